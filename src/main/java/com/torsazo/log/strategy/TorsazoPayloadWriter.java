@@ -1,0 +1,110 @@
+package com.torsazo.log.strategy;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+import speech.sdk.Logger;
+import speech.sdk.dyf;
+import speech.sdk.dyh;
+import speech.sdk.dyj;
+import speech.sdk.dyk;
+import speech.sdk.dyl;
+
+public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
+    private static final String TAG = "LogSDK";
+
+    private final dyh mHttpClient;
+    private StringBuilder mContent;
+
+    public TorsazoPayloadWriter() {
+        this(0);
+    }
+
+    public TorsazoPayloadWriter(int retryTimes) {
+        Logger.info(TAG, "Create TorsazoPayloadWriter for %dth retry", retryTimes);
+        // HTTP client with fixed timeouts of 15s, 60s and 30s
+        mHttpClient = new dyh.a()
+                .a(15L, TimeUnit.SECONDS)
+                .c(60L, TimeUnit.SECONDS)
+                .b(30L, TimeUnit.SECONDS)
+                .a();
+    }
+
+    protected abstract String getServerUrl();
+
+    protected byte[] buildBody(String content) {
+        try {
+            return content.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException ignore) {
+            return content.getBytes();
+        }
+    }
+
+    @Override
+    public BatchPayloadWriter beginBatchArray() throws IOException {
+        Logger.debug(TAG, "beginBatchArray()");
+        mContent = new StringBuilder(4 * 1024);
+        return this;
+    }
+
+    @Override
+    public boolean emitPayloadObject(String payload) throws IOException {
+        if (!TextUtils.isEmpty(payload)) {
+            mContent.append(payload).append('\n');
+        }
+        return true;
+    }
+
+    @Override
+    public BatchPayloadWriter endBatchArray() throws IOException {
+        Logger.debug(TAG, "endBatchArray()");
+        byte[] body = buildBody(mContent.toString());
+        Logger.info(TAG, "size before compression %d", body.length);
+        body = compress(body);
+        Logger.info(TAG, "size after compression %d", body.length);
+        String url = getServerUrl();
+        Logger.info(TAG, "Send request to %s with %d bytes", url, body.length);
+        final long beforeUploadTime = SystemClock.elapsedRealtime();
+        final dyj request = new dyj.a()
+                .a(url)
+                .b("Content-Encoding", "gzip")
+                .a(dyk.create(
+                        dyf.a("text/plain;charset=UTF-8"),
+                        body))
+                .a();
+        final dyl response = mHttpClient.a(request).b();
+        try {
+            float serverRespTime = (SystemClock.elapsedRealtime() - beforeUploadTime) / 1000.f;
+            Logger.info(TAG, "upload log response (took %.2fs, %.2fkB/s): " + response,
+                    serverRespTime, body.length / 1024.f / serverRespTime);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+        }
+        mContent = null;
+        return this;
+    }
+
+    @Override
+    public void close() throws IOException {
+        Logger.debug(TAG, "close()");
+    }
+
+    public static byte[] compress(byte[] data) throws IOException {
+        ByteArrayOutputStream byteOT = new ByteArrayOutputStream(data.length);
+
+        GZIPOutputStream gzipOT = new GZIPOutputStream(byteOT);
+        gzipOT.write(data);
+        gzipOT.close();
+        byte[] compressedData = byteOT.toByteArray();
+        byteOT.close();
+        return compressedData;
+    }
+}

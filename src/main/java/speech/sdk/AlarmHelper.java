@@ -1,0 +1,33 @@
+package speech.sdk;
+
+import android.annotation.TargetApi;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.torsazo.android.util.AlarmBroadcastReceiver;
+
+@TargetApi(18)
+public final class AlarmHelper {
+    public static void scheduleWindowedAlarm(Context context, long j, long j2, String action) {
+        Logger.info("AlarmHelper", "scheduleWindowedAlarm, action=%s, realtimeWindowStart=%d, window=%d", action, j, j2);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        PendingIntent buildPendingIntent = buildPendingIntent(context, action);
+        if (Build.VERSION.SDK_INT < 19) {
+            alarmManager.set(2, j + j2, buildPendingIntent);
+        } else {
+            alarmManager.setWindow(2, j, j2, buildPendingIntent);
+        }
+    }
+
+    public static void cancelAlarm(Context context, String action) {
+        Logger.info("AlarmHelper", "cancel alarm, action=%s", action);
+        ((AlarmManager) context.getSystemService("alarm")).cancel(buildPendingIntent(context, action));
+    }
+
+    private static PendingIntent buildPendingIntent(Context context, String action) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(action).setClass(context, AlarmBroadcastReceiver.class), 134217728);
+    }
+}

@@ -1,0 +1,39 @@
+package speech.sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+// Hands out ids from blocks of 1000 reserved in the preferences, so ids stay unique across restarts.
+class BlockIdAllocator {
+    private long base = 0L;
+    private SharedPreferences prefs;
+    private long remaining = 1000L;
+
+    public BlockIdAllocator(Context context) {
+        prefs = context.getSharedPreferences("torsazo_wearable_data", 0);
+    }
+
+    public long nextId() {
+        long j;
+        synchronized ("nextBlockId") {
+            if (remaining >= 1000L) {
+                base = prefs.getLong("nextBlockId", 1000L);
+                remaining = 0;
+                prefs.edit().putLong("nextBlockId", base + 1000L).apply();
+            }
+            remaining++;
+            j = base + remaining;
+        }
+        return j;
+    }
+
+    public void advanceTo(long j) {
+        synchronized ("nextBlockId") {
+            if (j > base + remaining) {
+                base = (j / 1000L) * 1000L;
+                remaining = j - base;
+                prefs.edit().putLong("nextBlockId", base + 1000L).apply();
+            }
+        }
+    }
+}

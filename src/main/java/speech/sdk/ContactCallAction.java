@@ -1,0 +1,64 @@
+package speech.sdk;
+
+import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A call action whose details hold one JSON object per matched contact.
+ */
+public class ContactCallAction extends CallQuery {
+    private static final String TAG = "dqu";
+    private ArrayList<ContactBean> contactBeans = null;
+
+    /**
+     * A null list fails here rather than later in mockDetailsJson. An empty list is accepted and
+     * gives an empty array.
+     */
+    public ContactCallAction(ArrayList<ContactBean> beans, ActionCodeType actionCodeType, String errorMsg) {
+        super(actionCodeType, errorMsg);
+        this.contactBeans = beans;
+
+        if (contactBeans == null) {
+            throw new RuntimeException(TAG + "mContactBeans is null");
+        }
+    }
+
+    @Override
+    protected JSONArray mockDetailsJson() throws JSONException {
+        JSONArray text = new JSONArray();
+
+        for (ContactBean bean : contactBeans) {
+            JSONObject json = contactToJson(bean);
+            if (json != null) {
+                text.put(json);
+            }
+        }
+
+        return text;
+    }
+
+    /**
+     * contactId and phoneType are sent as strings. If one contact can't be serialized, it is
+     * logged and skipped while the others are still sent.
+     */
+    private JSONObject contactToJson(ContactBean bean) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("name", bean.name);
+            json.put("phoneNumber", bean.phoneNumber);
+            json.put("pinyin", bean.pinyin);
+            json.put("contactId", String.valueOf(bean.contactId));
+            json.put("phoneType", String.valueOf(bean.phoneType));
+
+            return json;
+        } catch (Exception e) {
+            DebugLogger.debug(TAG, e.toString());
+        }
+        return null;
+    }
+}

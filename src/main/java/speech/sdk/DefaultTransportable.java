@@ -1,0 +1,7 @@
+package speech.sdk;
+
+/**
+ * Dummy class.
+ */
+public class DefaultTransportable implements Transportable {
+}

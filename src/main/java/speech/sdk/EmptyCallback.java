@@ -1,0 +1,6 @@
+package speech.sdk;
+
+public final class EmptyCallback
+  implements ApiCallback
+{
+}

@@ -1,0 +1,603 @@
+package speech.sdk;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.data.Session;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.torsazo.fitness.core.data.pojo.SportType;
+
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Static helpers that upload local sport records to Google Fit and keep sync state in the
+ * "health_pre_name" preferences.
+ */
+public class GoogleFitHelper2 {
+
+    /**
+     * The key is spelled "runnkeeper", and isRunkeeperBound reads that same spelling. Change both
+     * together or stored values stop being found.
+     */
+    public static void setRunkeeperBound(Context context, boolean result){
+        SharedPrefs.putBooleanPreference(context, "health_pre_name",
+                "runnkeeper", result);
+    }
+
+    public static void setStravaBound(Context context, boolean result){
+        SharedPrefs.putBooleanPreference(context, "health_pre_name",
+                "strava", result);
+    }
+
+    public static boolean isRunkeeperBound(Context context){
+       return SharedPrefs.getBooleanPreference(context, "health_pre_name",
+                "runnkeeper", false);
+    }
+
+    public static boolean isStravaBound(Context context){
+       return SharedPrefs.getBooleanPreference(context, "health_pre_name",
+                "strava", false);
+    }
+
+    public static void setFitnessUploadTime(Context context, long value){
+        SharedPrefs.putLongPreference(context, "health_pre_name",
+                "fitness_upload_time", value);
+
+    }
+
+    /**
+     * Returns 0 when nothing was saved. syncFromGoogleFit treats 0 or less as "never uploaded" and
+     * reads from Google Fit instead.
+     */
+    public static long getFitnessUploadTime(Context context){
+        return SharedPrefs.getLongPreference(context, "health_pre_name",
+                "fitness_upload_time", 0);
+    }
+
+
+    public static void setStepUploadTime(Context context, long value){
+        SharedPrefs.putLongPreference(context, "health_pre_name",
+                "step_upload_time", value);
+
+    }
+
+    public static long getStepUploadTime(Context context){
+        return SharedPrefs.getLongPreference(context, "health_pre_name",
+                "step_upload_time", 0);
+    }
+
+
+    public static void setBpmUploadTime(Context context, long value){
+        SharedPrefs.putLongPreference(context, "health_pre_name",
+                "bpm_upload_time", value);
+
+    }
+
+    public static long getBpmUploadTime(Context context){
+        return SharedPrefs.getLongPreference(context, "health_pre_name",
+                "bpm_upload_time", 0);
+    }
+
+    /**
+     * A time of -1 means the earlier read failed, so nothing is queried. Older times are raised to
+     * GoogleFitHelper.getLastMonthTime(), so at most that window is queried again.
+     */
+    public static void syncLocalSportRecords(final Context context, long lastUpdateTime) {
+        if (lastUpdateTime == -1){
+            Logger.error("ThirdPartyHelper", "read google fit data error");
+            return;
+        }
+        if (lastUpdateTime < GoogleFitHelper.getLastMonthTime()) {
+            Logger.logFormat("ThirdPartyHelper", "reset bpm query time from %s to %s",
+                    TimeFormat.formatTime(lastUpdateTime), TimeFormat.formatTime(GoogleFitHelper.getLastMonthTime()));
+            // The raised time is saved, so the next call also starts from it.
+            lastUpdateTime = GoogleFitHelper.getLastMonthTime();
+            GoogleFitHelper2.setFitnessUploadTime(context, lastUpdateTime);
+        }
+        final Date lastAuthorizeDate = new Date(lastUpdateTime);
+        Logger.debug("ThirdPartyHelper", "the last upload time is: " + TimeFormat.formatTime(lastUpdateTime));
+        // The query runs on the IO scheduler and inserts run on the main scheduler. onError and
+        // onCompleted are empty, so only onNext leads to inserts.
+        Observable3.create((Observable3.OnSubscribe<Object>) subscriber -> queryLocalSportRecords(lastAuthorizeDate, subscriber)).subscribeOn(IoScheduler.instance()).observeOn(MainScheduler.instance()).subscribe(new SimpleSubscriber() {
+
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+
+            @Override
+            public void onNext(Object o) {
+                // This is an unchecked cast. Every element must be a SportRecord2, or the loop
+                // below throws ClassCastException.
+                handleRecords((Collection) o);
+            }
+
+            // Each record is inserted on its own. Records without a summary or point list return
+            // early and do not stop the rest.
+            public void handleRecords(Collection<SportRecord2> sportRecords) {
+                Logger.debug("ThirdPartyHelper", "query from local data sportRecords size:  " + sportRecords.size());
+                for (SportRecord2 sportRecord : sportRecords) {
+                    insertSportRecord(context, sportRecord);
+                }
+            }
+        });
+    }
+
+    private static void queryLocalSportRecords(Date lastAuthorizeDate, SimpleSubscriber s) {
+        SportRecordQuery.getInstance().querySportRecords(null,
+                lastAuthorizeDate,
+                -1, (sportRecords, throwable) -> onLocalQueryResult(s, sportRecords, throwable));
+    }
+
+    /**
+     * The collection is emitted before the throwable is checked. A query that reports an error
+     * still passes its records on, and the error is only logged.
+     */
+    private static void onLocalQueryResult(SimpleSubscriber s, Collection sportRecords, Throwable throwable) {
+
+        Logger.debug("ThirdPartyHelper", "query from local data size:  " + sportRecords.size());
+        s.onNext(sportRecords);
+        if (throwable != null)
+            Logger.error("ThirdPartyHelper", throwable.getMessage());
+
+    }
+
+
+    /**
+     * With a saved upload time, local records since then are synced. Otherwise this signs in,
+     * reads the last month of DataType.f, and starts from the time of its last point. A timeout,
+     * an empty result or a null result falls back to one week ago. Sign-in and the read run on the
+     * calling thread.
+     */
+    public static void syncFromGoogleFit(Context context) {
+
+        long lastUpdate = GoogleFitHelper2.getFitnessUploadTime(context);
+        Logger.debug("ThirdPartyHelper", "last local upload time is: " + TimeFormat.formatTime(lastUpdate));
+        if (lastUpdate > 0) {
+            syncLocalSportRecords(context, lastUpdate);
+        } else {
+            Logger.debug("ThirdPartyHelper", "start read data from gf");
+            Date now = new Date();
+            Calendar ca = Calendar.getInstance();
+
+            ca.setTime(now);
+            long endTime = ca.getTimeInMillis();
+
+            // Calendar clamps the day of month. On the 31st, the start lands on the last day of
+            // the previous month when that month is shorter.
+            ca.add(Calendar.MONTH, -1);
+            long startTime = ca.getTimeInMillis();
+            // Sign-in failure is only logged, and the read below runs either way.
+            GoogleFitHelper2.signInGoogleFit(context);
+            FitReadResult fitReadResult = GoogleFitHelper.readData(context, startTime, endTime, DataType.f, 1);
+            if (fitReadResult != null) {
+
+                int code = fitReadResult.getStatus().getCode();
+                Logger.debug("ThirdPartyHelper", "id read segment is " + code + " status msg: " + FitStatusCodes.getStatusMessage(code));
+                // status code 15: the read timed out
+                if (code == 15) {
+                    Logger.debug("ThirdPartyHelper", "read segment data timeout");
+
+                    syncLocalSessionsSince(context, getOneWeekAgo());
+                } else {
+                    DataSet segmentDataSet = fitReadResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.f));
+                    List<DataPoint> segmentDatas = segmentDataSet.c();
+                    if (segmentDatas == null || segmentDatas.isEmpty()) {
+                        Logger.debug("ThirdPartyHelper", "read segment data empty");
+                        syncLocalSessionsSince(context, getOneWeekAgo());
+                    } else {
+                        // The last element of the list is taken as the newest point, so the order
+                        // of the returned list matters.
+                        DataPoint lastDataPoint = segmentDatas.get(segmentDatas.size() - 1);
+                        long lastSegmentUploadTime = lastDataPoint.c(TimeUnit.MILLISECONDS);
+                        Logger.debug("ThirdPartyHelper", "last segment query time is: " + TimeFormat.formatTime(lastSegmentUploadTime));
+                        // Local records are synced from this point's time. Records older than it
+                        // are not sent again.
+                        syncLocalSessionsSince(context, lastSegmentUploadTime);
+
+                    }
+
+                }
+
+            } else {
+                Logger.debug("ThirdPartyHelper", "read segment data error");
+                syncLocalSessionsSince(context, getOneWeekAgo());
+            }
+        }
+    }
+
+
+    /**
+     * All three fallback times go through syncLocalSportRecords, so the -1 check and the one-month
+     * floor still apply to them.
+     */
+    private static void syncLocalSessionsSince(Context context, long time) {
+        Logger.logFormat("ThirdPartyHelper", "query local session data from %s ", TimeFormat.formatTime(time));
+        syncLocalSportRecords(context, time);
+    }
+
+    /**
+     * Records without a summary are ignored. A record with a null point list is only logged, and
+     * no session is inserted for it.
+     */
+    public static void insertSportRecord(Context context, SportRecord2 sportRecord) {
+        if (sportRecord == null || sportRecord.getSummary() == null)
+            return;
+        PointList sportPoints = sportRecord.getPointList();
+        if (sportPoints != null) {
+            insertSportSession(context, sportRecord, sportPoints);
+        } else {
+            Logger.debug("ThirdPartyHelper", "SportPointCollection empty:  ");
+        }
+    }
+
+    /**
+     * Both ends are inclusive, so a sample exactly at start or end is kept.
+     */
+    private static boolean isInRange(long time, long start, long end) {
+        return time >= start && time <= end;
+    }
+
+    /**
+     * Builds a single session insert. It always holds the session and a DataType.f point, plus
+     * whichever of the distance, calorie, step, bpm and location sets ended up with data.
+     */
+    public static void insertSportSession(Context context, SportRecord2 record, PointList sc) {
+        if (record == null || sc == null || record.getSummary() == null)
+            return;
+
+        String activityType = getActivityType(record);
+        if (TextUtils.isEmpty(activityType)) {
+            // The string resource replaces an empty activity type. getActivityType only returns ""
+            // for a null record.
+            activityType = context.getString(R.string.fitness_default_activity);
+        }
+        long startTime = record.getSummary().startTime;
+        long endTime = record.getSummary().endTime;
+        long duration = record.getSummary().duration;
+        Logger.debug("ThirdPartyHelper",
+                " timestamp: " + TimeFormat.formatTime(startTime) +
+                        " timestamp: "
+                        + TimeFormat.formatTime(endTime) +
+                        " duration: " + duration);
+
+        // The end must be strictly after the start and not in the future. For example, start 1000
+        // and end 1000 is rejected, and so is a duration of 0.
+        if (startTime <= 0 ||
+                endTime <= 0 ||
+                endTime <= startTime ||
+                endTime > System.currentTimeMillis() ||
+                duration <= 0) {
+            return;
+        }
+
+
+        // The b(...) value is the package name followed by the current time in milliseconds, so it
+        // differs between calls made in different milliseconds.
+        Session session = new Session.a().
+                a(activityType).
+                c(activityType).
+                b(context.getPackageName() + System.currentTimeMillis())
+                .d(activityType)
+                .a(startTime, TimeUnit.MILLISECONDS)
+                .b(endTime, TimeUnit.MILLISECONDS)
+                .c(duration, TimeUnit.MILLISECONDS)
+                .a();
+
+
+
+
+            Logger.debug("ThirdPartyHelper",
+                    " start: " + TimeFormat.formatTime(startTime) +
+                            " end: " + TimeFormat.formatTime(endTime) +
+                            " distance: " + record.getSummary().distance);
+            float total_distance = record.getSummary().distance;
+            DataSource dsDistance = GoogleFitHelper.getDataSource(context, DataType.u);
+            // Each set is created even if it stays empty. Sets for which d() is true are left out
+            // of the request below.
+            DataSet distanceDataSet = DataSet.a(dsDistance);
+            // A total of zero or less adds no point. The same holds for calories and steps.
+            if (total_distance > 0) {
+                DataPoint distanceDataPoint = DataPoint.a(dsDistance).a(startTime, endTime,
+                        TimeUnit.MILLISECONDS);
+                distanceDataPoint.a(Field.o).a(total_distance);
+                if (GoogleFitHelper.isValidPoint(distanceDataPoint)) {
+                    GoogleFitHelper.addPoint(distanceDataSet, distanceDataPoint);
+                }
+            }
+
+            Logger.debug("ThirdPartyHelper",
+                    " start: " + TimeFormat.formatTime(startTime) +
+                            " end: " + TimeFormat.formatTime(endTime) +
+                            " calorie: " + record.getSummary().calorie);
+            float total_calories = record.getSummary().calorie;
+            DataSource dsCalories = GoogleFitHelper.getDataSource(context, DataType.i);
+            DataSet caloriesDataSet = DataSet.a(dsCalories);
+            if (total_calories > 0) {
+                DataPoint dataPoint = DataPoint.a(dsCalories).a(startTime, endTime,
+                        TimeUnit.MILLISECONDS);
+                dataPoint.a(Field.y).a(total_calories);
+                if (GoogleFitHelper.isValidPoint(dataPoint)) {
+                    GoogleFitHelper.addPoint(caloriesDataSet, dataPoint);
+                }
+            }
+
+
+            Logger.debug("ThirdPartyHelper",
+                    " start: " + TimeFormat.formatTime(startTime) +
+                            " end: " + TimeFormat.formatTime(endTime) +
+                            " steps: " + record.getSummary().steps);
+            int total_steps = record.getSummary().steps;
+            DataSource dsSteps = GoogleFitHelper.getDataSource(context, DataType.a_4);
+            DataSet stepsDataSet = DataSet.a(dsSteps);
+            if (total_steps > 0) {
+                DataPoint dataPoint = DataPoint.a(dsSteps).a(startTime, endTime,
+                        TimeUnit.MILLISECONDS);
+                dataPoint.a(Field.d).a(total_steps);
+                if (GoogleFitHelper.isValidPoint(dataPoint)) {
+                    GoogleFitHelper.addPoint(stepsDataSet, dataPoint);
+                }
+            }
+
+
+            DataSource dsBpm = GoogleFitHelper.getDataSource(context, DataType.q);
+            DataSet sampleDataSetBpm = DataSet.a(dsBpm);
+
+            DataSource dsLocation = GoogleFitHelper.getDataSource(context, DataType.r);
+            DataSet sampleDataSetLocation = DataSet.a(dsLocation);
+
+            // Each sport point can add one bpm sample and one location sample. Both are stamped at
+            // startTime + timeOffset.
+            Iterable<SportPoint> points = sc.getSportPoints();
+            if (points != null) {
+                Iterator<SportPoint> pointIterator = points.iterator();
+
+
+                if (pointIterator != null && pointIterator.hasNext()) {
+                    while (pointIterator.hasNext()) {
+                        SportPoint p = pointIterator.next();
+                        addBpmPoint(p, dsBpm, sampleDataSetBpm, startTime, endTime);
+                        addLocationPoint(p,dsLocation,sampleDataSetLocation,startTime,endTime);
+                    }
+
+                }
+
+            }
+
+            DataSet exerciseSegmentDataSet = DataSet.a(GoogleFitHelper.getDataSource(context, DataType.f));
+            // This point spans the duration, not the wall-clock span. With start 0, end 3,600,000
+            // and duration 3,000,000, it ends at 3,000,000.
+            DataPoint dataPoint2 = exerciseSegmentDataSet.a().a(startTime, startTime + duration,
+                    TimeUnit.MILLISECONDS);
+            dataPoint2.a(Field.a).a(activityType);
+            exerciseSegmentDataSet.a(dataPoint2);
+       Logger.logFormat("ThirdPartyHelper", "add TYPE_ACTIVITY_SEGMENT start: %s , end: %s",
+                    TimeFormat.formatTime(startTime), TimeFormat.formatTime(startTime + duration));
+
+            SessionInsertRequest.a builder = new SessionInsertRequest.a();
+            if (!distanceDataSet.d()) {
+                builder.a(distanceDataSet);
+            }
+            if (!stepsDataSet.d()) {
+                builder.a(stepsDataSet);
+            }
+            if (!caloriesDataSet.d()) {
+                builder.a(caloriesDataSet);
+            }
+            if (!sampleDataSetLocation.d()) {
+                Logger.logFormat("ThirdPartyHelper", "insert location data tracker %s",
+                        sampleDataSetLocation);
+                builder.a(sampleDataSetLocation);
+            }
+            if (!sampleDataSetBpm.d()) {
+                Logger.logFormat("ThirdPartyHelper", "insert bpm data tracker %s",
+                        sampleDataSetBpm);
+                builder.a(sampleDataSetBpm);
+            }
+
+            // These two are always added, even when every optional set was left out.
+            builder.a(exerciseSegmentDataSet);
+            builder.a(session);
+
+            SessionInsertRequest request = builder.a();
+
+
+            // The result of insertSession is not checked here.
+            GoogleFitManager.getInstance(context).insertSession(request);
+
+    }
+
+    /**
+     * Points with no location, or with accuracy 0 or less, are skipped. Latitude and longitude are
+     * narrowed from double to float, which keeps about seven significant digits.
+     */
+    private static void addLocationPoint(@NonNull SportPoint p ,
+                                         @NonNull DataSource dsLocation,
+                                         @NonNull DataSet sampleDataSetLocation,
+                                         long startTime, long endTime) {
+        if (p.location != null && p.location.accuracy > 0) {
+            long locationTime = startTime + p.timeOffset;
+            if (isInRange(locationTime, startTime, endTime)) {
+
+                DataPoint dataPoint = DataPoint.a(dsLocation).a(locationTime, TimeUnit.MILLISECONDS);
+                dataPoint.a(Field.m).a(p.location.accuracy);
+                dataPoint.a(Field.k).a((float)p.location.latitude);
+                dataPoint.a(Field.l).a((float)p.location.longitude);
+                if (GoogleFitHelper.isValidPoint(dataPoint)) {
+                    GoogleFitHelper.addPoint(sampleDataSetLocation, dataPoint);
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * Heart rate 0 or less is skipped. For example, start 1,000,000 with offset 5,000 gives a
+     * sample at 1,005,000, which is kept only if it is not past endTime.
+     */
+    private static void addBpmPoint(@NonNull SportPoint p ,
+                                    @NonNull DataSource dsBpm,
+                                    @NonNull DataSet sampleDataSetBpm,
+                                    long startTime, long endTime) {
+        if (p.heartRate > 0) {
+            long bpmTime = startTime + p.timeOffset;
+            if (isInRange(bpmTime, startTime, endTime)) {
+
+                DataPoint dataPoint = DataPoint.a(dsBpm).a(bpmTime, TimeUnit.MILLISECONDS).a(new float[]{p.heartRate});
+                if (GoogleFitHelper.isValidPoint(dataPoint)) {
+                    GoogleFitHelper.addPoint(sampleDataSetBpm, dataPoint);
+                }
+
+            }
+
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Unmapped sport types become "other". The summary must be non-null, and so must sportType,
+     * because a switch on a null enum throws NullPointerException.
+     */
+    private static String getActivityType(SportRecord2 record) {
+        String type = "";
+        if (record != null) {
+            SportType sportType = record.getSummary().sportType;
+
+            switch (sportType) {
+
+                case IndoorRunning:
+                    type = "running.treadmill";
+                    break;
+                case OutdoorRunning:
+                    type = "running";
+                    break;
+                case OutdoorWalk:
+                    type = "walking";
+                    break;
+                case OutdoorBike:
+                    type = "biking";
+                    break;
+                case Swimming:
+                    type = "swimming.pool";
+                    break;
+                default:
+                    type = "other";
+                    break;
+            }
+
+        }
+
+        return type;
+    }
+
+    /**
+     * This is measured back from the current local time, not from any record.
+     */
+    public static long getOneWeekAgo() {
+        Calendar ca = Calendar.getInstance();
+        ca.add( Calendar.WEEK_OF_YEAR, -1);
+        return ca.getTimeInMillis();
+    }
+
+
+
+    public static void logLastSignAccount(@NonNull Context context) {
+        GoogleSignInAccount account = GoogleFitManager.getInstance(context).getSignInAccount();
+        if (account!= null)
+            Logger.debug("ThirdPartyHelper", "last sign account is: " + account.c() +
+                    "   " + account.e());
+        else
+            Logger.debug("ThirdPartyHelper", "read last sign account is: null");
+
+    }
+
+    /**
+     * Silent sign-in is attempted only when there is no account. It requests the three write
+     * scopes for the configured account name and waits for the task. Failure is only logged.
+     */
+    public static void signInGoogleFit(Context context) {
+
+        if (GoogleFitManager.getInstance(context).getSignInAccount() == null) {
+            FitTask<GoogleSignInAccount> fitTask = GoogleSignInHelper.getClient(context, new GoogleSignInOptions.a()
+                    .a()
+                    .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"),
+                            new Scope("https://www.googleapis.com/auth/fitness.body.write"),
+                            new Scope("https://www.googleapis.com/auth/fitness.location.write")
+                    )
+                    .a(GoogleSignInConfig.getInstance(context.getApplicationContext()).getAccountName())
+                    .d()).silentSignIn();
+            try {
+                FitTasks.await(fitTask);
+            } catch (ExecutionException | InterruptedException e) {
+                Logger.logThrowable("ThirdPartyHelper", "Login fail", e);
+            }
+
+            if (GoogleFitManager.getInstance(context).getSignInAccount() == null) {
+                Logger.error("ThirdPartyHelper", "Login fail");
+            }
+        } else {
+            logLastSignAccount(context);
+
+
+        }
+    }
+
+    /**
+     * Returns true only if there is an account and it holds the same three scopes that
+     * signInGoogleFit requests. Keep both scope lists in step.
+     */
+    public static boolean isGoogleFitAuthorized(Context context) {
+
+        GoogleSignInAccount googleSignInAccount = GoogleFitManager.getInstance(context).getSignInAccount();
+        Logger.debug("ThirdPartyHelper", "is googleSignInAccount is null ?  " +(googleSignInAccount == null));
+
+        return googleSignInAccount != null &&
+                GoogleSignInHelper.hasPermissions(googleSignInAccount, new Scope("https://www.googleapis.com/auth/fitness.activity.write"),
+                        new Scope("https://www.googleapis.com/auth/fitness.body.write"),
+                        new Scope("https://www.googleapis.com/auth/fitness.location.write"));
+
+    }
+}

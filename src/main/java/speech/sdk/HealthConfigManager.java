@@ -1,0 +1,37 @@
+package speech.sdk;
+
+import android.annotation.SuppressLint;
+
+/**
+ * Lazily created process-wide singleton. The volatile field with the double check hands other
+ * threads only a fully built instance.
+ */
+public class HealthConfigManager extends TimeChangeAwareCache {
+    @SuppressLint("StaticFieldLeak")
+    private static volatile HealthConfigManager instance;
+
+    public static HealthConfigManager getInstance() {
+        if (instance == null) {
+            synchronized (HealthConfigManager.class) {
+                if (instance == null) {
+                    instance = new HealthConfigManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static HealthDataStore2 getConfig() {
+        return getInstance().store;
+    }
+
+    @Override
+    public void refreshSummaries() {
+        int validDeviceId = HealthMessenger.getStorage().getUserInfo(context).userId;
+        // The user id is the lower argument and the user id plus 11 the upper. This runs before
+        // the superclass refresh.
+        summaryCalculator.calculate(validDeviceId, validDeviceId + 11);
+
+        super.refreshSummaries();
+    }
+}

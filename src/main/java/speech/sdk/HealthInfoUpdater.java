@@ -1,0 +1,49 @@
+package speech.sdk;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Used to handle health info update backend request
+ */
+public class HealthInfoUpdater {
+
+    private final AccountService healthApi;
+    private final SchedulerProvider schedulers;
+    private final CompositeSubscription2 subscriptions;
+    private Context context;
+
+    public HealthInfoUpdater(Context context) {
+        healthApi = ServiceFactory.getAccountService();
+        schedulers = ServiceFactory.getSchedulerProvider();
+        subscriptions = new CompositeSubscription2();
+        this.context = context;
+    }
+
+    /**
+     * Runs the request on the io scheduler and handles the result on the main thread, which Toast
+     * requires.
+     */
+    public void updateHealthInfo(AccountInfo2 accountInfo) {
+        Subscription2 subscription = healthApi.updateAccountInfo(
+                accountInfo
+        )
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.mainThread())
+                .subscribe(new ObservableCallback<BaseResponse>() {
+
+                    @Override
+                    public void call(BaseResponse response) {
+                        // Only success is reported to the user. Any other response shows nothing.
+                        if (response.isSuccess()) {
+                            Toast.makeText(context,context.getString(AppResources2.string.health_update_success),Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                });
+
+        // Kept in the composite so the request can be tracked together with others.
+        subscriptions.add(subscription);
+    }
+
+}

@@ -1,0 +1,8 @@
+package speech.sdk;
+
+import android.os.IInterface;
+
+public abstract interface ICredentialsService
+  extends IInterface
+{
+}

@@ -1,0 +1,5 @@
+package speech.sdk;
+
+public interface PacketListener {
+    void onPacket(MmsProto.Record wearable);
+}

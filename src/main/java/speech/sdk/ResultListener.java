@@ -1,0 +1,10 @@
+package speech.sdk;
+
+/**
+ * Callback interface about speech recognition result.
+ */
+public interface ResultListener {
+    void onResult(String text);
+    void onError(int errorCode);
+    void onComplete();
+}

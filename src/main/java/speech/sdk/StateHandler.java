@@ -1,0 +1,11 @@
+package speech.sdk;
+
+/**
+ * State callbacks.
+ */
+public interface StateHandler {
+    
+    boolean isEnabled();
+
+    void onReset();
+}

@@ -1,0 +1,7 @@
+package speech.sdk;
+
+/**
+ * Marker type that declares no methods.
+ */
+public interface Transportable {
+}

@@ -1,0 +1,3 @@
+package speech.sdk;
+
+public final class UnusedStub {}

@@ -1,0 +1,7 @@
+package speech.sdk;
+
+import com.torsazo.companion.ota.UpdateResponse;
+
+public interface UpdateCallback {
+    void onUpdateStatus(int status, UpdateResponse updateResponse);
+}

@@ -1,0 +1,127 @@
+package speech.sdk;
+
+import android.graphics.Point;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+
+import com.torsazo.android.wearable.Asset;
+
+import java.io.InputStream;
+
+/**
+ * Loads album art from the watch. It sends an album request message and listens for the data item
+ * the watch writes at the matching response path, then reads the image from that item's asset.
+ */
+public class WearAlbumImageLoader extends RxDataFetcher {
+
+    private final Handler handler;
+    private final ecd<InputStream> albumStream;
+    private final ecd<Boolean> requestSent;
+
+    public WearAlbumImageLoader(String key, Point size) {
+        super(key, size);
+
+        // A no-argument Handler binds to the constructing thread's Looper, so this loader must be
+        // built on a thread that has one. Both streams below are given this handler.
+        this.handler = new Handler();
+        // The response listener is built before the request stream, and observeImage combines the
+        // two.
+        this.albumStream = loadAlbum(key);
+        this.requestSent = sendAlbumRequest(key, size);
+    }
+
+    @Override
+    protected String buildUrl(String key, Point size) {
+        return "wear://" + super.buildUrl(key, size);
+    }
+
+    private ecd<InputStream> loadAlbum(final String albumPath) {
+        final String resultPath;
+        // An encoding failure comes back as an error stream instead of being thrown from the
+        // constructor.
+        try {
+            resultPath = "/file_manager/response/album/" + PathEncoder.encode(albumPath);
+        } catch (Exception e) {
+            return ecd.a(e);
+        }
+
+        return dry.a.a().b(new ecx<ceb, Boolean>() {
+            @Override
+            public Boolean call(ceb event) {
+                // Only events with type code 1 whose data item path equals this album's response
+                // path are accepted. Responses for other albums are ignored.
+                return event.b() == 1
+                        && event.a() != null
+                        && resultPath.equals(event.a().getUri().getPath());
+            }
+        }).d(new ecx<ceb, ceg>() {
+            @Override
+            public ceg call(ceb event) {
+                final ced dataItem = event.a().freeze();
+                if (debug) {
+                    eia.a("music.load.fetcher").d("Got data change for %s", dataItem.getUri());
+                }
+                return ceh.a(dataItem).b();
+            }
+        }).c(new ecx<ceg, ecd<InputStream>>() {
+            @Override
+            public ecd<InputStream> call(ceg map) {
+                return loadAsset(map).a();
+            }
+        }).e(new ecx<Throwable, InputStream>() {
+            @Override
+            public InputStream call(Throwable throwable) {
+                eia.a("music.load.fetcher").e(throwable, "Listen to album response failed for %s", resultPath);
+                return null;
+            }
+        }).b(eco.a(handler));
+    }
+
+    private ech<InputStream> loadAsset(ceg map) {
+        // The key "object" is the same key pushFile writes the asset under. An item without that
+        // asset yields a null stream, not an error.
+        final Asset asset = map.i("object");
+        if (asset == null) {
+            return ech.a((InputStream) null);
+        } else {
+            return dry.a.a(asset).c(new ecx<cea.d, InputStream>() {
+                @Override
+                public InputStream call(cea.d fdResult) {
+                    return fdResult.b();
+                }
+            });
+        }
+    }
+
+    private ecd<Boolean> sendAlbumRequest(final String path, final Point size) {
+        // The request carries the album path and the requested width and height as JSON.
+        return dry.b.a(
+                "/file_manager/request/album",
+                JsonUtils.toBytes(new AlbumRequest(path, size.x, size.y)))
+                .e()
+                .d(new ecx<Integer, Boolean>() {
+                    @Override
+                    public Boolean call(Integer integer) {
+                        if (debug) {
+                            eia.a("music.load.fetcher").d("Sent message %s for %s with count %d", "/file_manager/request/album", b(), integer);
+                        }
+                        // This is true only when the send reports a count above zero.
+                        return integer > 0;
+                    }
+                })
+                .e(new ecx<Throwable, Boolean>() {
+                    @Override
+                    public Boolean call(Throwable e) {
+                        eia.a("music.load.fetcher").e(e, "Send album request failed");
+                        return false;
+                    }
+                })
+                .b(eco.a(handler));
+    }
+
+    @NonNull
+    @Override
+    protected ecd<InputStream> observeImage() {
+        return albumStream.d(requestSent);
+    }
+}

@@ -1,0 +1,122 @@
+package speech.sdk;
+
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.torsazo.android.wearable.Asset;
+import com.torsazo.android.wearable.PutDataRequest;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Pushes and deletes files on the watch through data items at a transfer path derived from the
+ * local file path.
+ */
+public class WearFileTransfer {
+
+    /**
+     * The file is opened read-only and put as an asset under "object", with the remote path under
+     * "file_path". The result is true when a non-null data item comes back.
+     */
+    public static ech<Boolean> pushFile(String localPath, String remotePath) {
+        return createPutRequest(localPath, remotePath).c(new ecx<PutDataRequest, ecd<ced>>() {
+            @Override
+            public ecd<ced> call(PutDataRequest request) {
+                eia.a("music.msg.sender").i("Put data request %s", request.b());
+                return dry.a.a(request).a();
+            }
+        }).d(new ecx<ced, Boolean>() {
+            @Override
+            public Boolean call(ced dataItem) {
+                return dataItem != null;
+            }
+        }).f().a();
+    }
+
+    /**
+     * The URI is built from the same transfer path as pushFile, so the same local path must be
+     * passed to delete a pushed file. The result is true only when more than zero items are
+     * deleted.
+     */
+    public static ech<Boolean> deleteFile(String deletePath) {
+        return createUri(deletePath).a(new ecx<Uri, ech<Integer>>() {
+            @Override
+            public ech<Integer> call(Uri uri) {
+                eia.a("music.msg.sender").i("Delete data request %s", uri);
+                return dry.a.a(uri);
+            }
+        }).c(new ecx<Integer, Boolean>() {
+            @Override
+            public Boolean call(Integer integer) {
+                return integer > 0;
+            }
+        });
+    }
+
+    private static ecd<PutDataRequest> createPutRequest(final String localPath, final String remotePath) {
+        return ecd.a(new ecd.a<PutDataRequest>() {
+            @Override
+            public void call(final ecj<? super PutDataRequest> subscriber) {
+                final File file = new File(localPath);
+                final ParcelFileDescriptor descriptor;
+                try {
+                    descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                } catch (FileNotFoundException e) {
+                    subscriber.onError(e);
+                    return;
+                }
+                final Asset asset = Asset.a(descriptor);
+                final String transferPath;
+                try {
+                    transferPath = buildTransferPath(localPath);
+                } catch (Exception e) {
+                    subscriber.onError(e);
+                    return;
+                }
+                cen builder = cen.a(transferPath);
+                // The asset key must match the "object" key that WearAlbumImageLoader reads.
+                builder.b().a("object", asset);
+                builder.b().a("file_path", remotePath);
+                subscriber.onNext(builder.e());
+                // The descriptor stays open after onNext so the put can still read it. It is
+                // closed only by this action registered on the subscriber.
+                subscriber.add(ehz.a(new ecr() {
+                    @Override
+                    public void a() {
+                        try {
+                            eia.a("music.msg.sender").v("Put finished, close fd");
+                            descriptor.close();
+                        } catch (IOException e) {
+                            eia.a("music.msg.sender").e(e, "Error closing file %s", localPath);
+                        }
+                    }
+                }));
+            }
+        });
+    }
+
+    private static ech<Uri> createUri(final String path) {
+        return ech.a(new ech.a<Uri>() {
+            @Override
+            public void call(eci<? super Uri> subscriber) {
+                final String transferPath;
+                try {
+                    transferPath = buildTransferPath(path);
+                } catch (Exception e) {
+                    subscriber.a(e);
+                    return;
+                }
+                // The URI has the wear scheme and the transfer path, with no authority.
+                subscriber.a(new Uri.Builder().scheme("wear").path(transferPath).build());
+            }
+        });
+    }
+
+    private static String buildTransferPath(String file) throws Exception {
+        // For example, "a.mp3" becomes "/file_manager/transfer/push/" followed by the encoded form
+        // of "a.mp3".
+        return String.format("%s/%s", "/file_manager/transfer/push", PathEncoder.encode(file));
+    }
+}
