@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
 
 /**
@@ -24,19 +25,19 @@ public class ActiveHourChooser {
    */
   public static void showActiveHourDialog(Context context, final ActiveHourCallback callback) {
     ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
-            AppResources2.style.NPWidget_NumberPicker);
+            R.style.NPWidget_NumberPicker);
     LayoutInflater cloneInContext = LayoutInflater.from(context).cloneInContext(themeWrapper);
-    View rootView = cloneInContext.inflate(AppResources2.layout.dialog_active_hour_chooser, null);
-    final AlertDialog dialog = new AlertDialog.Builder(context, AppResources2.style.HealthDialog)
+    View rootView = cloneInContext.inflate(R.layout.dialog_active_hour_chooser, null);
+    final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HealthDialog)
             .setView(rootView)
             .create();
     dialog.show();
     dialog.setCanceledOnTouchOutside(false);
-    ImageView close = (ImageView) rootView.findViewById(AppResources2.id.close_card);
-    final Button finishBtn = (Button) rootView.findViewById(AppResources2.id.finish_btn);
-    TextView title = (TextView) rootView.findViewById(AppResources2.id.title_other);
-    title.setText(context.getString(AppResources2.string.label_active_hour_start));
-    final NumberPicker hourPicker = (NumberPicker) rootView.findViewById(AppResources2.id.number_picker);
+    ImageView close = (ImageView) rootView.findViewById(R.id.close_card);
+    final Button finishBtn = (Button) rootView.findViewById(R.id.finish_btn);
+    TextView title = (TextView) rootView.findViewById(R.id.title_other);
+    title.setText(context.getString(R.string.label_active_hour_start));
+    final NumberPicker hourPicker = (NumberPicker) rootView.findViewById(R.id.number_picker);
 
     setupActiveHourPicker(hourPicker);
     finishBtn.setOnClickListener(new OnClickListener() {

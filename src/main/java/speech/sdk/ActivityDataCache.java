@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.torsazo.companion.R;
 import com.torsazo.health.companion.provider.Recorder;
 import com.torsazo.health.core.data.pojo.DataType;
 
@@ -198,9 +199,9 @@ public class ActivityDataCache {
 
   private boolean hasSensorCapability() {
     SubscriptionConfig config = HealthMessenger.getInstance().getSubscriptionConfig(context);
-    final String capTicMotion = context.getString(HealthResources.Strings.watch_capability_sensor_tic_motion);
+    final String capTicMotion = context.getString(R.string.watch_capability_sensor_tic_motion);
     final String capActRecognition =
-        context.getString(HealthResources.Strings.watch_capability_sensor_act_recognition);
+        context.getString(R.string.watch_capability_sensor_act_recognition);
     return config.hasIndex(capTicMotion) || config.hasIndex(capActRecognition);
   }
 

@@ -11,6 +11,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
+
 /**
  * Centred dialog showing a title from the "alert_dialog_title" argument, a caller-supplied content
  * view, and cancel and confirm buttons.
@@ -64,19 +66,19 @@ public class AlertDialogFragment extends BaseDialogFragment {
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is true, so this returns the container, and bindViews searches inside it.
-        View view = inflater.inflate(AppResources.LayoutIds.dialog_alert_fragment, container, true);
+        View view = inflater.inflate(R.layout.dialog_alert_fragment, container, true);
         bindViews(view);
         return view;
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(AppResources.IdRes2.title);
-        contentContainer = (FrameLayout) view.findViewById(AppResources.IdRes2.alert_dialog_content);
+        titleView = (TextView) view.findViewById(R.id.title);
+        contentContainer = (FrameLayout) view.findViewById(R.id.alert_dialog_content);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // setContentView must be called before the dialog is shown, because the view is held only
         // in a field and not in the arguments.
         contentContainer.addView(contentView, params);
-        View cancelBtn = view.findViewById(AppResources.IdRes2.cancel_btn);
+        View cancelBtn = view.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +87,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        View confirmBtn = view.findViewById(AppResources.IdRes2.confirm_btn);
+        View confirmBtn = view.findViewById(R.id.confirm_btn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,11 +55,11 @@ public class AssetStorage {
     }
 
     public final void saveRecord(AssetKey assetKey) {
-        TransferLogger.log("AssetStorage", "save the record " + assetKey.assetEntry.getId());
+        TransferLogger.log("AssetStorage", "save the record " + assetKey.entry.getId());
         ContentValues values = new ContentValues();
         values.put("packageName", assetKey.appKey.packageName);
         values.put("signatureDigest", assetKey.appKey.signature);
-        values.put("assetDigest", assetKey.assetEntry.getId());
+        values.put("assetDigest", assetKey.entry.getId());
         values.put("timestamp", Long.valueOf((new Date()).getTime()));
         // Mode 5 is CONFLICT_REPLACE. Saving the same package, signature and asset digest again
         // replaces the row and refreshes its timestamp instead of failing on the unique index.
@@ -69,6 +69,6 @@ public class AssetStorage {
     public void deleteRecord(AssetKey assetKey) {
         // The match is on the full unique key. Deleting a record that is not stored changes
         // nothing.
-        this.database.getWritableDatabase().delete("assetRecords", "packageName=? and signatureDigest=? and assetDigest=?", new String[]{assetKey.appKey.packageName, assetKey.appKey.signature, assetKey.assetEntry.getId()});
+        this.database.getWritableDatabase().delete("assetRecords", "packageName=? and signatureDigest=? and assetDigest=?", new String[]{assetKey.appKey.packageName, assetKey.appKey.signature, assetKey.entry.getId()});
     }
 }

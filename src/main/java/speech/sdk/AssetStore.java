@@ -160,14 +160,14 @@ public class AssetStore {
     }
 
     public String putAsset(AppKey appKey, Asset asset) {
-        if (asset.a() != null) {
-            return asset.a();
+        if (asset.getDigest() != null) {
+            return asset.getDigest();
         }
-        if (asset.b() != null) {
-            return putBytesAsset(appKey, asset.b());
+        if (asset.getData() != null) {
+            return putBytesAsset(appKey, asset.getData());
         }
-        if (asset.d() != null) {
-            return setAssetFromFd(appKey, asset.d());
+        if (asset.getFd() != null) {
+            return setAssetFromFd(appKey, asset.getFd());
         }
         return null;
     }

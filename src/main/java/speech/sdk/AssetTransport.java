@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class AssetTransport implements MultiQueueWriter.b, PacketListener {
+public class AssetTransport implements MultiQueueWriter.PieceListener, PacketListener {
     private static AssetTransport instance;
     private static Context appContext;
 
@@ -47,7 +47,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
                     if (requestWrapper.timestamp >= 0 && requestWrapper.timestamp <= System.currentTimeMillis()) {
                         MmsProto.Record message = new MmsProto.Record();
                         message.pair = requestWrapper.value;
-                        MultiQueueWriter.b(appContext).a(message);
+                        MultiQueueWriter.getInstance(appContext).sendMessage(message);
                     }
                 }
             } catch (Exception e) {
@@ -55,7 +55,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
             }
 
 
-            if (!MultiQueueWriter.b(appContext).c()) {
+            if (!MultiQueueWriter.getInstance(appContext).isQueueEmpty()) {
                 return;
             }
 
@@ -72,7 +72,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
                     if (requestWrapper.timestamp >= 0 && System.currentTimeMillis() >= requestWrapper.timestamp) {
                         MmsProto.Record message = buildSetAssetRequest(requestWrapper.value);
                         BtLog.info("assetTransport", "resend setAssetRequest: " + requestWrapper.value.entry.getId());
-                        MultiQueueWriter.b(appContext).a(message);
+                        MultiQueueWriter.getInstance(appContext).sendMessage(message);
                     }
                 }
             } catch (Exception e) {
@@ -184,7 +184,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
                 entry = new Entry<>(assetKey);
             }
 
-            if (MultiQueueWriter.b(appContext).a(record)) {
+            if (MultiQueueWriter.getInstance(appContext).sendMessage(record)) {
                 entry.timestamp = -1;
             }
 
@@ -210,7 +210,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
         try {
             Entry<MmsProto.Pair2> entry = new Entry<>(pair2);
 
-            if (MultiQueueWriter.b(appContext).a(record)) {
+            if (MultiQueueWriter.getInstance(appContext).sendMessage(record)) {
                 entry.timestamp = -1;
             }
 
@@ -230,7 +230,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
         MmsProto.Record record = new MmsProto.Record();
         record.text = text;
         try {
-            MultiQueueWriter.b(appContext).a(record);
+            MultiQueueWriter.getInstance(appContext).sendMessage(record);
             TransferLogger.info("assetTransport", "Sending AckAsset message for " + assetId);
         } catch (Exception e) {
             TransferLogger.info("assetTransport", "Send acl asset request to writer failed.");
@@ -238,7 +238,7 @@ public class AssetTransport implements MultiQueueWriter.b, PacketListener {
     }
 
     @Override
-    public void a(MultiQueueWriter.MessagePieceWrapper.RequestType requestType, String id) {
+    public void onPieceSent(MultiQueueWriter.MessagePieceWrapper.RequestType requestType, String id) {
         if (MultiQueueWriter.MessagePieceWrapper.RequestType.FetchRequest == requestType) {
             synchronized (fetchRequests) {
                 Entry<MmsProto.Pair2> fetchEntry = fetchRequests.get(id);

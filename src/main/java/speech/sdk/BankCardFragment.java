@@ -30,6 +30,8 @@ import com.torsazo.companion.BrowserActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.ticpay.ui.BankCardInfoActivity;
 import com.torsazo.companion.ticpay.ui.BankSupportListActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 import com.torsazo.companion.view.RoundedCornersTransformation;
 import com.torsazo.log.Properties;
 import com.torsazo.wear.msgproxy.MessageProxyClient;
@@ -43,6 +45,10 @@ import com.unionpay.tsmservice.ble.result.InitResult;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the user's bank cards through the TSM addon. It runs a chain of handler callbacks: init
@@ -86,7 +92,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
     private boolean tsmConnected;
     private boolean initRequested;
     private boolean cardsSynced;
-    private CompositeSubscription2 subscriptions;
+    private CompositeSubscription subscriptions;
     private List<BankCard> cards;
     private BankCard cardToDelete;
 
@@ -405,7 +411,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
         AccountSyncPrefs.setUploadPending(AppContext.getContext(), true);
 
         addSubscription(AccountSyncPrefs.uploadAccount(AppContext.getContext(),
-                new ObservableCallback() {
+                new Action1() {
                     @Override
                     public void call(Object result) {
                         onResult((AccountSyncResult) result);
@@ -415,7 +421,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
                         onUploadResult(result);
                     }
                 },
-                new ObservableCallback() {
+                new Action1() {
                     @Override
                     public void call(Object error) {
                         onError((Throwable) error);
@@ -469,10 +475,10 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
         }
     }
 
-    private void addSubscription(Subscription2 s) {
+    private void addSubscription(Subscription s) {
         // Created lazily. onDestroy unsubscribes it only if it exists and has subscriptions.
         if (subscriptions == null) {
-            subscriptions = new CompositeSubscription2();
+            subscriptions = new CompositeSubscription();
         }
         subscriptions.add(s);
     }
@@ -529,7 +535,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
                 } else if (AccountSyncPrefs.needsDownload(AppContext.getContext())) {
                     // download
                     addSubscription(AccountSyncPrefs.downloadAccount(AppContext.getContext(),
-                            new ObservableCallback() {
+                            new Action1() {
                                 @Override
                                 public void call(Object result) {
                                     onResult((AccountSyncResult) result);
@@ -539,7 +545,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
                                     onSyncResult(result);
                                 }
                             },
-                            new ObservableCallback() {
+                            new Action1() {
                                 @Override
                                 public void call(Object error) {
                                     onError((Throwable) error);
@@ -969,9 +975,9 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
                     }
                 });
 
-                nw.a(activity).a(card.iconUrl).a(R.drawable.bank_card_empty).a(new oo[]{
+                Glide.with(activity).load(card.iconUrl).placeholder(R.drawable.bank_card_empty).bitmapTransform(new Transformation[]{
                         new RoundedCornersTransformation(activity, getResources().getDimensionPixelSize(R.dimen.bank_card_preview_corner), 0)
-                }).a(holder.previewView);
+                }).into(holder.previewView);
             }
         }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsazo.android.common.ui.widget.BatteryIconView;
+import com.torsazo.companion.R;
 import com.torsazo.health.common.ui.view.DetailProgressView;
 import com.torsazo.log.page.PageTracker;
 import com.torsazo.wear.msgproxy.MessageProxyClient;
@@ -93,7 +94,7 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources2.layout.wearable_card_layout, container, false);
+        return inflater.inflate(R.layout.wearable_card_layout, container, false);
     }
 
     @Override
@@ -107,19 +108,19 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
     }
 
     protected void bindViews(View view) {
-        primaryValue = (TextView) view.findViewById(AppResources2.id.dd_value);
-        stepValue = (TextView) view.findViewById(AppResources2.id.step_value);
-        timeValue = (TextView) view.findViewById(AppResources2.id.time_value);
-        deviceNameView = (TextView) view.findViewById(AppResources2.id.device_name);
-        stepProgress = (DetailProgressView) view.findViewById(AppResources2.id.card_step_progress);
-        distanceProgress  =(DetailProgressView) view.findViewById(AppResources2.id.card_dd_progress);
-        exerciseProgress = (DetailProgressView) view.findViewById(AppResources2.id.card_exercise_progress);
-        connectStatusView = (TextView) view.findViewById(AppResources2.id.connect_status);
-        exerciseTitle = (TextView) view.findViewById(AppResources2.id.exersice_title);
-        distanceTitle = (TextView) view.findViewById(AppResources2.id.dd_title);
-        connectIcon = (ImageView) view.findViewById(AppResources2.id.connect_icon);
-        batteryLevelView = (TextView) view.findViewById(AppResources2.id.battery_level);
-        batteryIcon = (BatteryIconView) view.findViewById(AppResources2.id.battery_icon);
+        primaryValue = (TextView) view.findViewById(R.id.dd_value);
+        stepValue = (TextView) view.findViewById(R.id.step_value);
+        timeValue = (TextView) view.findViewById(R.id.time_value);
+        deviceNameView = (TextView) view.findViewById(R.id.device_name);
+        stepProgress = (DetailProgressView) view.findViewById(R.id.card_step_progress);
+        distanceProgress  =(DetailProgressView) view.findViewById(R.id.card_dd_progress);
+        exerciseProgress = (DetailProgressView) view.findViewById(R.id.card_exercise_progress);
+        connectStatusView = (TextView) view.findViewById(R.id.connect_status);
+        exerciseTitle = (TextView) view.findViewById(R.id.exersice_title);
+        distanceTitle = (TextView) view.findViewById(R.id.dd_title);
+        connectIcon = (ImageView) view.findViewById(R.id.connect_icon);
+        batteryLevelView = (TextView) view.findViewById(R.id.battery_level);
+        batteryIcon = (BatteryIconView) view.findViewById(R.id.battery_icon);
         typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/DIN-Regular.otf");
         primaryValue.setTypeface(typeface);
         stepValue.setTypeface(typeface);
@@ -155,9 +156,9 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
             return;
         }
         if (batteryLevel == -1) {
-            batteryLevelView.setText(getString(AppResources2.string.default_battery) + getString(AppResources2.string.percent_unit));
+            batteryLevelView.setText(getString(R.string.default_battery) + getString(R.string.percent_unit));
         } else {
-            batteryLevelView.setText(batteryLevel + getString(AppResources2.string.percent_unit));
+            batteryLevelView.setText(batteryLevel + getString(R.string.percent_unit));
             batteryIcon.setBattery(batteryLevel);
         }
     }
@@ -230,33 +231,33 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
             stepProgress.setVisibility(View.VISIBLE);
             exerciseProgress.setVisibility(View.VISIBLE);
             distanceProgress.setVisibility(View.VISIBLE);
-            exerciseTitle.setText(AppResources2.string.health_detail_time_tip);
-            distanceTitle.setText(AppResources2.string.health_detail_de_tip);
+            exerciseTitle.setText(R.string.health_detail_time_tip);
+            distanceTitle.setText(R.string.health_detail_de_tip);
         }
     }
 
     private void showConnectedState() {
-        connectStatusView.setText(AppResources2.string.bluetooth_connect);
-        connectStatusView.setTextColor(getResources().getColor(AppResources2.color.watch_connect_status_color));
+        connectStatusView.setText(R.string.bluetooth_connect);
+        connectStatusView.setTextColor(getResources().getColor(R.color.watch_connect_status_color));
         batteryIcon.setVisibility(View.VISIBLE);
         batteryLevelView.setVisibility(View.VISIBLE);
-        connectIcon.setImageResource(AppResources2.drawable.ic_watch_connet);
+        connectIcon.setImageResource(R.drawable.ic_watch_connet);
     }
 
     private void showDisconnectedState() {
-        connectStatusView.setText(AppResources2.string.bluetooth_disconnect);
-        connectStatusView.setTextColor(getResources().getColor(AppResources2.color.watch_battery_color));
-        connectIcon.setImageResource(AppResources2.drawable.ic_watch_unconnet);
+        connectStatusView.setText(R.string.bluetooth_disconnect);
+        connectStatusView.setTextColor(getResources().getColor(R.color.watch_battery_color));
+        connectIcon.setImageResource(R.drawable.ic_watch_unconnet);
         batteryIcon.setVisibility(View.GONE);
         batteryLevelView.setVisibility(View.GONE);
     }
 
     private void showCloudSyncState() {
-        connectStatusView.setText(AppResources2.string.bluetooth_connect);
-        connectStatusView.setTextColor(getResources().getColor(AppResources2.color.watch_connect_status_color));
+        connectStatusView.setText(R.string.bluetooth_connect);
+        connectStatusView.setTextColor(getResources().getColor(R.color.watch_connect_status_color));
         batteryIcon.setVisibility(View.VISIBLE);
         batteryLevelView.setVisibility(View.VISIBLE);
-        connectIcon.setImageResource(AppResources2.drawable.ic_cloud_sync);
+        connectIcon.setImageResource(R.drawable.ic_cloud_sync);
     }
 
     /**
@@ -269,9 +270,9 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
         stepProgress.setVisibility(View.GONE);
         exerciseProgress.setVisibility(View.GONE);
         distanceProgress.setVisibility(View.GONE);
-        exerciseTitle.setText(AppResources2.string.device_item_calory);
-        distanceTitle.setText(AppResources2.string.device_item_mileage);
-        String distanceFormat = getString(AppResources2.string.distance_formatter);
+        exerciseTitle.setText(R.string.device_item_calory);
+        distanceTitle.setText(R.string.device_item_mileage);
+        String distanceFormat = getString(R.string.distance_formatter);
         // Divided by 1000 before formatting. For example, 2350 becomes 2.35 and is then passed to
         // distance_formatter.
         float dd = HealthDataManager.getInstance().getDistance() / 1000.0f;

@@ -7,6 +7,8 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 
+import rx.Observable;
+
 /**
  * Retrofit endpoints whose bodies and responses are protobuf messages, so both headers declare
  * protobuf. Bind uses POST and unbind uses PUT.
@@ -15,12 +17,12 @@ public interface BindApi {
     @Headers({"Content-Type: application/x-protobuf",
               "Accept: application/x-protobuf"})
     @POST("bind")
-    Observable3<ConstantsProto.TicAssistantResponse> bind(
+    Observable<ConstantsProto.TicAssistantResponse> bind(
             @Body ConstantsProto.TicAssistantRequest request);
 
     @Headers({"Content-Type: application/x-protobuf",
               "Accept: application/x-protobuf"})
     @PUT("unbind")
-    Observable3<ConstantsProto.TicAssistantResponse> unbind(
+    Observable<ConstantsProto.TicAssistantResponse> unbind(
             @Body ConstantsProto.TicAssistantRequest request);
 }

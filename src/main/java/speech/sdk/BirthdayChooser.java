@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
 
 import java.util.Calendar;
@@ -23,23 +24,23 @@ public class BirthdayChooser {
   public static void showBirthdayDialog(@NonNull Context context,
       @NonNull final BirthdayCallback callback) {
     ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
-            AppResources2.style.NPWidget_NumberPicker);
+            R.style.NPWidget_NumberPicker);
     LayoutInflater cloneInContext = LayoutInflater.from(context).cloneInContext(themeWrapper);
-    View rootView = cloneInContext.inflate(AppResources2.layout.watch_dialog_birthday_chooser, null);
-    final AlertDialog dialog = new AlertDialog.Builder(context, AppResources2.style.HealthDialog)
+    View rootView = cloneInContext.inflate(R.layout.watch_dialog_birthday_chooser, null);
+    final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HealthDialog)
             .setView(rootView)
             .create();
     dialog.show();
     dialog.setCanceledOnTouchOutside(false);
-    ImageView cancel = (ImageView) rootView.findViewById(AppResources2.id.close_card);
-    Button finishBirth = (Button) rootView.findViewById(AppResources2.id.finish_birth_btn);
+    ImageView cancel = (ImageView) rootView.findViewById(R.id.close_card);
+    Button finishBirth = (Button) rootView.findViewById(R.id.finish_birth_btn);
     // Picker ids are reordered by the date-format setting. For dd-MM-yyyy, yearPicker becomes the
     // view with id day_picker. On-screen order thus follows the setting, while the variables keep
     // their year, month and day meaning.
     int[] datePickerId = DateFormatUtils.reorderDateParts(new int[]{
-        AppResources2.id.year_picker,
-        AppResources2.id.month_picker,
-        AppResources2.id.day_picker
+        R.id.year_picker,
+        R.id.month_picker,
+        R.id.day_picker
     });
     final NumberPicker yearPicker = (NumberPicker) rootView.findViewById(datePickerId[0]);
     final NumberPicker monthPicker = (NumberPicker) rootView.findViewById(datePickerId[1]);
@@ -80,7 +81,7 @@ public class BirthdayChooser {
     for (int i = startYear; i <= endYear; i++) {
       displayYears[i - startYear] = "" + i;
     }
-    String[] displayMonths = context.getResources().getStringArray(AppResources2.array.months);
+    String[] displayMonths = context.getResources().getStringArray(R.array.months);
 
     String[] displayDays = new String[31];
     for (int i = 0; i < 31; i++) {

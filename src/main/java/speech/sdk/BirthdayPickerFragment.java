@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
 
 public class BirthdayPickerFragment extends Fragment implements View.OnClickListener {
@@ -38,17 +39,17 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The themed wrapper makes the number pickers inflate with the NumberPicker style.
-        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), AppResources2.style.NPWidget_NumberPicker));
-        View v = contextInflater.inflate(AppResources2.layout.fragment_birthday, null);
+        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.NPWidget_NumberPicker));
+        View v = contextInflater.inflate(R.layout.fragment_birthday, null);
 
-        backButton = (ImageView) v.findViewById(AppResources2.id.btn_card_back_normal);
-        titleView = (TextView) v.findViewById(AppResources2.id.title_text);
-        titleView.setText(getResources().getString(AppResources2.string.birthday));
+        backButton = (ImageView) v.findViewById(R.id.btn_card_back_normal);
+        titleView = (TextView) v.findViewById(R.id.title_text);
+        titleView.setText(getResources().getString(R.string.birthday));
         titleView.setTextSize(20);
         backButton.setOnClickListener(this);
-        yearPicker = (NumberPicker) v.findViewById(AppResources2.id.year_picker);
-        monthPicker = (NumberPicker) v.findViewById(AppResources2.id.month_picker);
-        dayPicker = (NumberPicker) v.findViewById(AppResources2.id.day_picker);
+        yearPicker = (NumberPicker) v.findViewById(R.id.year_picker);
+        monthPicker = (NumberPicker) v.findViewById(R.id.month_picker);
+        dayPicker = (NumberPicker) v.findViewById(R.id.day_picker);
         // Must run before the setMaxValue calls below, which read the arrays it builds, and after
         // the pickers are found.
         setupPickers();
@@ -69,7 +70,7 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
         yearPicker.setDisplayedValues(years);
         monthPicker.setDisplayedValues(months);
         dayPicker.setDisplayedValues(days);
-        v.findViewById(AppResources2.id.next).setOnClickListener(this);
+        v.findViewById(R.id.next).setOnClickListener(this);
         v.setAlpha((float) 0.3);
         return v;
     }
@@ -83,7 +84,7 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
         for (int i = 1900; i <= time.year; i++) {
             years[i - 1900] = "" + i;
         }
-        months = getActivity().getResources().getStringArray(AppResources2.array.months);
+        months = getActivity().getResources().getStringArray(R.array.months);
         // Always 31 entries labelled 1 to 31. Shorter months are left to linkDayPickerToMonthYear.
         days = new String[31];
         for (int i = 0; i < 31; i++) {
@@ -96,14 +97,14 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources2.id.next) {
+        if (id == R.id.next) {
             // Converts indexes back to real values: year 1900 + index, month and day index + 1.
             String birthday = formatDate(1900 + yearPicker.getValue(), 1 + monthPicker.getValue(), 1 + dayPicker.getValue());
             if (listener != null) {
                 listener.onDateSelected(4, birthday);
                 listener.onConfirm();
             }
-        } else if (id == AppResources2.id.btn_card_back_normal) {
+        } else if (id == R.id.btn_card_back_normal) {
             if (listener != null) {
                 listener.onBack();
             }

@@ -98,7 +98,7 @@ public class BluetoothClientChannel extends BluetoothPeer implements Channel.OnC
 
         disconnectThreads();
         // Start the thread to connect with the given device
-        BluetoothDevice device = ChannelHandler.getLocalAdapter().getRemoteDevice(address);
+        BluetoothDevice device = ChannelHandler.getBluetoothAdapter().getRemoteDevice(address);
         connectThread = new BluetoothConnectThread(device, BtVar.BtSocketType.SECURE_ANDROID_CLIENT);
         connectThread.addConnectListener((OnSocketListener) this);
         connectThread.addFailListener((OnConnectedListener) this);

@@ -7,7 +7,7 @@ import cn.com.fmsh.tsm.business.enums.EnumCardAppType;
  */
 public class CardAppHandlerFactory {
     private static CardAppHandlerFactory instance;
-    private Logger provider = LoggerFactory.getInstance().getLogger();
+    private Logger3 provider = LoggerFactory.getInstance().getLogger();
     private final String className = CardAppHandlerFactory.class.getName();
 
     private CardAppHandlerFactory() {

@@ -142,7 +142,7 @@ public class ChannelHandler implements ChannelEventListener {
     private void doInit() {
         BtLog.info("ChannelHandler", "doInit start");
         // role: 5001 wear, 5002 mobile, 5003 mock, 5004 ios
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5001:
                 BtLog.info("ChannelHandler", "doInit, role: wear");
                 MmsTracker.getInstance().init(wearableService);
@@ -162,7 +162,7 @@ public class ChannelHandler implements ChannelEventListener {
                 BtLog.info("ChannelHandler", "doInit, role: ios");
                 break;
             default:
-                BtLog.warn("ChannelHandler", "doInit, error role: " + channelConfig.getRole2());
+                BtLog.warn("ChannelHandler", "doInit, error role: " + channelConfig.getRole());
                 break;
         }
         // Called for its side effect of caching deviceId. The local node id is set only when one
@@ -173,7 +173,7 @@ public class ChannelHandler implements ChannelEventListener {
             NodeService.getInstance().setLocalNodeId(deviceId);
         }
 
-        BtLog.info("ChannelHandler", "doInit, address:" + channelConfig.getAddress2());
+        BtLog.info("ChannelHandler", "doInit, address:" + channelConfig.getAddress());
 
         backoffTimer.reset();
         BtLog.info("ChannelHandler", "doInit, checkBT");
@@ -222,7 +222,7 @@ public class ChannelHandler implements ChannelEventListener {
             return;
         }
 
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5001:
                 btChannel = new BluetoothServer(wearableService);
                 btChannel.addDataListener(this);
@@ -231,7 +231,7 @@ public class ChannelHandler implements ChannelEventListener {
                 break;
             case 5002:
                 // 客户端需要对方地址，没有地址无法创建
-                if (TextUtils.isEmpty(channelConfig.getAddress2())) {
+                if (TextUtils.isEmpty(channelConfig.getAddress())) {
                     BtLog.info("ChannelHandler", "initBTChannel end, failed, "
                         + "role: mobile but address is empty");
                     return;
@@ -255,7 +255,7 @@ public class ChannelHandler implements ChannelEventListener {
                 break;
             default:
                 BtLog.error("ChannelHandler", "initBTChannel end, failed, error role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
         }
     }
@@ -275,13 +275,13 @@ public class ChannelHandler implements ChannelEventListener {
             return;
         }
 
-        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress2());
+        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress());
         if (TextUtils.isEmpty(peerNodeId)) {
             BtLog.info("ChannelHandler", "initCSChannel end, failed, peerNodeId is empty");
             return;
         }
 
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5001:
                 csChannel = new CloudSyncChannel(wearableService, IMessageHub.DeviceType.WATCH, peerNodeId);
                 csChannel.addDataListener(this);
@@ -296,7 +296,7 @@ public class ChannelHandler implements ChannelEventListener {
                 break;
             default:
                 BtLog.info("ChannelHandler", "initCSChannel end, failed, error role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
         }
     }
@@ -309,17 +309,17 @@ public class ChannelHandler implements ChannelEventListener {
         }
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5001:
             case 5002:
             case 5004:
                 wearableService.registerReceiver(btStateReceiver, filter);
                 BtLog.info("ChannelHandler", "registerBluetoothReceiver end, success, role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
             default:
                 BtLog.warn("ChannelHandler", "registerBluetoothReceiver end, failed, error role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
         }
     }
@@ -342,23 +342,23 @@ public class ChannelHandler implements ChannelEventListener {
 
         // With no peer node id the cloud sync channel could not be built, so the network is not
         // watched.
-        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress2());
+        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress());
         if (TextUtils.isEmpty(peerNodeId)) {
             BtLog.info("ChannelHandler", "registerNetworkReceiver end, failed, peerNodeId is empty");
             return;
         }
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5001:
             case 5002:
                 wearableService.registerReceiver(networkReceiver, filter);
                 BtLog.info("ChannelHandler", "registerNetworkReceiver end, success, role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
             default:
                 BtLog.info("ChannelHandler", "registerNetworkReceiver end, failed, error role: "
-                    + channelConfig.getRole2());
+                    + channelConfig.getRole());
                 break;
         }
     }
@@ -430,7 +430,7 @@ public class ChannelHandler implements ChannelEventListener {
             BtLog.info("ChannelHandler", "getDeviceId, not initialized yet");
             return null;
         }
-        switch (channelConfig.getRole2()) {
+        switch (channelConfig.getRole()) {
             case 5002:
                 deviceId = DeviceIdUtil.getDeviceId(wearableService);
                 break;
@@ -442,7 +442,7 @@ public class ChannelHandler implements ChannelEventListener {
                 break;
             default:
                 BtLog.error("ChannelHandler", "getDeviceId, error role: " +
-                    channelConfig.getRole2());
+                    channelConfig.getRole());
                 break;
         }
         return deviceId;
@@ -483,7 +483,7 @@ public class ChannelHandler implements ChannelEventListener {
 
     public String getPeerId() {
         if (initialized) {
-            return NodeService.getInstance().getNodeId(channelConfig.getAddress2());
+            return NodeService.getInstance().getNodeId(channelConfig.getAddress());
         } else {
             // Before init both getPeerId and getLocalAddress return an empty string, never null.
             return "";
@@ -504,7 +504,7 @@ public class ChannelHandler implements ChannelEventListener {
 
     public String getLocalAddress() {
         if (initialized) {
-            return channelConfig.getAddress2();
+            return channelConfig.getAddress();
         } else {
             return "";
         }
@@ -547,8 +547,8 @@ public class ChannelHandler implements ChannelEventListener {
             return null;
         }
         return new ConnectionConfiguration(
-                channelConfig.getName3(), channelConfig.getAddress2(), channelConfig.getType2(),
-                channelConfig.getRole2(), channelConfig.isConnected());
+                channelConfig.getName(), channelConfig.getAddress(), channelConfig.getType(),
+                channelConfig.getRole(), channelConfig.isConnected());
     }
 
     public void setBTEnabled(boolean isEnabled) {
@@ -586,7 +586,7 @@ public class ChannelHandler implements ChannelEventListener {
         BtLog.info("ChannelHandler", "setCSEnabled, isCSEnabled: " + isEnabled);
         channelConfig.setCsEnabled(isEnabled);
         // Only role 5001 mirrors the flag into Settings.Global, written as 1 or 0.
-        if (channelConfig.getRole2() == 5001) {
+        if (channelConfig.getRole() == 5001) {
             Settings.Global.putInt(wearableService.getContentResolver(),
                     "cloudsync_opend", isEnabled ? 1 : 0);
         }
@@ -813,7 +813,7 @@ public class ChannelHandler implements ChannelEventListener {
         }
         BtLog.info("ChannelHandler", "startBT, start and connect");
         btChannel.disconnect();
-        btChannel.setName(channelConfig.getAddress2());
+        btChannel.setName(channelConfig.getAddress());
         BtLog.info("ChannelHandler", "startBT end, success");
     }
 
@@ -844,18 +844,18 @@ public class ChannelHandler implements ChannelEventListener {
         }
 
         // Looked up again after initCSChannel, since configure needs the current id and name.
-        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress2());
-        String peerNodeName = NodeService.getInstance().getNodeName(channelConfig.getAddress2());
+        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress());
+        String peerNodeName = NodeService.getInstance().getNodeName(channelConfig.getAddress());
         if (TextUtils.isEmpty(peerNodeId)) {
             BtLog.info("ChannelHandler", "startCS end, failed, peerNodeId is empty");
             return;
         }
         BtLog.info("ChannelHandler", "startCS, updatePeerNodeInfo");
 
-        csChannel.configure(peerNodeId, peerNodeName, channelConfig.getAddress2());
+        csChannel.configure(peerNodeId, peerNodeName, channelConfig.getAddress());
         BtLog.info("ChannelHandler", "startCS, start and connect");
         csChannel.disconnect();
-        csChannel.setName(channelConfig.getAddress2());
+        csChannel.setName(channelConfig.getAddress());
         BtLog.info("ChannelHandler", "startCS end, success");
     }
 
@@ -988,7 +988,7 @@ public class ChannelHandler implements ChannelEventListener {
         NodeHolder node = buildNodeHolder(channel.isSecure());
         // The node is stored under the configured address. notifyPeerDisconnected removes it by
         // the channel's id.
-        NodeService.getInstance().putNode(node, channelConfig.getAddress2());
+        NodeService.getInstance().putNode(node, channelConfig.getAddress());
         BtLog.info("ChannelHandler", "notifyPeerConnected, node:" + node);
         notifyListenersConnected(node);
         broadcastNodeChange(node, true);

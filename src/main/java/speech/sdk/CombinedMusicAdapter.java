@@ -14,6 +14,9 @@ import com.torsazo.companion.R;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Func1;
+
 /**
  * Row 0 shows storage usage. If the transfer list is not empty, a separator and the transfer rows
  * follow. A separator and the watch rows come last. View types are 0 for usage, 1 for separator,
@@ -195,7 +198,7 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public Observable3<MusicListAdapter.StorageActionItem> getActionClicks() {
+    public Observable<MusicListAdapter.StorageActionItem> getActionClicks() {
         return transferAdapter.getActionClicks();
     }
 
@@ -204,12 +207,12 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
      * click emits all watch items plus an empty path list. The item list is the adapter's live
      * list.
      */
-    public Observable3<Pair<List<MusicTrack>, List<String>>> getSelectionEvents() {
-        return Observable3.merge(getWearClickPairs(), getHeaderClickPairs());
+    public Observable<Pair<List<MusicTrack>, List<String>>> getSelectionEvents() {
+        return Observable.merge(getWearClickPairs(), getHeaderClickPairs());
     }
 
-    private Observable3<Pair<List<MusicTrack>, List<String>>> getWearClickPairs() {
-        return wearAdapter.getMusicClicks().map(new Transform<MusicTrack, Pair<List<MusicTrack>, List<String>>>() {
+    private Observable<Pair<List<MusicTrack>, List<String>>> getWearClickPairs() {
+        return wearAdapter.getMusicClicks().map(new Func1<MusicTrack, Pair<List<MusicTrack>, List<String>>>() {
             @Override
             public Pair<List<MusicTrack>, List<String>> call(MusicTrack musicTrack) {
                 return toPair(musicTrack);
@@ -223,8 +226,8 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private Observable3<Pair<List<MusicTrack>, List<String>>> getHeaderClickPairs() {
-        return wearAdapter.getViewClicks().map(new Transform<View, Pair<List<MusicTrack>, List<String>>>() {
+    private Observable<Pair<List<MusicTrack>, List<String>>> getHeaderClickPairs() {
+        return wearAdapter.getViewClicks().map(new Func1<View, Pair<List<MusicTrack>, List<String>>>() {
             @Override
             public Pair<List<MusicTrack>, List<String>> call(View view) {
                 return toPair(view);

@@ -10,12 +10,17 @@ import com.patloew.rxwear.TorsazoAPIConnectionSuspendedException;
 
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
+
 /**
  * The abstract base class for requests that need a connected api client.
  *
  * @param <T> the type of the items delivered to the subscriber
  */
-public abstract class ConnectedApiOperation<T> extends ConnectedOperation<T> implements RxObservable.OnSubscribeHandler {
+public abstract class ConnectedApiOperation<T> extends ConnectedOperation<T> implements Observable.OnSubscribe {
     protected ConnectedApiOperation(@NonNull ClientProvider clientProvider, Long timeout, TimeUnit timeUnit) {
         super(clientProvider, timeout, timeUnit);
     }
@@ -24,20 +29,20 @@ public abstract class ConnectedApiOperation<T> extends ConnectedOperation<T> imp
     public void call(Object subscriber) {
         // The raw subscriber is cast without a check; anything other than a SimpleSubscriber
         // throws ClassCastException.
-        connectAndSubscribe((SimpleSubscriber<? super T>) subscriber);
+        connectAndSubscribe((Subscriber<? super T>) subscriber);
     }
 
     /**
      * Runs only after the client connects. Any exception it throws is routed to
      * subscriber.onError.
      */
-    protected abstract void performWithClient(TorsazoApiClient client, SimpleSubscriber<? super T> subscriber);
+    protected abstract void performWithClient(TorsazoApiClient client, Subscriber<? super T> subscriber);
 
     /**
      * This is final so subclasses cannot change the order: build the client, connect, then
      * register the teardown.
      */
-    public final void connectAndSubscribe(final SimpleSubscriber<? super T> subscriber) {
+    public final void connectAndSubscribe(final Subscriber<? super T> subscriber) {
         final TorsazoApiClient client = buildClient(new ConnectionCallbacks(subscriber));
         try {
             // A synchronous failure from connect() goes to onError, but the teardown below is
@@ -47,9 +52,9 @@ public abstract class ConnectedApiOperation<T> extends ConnectedOperation<T> imp
             subscriber.onError(th);
         }
         // Disconnect the client once the subscriber unsubscribes
-        subscriber.add(SubscriptionHelper.fromAction(new SimpleAction() {
+        subscriber.add(Subscriptions.create(new Action0() {
             @Override
-            public void run() {
+            public void call() {
                 // onUnsubscribe runs before disconnect so a subclass can still use the live client
                 // to detach. A client that is already disconnected is left alone.
                 if (client.isConnected() || client.isConnecting()) {
@@ -61,9 +66,9 @@ public abstract class ConnectedApiOperation<T> extends ConnectedOperation<T> imp
     }
 
     public class ConnectionCallbacks extends ConnectedOperation.BaseCallbacks {
-        protected final SimpleSubscriber<? super T> subscriber;
+        protected final Subscriber<? super T> subscriber;
 
-        private ConnectionCallbacks(SimpleSubscriber<? super T> subscriber) {
+        private ConnectionCallbacks(Subscriber<? super T> subscriber) {
             this.subscriber = subscriber;
         }
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
+import com.torsazo.companion.R;
 import com.torsazo.speech.SpeechService;
 import com.torsazo.speech.offline.semantic.TorsazoResponse;
 
@@ -25,7 +26,7 @@ public class ContactResultProcessor {
         torsazoResponse.status = TorsazoResponse.Status.EMPYT.status;
 
         TorsazoResponse.ErrorMsg errorMsg = new TorsazoResponse.ErrorMsg();
-        String desc = SpeechService.getAppContext() != null ? SpeechService.getAppContext().getString(SpeechResources.StringRes2.contact_not_found) : "未找到此联系人\n请重试";
+        String desc = SpeechService.getAppContext() != null ? SpeechService.getAppContext().getString(R.string.contact_not_found) : "未找到此联系人\n请重试";
         errorMsg.desc = desc;
         torsazoResponse.errorMsg = errorMsg;
 
@@ -36,7 +37,7 @@ public class ContactResultProcessor {
         torsazoResponse.status = TorsazoResponse.Status.EMPYT.status;
 
         TorsazoResponse.ErrorMsg errorMsg = new TorsazoResponse.ErrorMsg();
-        String desc = SpeechService.getAppContext() != null ? SpeechService.getAppContext().getString(SpeechResources.StringRes2.contact_usage_suggestion) : "请指定联系人\n如:发短信给[爸爸]";
+        String desc = SpeechService.getAppContext() != null ? SpeechService.getAppContext().getString(R.string.contact_usage_suggestion) : "请指定联系人\n如:发短信给[爸爸]";
         errorMsg.desc = desc;
         torsazoResponse.errorMsg = errorMsg;
 

@@ -16,8 +16,8 @@ public class DataEventBuffer extends DataBuffer<DataEvent> implements Result {
      */
     public DataEventBuffer(DataHolder dataHolder) {
         super(dataHolder);
-        this.status = new Status(dataHolder.a());
-        this.list = dataHolder.c();
+        this.status = new Status(dataHolder.getStatusCode());
+        this.list = dataHolder.getDataEvents();
         if (this.list == null) {
             this.list = new ArrayList<>();
         }

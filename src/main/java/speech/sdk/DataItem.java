@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * One item addressed by URI, holding raw bytes and named asset entries.
  */
-public interface DataItem extends Freezable<DataItem> {
+public interface DataItem extends Freezable<DataItem>, DataEvent2 {
     Map<String, AssetEntry> getAssets();
 
     byte[] getData();

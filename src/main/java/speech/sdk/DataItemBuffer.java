@@ -16,8 +16,8 @@ public class DataItemBuffer extends DataBuffer<DataItem> implements Result {
      */
     public DataItemBuffer(DataHolder dataHolder) {
         super(dataHolder);
-        this.status = new Status(dataHolder.a());
-        this.list = dataHolder.b();
+        this.status = new Status(dataHolder.getStatusCode());
+        this.list = dataHolder.getDataItems();
         if (this.list == null) {
             this.list = new ArrayList<>();
         }

@@ -32,7 +32,7 @@ public class DataItemCodec {
     public static DataItemRecord fromProto(MmsProto.Document macsProtoData) {
         AppKey app = AppKey.of(macsProtoData.getAuthor(), macsProtoData.getSummary());
         DataItemRecord record = new DataItemRecord(app);
-        record.updated = macsProtoData.getUpdated();
+        record.seqId = macsProtoData.getUpdated();
         record.deleted = macsProtoData.isPublished();
         record.nodeId = macsProtoData.getName();
         DataItemContent content = new DataItemContent(macsProtoData.getUrl(), macsProtoData.getSize());
@@ -69,7 +69,7 @@ public class DataItemCodec {
             data.items[index] = protoItem;
         }
 
-        data.setPublished(record.deleted).setAuthor(record.appKey.packageName).setSummary(record.appKey.signature).setUrl(record.content.getUri()).setUpdated(record.updated).setName(record.nodeId).setSize(record.content.getSize());
+        data.setPublished(record.deleted).setAuthor(record.appKey.packageName).setSummary(record.appKey.signature).setUrl(record.content.getUri()).setUpdated(record.seqId).setName(record.nodeId).setSize(record.content.getExpiration());
         if(record.content.getData() != null) {
             data.setData(record.content.getData());
         }

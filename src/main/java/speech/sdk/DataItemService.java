@@ -118,7 +118,7 @@ public class DataItemService {
         if (dataItemRecord.content.getExpiration() != 0) {
             //reset a non-zero expiration relative to the current time
             dataItemRecord.content.setExpiration(SystemClock.elapsedRealtime()
-                    + PutDataRequest.a_4);
+                    + PutDataRequest.DEFAULT_SYNC_DEADLINE);
         }
         dataItemStore.saveDataItem(dataItemRecord);
         notifyListeners(dataItemRecord);
@@ -142,7 +142,7 @@ public class DataItemService {
         }
 
         record.deleted = false;
-        Uri uri = request.b();
+        Uri uri = request.getUri();
         String nodeId = NodeService.getLocalNodeId();
         if (!TextUtils.isEmpty(uri.getAuthority())) {
             nodeId = uri.getAuthority();
@@ -156,12 +156,12 @@ public class DataItemService {
         }
         record.nodeId = nodeId;
 
-        DataItemContent content = new DataItemContent(uri.toString(), request.g());
-        content.setExpiration(request.c());
+        DataItemContent content = new DataItemContent(uri.toString(), request.getSyncDeadline());
+        content.setData(request.getData());
 
         //store asset files; write asset id back to DataItemContent
-        for (String keyName : request.a().keySet()) {
-            Asset asset = request.b(keyName);
+        for (String keyName : request.getAssets().keySet()) {
+            Asset asset = request.getAsset(keyName);
             String assetId = AssetStore.getInstance().putAsset(appKey, asset);
             if (assetId != null) {
                 content.putAsset(keyName, new DataItemAssetParcelable(1, assetId, keyName));
@@ -284,12 +284,12 @@ public class DataItemService {
         AppKey appKey = dataItemRecord.appKey;
         String action = "com.torsazo.android.wearable.DATA_CHANGED";
 
-        for (AppKey target : WearableService.a(wearableService, path, appKey, action)) {
+        for (AppKey target : WearableService.getMatchingApps(wearableService, path, appKey, action)) {
             Intent intent = new Intent(action, WearPathUtils.wearUri("", path))
                     .setPackage(target.packageName);
             event = new DataChangedEvent(dataItemRecord, intent);
 
-            wearableService.a(wearableService, target, event);
+            wearableService.queueEventAndNotify(wearableService, target, event);
         }
     }
 

@@ -50,7 +50,7 @@ public class DataItemStorage {
      */
     public final void saveDataItem(DataItemRecord record) {
         try {
-            TransferLogger.log("DataItemStorage", "save the record " + record.updated);
+            TransferLogger.log("DataItemStorage", "save the record " + record.seqId);
             ContentValues values = new ContentValues();
             // System apps share a single storage key.
             if(!AppWhitelist.isSystemApp(record.appKey)) {

@@ -63,14 +63,14 @@ public class DbSportRecordStore implements SportRecordStore {
   public List<SportSession> listUnsyncedSessions(String type) {
     int flag = SportDbMapper.typeToCode(type);
 
-    List<DbSportRecord> rs = recordDao.f().a(
-        DbSportRecordDao.Properties.Synced.b(3),
+    List<DbSportRecord> rs = recordDao.queryBuilder().where(
+        DbSportRecordDao.Properties.Synced.notEq(3),
         this.accountId == null ?
-            DbSportRecordDao.Properties.AccountId.a() :
-            DbSportRecordDao.Properties.AccountId.a(this.accountId),
-        DbSportRecordDao.Properties.EndTime.c(0L),
-        DbSportRecordDao.Properties.Deleted.a(false)).
-        a().b();
+            DbSportRecordDao.Properties.AccountId.isNull() :
+            DbSportRecordDao.Properties.AccountId.eq(this.accountId),
+        DbSportRecordDao.Properties.EndTime.gt(0L),
+        DbSportRecordDao.Properties.Deleted.eq(false)).
+        build().list();
 
     List<SportSession> data = new ArrayList<>(rs.size());
     for (DbSportRecord r : rs) {
@@ -94,7 +94,7 @@ public class DbSportRecordStore implements SportRecordStore {
     SportRecordModel m = session.getRecord();
     DbSportRecord r = SportDbMapper.toDbRecord(m);
 
-    recordDao.c(r);
+    recordDao.insert(r);
     // Points are saved after the record and linked to this same row object.
     pointStoreFor(r).savePoints(session.getPoints());
 
@@ -108,9 +108,9 @@ public class DbSportRecordStore implements SportRecordStore {
 
   @Override
   public List<String> listDeletedIds() {
-    List<DbSportRecord> rs = recordDao.f().a(
-        DbSportRecordDao.Properties.Deleted.a(true)).
-        a().b();
+    List<DbSportRecord> rs = recordDao.queryBuilder().where(
+        DbSportRecordDao.Properties.Deleted.eq(true)).
+        build().list();
     List<String> ids = new ArrayList<>(rs.size());
     for (DbSportRecord r : rs) {
       ids.add(r.getHash());
@@ -123,7 +123,7 @@ public class DbSportRecordStore implements SportRecordStore {
     DbSportRecord r = findRecord(hash);
     if (r != null) {
       r.setDeleted(true);
-      recordDao.f(r);
+      recordDao.update(r);
 
       if (this.observable != null) {
         SportRecordModel m = SportDbMapper.toRecordModel(r);
@@ -147,7 +147,7 @@ public class DbSportRecordStore implements SportRecordStore {
     if (r != null) {
       int flags = SportDbMapper.typeToCode(type);
       r.setSynced(flag ? SportDbMapper.addFlags(r.getSynced(), flags) : SportDbMapper.removeFlags(r.getSynced(), flags));
-      recordDao.f(r);
+      recordDao.update(r);
 
       // Rows marked deleted stay out of the set. The entry is removed and then added because
       // adding to a TreeSet leaves an existing equal element in place.
@@ -163,8 +163,8 @@ public class DbSportRecordStore implements SportRecordStore {
   @Override
   public void deleteAll() {
     // Rows of every account are removed, and the observed set is not updated here.
-    recordDao.e();
-    pointDao.e();
+    recordDao.deleteAll();
+    pointDao.deleteAll();
   }
 
   @Override
@@ -172,7 +172,7 @@ public class DbSportRecordStore implements SportRecordStore {
     DbSportRecord r = findRecord(hash);
     if (r != null) {
       pointStoreFor(r).clearPoints();
-      recordDao.d(r);
+      recordDao.delete(r);
 
       if (this.observable != null) {
         SportRecordModel m = SportDbMapper.toRecordModel(r);
@@ -222,16 +222,16 @@ public class DbSportRecordStore implements SportRecordStore {
       return Collections.emptyList();
     }
 
-    List<DbSportRecord> rs = recordDao.f().a(
-        DbSportRecordDao.Properties.Deleted.a(false),
+    List<DbSportRecord> rs = recordDao.queryBuilder().where(
+        DbSportRecordDao.Properties.Deleted.eq(false),
         this.accountId == null ?
-            DbSportRecordDao.Properties.AccountId.a() :
-            DbSportRecordDao.Properties.AccountId.a(this.accountId),
-        DbSportRecordDao.Properties.EndTime.c(0L),
-        DbSportRecordDao.Properties.StartTime.d(upperTime),
-        DbSportRecordDao.Properties.StartTime.e(lowerTime)).
-        a(limit).
-        a().b();
+            DbSportRecordDao.Properties.AccountId.isNull() :
+            DbSportRecordDao.Properties.AccountId.eq(this.accountId),
+        DbSportRecordDao.Properties.EndTime.gt(0L),
+        DbSportRecordDao.Properties.StartTime.lt(upperTime),
+        DbSportRecordDao.Properties.StartTime.ge(lowerTime)).
+        limit(limit).
+        build().list();
 
     List<SportRecordModel> data = new ArrayList<>(rs.size());
     for (DbSportRecord r : rs) {
@@ -264,7 +264,7 @@ public class DbSportRecordStore implements SportRecordStore {
     if (r == null || r.getDeleted()) { return; }
 
     r = SportDbMapper.mergeRecord(r, m);
-    recordDao.f(r);
+    recordDao.update(r);
     pointStoreFor(r).savePoints(session.getPoints());
 
     if (this.observable != null && session.isComplete() && session.isValid()) {
@@ -312,14 +312,14 @@ public class DbSportRecordStore implements SportRecordStore {
   }
 
   private List<SportRecordModel> loadAllRecords() {
-    List<DbSportRecord> rs = recordDao.f().a(
-        DbSportRecordDao.Properties.Deleted.a(false),
+    List<DbSportRecord> rs = recordDao.queryBuilder().where(
+        DbSportRecordDao.Properties.Deleted.eq(false),
         this.accountId == null ?
-            DbSportRecordDao.Properties.AccountId.a() :
-            DbSportRecordDao.Properties.AccountId.a(this.accountId),
-        DbSportRecordDao.Properties.StartTime.c(0L),
-        DbSportRecordDao.Properties.EndTime.c(0L)).
-        a().b();
+            DbSportRecordDao.Properties.AccountId.isNull() :
+            DbSportRecordDao.Properties.AccountId.eq(this.accountId),
+        DbSportRecordDao.Properties.StartTime.gt(0L),
+        DbSportRecordDao.Properties.EndTime.gt(0L)).
+        build().list();
 
     List<SportRecordModel> data = new ArrayList<>(rs.size());
     for (DbSportRecord r : rs) {
@@ -333,8 +333,8 @@ public class DbSportRecordStore implements SportRecordStore {
     // A null hash returns null without a lookup.
     if (hash == null) { return null; }
 
-    return recordDao.f().a(
-        DbSportRecordDao.Properties.Hash.a(hash)).
-        a().c();
+    return recordDao.queryBuilder().where(
+        DbSportRecordDao.Properties.Hash.eq(hash)).
+        build().unique();
   }
 }

@@ -154,6 +154,36 @@ public class DebugLogger
     return -1;
   }
 
+  public static int log(String tag, String message)
+  {
+    return debug(tag, message);
+  }
+
+  public static int debug(String tag, String format, Object... args)
+  {
+    return debug(tag, String.format(Locale.US, format, args));
+  }
+
+  public static int debug(String tag, String message, Throwable throwable)
+  {
+    if ((Log.isLoggable("SpeechSDK", 3)) || (debugEnabled))
+    {
+      logInternal(tag, message, throwable);
+      return Log.i(truncateTag(tag), message, throwable);
+    }
+    return -1;
+  }
+
+  public static int warn(String tag, String message, Throwable throwable)
+  {
+    return warnWithThrowable(tag, message, throwable);
+  }
+
+  public static int error(String tag, String message, Throwable throwable, Object... args)
+  {
+    return errorWithThrowable(tag, args.length == 0 ? message : String.format(Locale.US, message, args), throwable);
+  }
+
   public static String truncateTag(String tag)
   {
     if (tag.length() > 23)

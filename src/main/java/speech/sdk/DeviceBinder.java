@@ -5,6 +5,11 @@ import android.content.Context;
 import com.torsazo.companion.ConstantsProto;
 import com.torsazo.companion.setting.CompanionSetting;
 
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
 /**
  * Reports watch bind and unbind to the server. Results are only logged and nothing is returned to
  * callers.
@@ -14,7 +19,7 @@ public class DeviceBinder {
      * Holds only the latest subscription. Each call replaces the previous reference without
      * unsubscribing it.
      */
-    private static Subscription2 subscription;
+    private static Subscription subscription;
 
     public static void bindDevice(Context context) {
         // The wwid comes from account prefs, so after clearAccountInfo it is the empty string.
@@ -32,9 +37,9 @@ public class DeviceBinder {
                 .build();
 
         // The request runs on the IO scheduler and both callbacks run on the main thread.
-        subscription = new ApiClient().getBindApi().bind(request).subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new ObservableCallback<ConstantsProto.TicAssistantResponse>() {
+        subscription = new ApiClient().getBindApi().bind(request).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ConstantsProto.TicAssistantResponse>() {
                     @Override
                     public void call(ConstantsProto.TicAssistantResponse response) {
                         Logger2.info("BEAnalyticHelper", "bindDevice response " + request);
@@ -46,7 +51,7 @@ public class DeviceBinder {
                             Logger2.info("BEAnalyticHelper", "upload bindDevice info fail");
                         }
                     }
-                }, new ObservableCallback<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         // Network and parsing failures end here and are only logged.
@@ -65,9 +70,9 @@ public class DeviceBinder {
                 .setUnbindInfo(unbindInfo)
                 .build();
 
-        subscription = new ApiClient().getBindApi().unbind(request).subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new ObservableCallback<ConstantsProto.TicAssistantResponse>() {
+        subscription = new ApiClient().getBindApi().unbind(request).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ConstantsProto.TicAssistantResponse>() {
                     @Override
                     public void call(ConstantsProto.TicAssistantResponse response) {
                         Logger2.info("BEAnalyticHelper", "unbindDevice response " + request);
@@ -77,7 +82,7 @@ public class DeviceBinder {
                             Logger2.info("BEAnalyticHelper", "upload unBindDevice info fail");
                         }
                     }
-                }, new ObservableCallback<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         Logger2.error("BEAnalyticHelper", "error when unbindDevice", throwable);

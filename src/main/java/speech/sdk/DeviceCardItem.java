@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.TicwearMenuActivity;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.companion.view.DeviceWatchCardView;
@@ -28,7 +29,7 @@ public class DeviceCardItem implements CardItem {
         // Each call inflates a fresh card. With a null parent, the layout's root layout_
         // attributes are not applied.
         DeviceWatchCardView watchCard = (DeviceWatchCardView) LayoutInflater.from(context)
-                .inflate(AppResources2.layout.wear_device_item_layout, null, false);
+                .inflate(R.layout.wear_device_item_layout, null, false);
         watchCard.setDeviceName(device.nodeName);
         watchCard.updateWithStatus(device);
         watchCard.setOnClickListener(new View.OnClickListener() {

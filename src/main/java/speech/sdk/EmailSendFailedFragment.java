@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.assistant.account.AccountHomeActivity;
+import com.torsazo.companion.R;
 
 /**
  * Button behaviour depends on state. 1 is waiting for a captcha and ignores clicks. 2 has a
@@ -68,7 +69,7 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
             // Stops the re-check chain. state stays 4, so the next click starts a new check cycle.
             hideLoading();
             handler.removeCallbacks(resendRunnable);
-            sendButton.setText(AppResources.StringIds.retry);
+            sendButton.setText(R.string.retry);
         }
     };
 
@@ -96,7 +97,7 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutIds.fragment_email_send;
+        return R.layout.fragment_email_send;
     }
 
     @Override
@@ -144,14 +145,14 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
         // construction.
         presenter = new LoginPresenterImpl(getActivity(), this, restType);
 
-        captchaTitleView = (TextView) getView().findViewById(AppResources.IdRes2.captcha_title_tv);
-        sendButton = (Button) getView().findViewById(AppResources.IdRes2.email_send_btn);
+        captchaTitleView = (TextView) getView().findViewById(R.id.captcha_title_tv);
+        sendButton = (Button) getView().findViewById(R.id.email_send_btn);
         sendButton.setOnClickListener(this);
 
-        emailEdit = (EditText) getView().findViewById(AppResources.IdRes2.email_edit);
+        emailEdit = (EditText) getView().findViewById(R.id.email_edit);
         emailEdit.addTextChangedListener(emailWatcher);
 
-        failedView = (TextView) getView().findViewById(AppResources.IdRes2.captcha_failed);
+        failedView = (TextView) getView().findViewById(R.id.captcha_failed);
         failedView.setOnClickListener(this);
         failedView.setVisibility(View.GONE);
 
@@ -159,18 +160,18 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
         emailEdit.setText(email);
         presenter.requestCaptcha(email, AccountConstant.getCaptchaType(restType));
 
-        getView().findViewById(AppResources.IdRes2.captcha_failed).setOnClickListener(this);
+        getView().findViewById(R.id.captcha_failed).setOnClickListener(this);
     }
 
     private void updateTitle() {
-        setTitle(AppResources.StringIds.email_failed_title); // use default title
+        setTitle(R.string.email_failed_title); // use default title
 
-        int defaultTitle = AppResources.StringIds.email_failed_title;
+        int defaultTitle = R.string.email_failed_title;
         if (!TextUtils.isEmpty(restType)) {
             if ("rest_reset_pwd".equals(restType)) {
-                defaultTitle = AppResources.StringIds.reset_pwd;
+                defaultTitle = R.string.reset_pwd;
             } else if ("update_account".equals(restType)) {
-                defaultTitle = AppResources.StringIds.rebind_account_title;
+                defaultTitle = R.string.rebind_account_title;
             }
         }
 
@@ -178,20 +179,20 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
     }
 
     private void setDefaultTitle() {
-        setTitle(AppResources.StringIds.email_failed_title);
+        setTitle(R.string.email_failed_title);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes2.email_send_btn) {
+        if (id == R.id.email_send_btn) {
             switch (state) {
                 case 1:
                     break;
                 case 2:
                     // Composing the mail is taken as done, and the next click starts verification.
                     composeEmail();
-                    sendButton.setText(AppResources.StringIds.send_email_already);
+                    sendButton.setText(R.string.send_email_already);
                     failedView.setVisibility(View.VISIBLE);
                     state = 4;
                     break;
@@ -209,17 +210,17 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
 
                     handler.postDelayed(timeoutRunnable, captchaTimeoutMs);
 
-                    showLoading(AppResources.StringIds.email_captcha_code_verify);
+                    showLoading(R.string.email_captcha_code_verify);
                     break;
             }
-        } else if (id == AppResources.IdRes2.captcha_failed) {
+        } else if (id == R.id.captcha_failed) {
             composeEmail();
         }
     }
 
     private void composeEmail() {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse(getString(AppResources.StringIds.send_email_addr)));
+        intent.setData(Uri.parse(getString(R.string.send_email_addr)));
         // The captcha is the subject of the outgoing mail.
         intent.putExtra(Intent.EXTRA_SUBJECT, captchaCode);
         startActivity(intent);
@@ -252,7 +253,7 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
         // Kept for the mail subject, the check and the next screen.
         captchaCode = result;
 
-        captchaTitleView.setText(getString(AppResources.StringIds.captcha_send_title, result));
+        captchaTitleView.setText(getString(R.string.captcha_send_title, result));
         state = 2;
         sendButton.setEnabled(true);
     }

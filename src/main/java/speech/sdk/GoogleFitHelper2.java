@@ -24,6 +24,11 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Static helpers that upload local sport records to Google Fit and keep sync state in the
  * "health_pre_name" preferences.
@@ -113,7 +118,7 @@ public class GoogleFitHelper2 {
         Logger.debug("ThirdPartyHelper", "the last upload time is: " + TimeFormat.formatTime(lastUpdateTime));
         // The query runs on the IO scheduler and inserts run on the main scheduler. onError and
         // onCompleted are empty, so only onNext leads to inserts.
-        Observable3.create((Observable3.OnSubscribe<Object>) subscriber -> queryLocalSportRecords(lastAuthorizeDate, subscriber)).subscribeOn(IoScheduler.instance()).observeOn(MainScheduler.instance()).subscribe(new SimpleSubscriber() {
+        Observable.create((Observable.OnSubscribe<Object>) subscriber -> queryLocalSportRecords(lastAuthorizeDate, subscriber)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -141,7 +146,7 @@ public class GoogleFitHelper2 {
         });
     }
 
-    private static void queryLocalSportRecords(Date lastAuthorizeDate, SimpleSubscriber s) {
+    private static void queryLocalSportRecords(Date lastAuthorizeDate, Subscriber s) {
         SportRecordQuery.getInstance().querySportRecords(null,
                 lastAuthorizeDate,
                 -1, (sportRecords, throwable) -> onLocalQueryResult(s, sportRecords, throwable));
@@ -151,7 +156,7 @@ public class GoogleFitHelper2 {
      * The collection is emitted before the throwable is checked. A query that reports an error
      * still passes its records on, and the error is only logged.
      */
-    private static void onLocalQueryResult(SimpleSubscriber s, Collection sportRecords, Throwable throwable) {
+    private static void onLocalQueryResult(Subscriber s, Collection sportRecords, Throwable throwable) {
 
         Logger.debug("ThirdPartyHelper", "query from local data size:  " + sportRecords.size());
         s.onNext(sportRecords);

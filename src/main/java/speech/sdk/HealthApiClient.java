@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import rx.Observable;
+
 public class HealthApiClient extends  BaseApiClient {
     protected OauthApi oauthApi;
     private static HealthApiClient instance;
@@ -19,13 +21,13 @@ public class HealthApiClient extends  BaseApiClient {
         oauthApi = retrofit.create(OauthApi.class);
     }
 
-    public Observable3<ThirdPartyOauthState> checkOauth(String accountId) {
+    public Observable<ThirdPartyOauthState> checkOauth(String accountId) {
 
         Strings.checkNotEmpty(accountId);
         return oauthApi.checkOauth(accountId);
     }
 
-    public Observable3<BaseResponse> undoOauth(String sourceName, String accountId, String token) {
+    public Observable<BaseResponse> undoOauth(String sourceName, String accountId, String token) {
         // All three values go into the path or query. An empty path part would produce
         // "data//oauth...", so each is checked first.
         Strings.checkNotEmpty(sourceName);

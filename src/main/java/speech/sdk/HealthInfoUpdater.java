@@ -3,6 +3,12 @@ package speech.sdk;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.torsazo.companion.R;
+
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Used to handle health info update backend request
  */
@@ -10,13 +16,13 @@ public class HealthInfoUpdater {
 
     private final AccountService healthApi;
     private final SchedulerProvider schedulers;
-    private final CompositeSubscription2 subscriptions;
+    private final CompositeSubscription subscriptions;
     private Context context;
 
     public HealthInfoUpdater(Context context) {
         healthApi = ServiceFactory.getAccountService();
         schedulers = ServiceFactory.getSchedulerProvider();
-        subscriptions = new CompositeSubscription2();
+        subscriptions = new CompositeSubscription();
         this.context = context;
     }
 
@@ -25,18 +31,18 @@ public class HealthInfoUpdater {
      * requires.
      */
     public void updateHealthInfo(AccountInfo2 accountInfo) {
-        Subscription2 subscription = healthApi.updateAccountInfo(
+        Subscription subscription = healthApi.updateAccountInfo(
                 accountInfo
         )
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.mainThread())
-                .subscribe(new ObservableCallback<BaseResponse>() {
+                .subscribe(new Action1<BaseResponse>() {
 
                     @Override
                     public void call(BaseResponse response) {
                         // Only success is reported to the user. Any other response shows nothing.
                         if (response.isSuccess()) {
-                            Toast.makeText(context,context.getString(AppResources2.string.health_update_success),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context,context.getString(R.string.health_update_success),Toast.LENGTH_SHORT).show();
                         }
                     }
 

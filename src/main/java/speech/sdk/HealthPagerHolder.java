@@ -7,9 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torsazo.companion.R;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * One page of a pager showing heart-rate details for the day that lies `days` days before now. The
@@ -28,7 +32,7 @@ public class HealthPagerHolder implements DetailView<HeartRateDetailViewModel> {
 
         Context context = parent.getContext();
         view = LayoutInflater.from(context)
-                .inflate(HealthRes.layout.health_view_holder_pager, parent, false);
+                .inflate(R.layout.health_view_holder_pager, parent, false);
         adapter = new HeartRateAdapter(SleepCapabilities.isSleepCapable(context));
 
         // The layout root must itself be a RecyclerView, or this cast throws ClassCastException.

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import java.util.Date;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class HealthPagerHolder2 implements DetailView<SummaryRangeTask> {
     private HealthAdapter adapter;
     private final int days;

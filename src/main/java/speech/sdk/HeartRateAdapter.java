@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.fitness.core.data.pojo.SportType;
 import com.torsazo.sleep.ui.view.HeartRateView;
 import com.torsazo.wear.util.UnitsUtility;
@@ -136,31 +137,31 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType) {
             case 0: {
                 View view = inflater.inflate(
-                    HealthRes.layout.health_heart_rate,
+                    R.layout.health_heart_rate,
                     parent, false);
                 return new HeartRateCardViewHolder(view, true);
             }
             case 1: {
                 View view = inflater.inflate(
-                    HealthRes.layout.health_sleep_title,
+                    R.layout.health_sleep_title,
                     parent, false);
                 return new SleepTitleViewHolder(view);
             }
             case 2: {
                 View view = inflater.inflate(
-                    HealthRes.layout.health_heart_rate_sleep_item,
+                    R.layout.health_heart_rate_sleep_item,
                     parent, false);
                 return new SleepHeartRateViewHolder(view);
             }
             case 3: {
                 View view = inflater.inflate(
-                    HealthRes.layout.health_sport_title,
+                    R.layout.health_sport_title,
                     parent, false);
                 return new SportTitleViewHolder(view);
             }
             case 4: {
                 View view = inflater.inflate(
-                    HealthRes.layout.health_heart_rate_sport_item,
+                    R.layout.health_heart_rate_sport_item,
                     parent, false);
                 return new SportHeartRateViewHolder(view);
             }
@@ -241,8 +242,8 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SleepHeartRateViewHolder(View view) {
             super(view);
-            durationText = (TextView) view.findViewById(HealthRes.id.hr_sleep_duration);
-            heartRateView = (HeartRateView) view.findViewById(HealthRes.id.hr_sleep_view);
+            durationText = (TextView) view.findViewById(R.id.hr_sleep_duration);
+            heartRateView = (HeartRateView) view.findViewById(R.id.hr_sleep_view);
         }
 
         public void bind(List<LevelSample> curve, String label, long startTime, long endTime) {
@@ -260,8 +261,8 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         SportHeartRateViewHolder(View view) {
             super(view);
             context = view.getContext();
-            durationText = (TextView) itemView.findViewById(HealthRes.id.hr_sport_text);
-            diagram = (com.torsazo.health.companion.sport.view.HeartRateView) itemView.findViewById(HealthRes.id.hr_sport_diagram);
+            durationText = (TextView) itemView.findViewById(R.id.hr_sport_text);
+            diagram = (com.torsazo.health.companion.sport.view.HeartRateView) itemView.findViewById(R.id.hr_sport_diagram);
             UserProfile userProfile = UserProfile.create("", "", "",
                     SportDataManager.getProvider().getUserInfo(context).userId);
             accentColor = userProfile.age;
@@ -279,7 +280,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             SportTypeConfig instance = SportTypeConfig.getInstance();
             String typeTitle = context.getResources().getString(instance.getTypeMap().get(sportType).nameRes);
             int min = (int) Math.ceil(UnitsUtility.Time.ms2min(duration));
-            durationText.setText(context.getResources().getString(HealthRes.string.sports_unit, min, typeTitle));
+            durationText.setText(context.getResources().getString(R.string.sports_unit, min, typeTitle));
 
             Drawable typeIcon = context.getResources().getDrawable(instance.getTypeMap().get(sportType).iconRes);
             typeIcon.setBounds(0, 0, typeIcon.getMinimumWidth(), typeIcon.getMinimumHeight());
@@ -317,10 +318,10 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SportTitleViewHolder(View view) {
             super(view);
-            TextView title = (TextView) view.findViewById(HealthRes.id.health_sport_title);
-            title.setText(view.getContext().getString(HealthRes.string.health_sport_heart_rate_title));
+            TextView title = (TextView) view.findViewById(R.id.health_sport_title);
+            title.setText(view.getContext().getString(R.string.health_sport_heart_rate_title));
 
-            noDataView = view.findViewById(HealthRes.id.sport_no_data);
+            noDataView = view.findViewById(R.id.sport_no_data);
         }
 
         public void setNoDataVisible(boolean visible) {
@@ -333,11 +334,11 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SleepTitleViewHolder(View view) {
             super(view);
-            TextView title = (TextView) view.findViewById(HealthRes.id.sleep_title);
-            title.setText(view.getContext().getString(HealthRes.string.health_sleep_heart_rate_title));
+            TextView title = (TextView) view.findViewById(R.id.sleep_title);
+            title.setText(view.getContext().getString(R.string.health_sleep_heart_rate_title));
 
-            view.findViewById(HealthRes.id.sleep_more).setVisibility(View.GONE);
-            noDataView = view.findViewById(HealthRes.id.sleep_no_data);
+            view.findViewById(R.id.sleep_more).setVisibility(View.GONE);
+            noDataView = view.findViewById(R.id.sleep_no_data);
         }
 
         public void setNoDataVisible(boolean visible) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.health.companion.HealthHeartRateActivity;
 import com.torsazo.health.companion.provider.Recorder;
 import com.torsazo.health.companion.ui.HealthTimeProgressView;
@@ -26,22 +27,22 @@ public class HeartRateCardViewHolder extends RecyclerView.ViewHolder {
 
     public HeartRateCardViewHolder(View view, boolean hideMore) {
         super(view);
-        TextView title = (TextView) itemView.findViewById(HealthRes.id.health_heart_rate_title);
-        title.setText(itemView.getContext().getString(HealthRes.string.health_24_heart_rate_title));
+        TextView title = (TextView) itemView.findViewById(R.id.health_heart_rate_title);
+        title.setText(itemView.getContext().getString(R.string.health_24_heart_rate_title));
 
         // The later setVisibility call on the same button sets the final state, so hideMore alone
         // decides whether it shows.
-        itemView.findViewById(HealthRes.id.heart_rate_more).setVisibility(View.GONE);
+        itemView.findViewById(R.id.heart_rate_more).setVisibility(View.GONE);
 
-        progressView = (HealthTimeProgressView) view.findViewById(HealthRes.id.heart_rate_progress);
-        Button button = (Button) itemView.findViewById(HealthRes.id.heart_rate_more);
+        progressView = (HealthTimeProgressView) view.findViewById(R.id.heart_rate_progress);
+        Button button = (Button) itemView.findViewById(R.id.heart_rate_more);
         button.setVisibility(hideMore ? View.GONE : View.VISIBLE);
         button.setOnClickListener(HeartRateCardViewHolder::openHeartRateList);
-        view.findViewById(HealthRes.id.heart_rate_help).setOnClickListener(view1 -> showHelpDialog(view, view1));
+        view.findViewById(R.id.heart_rate_help).setOnClickListener(view1 -> showHelpDialog(view, view1));
 
-        averageText = (TextView) view.findViewById(HealthRes.id.heart_rate_average);
-        maxText = (TextView) view.findViewById(HealthRes.id.heart_rate_max);
-        minText = (TextView) view.findViewById(HealthRes.id.heart_rate_min);
+        averageText = (TextView) view.findViewById(R.id.heart_rate_average);
+        maxText = (TextView) view.findViewById(R.id.heart_rate_max);
+        minText = (TextView) view.findViewById(R.id.heart_rate_min);
     }
 
     private static void openHeartRateList(View view) {
@@ -78,11 +79,11 @@ public class HeartRateCardViewHolder extends RecyclerView.ViewHolder {
         averageText.setAlpha(alpha);
         maxText.setAlpha(alpha);
         minText.setAlpha(alpha);
-        averageText.setText(context.getString(HealthRes.string.health_sport_share_data_hr_avg,
+        averageText.setText(context.getString(R.string.health_sport_share_data_hr_avg,
             String.valueOf(nostat ? "-" : summary.average)));
-        maxText.setText(context.getString(HealthRes.string.health_sport_share_data_hr_max,
+        maxText.setText(context.getString(R.string.health_sport_share_data_hr_max,
             String.valueOf(nostat ? "-" : summary.max)));
-        minText.setText(context.getString(HealthRes.string.health_sport_share_data_hr_min,
+        minText.setText(context.getString(R.string.health_sport_share_data_hr_min,
             String.valueOf(nostat ? "-" : summary.min)));
     }
 }

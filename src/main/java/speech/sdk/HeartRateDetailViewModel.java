@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class HeartRateDetailViewModel extends HistoryViewModel {
 
     /**

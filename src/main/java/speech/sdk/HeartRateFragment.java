@@ -7,9 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torsazo.companion.R;
 import com.torsazo.log.page.PageTracker;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 import com.torsazo.sleep.ui.view.HeartRateView;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Heart-rate page of the sleep detail screen. It loads the record named by "sportId" from
@@ -48,8 +51,8 @@ public class HeartRateFragment extends BaseDetailFragment implements DetailView<
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(HealthRes.layout.health_fragment_sleep_rate_detail, container, false);
-        heartRateView = view.findViewById(HealthRes.id.heart_rate);
+        View view = inflater.inflate(R.layout.health_fragment_sleep_rate_detail, container, false);
+        heartRateView = view.findViewById(R.id.heart_rate);
         return view;
     }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
 import com.torsazo.companion.unit.UnitPolicy;
 import com.torsazo.wear.util.UnitsUtility;
@@ -43,20 +44,20 @@ public class HeightChooser {
     // The inflater is cloned into a themed context so the number pickers get the
     // NPWidget_NumberPicker style, while the dialog itself uses HealthDialog.
     ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
-            AppResources2.style.NPWidget_NumberPicker);
+            R.style.NPWidget_NumberPicker);
     LayoutInflater cloneInContext = LayoutInflater.from(context).cloneInContext(themeWrapper);
-    View rootView = cloneInContext.inflate(AppResources2.layout.watch_dialog_other_chooser, null);
-    final AlertDialog dialog = new AlertDialog.Builder(context, AppResources2.style.HealthDialog)
+    View rootView = cloneInContext.inflate(R.layout.watch_dialog_other_chooser, null);
+    final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HealthDialog)
             .setView(rootView)
             .create();
     dialog.show();
     // A tap outside no longer closes the dialog; the close icon and the finish button dismiss it.
     dialog.setCanceledOnTouchOutside(false);
-    ImageView close = (ImageView) rootView.findViewById(AppResources2.id.close_card);
-    final Button finishBtn = (Button) rootView.findViewById(AppResources2.id.finish_btn);
-    TextView title = (TextView) rootView.findViewById(AppResources2.id.title_other);
-    title.setText(context.getResources().getString(AppResources2.string.label_height));
-    final NumberPicker heightPicker = (NumberPicker) rootView.findViewById(AppResources2.id.number_picker);
+    ImageView close = (ImageView) rootView.findViewById(R.id.close_card);
+    final Button finishBtn = (Button) rootView.findViewById(R.id.finish_btn);
+    TextView title = (TextView) rootView.findViewById(R.id.title_other);
+    title.setText(context.getResources().getString(R.string.label_height));
+    final NumberPicker heightPicker = (NumberPicker) rootView.findViewById(R.id.number_picker);
 
     // The first start height is the picker's lower bound, capped at 70. For example, a start of
     // 100 gives a base of 70, while a start of 50 stays 50.
@@ -100,7 +101,7 @@ public class HeightChooser {
     int displayedValueLength = maxHeight - baseHeight;
     String[] heights = new String[displayedValueLength + 1];
     for (int i = baseHeight; i <= maxHeight; i++) {
-      heights[i - baseHeight] = i + picker.getContext().getString(AppResources2.string.cm);
+      heights[i - baseHeight] = i + picker.getContext().getString(R.string.cm);
     }
     // The stored height becomes an index by subtracting baseHeight, so it must lie within
     // baseHeight..230 for the picker to select it.
@@ -121,18 +122,18 @@ public class HeightChooser {
   private static void showImperialHeightDialog(final Context context, final UnitSystem unitSystem,
       @NonNull final HeightCallback callback) {
     ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
-            AppResources2.style.NPWidget_NumberPicker);
+            R.style.NPWidget_NumberPicker);
     LayoutInflater cloneInContext = LayoutInflater.from(context).cloneInContext(themeWrapper);
-    View rootView = cloneInContext.inflate(AppResources2.layout.dialog_height_chooser, null);
-    final AlertDialog dialog = new AlertDialog.Builder(context, AppResources2.style.HealthDialog)
+    View rootView = cloneInContext.inflate(R.layout.dialog_height_chooser, null);
+    final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HealthDialog)
             .setView(rootView)
             .create();
     dialog.show();
     dialog.setCanceledOnTouchOutside(false);
-    ImageView cancel = (ImageView) rootView.findViewById(AppResources2.id.close_card);
-    Button finishHeight = (Button) rootView.findViewById(AppResources2.id.finish_height_btn);
-    final NumberPicker footPicker = (NumberPicker) rootView.findViewById(AppResources2.id.foot_picker);
-    final NumberPicker inchPicker = (NumberPicker) rootView.findViewById(AppResources2.id.inch_picker);
+    ImageView cancel = (ImageView) rootView.findViewById(R.id.close_card);
+    Button finishHeight = (Button) rootView.findViewById(R.id.finish_height_btn);
+    final NumberPicker footPicker = (NumberPicker) rootView.findViewById(R.id.foot_picker);
+    final NumberPicker inchPicker = (NumberPicker) rootView.findViewById(R.id.inch_picker);
     setupImperialPickers(footPicker, inchPicker, unitSystem);
     finishHeight.setOnClickListener(new OnClickListener() {
       @Override

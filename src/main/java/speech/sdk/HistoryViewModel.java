@@ -13,6 +13,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
+
 public abstract class HistoryViewModel extends BasePresenter2 {
     /**
      * Heart items sort oldest first; sleep and sport items sort newest first through the negated
@@ -187,7 +190,7 @@ public abstract class HistoryViewModel extends BasePresenter2 {
         this.rangeRequested = false;
         subscriptions.add(Observables.observe(SportRecordQuery.getInstance().getRecords(), (o, p) -> HistoryViewModel.this.onSportRecords(o, p)));
         // On unsubscribe the pending range and cached records are dropped.
-        subscriptions.add(ActionSubscription.of(() -> HistoryViewModel.this.clearPending()));
+        subscriptions.add(Subscriptions.create(() -> HistoryViewModel.this.clearPending()));
     }
 
     private void onSportRecords(Observable2 o, Collection p) {

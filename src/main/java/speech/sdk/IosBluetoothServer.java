@@ -134,9 +134,9 @@ public class IosBluetoothServer
       disconnectIap = true;
     }
     // Dials out only with a stored peer address and when no connect thread exists yet.
-    if ((!TextUtils.isEmpty(this.peerStore.getAddress2())) && (this.connectThread == null) && (!disconnectIap))
+    if ((!TextUtils.isEmpty(this.peerStore.getAddress())) && (this.connectThread == null) && (!disconnectIap))
     {
-      BluetoothDevice remoteDevice = ChannelHandler.getBluetoothAdapter().getRemoteDevice(this.peerStore.getAddress2());
+      BluetoothDevice remoteDevice = ChannelHandler.getBluetoothAdapter().getRemoteDevice(this.peerStore.getAddress());
       this.connectThread = new BluetoothConnectThread(remoteDevice, BtVar.BtSocketType.SECURE_IOS_CLIENT);
       this.connectThread.addConnectListener(this);
       this.connectThread.addFailListener(this);
@@ -193,8 +193,8 @@ public class IosBluetoothServer
     if (socketType == BtVar.BtSocketType.SECURE_IOS_SERVER) {
       stopConnectThread();
     }
-    Log.d("IosBluetoothServer", "paired device addr " + this.peerStore.getAddress2());
-    if (TextUtils.isEmpty(this.peerStore.getAddress2()))
+    Log.d("IosBluetoothServer", "paired device addr " + this.peerStore.getAddress());
+    if (TextUtils.isEmpty(this.peerStore.getAddress()))
     {
       Log.d("IosBluetoothServer", "Set peer node address " + getId());
       // When no peer address is stored, stores getId() so that later starts also dial out.

@@ -27,8 +27,8 @@ public class ListenerTask implements ListenerOperation {
     public void execute() throws RemoteException {
         try {
             BtLog.debug("AddListenerTask", "doAddListener: pkg=%s, req=%s", this.context.packageName, this.request);
-            IBinder listenerBinder = this.request.b.asBinder();
-            ListenerDeathRecipient recipient = new ListenerDeathRecipient(this.registry, this.request.b, this.request.c);
+            IBinder listenerBinder = this.request.listener.asBinder();
+            ListenerDeathRecipient recipient = new ListenerDeathRecipient(this.registry, this.request.listener, this.request.filters);
             // putIfAbsent does the duplicate check and the insert in one step. A second
             // registration of the same binder gets 4001 and leaves the first recipient in place.
             if (ListenerRegistry.getListeners(registry).putIfAbsent(listenerBinder, recipient) == null) {

@@ -136,7 +136,7 @@ public final class LocalServiceConnection
         TransferLogger.debug("WearableLSConn", "connected - " + clientKey.packageName);
 
         // the binder travels to the dispatcher inside the message data
-        Message message = ConnectionHandler.createMessage(dispatcher, this, 2);
+        Message message = ConnectionHandler.messageFor(dispatcher, this, 2);
         message.getData().putBinder("binder", binder);
         message.sendToTarget();
     }
@@ -146,7 +146,7 @@ public final class LocalServiceConnection
     {
         TransferLogger.debug("WearableLSConn", "disconnected - " + clientKey.packageName);
 
-        ConnectionHandler.createMessage(dispatcher, this, 3).sendToTarget();
+        ConnectionHandler.messageFor(dispatcher, this, 3).sendToTarget();
     }
 
     @Override

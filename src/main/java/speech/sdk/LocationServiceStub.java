@@ -416,11 +416,11 @@ public class LocationServiceStub extends LocationService2.LocationServiceStub im
 
                 // The peer reads this item in DataChangedListener.onDataChanged and parses it with
                 // parseAddress. The payload must stay in addressToString's eight-field format.
-                PutDataRequest req = PutDataRequest.a("/mms/location/set");
+                PutDataRequest req = PutDataRequest.create("/mms/location/set");
                 // getBytes here and new String on the reading side both use the platform default
                 // charset.
-                req.a(addressToString(address).getBytes());
-                req.f();
+                req.setData(addressToString(address).getBytes());
+                req.setUrgent();
 
                 DataItemService.getInstance().putDataItem(SignatureDigests.getAppKey(this.service, this.service.getPackageName()), req);
             } catch (PackageManager.NameNotFoundException e) {

@@ -7,6 +7,12 @@ import android.widget.Toast;
 import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.assistant.account.data.AccountManager;
 
+import com.torsazo.companion.R;
+
+import rx.Subscriber;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Drives the captcha and rebind requests for an EmailSendView. Network work runs on the io
  * scheduler, results arrive on the main scheduler, and every subscription is kept so that
@@ -17,7 +23,7 @@ public class LoginPresenterImpl implements CaptchaPresenter {
     private Context context;
     private AccountService api;
     private SchedulerProvider schedulers;
-    private CompositeSubscription2 subscriptions;
+    private CompositeSubscription subscriptions;
     private String restType;
     private EmailSendView view;
 
@@ -28,7 +34,7 @@ public class LoginPresenterImpl implements CaptchaPresenter {
 
         api = ServiceFactory.getAccountService();
         schedulers = ServiceFactory.getSchedulerProvider();
-        subscriptions = new CompositeSubscription2();
+        subscriptions = new CompositeSubscription();
     }
 
     @Override
@@ -43,10 +49,10 @@ public class LoginPresenterImpl implements CaptchaPresenter {
     public void requestCaptcha(String email, String captchatype) {
         // onNext casts to CaptchaResponse, so any other emitted type throws ClassCastException
         // inside the subscriber.
-        Subscription2 subscription = api.requestCaptcha(email, captchatype)
+        Subscription subscription = api.requestCaptcha(email, captchatype)
                             .subscribeOn(schedulers.io())
                             .observeOn(schedulers.main())
-                            .subscribe(new SimpleSubscriber() {
+                            .subscribe(new Subscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     handleCaptchaResult((CaptchaResponse) o);
@@ -57,7 +63,7 @@ public class LoginPresenterImpl implements CaptchaPresenter {
                                     Logger.error("LoginPresenterImpl","captcha get error" + throwable.getMessage());
                                     // The failure text becomes the button label, and the view
                                     // switches to its resend state.
-                                    view.onError(context.getString(AppResources.StringIds.captcha_request_failed));
+                                    view.onError(context.getString(R.string.captcha_request_failed));
                                 }
 
                                 @Override
@@ -71,11 +77,11 @@ public class LoginPresenterImpl implements CaptchaPresenter {
     @Override
     public void checkCaptcha(String email, String captcha) {
         // Unlike requestCaptcha, the captcha type comes from restType, not from the caller.
-        Subscription2 subscription = api.checkCaptcha(email,
+        Subscription subscription = api.checkCaptcha(email,
                                 AccountConstant.getCaptchaType(restType), captcha)
                             .subscribeOn(schedulers.io())
                             .observeOn(schedulers.main())
-                            .subscribe(new SimpleSubscriber() {
+                            .subscribe(new Subscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     handleResult((BaseResponse) o);
@@ -113,10 +119,10 @@ public class LoginPresenterImpl implements CaptchaPresenter {
         request.captchatype = "receive";
 
         String sessionId = AccountManager.getInstance().getAccountInfo().sessionId;
-        Subscription2 subscription = api.rebindAccount(sessionId, request)
+        Subscription subscription = api.rebindAccount(sessionId, request)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.main())
-                .subscribe(new SimpleSubscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleRebindResult((BaseResponse) o);
@@ -125,7 +131,7 @@ public class LoginPresenterImpl implements CaptchaPresenter {
                     @Override
                     public void onError(Throwable throwable) {
                         Logger.error("LoginPresenterImpl","rebind new account fail:" + throwable.getMessage());
-                        Toast.makeText(context, AppResources.StringIds.rebind_account_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.rebind_account_fail, Toast.LENGTH_SHORT).show();
                         view.hideProgress();
                     }
 
@@ -150,7 +156,7 @@ public class LoginPresenterImpl implements CaptchaPresenter {
 
     public void handleRebindResult(BaseResponse result) {
         if (result.isSuccess()) {
-            Toast.makeText(context, AppResources.StringIds.rebind_account_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.rebind_account_success, Toast.LENGTH_SHORT).show();
             view.onSuccess();
         } else {
             // The server's errorMsg is shown as it is. progress is hidden so the user can try
@@ -167,16 +173,16 @@ public class LoginPresenterImpl implements CaptchaPresenter {
             if (!TextUtils.isEmpty(captcha)) {
                 view.onCaptchaSent(captcha);
             } else {
-                view.onError(context.getString(AppResources.StringIds.captcha_request_failed));
+                view.onError(context.getString(R.string.captcha_request_failed));
             }
         } else {
             // 314: the email is already registered
             if (captchaResponse.getCode() == 314) {
                 // Shows the retry label plus a separate toast explaining that the email exists.
-                view.onError(context.getString(AppResources.StringIds.retry));
-                Toast.makeText(context, AppResources.StringIds.email_exist, Toast.LENGTH_SHORT).show();
+                view.onError(context.getString(R.string.retry));
+                Toast.makeText(context, R.string.email_exist, Toast.LENGTH_SHORT).show();
             } else {
-                view.onError(context.getString(AppResources.StringIds.captcha_request_failed));
+                view.onError(context.getString(R.string.captcha_request_failed));
             }
         }
     }

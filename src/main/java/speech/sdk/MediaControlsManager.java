@@ -373,7 +373,7 @@ public class MediaControlsManager implements DataEventTargetReceiver, MessageTar
         if (dataEvent.getEventType() == 1) {
             DataEvent2 item = dataEvent.getDataItemContent().freeze();
             final DataItemSource source = DataItemSource.fromDataItem(item);
-            DataMap data = source.toDataMap();
+            DataMap data = source.getDataMap();
             Logger2.logFormatted(TAG, "got data change for %s: %s", item.getUri(), data);
             dataVersion = data.getLong("version", 0);
         }

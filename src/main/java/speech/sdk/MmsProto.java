@@ -102,10 +102,10 @@ public interface MmsProto {
             // base class's output follows last. computeSerializedSize must test the same bits and
             // count the same fields, or the computed length stops matching the bytes written.
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, key);
+                output.writeString(1, key);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, value);
+                output.writeString(2, value);
             }
             super.writeTo(output);
         }
@@ -115,10 +115,10 @@ public interface MmsProto {
             // mirroring writeTo call for call.
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, key);
+                size += CodedOutputByteBufferNano.computeStringSize(1, key);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, value);
+                size += CodedOutputByteBufferNano.computeStringSize(2, value);
             }
             return size;
         }
@@ -275,22 +275,22 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, name);
+                output.writeString(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, path);
+                output.writeString(2, path);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.a(3, hash);
+                output.writeBytes(3, hash);
             }
             if ((bitField0 & 0x8) != 0) {
-                output.a(4, index);
+                output.writeInt32(4, index);
             }
             if ((bitField0 & 0x10) != 0) {
-                output.a(5, summary);
+                output.writeString(5, summary);
             }
             if ((bitField0 & 0x20) != 0) {
-                output.a(6, body);
+                output.writeString(6, body);
             }
             super.writeTo(output);
         }
@@ -298,22 +298,22 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, name);
+                size += CodedOutputByteBufferNano.computeStringSize(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, path);
+                size += CodedOutputByteBufferNano.computeStringSize(2, path);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.b(3, hash);
+                size += CodedOutputByteBufferNano.computeBytesSize(3, hash);
             }
             if ((bitField0 & 0x8) != 0) {
-                size += CodedOutputByteBufferNano.c(4, index);
+                size += CodedOutputByteBufferNano.computeInt32Size(4, index);
             }
             if ((bitField0 & 0x10) != 0) {
-                size += CodedOutputByteBufferNano.b(5, summary);
+                size += CodedOutputByteBufferNano.computeStringSize(5, summary);
             }
             if ((bitField0 & 0x20) != 0) {
-                size += CodedOutputByteBufferNano.b(6, body);
+                size += CodedOutputByteBufferNano.computeStringSize(6, body);
             }
             return size;
         }
@@ -494,25 +494,25 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, name);
+                output.writeString(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, published);
+                output.writeBool(2, published);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.b(3, updated);
+                output.writeInt64(3, updated);
             }
             if ((bitField0 & 0x8) != 0) {
-                output.a(4, data);
+                output.writeBytes(4, data);
             }
             if ((bitField0 & 0x10) != 0) {
-                output.a(5, author);
+                output.writeString(5, author);
             }
             if ((bitField0 & 0x20) != 0) {
-                output.a(6, summary);
+                output.writeString(6, summary);
             }
             if ((bitField0 & 0x40) != 0) {
-                output.a(7, url);
+                output.writeString(7, url);
             }
             // Item entries are emitted between field 7 and field 9, which keeps the output in
             // field-number order.
@@ -520,12 +520,12 @@ public interface MmsProto {
                 for (int i = 0; i < items.length; i++) {
                     Item r = items[i];
                     if (r != null) {
-                        output.a(8, r);
+                        output.writeMessage(8, r);
                     }
                 }
             }
             if ((bitField0 & 0x80) != 0) {
-                output.b(9, size);
+                output.writeInt64(9, size);
             }
             super.writeTo(output);
         }
@@ -533,31 +533,31 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, name);
+                size += CodedOutputByteBufferNano.computeStringSize(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, published);
+                size += CodedOutputByteBufferNano.computeBoolSize(2, published);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.e(3, updated);
+                size += CodedOutputByteBufferNano.computeInt64Size(3, updated);
             }
             if ((bitField0 & 0x8) != 0) {
-                size += CodedOutputByteBufferNano.b(4, data);
+                size += CodedOutputByteBufferNano.computeBytesSize(4, data);
             }
             if ((bitField0 & 0x10) != 0) {
-                size += CodedOutputByteBufferNano.b(5, author);
+                size += CodedOutputByteBufferNano.computeStringSize(5, author);
             }
             if ((bitField0 & 0x20) != 0) {
-                size += CodedOutputByteBufferNano.b(6, summary);
+                size += CodedOutputByteBufferNano.computeStringSize(6, summary);
             }
             if ((bitField0 & 0x40) != 0) {
-                size += CodedOutputByteBufferNano.b(7, url);
+                size += CodedOutputByteBufferNano.computeStringSize(7, url);
             }
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; i++) {
                     Item r = items[i];
                     if (r != null) {
-                        size += CodedOutputByteBufferNano.b(8, r);
+                        size += CodedOutputByteBufferNano.computeMessageSize(8, r);
                     }
                 }
             }
@@ -566,7 +566,7 @@ public interface MmsProto {
                 // field must be reached as this.size. Without the qualifier, the running total
                 // would be encoded in place of the field and the result would no longer match what
                 // writeTo emits.
-                size += CodedOutputByteBufferNano.e(9, this.size);
+                size += CodedOutputByteBufferNano.computeInt64Size(9, this.size);
             }
             return size;
         }
@@ -701,7 +701,7 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.b(1, time);
+                output.writeInt64(1, time);
             }
             super.writeTo(output);
         }
@@ -709,7 +709,7 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.e(1, time);
+                size += CodedOutputByteBufferNano.computeInt64Size(1, time);
             }
             return size;
         }
@@ -805,13 +805,13 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, key);
+                output.writeString(1, key);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, value);
+                output.writeString(2, value);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.a(3, extra);
+                output.writeString(3, extra);
             }
             super.writeTo(output);
         }
@@ -819,13 +819,13 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, key);
+                size += CodedOutputByteBufferNano.computeStringSize(1, key);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, value);
+                size += CodedOutputByteBufferNano.computeStringSize(2, value);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.b(3, extra);
+                size += CodedOutputByteBufferNano.computeStringSize(3, extra);
             }
             return size;
         }
@@ -944,16 +944,16 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, name);
+                output.writeString(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, author);
+                output.writeString(2, author);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.a(3, summary);
+                output.writeString(3, summary);
             }
             if ((bitField0 & 0x8) != 0) {
-                output.a(4, note);
+                output.writeString(4, note);
             }
             super.writeTo(output);
         }
@@ -961,16 +961,16 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, name);
+                size += CodedOutputByteBufferNano.computeStringSize(1, name);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, author);
+                size += CodedOutputByteBufferNano.computeStringSize(2, author);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.b(3, summary);
+                size += CodedOutputByteBufferNano.computeStringSize(3, summary);
             }
             if ((bitField0 & 0x8) != 0) {
-                size += CodedOutputByteBufferNano.b(4, note);
+                size += CodedOutputByteBufferNano.computeStringSize(4, note);
             }
             return size;
         }
@@ -1050,7 +1050,7 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, content);
+                output.writeString(1, content);
             }
             super.writeTo(output);
         }
@@ -1058,7 +1058,7 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, content);
+                size += CodedOutputByteBufferNano.computeStringSize(1, content);
             }
             return size;
         }
@@ -1149,13 +1149,13 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, title);
+                output.writeString(1, title);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, subtitle);
+                output.writeString(2, subtitle);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.a(3, description);
+                output.writeString(3, description);
             }
             super.writeTo(output);
         }
@@ -1163,13 +1163,13 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.b(1, title);
+                size += CodedOutputByteBufferNano.computeStringSize(1, title);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.b(2, subtitle);
+                size += CodedOutputByteBufferNano.computeStringSize(2, subtitle);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.b(3, description);
+                size += CodedOutputByteBufferNano.computeStringSize(3, description);
             }
             return size;
         }
@@ -1263,28 +1263,28 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, kind);
+                output.writeInt32(1, kind);
             }
             if (page != null) {
-                output.a(2, page);
+                output.writeMessage(2, page);
             }
             if (document != null) {
-                output.a(3, document);
+                output.writeMessage(3, document);
             }
             if (timestamp != null) {
-                output.a(4, timestamp);
+                output.writeMessage(4, timestamp);
             }
             if (pair != null) {
-                output.a(5, pair);
+                output.writeMessage(5, pair);
             }
             if (info != null) {
-                output.a(6, info);
+                output.writeMessage(6, info);
             }
             if (text != null) {
-                output.a(7, text);
+                output.writeMessage(7, text);
             }
             if (label != null) {
-                output.a(8, label);
+                output.writeMessage(8, label);
             }
             super.writeTo(output);
         }
@@ -1292,28 +1292,28 @@ public interface MmsProto {
         public int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.c(1, kind);
+                size += CodedOutputByteBufferNano.computeInt32Size(1, kind);
             }
             if (page != null) {
-                size += CodedOutputByteBufferNano.b(2, page);
+                size += CodedOutputByteBufferNano.computeMessageSize(2, page);
             }
             if (document != null) {
-                size += CodedOutputByteBufferNano.b(3, document);
+                size += CodedOutputByteBufferNano.computeMessageSize(3, document);
             }
             if (timestamp != null) {
-                size += CodedOutputByteBufferNano.b(4, timestamp);
+                size += CodedOutputByteBufferNano.computeMessageSize(4, timestamp);
             }
             if (pair != null) {
-                size += CodedOutputByteBufferNano.b(5, pair);
+                size += CodedOutputByteBufferNano.computeMessageSize(5, pair);
             }
             if (info != null) {
-                size += CodedOutputByteBufferNano.b(6, info);
+                size += CodedOutputByteBufferNano.computeMessageSize(6, info);
             }
             if (text != null) {
-                size += CodedOutputByteBufferNano.b(7, text);
+                size += CodedOutputByteBufferNano.computeMessageSize(7, text);
             }
             if (label != null) {
-                size += CodedOutputByteBufferNano.b(8, label);
+                size += CodedOutputByteBufferNano.computeMessageSize(8, label);
             }
             return size;
         }
@@ -1507,19 +1507,19 @@ public interface MmsProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if ((bitField0 & 0x1) != 0) {
-                output.a(1, mode);
+                output.writeInt32(1, mode);
             }
             if ((bitField0 & 0x2) != 0) {
-                output.a(2, level);
+                output.writeInt32(2, level);
             }
             if ((bitField0 & 0x4) != 0) {
-                output.a(3, count);
+                output.writeInt32(3, count);
             }
             if ((bitField0 & 0x8) != 0) {
-                output.a(4, payload);
+                output.writeBytes(4, payload);
             }
             if ((bitField0 & 0x10) != 0) {
-                output.a(5, flags);
+                output.writeInt32(5, flags);
             }
             super.writeTo(output);
         }
@@ -1527,19 +1527,19 @@ public interface MmsProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if ((bitField0 & 0x1) != 0) {
-                size += CodedOutputByteBufferNano.c(1, mode);
+                size += CodedOutputByteBufferNano.computeInt32Size(1, mode);
             }
             if ((bitField0 & 0x2) != 0) {
-                size += CodedOutputByteBufferNano.c(2, level);
+                size += CodedOutputByteBufferNano.computeInt32Size(2, level);
             }
             if ((bitField0 & 0x4) != 0) {
-                size += CodedOutputByteBufferNano.c(3, count);
+                size += CodedOutputByteBufferNano.computeInt32Size(3, count);
             }
             if ((bitField0 & 0x8) != 0) {
-                size += CodedOutputByteBufferNano.b(4, payload);
+                size += CodedOutputByteBufferNano.computeBytesSize(4, payload);
             }
             if ((bitField0 & 0x10) != 0) {
-                size += CodedOutputByteBufferNano.c(5, flags);
+                size += CodedOutputByteBufferNano.computeInt32Size(5, flags);
             }
             return size;
         }

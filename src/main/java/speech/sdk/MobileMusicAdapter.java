@@ -4,13 +4,19 @@ import android.view.View;
 
 import com.torsazo.companion.R;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
+
+import com.bumptech.glide.Glide;
+
 /**
  * Lists phone-side StorageTracks, each with an action button. Button clicks from every row holder
  * are republished through one actionSubject.
  */
 public class MobileMusicAdapter extends MusicListAdapter<StorageTrack> {
 
-    private final Subjects<StorageActionItem> actionSubject = Subjects.create();
+    private final PublishSubject<StorageActionItem> actionSubject = PublishSubject.create();
 
     @Override
     protected HeaderViewHolder createHeaderViewHolder(View headerView) {
@@ -22,7 +28,7 @@ public class MobileMusicAdapter extends MusicListAdapter<StorageTrack> {
         MobileMusicViewHolder viewHolder = new MobileMusicViewHolder(musicViewHolder);
         // Subscribed once per created holder. Recycled holders keep their subscription, so each
         // row's clicks arrive exactly once.
-        viewHolder.getActionClicks().subscribe(new ObservableCallback<StorageActionItem>() {
+        viewHolder.getActionClicks().subscribe(new Action1<StorageActionItem>() {
             @Override
             public void call(StorageActionItem action) {
                 handleStorageAction(action);
@@ -36,7 +42,7 @@ public class MobileMusicAdapter extends MusicListAdapter<StorageTrack> {
         return viewHolder;
     }
 
-    public Observable3<StorageActionItem> getActionClicks() {
+    public Observable<StorageActionItem> getActionClicks() {
         return actionSubject;
     }
 
@@ -86,7 +92,7 @@ public class MobileMusicAdapter extends MusicListAdapter<StorageTrack> {
                     break;
             }
 
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new StorageImageModel(item.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);

@@ -20,6 +20,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.functions.Action1;
+
 /**
  * Lists music found on the phone. From here the user can rescan, start moving a track to the watch
  * (Transfer), or stop it (Stop).
@@ -39,7 +42,7 @@ public class MobileMusicListFragment extends BaseMusicFragment
 
     @Override
     @NonNull
-    protected BaseViewModel createViewModel() {
+    protected ViewModel createViewModel() {
         return new MobileMusicListViewModel(getActivity());
     }
 
@@ -80,7 +83,7 @@ public class MobileMusicListFragment extends BaseMusicFragment
 
         if (viewModel != null) {
             subscriptions.subscribe(viewModel.getLocalMusics(),
-                    new ObservableCallback<List<StorageTrack>>() {
+                    new Action1<List<StorageTrack>>() {
                 @Override public void call(List<StorageTrack> musics) {
                     showMusics(musics);
                 }
@@ -89,13 +92,13 @@ public class MobileMusicListFragment extends BaseMusicFragment
             // Path updates are throttled to 500 ms so the text is not rewritten for every scanned
             // file.
             subscriptions.subscribe(viewModel.getScanResult().throttle(500, TimeUnit.MILLISECONDS),
-                    new ObservableCallback<ScanStatusSource.ScanStatus>() {
+                    new Action1<ScanStatusSource.ScanStatus>() {
                 @Override public void call(ScanStatusSource.ScanStatus status) {
                     setScanStatus(status);
                 }
             });
             subscriptions.subscribe(viewModel.getScanState(),
-                    new ObservableCallback<MobileMusicListViewModel.ScanState>() {
+                    new Action1<MobileMusicListViewModel.ScanState>() {
                 @Override public void call(MobileMusicListViewModel.ScanState scanState) {
                     if (scanState == MobileMusicListViewModel.ScanState.Running) {
                         showScanning();
@@ -104,23 +107,23 @@ public class MobileMusicListFragment extends BaseMusicFragment
                     }
                 }
             });
-            subscriptions.subscribe(viewModel.getStorageUsage(), new ObservableCallback<Pair<Long, Long>>() {
+            subscriptions.subscribe(viewModel.getStorageUsage(), new Action1<Pair<Long, Long>>() {
                 @Override public void call(Pair<Long, Long> storageUsage) {
                     diskSpace.setSpace(storageUsage);
                 }
             });
 
             // The adapter's rescan item and the empty-layout button lead to the same request.
-            subscriptions.subscribe(Observable3.merge(adapter.getRescanClicks(),
+            subscriptions.subscribe(Observable.merge(adapter.getRescanClicks(),
                     ViewObservables.clicks(rescanButton)),
-                    new ObservableCallback<View>() {
+                    new Action1<View>() {
                 @Override public void call(View source) {
                     onRescanClicked(viewModel);
                 }
             });
 
             subscriptions.subscribe(adapter.getStorageActions(),
-                    new ObservableCallback<MusicListAdapter.StorageActionItem>() {
+                    new Action1<MusicListAdapter.StorageActionItem>() {
                 @Override public void call(MusicListAdapter.StorageActionItem action) {
                     onStorageAction(viewModel, action);
                 }

@@ -88,9 +88,9 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
                 TransferLogger.infoWithThrowable("MultiQueueReader", "parse message piece failed.", e);
                 return;
             }
-            TransferLogger.debug("MultiQueueReader", "Logging incoming message piece: " + messagePiece.getType() + " " + messagePiece.getIndex() + "/" + messagePiece.getTotal() + ", queue " + messagePiece.getQueueId());
+            TransferLogger.debug("MultiQueueReader", "Logging incoming message piece: " + messagePiece.getFlags() + " " + messagePiece.getLevel() + "/" + messagePiece.getMode() + ", queue " + messagePiece.getCount());
             // Type 0 is a message piece, anything else belongs to an attachment.
-            if (messagePiece.getType() == 0) {
+            if (messagePiece.getFlags() == 0) {
                 handleMessagePiece(messagePiece);
             } else {
                 handleAttachmentPiece(messagePiece);
@@ -101,27 +101,27 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
     }
 
     private void handleAttachmentPiece(MmsProto.Settings2 attachmentSettings) throws IOException {
-        if (attachments.get(attachmentSettings.getQueueId()) == null) {
+        if (attachments.get(attachmentSettings.getCount()) == null) {
             TransferLogger.error("MultiQueueReader", "Skip an unkonwn attachment piece without request header.");
-            abortAttachment(attachmentSettings.getQueueId());
+            abortAttachment(attachmentSettings.getCount());
             return;
         }
-        PendingAttachment pendingAttachment = attachments.get(attachmentSettings.getQueueId());
-        if (pendingAttachment.nextPiece != attachmentSettings.getIndex()) {
-            TransferLogger.error("MultiQueueReader", "Attach message piece received out of order; expected: " + pendingAttachment.nextPiece + " but got: " + attachmentSettings.getIndex());
-            abortAttachment(attachmentSettings.getQueueId());
+        PendingAttachment pendingAttachment = attachments.get(attachmentSettings.getCount());
+        if (pendingAttachment.nextPiece != attachmentSettings.getLevel()) {
+            TransferLogger.error("MultiQueueReader", "Attach message piece received out of order; expected: " + pendingAttachment.nextPiece + " but got: " + attachmentSettings.getLevel());
+            abortAttachment(attachmentSettings.getCount());
             return;
         }
-        pendingAttachment.stream.write(attachmentSettings.getData());
+        pendingAttachment.stream.write(attachmentSettings.getPayload());
         pendingAttachment.nextPiece++;
-        if (pendingAttachment.nextPiece > attachmentSettings.getTotal()) {
-            TransferLogger.error("MultiQueueReader", "Attach message piece received out of range; expected total " + attachmentSettings.getTotal() + " but got: " + pendingAttachment.nextPiece);
-            abortAttachment(attachmentSettings.getQueueId());
+        if (pendingAttachment.nextPiece > attachmentSettings.getMode()) {
+            TransferLogger.error("MultiQueueReader", "Attach message piece received out of range; expected total " + attachmentSettings.getMode() + " but got: " + pendingAttachment.nextPiece);
+            abortAttachment(attachmentSettings.getCount());
             return;
         }
-        if (pendingAttachment.nextPiece == attachmentSettings.getTotal()) {
+        if (pendingAttachment.nextPiece == attachmentSettings.getMode()) {
             pendingAttachment.stream.close();
-            attachments.remove(attachmentSettings.getQueueId());
+            attachments.remove(attachmentSettings.getCount());
             publish(pendingAttachment.message);
         }
     }
@@ -133,7 +133,7 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
                 pendingAttachment.stream.close();
             } catch (Exception e) {
             }
-            File file = new File(pendingAttachment.message.info.getFilePath());
+            File file = new File(pendingAttachment.message.info.getNote());
             if (file.exists()) {
                 file.delete();
             }
@@ -142,35 +142,35 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
     }
 
     private void handleMessagePiece(MmsProto.Settings2 settings3) throws IOException {
-        abortAttachment(settings3.getQueueId());
-        if (settings3.getQueueId() < 0) {
+        abortAttachment(settings3.getCount());
+        if (settings3.getCount() < 0) {
             TransferLogger.error("MultiQueueReader", "Message piece has an invalid queue id.");
             return;
         }
-        List<MmsProto.Settings2> arrayList = messagePieces.get(settings3.getQueueId());
+        List<MmsProto.Settings2> arrayList = messagePieces.get(settings3.getCount());
         if (arrayList == null) {
             arrayList = new ArrayList<>();
-            messagePieces.put(settings3.getQueueId(), arrayList);
+            messagePieces.put(settings3.getCount(), arrayList);
         }
         int expected;
         if (!arrayList.isEmpty()) {
-            expected = arrayList.get(arrayList.size() - 1).getIndex() + 1;
+            expected = arrayList.get(arrayList.size() - 1).getLevel() + 1;
         } else {
             expected = 0;
         }
-        if (expected != settings3.getIndex()) {
-            messagePieces.remove(settings3.getQueueId());
-            TransferLogger.error("MultiQueueReader", "Message piece received out of order; expected: " + expected + " but got: " + settings3.getIndex());
+        if (expected != settings3.getLevel()) {
+            messagePieces.remove(settings3.getCount());
+            TransferLogger.error("MultiQueueReader", "Message piece received out of order; expected: " + expected + " but got: " + settings3.getLevel());
             return;
         }
         arrayList.add(settings3);
-        if (arrayList.size() > settings3.getTotal()) {
-            messagePieces.remove(settings3.getQueueId());
-            TransferLogger.error("MultiQueueReader", "Message piece received out of range; expected total " + settings3.getTotal() + " but got: " + arrayList.size());
+        if (arrayList.size() > settings3.getMode()) {
+            messagePieces.remove(settings3.getCount());
+            TransferLogger.error("MultiQueueReader", "Message piece received out of range; expected total " + settings3.getMode() + " but got: " + arrayList.size());
             return;
         }
-        if (arrayList.size() == settings3.getTotal()) {
-            messagePieces.remove(settings3.getQueueId());
+        if (arrayList.size() == settings3.getMode()) {
+            messagePieces.remove(settings3.getCount());
             MmsProto.Record reassemble = reassemble(arrayList);
             if (reassemble.info == null) {
                 publish(reassemble);
@@ -179,9 +179,9 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
             // The message announces an attachment; its pieces are written to a cache file.
             File createTempFile = createTempFile();
             FileOutputStream fileOutputStream = new FileOutputStream(createTempFile, true);
-            reassemble.info.setFilePath(createTempFile.getAbsolutePath());
+            reassemble.info.setNote(createTempFile.getAbsolutePath());
             PendingAttachment pendingAttachment = new PendingAttachment(reassemble, 0, fileOutputStream);
-            attachments.append(settings3.getQueueId(), pendingAttachment);
+            attachments.append(settings3.getCount(), pendingAttachment);
         }
     }
 
@@ -190,16 +190,16 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
         int i = 0;
         int i2 = 0;
         for (MmsProto.Settings2 settings : list) {
-            i2 += settings.getData().length;
+            i2 += settings.getPayload().length;
         }
         byte[] data;
         if (list.size() == 1) {
-            data = list.get(0).getData();
+            data = list.get(0).getPayload();
         } else {
             data = new byte[i2];
             for (MmsProto.Settings2 settings2 : list) {
-                int length = settings2.getData().length;
-                System.arraycopy(settings2.getData(), 0, data, i, length);
+                int length = settings2.getPayload().length;
+                System.arraycopy(settings2.getPayload(), 0, data, i, length);
                 i += length;
             }
         }

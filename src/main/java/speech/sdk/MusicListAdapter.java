@@ -22,13 +22,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+
 /**
  * Lists one header row followed by the tracks in items, which are kept sorted by getComparator().
  * View type 0 is the header and 1 is a track row; subclasses supply both holders.
  */
 public abstract class MusicListAdapter<M extends MusicTrack> extends SectionAdapter {
 
-    private final Subjects<View> viewClicks = Subjects.create();
+    private final PublishSubject<View> viewClicks = PublishSubject.create();
     private final List<M> items = new ArrayList<M>();
     /**
      * Sorts newest createAt first (the first comparison is negated), then by title, artist and
@@ -75,7 +80,7 @@ public abstract class MusicListAdapter<M extends MusicTrack> extends SectionAdap
             final HeaderViewHolder headerViewHolder = createHeaderViewHolder(
                     inflater.inflate(R.layout.music_list_item_header, itemView, false));
 
-            headerViewHolder.getHeaderClicks().subscribe(new ObservableCallback<View>() {
+            headerViewHolder.getHeaderClicks().subscribe(new Action1<View>() {
 
                 @Override
                 public void call(View view) {
@@ -136,7 +141,7 @@ public abstract class MusicListAdapter<M extends MusicTrack> extends SectionAdap
         return items;
     }
 
-    public Observable3<View> getViewClicks() {
+    public Observable<View> getViewClicks() {
         return viewClicks;
     }
 
@@ -190,8 +195,8 @@ public abstract class MusicListAdapter<M extends MusicTrack> extends SectionAdap
          * Each call creates new click sources, and subscribing replaces any click listener already
          * on these buttons.
          */
-        public Observable3<View> getHeaderClicks() {
-            return Observable3.merge(ViewObservables.clicks(batchSelectButton),
+        public Observable<View> getHeaderClicks() {
+            return Observable.merge(ViewObservables.clicks(batchSelectButton),
                     ViewObservables.clicks(rescanButton));
         }
 
@@ -237,15 +242,15 @@ public abstract class MusicListAdapter<M extends MusicTrack> extends SectionAdap
          * Reads the StorageState that a subclass's bind() stored as the button's tag. A click that
          * arrives before any track is bound maps to null and is filtered out.
          */
-        public Observable3<StorageActionItem> getActionClicks() {
-            return ViewObservables.clicks(actionButton).map(new Transform<View, StorageActionItem>() {
+        public Observable<StorageActionItem> getActionClicks() {
+            return ViewObservables.clicks(actionButton).map(new Func1<View, StorageActionItem>() {
                 @Override
                 public StorageActionItem call(View view) {
                     StorageState storageState = (StorageState) view.getTag();
                     StorageAction action = toStorageAction(storageState);
                     return item != null ? new StorageActionItem(action, item) : null;
                 }
-            }).filter(new Transform<StorageActionItem, Boolean>() {
+            }).filter(new Func1<StorageActionItem, Boolean>() {
                 @Override
                 public Boolean call(StorageActionItem storageActionItem) {
                     return storageActionItem != null;

@@ -21,6 +21,8 @@ import com.torsazo.companion.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.functions.Action1;
+
 /**
  * Hosts two tabs: watch music first, phone music second. The progress bar is shown while the
  * tracker reports busy.
@@ -37,7 +39,7 @@ public class MusicMainFragment extends BaseFragment3
 
     @Override
     @NonNull
-    protected BaseViewModel createViewModel() {
+    protected ViewModel createViewModel() {
         return new TransferBusyTracker(getActivity());
     }
 
@@ -113,7 +115,7 @@ public class MusicMainFragment extends BaseFragment3
         // A null view model only unbinds.
         subscriptions.clear();
         if (viewModel != null) {
-            subscriptions.subscribe(viewModel.observeBusy(), new ObservableCallback<Boolean>() {
+            subscriptions.subscribe(viewModel.observeBusy(), new Action1<Boolean>() {
                 @Override public void call(Boolean busy) {
                     setProgressVisible(busy);
                 }

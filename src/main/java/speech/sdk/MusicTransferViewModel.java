@@ -9,6 +9,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.Func3;
+import rx.subjects.BehaviorSubject;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
+
 /**
  * Merges the phone's local tracks, the watch's tracks and the transfer queue state into one list
  * that tags each local track with a StorageState.
@@ -17,43 +31,43 @@ public class MusicTransferViewModel extends ViewModel {
 
     private final Context context;
 
-    private final ehs<List<MusicTrack>> wearTracks;
-    private final ehs<List<MusicTrack>> localTracks;
-    private final ehs<List<StorageTrack>> wearStatusTracks;
-    private final ehs<StorageStat> diskUsage;
-    private final ehs<List<StorageTrack>> combinedTracks;
-    private final eht<List<String>> deleteRequests = eht.r();
+    private final BehaviorSubject<List<MusicTrack>> wearTracks;
+    private final BehaviorSubject<List<MusicTrack>> localTracks;
+    private final BehaviorSubject<List<StorageTrack>> wearStatusTracks;
+    private final BehaviorSubject<StorageStat> diskUsage;
+    private final BehaviorSubject<List<StorageTrack>> combinedTracks;
+    private final PublishSubject<List<String>> deleteRequests = PublishSubject.create();
 
     private MusicDeleteRequester fileDeleter;
     private WearMusicClient wearClient;
     private TransferQueue localStore;
 
-    private ehx subscriptions;
+    private CompositeSubscription subscriptions;
 
     public MusicTransferViewModel(Context context) {
         this.context = context;
-        this.wearTracks = ehs.r();
-        this.localTracks = ehs.r();
-        this.wearStatusTracks = ehs.r();
-        this.diskUsage = ehs.r();
-        this.combinedTracks = ehs.r();
+        this.wearTracks = BehaviorSubject.create();
+        this.localTracks = BehaviorSubject.create();
+        this.wearStatusTracks = BehaviorSubject.create();
+        this.diskUsage = BehaviorSubject.create();
+        this.combinedTracks = BehaviorSubject.create();
         this.fileDeleter = new MusicDeleteRequester();
         this.wearClient = new WearMusicClient();
     }
 
-    public ecd<List<MusicTrack>> observeWearTracks() {
+    public Observable<List<MusicTrack>> observeWearTracks() {
         return wearTracks;
     }
 
-    public ecd<List<StorageTrack>> observeCombinedTracks() {
+    public Observable<List<StorageTrack>> observeCombinedTracks() {
         return combinedTracks;
     }
 
-    public ecd<StorageStat> observeDiskUsage() {
+    public Observable<StorageStat> observeDiskUsage() {
         return diskUsage;
     }
 
-    public ecd<List<StorageTrack>> observeStatusTracks() {
+    public Observable<List<StorageTrack>> observeStatusTracks() {
         return wearStatusTracks;
     }
 
@@ -78,27 +92,27 @@ public class MusicTransferViewModel extends ViewModel {
     }
 
     @Override
-    protected void onStart(ehx subscriptions) {
+    protected void onStart(CompositeSubscription subscriptions) {
         // This group holds the watch-dependent subscriptions. It is released on disconnect and
         // refilled on reconnect, and the parent group releases it on stop.
-        this.subscriptions = new ehx();
-        subscriptions.a(this.subscriptions);
-        subscriptions.a(subscribeStorageState());
-        subscriptions.a(subscribeLocalList());
-        subscriptions.a(subscribeLocalTransfer());
-        subscriptions.a(subscribeMerged());
+        this.subscriptions = new CompositeSubscription();
+        subscriptions.add(this.subscriptions);
+        subscriptions.add(subscribeStorageState());
+        subscriptions.add(subscribeLocalList());
+        subscriptions.add(subscribeLocalTransfer());
+        subscriptions.add(subscribeMerged());
     }
 
-    private void bindWearSubscriptions(ehx localSubscriptions) {
-        localSubscriptions.a(subscribeWearList());
-        localSubscriptions.a(subscribeDiskUsage());
-        localSubscriptions.a(subscribeDeletes());
+    private void bindWearSubscriptions(CompositeSubscription localSubscriptions) {
+        localSubscriptions.add(subscribeWearList());
+        localSubscriptions.add(subscribeDiskUsage());
+        localSubscriptions.add(subscribeDeletes());
     }
 
-    private eck subscribeStorageState() {
+    private Subscription subscribeStorageState() {
         return NearbyConnectionMonitor.observeNodeConnected()
-                .a(ecn.a())
-                .a(new ecs<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean connected) {
                         // On connect, the queue resumes and the watch list, disk usage and delete
@@ -109,21 +123,21 @@ public class MusicTransferViewModel extends ViewModel {
                             bindWearSubscriptions(subscriptions);
                         } else {
                             localStore.pause();
-                            subscriptions.a();
+                            subscriptions.clear();
                         }
                     }
                 });
     }
 
-    private eck subscribeLocalList() {
-        return queryLocalTracks(context).a(
-                new ecs<List<MusicTrack>>() {
+    private Subscription subscribeLocalList() {
+        return queryLocalTracks(context).subscribe(
+                new Action1<List<MusicTrack>>() {
                     @Override
                     public void call(List<MusicTrack> songs) {
                         localTracks.onNext(songs);
                     }
                 },
-                new ecs<Throwable>() {
+                new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         eia.a("music.bg.vm.Transfer").e(e, "Get local music list failed");
@@ -132,32 +146,32 @@ public class MusicTransferViewModel extends ViewModel {
         );
     }
 
-    private ecd<List<MusicTrack>> queryLocalTracks(Context context) {
+    private Observable<List<MusicTrack>> queryLocalTracks(Context context) {
         // Each query result is mapped song by song into MusicTrack and collected into one list.
         return LocalMusicProvider.getInstance()
-                .query(context.getContentResolver(), ehq.c())
-                .c(new ecx<ecd<MusicInfo>, ecd<List<MusicTrack>>>() {
+                .query(context.getContentResolver(), Schedulers.io())
+                .concatMap(new Func1<Observable<MusicInfo>, Observable<List<MusicTrack>>>() {
                     @Override
-                    public ecd<List<MusicTrack>> call(ecd<MusicInfo> allMusic) {
-                        return allMusic.d(new ecx<MusicInfo, MusicTrack>() {
+                    public Observable<List<MusicTrack>> call(Observable<MusicInfo> allMusic) {
+                        return allMusic.map(new Func1<MusicInfo, MusicTrack>() {
                             @Override
                             public MusicTrack call(MusicInfo song) {
                                 return TrackMapper.toTrack(song);
                             }
-                        }).q();
+                        }).toList();
                     }
                 });
     }
 
-    private eck subscribeWearList() {
-        return wearClient.observeMusicList().a(
-                new ecs<List<MusicTrack>>() {
+    private Subscription subscribeWearList() {
+        return wearClient.observeMusicList().subscribe(
+                new Action1<List<MusicTrack>>() {
                     @Override
                     public void call(List<MusicTrack> songs) {
                         wearTracks.onNext(songs);
                     }
                 },
-                new ecs<Throwable>() {
+                new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         eia.a("music.bg.vm.Transfer").e(e, "Get wear music list failed");
@@ -166,15 +180,15 @@ public class MusicTransferViewModel extends ViewModel {
         );
     }
 
-    private eck subscribeDiskUsage() {
-        return wearClient.observeDiskUsage().a(
-                new ecs<StorageStat>() {
+    private Subscription subscribeDiskUsage() {
+        return wearClient.observeDiskUsage().subscribe(
+                new Action1<StorageStat>() {
                     @Override
                     public void call(StorageStat storage) {
                         diskUsage.onNext(storage);
                     }
                 },
-                new ecs<Throwable>() {
+                new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         eia.a("music.bg.vm.Transfer").e(e, "Get wear disk usage failed");
@@ -183,47 +197,47 @@ public class MusicTransferViewModel extends ViewModel {
         );
     }
 
-    private eck subscribeLocalTransfer() {
+    private Subscription subscribeLocalTransfer() {
         // The queue exists only while this subscription group is alive, and requestCopy and
         // requestRemove depend on it.
         this.localStore = new TransferQueue();
-        final efo subscriptions = new efo();
+        final CompositeSubscription subscriptions = new CompositeSubscription();
         // The queue is kept up to date with both the watch list and the phone list.
-        subscriptions.a(this.wearTracks.a(new ecs<List<MusicTrack>>() {
+        subscriptions.add(this.wearTracks.subscribe(new Action1<List<MusicTrack>>() {
             @Override
             public void call(List<MusicTrack> tracks) {
                 localStore.updateWearMusic(tracks);
             }
         }));
-        subscriptions.a(this.localTracks.a(new ecs<List<MusicTrack>>() {
+        subscriptions.add(this.localTracks.subscribe(new Action1<List<MusicTrack>>() {
             @Override
             public void call(List<MusicTrack> tracks) {
                 localStore.updateLocalMusic(tracks);
             }
         }));
         // The status list always puts waiting tracks before transferring ones.
-        subscriptions.a(ecd.a(
-                localStateStream(this.localStore).d(new ArrayList<StorageTrack>()),
-                transferStateStream(this.localStore).d(new ArrayList<StorageTrack>()),
-                new ecy<List<StorageTrack>, List<StorageTrack>, List<StorageTrack>>() {
+        subscriptions.add(Observable.combineLatest(
+                localStateStream(this.localStore).startWith(new ArrayList<StorageTrack>()),
+                transferStateStream(this.localStore).startWith(new ArrayList<StorageTrack>()),
+                new Func2<List<StorageTrack>, List<StorageTrack>, List<StorageTrack>>() {
                     @Override
-                    public List<StorageTrack> a(List<StorageTrack> localTracks, List<StorageTrack> transferTracks) {
+                    public List<StorageTrack> call(List<StorageTrack> localTracks, List<StorageTrack> transferTracks) {
                         List<StorageTrack> mergedTracks = new ArrayList<>(localTracks.size() + transferTracks.size());
                         mergedTracks.addAll(localTracks);
                         mergedTracks.addAll(transferTracks);
                         return mergedTracks;
                     }
-                }).a(new ecs<List<StorageTrack>>() {
+                }).subscribe(new Action1<List<StorageTrack>>() {
             @Override
             public void call(List<StorageTrack> storageTracks) {
                 wearStatusTracks.onNext(storageTracks);
             }
         }));
         // The queue is started only after its inputs and outputs are wired.
-        subscriptions.a(this.localStore.start());
-        subscriptions.a(ehz.a(new ecr() {
+        subscriptions.add(this.localStore.start());
+        subscriptions.add(Subscriptions.create(new Action0() {
             @Override
-            public void a() {
+            public void call() {
                 // Nulling the queue makes requestCopy and requestRemove no-ops after stop.
                 localStore = null;
             }
@@ -231,14 +245,14 @@ public class MusicTransferViewModel extends ViewModel {
         return subscriptions;
     }
 
-    private eck subscribeDeletes() {
+    private Subscription subscribeDeletes() {
         // Each delete list goes to fileDeleter. The outcome is only logged.
-        return this.deleteRequests.f(new ecx<List<String>, ecd<Boolean>>() {
+        return this.deleteRequests.flatMap(new Func1<List<String>, Observable<Boolean>>() {
             @Override
-            public ecd<Boolean> call(List<String> files) {
+            public Observable<Boolean> call(List<String> files) {
                 return fileDeleter.requestDelete(files);
             }
-        }).a(new ecs<Boolean>() {
+        }).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
                 eia.a("music.bg.vm.Transfer").d("Sent music delete request. success? %s", success);
@@ -246,16 +260,16 @@ public class MusicTransferViewModel extends ViewModel {
         });
     }
 
-    private eck subscribeMerged() {
+    private Subscription subscribeMerged() {
         // The output has one entry per local track, in local order. Watch-only tracks are left
         // out.
-        return ecd.a(
+        return Observable.combineLatest(
                 localTracks,
                 wearStatusTracks,
                 wearTracks,
-                new ecz<List<MusicTrack>, List<StorageTrack>, List<MusicTrack>, List<StorageTrack>>() {
+                new Func3<List<MusicTrack>, List<StorageTrack>, List<MusicTrack>, List<StorageTrack>>() {
                     @Override
-                    public List<StorageTrack> a(List<MusicTrack> mobileSongs,
+                    public List<StorageTrack> call(List<MusicTrack> mobileSongs,
                                                 List<StorageTrack> transferSongs,
                                                 List<MusicTrack> wearSongs) {
                         eia.a("music.bg.vm.Transfer").d("Got list change, local %d, transfer %d, wear %d",
@@ -280,12 +294,12 @@ public class MusicTransferViewModel extends ViewModel {
                         return result;
                     }
                 }
-        ).a(new ecs<List<StorageTrack>>() {
+        ).subscribe(new Action1<List<StorageTrack>>() {
             @Override
             public void call(List<StorageTrack> storageTracks) {
                 combinedTracks.onNext(storageTracks);
             }
-        }, new ecs<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
                 eia.a("music.bg.vm.Transfer").e(e, "Error subscribe mobile music list");
@@ -310,8 +324,8 @@ public class MusicTransferViewModel extends ViewModel {
     }
 
     @NonNull
-    private ecd<List<StorageTrack>> localStateStream(TransferQueue localStore) {
-        return localStore.observeWaiting().d(new ecx<Collection<MusicTrack>, List<StorageTrack>>() {
+    private Observable<List<StorageTrack>> localStateStream(TransferQueue localStore) {
+        return localStore.observeWaiting().map(new Func1<Collection<MusicTrack>, List<StorageTrack>>() {
             @Override
             public List<StorageTrack> call(Collection<MusicTrack> musicTracks) {
                 List<StorageTrack> storageTracks = new ArrayList<>(musicTracks.size());
@@ -324,8 +338,8 @@ public class MusicTransferViewModel extends ViewModel {
     }
 
     @NonNull
-    private ecd<List<StorageTrack>> transferStateStream(TransferQueue localStore) {
-        return localStore.observeTransferring().d(new ecx<Collection<MusicTrack>, List<StorageTrack>>() {
+    private Observable<List<StorageTrack>> transferStateStream(TransferQueue localStore) {
+        return localStore.observeTransferring().map(new Func1<Collection<MusicTrack>, List<StorageTrack>>() {
             @Override
             public List<StorageTrack> call(Collection<MusicTrack> musicTracks) {
                 List<StorageTrack> storageTracks = new ArrayList<>(musicTracks.size());

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.companion.DualCardActivity;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.R;
@@ -90,7 +91,7 @@ public class OutgoingCallReceiver implements MessageTargetReceiver {
             data[2] = 1;
         }
 
-        TorsazoClient mv = TorsazoClient.getInstance(context.getApplicationContext());
+        TorsazoApiClient mv = TorsazoClient.getInstance(context.getApplicationContext());
         WearableApi.MESSAGE_API
             .sendMessage(mv, "default_node", "/call/phone_status",
                 data);
@@ -110,7 +111,7 @@ public class OutgoingCallReceiver implements MessageTargetReceiver {
             name = "";
         }
 
-        TorsazoClient mv = TorsazoClient.getInstance(msgContext.getContext()
+        TorsazoApiClient mv = TorsazoClient.getInstance(msgContext.getContext()
             .getApplicationContext());
         WearableApi.MESSAGE_API
             .sendMessage(mv, "default_node", "/call/contact_name",
@@ -119,7 +120,7 @@ public class OutgoingCallReceiver implements MessageTargetReceiver {
 
     private void handleQueryDualCard(MessageDispatcher.MessageContext msgContext) {
         if (1 == CompanionSetting.getIsDualCard(msgContext.getContext())) {
-            TorsazoClient mv = TorsazoClient.getInstance(msgContext.getContext()
+            TorsazoApiClient mv = TorsazoClient.getInstance(msgContext.getContext()
                     .getApplicationContext());
             WearableApi.MESSAGE_API
                     .sendMessage(mv, "default_node", "/call/is_dual_card", new byte[]{});

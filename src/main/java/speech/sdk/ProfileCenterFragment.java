@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.torsazo.assistant.account.ui.profile.model.SettingsItem;
+import com.torsazo.companion.R;
 import com.torsazo.companion.WearableUiUtils;
 import com.torsazo.companion.base.perms.PermissionActivity;
 import com.torsazo.companion.profile.healthinfomodify.HealthInfoActivity;
@@ -51,7 +52,7 @@ public class ProfileCenterFragment extends ProfileFragment {
                 getActivity().startActivity(intent);
             }
         };
-        item.title = getString(AppResources2.string.Health_information);
+        item.title = getString(R.string.Health_information);
         // Inserts at index 2, which needs at least two items after super.initData(), or add throws
         // IndexOutOfBoundsException.
         mSettingsItemList.add(2, item);
@@ -66,7 +67,7 @@ public class ProfileCenterFragment extends ProfileFragment {
                     WearableUiUtils.startAuthActivity(getActivity());
                 }
             };
-            authItem.title = getString(AppResources2.string.data_bind);
+            authItem.title = getString(R.string.data_bind);
             // Index 3 places the item right after the health entry added above.
             mSettingsItemList.add(3, authItem);
         }
@@ -87,8 +88,8 @@ public class ProfileCenterFragment extends ProfileFragment {
         PermissionActivity.startPermissionForResult(getActivity(),
                 2,
                 REQUIRED_PERMISSIONS,
-                getString(AppResources2.string.profile_head_permission_tips),
-                getString(AppResources2.string.profile_head_permission_tips));
+                getString(R.string.profile_head_permission_tips),
+                getString(R.string.profile_head_permission_tips));
     }
 
     @Override

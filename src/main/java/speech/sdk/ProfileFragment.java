@@ -29,6 +29,8 @@ import android.widget.Toast;
 import com.torsazo.assistant.account.data.AccountManager;
 import com.torsazo.assistant.account.ui.profile.model.SettingsItem;
 
+import com.torsazo.companion.R;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import com.bumptech.glide.Glide;
 
 /**
  * Profile screen that lists account settings as rows, changes the avatar through the camera, the
@@ -76,7 +80,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutIds.fragment_profile;
+        return R.layout.fragment_profile;
     }
 
     @Override
@@ -129,7 +133,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             trackClick("nickname");
             AlertDialogFragment alertDialog = new AlertDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("alert_dialog_title", getString(AppResources.StringIds.modify_nickname));
+            bundle.putString("alert_dialog_title", getString(R.string.modify_nickname));
             alertDialog.setArguments(bundle);
             NickNameEditView modifyNickname = new NickNameEditView(getActivity());
             alertDialog.setContentView(modifyNickname);
@@ -142,11 +146,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             });
             alertDialog.show(ProfileFragment.this.getActivity(), AlertDialogFragment.class.getSimpleName());
         };
-        settingsItem.title = getString(AppResources.StringIds.nickname);
+        settingsItem.title = getString(R.string.nickname);
         settingsItem.desc = mAccountInfo.nickName;
         mSettingsItemList.add(settingsItem);
         settingsItem = new SettingsItem();
-        settingsItem.title = getString(AppResources.StringIds.torsazo_account_id);
+        settingsItem.title = getString(R.string.torsazo_account_id);
         settingsItem.desc = InputValidator.getAccountId();
         mSettingsItemList.add(settingsItem);
         String region = AccountPrefsStore.getRegion();
@@ -159,7 +163,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mProfilePresenter.uploadRegion();
         }
         mRegionItem = new SettingsItem();
-        mRegionItem.title = getString(AppResources.StringIds.region);
+        mRegionItem.title = getString(R.string.region);
         mRegionItem.desc = region;
         mRegionItem.onClick = (View view) -> {
             // The current region is passed so the picker can mark it as checked.
@@ -167,7 +171,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mSettingsItemList.add(mRegionItem);
 
         settingsItem = new SettingsItem();
-        settingsItem.title = getString(AppResources.StringIds.edit_pwd);
+        settingsItem.title = getString(R.string.edit_pwd);
         settingsItem.onClick = (View view) -> {
             trackClick("edit_password");
             mProfilePresenter.editPassword();
@@ -175,7 +179,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mSettingsItemList.add(settingsItem);
 
         settingsItem = new SettingsItem();
-        settingsItem.title = getString(AppResources.StringIds.add_update_email);
+        settingsItem.title = getString(R.string.add_update_email);
         settingsItem.onClick = (View view) -> {
             trackClick("add_email");
             mProfilePresenter.addEmail();
@@ -194,9 +198,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initView(View view) {
-        mUserHeadIv = (ImageView) view.findViewById(AppResources.IdRes2.user_head_iv);
-        mLogoutView = view.findViewById(AppResources.IdRes2.logout_fl);
-        mLinearLayout = (LinearLayout) view.findViewById(AppResources.IdRes2.setting_content_groups);
+        mUserHeadIv = (ImageView) view.findViewById(R.id.user_head_iv);
+        mLogoutView = view.findViewById(R.id.logout_fl);
+        mLinearLayout = (LinearLayout) view.findViewById(R.id.setting_content_groups);
         mInflater = LayoutInflater.from(getActivity());
         mLogoutView.setOnClickListener(this);
         mUserHeadIv.setOnClickListener(this);
@@ -229,9 +233,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         Logger.log(TAG, "updateAvatarInfo " + mAccountInfo.headUrl);
         // The default image is set first, so an empty headUrl never leaves the previous avatar
         // showing.
-        mUserHeadIv.setImageResource(AppResources.DrawableRes.head_default);
+        mUserHeadIv.setImageResource(R.drawable.head_default);
         if (!TextUtils.isEmpty(mAccountInfo.headUrl)) {
-            ImageLoader.with(this).load(mAccountInfo.headUrl).placeholder(AppResources.DrawableRes.head_default).transform(new CircleTransformation(getActivity())).into(mUserHeadIv);
+            Glide.with(this).load(mAccountInfo.headUrl).placeholder(R.drawable.head_default).transform(new CircleTransformation(getActivity())).into(mUserHeadIv);
         }
     }
 
@@ -247,7 +251,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     protected void showPictureChooser() {
-        String[] imageChooserItems = {getString(AppResources.StringIds.change_avatar_camera), getString(AppResources.StringIds.change_avatar_photo)};
+        String[] imageChooserItems = {getString(R.string.change_avatar_camera), getString(R.string.change_avatar_photo)};
         ActionSheetDialog actionSheetDialog = new ActionSheetDialog(getActivity());
         actionSheetDialog.setItems(Arrays.asList(imageChooserItems));
         actionSheetDialog.setOnItemClickListener(new ActionSheetDialog.ActionSheetListener() {
@@ -278,26 +282,26 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes2.user_head_iv) { // modify user head
+        if (id == R.id.user_head_iv) { // modify user head
             trackClick("photo");
             if (isHasPermission()) {
                 showPictureChooser();
             } else {
                 requestStoragePermission();
             }
-        } else if (id == AppResources.IdRes2.logout_fl) { // logout
+        } else if (id == R.id.logout_fl) { // logout
             trackClick("exit2");
             AlertDialogFragment alertDialog = new AlertDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("alert_dialog_title", getString(AppResources.StringIds.logout_account));
+            bundle.putString("alert_dialog_title", getString(R.string.logout_account));
             alertDialog.setArguments(bundle);
-            View contentView = mInflater.inflate(AppResources.LayoutIds.alert_desc_content, null, false);
+            View contentView = mInflater.inflate(R.layout.alert_desc_content, null, false);
             alertDialog.setContentView(contentView);
             alertDialog.setConfirmListener(new AlertDialogFragment.OnConfirmListener() {
                 @Override
                 public void onConfirmClick() {
                     mProfilePresenter.logout();
-                    showLoading(getString(AppResources.StringIds.logout_ing));
+                    showLoading(getString(R.string.logout_ing));
                 }
             });
             alertDialog.show(getActivity(), AlertDialogFragment.class.getSimpleName());
@@ -518,7 +522,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(DialogFragment.STYLE_NO_FRAME, AppResources.StyleRes.Theme_AppCompat_Light_NoActionBar);
+            setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_Light_NoActionBar);
             // Arguments are required here. showRegionPickerDialog always sets them.
             region = getArguments().getString(USER_REGION);
         }
@@ -527,14 +531,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-            View view = layoutInflater.inflate(AppResources.LayoutIds.dialog_region_picker, container, false);
-            Toolbar toolbar = (Toolbar) view.findViewById(AppResources.IdRes2.toolbar);
-            toolbar.setNavigationIcon(AppResources.DrawableRes.ic_toolbar_back_black);
+            View view = layoutInflater.inflate(R.layout.dialog_region_picker, container, false);
+            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            toolbar.setNavigationIcon(R.drawable.ic_toolbar_back_black);
             toolbar.setNavigationOnClickListener((View v) -> {
                 onNavigationClick(v);
             });
 
-            regionList = (ExpandableListView) view.findViewById(AppResources.IdRes2.region_list);
+            regionList = (ExpandableListView) view.findViewById(R.id.region_list);
             return view;
         }
 
@@ -547,14 +551,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             super.onViewCreated(view, savedInstanceState);
             Context context = view.getContext();
             String[] groups = new String[]{
-                    context.getString(AppResources.StringIds.common),
-                    context.getString(AppResources.StringIds.all),
+                    context.getString(R.string.common),
+                    context.getString(R.string.all),
             };
             // Kept parallel to groups: row i of regions holds the children of group i. Both arrays
             // must have the same length.
             String[][] regions = new String[][]{
-                    getResources().getStringArray(AppResources.ArrayRes.common_region),
-                    getResources().getStringArray(AppResources.ArrayRes.all_region),
+                    getResources().getStringArray(R.array.common_region),
+                    getResources().getStringArray(R.array.all_region),
             };
             regionList.setAdapter(new BaseExpandableListAdapter() {
                 @Override
@@ -597,17 +601,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
                     // A new view is inflated on every call. The recycled view passed in is not
                     // reused.
-                    View groupView = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.LayoutIds.item_region_group, viewGroup, false);
-                    TextView textView = (TextView) groupView.findViewById(AppResources.IdRes2.tv_region_group);
+                    View groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_region_group, viewGroup, false);
+                    TextView textView = (TextView) groupView.findViewById(R.id.tv_region_group);
                     textView.setText(groups[i]);
                     return groupView;
                 }
 
                 @Override
                 public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
-                    View childView = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.LayoutIds.item_region, viewGroup, false);
-                    TextView regionView = (TextView) childView.findViewById(AppResources.IdRes2.tv_region);
-                    ImageView regionCheckedView = (ImageView) childView.findViewById(AppResources.IdRes2.iv_region_checked);
+                    View childView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_region, viewGroup, false);
+                    TextView regionView = (TextView) childView.findViewById(R.id.tv_region);
+                    ImageView regionCheckedView = (ImageView) childView.findViewById(R.id.iv_region_checked);
                     String checked = regions[i][i1];
                     regionView.setText(checked);
                     // A region listed in both groups shows as checked in both.

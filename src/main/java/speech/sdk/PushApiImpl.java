@@ -28,7 +28,7 @@ public class PushApiImpl implements PushApi {
             }
 
             @Override
-            protected Result createResult(Status status) {
+            protected Result createFailedResult(Status status) {
                 return passThrough(status);
             }
         });

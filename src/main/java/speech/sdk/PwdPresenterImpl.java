@@ -6,7 +6,13 @@ import android.text.TextUtils;
 import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.assistant.account.data.AccountManager;
 
+import com.torsazo.companion.R;
+
 import java.util.Locale;
+
+import rx.Subscriber;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Sends the password-step requests. Each runs on the io scheduler, reports to the view on the ui
@@ -17,14 +23,14 @@ public class PwdPresenterImpl implements PwdPresenter {
     private final PwdView view;
     private AccountService api;
     private SchedulerProvider schedulers;
-    private CompositeSubscription2 subscriptions;
+    private CompositeSubscription subscriptions;
 
     public PwdPresenterImpl(Context context, PwdView view) {
         this.context = context;
         this.view = view;
         this.api = ServiceFactory.accountService();
         this.schedulers = ServiceFactory.schedulerProvider();
-        this.subscriptions = new CompositeSubscription2();
+        this.subscriptions = new CompositeSubscription();
     }
 
     @Override
@@ -57,11 +63,11 @@ public class PwdPresenterImpl implements PwdPresenter {
         request.agree = true;
         // English country name of the device locale, e.g. "United States" for en_US.
         request.region = Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
-        Subscription2 subscription = api
+        Subscription subscription = api
                 .register(request)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.ui())
-                .subscribe(new SimpleSubscriber() {
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -78,7 +84,7 @@ public class PwdPresenterImpl implements PwdPresenter {
                         // Transport failure: the user sees the generic network error string, not
                         // the exception message.
                         Logger.error("PwdPresenterImpl", "pwd fail:" + e.getMessage());
-                        view.onError(context.getString(AppResources.StringIds.network_error));
+                        view.onError(context.getString(R.string.network_error));
                     }
 
                     public void handleResult(BaseResponse response) {
@@ -107,11 +113,11 @@ public class PwdPresenterImpl implements PwdPresenter {
         request.password = PasswordHelper.encrypt(pwd);
         request.captcha = captcha;
         request.appkey = AccountConstant.getAppKey();
-        Subscription2 subscription = this.api
+        Subscription subscription = this.api
                 .resetPassword(request)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.ui())
-                .subscribe(new SimpleSubscriber() {
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -126,7 +132,7 @@ public class PwdPresenterImpl implements PwdPresenter {
                     @Override
                     public void onError(Throwable e) {
                         Logger.error("PwdPresenterImpl", "pwd fail:" + e.getMessage());
-                        view.onError(context.getString(AppResources.StringIds.network_error));
+                        view.onError(context.getString(R.string.network_error));
                     }
 
                     public void handleResult(BaseResponse response) {
@@ -151,11 +157,11 @@ public class PwdPresenterImpl implements PwdPresenter {
 
         request.password = PasswordHelper.encrypt(pwd);
         request.app = AccountConstant.getAppKey();
-        Subscription2 subscription = this.api
+        Subscription subscription = this.api
                 .login(request)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.ui())
-                .subscribe(new SimpleSubscriber() {
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -170,7 +176,7 @@ public class PwdPresenterImpl implements PwdPresenter {
                     @Override
                     public void onError(Throwable e) {
                         Logger.error("PwdPresenterImpl", "login fail:" + e.getMessage());
-                        view.onErrorAndReturn(context.getString(AppResources.StringIds.network_error));
+                        view.onErrorAndReturn(context.getString(R.string.network_error));
                     }
 
                     public void handleResult(LoginResponse response) {
@@ -227,7 +233,7 @@ public class PwdPresenterImpl implements PwdPresenter {
      */
     private void updateUserInfo(AccountInfo2 account) {
         if (account != null) {
-            Subscription2 modifySubscription = api.updateUserInfo(account)
+            Subscription modifySubscription = api.updateUserInfo(account)
                     .subscribeOn(schedulers.io())
                     .observeOn(schedulers.ui())
                     .subscribe(response -> {
@@ -261,11 +267,11 @@ public class PwdPresenterImpl implements PwdPresenter {
         request.type = thirdPartyType;
         request.uid = uid;
         request.source = AccountConstant.getAppKey();
-        Subscription2 subscription = this.api
+        Subscription subscription = this.api
                 .thirdPartyLogin(request)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.ui())
-                .subscribe(new SimpleSubscriber() {
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -280,7 +286,7 @@ public class PwdPresenterImpl implements PwdPresenter {
                     @Override
                     public void onError(Throwable e) {
                         Logger.error("PwdPresenterImpl", "login fail:" + e.getMessage());
-                        view.onError(context.getString(AppResources.StringIds.network_error));
+                        view.onError(context.getString(R.string.network_error));
                     }
 
                     public void handleResult(BaseResponse response) {

@@ -23,7 +23,7 @@ public class RemoveListenerTask implements ListenerOperation {
     public void execute() throws RemoteException {
         try {
             BtLog.debug("RemoveListener", "doRemoveListener: pkg=%s, req=%s", this.context.packageName, this.request);
-            IBinder listenerBinder = this.request.b.asBinder();
+            IBinder listenerBinder = this.request.listener.asBinder();
             // The map value is the recipient that ListenerTask linked. Unlinking it stops
             // binderDied from firing later for a listener that was already removed.
             IBinder.DeathRecipient deathRecipient = (IBinder.DeathRecipient) ListenerRegistry.getListeners(registry).remove(listenerBinder);

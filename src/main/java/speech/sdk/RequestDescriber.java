@@ -8,15 +8,15 @@ public class RequestDescriber {
     public static String describe(MmsProto.Record request) {
         String tag = "unknown";
         if (request.page != null) {
-            tag = request.page.getTag();
+            tag = request.page.getPath();
         } else if (request.document != null) {
             tag = request.document.getSummary();
         } else if (request.info != null) {
             tag = "set-" + request.info.getName();
         } else if (request.pair != null) {
-            tag = "fetch-" + request.pair.getName();
+            tag = "fetch-" + request.pair.getKey();
         } else if (request.text != null) {
-            tag = "ack-" + request.text.getName();
+            tag = "ack-" + request.text.getContent();
         } else if (request.timestamp != null) {
             tag = "sync";
         } else if (request.label != null) {

@@ -23,7 +23,7 @@ public class ScriptIssuer implements ApduCommandService {
     private final int stateFailed = 3;
     private final byte[] padBuffer = new byte[32];
     private int stage = stateIdle;
-    private Logger logger = null;
+    private Logger3 logger = null;
     private final String tag = ScriptIssuer.class.getName();
     private SessionManager session;
 

@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class SegmentedRangeTask extends HistoryViewModel {
 
   @Override protected void onLoad(CompositeSubscription subs) {

@@ -8,13 +8,20 @@ import com.torsazo.companion.R;
 import java.util.LinkedList;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+
+import com.bumptech.glide.Glide;
+
 /**
  * A list with no header and a single view type. Tapping a row toggles its track's path in
  * selectedPaths, and every real change is published through getSelectionChanges.
  */
 public class SelectionAdapter extends MusicListAdapter {
 
-    private final Subjects<List<String>> selectionSubject = Subjects.create();
+    private final PublishSubject<List<String>> selectionSubject = PublishSubject.create();
     private final List<String> selectedPaths = new LinkedList<String>();
 
     @Override
@@ -22,7 +29,7 @@ public class SelectionAdapter extends MusicListAdapter {
         bindItem((BaseViewHolder) holder, position);
     }
 
-    public Observable3<List<String>> getSelectionChanges() {
+    public Observable<List<String>> getSelectionChanges() {
         return selectionSubject;
     }
 
@@ -32,7 +39,7 @@ public class SelectionAdapter extends MusicListAdapter {
 
         // Only real changes emit: selecting a path already present, or deselecting one that is
         // absent, does nothing. Subscribers receive the live selectedPaths list itself.
-        viewHolder.getSelectionClicks().subscribe(new ObservableCallback<SelectionChange>() {
+        viewHolder.getSelectionClicks().subscribe(new Action1<SelectionChange>() {
             @Override
             public void call(SelectionChange selectionChange) {
                 if (selectionChange.selected && !selectedPaths.contains(selectionChange.path)) {
@@ -128,14 +135,14 @@ public class SelectionAdapter extends MusicListAdapter {
         public void bind(MusicTrack item) {
             super.bind(item);
 
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new WearImageModel(item.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);
         }
 
-        public Observable3<SelectionChange> getSelectionClicks() {
-            return ViewObservables.clicks(itemView).map(new Transform<View, SelectionChange>() {
+        public Observable<SelectionChange> getSelectionClicks() {
+            return ViewObservables.clicks(itemView).map(new Func1<View, SelectionChange>() {
                 @Override
                 public SelectionChange call(View view) {
                     // Flips the state first, so the emitted change carries the new value.

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,8 @@ public class ShareDataAdapter extends BaseAdapter {
      * four values throws in bindItem.
      */
     private int[] labelIds = new int[]{
-            HealthRes.string.health_sleep_during, HealthRes.string.health_sleep_quality,
-            HealthRes.string.health_sleep_inbed, HealthRes.string.health_sleep_outbed};
+            R.string.health_sleep_during, R.string.health_sleep_quality,
+            R.string.health_sleep_inbed, R.string.health_sleep_outbed};
     private Context context;
 
     public ShareDataAdapter(Context context, List<String> datas) {
@@ -50,7 +52,7 @@ public class ShareDataAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
-            convertView = inflater.inflate(HealthRes.layout.health_share_item, null);
+            convertView = inflater.inflate(R.layout.health_share_item, null);
             bindItem(convertView, position);
             return convertView;
         } else {
@@ -63,11 +65,11 @@ public class ShareDataAdapter extends BaseAdapter {
         // Position 1 holds the score. It is parsed as a float to pick its colour, so a non-numeric
         // value throws NumberFormatException.
         if (position == 1) {
-            ((TextView) view.findViewById(HealthRes.id.share_value)).setTextColor(SleepColors.getScoreColor(view.getContext(), Float.valueOf(values.get(position))));
+            ((TextView) view.findViewById(R.id.share_value)).setTextColor(SleepColors.getScoreColor(view.getContext(), Float.valueOf(values.get(position))));
         } else {
-            ((TextView) view.findViewById(HealthRes.id.share_value)).setTextColor(view.getResources().getColor(HealthRes.color.white));
+            ((TextView) view.findViewById(R.id.share_value)).setTextColor(view.getResources().getColor(R.color.white));
         }
-        ((TextView) view.findViewById(HealthRes.id.share_value)).setText(values.get(position));
-        ((TextView) view.findViewById(HealthRes.id.share_type_des)).setText(view.getContext().getString(labelIds[position]));
+        ((TextView) view.findViewById(R.id.share_value)).setText(values.get(position));
+        ((TextView) view.findViewById(R.id.share_type_des)).setText(view.getContext().getString(labelIds[position]));
     }
 }

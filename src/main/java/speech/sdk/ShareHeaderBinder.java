@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.torsazo.fitness.core.data.pojo.SportType;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 public class ShareHeaderBinder {
 
     /**
@@ -24,7 +27,7 @@ public class ShareHeaderBinder {
             headImage.setImageResource(R.drawable.ic_account);
         } else {
             // Loads into headImage through the AvatarTransformation.
-            ImageLoader.with(context).load(headUrl).placeholder(R.drawable.ic_account).transform(new ImageTransformation[]{new AvatarTransformation(context)}).into(headImage);
+            Glide.with(context).load(headUrl).placeholder(R.drawable.ic_account).transform(new BitmapTransformation[]{new AvatarTransformation(context)}).into(headImage);
         }
     }
 }

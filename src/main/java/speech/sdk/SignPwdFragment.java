@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.torsazo.assistant.account.AccountHomeActivity;
 
+import com.torsazo.companion.R;
+
 import java.util.Locale;
 
 /**
@@ -70,7 +72,7 @@ public class SignPwdFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutIds.fragment_sign_pwd;
+        return R.layout.fragment_sign_pwd;
     }
 
     @Override
@@ -153,21 +155,21 @@ public class SignPwdFragment extends BaseFragment implements View.OnClickListene
     private void initViews(View view) {
         // Provisional sign-up title. readArguments replaces it once the flow is known.
         setTitle(
-                String.format(Locale.US, getString(AppResources.StringIds.sign_up_title),
-                        getString(AppResources.StringIds.step_three)));
-        pwdEdit = (EditText) view.findViewById(AppResources.IdRes2.pwd_edit);
-        tipsView = (TextView) view.findViewById(AppResources.IdRes2.tips_tv);
-        confirmButton = (Button) view.findViewById(AppResources.IdRes2.confirm_btn);
+                String.format(Locale.US, getString(R.string.sign_up_title),
+                        getString(R.string.step_three)));
+        pwdEdit = (EditText) view.findViewById(R.id.pwd_edit);
+        tipsView = (TextView) view.findViewById(R.id.tips_tv);
+        confirmButton = (Button) view.findViewById(R.id.confirm_btn);
 
-        CheckBox checkBox = (CheckBox) view.findViewById(AppResources.IdRes2.pwd_switch);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.pwd_switch);
         checkBox
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onPwdSwitchChanged(buttonView,
                         isChecked));
 
-        privacyView = (TextView) view.findViewById(AppResources.IdRes2.privacy);
+        privacyView = (TextView) view.findViewById(R.id.privacy);
 
         confirmButton.setOnClickListener(this);
-        privacyView.setText(Html.fromHtml(getString(AppResources.StringIds.privay_text)));
+        privacyView.setText(Html.fromHtml(getString(R.string.privay_text)));
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyView.setVisibility(View.VISIBLE);
 
@@ -190,18 +192,18 @@ public class SignPwdFragment extends BaseFragment implements View.OnClickListene
                 // is absent, restType stays null.
                 restType = args
                         .getString("extra_rest_type", "rest_sign_up");
-                int prefixRes = AppResources.StringIds.sign_up_title;
+                int prefixRes = R.string.sign_up_title;
                 if ("rest_sign_up".equals(restType)) {
-                    prefixRes = AppResources.StringIds.sign_up_title;
-                    confirmButton.setText(AppResources.StringIds.complete_login);
+                    prefixRes = R.string.sign_up_title;
+                    confirmButton.setText(R.string.complete_login);
                 } else if ("rest_reset_pwd".equals(restType)) {
-                    prefixRes = AppResources.StringIds.reset_pwd_title;
+                    prefixRes = R.string.reset_pwd_title;
 
                 } else if ("rest_bind_third_party".equals(restType)) {
-                    prefixRes = AppResources.StringIds.bind_account_title;
+                    prefixRes = R.string.bind_account_title;
                 }
                 setTitle(String.format(Locale.US, getString(prefixRes),
-                        getString(AppResources.StringIds.step_three)));
+                        getString(R.string.step_three)));
             }
             if (args.containsKey("extra_account")) {
                 account = args.getString("extra_account");
@@ -239,20 +241,20 @@ public class SignPwdFragment extends BaseFragment implements View.OnClickListene
         // Kept in a field because sign-up and binding log in with this password after success.
         this.password = pwdEdit.getText().toString();
         if ("rest_sign_up".equals(restType)) {
-            showLoading(getString(AppResources.StringIds.sign_up_ing));
+            showLoading(getString(R.string.sign_up_ing));
             presenter.register(account, captcha, this.password, captchaType);
         } else if ("rest_reset_pwd".equals(restType)) {
-            showLoading(getString(AppResources.StringIds.reset_pwd_ing));
+            showLoading(getString(R.string.reset_pwd_ing));
             presenter.resetPassword(account, captcha, this.password);
         } else if ("rest_bind_third_party".equals(restType)) {
-            showLoading(getString(AppResources.StringIds.bind_third_party_bing));
+            showLoading(getString(R.string.bind_third_party_bing));
             presenter
                     .bindThirdParty(account, captcha, this.password, thirdPartyType, thirdPartyUid);
         }
     }
 
     private void doLogin() {
-        showLoading(getString(AppResources.StringIds.logining));
+        showLoading(getString(R.string.logining));
         presenter.login(account, password);
     }
 
@@ -268,7 +270,7 @@ public class SignPwdFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes2.confirm_btn) {
+        if (v.getId() == R.id.confirm_btn) {
             submit();
             // Tracked after submit() returns, including when validation rejected the password.
             switch (restType) {

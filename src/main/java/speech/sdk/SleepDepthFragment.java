@@ -12,11 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.log.page.PageTracker;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 import com.torsazo.sleep.ui.view.SleepView;
 
 import java.util.concurrent.TimeUnit;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Stage chart plus per-stage duration list for the record named by the "sportId" argument.
@@ -67,13 +70,13 @@ public class SleepDepthFragment extends BaseDetailFragment implements DetailView
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(HealthRes.layout.health_fragment_sleep_depth_detail, container, false);
-        recyclerView = view.findViewById(HealthRes.id.sleep_time_types);
-        sleepView = view.findViewById(HealthRes.id.sleep_view);
+        View view = inflater.inflate(R.layout.health_fragment_sleep_depth_detail, container, false);
+        recyclerView = view.findViewById(R.id.sleep_time_types);
+        sleepView = view.findViewById(R.id.sleep_view);
         adapter = new TimeTypeAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(getContext(), HealthRes.drawable.divider));
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
         return view;
@@ -133,7 +136,7 @@ public class SleepDepthFragment extends BaseDetailFragment implements DetailView
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(HealthRes.layout.view_record_details_item, parent, false);
+                    .inflate(R.layout.view_record_details_item, parent, false);
             return new TimeTypeViewHolder(view);
         }
 
@@ -163,8 +166,8 @@ public class SleepDepthFragment extends BaseDetailFragment implements DetailView
 
             TimeTypeViewHolder(View itemView) {
                 super(itemView);
-                descView = itemView.findViewById(HealthRes.id.text_time_desc);
-                valueView = itemView.findViewById(HealthRes.id.text_time_value);
+                descView = itemView.findViewById(R.id.text_time_desc);
+                valueView = itemView.findViewById(R.id.text_time_value);
             }
 
             public void bindTime(SleepRecord.TimeType type, SleepRecord record) {

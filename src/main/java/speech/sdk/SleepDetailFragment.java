@@ -14,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.health.companion.HealthSleepSharesActivity;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 
 import java.util.concurrent.TimeUnit;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Sleep detail screen with a score summary and three tabbed pages for the record named by
@@ -72,20 +75,20 @@ public class SleepDetailFragment extends BaseFragment2
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(HealthRes.layout.health_fragment_sleep_detail, container, false);
-        scoreText = view.findViewById(HealthRes.id.sleep_score);
-        durationText = view.findViewById(HealthRes.id.sleep_during);
-        heartText = view.findViewById(HealthRes.id.sleep_avg_heart);
-        viewPager = view.findViewById(HealthRes.id.viewpager);
-        tabLayout = view.findViewById(HealthRes.id.tab_layout);
-        view.findViewById(HealthRes.id.sleep_title_bar_back).setOnClickListener(this);
-        view.findViewById(HealthRes.id.sleep_share).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.health_fragment_sleep_detail, container, false);
+        scoreText = view.findViewById(R.id.sleep_score);
+        durationText = view.findViewById(R.id.sleep_during);
+        heartText = view.findViewById(R.id.sleep_avg_heart);
+        viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        view.findViewById(R.id.sleep_title_bar_back).setOnClickListener(this);
+        view.findViewById(R.id.sleep_share).setOnClickListener(this);
 
         // Tab order must match DetailPagerAdapter positions: 0 depth, 1 heart rate, 2 morning
         // pulse.
-        tabLayout.addTab(tabLayout.newTab().setText(HealthRes.string.health_sleep_title));
-        tabLayout.addTab(tabLayout.newTab().setText(HealthRes.string.health_sleep_heart_rate_title));
-        tabLayout.addTab(tabLayout.newTab().setText(HealthRes.string.health_sleep_morning_pulse_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.health_sleep_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.health_sleep_heart_rate_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.health_sleep_morning_pulse_title));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // The child fragment manager ties the page fragments to this fragment's lifecycle.
@@ -117,9 +120,9 @@ public class SleepDetailFragment extends BaseFragment2
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == HealthRes.id.sleep_title_bar_back) {
+        if (id == R.id.sleep_title_bar_back) {
             getActivity().finish();
-        } else if (id == HealthRes.id.sleep_share) {
+        } else if (id == R.id.sleep_share) {
             Intent phoneSleepDetail = new Intent(getActivity(), HealthSleepSharesActivity.class);
             // The share screen reads its id under "sleepId", not "sportId".
             phoneSleepDetail.putExtra("sleepId", sportId);

@@ -11,6 +11,8 @@ import com.torsazo.log.page.PageTracker;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 import com.torsazo.sleep.ui.view.MorningPulseView;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class SleepMorningDetailFragment extends BaseDetailFragment implements DetailView<SleepRecordLoader> {
 
     MorningPulseView pulseView;

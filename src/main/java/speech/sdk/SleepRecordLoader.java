@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 
 import com.torsazo.sleep.data.pojo.SleepRecord;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class SleepRecordLoader extends BasePresenter2 {
   private Observable2<SleepRecord> records = new ObservableValue<>();
   @NonNull private final String userId;

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.fitness.core.data.pojo.SportType;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 import com.torsazo.sleep.ui.view.SleepView;
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Share screen for one sleep record named by the "sleepId" argument. The scroll view content is
@@ -45,8 +48,8 @@ public class SleepShareFragment extends BaseFragment2 implements DetailView<Slee
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(HealthRes.layout.health_fragment_sleep_share, container, false);
-        detailContainer = view.findViewById(HealthRes.id.share_detail_container);
+        View view = inflater.inflate(R.layout.health_fragment_sleep_share, container, false);
+        detailContainer = view.findViewById(R.id.share_detail_container);
         return view;
     }
 
@@ -56,16 +59,16 @@ public class SleepShareFragment extends BaseFragment2 implements DetailView<Slee
 
         // No reference to the binder is kept.
         new ShareHeaderBinder(getContext(), view, SportType.Unknown);
-        scrollView = (ScrollView) findView(view, HealthRes.id.share_sleep_scrollview);
-        view.findViewById(HealthRes.id.share_path_bg).setBackground(SleepBackgrounds.createBackground(getContext()));
-        gridView = (GridView) findView(view, HealthRes.id.share_datas_grid);
+        scrollView = (ScrollView) findView(view, R.id.share_sleep_scrollview);
+        view.findViewById(R.id.share_path_bg).setBackground(SleepBackgrounds.createBackground(getContext()));
+        gridView = (GridView) findView(view, R.id.share_datas_grid);
 
-        view.findViewById(HealthRes.id.base_title_bar_back).setOnClickListener(clickListener);
-        view.findViewById(HealthRes.id.share_event).setOnClickListener(clickListener);
-        TextView hintView = (TextView) findView(view, HealthRes.id.share_sport_msg);
-        hintView.setText(getString(HealthRes.string.health_sport_share_sleep_msg));
+        view.findViewById(R.id.base_title_bar_back).setOnClickListener(clickListener);
+        view.findViewById(R.id.share_event).setOnClickListener(clickListener);
+        TextView hintView = (TextView) findView(view, R.id.share_sport_msg);
+        hintView.setText(getString(R.string.health_sport_share_sleep_msg));
         hintView.setVisibility(View.VISIBLE);
-        sleepView = (SleepView) findView(view, HealthRes.id.sleep_view);
+        sleepView = (SleepView) findView(view, R.id.sleep_view);
     }
 
     /**
@@ -113,9 +116,9 @@ public class SleepShareFragment extends BaseFragment2 implements DetailView<Slee
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         for (SleepRecord.TimeType type : visibleTypes) {
             View view = LayoutInflater.from(getContext())
-                    .inflate(HealthRes.layout.health_share_item, detailContainer, false);
-            TextView valueView = view.findViewById(HealthRes.id.share_value);
-            TextView typeView = view.findViewById(HealthRes.id.share_type_des);
+                    .inflate(R.layout.health_share_item, detailContainer, false);
+            TextView valueView = view.findViewById(R.id.share_value);
+            TextView typeView = view.findViewById(R.id.share_type_des);
 
             String desc = SleepTextFormatter.getSleepTypeDescription(getContext(), type);
             typeView.setText(desc);
@@ -174,9 +177,9 @@ public class SleepShareFragment extends BaseFragment2 implements DetailView<Slee
     private View.OnClickListener clickListener = view -> handleClick(view);
 
     private void handleClick(View view) {
-        if (view.getId() == HealthRes.id.base_title_bar_back) {
+        if (view.getId() == R.id.base_title_bar_back) {
             getActivity().finish();
-        } else if (view.getId() == HealthRes.id.share_event) {
+        } else if (view.getId() == R.id.share_event) {
             // Captured at click time, so the current content is drawn.
             bitmap = captureScrollView();
             if (bitmap != null) {

@@ -39,6 +39,8 @@ import com.torsazo.wear.util.UnitsUtility;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * This screen shows one recorded sport session. It binds observable streams from
  * SportDetailViewModel to summary sections, shows or hides sections by sport type, and handles the
@@ -51,7 +53,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
     private int averageHeartRate;
     private float averagePace;
     private int maxHeartRate;
-    private SubscriptionGroup subscriptions = new SubscriptionGroup();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     /**
      * A single stats object is shared by every update method. Each SportStatsCalculator call
      * overwrites the fields it computes, so a field must be read right after its own calculation,

@@ -71,7 +71,7 @@ public class SportPointStore {
     public List<SportPoint> loadAll() {
       if (session == null) { throw new NullPointerException("Sport session id can't be null"); }
 
-      List<DbSportPoint> points = dao.f().a(DbSportPointDao.Properties.RecordId.a(session.getId())).c();
+      List<DbSportPoint> points = dao.queryBuilder().where(DbSportPointDao.Properties.RecordId.eq(session.getId())).list();
 
       List<SportPoint> result = new ArrayList<>();
       for (DbSportPoint p : points) {
@@ -82,10 +82,10 @@ public class SportPointStore {
 
     // Keeps only the last stored point with the same time and merges the new values into it.
     public DbSportPoint savePoint(SportPoint point) {
-      List<DbSportPoint> points = dao.f().
-          a(DbSportPointDao.Properties.Time.a(point.time),
-          DbSportPointDao.Properties.RecordId.a(session.getId())).
-          c();
+      List<DbSportPoint> points = dao.queryBuilder().
+          where(DbSportPointDao.Properties.Time.eq(point.time),
+          DbSportPointDao.Properties.RecordId.eq(session.getId())).
+          list();
 
       DbSportPoint s = null;
       if (points != null && !points.isEmpty()) {
@@ -94,7 +94,7 @@ public class SportPointStore {
         if (points.size() > 1) {
           s = points.get(points.size() - 1);
           for (DbSportPoint tr : points) {
-            if (tr != s) { dao.d(tr); }
+            if (tr != s) { dao.delete(tr); }
           }
         } else {
           s = points.get(0);
@@ -106,10 +106,10 @@ public class SportPointStore {
       // created.
       if (s != null) {
         output = SportDbMapper.mergePoint(s, point);
-        dao.f(output);
+        dao.update(output);
       } else {
         output = SportDbMapper.toDbPoint(session, point);
-        dao.c(output);
+        dao.insert(output);
       }
       return output;
     }
@@ -122,14 +122,14 @@ public class SportPointStore {
       if (session == null) { throw new NullPointerException("Sport session id can't be null"); }
 
       for (SportPoint point : points) {
-        dao.c(SportDbMapper.toDbPoint(session, point));
+        dao.insert(SportDbMapper.toDbPoint(session, point));
       }
     }
 
     public void deleteAll() {
       if (session == null) { throw new NullPointerException("Sport session id can't be null"); }
 
-      dao.f().a(DbSportPointDao.Properties.RecordId.a(session.getId())).b().b();
+      dao.queryBuilder().where(DbSportPointDao.Properties.RecordId.eq(session.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
     }
   }
 }

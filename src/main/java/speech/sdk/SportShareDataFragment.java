@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Share page that renders one recorded sport session as a scrollable image: header, data grid,
  * route map and per-metric charts. Each part is filled by its own presenter stream, in whatever
@@ -133,7 +135,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
 
     private int averageHeartRate;
 
-    private SubscriptionSet mSubscription;
+    private CompositeSubscription mSubscription;
 
     private SportDataAdapter adapter;
 
@@ -152,7 +154,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
 
     public SportShareDataFragment() {
         super();
-        this.mSubscription = new SubscriptionSet();
+        this.mSubscription = new CompositeSubscription();
         this.strideItemsAdded = false;
         this.sportStatistics = new SportStats();
         this.chartScale = 1;

@@ -21,6 +21,8 @@ import com.torsazo.wear.util.UnitsUtility;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Sport path share fragment.
  */
@@ -48,7 +50,7 @@ public class SportShareFragment extends
 
     private PathTracker mapHelper;
 
-    private SubscriptionGroup subscriptions = new SubscriptionGroup();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     private int totalCount;
 

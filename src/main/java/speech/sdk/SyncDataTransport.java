@@ -119,14 +119,14 @@ public class SyncDataTransport implements Handler.Callback, PacketListener {
                     if (dataItemRecord.seqId > time) {
                         if (time == 0L && dataItemRecord.deleted) {
                             if (DebugConfig.debugEnabled) {
-                                BtLog.debug("SyncDataTransport", "remote no data, ignore deleted date item " + dataItemRecord.dataItem.getUri());
+                                BtLog.debug("SyncDataTransport", "remote no data, ignore deleted date item " + dataItemRecord.content.getUri());
                             }
                         } else {
-                            if (dataItemRecord.sourceNodeId.equals(localNodeId) || dataItemRecord.sourceNodeId.equals(connectedNodeId)) {
+                            if (dataItemRecord.nodeId.equals(localNodeId) || dataItemRecord.nodeId.equals(connectedNodeId)) {
                                 returnList.add(dataItemRecord);
                             } else {
                                 if (DebugConfig.debugEnabled) {
-                                    BtLog.debug("SyncDataTransport", "ignore the data item " + dataItemRecord.dataItem.getUri() + " with source id " + dataItemRecord.sourceNodeId);
+                                    BtLog.debug("SyncDataTransport", "ignore the data item " + dataItemRecord.content.getUri() + " with source id " + dataItemRecord.nodeId);
                                 }
                             }
                         }
@@ -167,12 +167,12 @@ public class SyncDataTransport implements Handler.Callback, PacketListener {
 
     private final void sendDataItemRecord(DataItemRecord dataItemRecord) {
         if (DebugConfig.debugEnabled) {
-            BtLog.debug("SendDataTransport", "sendDataItemRecord, seqId=" + dataItemRecord.seqId + ", uri=" + dataItemRecord.dataItem.getUri());
+            BtLog.debug("SendDataTransport", "sendDataItemRecord, seqId=" + dataItemRecord.seqId + ", uri=" + dataItemRecord.content.getUri());
         }
         MmsProto.Document document = new MmsProto.Document();
-        document.items = new MmsProto.Item[dataItemRecord.dataItem.getAssets().size()];
+        document.items = new MmsProto.Item[dataItemRecord.content.getAssets().size()];
         int i = 0;
-        for (AssetEntry assetEntry : dataItemRecord.dataItem.getAssets().values()) {
+        for (AssetEntry assetEntry : dataItemRecord.content.getAssets().values()) {
             MmsProto.Item item2 = new MmsProto.Item();
             item2.setValue(assetEntry.getId());
             item2.setKey(assetEntry.getDataItemKey());
@@ -182,12 +182,12 @@ public class SyncDataTransport implements Handler.Callback, PacketListener {
         document.setPublished(dataItemRecord.deleted)
                 .setAuthor(dataItemRecord.appKey.packageName)
                 .setSummary(dataItemRecord.appKey.signature)
-                .setUrl(dataItemRecord.dataItem.getUri())
+                .setUrl(dataItemRecord.content.getUri())
                 .setUpdated(dataItemRecord.seqId)
-                .setName(dataItemRecord.sourceNodeId)
-                .setSize(dataItemRecord.dataItem.getSize());
-        if (dataItemRecord.dataItem.getData() != null) {
-            document.setData(dataItemRecord.dataItem.getData());
+                .setName(dataItemRecord.nodeId)
+                .setSize(dataItemRecord.content.getExpiration());
+        if (dataItemRecord.content.getData() != null) {
+            document.setData(dataItemRecord.content.getData());
         }
         MmsProto.Record record2 = new MmsProto.Record();
         record2.document = document;

@@ -9,6 +9,13 @@ import android.support.annotation.Nullable;
 
 import com.torsazo.companion.music.service.TransferService;
 
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
+
 /**
  * Keeps TransferService bound while started. Each new binder is handed to onServiceConnected with
  * a subscription group that is released when the binder changes or disconnects.
@@ -18,7 +25,7 @@ public abstract class TransferServiceConnector extends ViewModel {
     private final Context context;
 
     private TransferService.LocalBinder binder;
-    private ehx binderSubscriptions;
+    private CompositeSubscription binderSubscriptions;
 
     public TransferServiceConnector(Context context) {
         this.context = context;
@@ -30,13 +37,13 @@ public abstract class TransferServiceConnector extends ViewModel {
 
     @CallSuper
     @Override
-    protected void onStart(ehx subscriptions) {
+    protected void onStart(CompositeSubscription subscriptions) {
         // The binder group is added to the parent group, so stopping also releases every binder
         // subscription.
-        binderSubscriptions = new ehx();
-        subscriptions.a(binderSubscriptions);
+        binderSubscriptions = new CompositeSubscription();
+        subscriptions.add(binderSubscriptions);
 
-        subscriptions.a(observeService().a(new ecs<TransferService.LocalBinder>() {
+        subscriptions.add(observeService().subscribe(new Action1<TransferService.LocalBinder>() {
             @Override
             public void call(TransferService.LocalBinder service) {
                 bindService(service);
@@ -44,10 +51,10 @@ public abstract class TransferServiceConnector extends ViewModel {
         }));
     }
 
-    protected ecd<TransferService.LocalBinder> observeService() {
+    protected Observable<TransferService.LocalBinder> observeService() {
         Intent intent = new Intent(context, TransferService.class);
         return RxServiceConnection.bind(context, intent, Context.BIND_AUTO_CREATE)
-                .d(new ecx<RxServiceConnection.Event, TransferService.LocalBinder>() {
+                .map(new Func1<RxServiceConnection.Event, TransferService.LocalBinder>() {
                     @Override
                     public TransferService.LocalBinder call(RxServiceConnection.Event result) {
                         return extractService(result);
@@ -80,7 +87,7 @@ public abstract class TransferServiceConnector extends ViewModel {
 
         // The previous binder's subscriptions are released before anything else, and this also
         // happens on disconnect.
-        binderSubscriptions.a();
+        binderSubscriptions.clear();
 
         if (newBinder == null) {
             // Nothing to do
@@ -91,13 +98,13 @@ public abstract class TransferServiceConnector extends ViewModel {
         // so it runs when this group is released.
         binder = newBinder;
         onServiceConnected(newBinder, binderSubscriptions);
-        binderSubscriptions.a(ehz.a(new ecr() {
+        binderSubscriptions.add(Subscriptions.create(new Action0() {
             @Override
-            public void a() {
+            public void call() {
                 binder = null;
             }
         }));
     }
 
-    protected abstract void onServiceConnected(@NonNull TransferService.LocalBinder service, ehx subscriptions);
+    protected abstract void onServiceConnected(@NonNull TransferService.LocalBinder service, CompositeSubscription subscriptions);
 }

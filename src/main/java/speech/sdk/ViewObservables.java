@@ -4,6 +4,11 @@ import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
+
 public class ViewObservables {
 
     /**
@@ -18,12 +23,12 @@ public class ViewObservables {
      * Each subscription installs its own listener and replaces the one already on the view, so
      * only the latest subscriber gets clicks. Unsubscribing clears the listener, whoever set it.
      */
-    public static Observable3<View> clicks(@NonNull final View target) {
-        return Observable3.create(new Observable3.Source<View>() {
+    public static Observable<View> clicks(@NonNull final View target) {
+        return Observable.create(new Observable.OnSubscribe<View>() {
 
             @Override
-            public void call(SimpleSubscriber<? super View> subscriber) {
-                final SimpleSubscriber<? super View> finalSubscriber = subscriber;
+            public void call(Subscriber<? super View> subscriber) {
+                final Subscriber<? super View> finalSubscriber = subscriber;
 
                 target.setOnClickListener(new View.OnClickListener() {
 
@@ -36,9 +41,9 @@ public class ViewObservables {
                     }
                 });
 
-                subscriber.add(Subscriptions.create(new Cleanup() {
+                subscriber.add(Subscriptions.create(new Action0() {
                     @Override
-                    public void run() {
+                    public void call() {
                         target.setOnClickListener(null);
                     }
                 }));
@@ -46,12 +51,12 @@ public class ViewObservables {
         });
     }
 
-    public static Observable3<View> longClicks(@NonNull final View target) {
-        return Observable3.create(new Observable3.Source<View>() {
+    public static Observable<View> longClicks(@NonNull final View target) {
+        return Observable.create(new Observable.OnSubscribe<View>() {
 
             @Override
-            public void call(SimpleSubscriber<? super View> subscriber) {
-                final SimpleSubscriber<? super View> s = subscriber;
+            public void call(Subscriber<? super View> subscriber) {
+                final Subscriber<? super View> s = subscriber;
                 target.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -62,9 +67,9 @@ public class ViewObservables {
                         return true;
                     }
                 });
-                s.add(Subscriptions.create(new Cleanup() {
+                s.add(Subscriptions.create(new Action0() {
                     @Override
-                    public void run() {
+                    public void call() {
                         target.setOnLongClickListener(null);
                     }
                 }));

@@ -4,6 +4,13 @@ import android.view.View;
 
 import com.torsazo.companion.R;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+
+import com.bumptech.glide.Glide;
+
 /**
  * Lists tracks held on the watch. Long-pressing a row publishes its track through getMusicClicks,
  * and header button clicks flow through the inherited getViewClicks.
@@ -11,7 +18,7 @@ import com.torsazo.companion.R;
 public class WearAdapter extends MusicListAdapter<MusicTrack>{
 
 
-    private final Subjects<MusicTrack> musicClicks = Subjects.create();
+    private final PublishSubject<MusicTrack> musicClicks = PublishSubject.create();
 
     @Override
     protected HeaderViewHolder createHeaderViewHolder(View headerView) {
@@ -22,7 +29,7 @@ public class WearAdapter extends MusicListAdapter<MusicTrack>{
     protected MusicViewHolder createMusicViewHolder(View musicViewHolder) {
         WearMusicViewHolder viewHolder = new WearMusicViewHolder(musicViewHolder);
         // Despite the name musicClicks, only long presses feed it.
-        viewHolder.getLongClicks().subscribe(new ObservableCallback<MusicTrack>() {
+        viewHolder.getLongClicks().subscribe(new Action1<MusicTrack>() {
             @Override
             public void call(MusicTrack musicTrack) {
                 onMusicLongClick(musicTrack);
@@ -35,7 +42,7 @@ public class WearAdapter extends MusicListAdapter<MusicTrack>{
         return viewHolder;
     }
 
-    public Observable3<MusicTrack> getMusicClicks() {
+    public Observable<MusicTrack> getMusicClicks() {
         return musicClicks;
     }
 
@@ -61,8 +68,8 @@ public class WearAdapter extends MusicListAdapter<MusicTrack>{
             super(itemView);
         }
 
-        public Observable3<MusicTrack> getLongClicks() {
-            return ViewObservables.longClicks(itemView).map(new Transform<View, MusicTrack>() {
+        public Observable<MusicTrack> getLongClicks() {
+            return ViewObservables.longClicks(itemView).map(new Func1<View, MusicTrack>() {
                 @Override
                 public MusicTrack call(View view) {
                     // Emits the track bound when the press happened.
@@ -76,7 +83,7 @@ public class WearAdapter extends MusicListAdapter<MusicTrack>{
             super.bind(item);
 
             // Cover art is loaded by track path, and the placeholder shows until an image arrives.
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new WearImageModel(item.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);

@@ -8,6 +8,11 @@ import com.torsazo.android.wearable.Asset;
 
 import java.io.InputStream;
 
+import rx.Observable;
+import rx.Single;
+import rx.android.schedulers.HandlerScheduler;
+import rx.functions.Func1;
+
 /**
  * Loads album art from the watch. It sends an album request message and listens for the data item
  * the watch writes at the matching response path, then reads the image from that item's asset.
@@ -15,8 +20,8 @@ import java.io.InputStream;
 public class WearAlbumImageLoader extends RxDataFetcher {
 
     private final Handler handler;
-    private final ecd<InputStream> albumStream;
-    private final ecd<Boolean> requestSent;
+    private final Observable<InputStream> albumStream;
+    private final Observable<Boolean> requestSent;
 
     public WearAlbumImageLoader(String key, Point size) {
         super(key, size);
@@ -35,17 +40,17 @@ public class WearAlbumImageLoader extends RxDataFetcher {
         return "wear://" + super.buildUrl(key, size);
     }
 
-    private ecd<InputStream> loadAlbum(final String albumPath) {
+    private Observable<InputStream> loadAlbum(final String albumPath) {
         final String resultPath;
         // An encoding failure comes back as an error stream instead of being thrown from the
         // constructor.
         try {
             resultPath = "/file_manager/response/album/" + PathEncoder.encode(albumPath);
         } catch (Exception e) {
-            return ecd.a(e);
+            return Observable.error(e);
         }
 
-        return dry.a.a().b(new ecx<ceb, Boolean>() {
+        return dry.a.a().filter(new Func1<ceb, Boolean>() {
             @Override
             public Boolean call(ceb event) {
                 // Only events with type code 1 whose data item path equals this album's response
@@ -54,7 +59,7 @@ public class WearAlbumImageLoader extends RxDataFetcher {
                         && event.a() != null
                         && resultPath.equals(event.a().getUri().getPath());
             }
-        }).d(new ecx<ceb, ceg>() {
+        }).map(new Func1<ceb, ceg>() {
             @Override
             public ceg call(ceb event) {
                 final ced dataItem = event.a().freeze();
@@ -63,28 +68,28 @@ public class WearAlbumImageLoader extends RxDataFetcher {
                 }
                 return ceh.a(dataItem).b();
             }
-        }).c(new ecx<ceg, ecd<InputStream>>() {
+        }).concatMap(new Func1<ceg, Observable<InputStream>>() {
             @Override
-            public ecd<InputStream> call(ceg map) {
-                return loadAsset(map).a();
+            public Observable<InputStream> call(ceg map) {
+                return loadAsset(map).toObservable();
             }
-        }).e(new ecx<Throwable, InputStream>() {
+        }).onErrorReturn(new Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
                 eia.a("music.load.fetcher").e(throwable, "Listen to album response failed for %s", resultPath);
                 return null;
             }
-        }).b(eco.a(handler));
+        }).subscribeOn(HandlerScheduler.from(handler));
     }
 
-    private ech<InputStream> loadAsset(ceg map) {
+    private Single<InputStream> loadAsset(ceg map) {
         // The key "object" is the same key pushFile writes the asset under. An item without that
         // asset yields a null stream, not an error.
         final Asset asset = map.i("object");
         if (asset == null) {
-            return ech.a((InputStream) null);
+            return Single.just((InputStream) null);
         } else {
-            return dry.a.a(asset).c(new ecx<cea.d, InputStream>() {
+            return dry.a.a(asset).map(new Func1<cea.d, InputStream>() {
                 @Override
                 public InputStream call(cea.d fdResult) {
                     return fdResult.b();
@@ -93,35 +98,36 @@ public class WearAlbumImageLoader extends RxDataFetcher {
         }
     }
 
-    private ecd<Boolean> sendAlbumRequest(final String path, final Point size) {
+    private Observable<Boolean> sendAlbumRequest(final String path, final Point size) {
         // The request carries the album path and the requested width and height as JSON.
         return dry.b.a(
                 "/file_manager/request/album",
                 JsonUtils.toBytes(new AlbumRequest(path, size.x, size.y)))
-                .e()
-                .d(new ecx<Integer, Boolean>() {
+                .count()
+                .map(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer integer) {
                         if (debug) {
-                            eia.a("music.load.fetcher").d("Sent message %s for %s with count %d", "/file_manager/request/album", b(), integer);
+                            eia.a("music.load.fetcher").d("Sent message %s for %s with count %d", "/file_manager/request/album", getId(), integer);
+
                         }
                         // This is true only when the send reports a count above zero.
                         return integer > 0;
                     }
                 })
-                .e(new ecx<Throwable, Boolean>() {
+                .onErrorReturn(new Func1<Throwable, Boolean>() {
                     @Override
                     public Boolean call(Throwable e) {
                         eia.a("music.load.fetcher").e(e, "Send album request failed");
                         return false;
                     }
                 })
-                .b(eco.a(handler));
+                .subscribeOn(HandlerScheduler.from(handler));
     }
 
     @NonNull
     @Override
-    protected ecd<InputStream> observeImage() {
-        return albumStream.d(requestSent);
+    protected Observable<InputStream> observeImage() {
+        return albumStream.delaySubscription(requestSent);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
+
 public class WearContentItemView extends FrameLayout {
     private View itemView;
     private LayoutInflater inflater;
@@ -25,7 +27,7 @@ public class WearContentItemView extends FrameLayout {
         }
         // With attachToRoot true, inflate adds the layout to this FrameLayout and returns this
         // view itself. The click listener therefore covers the whole item.
-        itemView = inflater.inflate(AppResources2.layout.wear_content_item, this, true);
+        itemView = inflater.inflate(R.layout.wear_content_item, this, true);
     }
 
     public void bind(CardData cardData) {
@@ -33,8 +35,8 @@ public class WearContentItemView extends FrameLayout {
         if (cardData == null) {
             return;
         }
-        TextView titleView = (TextView) findViewById(AppResources2.id.title);
-        ImageView iconView = (ImageView) findViewById(AppResources2.id.icon);
+        TextView titleView = (TextView) findViewById(R.id.title);
+        ImageView iconView = (ImageView) findViewById(R.id.icon);
 
         titleView.setText(cardData.titleResId);
         iconView.setImageResource(cardData.iconResId);

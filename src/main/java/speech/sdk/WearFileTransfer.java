@@ -10,6 +10,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import rx.Observable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.subscriptions.Subscriptions;
+
 /**
  * Pushes and deletes files on the watch through data items at a transfer path derived from the
  * local file path.
@@ -20,19 +28,20 @@ public class WearFileTransfer {
      * The file is opened read-only and put as an asset under "object", with the remote path under
      * "file_path". The result is true when a non-null data item comes back.
      */
-    public static ech<Boolean> pushFile(String localPath, String remotePath) {
-        return createPutRequest(localPath, remotePath).c(new ecx<PutDataRequest, ecd<ced>>() {
+    public static Single<Boolean> pushFile(String localPath, String remotePath) {
+        return createPutRequest(localPath, remotePath).concatMap(new Func1<PutDataRequest, Observable<ced>>() {
             @Override
-            public ecd<ced> call(PutDataRequest request) {
-                eia.a("music.msg.sender").i("Put data request %s", request.b());
-                return dry.a.a(request).a();
+            public Observable<ced> call(PutDataRequest request) {
+                eia.a("music.msg.sender").i("Put data request %s", request.getUri());
+                return dry.a.a(request).toObservable();
+
             }
-        }).d(new ecx<ced, Boolean>() {
+        }).map(new Func1<ced, Boolean>() {
             @Override
             public Boolean call(ced dataItem) {
                 return dataItem != null;
             }
-        }).f().a();
+        }).first().toSingle();
     }
 
     /**
@@ -40,14 +49,14 @@ public class WearFileTransfer {
      * passed to delete a pushed file. The result is true only when more than zero items are
      * deleted.
      */
-    public static ech<Boolean> deleteFile(String deletePath) {
-        return createUri(deletePath).a(new ecx<Uri, ech<Integer>>() {
+    public static Single<Boolean> deleteFile(String deletePath) {
+        return createUri(deletePath).flatMap(new Func1<Uri, Single<Integer>>() {
             @Override
-            public ech<Integer> call(Uri uri) {
+            public Single<Integer> call(Uri uri) {
                 eia.a("music.msg.sender").i("Delete data request %s", uri);
                 return dry.a.a(uri);
             }
-        }).c(new ecx<Integer, Boolean>() {
+        }).map(new Func1<Integer, Boolean>() {
             @Override
             public Boolean call(Integer integer) {
                 return integer > 0;
@@ -55,10 +64,10 @@ public class WearFileTransfer {
         });
     }
 
-    private static ecd<PutDataRequest> createPutRequest(final String localPath, final String remotePath) {
-        return ecd.a(new ecd.a<PutDataRequest>() {
+    private static Observable<PutDataRequest> createPutRequest(final String localPath, final String remotePath) {
+        return Observable.create(new Observable.OnSubscribe<PutDataRequest>() {
             @Override
-            public void call(final ecj<? super PutDataRequest> subscriber) {
+            public void call(final Subscriber<? super PutDataRequest> subscriber) {
                 final File file = new File(localPath);
                 final ParcelFileDescriptor descriptor;
                 try {
@@ -67,7 +76,7 @@ public class WearFileTransfer {
                     subscriber.onError(e);
                     return;
                 }
-                final Asset asset = Asset.a(descriptor);
+                final Asset asset = Asset.createFromFd(descriptor);
                 final String transferPath;
                 try {
                     transferPath = buildTransferPath(localPath);
@@ -82,9 +91,9 @@ public class WearFileTransfer {
                 subscriber.onNext(builder.e());
                 // The descriptor stays open after onNext so the put can still read it. It is
                 // closed only by this action registered on the subscriber.
-                subscriber.add(ehz.a(new ecr() {
+                subscriber.add(Subscriptions.create(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         try {
                             eia.a("music.msg.sender").v("Put finished, close fd");
                             descriptor.close();
@@ -97,19 +106,19 @@ public class WearFileTransfer {
         });
     }
 
-    private static ech<Uri> createUri(final String path) {
-        return ech.a(new ech.a<Uri>() {
+    private static Single<Uri> createUri(final String path) {
+        return Single.create(new Single.OnSubscribe<Uri>() {
             @Override
-            public void call(eci<? super Uri> subscriber) {
+            public void call(SingleSubscriber<? super Uri> subscriber) {
                 final String transferPath;
                 try {
                     transferPath = buildTransferPath(path);
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                     return;
                 }
                 // The URI has the wear scheme and the transfer path, with no authority.
-                subscriber.a(new Uri.Builder().scheme("wear").path(transferPath).build());
+                subscriber.onSuccess(new Uri.Builder().scheme("wear").path(transferPath).build());
             }
         });
     }

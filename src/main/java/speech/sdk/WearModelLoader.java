@@ -3,12 +3,17 @@ package speech.sdk;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+
 import java.io.InputStream;
 
 /**
  * Every load builds a new WearAlbumImageLoader sized to the requested width and height.
  */
-public class WearModelLoader implements qp<WearImageModel, InputStream> {
+public class WearModelLoader implements ModelLoader<WearImageModel, InputStream> {
 
     private boolean useAlbumPath;
 
@@ -17,7 +22,7 @@ public class WearModelLoader implements qp<WearImageModel, InputStream> {
     }
 
     @Override
-    public or<InputStream> a(WearImageModel model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(WearImageModel model, int width, int height) {
         WearAlbumImageLoader fetcher = new WearAlbumImageLoader(model.path, new Point(width, height));
         // The useAlbumPath flag is passed as the debug flag. In the fetcher it only gates debug
         // logging.
@@ -25,7 +30,7 @@ public class WearModelLoader implements qp<WearImageModel, InputStream> {
         return fetcher;
     }
 
-    public static class Factory implements qq<WearImageModel, InputStream> {
+    public static class Factory implements ModelLoaderFactory<WearImageModel, InputStream> {
 
         private boolean useAlbumPath;
 
@@ -35,14 +40,14 @@ public class WearModelLoader implements qp<WearImageModel, InputStream> {
         }
 
         @Override
-        public qp<WearImageModel, InputStream> a(Context context, qg multiFactory) {
+        public ModelLoader<WearImageModel, InputStream> build(Context context, GenericLoaderFactory multiFactory) {
             WearModelLoader modelLoader = new WearModelLoader();
             modelLoader.setUseAlbumPath(useAlbumPath);
             return modelLoader;
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Nothing to teardown
         }
     }

@@ -22,6 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func2;
+
 /**
  * Lists tracks on the watch together with tracks still being transferred to it, and opens the
  * selection screen for deleting tracks.
@@ -43,7 +47,7 @@ public class WearMusicListFragment extends BaseMusicFragment
 
     @Override
     @NonNull
-    protected BaseViewModel createViewModel() {
+    protected ViewModel createViewModel() {
         return new WearStorageViewModel(getActivity());
     }
 
@@ -75,20 +79,20 @@ public class WearMusicListFragment extends BaseMusicFragment
 
         this.viewModel = viewModel;
         if (viewModel != null) {
-            subscriptions.subscribe(viewModel.observeStorage(), new ObservableCallback<Pair<Long, Long>>() {
+            subscriptions.subscribe(viewModel.observeStorage(), new Action1<Pair<Long, Long>>() {
                 @Override public void call(Pair<Long, Long> storageUsage) {
                     updateUsage(storageUsage);
                 }
             });
 
-            subscriptions.subscribe(viewModel.observeTracks(), new ObservableCallback<List<MusicTrack>>() {
+            subscriptions.subscribe(viewModel.observeTracks(), new Action1<List<MusicTrack>>() {
                 @Override public void call(List<MusicTrack> musics) {
                     adapter.setWearItems(musics);
                 }
             });
 
             subscriptions.subscribe(viewModel.observeTracksWithStorage(),
-                    new ObservableCallback<List<StorageTrack>>() {
+                    new Action1<List<StorageTrack>>() {
                 @Override public void call(List<StorageTrack> musics) {
                     adapter.setTransferItems(musics);
                 }
@@ -96,35 +100,35 @@ public class WearMusicListFragment extends BaseMusicFragment
 
             // The empty view is shown only when both lists are empty. combineLatest emits only
             // once each source has emitted, so the view stays hidden until then.
-            subscriptions.subscribe(Observable3.combineLatest(viewModel.observeTracks(),
+            subscriptions.subscribe(Observable.combineLatest(viewModel.observeTracks(),
                     viewModel.observeTracksWithStorage(),
-                    new Combiner<List<MusicTrack>, List<StorageTrack>, Boolean>() {
+                    new Func2<List<MusicTrack>, List<StorageTrack>, Boolean>() {
                 @Override
-                public Boolean combine(List<MusicTrack> wearTracks, List<StorageTrack> transferTracks) {
+                public Boolean call(List<MusicTrack> wearTracks, List<StorageTrack> transferTracks) {
                     return wearTracks.isEmpty() && transferTracks.isEmpty();
                 }
-            }), new ObservableCallback<Boolean>() {
+            }), new Action1<Boolean>() {
                 @Override public void call(Boolean empty) {
                     setEmptyVisible(empty);
                 }
             });
 
             subscriptions.subscribe(adapter.getActionClicks(),
-                    new ObservableCallback<MusicListAdapter.StorageActionItem>() {
+                    new Action1<MusicListAdapter.StorageActionItem>() {
                 @Override public void call(MusicListAdapter.StorageActionItem action) {
                     onStorageAction(action);
                 }
             });
 
             subscriptions.subscribe(adapter.getSelectionEvents(),
-                    new ObservableCallback<Pair<List<MusicTrack>, List<String>>>() {
+                    new Action1<Pair<List<MusicTrack>, List<String>>>() {
                 @Override public void call(Pair<List<MusicTrack>, List<String>> musics) {
                     openSelection(musics.first, musics.second);
                 }
             });
 
             subscriptions.subscribe(ViewObservables.clicks(addMusicButton),
-                    new ObservableCallback<View>() {
+                    new Action1<View>() {
                 @Override public void call(View source) {
                     onAddMusicClicked(source);
                 }

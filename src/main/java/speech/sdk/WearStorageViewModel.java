@@ -8,37 +8,43 @@ import com.torsazo.companion.music.service.TransferService;
 
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Exposes watch storage figures, the transfer and song lists, and forwards copy and delete
  * requests to the bound TransferService.
  */
 public class WearStorageViewModel extends TransferServiceConnector {
 
-    private final ehs<Pair<Long, Long>> storageUsage;
-    private final ehs<List<MusicTrack>> tracks;
-    private final ehs<List<StorageTrack>> tracksWithStorage;
-    private final eht<List<String>> copyRequests;
-    private final eht<List<String>> deleteRequests;
+    private final BehaviorSubject<Pair<Long, Long>> storageUsage;
+    private final BehaviorSubject<List<MusicTrack>> tracks;
+    private final BehaviorSubject<List<StorageTrack>> tracksWithStorage;
+    private final PublishSubject<List<String>> copyRequests;
+    private final PublishSubject<List<String>> deleteRequests;
 
     public WearStorageViewModel(Context context) {
         super(context);
 
-        this.storageUsage = ehs.r();
-        this.tracks = ehs.r();
-        this.tracksWithStorage = ehs.r();
-        this.copyRequests = eht.r();
-        this.deleteRequests = eht.r();
+        this.storageUsage = BehaviorSubject.create();
+        this.tracks = BehaviorSubject.create();
+        this.tracksWithStorage = BehaviorSubject.create();
+        this.copyRequests = PublishSubject.create();
+        this.deleteRequests = PublishSubject.create();
     }
 
-    public ecd<Pair<Long, Long>> observeStorage() {
+    public Observable<Pair<Long, Long>> observeStorage() {
         return storageUsage;
     }
 
-    public ecd<List<MusicTrack>> observeTracks() {
+    public Observable<List<MusicTrack>> observeTracks() {
         return tracks;
     }
 
-    public ecd<List<StorageTrack>> observeTracksWithStorage() {
+    public Observable<List<StorageTrack>> observeTracksWithStorage() {
         return tracksWithStorage;
     }
 
@@ -51,13 +57,13 @@ public class WearStorageViewModel extends TransferServiceConnector {
     }
 
     @Override
-    protected void onStart(ehx subscriptions) {
+    protected void onStart(CompositeSubscription subscriptions) {
         super.onStart(subscriptions);
     }
 
     @Override
-    protected void onServiceConnected(@NonNull TransferService.LocalBinder service, ehx subscriptions) {
-        subscriptions.a(service.getStorageInfo().a(new ecs<StorageStat>() {
+    protected void onServiceConnected(@NonNull TransferService.LocalBinder service, CompositeSubscription subscriptions) {
+        subscriptions.add(service.getStorageInfo().subscribe(new Action1<StorageStat>() {
             @Override
             public void call(StorageStat stat) {
                 // 838860800 is 800 × 1024 × 1024. For example, a total of 2 GB is reported as
@@ -82,13 +88,13 @@ public class WearStorageViewModel extends TransferServiceConnector {
                 }
             }
         }));
-        subscriptions.a(service.getTransferSongs().a(new ecs<List<StorageTrack>>() {
+        subscriptions.add(service.getTransferSongs().subscribe(new Action1<List<StorageTrack>>() {
             @Override
             public void call(List<StorageTrack> tracks) {
                 tracksWithStorage.onNext(tracks);
             }
         }));
-        subscriptions.a(service.getAllSongs().a(new ecs<List<MusicTrack>>() {
+        subscriptions.add(service.getAllSongs().subscribe(new Action1<List<MusicTrack>>() {
             @Override
             public void call(List<MusicTrack> tracks) {
                 WearStorageViewModel.this.tracks.onNext(tracks);
@@ -98,13 +104,13 @@ public class WearStorageViewModel extends TransferServiceConnector {
         // Copy requests go to addExcludePaths and delete requests go to setSelectedPaths. Both are
         // forwarded only while a service is bound, because these subscriptions live in the
         // binder's group.
-        subscriptions.a(this.copyRequests.a(new ecs<List<String>>() {
+        subscriptions.add(this.copyRequests.subscribe(new Action1<List<String>>() {
             @Override
             public void call(List<String> paths) {
                 service.addExcludePaths(paths);
             }
         }));
-        subscriptions.a(this.deleteRequests.a(new ecs<List<String>>() {
+        subscriptions.add(this.deleteRequests.subscribe(new Action1<List<String>>() {
             @Override
             public void call(List<String> paths) {
                 service.setSelectedPaths(paths);

@@ -230,7 +230,7 @@ public interface WearableProto {
                 codedOutput.writeBool(2, urgent);
             }
             if (createdAt != 0) {
-                codedOutput.b(3, createdAt);
+                codedOutput.writeInt64(3, createdAt);
             }
             // Arrays.equals treats any zero-length array as empty, not just the shared EMPTY_BYTES
             // instance, so empty data is never written.
@@ -251,12 +251,12 @@ public interface WearableProto {
             if (items != null && items.length > 0) {
                 for (Item element : items) {
                     if (element != null) {
-                        codedOutput.a(8, element);
+                        codedOutput.writeMessage(8, element);
                     }
                 }
             }
             if (sequence != 0) {
-                codedOutput.b(9, sequence);
+                codedOutput.writeInt64(9, sequence);
             }
             super.writeTo(codedOutput);
         }
@@ -347,7 +347,7 @@ public interface WearableProto {
                 size += CodedOutputByteBufferNano.computeBoolSize(2, urgent);
             }
             if (createdAt != 0) {
-                size += CodedOutputByteBufferNano.e(3, createdAt);
+                size += CodedOutputByteBufferNano.computeInt64Size(3, createdAt);
             }
             if (!Arrays.equals(data, ProtoUtil.EMPTY_BYTES)) {
                 size += CodedOutputByteBufferNano.computeBytesSize(4, data);
@@ -366,13 +366,13 @@ public interface WearableProto {
                 int size2 = size;
                 for (Item element : items) {
                     if (element != null) {
-                        size2 += CodedOutputByteBufferNano.b(8, element);
+                        size2 += CodedOutputByteBufferNano.computeMessageSize(8, element);
                     }
                 }
                 size = size2;
             }
             if (sequence != 0) {
-                return size + CodedOutputByteBufferNano.e(9, sequence);
+                return size + CodedOutputByteBufferNano.computeInt64Size(9, sequence);
             }
             return size;
         }
@@ -394,7 +394,7 @@ public interface WearableProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano codedOutput) throws IOException {
             if (millis != 0) {
-                codedOutput.b(1, millis);
+                codedOutput.writeInt64(1, millis);
             }
             super.writeTo(codedOutput);
         }
@@ -431,7 +431,7 @@ public interface WearableProto {
         protected int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if (millis != 0) {
-                return size + CodedOutputByteBufferNano.e(1, millis);
+                return size + CodedOutputByteBufferNano.computeInt64Size(1, millis);
             }
             return size;
         }
@@ -472,7 +472,7 @@ public interface WearableProto {
                 codedOutput.writeBytes(3, body);
             }
             if (count != 0) {
-                codedOutput.a(4, count);
+                codedOutput.writeInt32(4, count);
             }
             if (!source.equals("")) {
                 codedOutput.writeString(5, source);
@@ -538,7 +538,7 @@ public interface WearableProto {
                 size += CodedOutputByteBufferNano.computeBytesSize(3, body);
             }
             if (count != 0) {
-                size += CodedOutputByteBufferNano.c(4, count);
+                size += CodedOutputByteBufferNano.computeInt32Size(4, count);
             }
             if (!source.equals("")) {
                 size += CodedOutputByteBufferNano.computeStringSize(5, source);
@@ -804,28 +804,28 @@ public interface WearableProto {
         @Override
         public void writeTo(CodedOutputByteBufferNano codedOutput) throws IOException {
             if (kind != 0) {
-                codedOutput.a(1, kind);
+                codedOutput.writeInt32(1, kind);
             }
             if (first != null) {
-                codedOutput.a(2, first);
+                codedOutput.writeMessage(2, first);
             }
             if (second != null) {
-                codedOutput.a(3, second);
+                codedOutput.writeMessage(3, second);
             }
             if (third != null) {
-                codedOutput.a(4, third);
+                codedOutput.writeMessage(4, third);
             }
             if (fourth != null) {
-                codedOutput.a(5, fourth);
+                codedOutput.writeMessage(5, fourth);
             }
             if (fifth != null) {
-                codedOutput.a(6, fifth);
+                codedOutput.writeMessage(6, fifth);
             }
             if (sixth != null) {
-                codedOutput.a(7, sixth);
+                codedOutput.writeMessage(7, sixth);
             }
             if (seventh != null) {
-                codedOutput.a(8, seventh);
+                codedOutput.writeMessage(8, seventh);
             }
             super.writeTo(codedOutput);
         }
@@ -926,28 +926,28 @@ public interface WearableProto {
             // Each nested message is counted under the same non-null test that writeTo uses.
             int size = super.computeSerializedSize();
             if (kind != 0) {
-                size += CodedOutputByteBufferNano.c(1, kind);
+                size += CodedOutputByteBufferNano.computeInt32Size(1, kind);
             }
             if (first != null) {
-                size += CodedOutputByteBufferNano.b(2, first);
+                size += CodedOutputByteBufferNano.computeMessageSize(2, first);
             }
             if (second != null) {
-                size += CodedOutputByteBufferNano.b(3, second);
+                size += CodedOutputByteBufferNano.computeMessageSize(3, second);
             }
             if (third != null) {
-                size += CodedOutputByteBufferNano.b(4, third);
+                size += CodedOutputByteBufferNano.computeMessageSize(4, third);
             }
             if (fourth != null) {
-                size += CodedOutputByteBufferNano.b(5, fourth);
+                size += CodedOutputByteBufferNano.computeMessageSize(5, fourth);
             }
             if (fifth != null) {
-                size += CodedOutputByteBufferNano.b(6, fifth);
+                size += CodedOutputByteBufferNano.computeMessageSize(6, fifth);
             }
             if (sixth != null) {
-                size += CodedOutputByteBufferNano.b(7, sixth);
+                size += CodedOutputByteBufferNano.computeMessageSize(7, sixth);
             }
             if (seventh != null) {
-                return size + CodedOutputByteBufferNano.b(8, seventh);
+                return size + CodedOutputByteBufferNano.computeMessageSize(8, seventh);
             }
             return size;
         }

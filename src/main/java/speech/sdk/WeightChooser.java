@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsazo.companion.R;
 import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
 import com.torsazo.companion.unit.UnitPolicy;
 import com.torsazo.wear.util.UnitsUtility;
@@ -29,23 +30,23 @@ public class WeightChooser {
    */
   public static void showWeightDialog(final Context context, @NonNull final WeightCallback callback) {
     ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
-            AppResources2.style.NPWidget_NumberPicker);
+            R.style.NPWidget_NumberPicker);
     LayoutInflater cloneInContext = LayoutInflater.from(context).cloneInContext(themeWrapper);
-    View rootView = cloneInContext.inflate(AppResources2.layout.watch_dialog_other_chooser, null);
-    final AlertDialog dialog = new AlertDialog.Builder(context, AppResources2.style.HealthDialog)
+    View rootView = cloneInContext.inflate(R.layout.watch_dialog_other_chooser, null);
+    final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HealthDialog)
             .setView(rootView)
             .create();
     dialog.show();
     dialog.setCanceledOnTouchOutside(false);
-    ImageView close = (ImageView) rootView.findViewById(AppResources2.id.close_card);
-    final Button finishBtn = (Button) rootView.findViewById(AppResources2.id.finish_btn);
-    TextView title = (TextView) rootView.findViewById(AppResources2.id.title_other);
-    title.setText(context.getString(AppResources2.string.label_weight));
+    ImageView close = (ImageView) rootView.findViewById(R.id.close_card);
+    final Button finishBtn = (Button) rootView.findViewById(R.id.finish_btn);
+    TextView title = (TextView) rootView.findViewById(R.id.title_other);
+    title.setText(context.getString(R.string.label_weight));
 
     // The unit system comes from UnitPolicy, while the choice of picker range below comes from
     // UnitsUtility. Both are read once, when the dialog opens.
     final UnitSystem unitSystem = UnitPolicy.getCurrentUnitSystem();
-    final NumberPicker weightPicker = (NumberPicker) rootView.findViewById(AppResources2.id.number_picker);
+    final NumberPicker weightPicker = (NumberPicker) rootView.findViewById(R.id.number_picker);
     if (UnitsUtility.isImperial(context)) {
       setupImperialWeightPicker(weightPicker, unitSystem);
     } else {
@@ -85,7 +86,7 @@ public class WeightChooser {
     String[] weightDisplayValue = new String[displayedValueLength];
     for (int i = minWeight; i <= maxWeight; i++) {
       weightDisplayValue[i - minWeight] = i
-              + picker.getContext().getString(AppResources2.string.lbs);
+              + picker.getContext().getString(R.string.lbs);
     }
     int preWeight = unitSystem.parseWeight(AccountPrefsStore.getWeight());
 
@@ -107,7 +108,7 @@ public class WeightChooser {
     int maxWeight = 200;
     String[] weightDisplayValue = new String[maxWeight - minWeight + 1];
     for (int i = minWeight; i <= maxWeight; i++) {
-      weightDisplayValue[i - minWeight] = picker.getContext().getString(AppResources2.string.kg, i);
+      weightDisplayValue[i - minWeight] = picker.getContext().getString(R.string.kg, i);
     }
     int preWeight = unitSystem.parseWeight(AccountPrefsStore.getWeight());
 

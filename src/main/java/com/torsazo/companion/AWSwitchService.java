@@ -97,7 +97,7 @@ public class AWSwitchService extends IntentService{
                                    Toast.LENGTH_SHORT).show();
                 }
                 TorsazoApiClient mvlClient = TorsazoClient.getInstance(getApplicationContext());
-                WearableApi.MESSAGE_API.a(mvlClient, "reboot", "/companion/request_restart", new byte[]{0x01});
+                WearableApi.MESSAGE_API.sendMessage(mvlClient, "reboot", "/companion/request_restart", new byte[]{0x01});
                 // Reset before polling so each reboot gets the full WAIT_TIMES attempts.
                 mCountNum = 0;
                 startSyncApp();

@@ -269,16 +269,16 @@ public class AddPictureActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     public void pushPicture(File file) {
-        PutDataRequest putRequest = PutDataRequest.a("/picture");
-        putRequest.f();
+        PutDataRequest putRequest = PutDataRequest.create("/picture");
+        putRequest.setUrgent();
         ParcelFileDescriptor pfd = null;
         try {
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            putRequest.a("picture", Asset.a(pfd));
+            putRequest.putAsset("picture", Asset.createFromFd(pfd));
         } catch (FileNotFoundException e) {
         }
 
-        WearableApi.NODE_API.a(TorsazoClient.getInstance(), putRequest);
+        WearableApi.NODE_API.putDataItem(TorsazoClient.getInstance(), putRequest);
         // The toast appears as soon as the request is handed off, not when delivery finishes.
         Toast.makeText(this, R.string.picture_sending, Toast.LENGTH_LONG).show();
 

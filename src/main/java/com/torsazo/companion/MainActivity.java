@@ -133,14 +133,16 @@ import speech.sdk.DividerItemDecoration2;
 import speech.sdk.Observable2;
 import speech.sdk.Observables;
 import speech.sdk.Observer;
-import speech.sdk.CompositeSubscription;
 import speech.sdk.DateUtils;
 import speech.sdk.HealthDataSync;
 import speech.sdk.HealthConfigManager;
 import speech.sdk.DailyAccumulator;
 import speech.sdk.ServerConfig;
-import speech.sdk.ImageLoader;
-import speech.sdk.ImageTransform;
+
+import rx.subscriptions.CompositeSubscription;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Home screen: connection header, banner pager, a three-column grid of feature tiles and the
@@ -1019,7 +1021,7 @@ public class MainActivity extends AppCompatActivity
         }
         // Listeners are removed from the client before that client disconnects.
         if (mApiClient != null) {
-            WearableApi.NODE_API.removePeerListener(mApiClient, this);
+            WearableApi.CHANNEL_API.removePeerListener(mApiClient, this);
             WearableApi.MESSAGE_API.removeListener(mApiClient, this);
             mApiClient.disconnect();
         }
@@ -1527,8 +1529,8 @@ public class MainActivity extends AppCompatActivity
             // Don't set avatar image
         } else {
             if (!TextUtils.isEmpty(avatarUrl)) {
-                ImageLoader.with(this).load(avatarUrl).placeholder(
-                        R.drawable.ic_head_big).transform(new ImageTransform[]{new CircleImageTransform(this)})
+                Glide.with(this).load(avatarUrl).placeholder(
+                        R.drawable.ic_head_big).transform(new BitmapTransformation[]{new CircleImageTransform(this)})
                         .into(mUserPic);
             } else {
                 mUserPic.setImageResource(R.drawable.ic_head_big);
@@ -1554,7 +1556,7 @@ public class MainActivity extends AppCompatActivity
     private void setInitStatus() {
         Logger2.d(TAG, "setInitStatus");
         mBegingGettingNodes = true;
-        WearableApi.NODE_API.getConnectedNodes(mApiClient)
+        WearableApi.CHANNEL_API.getConnectedNodes(mApiClient)
                 .setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                     @Override
                     public void onResult(NodeApi.GetConnectedNodesResult result) {
@@ -1605,7 +1607,7 @@ public class MainActivity extends AppCompatActivity
     public void onConnected(Bundle connectionHint) {
         Logger2.d(TAG, "onConnected: " + this);
         // Listeners are added only once the client is connected; unInitModel removes them.
-        WearableApi.NODE_API.addPeerListener(mApiClient, this);
+        WearableApi.CHANNEL_API.addPeerListener(mApiClient, this);
         WearableApi.MESSAGE_API.addListener(mApiClient, this);
         setDeviceName();
         setInitStatus();
@@ -1963,7 +1965,7 @@ public class MainActivity extends AppCompatActivity
                 final String title = response.title;
 
                 if(!TextUtils.isEmpty(imageUrl)) {
-                    ImageLoader.with(MainActivity.this).load(imageUrl)
+                    Glide.with(MainActivity.this).load(imageUrl)
                             .placeholder(R.drawable.banner_default).into(imageView);
                 }
                 imageView.setOnClickListener(new OnClickListener() {

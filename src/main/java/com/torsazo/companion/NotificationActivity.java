@@ -69,7 +69,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // Registered here and removed in onDestroy. Both calls must stay paired, or the activity
         // keeps receiving messages after it is destroyed.
         WearableApi.MESSAGE_API.addListener(TorsazoClient.getInstance(), this);
-        WearableApi.CHANNEL_API.addListener(TorsazoClient.getInstance(), this);
+        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(), this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         WearableApi.MESSAGE_API.removeListener(TorsazoClient.getInstance(), this);
-        WearableApi.CHANNEL_API.removeListener(TorsazoClient.getInstance(), this);
+        WearableApi.CHANNEL_API.removePeerListener(TorsazoClient.getInstance(), this);
     }
 
     /**

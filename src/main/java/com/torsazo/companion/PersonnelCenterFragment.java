@@ -18,7 +18,6 @@ import com.torsazo.companion.base.perms.PermissionActivity;
 import com.torsazo.companion.profile.healthinfomodify.HealthInfoActivity;
 
 import speech.sdk.AccountPrefsStore;
-import speech.sdk.AppResources2;
 import speech.sdk.CompanionTracker;
 import speech.sdk.Logger;
 import speech.sdk.PermissionUtils;
@@ -67,7 +66,7 @@ public class PersonnelCenterFragment extends ProfileFragment {
                 getActivity().startActivity(intent);
             }
         };
-        healthItem.title = getString(AppResources2.Strings.Health_information);
+        healthItem.title = getString(R.string.Health_information);
         // Fixed positions assume the base list holds at least two rows; a shorter list throws
         // IndexOutOfBoundsException. The authorization row goes right after this one at index 3.
         mSettingsItemList.add(2, healthItem);
@@ -81,7 +80,7 @@ public class PersonnelCenterFragment extends ProfileFragment {
                     WearableUiUtils.startAuthActivity(getActivity());
                 }
             };
-            authItem.title = getString(AppResources2.Strings.data_bind);
+            authItem.title = getString(R.string.data_bind);
             mSettingsItemList.add(3, authItem);
 
             SettingsItem item = new SettingsItem();
@@ -183,8 +182,8 @@ public class PersonnelCenterFragment extends ProfileFragment {
         PermissionActivity.startPermissionForResult(getActivity(),
                 REQUEST_CODE_MUST_PERM_REQUEST,
                 MUST_STORAGE_PERMISSIONS,
-                getString(AppResources2.Strings.profile_head_permission_tips),
-                getString(AppResources2.Strings.profile_head_permission_tips));
+                getString(R.string.profile_head_permission_tips),
+                getString(R.string.profile_head_permission_tips));
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import speech.sdk.CardData;
-import speech.sdk.AppResources2;
 
 /**
  * Grid of CardData. Each card supplies its own click listener, title string resource and icon
@@ -70,7 +69,7 @@ public class RecycleGridAdapter extends RecyclerView.Adapter<RecycleGridAdapter.
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(AppResources2.layout.wear_grid_content_item, parent, false);
+        View view = inflater.inflate(R.layout.wear_grid_content_item, parent, false);
         return new ItemViewHolder(view);
     }
 
@@ -94,8 +93,8 @@ public class RecycleGridAdapter extends RecyclerView.Adapter<RecycleGridAdapter.
         public ItemViewHolder(View itemView) {
             super(itemView);
             mContainer = itemView;
-            mTitleTv = (TextView) itemView.findViewById(AppResources2.id.title);
-            mIconIv = (ImageView) itemView.findViewById(AppResources2.id.icon);
+            mTitleTv = (TextView) itemView.findViewById(R.id.title);
+            mIconIv = (ImageView) itemView.findViewById(R.id.icon);
         }
     }
 }

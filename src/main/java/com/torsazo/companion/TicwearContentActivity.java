@@ -7,13 +7,13 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import speech.sdk.WearContentItemView;
-import speech.sdk.ToolbarActivity;
+import speech.sdk.ToolBarActivity;
 import speech.sdk.CardData;
 
 /**
  * Lists the cards that come after the first CONTENT_SIZE entries of the full card list.
  */
-public class TicwearContentActivity extends ToolbarActivity {
+public class TicwearContentActivity extends ToolBarActivity {
 
     @SuppressWarnings("unused")
     private static final String TAG = "TicwearContentActivity";

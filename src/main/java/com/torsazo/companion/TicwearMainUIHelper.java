@@ -449,8 +449,8 @@ public class TicwearMainUIHelper extends TicwearUiUtils {
      */
     public static void deleteDevice(@NonNull final Context context) {
         CompanionSetting.setNotStarted(context);
-        WearableApi.deviceApi.reset(TorsazoClient.getInstance());
-        WearableApi.deviceApi.setEnabled(TorsazoClient.getInstance(), false);
+        WearableApi.DATA_API.reset(TorsazoClient.getInstance());
+        WearableApi.DATA_API.setEnabled(TorsazoClient.getInstance(), false);
         CompanionSetting.setDeviceName("");
         CompanionSetting.setDeviceAddress(context, "");
     }

@@ -94,13 +94,13 @@ import speech.sdk.AppChecker;
 import speech.sdk.ModuleInitializer;
 import speech.sdk.HHeadImageTransform;
 import speech.sdk.ConnectedNodeStore;
-import speech.sdk.AppResources2;
-import speech.sdk.CompositeSubscription;
 import speech.sdk.HealthDataSync;
-import speech.sdk.Subscription2;
-import speech.sdk.CompositeSubscription2;
-import speech.sdk.ImageLoader;
-import speech.sdk.ImageTransformation;
+
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 public class TicwearWatchMainActivity extends AppBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
         PopupMenu.OnMenuItemClickListener, View.OnClickListener,
@@ -179,7 +179,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
     private BroadcastReceiver mPopSyncReceiver;
     private PopAd mCurrentPopAd;
 
-    private CompositeSubscription2 mCompositeSubscription;
+    private CompositeSubscription mCompositeSubscription;
     private List<CardData> mRecycleList = new ArrayList<>();
 
     private static final String[] MUST_PERMISSIONS = new String[]{
@@ -382,8 +382,8 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
 
     private void initData() {
         mAccountInfo = AccountManager.getInstance().getAccountInfo();
-        mCompositeSubscription = new CompositeSubscription2();
-        Subscription2 subscription;
+        mCompositeSubscription = new CompositeSubscription();
+        Subscription subscription;
         // A cached account is refreshed, and otherwise loaded. The returned subscription is kept
         // so that onDestroy can cancel it, and null means nothing was started.
         if (AccountManager.getInstance().getAccountInfo() != null) {
@@ -460,8 +460,8 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         // No image load is started for an activity that is finishing or already destroyed.
         if (!isFinishing() && !isDestroyed()) {
             if (!TextUtils.isEmpty(headUrl)) {
-                ImageLoader.with(this).load(headUrl).placeholder(R.drawable
-                        .ic_head_big).transform(new ImageTransformation[]{new HHeadImageTransform(this)})
+                Glide.with(this).load(headUrl).placeholder(R.drawable
+                        .ic_head_big).transform(new BitmapTransformation[]{new HHeadImageTransform(this)})
                         .into(mUserHeadImg);
             } else {
                 mUserHeadImg.setImageResource(R.drawable.ic_head_big);
@@ -728,7 +728,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
     public void onClick(View v) {
         if (v.getId() == R.id.back_img) {
             if (AppChecker.isLoggedIn(this)) {
-                InputValidator.startFragment(this, PersonnelCenterFragment.class, AppResources2.colors.profilePrimaryLight, null);
+                InputValidator.startFragment(this, PersonnelCenterFragment.class, R.color.profilePrimaryLight, null);
                 OldTracker.getInstance().trackClick("profile_entry");
             } else {
                 finish();

@@ -32,7 +32,7 @@ import speech.sdk.OfflineModelManager;
 import speech.sdk.OfflineTts;
 import speech.sdk.ServiceTimeSync;
 import speech.sdk.SpeechRecognizer;
-import speech.sdk.SpeechResources;
+import com.torsazo.companion.R;
 import speech.sdk.UserInfoUploader;
 import speech.sdk.VadModelLoader;
 import speech.sdk.ZipUtils;
@@ -387,21 +387,21 @@ public class SpeechService extends Service {
     public String getErrorMessage(int errorCode) {
         switch (errorCode) {
             case 0:
-                return getString(SpeechResources.StringRes2.error_code_system_error);
+                return getString(R.string.error_code_system_error);
             case 1:
-                return getString(SpeechResources.StringRes2.error_code_network_error);
+                return getString(R.string.error_code_network_error);
             case 2:
-                return getString(SpeechResources.StringRes2.error_code_no_network);
+                return getString(R.string.error_code_no_network);
             case 3:
-                return getString(SpeechResources.StringRes2.error_code_device_error);
+                return getString(R.string.error_code_device_error);
             case 4:
-                return getString(SpeechResources.StringRes2.error_code_no_speech);
+                return getString(R.string.error_code_no_speech);
             case 5:
-                return getString(SpeechResources.StringRes2.error_code_long_speech);
+                return getString(R.string.error_code_long_speech);
             case 6:
-                return getString(SpeechResources.StringRes2.error_code_silence_too_long);
+                return getString(R.string.error_code_silence_too_long);
             case 7:
-                return getString(SpeechResources.StringRes2.error_code_network_slow);
+                return getString(R.string.error_code_network_slow);
             default:
                 return "no such error code";
         }

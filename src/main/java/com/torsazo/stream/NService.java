@@ -46,14 +46,15 @@ import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AppContext;
 import speech.sdk.FileLogger;
-import speech.sdk.Func1;
 import speech.sdk.Logger2;
 import speech.sdk.NotificationListenerCallbacks;
 import speech.sdk.NotificationListenerHelper;
-import speech.sdk.ObservableCallback;
-import speech.sdk.RxSubject;
 import speech.sdk.TransferLogger;
 import speech.sdk.WakeLockUtils;
+
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 public class NService extends NotificationListenerCallbacks {
 
@@ -154,7 +155,7 @@ public class NService extends NotificationListenerCallbacks {
         sNotificationServiceConnected = false;
     }
 
-    private RxSubject<StatusBarNotification> mSbnSubject;
+    private PublishSubject<StatusBarNotification> mSbnSubject;
     private boolean mIsScreenOn;
     private BroadcastReceiver mScreenReceiver;
 
@@ -166,7 +167,7 @@ public class NService extends NotificationListenerCallbacks {
             return;
         }
         isInitted = true;
-        mSbnSubject = RxSubject.create();
+        mSbnSubject = PublishSubject.create();
 
         // Each posted notification is held for MIN_NOTIFICATION_POST_REMOVE_TIME (400 ms) and then
         // forwarded to the watch only if the filter finds it still active. A notification posted
@@ -225,7 +226,7 @@ public class NService extends NotificationListenerCallbacks {
                     }
                 }
                 )
-                .subscribe(new ObservableCallback<StatusBarNotification>() {
+                .subscribe(new Action1<StatusBarNotification>() {
                     @Override
                     public void call(StatusBarNotification sbn) {
                         Logger2.info(TAG, "call postNotificationToWatch2");
@@ -233,7 +234,7 @@ public class NService extends NotificationListenerCallbacks {
                             StreamManagerReceiver.postNotificationToWatch2(mNotifyService.get(), sbn);
                         }
                     }
-                }, new ObservableCallback<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         Logger2.debug(TAG, " post notification error ", throwable);

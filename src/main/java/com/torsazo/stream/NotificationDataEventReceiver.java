@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import speech.sdk.AppContext;
-import speech.sdk.DataChangeEvent;
+import speech.sdk.DataEvent;
 import speech.sdk.TransferLogger;
 
 /**
@@ -37,7 +37,7 @@ public class NotificationDataEventReceiver implements DataEventTargetReceiver {
     }
 
     @Override
-    public void handleDataEvent(DataChangeEvent event) {
+    public void handleDataEvent(DataEvent event) {
         Application app = AppContext.getApplication();
         TransferLogger.info(TAG, "Receive the dataEvent " + event.getDataItemContent().getUri() + " with type " +
                 event.getEventType());

@@ -66,7 +66,7 @@ import speech.sdk.NodeApi;
 import speech.sdk.NotificationChannels;
 import speech.sdk.PermissionUtils;
 import speech.sdk.SmsContract;
-import speech.sdk.WearApi;
+import speech.sdk.WearableApi;
 
 public class StreamManagerReceiver implements MessageTargetReceiver {
     static final String[] DUMMY_STRING_ARRAY = { "Dummy" };
@@ -78,10 +78,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
         Application app = AppContext.getApplication();
-        final String path = context.getMessageEvent().b();
+        final String path = context.getMessageEvent().getPath();
 
         if (path.equals("/notify/notification_send_action")) {
-            DataMap dataMap = DataMap.fromByteArray(context.getMessageEvent().a());
+            DataMap dataMap = DataMap.fromByteArray(context.getMessageEvent().getData());
             final String pkg = dataMap.getString("torsazo_pkg");
             String tag = dataMap.getString("torsazo_tag");
             String key = dataMap.getString("torsazo_key");
@@ -113,7 +113,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 AppLog.error(TAG, "Fail to parse the content from message api: /notify/notification_open_on_phone");
             }
         } else if (path.equals("/notify/notification_open_on_phone")) {
-            byte[] data = context.getMessageEvent().a();
+            byte[] data = context.getMessageEvent().getData();
             String notification = new String(data);
             try {
                 NotificationInfo notificationInfo = JsonParser.fromJson(notification, NotificationInfo.class);
@@ -131,7 +131,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 AppLog.error(TAG, "Fail to parse the content from message api: /notify/notification_open_on_phone");
             }
         } else if (path.equals("/notify/notification_reply_sms")) {
-            byte[] data = context.getMessageEvent().a();
+            byte[] data = context.getMessageEvent().getData();
             String smsJson = new String(data);
             try {
                 SMSContext sms = JsonParser.fromJson(smsJson, SMSContext.class);
@@ -152,7 +152,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 AppLog.error(TAG, "Fail to parse the content from message api: /notify/notification_reply_sms");
             }
         } else if (path.equals("/notify/notification_add_black_list")) {
-            byte[] data = context.getMessageEvent().a();
+            byte[] data = context.getMessageEvent().getData();
             String notification = new String(data);
             try {
                 NotificationInfo notificationInfo = JsonParser.fromJson(notification, NotificationInfo.class);
@@ -200,16 +200,16 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
     private static void postNotification(Context context, NotificationData data) {
         TorsazoApiClient torsazoApiClient = TorsazoClient.getInstance(context);
 
-        PutDataRequest req = PutDataRequest.a("/notify/" + getNotificationKey(data));
+        PutDataRequest req = PutDataRequest.create("/notify/" + getNotificationKey(data));
         Parcel p = Parcel.obtain();
         data.writeToParcel(p, 0);
         p.setDataPosition(0);
         byte[] bytes = p.marshall();
         p.recycle();
-        req.a(bytes);
-        req.f();
-        AppLog.debug(TAG, "put data request: " + req.b());
-        WearApi.NODE_API.putDataItem(torsazoApiClient, req);
+        req.setData(bytes);
+        req.setUrgent();
+        AppLog.debug(TAG, "put data request: " + req.getUri());
+        WearableApi.NODE_API.putDataItem(torsazoApiClient, req);
     }
 
     public static String removeNotificationToWatch(Context context, StatusBarNotification sbn) {
@@ -226,13 +226,13 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         final TorsazoApiClient torsazoApiClient = TorsazoClient.getInstance(c);
 
         final String path = "/notify/" + getNotificationKey(bundle);
-        WearApi.CHANNEL_API.getLocalNode(torsazoApiClient).setResultCallback(new ResultCallback<NodeApi.GetLocalNodeResult>() {
+        WearableApi.CHANNEL_API.getLocalNode(torsazoApiClient).setResultCallback(new ResultCallback<NodeApi.GetLocalNodeResult>() {
             @Override
             public void onResult(NodeApi.GetLocalNodeResult result) {
                 if (result.getStatus().isSuccess()) {
                     Uri uri = new Uri.Builder().scheme("wear").authority(result.getNode().getId()).path(path).build();
                     AppLog.debug(TAG, "delete data request: " + uri);
-                    WearApi.NODE_API.deleteDataItems(torsazoApiClient, uri);
+                    WearableApi.NODE_API.deleteDataItems(torsazoApiClient, uri);
                 }
             }
         });
@@ -244,7 +244,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         String deleteDataPath = "/notify/" + getNotificationKey(data);
         Uri uri = new Uri.Builder().scheme("wear").path(deleteDataPath).build();
         AppLog.debug(TAG, "delete data request: " + uri);
-        WearApi.NODE_API.deleteDataItems(torsazoApiClient, uri);
+        WearableApi.NODE_API.deleteDataItems(torsazoApiClient, uri);
         return deleteDataPath;
     }
 
@@ -279,7 +279,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
             updatedUris.add(getNotiDataUri(sbn[i]));
         }
         TorsazoApiClient apiClient = TorsazoClient.getInstance(context);
-        DataItemBuffer buffer = WearApi.NODE_API.getConnectedNodes(apiClient).await();
+        DataItemBuffer buffer = WearableApi.NODE_API.getDataItems(apiClient).await();
         if (buffer != null)
         {
             for (int i =0; i < buffer.getCount(); ++i) {
@@ -287,7 +287,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 if (dataEvent2.getUri().getPath().startsWith("/notify") &&
                         !updatedUris.contains(dataEvent2.getUri().getPath())) {
                     try {
-                        WearApi.NODE_API.deleteDataItems(apiClient, dataEvent2.getUri());
+                        WearableApi.NODE_API.deleteDataItems(apiClient, dataEvent2.getUri());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -301,7 +301,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         DataItemBuilder builder = DataItemBuilder.fromPath("/notify/" + getNotificationKey(sbn));
         builder.setUrgent();
         PutDataRequest req = builder.toPutDataRequest();
-        return req.b().getPath();
+        return req.getUri().getPath();
     }
 
     @SuppressLint("NewApi")
@@ -358,7 +358,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
             }
             notificationDataMap.putDataMapArrayList("pages", pageDataMapList);
         }
-        WearApi.NODE_API.putDataItem(apiClient, builder.toPutDataRequest());
+        WearableApi.NODE_API.putDataItem(apiClient, builder.toPutDataRequest());
     }
 
     @SuppressLint("NewApi")
@@ -1077,6 +1077,6 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         String dataString = JSON.toJSONString(data);
         DebugLogger.debug(TAG, "syncTimeToWear %s", dataString);
 
-        WearApi.MESSAGE_API.sendMessage(client, "xxx", "/datetime/time_changed", dataString.getBytes());
+        WearableApi.MESSAGE_API.sendMessage(client, "xxx", "/datetime/time_changed", dataString.getBytes());
     }
 }

@@ -402,10 +402,10 @@ public class StatsService extends Service {
 
   public static String extractKey(MmsProto.Record record) {
     if (record.page != null) {
-      return record.page.getKey();
+      return record.page.getSummary();
     }
     if (record.document != null) {
-      return record.document.getKey();
+      return record.document.getAuthor();
     }
     if (record.timestamp != null) {
       return null;
@@ -414,7 +414,7 @@ public class StatsService extends Service {
       return record.pair.getKey();
     }
     if (record.info != null) {
-      return record.info.getKey();
+      return record.info.getAuthor();
     }
     if (record.text != null) {
       return null;
@@ -461,7 +461,7 @@ public class StatsService extends Service {
     }
 
     if (record.info != null) {
-      File assetFile = new File(record.info.getFilePath());
+      File assetFile = new File(record.info.getNote());
       if (assetFile.exists()) {
         byteUsage += assetFile.length();
         TransferLogger.log(

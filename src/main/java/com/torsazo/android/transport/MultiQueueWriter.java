@@ -249,12 +249,12 @@ public class MultiQueueWriter extends Thread {
 
         if (message.pair != null) {
             requestType = MessagePieceWrapper.RequestType.FetchRequest;
-            identifier = message.pair.getId();
+            identifier = message.pair.getKey();
         }
         // info is checked after pair, so a record with both is treated as a SetRequest.
         if (message.info != null) {
             requestType = MessagePieceWrapper.RequestType.SetRequest;
-            identifier = message.info.getAssetId();
+            identifier = message.info.getName();
         }
 
         if (message.info != null) {
@@ -281,7 +281,7 @@ public class MultiQueueWriter extends Thread {
         // This line is reached only with a deadline taken from message.document, because a 0
         // deadline always takes the branch above. So document is non-null here.
         BtLog.debug("MultiQueueWriter", "handleRequest: setScheduler, uri=%s",
-                message.document.getUri());
+                message.document.getUrl());
         scheduleWakeup(deadlineMs);
 
         // false means deferred, not dropped: the record stays in pendingRequests until the next
@@ -339,10 +339,10 @@ public class MultiQueueWriter extends Thread {
         BtLog.debug("MultiQueueWriter", "handleRequestWithAsset: tag=%s", tag);
 
         //如果用文件传输
-        if (message.info.getFlags()) {
+        if (message.info.hasNote()) {
             // With the file flag set, the payload is a file path. Header bytes and file bytes are
             // queued separately, but in one size class chosen from their combined length.
-            File file = new File(message.info.getPayload());
+            File file = new File(message.info.getNote());
             byte[] messageBytes = ProtoMessage.toByteArray(message);
 
             long messageSize = messageBytes.length + file.length();
@@ -415,7 +415,7 @@ public class MultiQueueWriter extends Thread {
                 try {
                     queue.put(new MessagePieceWrapper(tag, requestType, identifier, pieces));
                 } catch (Exception ex) {
-                    if (DebugConfig.DEBUG) {
+                    if (DebugConfig.debugEnabled) {
                         BtLog.debug("MultiQueueWriter", "failed to queue: " + tag, ex);
                     }
                 }
@@ -479,14 +479,14 @@ public class MultiQueueWriter extends Thread {
         if (!ChannelHandler.getInstance().isCSConnected() || isWhitelisted(message)) {
             if (message.info == null) {
                 if (message.document != null) {
-                    return handleRequest(message.document.getDeadline(), message);
+                    return handleRequest(message.document.getSize(), message);
                 }
                 return handleRequest(0, message);
             } else {
                 BtLog.info("MultiQueueWriter", requestQueue.size() + " setAssetRequests in queue now. Now is sending " + sendingAssetIds);
                 // Duplicates of an asset that is being enqueued, or is still waiting in
                 // requestQueue, are dropped but reported as accepted.
-                if (sendingAssetIds.contains(message.info.getAssetId())) {
+                if (sendingAssetIds.contains(message.info.getName())) {
                     BtLog.info("MultiQueueWriter", "Duplicate asset is sending, cancel it.");
                     //忽略重复的请求
                     return true;
@@ -496,9 +496,9 @@ public class MultiQueueWriter extends Thread {
                     if (record.info == null) {
                         continue;
                     }
-                    BtLog.info("MultiQueueWriter", "Request queue asset id: " + record.info.getAssetId());
-                    if (record.info.getAssetId().equals(message.info.getAssetId())) {
-                        BtLog.error("MultiQueueWriter", "Duplicate asset request " + message.info.getAssetId() + ", cancel it.");
+                    BtLog.info("MultiQueueWriter", "Request queue asset id: " + record.info.getName());
+                    if (record.info.getName().equals(message.info.getName())) {
+                        BtLog.error("MultiQueueWriter", "Duplicate asset request " + message.info.getName() + ", cancel it.");
                         return true;
                     }
                 }
@@ -527,7 +527,7 @@ public class MultiQueueWriter extends Thread {
         if (message.page != null) {
             path = message.page.getPath();
         } else if (message.document != null) {
-            path = Uri.parse(message.document.getUri()).getPath();
+            path = Uri.parse(message.document.getUrl()).getPath();
         } else {
             // Records with neither page nor document are always allowed.
             return true;
@@ -621,7 +621,7 @@ public class MultiQueueWriter extends Thread {
             // count carries the size class, level the zero-based index and mode the piece total.
             // flags 0 marks serialized message bytes.
             pieces.add(new Settings2()
-                    .setData(payload)
+                    .setPayload(payload)
                     .setCount(sizeClass)
                     .setLevel(i/PIECE_SIZE)
                     .setFlags(0)
@@ -654,7 +654,7 @@ public class MultiQueueWriter extends Thread {
             @Override
             public Settings2 next() {
                 return new Settings2()
-                        .setData(Arrays.copyOf(buf, bytesRead))
+                        .setPayload(Arrays.copyOf(buf, bytesRead))
                         .setCount(sizeClass)
                         .setLevel(i++)
                         .setFlags(1)

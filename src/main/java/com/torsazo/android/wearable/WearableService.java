@@ -32,28 +32,28 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AppLog;
-import speech.sdk.AssetCleaner;
+import speech.sdk.AppKey;
+import speech.sdk.AppWhitelist;
 import speech.sdk.AssetStorage;
-import speech.sdk.CacheCleaner;
+import speech.sdk.AssetStore;
+import speech.sdk.AssetTransport;
 import speech.sdk.ChannelHandler;
 import speech.sdk.ConnectionHandler;
+import speech.sdk.DataItemService;
 import speech.sdk.GcHandler;
 import speech.sdk.ListenerRegistry;
 import speech.sdk.Logger;
 import speech.sdk.LocalServiceConnection;
+import speech.sdk.LocationServiceStub;
 import speech.sdk.MessageDispatcher2;
 import speech.sdk.MessageHubHolder;
 import speech.sdk.MultiQueueReader;
 import speech.sdk.NodeDatabaseHelper;
-import speech.sdk.NodeManager;
 import speech.sdk.NodeService;
-import speech.sdk.PackageKey;
 import speech.sdk.PackageRecord;
 import speech.sdk.ServiceHandler;
 import speech.sdk.SignatureDigests;
-import speech.sdk.StorageProvider;
 import speech.sdk.SyncDataTransport;
-import speech.sdk.SystemPackages;
 import speech.sdk.TaskExecutor;
 import speech.sdk.TrackLogger;
 import speech.sdk.WearableEvent;
@@ -75,9 +75,9 @@ public class WearableService extends Service {
    * 12 cores give 12 and 12.
    */
   private final int maxPoolSize = Math.max(corePoolSize, 10);
-  private Map<PackageKey, LocalServiceConnection> appListeners =
+  private Map<AppKey, LocalServiceConnection> appListeners =
       new ConcurrentHashMap<>();
-  private HashMap<PackageKey, WeakReference<ListenerRegistry>>
+  private HashMap<AppKey, WeakReference<ListenerRegistry>>
       appCallbacks = new HashMap<>();
   private final TaskExecutor executor = new TaskExecutor(
       corePoolSize, maxPoolSize, TimeUnit.SECONDS);
@@ -107,23 +107,23 @@ public class WearableService extends Service {
     MessageDispatcher2.init(this);
     SyncDataTransport.init(this);
     NodeService.init(this);
-    CacheCleaner.init(this);
+    AssetTransport.init(this);
     MultiQueueWriter.init(this);
-    AssetCleaner.init(this);
-    StorageProvider.init(this);
+    AssetStore.init(this);
+    DataItemService.init(this);
     // The writer starts and listeners are added only after every singleton above is initialized,
     // because getInstance is called on each of them.
     MultiQueueWriter.getInstance(this).start();
     MultiQueueReader.getInstance().addListener(NodeService.getInstance());
     MultiQueueReader.getInstance().addListener(MessageDispatcher2.getInstance());
     MultiQueueReader.getInstance().addListener(SyncDataTransport.getInstance());
-    MultiQueueReader.getInstance().addListener(CacheCleaner.getInstance());
+    MultiQueueReader.getInstance().addListener(AssetTransport.getInstance());
     ChannelHandler.getInstance().init(this);
     GcHandler.scheduleGc();
     // The guard keeps an existing location listener when onCreate runs again, instead of replacing
     // it.
     if (!MmsHost.dataListeners.containsKey("/mms/location/set")) {
-      MmsHost.dataListeners.put("/mms/location/set", new NodeManager.DataChangedListener(this));
+      MmsHost.dataListeners.put("/mms/location/set", new LocationServiceStub.DataChangedListener(this));
     }
   }
 
@@ -132,9 +132,9 @@ public class WearableService extends Service {
     MessageDispatcher2.release();
     SyncDataTransport.release();
     NodeService.release();
-    CacheCleaner.release();
-    AssetCleaner.release();
-    StorageProvider.release();
+    AssetTransport.release();
+    AssetStore.release();
+    DataItemService.release();
     MultiQueueReader.release();
     MultiQueueWriter.shutdown();
     GcHandler.resetInstance();
@@ -177,7 +177,7 @@ public class WearableService extends Service {
     super.onDestroy();
   }
 
-  private List<PackageKey> getListenerApps(String requesterPackage) {
+  private List<AppKey> getListenerApps(String requesterPackage) {
     List<ResolveInfo> services = null;
     String cacheKey = requesterPackage == null ? "null" :
         requesterPackage;
@@ -234,7 +234,7 @@ public class WearableService extends Service {
   }
 
   public void queueEventAndNotify(WearableService service,
-                                  PackageKey appKey,
+                                  AppKey appKey,
                                   WearableEvent event) {
     AppLog.log("WearableService", "queueEventAndNotify: " +
         appKey.packageName + " " + event);
@@ -264,14 +264,14 @@ public class WearableService extends Service {
     }
   }
 
-  private void dispatchEvent(PackageKey appKey, WearableEvent event) {
+  private void dispatchEvent(AppKey appKey, WearableEvent event) {
     // Check if service exists, else do nothing
     PackageRecord pkg = getPackageHandler(appKey.packageName);
     // eventHandler is volatile and read once here for the same reason; after onDestroy nothing is
     // enqueued.
     ConnectionHandler handler = this.eventHandler;
     if (pkg != null && handler != null) {
-      List<LocalServiceConnection> services =
+      Set<LocalServiceConnection> services =
           pkg.getServicesForIntent(event.intent);
       for (LocalServiceConnection client : services) {
         client.enqueue(event);
@@ -292,7 +292,7 @@ public class WearableService extends Service {
       PackageRecord pkg = packageHandlers.get(packageName);
       if (pkg == null) {
         try {
-          PackageKey key = SignatureDigests.getAppKey(this, packageName);
+          AppKey key = SignatureDigests.getAppKey(this, packageName);
           pkg = new PackageRecord(this, eventHandler, key);
           packageHandlers.put(packageName, pkg);
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -306,18 +306,18 @@ public class WearableService extends Service {
    * This returns the live map, and the lock is released on return. Callers that iterate or modify
    * it must synchronize on the map themselves.
    */
-  public static Map<PackageKey, WeakReference<ListenerRegistry>> getAppCallbacks
+  public static Map<AppKey, WeakReference<ListenerRegistry>> getAppCallbacks
       (WearableService service) throws RemoteException {
     synchronized (service.appCallbacks) {
-      Map<PackageKey, WeakReference<ListenerRegistry>> callbacks = service.appCallbacks;
+      Map<AppKey, WeakReference<ListenerRegistry>> callbacks = service.appCallbacks;
       return callbacks;
     }
   }
 
-  public Set<PackageKey> getAllApps(String requesterPackage) {
-    Set<PackageKey> apps = new HashSet<>(getListenerApps(requesterPackage));
+  public Set<AppKey> getAllApps(String requesterPackage) {
+    Set<AppKey> apps = new HashSet<>(getListenerApps(requesterPackage));
     synchronized (appCallbacks) {
-      for (PackageKey k : appCallbacks.keySet()) {
+      for (AppKey k : appCallbacks.keySet()) {
         AppLog.log("WearableService", "getAllApps: k = " + k);
         if (!apps.contains(k)) {
           apps.add(k);
@@ -327,57 +327,57 @@ public class WearableService extends Service {
     return apps;
   }
 
-  public static Set<PackageKey> getAllAppsOf(WearableService service) {
+  public static Set<AppKey> getAllAppsOf(WearableService service) {
     return service.getAllApps(null);
   }
 
-  public static Set<PackageKey> getMatchingApps(WearableService service,
+  public static Set<AppKey> getMatchingApps(WearableService service,
                                                 String path,
-                                                PackageKey fromAppKey,
+                                                AppKey fromAppKey,
                                                 String action) {
-    Set<PackageKey> nodes = getFilterAppsByPath(service, path, fromAppKey, action);
-    Set<PackageKey> apps = getFilterApps(service, fromAppKey);
+    Set<AppKey> nodes = getFilterAppsByPath(service, path, fromAppKey, action);
+    Set<AppKey> apps = getFilterApps(service, fromAppKey);
     // The result is the union of path-matched apps and generic listener apps, both already
     // narrowed by matchesAppKey.
     nodes.addAll(apps);
     return nodes;
   }
 
-  public static Set<PackageKey> getFilterApps(WearableService service,
-                                               PackageKey fromAppKey) {
+  public static Set<AppKey> getFilterApps(WearableService service,
+                                               AppKey fromAppKey) {
     TrackLogger.log("WearableService", "getFilterApps from " + fromAppKey);
-    Set<PackageKey> apps = new HashSet<>();
+    Set<AppKey> apps = new HashSet<>();
     // Passing the requester's package name makes toAppKeys keep only trusted pairs, unlike
     // getAllAppsOf.
-    Set<PackageKey> all = service.getAllApps(fromAppKey.packageName);
-    for (PackageKey key : all) {
-      if (SystemPackages.matchesAppKey(key, fromAppKey)) {
+    Set<AppKey> all = service.getAllApps(fromAppKey.packageName);
+    for (AppKey key : all) {
+      if (AppWhitelist.matchesAppKey(key, fromAppKey)) {
         apps.add(key);
       }
     }
     return apps;
   }
 
-  public static Set<PackageKey> getFilterAppsByPath(WearableService service,
+  public static Set<AppKey> getFilterAppsByPath(WearableService service,
                                                    String path,
-                                                   PackageKey fromAppKey,
+                                                   AppKey fromAppKey,
                                                    String action) {
     Logger.logFormat("WearableService",
         "getFilterApps: path=%s, actionName=%s, fromAppKey=%s", path, action, fromAppKey);
-    Set<PackageKey> apps = new HashSet<>();
-    Set<PackageKey> all = service.getAppsForRequest(path, fromAppKey.packageName, action);
-    for (PackageKey key : all) {
-      if (SystemPackages.matchesAppKey(key, fromAppKey)) {
+    Set<AppKey> apps = new HashSet<>();
+    Set<AppKey> all = service.getAppsForRequest(path, fromAppKey.packageName, action);
+    for (AppKey key : all) {
+      if (AppWhitelist.matchesAppKey(key, fromAppKey)) {
         apps.add(key);
       }
     }
     return apps;
   }
 
-  public Set<PackageKey> getAppsForRequest(String path, String requesterPackage, String action) {
-    Set<PackageKey> apps = new HashSet<>(queryListenerAppsByUri(path, requesterPackage, action));
+  public Set<AppKey> getAppsForRequest(String path, String requesterPackage, String action) {
+    Set<AppKey> apps = new HashSet<>(queryListenerAppsByUri(path, requesterPackage, action));
     synchronized (appCallbacks) {
-      for (PackageKey k : appCallbacks.keySet()) {
+      for (AppKey k : appCallbacks.keySet()) {
         if (!apps.contains(k)) {
           apps.add(k);
         }
@@ -386,7 +386,7 @@ public class WearableService extends Service {
     return apps;
   }
 
-  private List<PackageKey> queryListenerAppsByUri(String path, String requesterPackage, String action) {
+  private List<AppKey> queryListenerAppsByUri(String path, String requesterPackage, String action) {
     List<ResolveInfo> services = null;
     String cacheKey = (path == null) ? "null" : path;
     cacheKey += (requesterPackage == null) ? "null" : requesterPackage;
@@ -413,13 +413,13 @@ public class WearableService extends Service {
     return toAppKeys(requesterPackage, matchedList);
   }
 
-  private List<PackageKey> toAppKeys(String requesterPackage, List<String> packageNames) {
-    final List<PackageKey> nodes = new ArrayList<>(packageNames.size());
+  private List<AppKey> toAppKeys(String requesterPackage, List<String> packageNames) {
+    final List<AppKey> nodes = new ArrayList<>(packageNames.size());
     for (String name : packageNames) {
       try {
         // A null requester skips the trust check, so every resolved listener package is returned.
         // getAllAppsOf relies on this to list all apps.
-        if (requesterPackage == null || SystemPackages.isTrustedPair(name, requesterPackage)) {
+        if (requesterPackage == null || AppWhitelist.isTrustedPair(name, requesterPackage)) {
           nodes.add(SignatureDigests.getAppKey(this, name));
         }
       } catch (PackageManager.NameNotFoundException e) {
@@ -444,7 +444,7 @@ public class WearableService extends Service {
     writer.println();
     MessageHubHolder.getMessageHub().dump(writer);
     writer.println();
-    CacheCleaner.getInstance().dump(writer);
+    AssetTransport.getInstance().dump(writer);
   }
 
 }

@@ -31,7 +31,7 @@ import mms.AccountApi;
 import mms.RequestCallbacks;
 import mms.AccountSession;
 import mms.PasswordValidator;
-import mms.BaseActivity;
+import speech.sdk.BaseActivity;
 import mms.Logger;
 import mms.UnitPolicy;
 

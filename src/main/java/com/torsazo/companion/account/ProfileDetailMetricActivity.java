@@ -32,7 +32,7 @@ import java.util.List;
 
 import mms.AccountApi;
 import mms.ApiRequest;
-import mms.BaseActivity;
+import speech.sdk.BaseActivity;
 import mms.BirthdayUtils;
 import mms.PasswordValidator;
 import mms.UnitPolicy;

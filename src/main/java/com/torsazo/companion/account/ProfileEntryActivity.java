@@ -29,6 +29,13 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.AccountInfo;
@@ -55,8 +62,8 @@ import mms.AccountApi;
 import mms.AccountSession;
 import mms.AccountUtils;
 import mms.AvatarTransformation;
-import mms.BaseActivity;
-import mms.DeviceIdUtils;
+import speech.sdk.BaseActivity;
+import speech.sdk.DeviceIdUtil;
 import mms.ListSelectDialog;
 import mms.LoadingDialog;
 import mms.Logger;
@@ -65,13 +72,6 @@ import mms.ResponseHandler;
 import mms.StatsTracker;
 import mms.WatchSettings;
 import mms.WearableApi;
-import mms.fu;
-import mms.jo;
-import mms.kd;
-import mms.mf;
-import mms.mk;
-import mms.mv;
-import mms.my;
 
 public class ProfileEntryActivity extends BaseActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
@@ -97,10 +97,10 @@ public class ProfileEntryActivity extends BaseActivity
     private static final int REQUEST_CODE_POI_HOME = 500;
     private static final int REQUEST_CODE_POI_COMPANY = 501;
 
-    private mf<String, kd> glideListener =
-            new mf<String, kd>() {
+    private RequestListener<String, GlideDrawable> glideListener =
+            new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, my<kd> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                         boolean isFirstResource) {
                     Logger.d(TAG, "Glide onException e = %s, model = %s, isFirstResource = %s",
                             e.toString(), model, isFirstResource);
@@ -108,8 +108,8 @@ public class ProfileEntryActivity extends BaseActivity
                 }
 
                 @Override
-                public boolean a(kd resource, String model,
-                        my<kd> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(GlideDrawable resource, String model,
+                        Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     Logger.d(TAG,
                             "Glide onResourceReady model = %s, isFromMemoryCache = %s, "
                                     + "isFirstResource = %s", model, isFromMemoryCache,
@@ -118,11 +118,11 @@ public class ProfileEntryActivity extends BaseActivity
                 }
             };
 
-    private mv<kd> glideTarget =
-            new mv<kd>() {
+    private SimpleTarget<GlideDrawable> glideTarget =
+            new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void a(kd resource,
-                        mk<? super kd> glideAnimation) {
+                public void onResourceReady(GlideDrawable resource,
+                        GlideAnimation<? super GlideDrawable> glideAnimation) {
                     avatarView.setImageDrawable(resource);
                 }
             };
@@ -294,7 +294,7 @@ public class ProfileEntryActivity extends BaseActivity
     private void loadAccountInfo() {
         GetAccountInfoRequestBean requestBean = new GetAccountInfoRequestBean();
         requestBean.setSessionId(accountStore.getAccountInfo().getSessionId());
-        requestBean.setPhoneId(DeviceIdUtils.getPhoneId(this));
+        requestBean.setPhoneId(DeviceIdUtil.getPhoneId(this));
         requestBean.setWatchId(WatchSettings.getWatchId(this));
         AccountApi.send(this, requestBean, new ResponseHandler.Callback() {
             @Override public void onResponse(Object response, boolean isCache) {
@@ -329,11 +329,11 @@ public class ProfileEntryActivity extends BaseActivity
         Logger.i(TAG, "updateAvatarInfo " + avatarUrl);
         // No load is started for an empty URL, and none once the activity is destroyed.
         if (!TextUtils.isEmpty(avatarUrl) && !destroyed) {
-            fu.a(this)
-                    .a(avatarUrl)
-                    .a(glideListener)
-                    .a(new jo[] {new AvatarTransformation(this)})
-                    .a(glideTarget);
+            Glide.with(this)
+                    .load(avatarUrl)
+                    .listener(glideListener)
+                    .transform(new BitmapTransformation[] {new AvatarTransformation(this)})
+                    .into(glideTarget);
         }
     }
 
@@ -696,11 +696,11 @@ public class ProfileEntryActivity extends BaseActivity
     private void loadAvatar(final String avatarUrl) {
         Logger.i(TAG, "updateAvatar " + avatarUrl);
         if (!TextUtils.isEmpty(avatarUrl) && !destroyed) {
-            fu.a(this)
-                    .a(avatarUrl)
-                    .a(glideListener)
-                    .a(new jo[] {new AvatarTransformation(this)})
-                    .a(glideTarget);
+            Glide.with(this)
+                    .load(avatarUrl)
+                    .listener(glideListener)
+                    .transform(new BitmapTransformation[] {new AvatarTransformation(this)})
+                    .into(glideTarget);
         }
     }
 

@@ -684,11 +684,11 @@ public class OtaUpdateManager {
                 }
             }else if(file.toString().endsWith(".zip")){
 
-                PutDataRequest putDataRequest = PutDataRequest.a("/companion");
-                putDataRequest.f();
+                PutDataRequest putDataRequest = PutDataRequest.create("/companion");
+                putDataRequest.setUrgent();
 
                 try {
-                    putDataRequest.a("ticwearupdate", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
+                    putDataRequest.putAsset("ticwearupdate", Asset.createFromFd(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
                 } catch (FileNotFoundException e) {
 
                 }

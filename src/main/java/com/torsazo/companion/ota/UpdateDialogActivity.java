@@ -14,7 +14,7 @@ import com.torsazo.companion.R;
 
 import java.util.Locale;
 
-import mms.NetworkUtils;
+import speech.sdk.NetworkUtils;
 import mms.OtaUpdateManager;
 
 /**

@@ -107,7 +107,7 @@ public class PackageUpdateService extends ForegroundService {
             TorsazoDataApi.DataItemResult result =
                     WearableApi.NODE_API
                             .putDataItem(
-                                    TorsazoClient.getInstance(), builder.toPutDataRequest().build())
+                                    TorsazoClient.getInstance(), builder.toPutDataRequest())
                             .await();
             return result.getStatus().isSuccess();
         }
@@ -183,7 +183,7 @@ public class PackageUpdateService extends ForegroundService {
         wearables.putDataMap(packageName, new DataMap());
         TorsazoDataApi.DataItemResult result = WearableApi.NODE_API
                 .putDataItem(TorsazoClient.getInstance(),
-                        builder.toPutDataRequest().build()).await();
+                        builder.toPutDataRequest()).await();
         return result.getStatus().isSuccess();
     }
 
@@ -452,7 +452,7 @@ public class PackageUpdateService extends ForegroundService {
         builder.setUrgent();
         builder.getDataMap().putBoolean("enable_compat_mode", enabled);
         return WearableApi.NODE_API.putDataItem(
-                TorsazoClient.getInstance(), builder.toPutDataRequest().build());
+                TorsazoClient.getInstance(), builder.toPutDataRequest());
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.torsazo.android.common.ui.widget.BatteryIconView;
 
-import speech.sdk.AppResources2;
+import com.torsazo.companion.R;
 
 public class ConnectionStatusView extends FrameLayout {
 
@@ -45,16 +45,16 @@ public class ConnectionStatusView extends FrameLayout {
    */
   private void initViews() {
     View contentView = LayoutInflater.from(getContext())
-        .inflate(AppResources2.layout.wear_connect_status_view, this, true);
+        .inflate(R.layout.wear_connect_status_view, this, true);
 
-    layoutBleConnect = contentView.findViewById(AppResources2.id.layout_ble_connect);
-    layoutBleDisconnect = contentView.findViewById(AppResources2.id.layout_ble_disconnect);
-    cloudSyncView = contentView.findViewById(AppResources2.id.cloud_sync_view);
+    layoutBleConnect = contentView.findViewById(R.id.layout_ble_connect);
+    layoutBleDisconnect = contentView.findViewById(R.id.layout_ble_disconnect);
+    cloudSyncView = contentView.findViewById(R.id.cloud_sync_view);
 
-    batteryIcon = (BatteryIconView) contentView.findViewById(AppResources2.id.battery_icon);
-    batteryLevelText = (TextView) contentView.findViewById(AppResources2.id.battery_level);
+    batteryIcon = (BatteryIconView) contentView.findViewById(R.id.battery_icon);
+    batteryLevelText = (TextView) contentView.findViewById(R.id.battery_level);
 
-    toastView = (ConnectionToastView) contentView.findViewById(AppResources2.id.toast);
+    toastView = (ConnectionToastView) contentView.findViewById(R.id.toast);
     toastView.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import speech.sdk.AppResources2;
+import com.torsazo.companion.R;
 
 public class ConnectionToastView extends FrameLayout {
 
@@ -37,7 +37,7 @@ public class ConnectionToastView extends FrameLayout {
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    LayoutInflater.from(getContext()).inflate(AppResources2.layout.watch_connection_toast, this, true);
+    LayoutInflater.from(getContext()).inflate(R.layout.watch_connection_toast, this, true);
     bindViews();
   }
 
@@ -45,8 +45,8 @@ public class ConnectionToastView extends FrameLayout {
     // The lookup starts at the root of the whole hierarchy, not at this view. So the first view
     // anywhere with each id is taken, and it must be a TextView.
     View view = getRootView();
-    connectedText = (TextView) view.findViewById(AppResources2.id.layout_ble_connect);
-    disconnectedText = (TextView) view.findViewById(AppResources2.id.layout_ble_disconnect);
+    connectedText = (TextView) view.findViewById(R.id.layout_ble_connect);
+    disconnectedText = (TextView) view.findViewById(R.id.layout_ble_disconnect);
   }
 
 }

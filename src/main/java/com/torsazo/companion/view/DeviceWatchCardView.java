@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.torsazo.android.common.ui.widget.BatteryIconView;
 import com.torsazo.companion.wear.WearPairingPool;
 
-import speech.sdk.AppResources2;
+import com.torsazo.companion.R;
 import speech.sdk.Logger;
 import speech.sdk.WatchNode;
 
@@ -52,16 +52,16 @@ public class DeviceWatchCardView extends FrameLayout {
    */
   private void initViews() {
     View contentView = LayoutInflater.from(getContext())
-        .inflate(AppResources2.layout.wear_device_card_layout, this, true);
+        .inflate(R.layout.wear_device_card_layout, this, true);
 
-    connectedNearbyLayout = contentView.findViewById(AppResources2.id.layout_ble_connect);
-    disconnectedLayout = contentView.findViewById(AppResources2.id.layout_disconnect);
-    cloudSyncLayout = contentView.findViewById(AppResources2.id.cloud_sync_view);
+    connectedNearbyLayout = contentView.findViewById(R.id.layout_ble_connect);
+    disconnectedLayout = contentView.findViewById(R.id.layout_disconnect);
+    cloudSyncLayout = contentView.findViewById(R.id.cloud_sync_view);
 
-    batteryIcon = (BatteryIconView) contentView.findViewById(AppResources2.id.battery_icon);
-    batteryLevelText = (TextView) contentView.findViewById(AppResources2.id.battery_level);
+    batteryIcon = (BatteryIconView) contentView.findViewById(R.id.battery_icon);
+    batteryLevelText = (TextView) contentView.findViewById(R.id.battery_level);
 
-    deviceNameView = (TextView) contentView.findViewById(AppResources2.id.device_name);
+    deviceNameView = (TextView) contentView.findViewById(R.id.device_name);
   }
 
   /**
@@ -88,7 +88,7 @@ public class DeviceWatchCardView extends FrameLayout {
       // before.
       if (batteryLevel > -1) {
         batteryLevelText.setText(
-            getContext().getString(AppResources2.string.main_battery_level, batteryLevel));
+            getContext().getString(R.string.main_battery_level, batteryLevel));
         batteryIcon.setBattery(batteryLevel);
       }
     } else if (WearPairingPool.ConnectionState.ConnectedCloud.equals(connectionState)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import speech.sdk.AppResources2;
+import com.torsazo.companion.R;
 import speech.sdk.CardItem;
 import speech.sdk.CardPagerAdapter;
 import speech.sdk.Logger;
@@ -43,15 +43,15 @@ public class WearableDeviceView extends FrameLayout {
         super.onFinishInflate();
         // Child views exist only after this inflation, so calling setDeviceNodes or
         // setOnDeviceCardChangeListener earlier finds null fields and throws.
-        View view = LayoutInflater.from(getContext()).inflate(AppResources2.layout.wear_device_pager_layout, this, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.wear_device_pager_layout, this, true);
         initView(view);
     }
 
     private void initView(View root) {
         Logger.debug("WearableDeviceView", "initView");
-        devicePager = (ViewPager) root.findViewById(AppResources2.id.device_pager);
-        disconnectLayout = root.findViewById(AppResources2.id.layout_disconnect_layout);
-        disconnectText = (TextView) disconnectLayout.findViewById(AppResources2.id.wear_ble_disconnect_tv);
+        devicePager = (ViewPager) root.findViewById(R.id.device_pager);
+        disconnectLayout = root.findViewById(R.id.layout_disconnect_layout);
+        disconnectText = (TextView) disconnectLayout.findViewById(R.id.wear_ble_disconnect_tv);
 
         adapter = new CardPagerAdapter();
         devicePager.setAdapter(adapter);

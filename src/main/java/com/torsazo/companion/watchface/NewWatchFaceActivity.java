@@ -24,7 +24,18 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
+import com.bumptech.glide.load.resource.file.FileToStreamDecoder;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.util.Util;
 import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.android.wearable.Asset;
 import com.torsazo.companion.BrowserActivity;
@@ -59,17 +70,6 @@ import speech.sdk.WatchFaceLoadResult;
 import speech.sdk.WatchFaceLoadTask;
 import speech.sdk.WatchFaceUtils;
 import speech.sdk.WearableApi;
-import speech.sdk.nw;
-import speech.sdk.om;
-import speech.sdk.oo;
-import speech.sdk.or;
-import speech.sdk.ph;
-import speech.sdk.qp;
-import speech.sdk.ro;
-import speech.sdk.sb;
-import speech.sdk.si;
-import speech.sdk.vd;
-import speech.sdk.vl;
 
 public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi.DataListener,
     WatchFaceLoadTask.WatchFaceLoadCallback {
@@ -402,7 +402,7 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
         private static String getWatchFaceKey(WatchFaceInfo data) {
             String watchFaceKey = data.mComponentName.flattenToString();
             if (data.mPreviewImageAsset != null) {
-                watchFaceKey += data.mPreviewImageAsset.a();
+                watchFaceKey += data.mPreviewImageAsset.getDigest();
             }
             return watchFaceKey;
         }
@@ -561,17 +561,17 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
                     }
                 });
 
-                nw.a(activity)
-                        .a(new PassThroughModelLoader<Asset>(), Asset.class)
-                        .a(Asset.class)
-                        .a(Bitmap.class)
-                        .d(new PreviewAssetLoader())
-                        .c(new si(new sb(activity)))
-                        .b(new ro())
-                        .b(info.mPreviewImageAsset)
-                        .b(new oo[]{new PreviewTransformation(activity)})
-                        .b(new vd(getWatchFaceKey(info)))
-                        .a(preview);
+                Glide.with(activity)
+                        .using(new PassThroughModelLoader<Asset>(), Asset.class)
+                        .from(Asset.class)
+                        .as(Bitmap.class)
+                        .decoder(new PreviewAssetLoader())
+                        .cacheDecoder(new FileToStreamDecoder<Bitmap>(new StreamBitmapDecoder(activity)))
+                        .encoder(new BitmapEncoder())
+                        .load(info.mPreviewImageAsset)
+                        .transform(new Transformation[]{new PreviewTransformation(activity)})
+                        .signature(new StringSignature(getWatchFaceKey(info)))
+                        .into(preview);
 
                 String name = info.mDisplayName;
                 // Names longer than 15 characters keep their first 14 and gain "...". A
@@ -659,29 +659,29 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
     }
 
 
-    static class PassThroughModelLoader<T> implements qp<T, T> {
+    static class PassThroughModelLoader<T> implements ModelLoader<T, T> {
         private PassThroughModelLoader() {
         }
 
         @Override
-        public or<T> a(final T model, int width, int height) {
-            return new or<T>() {
+        public DataFetcher<T> getResourceFetcher(final T model, int width, int height) {
+            return new DataFetcher<T>() {
                 @Override
-                public T a(Priority assignedPriority) throws Exception {
+                public T loadData(Priority assignedPriority) throws Exception {
                     return model;
                 }
 
                 @Override
-                public void a() {
+                public void cleanup() {
                 }
 
                 @Override
-                public String b() {
+                public String getId() {
                     return "PassThroughDataFetcher";
                 }
 
                 @Override
-                public void c() {
+                public void cancel() {
                 }
             };
         }
@@ -690,7 +690,7 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
     /**
      * The API client is taken once per loader instance.
      */
-    static class PreviewAssetLoader implements om<Asset, Bitmap> {
+    static class PreviewAssetLoader implements ResourceDecoder<Asset, Bitmap> {
 
         private final TorsazoApiClient apiClient = TorsazoClient.getInstance();
 
@@ -703,33 +703,33 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
          * sends another sync request.
          */
         @Override
-        public ph<Bitmap> a(Asset source, int width, int height) {
+        public Resource<Bitmap> decode(Asset source, int width, int height) {
             final Bitmap bitmap = AssetUtil.loadBitmapFromAsset(apiClient, source);
             if (bitmap == null) {
                 Logger2.info(TAG, "Preview image is null, we should sync watch face info.");
                 TransmitionClient.getInstance().sendMessage("/companion/sync_watchface_info", "");
             }
-            return new ph<Bitmap>() {
+            return new Resource<Bitmap>() {
 
                 @Override
-                public Bitmap b() {
+                public Bitmap get() {
                     return bitmap;
                 }
 
                 @Override
-                public int c() {
-                    return vl.a(bitmap);
+                public int getSize() {
+                    return Util.getBitmapByteSize(bitmap);
                 }
 
                 @Override
-                public void d() {
+                public void recycle() {
 
                 }
             };
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return "PreviewFromAsset";
         }
     }

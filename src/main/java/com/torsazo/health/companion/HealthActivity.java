@@ -40,7 +40,7 @@ import speech.sdk.ConfirmDialog;
 import speech.sdk.FontHelper;
 import speech.sdk.HealthDataSync;
 import speech.sdk.HealthMessenger;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.HealthTipDialog;
 import speech.sdk.PageNameRegistry2;
 import speech.sdk.SleepCapabilities;
@@ -176,12 +176,12 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.onCreate(savedInstanceState);
-        setContentView(HealthRes.layout.activity_health);
-        todayButton = (ImageView) findViewById(HealthRes.id.today);
+        setContentView(R.layout.activity_health);
+        todayButton = (ImageView) findViewById(R.id.today);
         todayButton.setOnClickListener(clickListener);
         // Any locale whose language code does not contain "zh" gets the English today icon.
         if (!getResources().getConfiguration().locale.getLanguage().contains("zh")) {
-            todayButton.setImageResource(HealthRes.drawable.ic_health_data_today_en);
+            todayButton.setImageResource(R.drawable.ic_health_data_today_en);
         }
         // The cache is shared through getInstance. The listener added at the end of onCreate is
         // removed in onDestroy, so the cache stops calling into this activity.
@@ -191,14 +191,14 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
         SleepSummary goals = HealthMessenger.getStorage().getSummary(this);
         stepGoal = goals.deepSleep;
         countGoal = goals.lightSleep;
-        findViewById(HealthRes.id.base_titlebar_back).setOnClickListener(clickListener);
-        weekView = (TextView) findViewById(HealthRes.id.week);
-        monthView = (TextView) findViewById(HealthRes.id.month);
-        dayView = (TextView) findViewById(HealthRes.id.day);
-        tabStrip = (PageTabStrip) findViewById(HealthRes.id.tab_panel);
-        dayPicker = (DatePicker) findViewById(HealthRes.id.date_picker_day);
-        weekPicker = (DatePicker) findViewById(HealthRes.id.date_picker_week);
-        monthPicker = (DatePicker) findViewById(HealthRes.id.date_picker_month);
+        findViewById(R.id.base_titlebar_back).setOnClickListener(clickListener);
+        weekView = (TextView) findViewById(R.id.week);
+        monthView = (TextView) findViewById(R.id.month);
+        dayView = (TextView) findViewById(R.id.day);
+        tabStrip = (PageTabStrip) findViewById(R.id.tab_panel);
+        dayPicker = (DatePicker) findViewById(R.id.date_picker_day);
+        weekPicker = (DatePicker) findViewById(R.id.date_picker_week);
+        monthPicker = (DatePicker) findViewById(R.id.date_picker_month);
 
         tabStrip.setSelectedIndicatorColor(Color.WHITE);
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
@@ -215,25 +215,25 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
         monthPicker.setOnScrollListener(this);
         monthPicker.setOnValueChangedListener(this);
 
-        viewPager = (ViewPager) findViewById(HealthRes.id.view_pager);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(this);
         // With one offscreen page on each side, the pager holds at most three pages at once. Six
         // views of each kind are built below and reused, so a free one exists as long as fewer
         // than six are attached.
         viewPager.setOffscreenPageLimit(1);
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
-        dayPages.add(new DayItemHolder(View.inflate(this, HealthRes.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
+        dayPages.add(new DayItemHolder(View.inflate(this, R.layout.health_day_list_pager, null)));
 
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
-        periodPages.add(new PeriodItemHolder(View.inflate(this, HealthRes.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
+        periodPages.add(new PeriodItemHolder(View.inflate(this, R.layout.health_days_list_pager, null)));
 
         dataManager.addListener(this);
         // Starts on the daily view. Because periodType begins at -1, the early return in
@@ -271,26 +271,26 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             // Tab clicks map month to tab 2 and period 3, week to tab 1 and period 2, and day to
             // tab 0 and period 1. The title clicks below come from the pooled pages and open the
             // tip dialog for kinds 0 to 3.
-            if (id == HealthRes.id.month) {
+            if (id == R.id.month) {
                 tabStrip.setScrollPosition(2, 0);
                 selectPeriod(3);
-            } else if (id == HealthRes.id.week) {
+            } else if (id == R.id.week) {
                 tabStrip.setScrollPosition(1, 0);
                 selectPeriod(2);
-            } else if (id == HealthRes.id.day) {
+            } else if (id == R.id.day) {
                 tabStrip.setScrollPosition(0, 0);
                 selectPeriod(1);
-            } else if (id == HealthRes.id.base_titlebar_back) {
+            } else if (id == R.id.base_titlebar_back) {
                 finish();
-            } else if (id == HealthRes.id.step_title) {
+            } else if (id == R.id.step_title) {
                 new HealthTipDialog(HealthActivity.this, 0).show();
-            } else if (id == HealthRes.id.time_title) {
+            } else if (id == R.id.time_title) {
                 new HealthTipDialog(HealthActivity.this, 1).show();
-            } else if (id == HealthRes.id.count_title) {
+            } else if (id == R.id.count_title) {
                 new HealthTipDialog(HealthActivity.this, 2).show();
-            } else if (id == HealthRes.id.heart_rate_title) {
+            } else if (id == R.id.heart_rate_title) {
                 new HealthTipDialog(HealthActivity.this, 3).show();
-            } else if (id == HealthRes.id.today) {
+            } else if (id == R.id.today) {
                 jumpToToday();
             }
         }
@@ -325,8 +325,8 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
     }
 
     private void updateTabColors(int selectedPosition) {
-        int step_grey = getResources().getColor(HealthRes.color.step_grey);
-        int dark_primary_text = getResources().getColor(HealthRes.color.dark_primary_text);
+        int step_grey = getResources().getColor(R.color.step_grey);
+        int dark_primary_text = getResources().getColor(R.color.dark_primary_text);
 
         // All three tabs are reset to grey, then the one for the period is highlighted (1 day, 2
         // week, 3 month). Any other value leaves all three grey.
@@ -712,25 +712,25 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
 
         public DayItemHolder(View root) {
             this.root = root;
-            stepValue = (TextView) root.findViewById(HealthRes.id.step_number);
-            stepPercent = (TextView) root.findViewById(HealthRes.id.step_percent);
-            stepProgress = (ProgressBar) root.findViewById(HealthRes.id.step_progress);
-            stepDetailProgress = (HealthTimeProgressView) root.findViewById(HealthRes.id.step_detail_progress);
+            stepValue = (TextView) root.findViewById(R.id.step_number);
+            stepPercent = (TextView) root.findViewById(R.id.step_percent);
+            stepProgress = (ProgressBar) root.findViewById(R.id.step_progress);
+            stepDetailProgress = (HealthTimeProgressView) root.findViewById(R.id.step_detail_progress);
 
-            timeValue = (TextView) root.findViewById(HealthRes.id.time_number);
-            timePercent = (TextView) root.findViewById(HealthRes.id.time_percent);
-            timeProgress = (ProgressBar) root.findViewById(HealthRes.id.time_progress);
-            timeDetailProgress = (HealthTimeProgressView) root.findViewById(HealthRes.id.time_detail_progress);
+            timeValue = (TextView) root.findViewById(R.id.time_number);
+            timePercent = (TextView) root.findViewById(R.id.time_percent);
+            timeProgress = (ProgressBar) root.findViewById(R.id.time_progress);
+            timeDetailProgress = (HealthTimeProgressView) root.findViewById(R.id.time_detail_progress);
 
-            countValue = (TextView) root.findViewById(HealthRes.id.count_number);
-            countPercent = (TextView) root.findViewById(HealthRes.id.count_percent);
-            countProgress = (ProgressBar) root.findViewById(HealthRes.id.count_progress);
+            countValue = (TextView) root.findViewById(R.id.count_number);
+            countPercent = (TextView) root.findViewById(R.id.count_percent);
+            countProgress = (ProgressBar) root.findViewById(R.id.count_progress);
             countDetailProgress = (HealthCountProgressView) root.findViewById(
-                    HealthRes.id.count_detail_progress);
+                    R.id.count_detail_progress);
 
-            heartRateValue = (TextView) root.findViewById(HealthRes.id.heart_rate_number);
+            heartRateValue = (TextView) root.findViewById(R.id.heart_rate_number);
             heartRateDetailProgress = (HealthTimeProgressView) root
-                    .findViewById(HealthRes.id.heart_rate_detail_progress);
+                    .findViewById(R.id.heart_rate_detail_progress);
 
             FontHelper.applyTypeface(new TextView[]{
                     stepValue, stepPercent, timeValue, timePercent, countValue, countPercent,
@@ -738,17 +738,17 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             });
             // Decided once per holder, when it is built.
             if (SleepCapabilities.isHeartTrackingCapable(HealthActivity.this)) {
-                root.findViewById(HealthRes.id.heart_rate_row).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.heart_rate_row).setVisibility(View.VISIBLE);
             } else {
-                root.findViewById(HealthRes.id.heart_rate_row).setVisibility(View.GONE);
+                root.findViewById(R.id.heart_rate_row).setVisibility(View.GONE);
             }
-            root.findViewById(HealthRes.id.step_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.time_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.count_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.heart_rate_title).setOnClickListener(clickListener);
-            stepRow = root.findViewById(HealthRes.id.step_row);
-            timeRow = root.findViewById(HealthRes.id.time_row);
-            countRow = root.findViewById(HealthRes.id.count_row);
+            root.findViewById(R.id.step_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.time_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.count_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.heart_rate_title).setOnClickListener(clickListener);
+            stepRow = root.findViewById(R.id.step_row);
+            timeRow = root.findViewById(R.id.time_row);
+            countRow = root.findViewById(R.id.count_row);
             // Row visibility and chart height are decided once, when the holder is built. Holders
             // are built only in onCreate, so a later change in exercise data does not show until
             // the activity is created again.
@@ -758,19 +758,19 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
                 countRow.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stepDetailProgress.getLayoutParams();
                 params.height = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_detail_height);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_detail_height);
                 stepDetailProgress.setLayoutParams(params);
             } else {
                 timeRow.setVisibility(View.GONE);
                 countRow.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stepDetailProgress.getLayoutParams();
                 params.height = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_detail_old_height);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_detail_old_height);
                 stepDetailProgress.setLayoutParams(params);
                 params.topMargin = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_old_top_margin);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_old_top_margin);
                 params.bottomMargin = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_old_bottom_margin);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_old_bottom_margin);
             }
         }
 
@@ -783,9 +783,9 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
         }
 
         public void bind(int index) {
-            String stepUnit = getResources().getString(HealthRes.string.health_step_unit);
-            String timeUnit = getResources().getString(HealthRes.string.health_time_unit);
-            String countUnit = getResources().getString(HealthRes.string.health_count_unit);
+            String stepUnit = getResources().getString(R.string.health_step_unit);
+            String timeUnit = getResources().getString(R.string.health_time_unit);
+            String countUnit = getResources().getString(R.string.health_count_unit);
             ActivityDataCache.ChartData chartData = new ActivityDataCache.ChartData();
             // For -1, the empty ChartData is kept, so all totals below come out 0.
             if (index > 0) {
@@ -819,16 +819,16 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             } else {
                 step = 100;
             }
-            String percent = getResources().getString(HealthRes.string.percent_unit);
+            String percent = getResources().getString(R.string.percent_unit);
             String stepPercentage = String.valueOf(step);
             AbsoluteSizeSpan numberSpan = new AbsoluteSizeSpan(getResources()
-                    .getDimensionPixelSize(HealthRes.dimen.health_list_title_percent));
+                    .getDimensionPixelSize(R.dimen.health_list_title_percent));
             AbsoluteSizeSpan textSpan = new AbsoluteSizeSpan(getResources()
-                    .getDimensionPixelSize(HealthRes.dimen.health_list_title_percent_unit));
+                    .getDimensionPixelSize(R.dimen.health_list_title_percent_unit));
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources()
-                    .getColor(HealthRes.color.health_count_progress_text_normal));
+                    .getColor(R.color.health_count_progress_text_normal));
             ForegroundColorSpan titleSpan = new ForegroundColorSpan(getResources()
-                    .getColor(HealthRes.color.health_detail_list_step_title));
+                    .getColor(R.color.health_detail_list_step_title));
             // The digits get the larger size and the title color. The percent unit after them gets
             // the smaller size and the normal text color.
             SpannableString spanPercentString = new SpannableString(stepPercentage + percent);
@@ -852,7 +852,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             }
             stepPercentage = String.valueOf(step);
             titleSpan = new ForegroundColorSpan(getResources()
-                    .getColor(HealthRes.color.health_detail_list_count_title));
+                    .getColor(R.color.health_detail_list_count_title));
             spanPercentString = new SpannableString(step + percent);
             spanPercentString.setSpan(numberSpan, 0, stepPercentage.length(),
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -873,7 +873,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             }
             stepPercentage = String.valueOf(step);
             titleSpan = new ForegroundColorSpan(getResources()
-                    .getColor(HealthRes.color.health_detail_list_time_title));
+                    .getColor(R.color.health_detail_list_time_title));
             spanPercentString = new SpannableString(step + percent);
             spanPercentString.setSpan(numberSpan, 0, stepPercentage.length(),
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -954,31 +954,31 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             this.root = root;
             TypefaceLoader.loadTypeface(
                     getResources().getAssets(), "fonts/DIN-Regular.otf");
-            stepValue = (TextView) root.findViewById(HealthRes.id.step_number);
-            stepDetailProgress = (HealthTimeProgressView) root.findViewById(HealthRes.id.step_detail_progress);
+            stepValue = (TextView) root.findViewById(R.id.step_number);
+            stepDetailProgress = (HealthTimeProgressView) root.findViewById(R.id.step_detail_progress);
 
-            timeValue = (TextView) root.findViewById(HealthRes.id.time_number);
-            timeDetailProgress = (HealthTimeProgressView) root.findViewById(HealthRes.id.time_detail_progress);
+            timeValue = (TextView) root.findViewById(R.id.time_number);
+            timeDetailProgress = (HealthTimeProgressView) root.findViewById(R.id.time_detail_progress);
 
-            countValue = (TextView) root.findViewById(HealthRes.id.count_number);
+            countValue = (TextView) root.findViewById(R.id.count_number);
             countDetailProgress = (HealthTimeProgressView) root.findViewById(
-                    HealthRes.id.count_detail_progress);
-            heartRateValue = (TextView) root.findViewById(HealthRes.id.heart_rate_number);
+                    R.id.count_detail_progress);
+            heartRateValue = (TextView) root.findViewById(R.id.heart_rate_number);
             heartRateDetailProgress = (HealthTimeProgressView) root
-                    .findViewById(HealthRes.id.heart_rate_detail_progress);
+                    .findViewById(R.id.heart_rate_detail_progress);
             FontHelper.applyTypeface(new TextView[]{stepValue, timeValue, countValue, heartRateValue});
             if (SleepCapabilities.isHeartTrackingCapable(HealthActivity.this)) {
-                root.findViewById(HealthRes.id.heart_rate_row).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.heart_rate_row).setVisibility(View.VISIBLE);
             } else {
-                root.findViewById(HealthRes.id.heart_rate_row).setVisibility(View.GONE);
+                root.findViewById(R.id.heart_rate_row).setVisibility(View.GONE);
             }
-            root.findViewById(HealthRes.id.step_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.time_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.count_title).setOnClickListener(clickListener);
-            root.findViewById(HealthRes.id.heart_rate_title).setOnClickListener(clickListener);
-            stepRow = root.findViewById(HealthRes.id.step_row);
-            timeRow = root.findViewById(HealthRes.id.time_row);
-            countRow = root.findViewById(HealthRes.id.count_row);
+            root.findViewById(R.id.step_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.time_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.count_title).setOnClickListener(clickListener);
+            root.findViewById(R.id.heart_rate_title).setOnClickListener(clickListener);
+            stepRow = root.findViewById(R.id.step_row);
+            timeRow = root.findViewById(R.id.time_row);
+            countRow = root.findViewById(R.id.count_row);
             // As in DayItemHolder, fixed when the holder is built in onCreate.
             final boolean hasExerciseData = dataManager.hasExerciseData();
             if (hasExerciseData) {
@@ -986,18 +986,18 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
                 countRow.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stepDetailProgress.getLayoutParams();
                 params.topMargin = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_new_progress_margin);
+                        .getDimensionPixelSize(R.dimen.health_list_new_progress_margin);
                 params.height = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_detail_height);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_detail_height);
                 stepDetailProgress.setLayoutParams(params);
             } else {
                 timeRow.setVisibility(View.GONE);
                 countRow.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stepDetailProgress.getLayoutParams();
                 params.topMargin = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_new_progress_old_margin);
+                        .getDimensionPixelSize(R.dimen.health_list_new_progress_old_margin);
                 params.height = getResources()
-                        .getDimensionPixelSize(HealthRes.dimen.health_list_progress_detail_old_height);
+                        .getDimensionPixelSize(R.dimen.health_list_progress_detail_old_height);
                 stepDetailProgress.setLayoutParams(params);
             }
         }
@@ -1011,10 +1011,10 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
         }
 
         public void bind(int index) {
-            String average = getResources().getString(HealthRes.string.health_average);
-            String stepUnit = getResources().getString(HealthRes.string.health_step_unit);
-            String timeUnit = getResources().getString(HealthRes.string.health_time_unit);
-            String countUnit = getResources().getString(HealthRes.string.health_count_unit);
+            String average = getResources().getString(R.string.health_average);
+            String stepUnit = getResources().getString(R.string.health_step_unit);
+            String timeUnit = getResources().getString(R.string.health_time_unit);
+            String countUnit = getResources().getString(R.string.health_count_unit);
             List<Recorder.Item> stepData = new ArrayList<Recorder.Item>();
             List<Recorder.Item> timeData = new ArrayList<Recorder.Item>();
             List<Recorder.Item> countData = new ArrayList<Recorder.Item>();

@@ -14,7 +14,7 @@ import com.torsazo.log.dispatch.BufferedDispatcher;
 import com.torsazo.log.strategy.GoogleDispatchStrategy;
 import com.torsazo.log.util.Utils;
 
-import mms.avd;
+import speech.sdk.DeviceIdUtils;
 
 /**
  * The default Analytics client for the watch.
@@ -80,7 +80,7 @@ public class GoogleAnalytics implements Analytics {
     // The timestamp is taken when track is called, not when the batch is sent, and is stored as
     // decimal milliseconds.
     newOptions.put(Options.TIMESTAMP_KEY, String.valueOf(System.currentTimeMillis()));
-    newOptions.put(Options.WATCH_DEVICE_ID_KEY, avd.a(mContext));
+    newOptions.put(Options.WATCH_DEVICE_ID_KEY, DeviceIdUtils.getDeviceId(mContext));
     newOptions.put(Options.WATCH_DEVICE_TYPE_KEY, Build.MODEL);
     newOptions.put(Options.WATCH_SYSTEM_FINGERPRINT, Build.FINGERPRINT);
     if (options != null) {

@@ -14,9 +14,9 @@ import com.torsazo.log.dispatch.BufferedDispatcher;
 import com.torsazo.log.strategy.TicwearDispatchStrategy;
 import com.torsazo.log.util.Utils;
 
-import mms.ava;
-import mms.avd;
-import mms.avh;
+import speech.sdk.AppContext;
+import speech.sdk.DeviceIdUtils;
+import speech.sdk.Logger;
 
 /**
  * The default Analytics client for Phone.
@@ -102,16 +102,16 @@ public class PhoneAnalytics implements Analytics {
 
   public void track(@NonNull String event, @Nullable Options options,
                     @Nullable Properties properties) {
-    avh.a(TAG, "PhoneAnalytics: Track %s: %s", event, properties);
+    Logger.debug(TAG, "PhoneAnalytics: Track %s: %s", event, properties);
 
     // Add the default phone options; caller options override them.
     Options newOptions = new Options();
     newOptions.put(Options.TIMESTAMP_KEY, String.valueOf(System.currentTimeMillis()));
-    newOptions.put(Options.PHONE_DEVICE_ID_KEY, avd.a(mContext));
+    newOptions.put(Options.PHONE_DEVICE_ID_KEY, DeviceIdUtils.getDeviceId(mContext));
     newOptions.put(Options.PHONE_DEVICE_TYPE_KEY, Build.MODEL);
     newOptions.put(Options.PHONE_SYSTEM_FINGERPRINT, Build.FINGERPRINT);
-    newOptions.put(Options.VERSION_CODE, ava.c(mContext));
-    newOptions.put(Options.VERSION_NAME, ava.b(mContext));
+    newOptions.put(Options.VERSION_CODE, AppContext.getVersionCode());
+    newOptions.put(Options.VERSION_NAME, AppContext.getVersionName(mContext));
     // This reads the channel at track time, so events queued before updateAppChannel keep the old
     // value.
     newOptions.put(Options.APP_CHANNEL, mStrategy.getChannel());

@@ -9,10 +9,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import mms.ava;
-import mms.avd;
-import mms.avh;
-import mms.avj;
+import speech.sdk.AppContext;
+import speech.sdk.DeviceIdUtils;
+import speech.sdk.Logger;
+import speech.sdk.NetworkUtils;
 
 /**
  * A sample implementation of a {@link DispatchStrategy}.
@@ -40,24 +40,24 @@ public class TicwearDispatchStrategy extends DispatchStrategy {
    * fields each time.
    */
   public void updateLocation(String address) {
-    avh.b(TAG, "updateLocation = " + address);
+    Logger.debug(TAG, "updateLocation = " + address);
     mAddress = address;
   }
 
   public void updateUserId(String userId) {
-    avh.b(TAG, "updateUserId = " + userId);
+    Logger.debug(TAG, "updateUserId = " + userId);
 
     mUserId = userId;
   }
 
   public void updateWwid(String wwid) {
-    avh.b(TAG, "updateWwid = " + wwid);
+    Logger.debug(TAG, "updateWwid = " + wwid);
 
     mWwid = wwid;
   }
 
   public void updateAppChannel(String channel) {
-    avh.b(TAG, "channel = " + channel);
+    Logger.debug(TAG, "channel = " + channel);
 
     mChannel = channel;
   }
@@ -75,9 +75,9 @@ public class TicwearDispatchStrategy extends DispatchStrategy {
     // text "null".
     sb.append("&channel=").append(doSafeUrlEncode(mChannel));
     sb.append("&net_state=").append(doSafeUrlEncode(""));
-    sb.append("&deviceid=").append(doSafeUrlEncode(avd.a(mContext)));
-    sb.append("&version=").append(doSafeUrlEncode(ava.c(mContext) + ""));
-    sb.append("&version_name=").append(doSafeUrlEncode(ava.b(mContext)));
+    sb.append("&deviceid=").append(doSafeUrlEncode(DeviceIdUtils.getDeviceId(mContext)));
+    sb.append("&version=").append(doSafeUrlEncode(AppContext.getVersionCode() + ""));
+    sb.append("&version_name=").append(doSafeUrlEncode(AppContext.getVersionName(mContext)));
     sb.append("&sys_version=").append(doSafeUrlEncode(Build.VERSION.RELEASE));
     sb.append("&sys_model=").append(doSafeUrlEncode(Build.MODEL));
     sb.append("&address=").append(doSafeUrlEncode(mAddress));
@@ -96,7 +96,7 @@ public class TicwearDispatchStrategy extends DispatchStrategy {
       try {
         ret = URLEncoder.encode(ret, "utf-8");
       } catch (UnsupportedEncodingException e) {
-        avh.b(TAG, "Error url encode.", e);
+        Logger.debug(TAG, "Error url encode.", e);
       }
     }
     return ret;
@@ -107,7 +107,7 @@ public class TicwearDispatchStrategy extends DispatchStrategy {
   }
 
   @Override public boolean isEnable() {
-    return avj.c(mContext);
+    return NetworkUtils.isNetworkAvailable(mContext);
   }
 
   @Override

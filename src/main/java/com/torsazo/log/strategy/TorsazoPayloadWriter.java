@@ -9,17 +9,17 @@ import java.io.UnsupportedEncodingException;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import speech.sdk.Logger;
-import speech.sdk.dyf;
-import speech.sdk.dyh;
-import speech.sdk.dyj;
-import speech.sdk.dyk;
-import speech.sdk.dyl;
 
 public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
     private static final String TAG = "LogSDK";
 
-    private final dyh mHttpClient;
+    private final OkHttpClient mHttpClient;
     private StringBuilder mContent;
 
     public TorsazoPayloadWriter() {
@@ -29,11 +29,11 @@ public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
     public TorsazoPayloadWriter(int retryTimes) {
         Logger.info(TAG, "Create TorsazoPayloadWriter for %dth retry", retryTimes);
         // HTTP client with fixed timeouts of 15s, 60s and 30s
-        mHttpClient = new dyh.a()
-                .a(15L, TimeUnit.SECONDS)
-                .c(60L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a();
+        mHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
     }
 
     protected abstract String getServerUrl();
@@ -71,14 +71,14 @@ public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
         String url = getServerUrl();
         Logger.info(TAG, "Send request to %s with %d bytes", url, body.length);
         final long beforeUploadTime = SystemClock.elapsedRealtime();
-        final dyj request = new dyj.a()
-                .a(url)
-                .b("Content-Encoding", "gzip")
-                .a(dyk.create(
-                        dyf.a("text/plain;charset=UTF-8"),
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Encoding", "gzip")
+                .post(RequestBody.create(
+                        MediaType.parse("text/plain;charset=UTF-8"),
                         body))
-                .a();
-        final dyl response = mHttpClient.a(request).b();
+                .build();
+        final Response response = mHttpClient.newCall(request).execute();
         try {
             float serverRespTime = (SystemClock.elapsedRealtime() - beforeUploadTime) / 1000.f;
             Logger.info(TAG, "upload log response (took %.2fs, %.2fkB/s): " + response,

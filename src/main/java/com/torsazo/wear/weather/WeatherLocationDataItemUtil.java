@@ -33,7 +33,7 @@ public class WeatherLocationDataItemUtil {
                                                         DataEvent2 dataEvent2) {
         if (dataEvent2 != null && WearPathUtils
                 .isForFeature(dataEvent2.getUri(), WEATHER_LOCATION)) {
-            return DataItemSource.fromDataEvent(dataEvent2).getDataMap().getString(KEY_LOCATION);
+            return DataItemSource.fromDataItem(dataEvent2).getDataMap().getString(KEY_LOCATION);
         }
         return null;
     }

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import mms.AccountSession;
 import mms.AppInitializer;
-import mms.BaseActivity;
+import speech.sdk.BaseActivity;
 import mms.FragmentNavigator;
 import mms.LoginFragment;
 import mms.Logger;

@@ -18,7 +18,7 @@ import com.torsazo.companion.account.network.api.ChangePwdResponseBean;
 import mms.AccountApi;
 import mms.AccountRequest;
 import mms.AccountSession;
-import mms.BaseFragment;
+import speech.sdk.BaseFragment;
 import mms.ErrorMessages;
 import mms.LoadingDialog;
 import mms.PasswordEncoder;

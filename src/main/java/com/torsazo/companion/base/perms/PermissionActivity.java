@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import com.torsazo.wear.permission.PermissionRequestActivity;
 
 import speech.sdk.ConfirmDialog;
-import speech.sdk.ResIds;
+import com.torsazo.companion.R;
 
 public class PermissionActivity extends PermissionRequestActivity {
 
@@ -46,10 +46,10 @@ public class PermissionActivity extends PermissionRequestActivity {
     // When the rationale is shown alone, the positive button is a plain OK. Otherwise it leads to
     // settings.
     if (rationalOnly) {
-      dialog.setButtons(getString(ResIds.Strings.perm_cancel), getString(ResIds.Strings.perm_ok));
+      dialog.setButtons(getString(R.string.perm_cancel), getString(R.string.perm_ok));
     } else {
-      dialog.setButtons(getString(ResIds.Strings.perm_cancel),
-          getString(ResIds.Strings.main_permission_settings));
+      dialog.setButtons(getString(R.string.perm_cancel),
+          getString(R.string.main_permission_settings));
     }
 
     dialog.setListener(new ConfirmDialog.ConfirmDeleteListener() {

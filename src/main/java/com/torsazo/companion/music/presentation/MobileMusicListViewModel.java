@@ -9,21 +9,22 @@ import com.torsazo.companion.music.service.TransferService;
 
 import java.util.List;
 
-import speech.sdk.Combiner;
-import speech.sdk.CompositeSubscription2;
-import speech.sdk.EventSubject;
 import speech.sdk.Logger4;
-import speech.sdk.MainScheduler;
-import speech.sdk.Observable3;
-import speech.sdk.ObservableAction;
-import speech.sdk.ObservableCallback;
-import speech.sdk.ObservableFunction;
 import speech.sdk.ScanStatusSource;
 import speech.sdk.StorageStat;
 import speech.sdk.StorageTrack;
-import speech.sdk.Subscription2;
 import speech.sdk.TransferServiceConnector;
-import speech.sdk.ValueSubject;
+
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Inputs arrive through subjects, and results go out as observables. Work that needs the transfer
@@ -36,17 +37,17 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         Running
     }
 
-    private final ValueSubject<List<StorageTrack>> localMusics = ValueSubject.create();
-    private final ValueSubject<ScanStatusSource.Status> scanResult = ValueSubject.create();
+    private final BehaviorSubject<List<StorageTrack>> localMusics = BehaviorSubject.create();
+    private final BehaviorSubject<ScanStatusSource.Status> scanResult = BehaviorSubject.create();
     /**
      * Starts as Idle, so subscribers get a state before any scan has run.
      */
-    private final ValueSubject<ScanState> scanState = ValueSubject.createDefault(ScanState.Idle);
-    private final ValueSubject<Pair<Long, Long>> storageUsage = ValueSubject.create();
+    private final BehaviorSubject<ScanState> scanState = BehaviorSubject.create(ScanState.Idle);
+    private final BehaviorSubject<Pair<Long, Long>> storageUsage = BehaviorSubject.create();
 
-    private final EventSubject<List<String>> excludePaths = EventSubject.create();
-    private final EventSubject<List<String>> includePaths = EventSubject.create();
-    private final EventSubject<Boolean> scanTrigger = EventSubject.create();
+    private final PublishSubject<List<String>> excludePaths = PublishSubject.create();
+    private final PublishSubject<List<String>> includePaths = PublishSubject.create();
+    private final PublishSubject<Boolean> scanTrigger = PublishSubject.create();
 
     private ScanStatusSource mediaScanner = new ScanStatusSource();
 
@@ -54,19 +55,19 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         super(context);
     }
 
-    public Observable3<List<StorageTrack>> getLocalMusics() {
+    public Observable<List<StorageTrack>> getLocalMusics() {
         return localMusics;
     }
 
-    public Observable3<ScanStatusSource.Status> getScanResult() {
+    public Observable<ScanStatusSource.Status> getScanResult() {
         return scanResult;
     }
 
-    public Observable3<ScanState> getScanState() {
+    public Observable<ScanState> getScanState() {
         return scanState;
     }
 
-    public Observable3<Pair<Long, Long>> getStorageUsage() {
+    public Observable<Pair<Long, Long>> getStorageUsage() {
         return storageUsage;
     }
 
@@ -86,7 +87,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
     }
 
     @Override
-    public void onStart(CompositeSubscription2 subscriptions) {
+    public void onStart(CompositeSubscription subscriptions) {
         super.onStart(subscriptions);
         // Scanning needs no service binder, so it is subscribed at start rather than at bind time.
         subscriptions.add(subscribeMediaScan());
@@ -94,7 +95,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
 
     @Override
     public void bindService(@NonNull TransferService.LocalBinder binder,
-                            CompositeSubscription2 subscriptions) {
+                            CompositeSubscription subscriptions) {
         // All four depend on the binder, so they are added only once the service is connected.
         subscriptions.add(subscribeLocalMusics(binder));
         subscriptions.add(subscribeStorageUsage(binder));
@@ -102,21 +103,21 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         subscriptions.add(subscribeExcludePaths(binder));
     }
 
-    private Subscription2 subscribeMediaScan() {
+    private Subscription subscribeMediaScan() {
         // Each trigger value starts its own scan, and every status it produces is pushed to
         // scanResult.
-        return scanTrigger.asObservable().flatMap(new ObservableFunction<Boolean, Observable3<ScanStatusSource.Status>>() {
+        return scanTrigger.asObservable().flatMap(new Func1<Boolean, Observable<ScanStatusSource.Status>>() {
             @Override
-            public Observable3<ScanStatusSource.Status> call(Boolean rescan) {
+            public Observable<ScanStatusSource.Status> call(Boolean rescan) {
                 return scanMedia(rescan);
             }
         })
-                .share().subscribe(new ObservableCallback<ScanStatusSource.Status>() {
+                .share().subscribe(new Action1<ScanStatusSource.Status>() {
                     @Override
                     public void call(ScanStatusSource.Status result) {
                         scanResult.onNext(result);
                     }
-                }, new ObservableCallback<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         // Errors are only logged, and scanResult receives nothing for them.
@@ -125,32 +126,32 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
                 });
     }
 
-    private Observable3<ScanStatusSource.Status> scanMedia(boolean rescan) {
+    private Observable<ScanStatusSource.Status> scanMedia(boolean rescan) {
         return mediaScanner.scan(getContext(),
                 Environment.getExternalStorageDirectory(),
                 "audio/*",
-                rescan, MainScheduler.get())
-                .doOnStart(new ObservableAction() {
+                rescan, AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Action0() {
                     @Override
-                    public void run() {
+                    public void call() {
                         scanState.onNext(ScanState.Running);
                     }
                 })
-                .doOnFinish(new ObservableAction() {
+                .doOnTerminate(new Action0() {
                     @Override
-                    public void run() {
+                    public void call() {
                         scanState.onNext(ScanState.Idle);
                     }
                 });
     }
 
-    private Subscription2 subscribeLocalMusics(@NonNull TransferService.LocalBinder binder) {
-        return binder.getLocalSongs().subscribe(new ObservableCallback<List<StorageTrack>>() {
+    private Subscription subscribeLocalMusics(@NonNull TransferService.LocalBinder binder) {
+        return binder.getLocalSongs().subscribe(new Action1<List<StorageTrack>>() {
             @Override
             public void call(List<StorageTrack> storageTracks) {
                 localMusics.onNext(storageTracks);
             }
-        }, new ObservableCallback<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 Logger4.tag("music.ui.vm.mobile").e(throwable, "Error subscribe local music list");
@@ -158,8 +159,8 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         });
     }
 
-    private Subscription2 subscribeIncludePaths(@NonNull final TransferService.LocalBinder binder) {
-        return includePaths.subscribe(new ObservableCallback<List<String>>() {
+    private Subscription subscribeIncludePaths(@NonNull final TransferService.LocalBinder binder) {
+        return includePaths.subscribe(new Action1<List<String>>() {
             @Override
             public void call(List<String> paths) {
                 binder.addIncludePaths(paths);
@@ -167,8 +168,8 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         });
     }
 
-    private Subscription2 subscribeExcludePaths(@NonNull final TransferService.LocalBinder binder) {
-        return excludePaths.subscribe(new ObservableCallback<List<String>>() {
+    private Subscription subscribeExcludePaths(@NonNull final TransferService.LocalBinder binder) {
+        return excludePaths.subscribe(new Action1<List<String>>() {
             @Override
             public void call(List<String> paths) {
                 binder.addExcludePaths(paths);
@@ -176,13 +177,13 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         });
     }
 
-    private Subscription2 subscribeStorageUsage(@NonNull TransferService.LocalBinder binder) {
+    private Subscription subscribeStorageUsage(@NonNull TransferService.LocalBinder binder) {
         // Recomputed whenever either the disk info or the transfer list emits.
-        return Observable3.combineLatest(binder.getStorageInfo(),
+        return Observable.combineLatest(binder.getStorageInfo(),
                 computeTotalSize(binder),
-                new Combiner<StorageStat, Long, Pair<Long, Long>>() {
+                new Func2<StorageStat, Long, Pair<Long, Long>>() {
                     @Override
-                    public Pair<Long, Long> combine(StorageStat storageStat,
+                    public Pair<Long, Long> call(StorageStat storageStat,
                                                     Long storageFilesSize) {
                         // Unmounted storage is reported as (-1, -1), which is distinct from any
                         // real usage.
@@ -206,7 +207,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
                         }
                         return Pair.create(usedSize, totalSize);
                     }
-                }).subscribe(new ObservableCallback<Pair<Long, Long>>() {
+                }).subscribe(new Action1<Pair<Long, Long>>() {
                     @Override
                     public void call(Pair<Long, Long> usage) {
                         storageUsage.onNext(usage);
@@ -215,9 +216,9 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
     }
 
     // Sums the sizes of the transferred tracks
-    private Observable3<Long> computeTotalSize(@NonNull TransferService.LocalBinder binder) {
+    private Observable<Long> computeTotalSize(@NonNull TransferService.LocalBinder binder) {
         // An empty list sums to 0.
-        return binder.getTransferSongs().map(new ObservableFunction<List<StorageTrack>, Long>() {
+        return binder.getTransferSongs().map(new Func1<List<StorageTrack>, Long>() {
             @Override
             public Long call(List<StorageTrack> tracks) {
                 long totalSize = 0;

@@ -13,12 +13,13 @@ import speech.sdk.Logger4;
 import speech.sdk.MusicNotificationController;
 import speech.sdk.MusicTrack;
 import speech.sdk.MusicTransferViewModel;
-import speech.sdk.Observable3;
-import speech.sdk.ObservableCallback;
 import speech.sdk.ServiceKeeper;
 import speech.sdk.StorageStat;
 import speech.sdk.StorageTrack;
 import speech.sdk.SubscriptionHolder;
+
+import rx.Observable;
+import rx.functions.Action1;
 
 /**
  * Serves a local binder, and also starts itself while status tracks exist, so it keeps running
@@ -53,7 +54,7 @@ public class TransferService extends Service {
 
         subscriptions.subscribe(
                 musicRepo.observeStatusTracks(),
-                new ObservableCallback<List<StorageTrack>>() {
+                new Action1<List<StorageTrack>>() {
                     @Override
                     public void call(List<StorageTrack> storageTracks) {
                         // An empty status list lets the keeper stop the service. Any entry makes
@@ -69,7 +70,7 @@ public class TransferService extends Service {
 
         subscriptions.subscribe(
                 musicRepo.observeCombinedTracks().debounce(1_000, TimeUnit.MILLISECONDS),
-                new ObservableCallback<List<StorageTrack>>() {
+                new Action1<List<StorageTrack>>() {
                     @Override
                     public void call(List<StorageTrack> storageTracks) {
                         transferNotifier.updateTransferState(storageTracks);
@@ -114,22 +115,22 @@ public class TransferService extends Service {
             musicRepo = repo;
         }
 
-        public Observable3<List<MusicTrack>> getAllSongs() {
+        public Observable<List<MusicTrack>> getAllSongs() {
             return musicRepo.observeWearTracks();
         }
 
         /**
          * Returns the combined track list, not a local-only one.
          */
-        public Observable3<List<StorageTrack>> getLocalSongs() {
+        public Observable<List<StorageTrack>> getLocalSongs() {
             return musicRepo.observeCombinedTracks();
         }
 
-        public Observable3<StorageStat> getStorageInfo() {
+        public Observable<StorageStat> getStorageInfo() {
             return musicRepo.observeDiskUsage();
         }
 
-        public Observable3<List<StorageTrack>> getTransferSongs() {
+        public Observable<List<StorageTrack>> getTransferSongs() {
             return musicRepo.observeStatusTracks();
         }
 

@@ -13,18 +13,20 @@ import java.io.InputStream;
 
 import speech.sdk.CompanionTracker;
 import speech.sdk.ConfirmDialog;
-import speech.sdk.ImageLoader;
-import speech.sdk.IoScheduler;
 import speech.sdk.Logger4;
 import speech.sdk.MusicMainFragment;
 import speech.sdk.NearbyConnectionMonitor;
-import speech.sdk.ObservableCallback;
 import speech.sdk.PageTrackedActivity;
 import speech.sdk.StatusImageModel;
 import speech.sdk.StatusModelLoader;
-import speech.sdk.Subscription2;
 import speech.sdk.WearImageModel;
 import speech.sdk.WearModelLoader;
+
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+import com.bumptech.glide.Glide;
 
 public class MusicCenterActivity extends PageTrackedActivity {
 
@@ -39,7 +41,7 @@ public class MusicCenterActivity extends PageTrackedActivity {
     private MusicMainFragment musicFragment;
     private ConfirmDialog disconnectDialog;
 
-    private Subscription2 connectionSubscription;
+    private Subscription connectionSubscription;
     private int connectionState;
 
     @Override
@@ -53,15 +55,15 @@ public class MusicCenterActivity extends PageTrackedActivity {
 
         connectionState = CONNECTION_UNKNOWN;
 
-        ImageLoader imageLoader = ImageLoader.get((Context) this);
+        Glide imageLoader = Glide.get((Context) this);
         // Caching is turned off for both watch and status image models.
         imageLoader.register(WearImageModel.class, InputStream.class,
                 new WearModelLoader.Factory().setCacheEnabled(false));
         imageLoader.register(StatusImageModel.class, InputStream.class,
                 new StatusModelLoader.Factory().setCacheEnabled(false));
         connectionSubscription = NearbyConnectionMonitor.observeNodeConnected()
-                .observeOn(IoScheduler.get())
-                .subscribe(new ObservableCallback<Boolean>() {
+                .observeOn(Schedulers.io())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isConnected) {
                         // Only a drop from CONNECTED asks the user first. A disconnect from

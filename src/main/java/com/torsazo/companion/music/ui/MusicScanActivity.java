@@ -12,12 +12,13 @@ import com.torsazo.log.page.PageTracker;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.CompanionTracker;
-import speech.sdk.IoScheduler;
-import speech.sdk.MainScheduler;
-import speech.sdk.ObservableCallback;
 import speech.sdk.PageTrackedActivity;
 import speech.sdk.ScanStatusSource;
-import speech.sdk.Subscription2;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Shows the path currently being scanned, starting a non-rescan scan of external storage on each
@@ -25,7 +26,7 @@ import speech.sdk.Subscription2;
  */
 public class MusicScanActivity extends PageTrackedActivity {
 
-    private Subscription2 scanSubscription;
+    private Subscription scanSubscription;
 
     @Override
     public PageTracker getPageTracker() {
@@ -45,10 +46,10 @@ public class MusicScanActivity extends PageTrackedActivity {
 
         scanSubscription = new ScanStatusSource().scan(this,
                 Environment.getExternalStorageDirectory(), "audio/*",
-                false, MainScheduler.get())
+                false, AndroidSchedulers.mainThread())
                 .throttleLast(500, TimeUnit.MILLISECONDS)
-                .observeOn(IoScheduler.get())
-                .subscribe(new ObservableCallback<ScanStatusSource.Status>() {
+                .observeOn(Schedulers.io())
+                .subscribe(new Action1<ScanStatusSource.Status>() {
                     @Override
                     public void call(ScanStatusSource.Status statusEvent) {
                         scanPathView.setText(statusEvent.path);

@@ -20,14 +20,15 @@ import java.util.List;
 
 import speech.sdk.CompanionTracker;
 import speech.sdk.ConfirmDialog;
-import speech.sdk.EmptySubscription;
 import speech.sdk.Logger4;
 import speech.sdk.MusicTrack;
-import speech.sdk.ObservableCallback;
 import speech.sdk.PageTrackedActivity;
 import speech.sdk.SelectionAdapter;
-import speech.sdk.Subscription2;
 import speech.sdk.ViewObservables;
+
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Lets the user pick tracks and returns their paths under "selected" with RESULT_OK. Leaving
@@ -35,7 +36,7 @@ import speech.sdk.ViewObservables;
  */
 public class SelectionActivity extends PageTrackedActivity {
 
-    private Subscription2 subscription;
+    private Subscription subscription;
 
     private Button deleteButton;
     private SelectionAdapter musicAdapter;
@@ -47,7 +48,7 @@ public class SelectionActivity extends PageTrackedActivity {
     public SelectionActivity() {
         // Starts as an empty subscription, so onDestroy can unsubscribe even when onCreate
         // finishes early.
-        subscription = EmptySubscription.create();
+        subscription = Subscriptions.empty();
     }
 
     @Override
@@ -106,7 +107,7 @@ public class SelectionActivity extends PageTrackedActivity {
         // selections before any change arrives.
         subscription = musicAdapter.getSelectionChanges()
                 .startWith(new ArrayList<String>())
-                .subscribe(new ObservableCallback<List<String>>() {
+                .subscribe(new Action1<List<String>>() {
                     @Override
                     public void call(List<String> selectedPaths) {
                         updateSelection(selectedPaths);

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import speech.sdk.EmptyDataPainter;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.TypefaceLoader;
 
 /**
@@ -57,19 +57,19 @@ public class HealthCountProgressView extends View {
         super(context, attrs);
         EmptyDataPainter.init(context.getApplicationContext());
         this.textTopSpace = context.getResources().getDimensionPixelSize(
-                HealthRes.dimen.health_count_progress_line_text_top_space);
+                R.dimen.health_count_progress_line_text_top_space);
         this.lineSize = context.getResources().getDimensionPixelSize(
-                HealthRes.dimen.health_count_progress_line_size);
+                R.dimen.health_count_progress_line_size);
         this.lineSpace = context.getResources().getDimensionPixelSize(
-                HealthRes.dimen.health_count_progress_line_space);
+                R.dimen.health_count_progress_line_space);
         this.textSpace = context.getResources().getDimensionPixelSize(
-                HealthRes.dimen.health_count_progress_line_text_space);
+                R.dimen.health_count_progress_line_text_space);
         textColorNormal =
-                context.getResources().getColor(HealthRes.color.health_count_progress_text_normal);
+                context.getResources().getColor(R.color.health_count_progress_text_normal);
         this.context = context;
 
         progressPaint.setColor(context.getResources().getColor(
-                HealthRes.color.health_count_stat_progress));
+                R.color.health_count_stat_progress));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(lineSize);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -79,11 +79,11 @@ public class HealthCountProgressView extends View {
         bgPaint.setStrokeWidth(lineSize);
         bgPaint.setStrokeCap(Paint.Cap.ROUND);
         bgPaint.setAntiAlias(true);
-        bgPaint.setColor(context.getResources().getColor(HealthRes.color.health_count_progress_bg));
+        bgPaint.setColor(context.getResources().getColor(R.color.health_count_progress_bg));
 
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setTextSize(context.getResources().getDimensionPixelSize(
-                HealthRes.dimen.health_count_progress_text));
+                R.dimen.health_count_progress_text));
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(textColorNormal);
@@ -92,13 +92,13 @@ public class HealthCountProgressView extends View {
 
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setAntiAlias(true);
-        dotPaint.setColor(context.getResources().getColor(HealthRes.color.health_count_stat_progress));
+        dotPaint.setColor(context.getResources().getColor(R.color.health_count_stat_progress));
 
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.BLACK);
         borderPaint.setStrokeWidth(20);
 
-        dayBitmap = BitmapFactory.decodeResource(getResources(), HealthRes.drawable.day_rul);
+        dayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.day_rul);
     }
 
 

@@ -23,7 +23,7 @@ import speech.sdk.CompanionTracker;
 import speech.sdk.DaySummary;
 import speech.sdk.FontHelper;
 import speech.sdk.HealthMessenger;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.HealthTipDialog;
 import speech.sdk.Logger;
 import speech.sdk.RegionUtils;
@@ -98,14 +98,14 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         super(context, attrs);
         this.context = context;
         this.imperial = UnitsUtility.isImperial(context);
-        distanceFormat = this.context.getString(HealthRes.string.distance_formatter);
+        distanceFormat = this.context.getString(R.string.distance_formatter);
 
         stepDataStore = ActivityDataCache.getInstance(this.context);
         TypedArray a = getContext().getTheme()
-                .obtainStyledAttributes(attrs, HealthRes.styleable.HealthDetailView, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.HealthDetailView, 0, 0);
         // When this flag is true, the progress views open HealthActivity through the fallback
         // branch of onClick.
-        clickProgressToDetails=a.getBoolean(HealthRes.styleable.HealthDetailView_clickProgressToDetails,false);
+        clickProgressToDetails=a.getBoolean(R.styleable.HealthDetailView_clickProgressToDetails,false);
         a.recycle();
     }
 
@@ -118,41 +118,41 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     }
 
     private void bindViews() {
-        explanationArea = (LinearLayout) findViewById(HealthRes.id.explanation_area);
-        stepProgressView = (DetailProgressView) findViewById(HealthRes.id.progressView);
-        distanceText = (TextView) findViewById(HealthRes.id.health_detail_distance);
-        stepText = (TextView) findViewById(HealthRes.id.health_detail_step);
-        calorieText = (TextView) findViewById(HealthRes.id.health_detail_calorie);
-        deText = (TextView) findViewById(HealthRes.id.health_detail_de);
-        timeText = (TextView) findViewById(HealthRes.id.health_detail_time);
-        oldStepText = (TextView) findViewById(HealthRes.id.old_step);
-        heartRateText = (TextView) findViewById(HealthRes.id.health_detail_heart_rate);
+        explanationArea = (LinearLayout) findViewById(R.id.explanation_area);
+        stepProgressView = (DetailProgressView) findViewById(R.id.progressView);
+        distanceText = (TextView) findViewById(R.id.health_detail_distance);
+        stepText = (TextView) findViewById(R.id.health_detail_step);
+        calorieText = (TextView) findViewById(R.id.health_detail_calorie);
+        deText = (TextView) findViewById(R.id.health_detail_de);
+        timeText = (TextView) findViewById(R.id.health_detail_time);
+        oldStepText = (TextView) findViewById(R.id.old_step);
+        heartRateText = (TextView) findViewById(R.id.health_detail_heart_rate);
         FontHelper.applyValueTypeface(new TextView[]{distanceText, stepText, calorieText, deText, timeText, oldStepText, heartRateText});
 
-        TextView de_tip = (TextView) findViewById(HealthRes.id.de_tip);
-        TextView step_tip = (TextView) findViewById(HealthRes.id.step_tip);
-        TextView time_tip = (TextView) findViewById(HealthRes.id.time_tip);
-        TextView cost_tip = (TextView) findViewById(HealthRes.id.cost_tip);
-        TextView heartRateTip = (TextView) findViewById(HealthRes.id.heart_rate_tip);
-        TextView detail_tip = (TextView) findViewById(HealthRes.id.detail_tip);
+        TextView de_tip = (TextView) findViewById(R.id.de_tip);
+        TextView step_tip = (TextView) findViewById(R.id.step_tip);
+        TextView time_tip = (TextView) findViewById(R.id.time_tip);
+        TextView cost_tip = (TextView) findViewById(R.id.cost_tip);
+        TextView heartRateTip = (TextView) findViewById(R.id.heart_rate_tip);
+        TextView detail_tip = (TextView) findViewById(R.id.detail_tip);
         detail_tip.setOnClickListener(this);
-        distanceTipText = (TextView) findViewById(HealthRes.id.distance_tip);
+        distanceTipText = (TextView) findViewById(R.id.distance_tip);
 
         if (UnitsUtility.isImperial(getContext())) {
-            distanceTipText.setText(HealthRes.string.health_detail_distance_miles_tip);
+            distanceTipText.setText(R.string.health_detail_distance_miles_tip);
         }
 
         FontHelper.applyLabelTypeface(new TextView[]{detail_tip, de_tip, heartRateTip, step_tip, time_tip, cost_tip, distanceTipText});
 
         boolean isHeartTrackingCapable = SleepCapabilities.isHeartTrackingCapable(getContext());
-        View heartIcon = findViewById(HealthRes.id.health_heart_rate_icon);
+        View heartIcon = findViewById(R.id.health_heart_rate_icon);
         // The icon is optional in the layout. When the icon is present, heart_rate_tip is expected
         // to be present too.
         if (heartIcon != null) {
             heartIcon.setVisibility(isHeartTrackingCapable ? VISIBLE : GONE);
             heartRateTip.setVisibility(isHeartTrackingCapable ? VISIBLE : GONE);
         }
-        oldProgressView = (DetailProgressView) findViewById(HealthRes.id.old_progressView);
+        oldProgressView = (DetailProgressView) findViewById(R.id.old_progressView);
 
         if (clickProgressToDetails) {
             stepProgressView.setOnClickListener(this);
@@ -161,27 +161,27 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
             stepProgressView.setClickable(false);
             oldProgressView.setClickable(false);
         }
-        weekStepLayout = findViewById(HealthRes.id.week_step_layout);
+        weekStepLayout = findViewById(R.id.week_step_layout);
         setVerticalScrollBarEnabled(false);
         LayoutParams layoutParams
                 = (LayoutParams) weekStepLayout.getLayoutParams();
 
 
         if (stepDataStore.hasExerciseData()) {
-            findViewById(HealthRes.id.old_progress_panel).setVisibility(View.GONE);
+            findViewById(R.id.old_progress_panel).setVisibility(View.GONE);
             stepProgressView.setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line1).setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line4).setVisibility(View.VISIBLE);
+            findViewById(R.id.line1).setVisibility(View.VISIBLE);
+            findViewById(R.id.line4).setVisibility(View.VISIBLE);
             layoutParams.bottomMargin = context.getResources()
-                    .getDimensionPixelSize(HealthRes.dimen.health_detail_bottom);
+                    .getDimensionPixelSize(R.dimen.health_detail_bottom);
             weekStepLayout.setLayoutParams(layoutParams);
         } else {
             stepProgressView.setVisibility(View.GONE);
-            findViewById(HealthRes.id.old_progress_panel).setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line1).setVisibility(View.GONE);
-            findViewById(HealthRes.id.line4).setVisibility(View.GONE);
+            findViewById(R.id.old_progress_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.line1).setVisibility(View.GONE);
+            findViewById(R.id.line4).setVisibility(View.GONE);
             layoutParams.bottomMargin = context.getResources()
-                    .getDimensionPixelSize(HealthRes.dimen.health_detail_old_bottom);
+                    .getDimensionPixelSize(R.dimen.health_detail_old_bottom);
             weekStepLayout.setLayoutParams(layoutParams);
         }
 
@@ -193,9 +193,9 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         // own.
         imperial = UnitsUtility.isImperial(getContext());
         if (UnitsUtility.isImperial(getContext())) {
-            distanceTipText.setText(HealthRes.string.health_detail_distance_miles_tip);
+            distanceTipText.setText(R.string.health_detail_distance_miles_tip);
         } else {
-            distanceTipText.setText(HealthRes.string.health_detail_distance_tip);
+            distanceTipText.setText(R.string.health_detail_distance_tip);
         }
 
         updateLayout();
@@ -226,18 +226,18 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     private void showHelpDialog() {
         helpDialog = new Dialog(getContext());
         helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        helpDialog.setContentView(HealthRes.layout.dialog_help);
-        helpDialog.getWindow().setBackgroundDrawableResource(HealthRes.drawable.bg_dialog_round);
+        helpDialog.setContentView(R.layout.dialog_help);
+        helpDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_round);
 
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{getResources().getColor(HealthRes.color.health_sport_velocity_minimum),
-                        getResources().getColor(HealthRes.color.health_sport_velocity_third)});
+                new int[]{getResources().getColor(R.color.health_sport_velocity_minimum),
+                        getResources().getColor(R.color.health_sport_velocity_third)});
 
-        helpDialog.findViewById(HealthRes.id.content).setBackground(bg);
+        helpDialog.findViewById(R.id.content).setBackground(bg);
         // Because the dialog is not cancelable, only the close button can dismiss it, and that
         // goes through onClick.
         helpDialog.setCancelable(false);
-        helpDialog.findViewById(HealthRes.id.close).setOnClickListener(this);
+        helpDialog.findViewById(R.id.close).setOnClickListener(this);
         helpDialog.show();
     }
 
@@ -250,13 +250,13 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     }
 
     private void showDetailDialog(int id) {
-        if (id == HealthRes.id.health_detail_step) {
+        if (id == R.id.health_detail_step) {
             // The integer argument selects the tip. Step, de and time map to 0, 2 and 1
             // respectively.
             new HealthTipDialog(getContext(), 0).show();
-        } else if (id == HealthRes.id.health_detail_de) {
+        } else if (id == R.id.health_detail_de) {
             new HealthTipDialog(getContext(), 2).show();
-        } else if (id == HealthRes.id.health_detail_time) {
+        } else if (id == R.id.health_detail_time) {
             new HealthTipDialog(getContext(), 1).show();
         }
     }
@@ -381,21 +381,21 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         LayoutParams layoutParams
                 = (LayoutParams) weekStepLayout.getLayoutParams();
         if (stepDataStore.hasExerciseData()) {
-            findViewById(HealthRes.id.old_progress_panel).setVisibility(View.GONE);
+            findViewById(R.id.old_progress_panel).setVisibility(View.GONE);
             stepProgressView.setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line1).setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line4).setVisibility(View.VISIBLE);
+            findViewById(R.id.line1).setVisibility(View.VISIBLE);
+            findViewById(R.id.line4).setVisibility(View.VISIBLE);
             layoutParams.bottomMargin = context.getResources()
-                    .getDimensionPixelSize(HealthRes.dimen.health_detail_bottom);
+                    .getDimensionPixelSize(R.dimen.health_detail_bottom);
             weekStepLayout.setLayoutParams(layoutParams);
 
             updateStepViews();
         } else {
             stepProgressView.setVisibility(View.GONE);
-            findViewById(HealthRes.id.old_progress_panel).setVisibility(View.VISIBLE);
-            findViewById(HealthRes.id.line1).setVisibility(View.GONE);
-            findViewById(HealthRes.id.line4).setVisibility(View.GONE);
-            layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_detail_old_bottom);
+            findViewById(R.id.old_progress_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.line1).setVisibility(View.GONE);
+            findViewById(R.id.line4).setVisibility(View.GONE);
+            layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.health_detail_old_bottom);
             weekStepLayout.setLayoutParams(layoutParams);
 
             updateOldViews();
@@ -405,17 +405,17 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     @Override
     public void onClick(View view) {
         final int id = view.getId();
-        if (id == HealthRes.id.close) {
+        if (id == R.id.close) {
             if (explained) {
                 dismissHelpDialog();
             }
-        } else if (id == HealthRes.id.health_detail_step ||
-                id == HealthRes.id.health_detail_de ||
-                id == HealthRes.id.health_detail_time) {
+        } else if (id == R.id.health_detail_step ||
+                id == R.id.health_detail_de ||
+                id == R.id.health_detail_time) {
             if (explained) {
                 showDetailDialog(id);
             }
-        } else if (id == HealthRes.id.explanation_area) {
+        } else if (id == R.id.explanation_area) {
             if (explained) {
                 showHelpDialog();
             }

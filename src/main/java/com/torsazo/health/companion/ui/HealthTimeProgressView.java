@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import speech.sdk.EmptyDataPainter;
 import speech.sdk.FontHelper;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 
 /**
  * Health chart view.
@@ -187,20 +187,20 @@ public class HealthTimeProgressView extends View {
 
         EmptyDataPainter.init(context.getApplicationContext());
 
-        lineSpacing = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_line_space);
-        textTopSpace = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_text_top_space);
-        smallTextSize = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_text_small);
-        bigTextSize = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_text_big);
-        bigLineWidth = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_line_big);
-        smallLineWidth = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_line_small);
+        lineSpacing = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_space);
+        textTopSpace = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_top_space);
+        smallTextSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_small);
+        bigTextSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_big);
+        bigLineWidth = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_big);
+        smallLineWidth = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_small);
 
-        progressBigSize = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_time_progress_big_size);
+        progressBigSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_progress_big_size);
         // Without attrs progressType keeps 0; with attrs but no progress_name it becomes 3.
         if (attrs != null) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
-                attrs, HealthRes.styleable.ProgressView, 0, 0);
+                attrs, R.styleable.ProgressView, 0, 0);
             try {
-                progressType = a.getInt(HealthRes.styleable.ProgressView_progress_name, 3);
+                progressType = a.getInt(R.styleable.ProgressView_progress_name, 3);
             } finally {
                 a.recycle();
             }
@@ -209,36 +209,36 @@ public class HealthTimeProgressView extends View {
         // A type outside 0 to 3 leaves the colours at 0 and targetLabelBitmap and yAxisLabels
         // null.
         if (progressType == 0) {
-            progressStartColor = context.getResources().getColor(HealthRes.color.health_time_progress_start);
-            progressEndColor = context.getResources().getColor(HealthRes.color.health_time_progress_end);
-            progressBgColor = context.getResources().getColor(HealthRes.color.health_time_progress_bg);
+            progressStartColor = context.getResources().getColor(R.color.health_time_progress_start);
+            progressEndColor = context.getResources().getColor(R.color.health_time_progress_end);
+            progressBgColor = context.getResources().getColor(R.color.health_time_progress_bg);
 
             targetLabelBitmap = BitmapFactory.decodeResource(context.getResources(),
-                HealthRes.drawable.health_time_target_label);
+                R.drawable.health_time_target_label);
 
             yAxisLabels = levelLabels;
         } else if (1 == progressType) {
-            progressStartColor = context.getResources().getColor(HealthRes.color.health_step_progress_start);
-            progressEndColor = context.getResources().getColor(HealthRes.color.health_step_progress_end);
-            progressBgColor = context.getResources().getColor(HealthRes.color.health_step_progress_bg);
+            progressStartColor = context.getResources().getColor(R.color.health_step_progress_start);
+            progressEndColor = context.getResources().getColor(R.color.health_step_progress_end);
+            progressBgColor = context.getResources().getColor(R.color.health_step_progress_bg);
 
             targetLabelBitmap = BitmapFactory.decodeResource(context.getResources(),
-                HealthRes.drawable.health_step_target_label);
+                R.drawable.health_step_target_label);
 
             yAxisLabels = stepAxisLabels;
         } else if (2 == progressType) {
-            progressStartColor = context.getResources().getColor(HealthRes.color.health_count_progress_start);
-            progressEndColor = context.getResources().getColor(HealthRes.color.health_count_progress_end);
-            progressBgColor = context.getResources().getColor(HealthRes.color.health_count_progress_bg);
+            progressStartColor = context.getResources().getColor(R.color.health_count_progress_start);
+            progressEndColor = context.getResources().getColor(R.color.health_count_progress_end);
+            progressBgColor = context.getResources().getColor(R.color.health_count_progress_bg);
 
             targetLabelBitmap = BitmapFactory.decodeResource(context.getResources(),
-                HealthRes.drawable.health_dd_target_label);
+                R.drawable.health_dd_target_label);
 
             yAxisLabels = countAxisLabels;
         } else if (3 == progressType) {
-            progressStartColor = context.getResources().getColor(HealthRes.color.health_heart_rate_start);
-            progressEndColor = context.getResources().getColor(HealthRes.color.health_heart_rate_end);
-            progressBgColor = context.getResources().getColor(HealthRes.color.health_step_progress_bg);
+            progressStartColor = context.getResources().getColor(R.color.health_heart_rate_start);
+            progressEndColor = context.getResources().getColor(R.color.health_heart_rate_end);
+            progressBgColor = context.getResources().getColor(R.color.health_step_progress_bg);
 
             // The target bitmap is drawn only when targetValue > 0, and applyDefaultTarget gives
             // type 3 no default, so this type must keep a zero target.
@@ -260,12 +260,12 @@ public class HealthTimeProgressView extends View {
         }
 
         targetIconPadding =
-            context.getResources().getDimensionPixelSize(HealthRes.dimen.health_detail_progress_target_icon_left_padding);
+            context.getResources().getDimensionPixelSize(R.dimen.health_detail_progress_target_icon_left_padding);
 
-        textColor = context.getResources().getColor(HealthRes.color.health_progress_text);
-        normalTextColor = context.getResources().getColor(HealthRes.color.health_count_progress_text_normal);
+        textColor = context.getResources().getColor(R.color.health_progress_text);
+        normalTextColor = context.getResources().getColor(R.color.health_count_progress_text_normal);
 
-        float dashInterval = context.getResources().getDimensionPixelSize(HealthRes.dimen.health_list_dash_width);
+        float dashInterval = context.getResources().getDimensionPixelSize(R.dimen.health_list_dash_width);
 
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setStrokeWidth(smallLineWidth);
@@ -299,7 +299,7 @@ public class HealthTimeProgressView extends View {
         FontHelper.applyFont(getContext(), textPaint);
 
         {
-            emptyMessage = getContext().getString(HealthRes.string.health_center_heart_setting_msg);
+            emptyMessage = getContext().getString(R.string.health_center_heart_setting_msg);
         }
     }
 

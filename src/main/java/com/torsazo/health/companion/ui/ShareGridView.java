@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 
 /**
  * Grid view that does not scroll and draws share lines between its items.
@@ -33,7 +33,7 @@ public class ShareGridView extends GridView {
         super(context, attrs, defStyle);
 
         shareIcon = BitmapFactory.decodeResource(getResources(),
-                HealthRes.drawable.ic_share_line_bold);
+                R.drawable.ic_share_line_bold);
 
         Matrix faceChangedMatrix = new Matrix();
 
@@ -83,7 +83,7 @@ public class ShareGridView extends GridView {
 
         Paint borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(getContext().getResources().getColor(HealthRes.color.settingsLineColor));
+        borderPaint.setColor(getContext().getResources().getColor(R.color.settingsLineColor));
 
         for (int i = firstColumnIndex; i < total; i++){
             View view = getChildAt(i);

@@ -192,9 +192,9 @@ public class CalendarSyncIntentService extends IntentService {
                 // For example, path "/calendar/instances/" and _id 42 give
                 // "/calendar/instances/42".
                 String uri = String.format("%s%d", path, dataMap.getLong("_id"));
-                PutDataRequest request = PutDataRequest.a(uri);
-                request.f();
-                request.a(dataMap.toByteArray());
+                PutDataRequest request = PutDataRequest.create(uri);
+                request.setUrgent();
+                request.setData(dataMap.toByteArray());
                 // await blocks until each put completes, so rows are written one at a time on this
                 // worker thread.
                 WearableApi.NODE_API.putDataItem(client, request).await();

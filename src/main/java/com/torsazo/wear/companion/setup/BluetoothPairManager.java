@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import speech.sdk.BondUtils;
 import speech.sdk.Logger;
-import speech.sdk.Node;
+import speech.sdk.Node2;
 import speech.sdk.NodeApi;
 import speech.sdk.NotificationBroadcasts;
 import speech.sdk.WearableApi;
@@ -150,7 +150,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
     }
 
     @Override
-    public void onPeerConnected(Node node) {
+    public void onPeerConnected(Node2 node) {
         Logger.debug(TAG, "onPeerConnected()");
         if(!mPairStarted) {
             return;
@@ -172,7 +172,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
     }
 
     @Override
-    public void onPeerDisconnected(Node peer) {
+    public void onPeerDisconnected(Node2 peer) {
     }
 
     public void pairWithDevice(final BluetoothDevice btDevice) {
@@ -432,7 +432,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
                         .await(5, TimeUnit.SECONDS);
                 boolean isConnect = false;
                 if (nodesResult.getStatus().isSuccess()) {
-                    List<? extends Node> nodes = nodesResult.getNodes();
+                    List<? extends Node2> nodes = nodesResult.getNodes();
                     // Only the first connected node is checked.
                     if (!nodes.isEmpty() && nodes.get(0).isNearby()) {
                         WearableConfigApi.GetConfigResult configResult = WearableApi.DATA_API.getConfig(client)
@@ -442,7 +442,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
                             ConnectionConfiguration configuration = configResult.getConnectionConfiguration();
                             // Success needs the configured address to match the bonded device, not
                             // just any nearby node.
-                            if (configuration.a() != null && configuration.a().equals(pairManager.mBluetoothDevice.getAddress())) {
+                            if (configuration.getAddress() != null && configuration.getAddress().equals(pairManager.mBluetoothDevice.getAddress())) {
                                 Logger.debug(TAG, "mms getAddress success." );
                                 isConnect = true;
                                 TransmitionClient.getInstance().setIsConnected(true);

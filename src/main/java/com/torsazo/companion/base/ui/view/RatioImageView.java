@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import speech.sdk.ResIds;
+import com.torsazo.companion.R;
 
 /**
  * Scales the measured height to the drawable's aspect ratio. For example, a width of 300 with a
@@ -21,12 +21,12 @@ public class RatioImageView extends AppCompatImageView {
 
   public RatioImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray ta = context.obtainStyledAttributes(attrs, ResIds.Styleables.RatioImageView);
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
     int count = ta.getIndexCount();
     // Only attributes set in XML are visited, so adjustWidth stays false unless it is given.
     for (int i = 0; i < count; i++) {
       int attr = ta.getIndex(i);
-      if (attr == ResIds.Styleables.RatioImageView_adjustWidth) {
+      if (attr == R.styleable.RatioImageView_adjustWidth) {
         adjustWidth = ta.getBoolean(attr, adjustWidth);
       }
     }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import speech.sdk.FontHelper;
 import speech.sdk.SportFormatter;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.EmptyDataPainter;
 import speech.sdk.SportShareUtils;
 import speech.sdk.Segment;
@@ -188,24 +188,24 @@ public class PaceView extends View {
 
     private void loadResources() {
         Resources resources = getResources();
-        speedDistanceFormat = resources.getString(HealthRes.string.health_sport_detail_speed_distance_format);
+        speedDistanceFormat = resources.getString(R.string.health_sport_detail_speed_distance_format);
         distanceUnit = SportFormatter.getUnitText(resources, UnitsUtility.isImperial(getContext()), SportDataType.Distance);
-        timeFormatSpeed = resources.getString(HealthRes.string.health_sport_detail_time_format_speed);
-        textInsideColor = resources.getColor(HealthRes.color.health_sport_text_inside);
+        timeFormatSpeed = resources.getString(R.string.health_sport_detail_time_format_speed);
+        textInsideColor = resources.getColor(R.color.health_sport_text_inside);
         whiteColor = resources.getColor(android.R.color.white);
-        speedStartColor = resources.getColor(HealthRes.color.health_sport_speed_start);
-        speedEndColor = resources.getColor(HealthRes.color.health_sport_speed_end);
-        shareTimeFormat = resources.getString(HealthRes.string.health_sport_share_time_format_speed);
-        speedIncreaseText = resources.getString(HealthRes.string.health_sport_detail_speed_increase);
-        speedDecreaseText = resources.getString(HealthRes.string.health_sport_detail_speed_decrease);
-        speedIncreaseColor = resources.getColor(HealthRes.color.health_sport_speed_increase);
-        speedDecreaseColor = resources.getColor(HealthRes.color.health_sport_speed_decrease);
-        textSizeSmall = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_small);
-        textSizeLarge = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_large);
-        paceHeight = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_pace_height);
-        paceInterval = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_pace_interval);
-        infoStrokeWidth = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_info_stroke_width);
-        dataStrokeWidth = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_data_stroke_width);
+        speedStartColor = resources.getColor(R.color.health_sport_speed_start);
+        speedEndColor = resources.getColor(R.color.health_sport_speed_end);
+        shareTimeFormat = resources.getString(R.string.health_sport_share_time_format_speed);
+        speedIncreaseText = resources.getString(R.string.health_sport_detail_speed_increase);
+        speedDecreaseText = resources.getString(R.string.health_sport_detail_speed_decrease);
+        speedIncreaseColor = resources.getColor(R.color.health_sport_speed_increase);
+        speedDecreaseColor = resources.getColor(R.color.health_sport_speed_decrease);
+        textSizeSmall = resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);
+        textSizeLarge = resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_large);
+        paceHeight = resources.getDimensionPixelSize(R.dimen.health_sport_detail_pace_height);
+        paceInterval = resources.getDimensionPixelSize(R.dimen.health_sport_detail_pace_interval);
+        infoStrokeWidth = resources.getDimensionPixelSize(R.dimen.health_sport_detail_info_stroke_width);
+        dataStrokeWidth = resources.getDimensionPixelSize(R.dimen.health_sport_detail_data_stroke_width);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.view.View;
 import com.torsazo.fitness.core.data.pojo.SportType;
 
 import speech.sdk.FontHelper;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.SportTypeConfig;
 
 /**
@@ -67,7 +67,7 @@ public class PercentView extends View {
         // Half the diagonal of a square whose side is the icon's larger edge, so the icon fits
         // inside the circle. For example, 48 gives sqrt(24² * 2) ≈ 33.9, truncated to 33.
         circleRadius = (int) (Math.sqrt(Math.pow(maxLine / 2, 2) * 2.0f));
-        percentText = this.percent + getResources().getString(HealthRes.string.health_sport_detail_progress_unit);
+        percentText = this.percent + getResources().getString(R.string.health_sport_detail_progress_unit);
         textPaint.getTextBounds(percentText, 0, percentText.length(), textBounds);
         invalidate();
     }
@@ -80,8 +80,8 @@ public class PercentView extends View {
         if (circleGradient == null) {
             circleGradient = new LinearGradient(getPaddingLeft(), getPaddingTop(),
                     getPaddingLeft() + getMeasuredWidth(), getPaddingTop() + getMeasuredHeight(),
-                    getResources().getColor(HealthRes.color.health_sport_percent_start),
-                    getResources().getColor(HealthRes.color.health_sport_percent_end),
+                    getResources().getColor(R.color.health_sport_percent_start),
+                    getResources().getColor(R.color.health_sport_percent_end),
                     Shader.TileMode.CLAMP);
             strokePaint.setShader(circleGradient);
         }
@@ -96,8 +96,8 @@ public class PercentView extends View {
         // Rebuilt on every size change, running vertically from top to bottom.
         arcGradient = new LinearGradient(getPaddingLeft(), getPaddingTop(), getPaddingLeft(),
                 getPaddingTop() + getMeasuredHeight(),
-                getResources().getColor(HealthRes.color.health_sport_percent_top),
-                getResources().getColor(HealthRes.color.health_sport_percent_bottom),
+                getResources().getColor(R.color.health_sport_percent_top),
+                getResources().getColor(R.color.health_sport_percent_bottom),
                 Shader.TileMode.CLAMP);
         fillPaint.setShader(arcGradient);
     }
@@ -105,16 +105,16 @@ public class PercentView extends View {
     private void loadResources() {
         Resources resources = getResources();
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(resources.getColor(HealthRes.color.health_sport_percent_start));
-        strokePaint.setStrokeWidth(resources.getDimensionPixelOffset(HealthRes.dimen.health_sport_detail_info_icon_padding));
-        circlePaint.setColor(resources.getColor(HealthRes.color.health_sport_percent_end));
+        strokePaint.setColor(resources.getColor(R.color.health_sport_percent_start));
+        strokePaint.setStrokeWidth(resources.getDimensionPixelOffset(R.dimen.health_sport_detail_info_icon_padding));
+        circlePaint.setColor(resources.getColor(R.color.health_sport_percent_end));
         circlePaint.setStyle(Paint.Style.FILL);
-        textPaint.setTextSize(resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_large));
+        textPaint.setTextSize(resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_large));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(resources.getColor(android.R.color.white));
         FontHelper.applyTypeface(getContext(), textPaint);
-        spacing = resources.getDimensionPixelSize(HealthRes.dimen.health_common_space_tiny);
-        percentText = percent + getResources().getString(HealthRes.string.health_sport_detail_progress_unit);
+        spacing = resources.getDimensionPixelSize(R.dimen.health_common_space_tiny);
+        percentText = percent + getResources().getString(R.string.health_sport_detail_progress_unit);
     }
 
     @Override

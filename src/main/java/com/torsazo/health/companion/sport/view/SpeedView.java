@@ -25,7 +25,7 @@ import java.util.List;
 import speech.sdk.ColorInterpolator;
 import speech.sdk.EmptyDataPainter;
 import speech.sdk.FontHelper;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.SportFormatter;
 import speech.sdk.SportShareUtils;
 import speech.sdk.TimedRawSample;
@@ -139,10 +139,10 @@ public class SpeedView extends View {
         positionStep + 2 / (float) 3
     };
     int[] colors = new int[]{
-        getResources().getColor(HealthRes.color.health_sport_velocity_maximum),
-        getResources().getColor(HealthRes.color.health_sport_velocity_second),
-        getResources().getColor(HealthRes.color.health_sport_velocity_third),
-        getResources().getColor(HealthRes.color.health_sport_velocity_minimum)
+        getResources().getColor(R.color.health_sport_velocity_maximum),
+        getResources().getColor(R.color.health_sport_velocity_second),
+        getResources().getColor(R.color.health_sport_velocity_third),
+        getResources().getColor(R.color.health_sport_velocity_minimum)
     };
     // The bubble color comes from the same colors and stops as the line gradient, sampled at 1 -
     // currentSpeed / maxValue + positionStep. With currentSpeed 12.3, maxValue 15 and positionStep
@@ -160,21 +160,21 @@ public class SpeedView extends View {
    */
   private void loadResources() {
     Resources resources = getResources();
-    timeFormat = resources.getString(HealthRes.string.health_sport_detail_time_format);
-    textColor = resources.getColor(HealthRes.color.health_sport_velocity_text);
+    timeFormat = resources.getString(R.string.health_sport_detail_time_format);
+    textColor = resources.getColor(R.color.health_sport_velocity_text);
     whiteColor = resources.getColor(android.R.color.white);
-    maxColor = resources.getColor(HealthRes.color.health_sport_velocity_maximum);
+    maxColor = resources.getColor(R.color.health_sport_velocity_maximum);
     unitLabel = SportFormatter.getUnitLabel(resources, UnitsUtility.isImperial(getContext()),
         SportDataType.Speed);
     smallTextSize =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_small);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);
     largeTextSize =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_large);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_large);
     infoStrokeWidth =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_info_stroke_width);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_info_stroke_width);
     dataStrokeWidth =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_data_stroke_width);
-    unitHeight = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_speed_height);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_data_stroke_width);
+    unitHeight = resources.getDimensionPixelSize(R.dimen.health_sport_detail_speed_height);
   }
 
   private void initPaints(AttributeSet attrs, int defStyle) {

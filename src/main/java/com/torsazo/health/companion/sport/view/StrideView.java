@@ -22,7 +22,7 @@ import java.util.List;
 import speech.sdk.BaseSample;
 import speech.sdk.EmptyDataPainter;
 import speech.sdk.FontHelper;
-import speech.sdk.HealthRes;
+import com.torsazo.companion.R;
 import speech.sdk.SportShareUtils;
 
 /**
@@ -100,10 +100,10 @@ public class StrideView extends View {
     // so the attribute wins over the default.
     if (null != attrs) {
       TypedArray array = getContext().obtainStyledAttributes(attrs,
-          HealthRes.styleable.StrideView, defStyle, 0);
-      labelColor = array.getColor(HealthRes.styleable.StrideView_text_Color, -1);
-      startColor = array.getColor(HealthRes.styleable.StrideView_startColor, -1);
-      endColor = array.getColor(HealthRes.styleable.StrideView_endColor, -1);
+          R.styleable.StrideView, defStyle, 0);
+      labelColor = array.getColor(R.styleable.StrideView_text_Color, -1);
+      startColor = array.getColor(R.styleable.StrideView_startColor, -1);
+      endColor = array.getColor(R.styleable.StrideView_endColor, -1);
       array.recycle();
     }
     textPaint.setColor(labelColor);
@@ -122,13 +122,13 @@ public class StrideView extends View {
 
   private void loadResources() {
     Resources resources = getResources();
-    timeFormat = resources.getString(HealthRes.string.health_sport_detail_time_format);
-    textColor = resources.getColor(HealthRes.color.health_sport_text_stride);
-    textSize = resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_text_size_small);
+    timeFormat = resources.getString(R.string.health_sport_detail_time_format);
+    textColor = resources.getColor(R.color.health_sport_text_stride);
+    textSize = resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);
     infoStrokeWidth =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_info_stroke_width);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_info_stroke_width);
     dataStrokeWidth =
-        resources.getDimensionPixelSize(HealthRes.dimen.health_sport_detail_data_stroke_width);
+        resources.getDimensionPixelSize(R.dimen.health_sport_detail_data_stroke_width);
   }
 
   public void setData(List<? extends BaseSample> dataPoints,

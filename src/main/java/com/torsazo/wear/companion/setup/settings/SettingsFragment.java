@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment implements NodeApi.PeerListener {
         // Acts only before sync is done and while this fragment is visible. A second dialog is
         // never stacked on one that is already showing.
         if(!mSyncDone && isVisible()){
-            WearableApi.DATA_API.getConnectedNodes(TorsazoClient.getInstance());
+            WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance());
             if(mDisConnectDialog != null && mDisConnectDialog.isShowing()){
                 return;
             }

@@ -5,10 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
-import speech.sdk.DaoConfig;
 import speech.sdk.DaoProvider;
 import speech.sdk.DbSportPoint;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * Maps DbSportPoint rows of the POINT table. The column order in createTable, the Properties
@@ -28,29 +29,29 @@ public class DbSportPointDao extends AbstractDao<DbSportPoint, Long> {
      * Each ordinal is the column's position in the table, and its bind index is ordinal + 1. For
      * example, Heart is ordinal 2, is bound at 3 and is read at offset + 2.
      */
-    public final static OrderBy Id =
-        new OrderBy(0, Long.class, "id", true, "_id");
-    public final static OrderBy Time = new OrderBy(1, long.class, "time", false, "TIME");
-    public final static OrderBy Heart = new OrderBy(2, Integer.class, "heart", false, "HEART");
-    public final static OrderBy Step = new OrderBy(3, Integer.class, "step", false, "STEP");
-    public final static OrderBy Lat = new OrderBy(4, double.class, "lat", false, "LAT");
-    public final static OrderBy Lon = new OrderBy(5, double.class, "lon", false, "LON");
-    public final static OrderBy Acc = new OrderBy(6, float.class, "acc", false, "ACC");
-    public final static OrderBy Distance =
-        new OrderBy(7, Integer.class, "distance", false, "DISTANCE");
-    public final static OrderBy Speed = new OrderBy(8, Float.class, "speed", false, "SPEED");
-    public final static OrderBy Calorie = new OrderBy(9, Float.class, "calorie", false, "CALORIE");
-    public final static OrderBy RecordId =
-        new OrderBy(10, Long.class, "recordId", false, "RECORD_ID");
-    public final static OrderBy Resume = new OrderBy(11, Boolean.class, "resume", false, "RESUME");
-    public final static OrderBy SwimTrips =
-        new OrderBy(12, Float.class, "swimTrips", false, "SWIM_TRIPS");
-    public final static OrderBy SwimDistance =
-        new OrderBy(13, Integer.class, "swimDistance", false, "SWIM_DISTANCE");
-    public final static OrderBy SwimStroke =
-        new OrderBy(14, Integer.class, "swimStroke", false, "SWIM_STROKE");
-    public final static OrderBy SwimType =
-        new OrderBy(15, Integer.class, "swimType", false, "SWIM_TYPE");
+    public final static Property Id =
+        new Property(0, Long.class, "id", true, "_id");
+    public final static Property Time = new Property(1, long.class, "time", false, "TIME");
+    public final static Property Heart = new Property(2, Integer.class, "heart", false, "HEART");
+    public final static Property Step = new Property(3, Integer.class, "step", false, "STEP");
+    public final static Property Lat = new Property(4, double.class, "lat", false, "LAT");
+    public final static Property Lon = new Property(5, double.class, "lon", false, "LON");
+    public final static Property Acc = new Property(6, float.class, "acc", false, "ACC");
+    public final static Property Distance =
+        new Property(7, Integer.class, "distance", false, "DISTANCE");
+    public final static Property Speed = new Property(8, Float.class, "speed", false, "SPEED");
+    public final static Property Calorie = new Property(9, Float.class, "calorie", false, "CALORIE");
+    public final static Property RecordId =
+        new Property(10, Long.class, "recordId", false, "RECORD_ID");
+    public final static Property Resume = new Property(11, Boolean.class, "resume", false, "RESUME");
+    public final static Property SwimTrips =
+        new Property(12, Float.class, "swimTrips", false, "SWIM_TRIPS");
+    public final static Property SwimDistance =
+        new Property(13, Integer.class, "swimDistance", false, "SWIM_DISTANCE");
+    public final static Property SwimStroke =
+        new Property(14, Integer.class, "swimStroke", false, "SWIM_STROKE");
+    public final static Property SwimType =
+        new Property(15, Integer.class, "swimType", false, "SWIM_TYPE");
   }
 
   public DbSportPointDao(DaoConfig config, DaoProvider daoSession) {

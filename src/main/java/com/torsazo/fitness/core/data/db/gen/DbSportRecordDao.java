@@ -5,10 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
-import speech.sdk.DaoConfig;
 import speech.sdk.DaoProvider;
 import speech.sdk.DbSportRecord;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * Maps DbSportRecord rows of the RECORD table. The column order in createTable, the Properties
@@ -27,42 +28,42 @@ public class DbSportRecordDao extends AbstractDao<DbSportRecord, Long> {
      * For example, Synced is ordinal 6, is bound at 7 and is read at offset + 6. Inserting a
      * property in the middle means renumbering every later one in all four places.
      */
-    public final static OrderBy Id =
-        new OrderBy(0, Long.class, "id", true, "_id");
-    public final static OrderBy Hash = new OrderBy(1, String.class, "hash", false, "HASH");
-    public final static OrderBy Type = new OrderBy(2, int.class, "type", false, "TYPE");
-    public final static OrderBy TargetType =
-        new OrderBy(3, Integer.class, "targetType", false, "TARGET_TYPE");
-    public final static OrderBy TargetValue =
-        new OrderBy(4, Float.class, "targetValue", false, "TARGET_VALUE");
-    public final static OrderBy AccountId =
-        new OrderBy(5, String.class, "accountId", false, "ACCOUNT_ID");
-    public final static OrderBy Synced = new OrderBy(6, int.class, "synced", false, "SYNCED");
-    public final static OrderBy Deleted = new OrderBy(7, boolean.class, "deleted", false, "DELETED");
-    public final static OrderBy StartTime =
-        new OrderBy(8, Long.class, "startTime", false, "START_TIME");
-    public final static OrderBy EndTime =
-        new OrderBy(9, Long.class, "endTime", false, "END_TIME");
-    public final static OrderBy Timestamp =
-        new OrderBy(10, Long.class, "timestamp", false, "TIMESTAMP");
-    public final static OrderBy Duration =
-        new OrderBy(11, long.class, "duration", false, "DURATION");
-    public final static OrderBy Distance =
-        new OrderBy(12, Integer.class, "distance", false, "DISTANCE");
-    public final static OrderBy Calorie =
-        new OrderBy(13, Float.class, "calorie", false, "CALORIE");
-    public final static OrderBy Step = new OrderBy(14, Integer.class, "step", false, "STEP");
-    public final static OrderBy Heart = new OrderBy(15, Integer.class, "heart", false, "HEART");
-    public final static OrderBy Groups =
-        new OrderBy(16, String.class, "groups", false, "GROUPS");
-    public final static OrderBy SwimTrips =
-        new OrderBy(17, Float.class, "swimTrips", false, "SWIM_TRIPS");
-    public final static OrderBy SwimDistance =
-        new OrderBy(18, Integer.class, "swimDistance", false, "SWIM_DISTANCE");
-    public final static OrderBy SwimPoolLength =
-        new OrderBy(19, Integer.class, "swimPoolLength", false, "SWIM_POOL_LENGTH");
-    public final static OrderBy SwimStroke =
-        new OrderBy(20, Integer.class, "swimStroke", false, "SWIM_STROKE");
+    public final static Property Id =
+        new Property(0, Long.class, "id", true, "_id");
+    public final static Property Hash = new Property(1, String.class, "hash", false, "HASH");
+    public final static Property Type = new Property(2, int.class, "type", false, "TYPE");
+    public final static Property TargetType =
+        new Property(3, Integer.class, "targetType", false, "TARGET_TYPE");
+    public final static Property TargetValue =
+        new Property(4, Float.class, "targetValue", false, "TARGET_VALUE");
+    public final static Property AccountId =
+        new Property(5, String.class, "accountId", false, "ACCOUNT_ID");
+    public final static Property Synced = new Property(6, int.class, "synced", false, "SYNCED");
+    public final static Property Deleted = new Property(7, boolean.class, "deleted", false, "DELETED");
+    public final static Property StartTime =
+        new Property(8, Long.class, "startTime", false, "START_TIME");
+    public final static Property EndTime =
+        new Property(9, Long.class, "endTime", false, "END_TIME");
+    public final static Property Timestamp =
+        new Property(10, Long.class, "timestamp", false, "TIMESTAMP");
+    public final static Property Duration =
+        new Property(11, long.class, "duration", false, "DURATION");
+    public final static Property Distance =
+        new Property(12, Integer.class, "distance", false, "DISTANCE");
+    public final static Property Calorie =
+        new Property(13, Float.class, "calorie", false, "CALORIE");
+    public final static Property Step = new Property(14, Integer.class, "step", false, "STEP");
+    public final static Property Heart = new Property(15, Integer.class, "heart", false, "HEART");
+    public final static Property Groups =
+        new Property(16, String.class, "groups", false, "GROUPS");
+    public final static Property SwimTrips =
+        new Property(17, Float.class, "swimTrips", false, "SWIM_TRIPS");
+    public final static Property SwimDistance =
+        new Property(18, Integer.class, "swimDistance", false, "SWIM_DISTANCE");
+    public final static Property SwimPoolLength =
+        new Property(19, Integer.class, "swimPoolLength", false, "SWIM_POOL_LENGTH");
+    public final static Property SwimStroke =
+        new Property(20, Integer.class, "swimStroke", false, "SWIM_STROKE");
   }
 
   public DbSportRecordDao(DaoConfig config, DaoProvider daoSession) {

@@ -34,14 +34,15 @@ import java.util.List;
 import speech.sdk.AccountPrefs;
 import speech.sdk.AccountRequests;
 import speech.sdk.ApiCallbacks;
-import speech.sdk.HttpClient;
-import speech.sdk.HttpRequest;
 import speech.sdk.JsonParser;
 import speech.sdk.Logger2;
 import speech.sdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 /**
  * Page for select language.
@@ -281,8 +282,8 @@ public class ChooseLanguageFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    HttpRequest httpRequest = new HttpRequest.Builder().url(REGION_DEFAULT_UNIT_URL).build();
-                    HttpClient httpClient = new HttpClient();
+                    Request httpRequest = new Request.Builder().url(REGION_DEFAULT_UNIT_URL).build();
+                    OkHttpClient httpClient = new OkHttpClient();
                     String regionUnit = httpClient.newCall(httpRequest).execute().body().string();
                     try {
                         mDefaultData = new JSONObject(regionUnit);

@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
 import speech.sdk.ControlTime;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "CONTROL_TIME".
@@ -22,12 +23,12 @@ public class ControlTimeDao extends AbstractDao<ControlTime, Long> {
          * Each entry's first argument is its column's cursor offset in readEntity. The bind index
          * in bindValues is that number plus one, e.g. Type is 5 and binds at 6.
          */
-        public final static OrderBy Id = new OrderBy(0, Long.class, "id", true, "_id");
-        public final static OrderBy Time = new OrderBy(1, long.class, "time", false, "TIME");
-        public final static OrderBy ItemId = new OrderBy(2, String.class, "itemId", false, "ITEM_ID");
-        public final static OrderBy AccountId = new OrderBy(3, String.class, "accountId", false, "ACCOUNT_ID");
-        public final static OrderBy IsSync = new OrderBy(4, boolean.class, "isSync", false, "IS_SYNC");
-        public final static OrderBy Type = new OrderBy(5, int.class, "type", false, "TYPE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Time = new Property(1, long.class, "time", false, "TIME");
+        public final static Property ItemId = new Property(2, String.class, "itemId", false, "ITEM_ID");
+        public final static Property AccountId = new Property(3, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property IsSync = new Property(4, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property Type = new Property(5, int.class, "type", false, "TYPE");
     }
 
 
@@ -85,7 +86,7 @@ public class ControlTimeDao extends AbstractDao<ControlTime, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKey(ControlTime entity, long rowId) {
+    protected Long updateKeyAfterInsert(ControlTime entity, long rowId) {
         // Copies the row id assigned on insert into the entity so getKey returns it afterwards.
         entity.setId(rowId);
         return rowId;

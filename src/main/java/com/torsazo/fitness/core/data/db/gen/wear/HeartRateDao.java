@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
 import speech.sdk.HeartRate;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "HEART_RATE".
@@ -22,12 +23,12 @@ public class HeartRateDao extends AbstractDao<HeartRate, Long> {
          * Ordinals here are the cursor offsets used by readEntity and one less than the bind
          * indices: Value is 5, read at offset + 5, bound at 6.
          */
-        public final static OrderBy Id = new OrderBy(0, Long.class, "id", true, "_id");
-        public final static OrderBy Time = new OrderBy(1, long.class, "time", false, "TIME");
-        public final static OrderBy ItemId = new OrderBy(2, String.class, "itemId", false, "ITEM_ID");
-        public final static OrderBy AccountId = new OrderBy(3, String.class, "accountId", false, "ACCOUNT_ID");
-        public final static OrderBy IsSync = new OrderBy(4, boolean.class, "isSync", false, "IS_SYNC");
-        public final static OrderBy Value = new OrderBy(5, int.class, "value", false, "VALUE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Time = new Property(1, long.class, "time", false, "TIME");
+        public final static Property ItemId = new Property(2, String.class, "itemId", false, "ITEM_ID");
+        public final static Property AccountId = new Property(3, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property IsSync = new Property(4, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property Value = new Property(5, int.class, "value", false, "VALUE");
     }
 
 
@@ -86,7 +87,7 @@ public class HeartRateDao extends AbstractDao<HeartRate, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKey(HeartRate entity, long rowId) {
+    protected Long updateKeyAfterInsert(HeartRate entity, long rowId) {
         // Keeps the entity in step with its inserted row id.
         entity.setId(rowId);
         return rowId;

@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
 import speech.sdk.Item;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "ITEM".
@@ -21,28 +22,28 @@ public class ItemDao extends AbstractDao<Item, Long> {
         /**
          * The key is INTERNALID, not _id. The _id column holds the String id and is not the key.
          */
-        public final static OrderBy Internalid = new OrderBy(0, Long.class, "internalid", true, "INTERNALID");
-        public final static OrderBy Id = new OrderBy(1, String.class, "id", false, "_id");
-        public final static OrderBy IsSync = new OrderBy(2, boolean.class, "isSync", false, "IS_SYNC");
-        public final static OrderBy Deleted = new OrderBy(3, boolean.class, "deleted", false, "DELETED");
-        public final static OrderBy StartTime = new OrderBy(4, Long.class, "startTime", false, "START_TIME");
-        public final static OrderBy EndTime = new OrderBy(5, Long.class, "endTime", false, "END_TIME");
-        public final static OrderBy Timestamp = new OrderBy(6, Long.class, "timestamp", false, "TIMESTAMP");
-        public final static OrderBy Kilo = new OrderBy(7, float.class, "kilo", false, "KILO");
-        public final static OrderBy Speed = new OrderBy(8, float.class, "speed", false, "SPEED");
-        public final static OrderBy Pace = new OrderBy(9, float.class, "pace", false, "PACE");
-        public final static OrderBy Calorie = new OrderBy(10, int.class, "calorie", false, "CALORIE");
-        public final static OrderBy Step = new OrderBy(11, int.class, "step", false, "STEP");
-        public final static OrderBy Heart = new OrderBy(12, int.class, "heart", false, "HEART");
-        public final static OrderBy Time = new OrderBy(13, long.class, "time", false, "TIME");
-        public final static OrderBy TargetValue = new OrderBy(14, float.class, "targetValue", false, "TARGET_VALUE");
-        public final static OrderBy TargetType = new OrderBy(15, int.class, "targetType", false, "TARGET_TYPE");
-        public final static OrderBy Exercise = new OrderBy(16, int.class, "exercise", false, "EXERCISE");
+        public final static Property Internalid = new Property(0, Long.class, "internalid", true, "INTERNALID");
+        public final static Property Id = new Property(1, String.class, "id", false, "_id");
+        public final static Property IsSync = new Property(2, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property Deleted = new Property(3, boolean.class, "deleted", false, "DELETED");
+        public final static Property StartTime = new Property(4, Long.class, "startTime", false, "START_TIME");
+        public final static Property EndTime = new Property(5, Long.class, "endTime", false, "END_TIME");
+        public final static Property Timestamp = new Property(6, Long.class, "timestamp", false, "TIMESTAMP");
+        public final static Property Kilo = new Property(7, float.class, "kilo", false, "KILO");
+        public final static Property Speed = new Property(8, float.class, "speed", false, "SPEED");
+        public final static Property Pace = new Property(9, float.class, "pace", false, "PACE");
+        public final static Property Calorie = new Property(10, int.class, "calorie", false, "CALORIE");
+        public final static Property Step = new Property(11, int.class, "step", false, "STEP");
+        public final static Property Heart = new Property(12, int.class, "heart", false, "HEART");
+        public final static Property Time = new Property(13, long.class, "time", false, "TIME");
+        public final static Property TargetValue = new Property(14, float.class, "targetValue", false, "TARGET_VALUE");
+        public final static Property TargetType = new Property(15, int.class, "targetType", false, "TARGET_TYPE");
+        public final static Property Exercise = new Property(16, int.class, "exercise", false, "EXERCISE");
         /**
          * AccountId is last at ordinal 17, bound at 18 and read at offset + 17. Any added column
          * must keep this numbering in step in bindValues and readEntity.
          */
-        public final static OrderBy AccountId = new OrderBy(17, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property AccountId = new Property(17, String.class, "accountId", false, "ACCOUNT_ID");
     }
 
 
@@ -141,7 +142,7 @@ public class ItemDao extends AbstractDao<Item, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKey(Item entity, long rowId) {
+    protected Long updateKeyAfterInsert(Item entity, long rowId) {
         // The insert's row id goes into internalid. The String id is left untouched.
         entity.setInternalid(rowId);
         return rowId;

@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
 import speech.sdk.Locations;
-import speech.sdk.OrderBy;
+
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "LOCATIONS".
@@ -22,14 +23,14 @@ public class LocationsDao extends AbstractDao<Locations, Long> {
          * Ordinals match readEntity offsets. Bind indices are one higher, e.g. Acc is 7 and binds
          * at 8.
          */
-        public final static OrderBy Id = new OrderBy(0, Long.class, "id", true, "_id");
-        public final static OrderBy Time = new OrderBy(1, long.class, "time", false, "TIME");
-        public final static OrderBy ItemId = new OrderBy(2, String.class, "itemId", false, "ITEM_ID");
-        public final static OrderBy AccountId = new OrderBy(3, String.class, "accountId", false, "ACCOUNT_ID");
-        public final static OrderBy IsSync = new OrderBy(4, boolean.class, "isSync", false, "IS_SYNC");
-        public final static OrderBy Lat = new OrderBy(5, double.class, "lat", false, "LAT");
-        public final static OrderBy Lon = new OrderBy(6, double.class, "lon", false, "LON");
-        public final static OrderBy Acc = new OrderBy(7, float.class, "acc", false, "ACC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Time = new Property(1, long.class, "time", false, "TIME");
+        public final static Property ItemId = new Property(2, String.class, "itemId", false, "ITEM_ID");
+        public final static Property AccountId = new Property(3, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property IsSync = new Property(4, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property Lat = new Property(5, double.class, "lat", false, "LAT");
+        public final static Property Lon = new Property(6, double.class, "lon", false, "LON");
+        public final static Property Acc = new Property(7, float.class, "acc", false, "ACC");
     }
 
 
@@ -95,7 +96,7 @@ public class LocationsDao extends AbstractDao<Locations, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKey(Locations entity, long rowId) {
+    protected Long updateKeyAfterInsert(Locations entity, long rowId) {
         // Copies the inserted row id into the entity so getKey reflects it.
         entity.setId(rowId);
         return rowId;

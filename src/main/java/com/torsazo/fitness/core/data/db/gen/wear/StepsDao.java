@@ -4,8 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import speech.sdk.AbstractDao;
-import speech.sdk.OrderBy;
 import speech.sdk.Steps;
+
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "STEPS".
@@ -22,16 +23,16 @@ public class StepsDao extends AbstractDao<Steps, Long> {
          * Ordinals equal readEntity offsets and are one less than bind indices: Value is 5, bound
          * at 6.
          */
-        public final static OrderBy Id = new OrderBy(0, Long.class, "id", true, "_id");
-        public final static OrderBy Time = new OrderBy(1, long.class, "time", false, "TIME");
-        public final static OrderBy ItemId = new OrderBy(2, String.class, "itemId", false, "ITEM_ID");
-        public final static OrderBy AccountId = new OrderBy(3, String.class, "accountId", false, "ACCOUNT_ID");
-        public final static OrderBy IsSync = new OrderBy(4, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Time = new Property(1, long.class, "time", false, "TIME");
+        public final static Property ItemId = new Property(2, String.class, "itemId", false, "ITEM_ID");
+        public final static Property AccountId = new Property(3, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property IsSync = new Property(4, boolean.class, "isSync", false, "IS_SYNC");
         /**
          * value is long here, bound with bindLong and read with getLong, so counts beyond the int
          * range are kept.
          */
-        public final static OrderBy Value = new OrderBy(5, long.class, "value", false, "VALUE");
+        public final static Property Value = new Property(5, long.class, "value", false, "VALUE");
     }
 
 
@@ -89,7 +90,7 @@ public class StepsDao extends AbstractDao<Steps, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKey(Steps entity, long rowId) {
+    protected Long updateKeyAfterInsert(Steps entity, long rowId) {
         // Stores the insert's row id on the entity.
         entity.setId(rowId);
         return rowId;

@@ -1,0 +1,7 @@
+package speech.sdk;
+
+/**
+ * The logger of the trackers.
+ */
+public class TrackLogger extends Logger {
+}

@@ -1,0 +1,105 @@
+package com.torsazo.harness;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The start command (README): Android's start of the program under Robolectric. The Application
+ * that the manifest names is created first; then the launcher activity, or -Dstart=CLASS starts
+ * an activity. -Dsteps="STEP;STEP;..." then plays the user's and the system's part, one step at a
+ * time, printing the top screen and writing target/screens/NN-STEP.png after each:
+ *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
+ *   start:CLASS?key=value&...   service:CLASS?key=value&...   broadcast:ACTION?key=value&...
+ *   grant:PERMISSION   wait:MILLIS
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHarness {
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        System.out.println("application: " + host.app().getClass().getName());
+        String start = System.getProperty("start", "");
+        if (start.isEmpty()) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(host.app().getPackageName());
+            List<ResolveInfo> found = host.app().getPackageManager()
+                    .queryIntentActivities(launcher, PackageManager.MATCH_ALL);
+            start = found.get(0).activityInfo.name;
+            host.start(launcher.setClassName(host.app(), start));
+        } else {
+            host.start(intent(host, start));
+        }
+        report(host, 0, "start " + start);
+        String steps = System.getProperty("steps", "");
+        int n = 0;
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            n++;
+            try {
+                play(host, step.trim());
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
+            report(host, n, step.trim());
+        }
+    }
+
+    private static void play(Host host, String step) throws Exception {
+        String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (kind) {
+            case "click": host.click(arg); break;
+            case "longclick": host.longClick(arg); break;
+            case "type": host.type(arg.substring(0, arg.indexOf('=')),
+                    arg.substring(arg.indexOf('=') + 1)); break;
+            case "back": host.back(); break;
+            case "menu": host.menu(arg); break;
+            case "start": host.start(intent(host, arg)); break;
+            case "service": host.startService(intent(host, arg)); break;
+            case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
+            case "grant": Shadows.shadowOf(host.app()).grantPermissions(arg); host.settle(); break;
+            case "wait": host.idle(Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** CLASS?key=value&key=value: a component of this app with string extras. */
+    private static Intent intent(Host host, String spec) {
+        return extras(new Intent().setClassName(host.app(), spec.split("\\?")[0]), spec);
+    }
+
+    private static Intent extras(Intent intent, String spec) {
+        if (spec.contains("?")) {
+            for (String pair : spec.substring(spec.indexOf('?') + 1).split("&")) {
+                intent.putExtra(pair.substring(0, pair.indexOf('=')),
+                        pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        return intent;
+    }
+
+    private static void report(Host host, int n, String step) throws Exception {
+        File png = new File("target/screens",
+                String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_")));
+        System.out.println("== " + n + ": " + step);
+        System.out.print(host.describe());
+        if (host.top() != null) {
+            host.screenshot(png);
+            System.out.println("screen: " + png.getPath());
+        }
+    }
+}
