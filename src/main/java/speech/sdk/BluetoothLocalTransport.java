@@ -10,8 +10,8 @@ import android.os.Bundle;
 import com.torsazo.android.node.Channel;
 import com.torsazo.android.node.bluetooth.BtVar;
 
-import speech.sdk.MessageProtos.Record;
-import speech.sdk.MessageProtos.Settings2;
+import speech.sdk.MmsProto.Record;
+import speech.sdk.MmsProto.Settings2;
 
 /**
  * 本地蓝牙测试transport，通过广播在同一设备上代替真实的蓝牙transport。
@@ -31,7 +31,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
     private boolean      remoteConnected  = false;
 
     @Override
-    public void stop() {
+    public void connect() {
         AppLog.debug(BtVar.TAG, "stop local transport.");
         this.updateState(Channel.State.STATE_CONN_LOST);
     }
@@ -51,7 +51,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
     }
 
     @Override
-    public void start() {
+    public void disconnect() {
         synchronized (this) {
             AppLog.debug(BtVar.TAG, "start local transport.");
             if (!started) {
@@ -96,7 +96,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
                               if (settings.getMode() == 1) {
                                 Record record = Record.parseFrom(settings.getPayload());
                                 if (record.page != null) {
-                                  String command = new String(record.page.getContent());
+                                  String command = new String(record.page.getHash());
                                   if ("stop-remote".equals(command)) {
                                     stop = true;
                                   }
@@ -106,7 +106,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
                             }
                             if (stop) {
                               AppLog.info(BtVar.TAG, "stop by remote command.");
-                              stop();
+                              connect();
                             } else {
                               onRead(data);
                             }
@@ -162,7 +162,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
           if (settings.getMode() == 1) {
             Record record = Record.parseFrom(settings.getPayload());
             if (record.page != null) {
-              String command = new String(record.page.getContent());
+              String command = new String(record.page.getHash());
               if ("stop".equals(command)) {
                 stop = true;
               }
@@ -175,7 +175,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
           return true;
         } else {
           AppLog.info(BtVar.TAG, "stop by command.");
-          stop();
+          connect();
           return false;
         }
     }

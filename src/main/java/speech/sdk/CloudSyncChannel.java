@@ -19,14 +19,14 @@ import speech.sdk.ConnectionProto.PingAck;
 import speech.sdk.ConnectionProto.Request2;
 import speech.sdk.ConnectionProto.Status2;
 import speech.sdk.ConnectionProto.Timeout;
-import speech.sdk.HubMessageProto.Envelope;
+import speech.sdk.ForwardMessageProto.ForwardMessage;
 
 /**
  * Runs the handshake and data flow over the hub. All protocol work runs on one HandlerThread while
  * holding this object's monitor, so it is serialized with the synchronized public methods and hub
  * callbacks. Despite their names, disconnect() starts the channel and connect() stops it.
  */
-public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMessageHub.b {
+public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateListener, IMessageHub.MessageProcessor {
     private IMessageHub.DeviceType deviceType;
     private String displayName;
     private Handler handler;
@@ -166,10 +166,10 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
             handler = new ChannelHandler(thread.getLooper());
 
             //注册监听者接口
-            MessageHubHolder.getMessageHub().a((IMessageHub.a) this);
-            MessageHubHolder.getMessageHub().a((IMessageHub.b) this);
-            MessageHubHolder.getMessageHub().a(appContext, deviceType);
-            MessageHubHolder.getMessageHub().a("CloudSyncChannel", true);
+            MessageHubHolder.getMessageHub().addStateListener(this);
+            MessageHubHolder.getMessageHub().addMessageProcessor(this);
+            MessageHubHolder.getMessageHub().init(appContext, deviceType);
+            MessageHubHolder.getMessageHub().setUseAlarm("CloudSyncChannel", true);
 
              //Will消息，遗嘱消息。如果出现异常终止，代理将自动推送一条断开消息到对端，此时可以知道CS通道已经断开
             setWillMessage();
@@ -178,13 +178,13 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
         // Subscribe (1) is queued before the connect request (2) on the same queue, so this side
         // listens before it asks. When d() is false, c() is called instead, and k() queues both
         // later.
-        if (MessageHubHolder.getMessageHub().d()) {
+        if (MessageHubHolder.getMessageHub().isConnected()) {
             BtLog.debug(TAG, "start, send MSG_SUBSCRIBE&MSG_SEND_CONNECT_REQ msg, isConnectedToBroker:true");
             handler.sendEmptyMessage(1);
             handler.sendEmptyMessage(2);
         } else {
             BtLog.debug(TAG, "start, isConnectedToBroker:false, connect");
-            MessageHubHolder.getMessageHub().c();
+            MessageHubHolder.getMessageHub().connect();
         }
 
         // The handler needs this object's lock, which this method holds, so the messages queued
@@ -267,8 +267,8 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
             handler.removeMessages(8);
         }
 
-        MessageHubHolder.getMessageHub().b((IMessageHub.a) this);
-        MessageHubHolder.getMessageHub().b((IMessageHub.b) this);
+        MessageHubHolder.getMessageHub().removeStateListener(this);
+        MessageHubHolder.getMessageHub().removeMessageProcessor(this);
         updateState(Channel.State.STATE_NONE);
 
         BtLog.debug(TAG, "stop, send MSG_CLEAN_JOB msg");
@@ -281,7 +281,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
 
     // Called when the connection to the broker succeeds
     @Override
-    public synchronized void k() {
+    public synchronized void onConnectSuccess() {
         BtLog.debug(TAG, "onConnectSuccess, state:" + state
                 + ", send MSG_SUBSCRIBE MSG_SEND_CONNECT_REQ msg");
         // Ignored unless connecting, so a broker reconnect after a stop sends no handshake.
@@ -293,7 +293,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
 
     // Called when the connection to the broker fails
     @Override
-    public synchronized void l() {
+    public synchronized void onConnectFail() {
         // A connected channel returns to connecting rather than being lost, so the next k()
         // repeats the handshake.
         if (isConnected()) {
@@ -307,7 +307,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
 
     // Called when the connection to the broker is lost
     @Override
-    public synchronized void m() {
+    public synchronized void onConnectLost() {
         if (isConnected()) {
             BtLog.debug(TAG, "onConnectLost, state:" + state
                     + ", change state, new state:" + State.STATE_CONNECTING);
@@ -319,7 +319,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
 
     // Called for every message received from the hub
     @Override
-    public synchronized void a(String nodeId, String action, byte[] data) {
+    public synchronized void process(String nodeId, String action, byte[] data) {
         try {
             // Drops traffic from any node other than the current peer. Two nulls compare as equal.
             if (!TextUtils.equals(nodeId, peerNodeId)) {
@@ -390,14 +390,14 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
         BtLog.debug(TAG, "closeCS start, setCSEnabled: false");
         // Only turns the feature off through ChannelManager. This channel's state is left
         // unchanged.
-        ChannelManager.getInstance().setCSEnabled(false);
+        speech.sdk.ChannelHandler.getInstance().setCSEnabled(false);
         BtLog.debug(TAG, "closeCS end");
     }
 
     private void cleanJob() {
         // The peer notice and the unsubscribe happen only while d() is true. The clearing steps
         // below always run.
-        if (MessageHubHolder.getMessageHub().d()) {
+        if (MessageHubHolder.getMessageHub().isConnected()) {
             BtLog.debug(TAG, "cleanJob, sendPeerDisconnectedReq and unsubscribe");
             long startTime = SystemClock.elapsedRealtime();
             sendPeerDisconnectedReq();
@@ -405,14 +405,14 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
             BtLog.debug(TAG, "cleanJob, sendPeerDisconnectedReq, time: " + (endTime - startTime));
 
             long startTime2 = SystemClock.elapsedRealtime();
-            MessageHubHolder.getMessageHub().a(MessageHubHolder.getMessageHub().a() + "qos0");
+            MessageHubHolder.getMessageHub().unsubscribe(MessageHubHolder.getMessageHub().getId() + "qos0");
             long endTime2 = SystemClock.elapsedRealtime();
             BtLog.debug(TAG, "cleanJob, unsubscribe, time: " + (endTime2 - startTime2));
         }
 
         // Passes null to the same call that setWillMessage() uses to install the will.
-        MessageHubHolder.getMessageHub().a((IMessageHub.c) null);
-        MessageHubHolder.getMessageHub().a("CloudSyncChannel", false);
+        MessageHubHolder.getMessageHub().setWillMessage(null);
+        MessageHubHolder.getMessageHub().setUseAlarm("CloudSyncChannel", false);
 
         if (null != handler) {
             handler.getLooper().quit();
@@ -465,13 +465,13 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
      */
     private boolean sendPacket(Request2 req) {
         //发送标准化消息机制，必须进行包装
-        Envelope envelope = new Envelope();
-        envelope.senderId = MessageHubHolder.getMessageHub().a();
-        envelope.targetId = peerNodeId;
-        envelope.tag = "CloudSync";
-        envelope.payload = Request2.toByteArray(req);
+        ForwardMessage envelope = new ForwardMessage();
+        envelope.sender = MessageHubHolder.getMessageHub().getId();
+        envelope.receiver = peerNodeId;
+        envelope.path = "CloudSync";
+        envelope.data = Request2.toByteArray(req);
 
-        return MessageHubHolder.getMessageHub().a(peerNodeId + "qos0", IMessageHub.QualityOfService.AT_MOST_ONCE, envelope);
+        return MessageHubHolder.getMessageHub().send(peerNodeId + "qos0", IMessageHub.QualityOfService.AT_MOST_ONCE, envelope);
     }
 
     private void sendPeerDisconnectedReq() {
@@ -490,14 +490,14 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
     }
 
     private void subscribe() {
-        if (!MessageHubHolder.getMessageHub().d()) {
+        if (!MessageHubHolder.getMessageHub().isConnected()) {
             BtLog.debug(TAG, "subscribe, skip, isConnectedToBroker: false");
             return;
         }
 
         // Subscribes to this node's own "qos0" topic, which is the topic a peer's sendPacket()
         // publishes to.
-        boolean ret = MessageHubHolder.getMessageHub().a(MessageHubHolder.getMessageHub().a() + "qos0", IMessageHub.QualityOfService.AT_MOST_ONCE);
+        boolean ret = MessageHubHolder.getMessageHub().subscribe(MessageHubHolder.getMessageHub().getId() + "qos0", IMessageHub.QualityOfService.AT_MOST_ONCE);
 
         if (ret) {
             BtLog.debug(TAG, "subscribe, success");
@@ -512,8 +512,8 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
     private void onDataReceived(Payload dateRep) {
 
         // Listeners run on the handler thread while holding the channel lock.
-        for (Channel.d listener : dataListeners) {
-            listener.a(dateRep.data);
+        for (Channel.OnReadListener listener : dataListeners) {
+            listener.onRead(dateRep.data);
         }
 
         //统计流量
@@ -557,7 +557,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
         // The will must be retargeted to the new peer before the handshake is resent.
         setWillMessage();
 
-        if (MessageHubHolder.getMessageHub().d()) {
+        if (MessageHubHolder.getMessageHub().isConnected()) {
             handler.sendEmptyMessage(1);
             handler.sendEmptyMessage(2);
         }
@@ -573,18 +573,18 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
         req.level = 3;
         req.body = PingAck.toByteArray(pingAck);
 
-        Envelope envelope = new Envelope();
-        envelope.senderId = ChannelManager.getInstance().getDeviceId();
-        envelope.targetId = peerNodeId;
-        envelope.tag = "CloudSync";
-        envelope.payload = Request2.toByteArray(req);
-        IMessageHub.c  c = new IMessageHub.c();
-        c.a= peerNodeId + "qos0";
-        c.d = false;
-        c.b= IMessageHub.QualityOfService.AT_LEAST_ONCE;
-        c.c = Envelope.toByteArray(envelope);
+        ForwardMessage envelope = new ForwardMessage();
+        envelope.sender = speech.sdk.ChannelHandler.getInstance().getDeviceId();
+        envelope.receiver = peerNodeId;
+        envelope.path = "CloudSync";
+        envelope.data = Request2.toByteArray(req);
+        IMessageHub.WillMessage c = new IMessageHub.WillMessage();
+        c.topic = peerNodeId + "qos0";
+        c.retained = false;
+        c.qos = IMessageHub.QualityOfService.AT_LEAST_ONCE;
+        c.payload = ForwardMessage.toByteArray(envelope);
 
-        MessageHubHolder.getMessageHub().a(c);
+        MessageHubHolder.getMessageHub().setWillMessage(c);
     }
 
     public CloudSyncChannel(Context context, IMessageHub.DeviceType deviceType, String peerNodeId) {
@@ -620,7 +620,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.a, IMes
     }
 
     @Override
-    public String getName2() {
+    public String getPath() {
         return "CloudSync";
     }
 }

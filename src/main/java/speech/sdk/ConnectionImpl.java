@@ -32,7 +32,7 @@ public class ConnectionImpl implements Connection, MqttCallback {
     private IMessageHub.StateListener listener;
     private MessageListener dataListener;
     private boolean pingUseAlarm = false;
-    private PingScheduler pingScheduler;
+    private PingSender pingScheduler;
 
     @Override
     public void init(Context context, Looper looper,
@@ -42,7 +42,7 @@ public class ConnectionImpl implements Connection, MqttCallback {
         try {
             Logger.debug(TAG, "init start, id:" + deviceId);
             MemoryPersistence persistence = new MemoryPersistence();
-            pingScheduler = new PingScheduler(context, looper, pingUseAlarm);
+            pingScheduler = new PingSender(context, looper, pingUseAlarm);
             client = new MqttAsyncClient(BROKER_URL, deviceId, persistence, pingScheduler);
             client.setCallback(this);
             connectOptions = new MqttConnectOptions();

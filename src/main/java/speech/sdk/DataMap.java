@@ -55,7 +55,7 @@ public class DataMap {
             Object value = bundle.get(key);
             if (value instanceof Bundle) {
                 dataMap.putDataMap(key, fromBundle((Bundle) value));
-            } else if (value != null && typeOf(value) != 0) {
+            } else if (value != null && typeOf(value) != 0 && typeOf(value) != T_DATAMAP_LIST) {
                 dataMap.map.put(key, value);
             }
         }

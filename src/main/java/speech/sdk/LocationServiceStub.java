@@ -455,7 +455,7 @@ public class LocationServiceStub extends LocationService2.LocationServiceStub im
      * Receives location items from the peer device and stores them as the local last location,
      * which also notifies all clients.
      */
-    public static class DataChangedListener implements DataApi.DataListener {
+    public static class DataChangedListener implements TorsazoDataApi.DataListener {
         private Context context;
 
         public DataChangedListener(Context context) {

@@ -507,10 +507,10 @@ public class MediaControlsManager implements DataEventTargetReceiver, MessageTar
             fillPlayState(dataMap, mediaState);
 
             WearableApi.NODE_API.putDataItem(TorsazoClient.getInstance(), dataItemBuilder.toPutDataRequest())
-                    .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                    .setResultCallback(new ResultCallback<TorsazoDataApi.DataItemResult>() {
 
                 @Override
-                public void onResult(DataApi.DataItemResult result) {
+                public void onResult(TorsazoDataApi.DataItemResult result) {
                     Logger2.logFormatted(TAG, "Media data update result status %s", result.getStatus());
                 }
             });
@@ -532,10 +532,10 @@ public class MediaControlsManager implements DataEventTargetReceiver, MessageTar
             fillPlayState(dataItemBuilder.getDataMap(), mediaState);
 
             WearableApi.NODE_API.putDataItem(TorsazoClient.getInstance(), dataItemBuilder.toPutDataRequest())
-                    .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                    .setResultCallback(new ResultCallback<TorsazoDataApi.DataItemResult>() {
 
                 @Override
-                public void onResult(DataApi.DataItemResult result) {
+                public void onResult(TorsazoDataApi.DataItemResult result) {
                     Logger2.logFormatted(TAG, "Media play state update result status %s", result.getStatus());
                 }
             });
@@ -556,10 +556,10 @@ public class MediaControlsManager implements DataEventTargetReceiver, MessageTar
             fillMediaData(dataItemBuilder.getDataMap(), mediaState);
 
             WearableApi.NODE_API.putDataItem(TorsazoClient.getInstance(), dataItemBuilder.toPutDataRequest())
-                    .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                    .setResultCallback(new ResultCallback<TorsazoDataApi.DataItemResult>() {
 
                 @Override
-                public void onResult(DataApi.DataItemResult result) {
+                public void onResult(TorsazoDataApi.DataItemResult result) {
                     Logger2.logFormatted(TAG, "Media metadata update result status %s", result.getStatus());
                 }
             });
