@@ -16,6 +16,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import okio.Buffer;
+import okio.GzipSource;
+import okio.Source;
+
 /**
  * Base class for one streaming recognition session over a pooled WebSocket. All state changes from
  * the public calls happen under mLock, and the listener callbacks go through the same fields.
@@ -38,7 +42,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
      */
     private byte[] mOutput = null, mPrevious = null;
     private boolean mIsEncoded = false;
-    private ear mResponseSource;
+    private Buffer mResponseSource;
     /**
      * Set from the "onebox_header" message. It stays false if no header arrives, and the result is
      * then read as plain text.
@@ -99,7 +103,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             if (mStarted) return;
             VoiceSessionLogger.getInstance().startSession();
             if (VoiceSessionLogger.getInstance().getSession()!=null) {
-                VoiceSessionLogger.getInstance().getSession().setProxyEnabled(NetworkConfig.isProxyEnabled());
+                VoiceSessionLogger.getInstance().getSession().setFallback(NetworkConfig.isProxyEnabled());
             }
             // Speed -1 is refused before connecting. The voice session was already started above
             // and is only ended by the listener's onError.
@@ -109,7 +113,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             }
             try {
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(17);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(17);
                 }
                 // With audio saving on, a second attempt with a longer timeout follows a failed
                 // first one. Otherwise only one untimed attempt is made.
@@ -143,7 +147,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 // stay suppressed until a new socket exists.
                 mCanceled = false;
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(18);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(18);
                 }
             } catch (InterruptedException ex) {
                 DebugLogger.errorWithThrowable(TAG, "Get new webSocket connection fail", ex);
@@ -257,7 +261,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 mStarted = false;
 
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(2);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(2);
                 }
 
                 // executor for the OnResult timer
@@ -290,7 +294,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
     }
 
     @Override
-    public void cancel3() {
+    public void cancel() {
         DebugLogger.debug(TAG, "cancel()");
         synchronized (mLock) {
             if (mCanceled) {
@@ -311,14 +315,14 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 }
 
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(3);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(3);
                 }
                 VoiceSessionLogger.getInstance().endSession();
             }
 
             // Forwarded even when no socket was ever opened. mCanceled then blocks later listener
             // callbacks.
-            mParams.recognizer.cancel3();
+            mParams.recognizer.onCancel();
             mStarted = false;
             mCanceled = true;
         }
@@ -349,7 +353,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             start.put("argv2", mParams.location == null ? "" : mParams.location.getAddress());
             start.put("argv3", DeviceConfig.getSpeechLanguage());
             start.put("argv4", StringUtils.randomUuid());
-            start.put("param0", mParams.location == null ? "" : mParams.location.getCoordinates());
+            start.put("param0", mParams.location == null ? "" : mParams.location.toLocationString());
             start.put("device-id", DeviceConfig.getSpeechLanguage());
             start.put("user-id", mParams.language);
             if (mParams.enableDnn) {
@@ -398,14 +402,14 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             mSocket.disconnect();
         }
         if (VoiceSessionLogger.getInstance().getSession() != null) {
-            VoiceSessionLogger.getInstance().getSession().logEvent(20);
+            VoiceSessionLogger.getInstance().getSession().addEventType(20);
         }
     }
 
     class WebSocketEventListener implements RecognizerListener2 {
 
         @Override
-        public void onData(ear data) throws IOException {
+        public void onData(Buffer data) throws IOException {
             setResponseSource(data);
         }
 
@@ -439,7 +443,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             }
         }
 
-        public void setResponseSource(ear source) {
+        public void setResponseSource(Buffer source) {
             mResponseSource = source;
         }
 
@@ -458,7 +462,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 }
 
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(6);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(6);
                 }
                 mParams.recognizer.onFinalTranscription(text);
             }
@@ -466,7 +470,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
 
         void onServerReady() {
             if (VoiceSessionLogger.getInstance().getSession() != null) {
-                VoiceSessionLogger.getInstance().getSession().logEvent(19);
+                VoiceSessionLogger.getInstance().getSession().addEventType(19);
             }
         }
 
@@ -486,17 +490,17 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             closeSocket(false);
             String speechResult = null;
             if (mResponseGzipped) {
-                ebi gzipSource = new eaz(mResponseSource);
-                ear responseBuffer = new ear();
+                Source gzipSource = new GzipSource(mResponseSource);
+                Buffer responseBuffer = new Buffer();
                 // Reads until end of stream, so the whole decompressed body is available before
                 // parsing.
                 while (gzipSource.read(responseBuffer, Integer.MAX_VALUE) != -1) {
                     // read the whole gzip stream
                 }
-                speechResult = responseBuffer.r();
+                speechResult = responseBuffer.readUtf8();
                 gzipSource.close();
             } else {
-                speechResult = mResponseSource.r();
+                speechResult = mResponseSource.readUtf8();
             }
 
             DebugLogger.info(TAG, "[ONLINE RESULT] " + speechResult);
@@ -513,11 +517,11 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 if (mCanceled) return;
 
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(7);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(7);
                 }
                 VoiceSessionLogger.getInstance().endSession();
                 mStarted = false;
-                mParams.recognizer.onFinalResult(speechResult);
+                mParams.recognizer.onResult(speechResult);
             }
         }
 
@@ -534,10 +538,10 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 // avoid callback after canceled
                 if (mCanceled) return;
 
-                mParams.recognizer.onResult(speechResult);
+                mParams.recognizer.onPartialTranscription(speechResult);
 
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
-                    VoiceSessionLogger.getInstance().getSession().logEvent(4);
+                    VoiceSessionLogger.getInstance().getSession().addEventType(4);
                 }
             }
         }
@@ -546,15 +550,15 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             // avoid callback after canceled
             if (mCanceled) return;
             if (VoiceSessionLogger.getInstance().getSession() != null) {
-                VoiceSessionLogger.getInstance().getSession().logEvent(15);
+                VoiceSessionLogger.getInstance().getSession().addEventType(15);
             }
-            mParams.recognizer.onSilence();
+            mParams.recognizer.onRemoteSilenceDetected();
         }
 
         @Override
         public void onError(int errorCode) {
             if (VoiceSessionLogger.getInstance().getSession()!=null){
-                VoiceSessionLogger.getInstance().getSession().logData(10, SpeechClient.getInstance().getServiceInfo(errorCode).getBytes());
+                VoiceSessionLogger.getInstance().getSession().addEvent(10, SpeechClient.getInstance().getServiceInfo(errorCode).getBytes());
             }
             VoiceSessionLogger.getInstance().endSession();
             mStarted = false;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.torsazo.assistant.account.AccountHomeActivity;
+import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.account.network.api.AccountInfo;
 
 public class AccountUtil extends InputValidator{

@@ -37,7 +37,7 @@ public class AsrRecognizer extends AbstractRecognizer{
         public void onSpeechEnd(String text) {
             super.onSpeechEnd(text);
             if (VoiceSessionLogger.getInstance().getSession() != null) {
-                VoiceSessionLogger.getInstance().getSession().logEvent(11);
+                VoiceSessionLogger.getInstance().getSession().addEventType(11);
             }
             DebugLogger.info("[SpeechSDK]" + "TorsazoSemanticRecognizer", "AsrWebSocketEventListener onFinalTranscription send close");
             closeSocket(false);

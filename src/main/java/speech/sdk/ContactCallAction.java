@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 public class ContactCallAction extends CallQuery {
     private static final String TAG = "dqu";
-    private ArrayList<ContactBean> contactBeans = null;
+    private ArrayList<ContactEntry> contactBeans = null;
 
     /**
      * A null list fails here rather than later in mockDetailsJson. An empty list is accepted and
      * gives an empty array.
      */
-    public ContactCallAction(ArrayList<ContactBean> beans, ActionCodeType actionCodeType, String errorMsg) {
+    public ContactCallAction(ArrayList<ContactEntry> beans, ActionCodeType actionCodeType, String errorMsg) {
         super(actionCodeType, errorMsg);
         this.contactBeans = beans;
 
@@ -32,7 +32,7 @@ public class ContactCallAction extends CallQuery {
     protected JSONArray mockDetailsJson() throws JSONException {
         JSONArray text = new JSONArray();
 
-        for (ContactBean bean : contactBeans) {
+        for (ContactEntry bean : contactBeans) {
             JSONObject json = contactToJson(bean);
             if (json != null) {
                 text.put(json);
@@ -46,14 +46,14 @@ public class ContactCallAction extends CallQuery {
      * contactId and phoneType are sent as strings. If one contact can't be serialized, it is
      * logged and skipped while the others are still sent.
      */
-    private JSONObject contactToJson(ContactBean bean) {
+    private JSONObject contactToJson(ContactEntry bean) {
         try {
             JSONObject json = new JSONObject();
             json.put("name", bean.name);
-            json.put("phoneNumber", bean.phoneNumber);
+            json.put("phoneNumber", bean.number);
             json.put("pinyin", bean.pinyin);
-            json.put("contactId", String.valueOf(bean.contactId));
-            json.put("phoneType", String.valueOf(bean.phoneType));
+            json.put("contactId", String.valueOf(bean.id));
+            json.put("phoneType", String.valueOf(bean.type));
 
             return json;
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class ContactManager
 	/**
 	 * Keyed by normalizeName(name). One key holds every phone row whose name normalizes to it.
 	 */
-	private bnt<String, ContactEntry> contactsByKey;
+	private ArrayListMultimap<String, ContactEntry> contactsByKey;
 	private ContactsCallback callback;
 	private volatile boolean ready;
 	/**

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
 import com.torsazo.companion.R;
 import com.torsazo.speech.SpeechService;
-import com.torsazo.speech.offline.semantic.TorsazoResponse;
+import com.torsazo.watch.apps.speech.be.TorsazoResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class ContactResultProcessor {
         // findContacts comes back empty only when a name was given with no match and no number.
         // Only then is not-found returned.
         if ("public.call".equals(torsazoResponse.getDefaultTask())) {
-            ArrayList<ContactBean> contactBeans = findContacts(contactName, contactPhoneNumber);
+            ArrayList<ContactEntry> contactBeans = findContacts(contactName, contactPhoneNumber);
 
             if (contactBeans.isEmpty()) {
                 return contactNotFoundResponse(torsazoResponse);
@@ -100,7 +100,7 @@ public class ContactResultProcessor {
                 return contactUsageResponse(torsazoResponse);
             }
 
-            ArrayList<ContactBean> contactBeans = findContacts(contactName, contactPhoneNumber);
+            ArrayList<ContactEntry> contactBeans = findContacts(contactName, contactPhoneNumber);
 
             if (contactBeans.isEmpty()) {
                 return contactNotFoundResponse(torsazoResponse);
@@ -111,7 +111,7 @@ public class ContactResultProcessor {
         }
 
         if ("public.name".equals(torsazoResponse.getDefaultTask())) {
-            ArrayList<ContactBean> contactBeans = findContacts(contactName, contactPhoneNumber);
+            ArrayList<ContactEntry> contactBeans = findContacts(contactName, contactPhoneNumber);
 
             if (contactBeans.isEmpty()) {
                 return contactNotFoundResponse(torsazoResponse);
@@ -127,16 +127,16 @@ public class ContactResultProcessor {
      * Searches by name only. With no name and no number, one blank contact is added. If a number
      * was given and the name found nothing, a contact holding just that number is used.
      */
-    private static ArrayList<ContactBean> findContacts(String contactName, String contactPhoneNumber) {
-        ArrayList<ContactBean> contactBeans = new ArrayList<>();
+    private static ArrayList<ContactEntry> findContacts(String contactName, String contactPhoneNumber) {
+        ArrayList<ContactEntry> contactBeans = new ArrayList<>();
 
         contactBeans.addAll(ContactManager.getInstance().searchContacts(contactName));
 
         if (TextUtils.isEmpty(contactPhoneNumber) && TextUtils.isEmpty(contactName)) {
-            contactBeans.add(new ContactBean());
+            contactBeans.add(new ContactEntry());
         } else if (!TextUtils.isEmpty(contactPhoneNumber) && contactBeans.size() == 0) {
-            ContactBean bean = new ContactBean();
-            bean.phoneNumber = contactPhoneNumber;
+            ContactEntry bean = new ContactEntry();
+            bean.number = contactPhoneNumber;
             contactBeans.add(bean);
         }
 

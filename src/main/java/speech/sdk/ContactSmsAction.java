@@ -13,12 +13,12 @@ import org.json.JSONObject;
  */
 public class ContactSmsAction extends SmsAction {
     private static final String TAG = "dqx";
-    private ArrayList<ContactBean> contactBeans = null;
+    private ArrayList<ContactEntry> contactBeans = null;
 
     /**
      * A null contact list fails here. The content is passed to SmsAction unchanged.
      */
-    public ContactSmsAction(ArrayList<ContactBean> beans, ActionCodeType actionCodeType, String errorMsg, String content) {
+    public ContactSmsAction(ArrayList<ContactEntry> beans, ActionCodeType actionCodeType, String errorMsg, String content) {
         super(actionCodeType, errorMsg, content);
         this.contactBeans = beans;
 
@@ -31,7 +31,7 @@ public class ContactSmsAction extends SmsAction {
     protected JSONArray mockDetailsJson() throws JSONException {
         JSONArray text = new JSONArray();
 
-        for (ContactBean bean : contactBeans) {
+        for (ContactEntry bean : contactBeans) {
             JSONObject json = contactToJson(bean);
             if (json != null) {
                 text.put(json);
@@ -45,14 +45,14 @@ public class ContactSmsAction extends SmsAction {
      * contactId and phoneType become strings. Any contact that fails to serialize is logged and
      * left out of the details array.
      */
-    private JSONObject contactToJson(ContactBean bean) {
+    private JSONObject contactToJson(ContactEntry bean) {
         try {
             JSONObject json = new JSONObject();
             json.put("name", bean.name);
-            json.put("phoneNumber", bean.phoneNumber);
+            json.put("phoneNumber", bean.number);
             json.put("pinyin", bean.pinyin);
-            json.put("contactId", String.valueOf(bean.contactId));
-            json.put("phoneType", String.valueOf(bean.phoneType));
+            json.put("contactId", String.valueOf(bean.id));
+            json.put("phoneType", String.valueOf(bean.type));
 
             return json;
         } catch (Exception e) {

@@ -202,6 +202,13 @@ public class DbHealthDataStore implements HealthDataStore2 {
         }
     }
 
+    @Override
+    public void clear() {
+        QueryBuilder.delete(SectionEntity.class).execute();
+        QueryBuilder.delete(SummaryEntity.class).execute();
+        notifyChanged();
+    }
+
     // Coalesces change notifications into a single post on the main thread.
     private void notifyChanged() {
         // Dropping the pending post means a burst of saves yields one update, stamped with the

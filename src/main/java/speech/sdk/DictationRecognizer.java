@@ -57,7 +57,7 @@ public class DictationRecognizer extends AbstractRecognizer {
         public void onSpeechEnd(String text) {
             super.onSpeechEnd(text);
             if (VoiceSessionLogger.getInstance().getSession() != null) {
-                VoiceSessionLogger.getInstance().getSession().logEvent(11);
+                VoiceSessionLogger.getInstance().getSession().addEventType(11);
             }
             DebugLogger.info(logTag, "DictationWebSocketEventListener onFinalTranscription send close");
             closeSocket(false);

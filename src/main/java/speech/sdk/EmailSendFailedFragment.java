@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torsazo.assistant.account.AccountConstant;
-import com.torsazo.assistant.account.AccountHomeActivity;
+import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.R;
 
 /**

@@ -27,10 +27,10 @@ public class HealthConfigManager extends TimeChangeAwareCache {
 
     @Override
     public void refreshSummaries() {
-        int validDeviceId = HealthMessenger.getStorage().getUserInfo(context).userId;
-        // The user id is the lower argument and the user id plus 11 the upper. This runs before
-        // the superclass refresh.
-        summaryCalculator.calculate(validDeviceId, validDeviceId + 11);
+        int validDeviceId = HealthMessenger.getStorage().getSleepSummary(context).lightSleep;
+        // The active-hour start is the lower argument and the start plus 11 the upper. This runs
+        // before the superclass refresh.
+        summaryCalculator.setWindow(validDeviceId, validDeviceId + 11);
 
         super.refreshSummaries();
     }

@@ -25,4 +25,28 @@ public interface HealthDataStore extends MessageChannel {
     void scheduleTask(Context context, Runnable runnable);
 
     void setSyncInterval(Context context, int interval);
+
+    /** Keeps the watch's current step count. */
+    void setStepGoal(Context context, int steps);
+
+    /** Brings the stored health data up to date on the screens. */
+    void requestFullPull(Context context);
+
+    /** The goals: deepSleep is the step goal, lightSleep the hour the active hours start. */
+    default SleepSummary getSummary(Context context) {
+        return loadSummary(context);
+    }
+
+    default SleepSummary getSleepSummary(Context context) {
+        return loadSummary(context);
+    }
+
+    default void setSleepSummary(Context context, SleepSummary summary) {
+        saveSummary(context, summary);
+    }
+
+    /** Sends a message to the watch. */
+    default void sendMessage(String path, byte[] data) {
+        putBytes(path, data);
+    }
 }

@@ -24,4 +24,6 @@ public interface HealthDataStore2 {
     void setSectionSynced(int time, boolean synced);
     void setSummarySynced(int time, boolean synced);
     Observable2<Long> getChangeNotifier();
+    /** Deletes every stored section and summary. */
+    void clear();
 }

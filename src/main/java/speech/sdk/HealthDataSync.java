@@ -523,7 +523,7 @@ public class HealthDataSync {
         if (messenger == null) {
             return;
         }
-        MessengerUtils.sendResult(messenger, this.getClass().getName(), success, errcode);
+        MessengerUtils.sendResult(messenger, DataSyncService.class.getName(), success, errcode);
     }
 
     private void saveWearData(String data) {
@@ -570,7 +570,7 @@ public class HealthDataSync {
         Recorder recorder = new Recorder();
         long now = System.currentTimeMillis();
 
-        List<StepSample> sections = HealthConfigManager.getConfig()
+        Collection<StepSample> sections = HealthConfigManager.getConfig()
                 .getSectionsForDay(now);
         for (StepSample sample : sections) {
             int time = sample.timestamp;

@@ -35,7 +35,7 @@ public class HealthInfoUpdater {
                 accountInfo
         )
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.mainThread())
+                .observeOn(schedulers.main())
                 .subscribe(new Action1<BaseResponse>() {
 
                     @Override

@@ -20,8 +20,8 @@ public interface LocationService2 extends IInterface {
      * Server side of the contract. attachInterface registers this object under the descriptor, so
      * callers in the same process get it back from asInterface without marshalling.
      */
-    public static abstract class LocationServiceStub extends Binder implements LocationService2 {
-        public LocationServiceStub() {
+    public static abstract class Stub extends Binder implements LocationService2 {
+        public Stub() {
             attachInterface(this, "com.torsazo.android.location.internal.ILocationService");
         }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * deathRecipients and PendingIntents in pendingIntents. The last known location is static and
  * shared by every instance.
  */
-public class LocationServiceStub extends LocationService2.LocationServiceStub implements LocationListener  {
+public class LocationServiceStub extends LocationService2.Stub implements LocationListener  {
 
     private static final boolean DEBUG = DebugConfig.debugEnabled;
     private static FusedLocationListener locationListener;
@@ -568,7 +568,7 @@ public class LocationServiceStub extends LocationService2.LocationServiceStub im
         public void run() {
             // Reads lastInfo without LOCK. saveAddress2 sets it just before submitting this task.
             Location location = toLocation(lastInfo);
-            for (Map.Entry<AppKey, WeakReference<LocationServiceStub>> entry : LocationService.a().entrySet()) {
+            for (Map.Entry<AppKey, WeakReference<LocationServiceStub>> entry : LocationService.getCallbacks().entrySet()) {
                 AppKey key = entry.getKey();
                 // Stubs already garbage-collected come back null and are skipped.
                 LocationServiceStub stub = entry.getValue().get();

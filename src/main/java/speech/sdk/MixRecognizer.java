@@ -102,16 +102,16 @@ public class MixRecognizer implements RecognitionEngine {
     }
 
     @Override
-    public void cancel3() {
+    public void cancel() {
         DebugLogger.debug(TAG, "cancel()");
         if (onlineActive) {
-            onlineRecognizer.cancel3();
+            onlineRecognizer.cancel();
             onlineActive = false;
             onlineTimer.cancel();
         }
 
         if (offlineActive) {
-            offlineRecognizer.cancel3();
+            offlineRecognizer.cancel();
             offlineActive = false;
             offlineTimer.cancel();
         }
@@ -142,7 +142,7 @@ public class MixRecognizer implements RecognitionEngine {
     }
 
     private void finishWith(String result) {
-        cancel3();
+        cancel();
         if(onlineFinal == null){
             listener.onRemoteSilenceDetected();
         }

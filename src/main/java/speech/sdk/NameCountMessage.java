@@ -7,12 +7,12 @@ import java.io.IOException;
 /**
  * A string field 1 and an int field 2, both always written.
  */
-public final class NameCountMessage extends bwe{
+public final class NameCountMessage extends ProtoMessage{
     public String name;
     public int count;
 
     @Override
-    public bwe mergeFrom(bwc proto) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputReader proto) throws IOException {
         return readFrom(proto);
     }
 
@@ -29,37 +29,37 @@ public final class NameCountMessage extends bwe{
 
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.a(1, name);
-        output.a(2, count);
+        output.writeString(1, name);
+        output.writeInt32(2, count);
         super.writeTo(output);
     }
 
     @Override
     protected int computeSerializedSize(){
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.b(1, name);
+        size += CodedOutputByteBufferNano.computeStringSize(1, name);
         // The count is sized with the integer encoder, matching how writeTo emits field 2.
-        size += CodedOutputByteBufferNano.c(2, count);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, count);
         return size;
     }
 
-    public NameCountMessage readFrom(bwc proto) throws IOException{
+    public NameCountMessage readFrom(ProtoInputReader proto) throws IOException{
         while (true) {
-            final int tag = proto.a();
+            final int tag = proto.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 10:
-                    String parsed = proto.i();
+                    String parsed = proto.readString();
                     this.name = parsed;
                     break;
                 // 16 = field 2 << 3 | wire type 0, the varint form the count is written in.
                 case 16:
-                    this.count = proto.g();
+                    this.count = proto.readInt32();
                     break;
                 default:
-                    // When bwg.a returns false, parsing stops and the fields read so far are kept.
-                    if (!bwg.a(proto, tag)) {
+                    // When skipField returns false, parsing stops and the fields read so far are kept.
+                    if (!ProtoUtil.skipField(proto, tag)) {
                         return this;
                     }
             }

@@ -7,11 +7,11 @@ import java.io.IOException;
 /**
  * A single string field 1, written even when empty.
  */
-public final class NameMessage extends bwe{
+public final class NameMessage extends ProtoMessage{
     public String name;
 
     @Override
-    public bwe mergeFrom(bwc proto) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputReader proto) throws IOException {
         return readFrom(proto);
     }
 
@@ -28,31 +28,31 @@ public final class NameMessage extends bwe{
 
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.a(1, name);
+        output.writeString(1, name);
         super.writeTo(output);
     }
 
     @Override
     protected int computeSerializedSize(){
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.b(1, name);
+        size += CodedOutputByteBufferNano.computeStringSize(1, name);
         return size;
     }
 
-    public NameMessage readFrom(bwc proto) throws IOException{
+    public NameMessage readFrom(ProtoInputReader proto) throws IOException{
         while (true) {
-            final int tag = proto.a();
+            final int tag = proto.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 // 10 = field 1 << 3 | wire type 2, a length-delimited string. Tag 0 ends the
                 // input.
                 case 10:
-                    String parsed = proto.i();
+                    String parsed = proto.readString();
                     this.name = parsed;
                     break;
                 default:
-                    if (!bwg.a(proto, tag)) {
+                    if (!ProtoUtil.skipField(proto, tag)) {
                         return this;
                     }
             }

@@ -36,13 +36,13 @@ public final class NetworkState extends ProtoMessage {
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
         if (state != 0) {
-            output.a(1, state);
+            output.writeInt32(1, state);
         }
         if (type != 0) {
-            output.a(2, type);
+            output.writeInt32(2, type);
         }
         if (subtype != 0) {
-            output.a(3, subtype);
+            output.writeInt32(3, subtype);
         }
         super.writeTo(output);
     }
@@ -53,13 +53,13 @@ public final class NetworkState extends ProtoMessage {
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (state != 0) {
-            size += CodedOutputByteBufferNano.c(1, state);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, state);
         }
         if (type != 0) {
-            size += CodedOutputByteBufferNano.c(2, type);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, type);
         }
         if (subtype != 0) {
-            size += CodedOutputByteBufferNano.c(3, subtype);
+            size += CodedOutputByteBufferNano.computeInt32Size(3, subtype);
         }
         return size;
     }

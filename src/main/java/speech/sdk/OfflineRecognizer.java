@@ -1,6 +1,7 @@
 package speech.sdk;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.base.Preconditions;
 import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
 import com.torsazo.log.CommonTrack;
 import com.torsazo.log.Properties;
@@ -165,7 +166,7 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
                 }
                 engine.interruptDecoding();
                 release();
-                params.recognizer.onCanceled();
+                params.recognizer.onCancel();
                 started = false;
                 if (decoder != null) {
                     decoder = null;
@@ -178,7 +179,7 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
     public void onSilenceDetected(int errorCode) {
         DebugLogger.debug(tag, "OnSilenceDetected");
         if (!canceled) {
-            this.params.recognizer.onSilenceDetected();
+            this.params.recognizer.onRemoteSilenceDetected();
             // This only queues a stop task. The final result is delivered later, on the worker
             // thread.
             stopAndWaitForResult();
@@ -196,7 +197,7 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
                 + fakePartialResult);
         // Partial results reach the callback only in endless-streaming mode.
         if (endlessStreaming && !canceled) {
-            params.recognizer.onPartialResult(partialResult);
+            params.recognizer.onPartialTranscription(partialResult);
         }
     }
 

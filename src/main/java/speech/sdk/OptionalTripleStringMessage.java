@@ -8,13 +8,13 @@ import java.io.IOException;
  * Same fields and tags as TripleStringMessage, but empty strings are not written, so they read
  * back as the "" set by reset().
  */
-public final class OptionalTripleStringMessage extends bwe{
+public final class OptionalTripleStringMessage extends ProtoMessage{
     public String name;
     public String value;
     public String extra;
 
     @Override
-    public bwe mergeFrom(bwc proto) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputReader proto) throws IOException {
         return readFrom(proto);
     }
 
@@ -35,13 +35,13 @@ public final class OptionalTripleStringMessage extends bwe{
         // Every condition here must match the one in computeSerializedSize, or the size and the
         // bytes written disagree.
         if (!this.name.equals("")){
-            output.a(1, name);
+            output.writeString(1, name);
         }
         if (!this.value.equals("")){
-            output.a(2, value);
+            output.writeString(2, value);
         }
         if (!this.extra.equals("")){
-            output.a(3, extra);
+            output.writeString(3, extra);
         }
         super.writeTo(output);
     }
@@ -51,37 +51,37 @@ public final class OptionalTripleStringMessage extends bwe{
         // Empty fields add nothing, so an all-empty message adds no bytes of its own.
         int size = super.computeSerializedSize();
         if (!this.name.equals("")){
-            size += CodedOutputByteBufferNano.b(1, name);
+            size += CodedOutputByteBufferNano.computeStringSize(1, name);
         }
         if (!this.value.equals("")){
-            size += CodedOutputByteBufferNano.b(2, value);
+            size += CodedOutputByteBufferNano.computeStringSize(2, value);
         }
         if (!this.extra.equals("")){
-            size += CodedOutputByteBufferNano.b(3, extra);
+            size += CodedOutputByteBufferNano.computeStringSize(3, extra);
         }
         return size;
     }
 
-    public OptionalTripleStringMessage readFrom(bwc proto) throws IOException{
+    public OptionalTripleStringMessage readFrom(ProtoInputReader proto) throws IOException{
         while (true) {
             // Tags 10, 18 and 26 are fields 1 to 3 as length-delimited values. A missing field
             // keeps its "" default.
-            final int tag = proto.a();
+            final int tag = proto.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 10:
-                    name = proto.i();
+                    name = proto.readString();
                     break;
                 case 18:
-                    value = proto.i();
+                    value = proto.readString();
                     break;
                 case 26:
-                    extra = proto.i();
+                    extra = proto.readString();
                     break;
                 default:
-                    // When bwg.a returns false, parsing stops and the fields read so far are kept.
-                    if (!bwg.a(proto, tag)) {
+                    // When skipField returns false, parsing stops and the fields read so far are kept.
+                    if (!ProtoUtil.skipField(proto, tag)) {
                         return this;
                     }
             }

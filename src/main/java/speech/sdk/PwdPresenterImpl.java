@@ -28,8 +28,8 @@ public class PwdPresenterImpl implements PwdPresenter {
     public PwdPresenterImpl(Context context, PwdView view) {
         this.context = context;
         this.view = view;
-        this.api = ServiceFactory.accountService();
-        this.schedulers = ServiceFactory.schedulerProvider();
+        this.api = ServiceFactory.getAccountService();
+        this.schedulers = ServiceFactory.getSchedulerProvider();
         this.subscriptions = new CompositeSubscription();
     }
 
@@ -66,7 +66,7 @@ public class PwdPresenterImpl implements PwdPresenter {
         Subscription subscription = api
                 .register(request)
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.ui())
+                .observeOn(schedulers.main())
                 .subscribe(new Subscriber() {
 
                     @Override
@@ -116,7 +116,7 @@ public class PwdPresenterImpl implements PwdPresenter {
         Subscription subscription = this.api
                 .resetPassword(request)
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.ui())
+                .observeOn(schedulers.main())
                 .subscribe(new Subscriber() {
 
                     @Override
@@ -160,7 +160,7 @@ public class PwdPresenterImpl implements PwdPresenter {
         Subscription subscription = this.api
                 .login(request)
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.ui())
+                .observeOn(schedulers.main())
                 .subscribe(new Subscriber() {
 
                     @Override
@@ -235,7 +235,7 @@ public class PwdPresenterImpl implements PwdPresenter {
         if (account != null) {
             Subscription modifySubscription = api.updateUserInfo(account)
                     .subscribeOn(schedulers.io())
-                    .observeOn(schedulers.ui())
+                    .observeOn(schedulers.main())
                     .subscribe(response -> {
                         onEmptyResult(response);
                     }, error -> {
@@ -270,7 +270,7 @@ public class PwdPresenterImpl implements PwdPresenter {
         Subscription subscription = this.api
                 .thirdPartyLogin(request)
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.ui())
+                .observeOn(schedulers.main())
                 .subscribe(new Subscriber() {
 
                     @Override

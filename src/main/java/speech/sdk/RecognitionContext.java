@@ -52,13 +52,13 @@ public final class RecognitionContext extends ProtoMessage
           output.writeString(1, str);
       }
     if (this.hints != null)
-      output.a(2, this.hints);
+      output.writeMessage(2, this.hints);
     if (this.rules != null)
-      output.a(3, this.rules);
+      output.writeMessage(3, this.rules);
     if (this.lexicon != null)
-      output.a(4, this.lexicon);
+      output.writeMessage(4, this.lexicon);
     if (this.phrases != null)
-      output.a(5, this.phrases);
+      output.writeMessage(5, this.phrases);
     super.writeTo(output);
   }
 
@@ -82,13 +82,13 @@ public final class RecognitionContext extends ProtoMessage
       size = size + dataSize + count * 1;
     }
     if (this.hints != null)
-      size += CodedOutputByteBufferNano.b(2, this.hints);
+      size += CodedOutputByteBufferNano.computeMessageSize(2, this.hints);
     if (this.rules != null)
-      size += CodedOutputByteBufferNano.b(3, this.rules);
+      size += CodedOutputByteBufferNano.computeMessageSize(3, this.rules);
     if (this.lexicon != null)
-      size += CodedOutputByteBufferNano.b(4, this.lexicon);
+      size += CodedOutputByteBufferNano.computeMessageSize(4, this.lexicon);
     if (this.phrases != null)
-      size += CodedOutputByteBufferNano.b(5, this.phrases);
+      size += CodedOutputByteBufferNano.computeMessageSize(5, this.phrases);
     return size;
   }
 

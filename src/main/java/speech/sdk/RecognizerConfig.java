@@ -79,7 +79,7 @@ public final class RecognizerConfig extends ProtoMessage
     if (!this.sessionId.equals(""))
       output.writeString(2, this.sessionId);
     if (this.audioConfig != null)
-      output.a(3, this.audioConfig);
+      output.writeMessage(3, this.audioConfig);
     if (!this.language.equals(""))
       output.writeString(4, this.language);
     if (!this.scene.equals(""))
@@ -99,11 +99,11 @@ public final class RecognizerConfig extends ProtoMessage
     if (this.enableCache)
       output.writeBool(12, this.enableCache);
     if (this.maxResults != 50)
-      output.a(13, this.maxResults);
+      output.writeInt32(13, this.maxResults);
     if (this.context != null)
-      output.a(14, this.context);
+      output.writeMessage(14, this.context);
     if (this.mode != 0)
-      output.a(15, this.mode);
+      output.writeInt32(15, this.mode);
     if (!this.grammarText.equals(""))
       output.writeString(16, this.grammarText);
     if (!this.customWords.equals(""))
@@ -125,7 +125,7 @@ public final class RecognizerConfig extends ProtoMessage
     if (!this.sessionId.equals(""))
       size += CodedOutputByteBufferNano.computeStringSize(2, this.sessionId);
     if (this.audioConfig != null)
-      size += CodedOutputByteBufferNano.b(3, this.audioConfig);
+      size += CodedOutputByteBufferNano.computeMessageSize(3, this.audioConfig);
     if (!this.language.equals(""))
       size += CodedOutputByteBufferNano.computeStringSize(4, this.language);
     if (!this.scene.equals(""))
@@ -145,11 +145,11 @@ public final class RecognizerConfig extends ProtoMessage
     if (this.enableCache)
       size += CodedOutputByteBufferNano.computeBoolSize(12, this.enableCache);
     if (this.maxResults != 50)
-      size += CodedOutputByteBufferNano.c(13, this.maxResults);
+      size += CodedOutputByteBufferNano.computeInt32Size(13, this.maxResults);
     if (this.context != null)
-      size += CodedOutputByteBufferNano.b(14, this.context);
+      size += CodedOutputByteBufferNano.computeMessageSize(14, this.context);
     if (this.mode != 0)
-      size += CodedOutputByteBufferNano.c(15, this.mode);
+      size += CodedOutputByteBufferNano.computeInt32Size(15, this.mode);
     if (!this.grammarText.equals(""))
       size += CodedOutputByteBufferNano.computeStringSize(16, this.grammarText);
     if (!this.customWords.equals(""))

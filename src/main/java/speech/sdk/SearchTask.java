@@ -2,6 +2,8 @@ package speech.sdk;
 
 import android.os.AsyncTask;
 
+import com.google.common.base.Preconditions;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

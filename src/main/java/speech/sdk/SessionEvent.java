@@ -27,7 +27,7 @@ public final class SessionEvent extends ProtoMessage {
 
     public static SessionEvent[] emptyArray() {
         if (emptyArrayCache == null) {
-            synchronized (ProtoGlobals.lock) {
+            synchronized (ProtoLocks.LOCK) {
                 if (emptyArrayCache == null) {
                     emptyArrayCache = new SessionEvent[0];
                 }
@@ -53,11 +53,11 @@ public final class SessionEvent extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
-        output.a(1, sessionType);
-        output.b(2, timestamp);
-        output.a(3, eventType);
+        output.writeInt32(1, sessionType);
+        output.writeInt64(2, timestamp);
+        output.writeInt32(3, eventType);
         if (!Arrays.equals(data, ProtoUtil.EMPTY_BYTES)) {
-            output.a(4, data);
+            output.writeBytes(4, data);
         }
         super.writeTo(output);
     }
@@ -67,11 +67,11 @@ public final class SessionEvent extends ProtoMessage {
     @Override
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.c(1, sessionType);
-        size += CodedOutputByteBufferNano.e(2, timestamp);
-        size += CodedOutputByteBufferNano.c(3, eventType);
+        size += CodedOutputByteBufferNano.computeInt32Size(1, sessionType);
+        size += CodedOutputByteBufferNano.computeInt64Size(2, timestamp);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, eventType);
         if (!Arrays.equals(data, ProtoUtil.EMPTY_BYTES)) {
-            size += CodedOutputByteBufferNano.b(4, data);
+            size += CodedOutputByteBufferNano.computeBytesSize(4, data);
         }
         return size;
     }

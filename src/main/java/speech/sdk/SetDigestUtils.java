@@ -1,5 +1,8 @@
 package speech.sdk;
 
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,9 +19,9 @@ public class SetDigestUtils {
             sb.append(",");
         }
 
-        Hash hash = HashFactory.create().newHasher();
-        hash.update(sb.toString().getBytes());
-        return hash.digest().toString();
+        Hasher hash = Hashing.md5().newHasher();
+        hash.putBytes(sb.toString().getBytes());
+        return hash.hash().toString();
     }
 
 }

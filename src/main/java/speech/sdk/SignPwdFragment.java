@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torsazo.assistant.account.AccountHomeActivity;
+import com.torsazo.companion.account.home.AccountHomeActivity;
 
 import com.torsazo.companion.R;
 

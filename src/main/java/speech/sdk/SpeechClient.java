@@ -76,9 +76,9 @@ public class SpeechClient {
         // receives volume through onVolume. The level wrapper is built only for a non-null
         // listener.
         synchronized (recognizerParams) {
-            recognizerParams.l = listener;
+            recognizerParams.listener = listener;
             if (listener != null) {
-                recognizerParams.n = new LevelListener() {
+                recognizerParams.config = new LevelListener() {
 
                     @Override
                     public void onLevel(float level) {
@@ -93,22 +93,22 @@ public class SpeechClient {
     public void setLogFolder(String sessionId, String location) {
         // The same location is also handed to DeviceConfig as its location tag.
         synchronized (recognizerParams) {
-            recognizerParams.D = location;
+            recognizerParams.language = location;
             DeviceConfig.setLocationTag(location);
         }
     }
 
     public void setUrl(String sessionId, String url) {
         synchronized (recognizerParams) {
-            recognizerParams.z = url;
+            recognizerParams.userId = url;
         }
     }
 
     public void setEncoding(String sessionId, boolean enableNBest, String codec, int sampleRate) {
         synchronized (recognizerParams) {
-            recognizerParams.v = enableNBest;
-            recognizerParams.w = codec;
-            recognizerParams.x = sampleRate;
+            recognizerParams.enableNbest = enableNBest;
+            recognizerParams.codec = codec;
+            recognizerParams.sampleRate = sampleRate;
         }
     }
 
@@ -126,23 +126,23 @@ public class SpeechClient {
             if (frameSize < 640) {
                 frameSize *= frameNumber;
             }
-            recognizerParams.u = frameSize;
+            recognizerParams.vadMode = frameSize;
         }
     }
 
     public void setCredentials(String sessionId, String cloudURL, String deviceId, String token) {
         synchronized (recognizerParams) {
-            recognizerParams.A = cloudURL;
-            recognizerParams.B = deviceId;
-            recognizerParams.C = token;
+            recognizerParams.cloudUrl = cloudURL;
+            recognizerParams.deviceId = deviceId;
+            recognizerParams.token = token;
         }
     }
 
     public void setLocation(String sessionId, SpeechLocation location) {
         synchronized (recognizerParams) {
-            recognizerParams.d = location;
+            recognizerParams.location = location;
             if (location != null) {
-                DeviceConfig.setLocation(location.f());
+                DeviceConfig.setLocation(location.toCsvString());
             }
         }
     }
@@ -156,7 +156,7 @@ public class SpeechClient {
         // keeps a stored value from missing that flush.
         synchronized (serviceParams) {
             if (service != null) {
-                service.d();
+                service.enableUserInfoUpload();
             } else {
                 serviceParams.putBoolean("params_key_enable_user_info_upload", true);
             }
@@ -170,7 +170,7 @@ public class SpeechClient {
         // Same rule as enableUserInfoUpload. A later call before binding replaces the stored list.
         synchronized (serviceParams) {
             if (service != null) {
-                service.a(appNames);
+                service.setAppList(appNames);
             } else {
                 serviceParams.putStringArray("params_key_app_list", appNames);
             }
@@ -183,7 +183,7 @@ public class SpeechClient {
     public void setContactList(String[] contactInfoList) {
         synchronized (serviceParams) {
             if (service != null) {
-                service.b(contactInfoList);
+                service.setContactList(contactInfoList);
             } else {
                 serviceParams.putStringArray("params_key_contact_list",
                         contactInfoList);
@@ -194,7 +194,7 @@ public class SpeechClient {
     public void setWorkFolder(String workFolder) {
         synchronized (serviceParams) {
             if (service != null) {
-                service.d(workFolder);
+                service.setWorkFolder(workFolder);
             } else {
                 serviceParams.putString("params_key_work_folder", workFolder);
             }
@@ -209,7 +209,7 @@ public class SpeechClient {
     public void setAppKey(String appKey) {
         synchronized (serviceParams) {
             if (service != null) {
-                service.e(appKey);
+                service.setAppKey(appKey);
             } else {
                 serviceParams.putString("params_key_appkey", appKey);
             }
@@ -241,7 +241,7 @@ public class SpeechClient {
             public void run() {
                 DebugLogger.debug(TAG, "run stopRecognizer()");
                 if (service != null) {
-                    service.b(sessionId);
+                    service.stopRecognition(sessionId);
                 } else {
                     DebugLogger.error(TAG, "RemoteService is null");
                 }
@@ -264,7 +264,7 @@ public class SpeechClient {
             public void run() {
                 DebugLogger.debug(TAG, "run cancelReconizer()");
                 if (service != null) {
-                    service.a(sessionId);
+                    service.cancelRecognition(sessionId);
                 } else {
                     DebugLogger.error(TAG, "RemoteService is null");
                 }
@@ -282,8 +282,8 @@ public class SpeechClient {
             // the queue do not reach this session. The audio queue is wrapped so that each read
             // also reports its level.
             RecognizerParams params = new RecognizerParams(recognizerParams);
-            params.o = RecognizerParams.InputType.Data;
-            params.p = new QueueInputStream(audioQueue, recognizerParams.n);
+            params.inputType = RecognizerParams.InputType.Data;
+            params.inputStream = new QueueInputStream(audioQueue, recognizerParams.config);
 
             startAsrTask(sessionId, params);
         }
@@ -300,16 +300,16 @@ public class SpeechClient {
                 // Create recognizer.
                 synchronized (recognizerParams) {
                     // Prevent user to forget to set listener. Return with failure
-                    if (params.l == null) {
+                    if (params.listener == null) {
                         // Thrown when the task runs. That is on the caller's thread if already
                         // ready, else inside onServiceConnected, where the exception also stops
                         // the remaining queued tasks from running.
                         throw new RuntimeException("start Recognizer without a listener");
                     }
-                    params.t = OnlineRecognizerFactory.RecognizerType.ASR;
-                    params.s = RecognitionTaskType.ONLINE;
-                    params.r = null;
-                    service.a(sessionId, params);
+                    params.recognizerType = OnlineRecognizerFactory.RecognizerType.ASR;
+                    params.taskType = RecognitionTaskType.ONLINE;
+                    params.recognizer = null;
+                    service.startRecognition(sessionId, params);
                 }
             }
         });
@@ -324,8 +324,8 @@ public class SpeechClient {
     public synchronized void startVoiceInput(String sessionId, BlockingQueue<byte[]> inputStream) {
         synchronized (recognizerParams) {
             RecognizerParams params = new RecognizerParams(recognizerParams);
-            params.o = RecognizerParams.InputType.Data;
-            params.p = new QueueInputStream(inputStream, recognizerParams.n);
+            params.inputType = RecognizerParams.InputType.Data;
+            params.inputStream = new QueueInputStream(inputStream, recognizerParams.config);
 
             startVoiceInputTask(sessionId, params);
         }
@@ -340,16 +340,16 @@ public class SpeechClient {
                 DebugLogger.debug(TAG, "run startVoiceInput");
                 // Create recognizer.
                 // Prevent user to forget to set listener. Return with failure
-                if (params.l == null) {
+                if (params.listener == null) {
                     // Same listener check as startAsrTask, made here without holding the
                     // recognizerParams lock.
                     throw new RuntimeException("start Recognizer without a listener");
                 }
 
-                params.t = OnlineRecognizerFactory.RecognizerType.VOICE_INPUT;
-                params.s = RecognitionTaskType.ONLINE;
-                params.r = null;
-                service.a(sessionId, params);
+                params.recognizerType = OnlineRecognizerFactory.RecognizerType.VOICE_INPUT;
+                params.taskType = RecognitionTaskType.ONLINE;
+                params.recognizer = null;
+                service.startRecognition(sessionId, params);
             }
         });
     }
@@ -364,8 +364,8 @@ public class SpeechClient {
             BlockingQueue<byte[]> audioQueue) {
         synchronized (recognizerParams) {
             RecognizerParams params = new RecognizerParams(recognizerParams);
-            params.o = RecognizerParams.InputType.Data;
-            params.p = new QueueInputStream(audioQueue, recognizerParams.n);
+            params.inputType = RecognizerParams.InputType.Data;
+            params.inputStream = new QueueInputStream(audioQueue, recognizerParams.config);
 
             startSemanticTask(sessionId, params);
         }
@@ -380,14 +380,14 @@ public class SpeechClient {
 
                 // Create recognizer.
                 // Prevent user to forget to set listener. Return with failure
-                if (params.l == null) {
+                if (params.listener == null) {
                     throw new RuntimeException("start Recognizer without a listener");
                 }
 
-                params.t = OnlineRecognizerFactory.RecognizerType.SEMANTIC;
-                params.s = RecognitionTaskType.ONLINE;
-                params.r = null;
-                service.a(sessionId, params);
+                params.recognizerType = OnlineRecognizerFactory.RecognizerType.SEMANTIC;
+                params.taskType = RecognitionTaskType.ONLINE;
+                params.recognizer = null;
+                service.startRecognition(sessionId, params);
             }
         });
     }
@@ -405,10 +405,10 @@ public class SpeechClient {
             BlockingQueue<byte[]> audioQueue) {
         synchronized (recognizerParams) {
             RecognizerParams params = new RecognizerParams(recognizerParams);
-            params.o = RecognizerParams.InputType.Data;
-            params.p = new QueueInputStream(audioQueue, recognizerParams.n);
+            params.inputType = RecognizerParams.InputType.Data;
+            params.inputStream = new QueueInputStream(audioQueue, recognizerParams.config);
             // The keyword goes into the per-session copy only, not into the shared settings.
-            params.k = keyword;
+            params.keyword = keyword;
 
             startMixTask(sessionId, keywordRecognizerName, params);
         }
@@ -423,20 +423,20 @@ public class SpeechClient {
             public void run() {
                 // Create recognizer.
                 // Prevent user to forget to set listener. Return with failure
-                if (params.l == null) {
+                if (params.listener == null) {
                     throw new RuntimeException("start Recognizer without a listener");
                 }
-                params.t = OnlineRecognizerFactory.RecognizerType.ONEBOX;
-                params.s = RecognitionTaskType.MIX;
-                params.r = null;
-                params.h = true;
-                params.i = false;
+                params.recognizerType = OnlineRecognizerFactory.RecognizerType.ONEBOX;
+                params.taskType = RecognitionTaskType.MIX;
+                params.recognizer = null;
+                params.enableCache = true;
+                params.enableVad = false;
                 // A null name falls back to the general recognizer name from OfflineModelManager,
                 // read when the task runs rather than at call time.
-                params.g = (name != null) ? name : OfflineModelManager.getInstance()
+                params.sceneName = (name != null) ? name : OfflineModelManager.getInstance()
                         .getGeneralRecognizerName();
 
-                service.a(sessionId, params);
+                service.startRecognition(sessionId, params);
             }
         });
     }
@@ -453,8 +453,8 @@ public class SpeechClient {
 
         synchronized (recognizerParams) {
             RecognizerParams params = new RecognizerParams(recognizerParams);
-            params.o = RecognizerParams.InputType.Data;
-            params.p = new QueueInputStream(audioQueue, recognizerParams.n);
+            params.inputType = RecognizerParams.InputType.Data;
+            params.inputStream = new QueueInputStream(audioQueue, recognizerParams.config);
             startContactTask(sessionId, contactRecognizerName, params);
         }
     }
@@ -470,20 +470,20 @@ public class SpeechClient {
 
                 synchronized (recognizerParams) {
                     // Prevent user to forget to set listener. Return with failure
-                    if (params.l == null) {
+                    if (params.listener == null) {
                         throw new RuntimeException("start Recognizer without a listener");
                     }
-                    params.t = null;
-                    params.s = RecognitionTaskType.CONTACT;
-                    params.r = null;
+                    params.recognizerType = null;
+                    params.taskType = RecognitionTaskType.CONTACT;
+                    params.recognizer = null;
 
                     // A null name falls back to the contact recognizer name, read when the task
                     // runs.
-                    params.g = (name != null) ? name : OfflineModelManager.getInstance()
+                    params.sceneName = (name != null) ? name : OfflineModelManager.getInstance()
                             .getContactRecognizerName();
-                    params.h = true;
-                    params.i = false;
-                    service.a(sessionId, params);
+                    params.enableCache = true;
+                    params.enableVad = false;
+                    service.startRecognition(sessionId, params);
                 }
             }
         });
@@ -534,8 +534,8 @@ public class SpeechClient {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             DebugLogger.debug(TAG, "onServiceConnected ComponentName: " + name);
-            SpeechService.a binder = (SpeechService.a) boundService;
-            service = (SpeechService) binder.a();
+            SpeechService.LocalBinder binder = (SpeechService.LocalBinder) boundService;
+            service = (SpeechService) binder.getService();
             // State 2 marks bound but not ready. flushPendingParams then raises it to 3 or to -1.
             setState(2);
 
@@ -587,12 +587,12 @@ public class SpeechClient {
             // serviceParams is sent whole and never cleared, so every reconnect sends all its
             // values again.
             synchronized (serviceParams) {
-                service.a(serviceParams);
+                service.initialize(serviceParams);
             }
 
             synchronized (this) {
                 if (pendingConfig != null) {
-                    service.a(pendingConfig);
+                    service.addListener(pendingConfig);
                 }
             }
 
@@ -600,21 +600,21 @@ public class SpeechClient {
             // service once.
             synchronized (pendingArrays) {
                 for (Map.Entry<String, String[]> entry : pendingArrays.entrySet()) {
-                    service.a(entry.getKey(), entry.getValue());
+                    service.setKeywords(entry.getKey(), entry.getValue());
                 }
                 pendingArrays.clear();
             }
 
             synchronized (pendingStrings) {
                 for (String keywordId : pendingStrings) {
-                    service.c(keywordId);
+                    service.unloadKeywords(keywordId);
                 }
                 pendingStrings.clear();
             }
 
             synchronized (pendingListArrays) {
                 for (Map.Entry<String, String[]> entry : pendingListArrays.entrySet()) {
-                    service.b(entry.getKey(), entry.getValue());
+                    service.setPageSpecific(entry.getKey(), entry.getValue());
                 }
                 pendingListArrays.clear();
             }
@@ -653,7 +653,7 @@ public class SpeechClient {
     public String getServiceInfo(int errorCode) {
         String ret = null;
         if (service != null) {
-            ret = service.a(errorCode);
+            ret = service.getErrorMessage(errorCode);
         }
         return ret;
     }

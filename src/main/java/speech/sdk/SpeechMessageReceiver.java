@@ -27,19 +27,19 @@ public class SpeechMessageReceiver implements MessageTargetReceiver {
     RecognizerListener speechListener = new RecognizerListener() {
 
         @Override
-        public void onStartRecord() {
+        public void onReady() {
             DebugLogger.debug(TAG, "onStartRecord()");
         }
 
         // Once remote silence is detected, the node is told to stop recording.
         @Override
-        public void onRemoteSilenceDetected() {
+        public void onEnd() {
             DebugLogger.debug(TAG, "onRemoteSilenceDetected()");
             transmitter.sendAction("/speech/on_stop_record");
         }
 
         @Override
-        public void onSpeechResult(String result) {
+        public void onPartialResult(String result) {
             DebugLogger.debug(TAG, "onSpeechEnd() result:" + result);
             audioQueue.clear();
             transmitter.sendMessage("/speech/on_speech_end", result);
@@ -61,7 +61,7 @@ public class SpeechMessageReceiver implements MessageTargetReceiver {
         }
 
         @Override
-        public void onPartialResult(String result) {
+        public void onResult(String result) {
             // Empty partial results are not forwarded.
             if(!TextUtils.isEmpty(result)){
                 DebugLogger.debug(TAG, "onPartialResult() fixedContent: " + result);
@@ -77,22 +77,22 @@ public class SpeechMessageReceiver implements MessageTargetReceiver {
         }
 
         @Override
-        public void onStopRecord() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onProgress(double amplitude) {
+        public void onVolume(double amplitude) {
 
         }
 
         @Override
-        public void onStartRecognition() {
+        public void onFinish() {
 
         }
 
         @Override
-        public void onFinishRecognition() {
+        public void onCancel() {
 
         }
 

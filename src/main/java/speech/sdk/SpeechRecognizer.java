@@ -55,7 +55,7 @@ public class SpeechRecognizer {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                Checks.checkNotNull(completeListener, "HotwordListener must be not null.");
+                Strings.checkNotNull(completeListener, "HotwordListener must be not null.");
                 hotwordListener = completeListener;
             }
         });

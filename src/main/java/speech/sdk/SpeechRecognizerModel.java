@@ -8,7 +8,7 @@ public class SpeechRecognizerModel {
 	SpeechRecognizerModel(RecognizerConfig rconfig) {
 		// The native model is built from the serialized config, so session id, audio format,
 		// language and product must all be non-null; if any is missing, construction throws.
-		if (rconfig.sessionId == null || rconfig.audioConfig.format == null
+		if (rconfig.sessionId == null || rconfig.audioConfig.name == null
 				|| rconfig.language == null || rconfig.product == null){
 			throw new RuntimeException("Init RecognizerModel Fail!");
 		}

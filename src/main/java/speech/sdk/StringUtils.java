@@ -1,6 +1,10 @@
 package speech.sdk;
 
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class StringUtils {
     public static boolean isEmpty(@Nullable CharSequence str) {
@@ -32,5 +36,26 @@ public class StringUtils {
         } else {
             return false;
         }
+    }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.trim().equals("");
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    public static String randomUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    private static final Pattern DIGIT_PATTERN = Pattern.compile("([0-9])");
+
+    public static boolean containsDigit(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        return DIGIT_PATTERN.matcher(text).find();
     }
 }

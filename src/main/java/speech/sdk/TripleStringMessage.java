@@ -7,13 +7,13 @@ import java.io.IOException;
 /**
  * Three string fields numbered 1 to 3, always written even when empty.
  */
-public final class TripleStringMessage extends bwe{
+public final class TripleStringMessage extends ProtoMessage{
     public String name;
     public String value;
     public String extra;
 
     @Override
-    public bwe mergeFrom(bwc proto) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputReader proto) throws IOException {
         return readFrom(proto);
     }
 
@@ -32,9 +32,9 @@ public final class TripleStringMessage extends bwe{
 
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.a(1, name);
-        output.a(2, value);
-        output.a(3, extra);
+        output.writeString(1, name);
+        output.writeString(2, value);
+        output.writeString(3, extra);
         super.writeTo(output);
     }
 
@@ -42,33 +42,33 @@ public final class TripleStringMessage extends bwe{
     protected int computeSerializedSize(){
         // Must count exactly the fields writeTo emits, in the same numbering.
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.b(1, name);
-        size += CodedOutputByteBufferNano.b(2, value);
-        size += CodedOutputByteBufferNano.b(3, extra);
+        size += CodedOutputByteBufferNano.computeStringSize(1, name);
+        size += CodedOutputByteBufferNano.computeStringSize(2, value);
+        size += CodedOutputByteBufferNano.computeStringSize(3, extra);
         return size;
     }
 
-    public TripleStringMessage readFrom(bwc proto) throws IOException{
+    public TripleStringMessage readFrom(ProtoInputReader proto) throws IOException{
         while (true) {
             // Protobuf tags are field << 3 | wire type: 10 = field 1, 18 = field 2, 26 = field 3,
             // all length-delimited. Tag 0 ends the input.
-            final int tag = proto.a();
+            final int tag = proto.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 10:
-                    String parsed = proto.i();
+                    String parsed = proto.readString();
                     name = parsed;
                     break;
                 case 18:
-                    value = proto.i();
+                    value = proto.readString();
                     break;
                 case 26:
-                    extra = proto.i();
+                    extra = proto.readString();
                     break;
                 default:{
-                    // When bwg.a returns false, parsing stops and the fields read so far are kept.
-                    if (!bwg.a(proto, tag)) {
+                    // When skipField returns false, parsing stops and the fields read so far are kept.
+                    if (!ProtoUtil.skipField(proto, tag)) {
                         return this;
                     }
                 }

@@ -48,35 +48,35 @@ public final class VoiceSessionDetail extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
-        output.a(1, version);
+        output.writeInt32(1, version);
         if (type != 0) {
-            output.a(2, type);
+            output.writeInt32(2, type);
         }
         if (events != null && events.length > 0) {
             for (int i = 0; i < events.length; i++) {
                 SessionEvent element = events[i];
                 if (element != null) {
-                    output.a(3, element);
+                    output.writeMessage(3, element);
                 }
             }
         }
         if (startTime != 0L) {
-            output.c(4, startTime);
+            output.writeInt64(4, startTime);
         }
         if (endTime != 0L) {
-            output.c(5, endTime);
+            output.writeInt64(5, endTime);
         }
         if (networkBefore != null) {
-            output.a(6, networkBefore);
+            output.writeMessage(6, networkBefore);
         }
         if (networkAfter != null) {
-            output.a(7, networkAfter);
+            output.writeMessage(7, networkAfter);
         }
         if (fallback != false) {
-            output.a(8, fallback);
+            output.writeBool(8, fallback);
         }
         if (result != 0) {
-            output.a(9, result);
+            output.writeInt32(9, result);
         }
         super.writeTo(output);
     }
@@ -86,35 +86,35 @@ public final class VoiceSessionDetail extends ProtoMessage {
     @Override
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.c(1, version);
+        size += CodedOutputByteBufferNano.computeInt32Size(1, version);
         if (type != 0) {
-            size += CodedOutputByteBufferNano.c(2, type);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, type);
         }
         if (events != null && events.length > 0) {
             for (int i = 0; i < events.length; i++) {
                 SessionEvent element = events[i];
                 if (element != null) {
-                    size += CodedOutputByteBufferNano.b(3, element);
+                    size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                 }
             }
         }
         if (startTime != 0L) {
-            size += CodedOutputByteBufferNano.f(4, startTime);
+            size += CodedOutputByteBufferNano.computeInt64Size(4, startTime);
         }
         if (endTime != 0L) {
-            size += CodedOutputByteBufferNano.f(5, endTime);
+            size += CodedOutputByteBufferNano.computeInt64Size(5, endTime);
         }
         if (networkBefore != null) {
-            size += CodedOutputByteBufferNano.b(6, networkBefore);
+            size += CodedOutputByteBufferNano.computeMessageSize(6, networkBefore);
         }
         if (networkAfter != null) {
-            size += CodedOutputByteBufferNano.b(7, networkAfter);
+            size += CodedOutputByteBufferNano.computeMessageSize(7, networkAfter);
         }
         if (fallback != false) {
-            size += CodedOutputByteBufferNano.b(8, fallback);
+            size += CodedOutputByteBufferNano.computeBoolSize(8, fallback);
         }
         if (result != 0) {
-            size += CodedOutputByteBufferNano.c(9, result);
+            size += CodedOutputByteBufferNano.computeInt32Size(9, result);
         }
         return size;
     }

@@ -232,5 +232,14 @@ public class WatchFaceStyle {
     public int getKeduLabelSize(Resources res,int kedu1Index, int kedu2Index){
         return 0;
     }
+    /**
+     * Whether the graduation color follows the chosen default picture.
+     */
+    public boolean getPicKeduColorEnabled() {
+        return false;
+    }
+    public int getKeduColorIndexForPic(int picIndex) {
+        return 0;
+    }
 
 }

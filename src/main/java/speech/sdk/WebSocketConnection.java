@@ -12,6 +12,8 @@ import com.squareup.okhttp.ws.WebSocket;
 import com.squareup.okhttp.ws.WebSocketCall;
 import com.squareup.okhttp.ws.WebSocketListener;
 
+import okio.Buffer;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -424,8 +426,8 @@ public class WebSocketConnection {
 
                 // Compared by reference against the WebSocket constants.
                 if (message.contentType() == WebSocket.BINARY) {
-                    ear buffer = new ear();
-                    message.source().a(buffer);
+                    Buffer buffer = new Buffer();
+                    message.source().readAll(buffer);
                     listener.onData(buffer);
                     message.close();
                 } else if (message.contentType() == WebSocket.TEXT) {
@@ -439,7 +441,7 @@ public class WebSocketConnection {
         }
 
         @Override
-        public void onPong(ear payload) {
+        public void onPong(Buffer payload) {
             DebugLogger.info("[SpeechSDK]WebSocketConnection", "onPong" + socket + " " + getId());
             synchronized (lock) {
                 setState(State.ACTIVE);

@@ -173,7 +173,7 @@ public class WebSocketPool implements WebSocketStateListener
 	{
 		if(VoiceSessionLogger.getInstance() != null && VoiceSessionLogger.getInstance().getSession() != null)
 		{
-			VoiceSessionLogger.getInstance().getSession().reportConnectionCount(count);
+			VoiceSessionLogger.getInstance().getSession().setResult(count);
 		}
 	}
 }

@@ -217,7 +217,7 @@ public class SpeechService extends Service {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                engine.cancelRecognition();
+                engine.stopRecognition();
             }
         });
     }
@@ -226,7 +226,7 @@ public class SpeechService extends Service {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                engine.stopRecognition();
+                engine.cancelRecognition();
             }
         });
     }

@@ -665,7 +665,7 @@ public class NService extends NotificationListenerCallbacks {
     public boolean remoteViewsIsEmpty(Context context, RemoteViews rv) {
         boolean isEmpty = true;
         if (rv != null) {
-            Pair<String, String> pair = RemoteViewExtractor
+            Pair<CharSequence, CharSequence> pair = RemoteViewExtractor
                     .extractRemoteViewText(context, rv);
             if (!TextUtils.isEmpty(pair.first)
                     || !TextUtils.isEmpty(pair.second)) {

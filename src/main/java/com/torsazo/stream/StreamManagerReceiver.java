@@ -63,7 +63,7 @@ import speech.sdk.DataMap;
 import speech.sdk.DebugLogger;
 import speech.sdk.JsonParser;
 import speech.sdk.NodeApi;
-import speech.sdk.NotificationChannels;
+import speech.sdk.NotificationListenerHelper;
 import speech.sdk.PermissionUtils;
 import speech.sdk.SmsContract;
 import speech.sdk.WearableApi;
@@ -557,7 +557,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         if (isLollipop()) {
             NotificationListenerService.Ranking currentRanking =
                     new NotificationListenerService.Ranking();
-            if (service.getCurrentRanking().getRanking(mainNotif.getKey(), currentRanking)) {
+            if (service.getCurrentRanking().getRanking(sbn.getKey(), currentRanking)) {
                 if (!currentRanking.matchesInterruptionFilter()) {
                     notificationDataMap.putBoolean("matches_interruption_filter", false);
                 }
@@ -765,7 +765,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         CharSequence subText = (dataMap.getString("sub_text_html") != null) ?
                 CharSequenceUtil.htmlToCharSequence(dataMap.getString("sub_text_html")) : null;
 
-        NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(
+        NotificationCompat.Builder builder = NotificationListenerHelper.createNotificationBuilder(
                 NOTIFICATION_CHANNEL_STREAM_ID,
                 NOTIFICATION_CHANNEL_STREAM_NAME)
                         .setContentTitle(title)

@@ -2,8 +2,8 @@ package com.torsazo.companion.account.home;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.torsazo.companion.AppInitializer;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.ProfileEntryActivity;
 import com.torsazo.companion.view.FullScreenVideoView;
@@ -22,12 +23,13 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import mms.AccountSession;
-import mms.AppInitializer;
+import speech.sdk.AccountHost;
+import speech.sdk.AccountIntents;
+import speech.sdk.AccountPrefs;
 import speech.sdk.BaseActivity;
 import mms.FragmentNavigator;
 import mms.LoginFragment;
-import mms.Logger;
+import speech.sdk.Logger;
 import mms.ResetPasswordFragment;
 import mms.SignUpFragment;
 import mms.WelcomeFragment;
@@ -35,12 +37,14 @@ import mms.WelcomeFragment;
 /**
  * Login and sign-up host. Fragments are looked up by string key in fragmentMap.
  */
-public class AccountHomeActivity extends BaseActivity implements FragmentNavigator {
+public class AccountHomeActivity extends BaseActivity implements FragmentNavigator, AccountHost {
+    /** The intent started once the user has logged in (InputValidator.startLogin). */
+    public static final String EXTRA_FOLLOW_INTENT = "follow_intent";
 
   private FullScreenVideoView videoView;
 
   private Map<String, Class<? extends Fragment>> fragmentMap;
-  private AccountSession accountSession;
+  private AccountPrefs accountSession;
   private boolean isFirstLaunch = true;
   private MediaMetadataRetriever retriever;
   private WeakReference<Bitmap> bitmapRef;
@@ -52,7 +56,7 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
    */
   public static void start(Activity activity) {
     Intent intent;
-    if (TextUtils.isEmpty(AccountSession.getInstance(activity).getToken())) {
+    if (TextUtils.isEmpty(AccountPrefs.getInstance(activity).getSessionId())) {
       intent = new Intent(activity, AccountHomeActivity.class);
     } else {
       intent = new Intent(activity, ProfileEntryActivity.class);
@@ -64,11 +68,11 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppInitializer.initialize(getApplicationContext());
+    AppInitializer.getInstance(getApplicationContext()).initVolley();
     setContentView(R.layout.activity_account_home);
     hideToolBar();
     fragmentMap = new HashMap<>();
-    accountSession = AccountSession.getInstance(getApplicationContext());
+    accountSession = AccountPrefs.getInstance(getApplicationContext());
     fragmentMap.put("key_welcome", WelcomeFragment.class);
     fragmentMap.put("key_login", LoginFragment.class);
     // This key and "key_welcome" both open WelcomeFragment; this one is the initial screen.
@@ -78,6 +82,10 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
     videoView = (FullScreenVideoView) findViewById(R.id.videoView);
     retriever = new MediaMetadataRetriever();
     loadFragment("key_login_signup_nav", null);
+    // A caller may name the page to open over it (InputValidator.startLogin).
+    if (getIntent().hasExtra(AccountIntents.EXTRA_KEY)) {
+      openIntent(getIntent());
+    }
     imageView = (ImageView) findViewById(R.id.img);
   }
 
@@ -93,7 +101,7 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
   protected void onStart() {
     super.onStart();
     // Closes this screen once a token exists, for example after signing in and coming back.
-    if (!TextUtils.isEmpty(accountSession.getToken())) {
+    if (!TextUtils.isEmpty(accountSession.getSessionId())) {
       finish();
     }
   }
@@ -129,14 +137,15 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
     }
   }
 
-  private void showFragment(Fragment fragment) {
-    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+  @Override
+  public void showFragment(Fragment fragment) {
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // Login, sign-up and reset are added on top, keeping the fragment below. Other fragments
     // replace the current one unless the container is empty.
     if (fragment instanceof LoginFragment ||
         fragment instanceof SignUpFragment ||
         fragment instanceof ResetPasswordFragment ||
-        getFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+        getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
       transaction.add(R.id.fragment_container, fragment);
     } else {
       transaction.replace(R.id.fragment_container, fragment);
@@ -152,6 +161,19 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
   }
 
   @Override
+  public void openIntent(Intent intent) {
+    loadFragment(intent.getStringExtra(AccountIntents.EXTRA_KEY), intent.getExtras());
+  }
+
+  @Override
+  public void onAccountReady() {
+    Intent follow = getIntent().getParcelableExtra(EXTRA_FOLLOW_INTENT);
+    if (follow != null) {
+      startActivity(follow);
+    }
+  }
+
+  @Override
   public void navigateTo(String key, Bundle args) {
     loadFragment(key, args);
   }
@@ -160,7 +182,7 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Results are passed on to whichever fragment is showing in the container.
-    Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
     if (fragment != null) {
       fragment.onActivityResult(requestCode, resultCode, data);
@@ -171,11 +193,11 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
 
   @Override
   public void onBackPressed() {
-    Logger.debug("=====onBackPressed======" + getFragmentManager().getBackStackEntryCount());
+    Logger.debug("=====onBackPressed======" + getSupportFragmentManager().getBackStackEntryCount());
     // The first fragment is entry 1. Back on it finishes the activity instead of popping to an
     // empty container.
-    if (getFragmentManager().getBackStackEntryCount() > 1) {
-      getFragmentManager().popBackStack();
+    if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+      getSupportFragmentManager().popBackStack();
     } else {
       finish();
     }

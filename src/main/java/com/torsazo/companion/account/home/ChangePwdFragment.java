@@ -15,14 +15,14 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.ChangePwdRequestBean;
 import com.torsazo.companion.account.network.api.ChangePwdResponseBean;
 
-import mms.AccountApi;
-import mms.AccountRequest;
-import mms.AccountSession;
-import speech.sdk.BaseFragment;
 import mms.ErrorMessages;
 import mms.LoadingDialog;
-import mms.PasswordEncoder;
-import mms.PasswordValidator;
+import speech.sdk.AccountPrefs;
+import speech.sdk.AccountRequests;
+import speech.sdk.ApiCallbacks;
+import speech.sdk.BaseFragment;
+import speech.sdk.InputValidator;
+import speech.sdk.PasswordHelper;
 
 /**
  * Change-password form. The button is enabled only while all three fields are non-empty. Errors
@@ -123,7 +123,7 @@ public class ChangePwdFragment extends BaseFragment
     String confirmPassword = confirmPasswordInput.getText().toString();
     // Only the new password is checked locally. The old one only has to be non-empty to enable the
     // button.
-    String errorMessage = PasswordValidator.validate(getActivity(), password);
+    String errorMessage = InputValidator.validatePassword(getActivity(), password);
     if (errorMessage != null) {
       showTips(errorMessage);
     } else if (!TextUtils.equals(password, confirmPassword)) {
@@ -134,13 +134,13 @@ public class ChangePwdFragment extends BaseFragment
       loadingDialog.show();
       // Both passwords are encoded before sending; raw text is never put in the request.
       ChangePwdRequestBean request = new ChangePwdRequestBean(
-              PasswordEncoder.encode(oldPassword), PasswordEncoder.encode(password));
-      request.setEmail(AccountSession.getInstance(getActivity()).getEmail());
+              PasswordHelper.encrypt(oldPassword), PasswordHelper.encrypt(password));
+      request.setEmail(AccountPrefs.getInstance(getActivity()).getEmail());
       // Clears any earlier error before the new attempt.
       showTips("");
 
-      AccountApi.changePassword(getActivity(), request,
-        new AccountRequest.ResponseCallback() {
+      AccountRequests.changePassword(getActivity(), request,
+        new ApiCallbacks.Callback2() {
         @Override
         public void onResponse(Object object, boolean fromNetwork) {
           handleResponse((ChangePwdResponseBean) object, fromNetwork);

@@ -680,7 +680,7 @@ public class WatchDepthDiyActivity extends BaseActivity implements View.OnClickL
                     InputStream in = null;
                     try {
                         in = getContentResolver().openInputStream(
-                                Uri.fromFile(InputValidator.getCropOutputFile(this)));
+                                Uri.fromFile(InputValidator.getCropFile(this)));
                         bitmap = BitmapFactory.decodeStream(in);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

@@ -11,7 +11,7 @@ public class DateFormatReceiver implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
 
-        String date = new String(context.getMessageEvent().a());
+        String date = new String(context.getMessageEvent().getData());
 
         // Each message overwrites the stored date format with its whole payload, read as text.
         SharedPrefs.putStringPreference(context.getContext(), "settings", "date_format", date);

@@ -9,7 +9,7 @@ public class UnitsReceiver implements MessageTargetReceiver {
 
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
-        String units = new String(context.getMessageEvent().a());
+        String units = new String(context.getMessageEvent().getData());
         // Each message replaces the stored units value with its whole payload, in the same
         // preference file.
         SharedPrefs.putStringPreference(context.getContext(), "settings", "units", units);

@@ -1,0 +1,19 @@
+package speech.sdk;
+
+public class CalendarConverter extends TypeConverter<Long, java.util.Calendar> {
+    @Override
+    public Long getDBValue(java.util.Calendar model) {
+        return model == null ? null : model.getTimeInMillis();
+    }
+
+    @Override
+    public java.util.Calendar getModelValue(Long data) {
+        return data == null ? null : calendarOf(data);
+    }
+
+    private static java.util.Calendar calendarOf(long millis) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        return calendar;
+    }
+}

@@ -1,0 +1,5 @@
+package speech.sdk;
+
+public interface ColumnDef {
+    NameAlias getAlias();
+}

@@ -1,0 +1,7 @@
+package speech.sdk;
+
+/**
+ * An observable of data loaded from a store.
+ */
+public abstract class DataObservable<T> extends Observable2<T> {
+}

@@ -1,0 +1,4 @@
+package speech.sdk;
+
+public interface DataObserver<T> extends Observer<T> {
+}

@@ -1,0 +1,5 @@
+package speech.sdk;
+
+public class PushRequest {
+    public DataSet2 data_set;
+}

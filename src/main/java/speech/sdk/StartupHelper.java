@@ -1,0 +1,42 @@
+package speech.sdk;
+
+import android.content.Context;
+
+import com.torsazo.stream.StreamManagerReceiver;
+import com.torsazo.watch.MessageDispatcher;
+import com.torsazo.watch.apps.speech.OneBoxActionMessageReceiver;
+import com.torsazo.watch.apps.speech.QueryMessageReceiver;
+import com.torsazo.wear.companion.setup.settings.DateFormatReceiver;
+import com.torsazo.wear.companion.setup.settings.UnitsReceiver;
+
+/**
+ * Start of the phone's side of the watch features, once the launcher has its permissions: each
+ * receiver of the watch's messages is registered under the path prefix it answers, and the log
+ * forwarding starts.
+ */
+public class StartupHelper {
+    private static boolean started;
+
+    public static synchronized void init(Context context) {
+        if (started) {
+            return;
+        }
+        started = true;
+        MessageDispatcher.registerReceiver("/notify", new StreamManagerReceiver());
+        MessageDispatcher.registerReceiver("/query", new QueryMessageReceiver());
+        MessageDispatcher.registerReceiver("/onebox", new OneBoxActionMessageReceiver());
+        MessageDispatcher.registerReceiver("/speech", new SpeechMessageReceiver());
+        MessageDispatcher.registerReceiver("/call", new OutgoingCallReceiver());
+        MessageDispatcher.registerReceiver("/incomingcall", new IncomingCallReceiver());
+        MessageDispatcher.registerReceiver("/contact_feature", new ContactMessageReceiver());
+        MessageDispatcher.registerReceiver("/watchface", new WatchFaceMessageReceiver());
+        MessageDispatcher.registerReceiver("/taxi", new TaxiOrderReceiver());
+        MessageDispatcher.registerReceiver("/music_player", new MusicOpenReceiver());
+        MessageDispatcher.registerReceiver("/tic_app_store", new AppStoreMessageReceiver());
+        // The watch sends its date format and units back on the paths the phone sets them with.
+        MessageDispatcher.registerReceiver("/setup/msg_date_format", new DateFormatReceiver());
+        MessageDispatcher.registerReceiver("/setup/msg_units", new UnitsReceiver());
+        AppListSyncReceiver.getInstance();
+        LogManager.init(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,13 @@
+package speech.sdk;
+
+public class UtilDateConverter extends TypeConverter<Long, java.util.Date> {
+    @Override
+    public Long getDBValue(java.util.Date model) {
+        return model == null ? null : model.getTime();
+    }
+
+    @Override
+    public java.util.Date getModelValue(Long data) {
+        return data == null ? null : new java.util.Date(data);
+    }
+}

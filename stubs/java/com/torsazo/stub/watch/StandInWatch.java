@@ -1,0 +1,260 @@
+package com.torsazo.stub.watch;
+
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import speech.sdk.DataMap;
+import speech.sdk.MmsProto;
+
+/**
+ * STAND-IN for the watch (a device, not rebuilt here): the peer at the far end of the phone's
+ * RFCOMM link. It speaks the phone's own wire format: frames of tag FB EF F3 ED, a 4-byte
+ * little-endian length and a MmsProto.Settings2 piece (at most 16 KiB of a serialised
+ * MmsProto.Record, type 0, or of an asset file, type 1). It answers the connect label with its
+ * own, answers the sync request with its data items after the phone's last seen seqId, fetches
+ * the assets of the items it receives, keeps the messages and data items the phone sends, and
+ * can send a message or a data item to the phone.
+ */
+public class StandInWatch {
+    private static final byte[] TAG = {(byte) 0xFB, (byte) 0xEF, (byte) 0xF3, (byte) 0xED};
+    private static final int PIECE = 16 * 1024;
+
+    private final String nodeId;
+    private final String name;
+    private final InputStream in;
+    private final OutputStream out;
+    private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
+    private final Map<Integer, ByteArrayOutputStream> pieces = new HashMap<>();
+    private final Map<Integer, MmsProto.Record> assetHeaders = new HashMap<>();
+    private final Map<Integer, ByteArrayOutputStream> assetFiles = new HashMap<>();
+    /** Messages from the phone: path and payload, in arrival order. */
+    public final List<Map.Entry<String, byte[]>> messages = new ArrayList<>();
+    /** Data items by URI, the phone's and its own. */
+    public final Map<String, MmsProto.Document> dataItems = new HashMap<>();
+    /** Asset bytes by asset id. */
+    public final Map<String, byte[]> assets = new HashMap<>();
+    private volatile String phoneNodeId;
+    private long seqId = 1000;
+    private int messageId;
+    private Thread writer;
+    private volatile boolean running = true;
+
+    public StandInWatch(String nodeId, String name, InputStream fromPhone, OutputStream toPhone) {
+        this.nodeId = nodeId;
+        this.name = name;
+        this.in = fromPhone;
+        this.out = toPhone;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public String getPhoneNodeId() {
+        return phoneNodeId;
+    }
+
+    public StandInWatch start() {
+        writer = new Thread(this::writeLoop, "StandInWatch-writer");
+        writer.start();
+        Thread reader = new Thread(this::readLoop, "StandInWatch-reader");
+        reader.setDaemon(true);
+        reader.start();
+        return this;
+    }
+
+    /** Drops the link: the writer ends, so the phone's reads fail as on a lost connection. */
+    public void disconnect() {
+        running = false;
+        writer.interrupt();
+    }
+
+    /** Sends a message as the watch app pkg (signed with the digest sig) sends it. */
+    public void sendMessage(String path, byte[] data, String pkg, String sig) {
+        MmsProto.Page page = new MmsProto.Page().setName(nodeId).setPath(path).setHash(data)
+                .setIndex(++messageId).setSummary(pkg).setBody(sig);
+        MmsProto.Record record = new MmsProto.Record().setKind(0);
+        record.page = page;
+        send(record);
+    }
+
+    /** Puts a data item of the watch at wear://NODE/path and sends it to the phone. */
+    public synchronized void putDataItem(String path, DataMap map, String pkg, String sig) {
+        MmsProto.Document document = new MmsProto.Document().setName(nodeId)
+                .setUrl("wear://" + nodeId + path).setUpdated(++seqId).setData(map.toByteArray())
+                .setAuthor(pkg).setSummary(sig);
+        document.items = new MmsProto.Item[0];
+        dataItems.put(document.getUrl(), document);
+        sendDocument(document);
+    }
+
+    public synchronized MmsProto.Document dataItem(String path) {
+        for (MmsProto.Document document : dataItems.values()) {
+            if (document.getUrl().endsWith(path)) {
+                return document;
+            }
+        }
+        return null;
+    }
+
+    private void sendDocument(MmsProto.Document document) {
+        MmsProto.Record record = new MmsProto.Record().setKind(7);
+        record.document = document;
+        send(record);
+    }
+
+    private void send(MmsProto.Record record) {
+        byte[] bytes = MessageNano.toByteArray(record);
+        int queue = bytes.length <= 128 ? 0 : bytes.length <= 16384 ? 1 : 2;
+        int total = (bytes.length - 1) / PIECE + 1;
+        for (int i = 0; i < total; i++) {
+            byte[] payload = new byte[Math.min(PIECE, bytes.length - i * PIECE)];
+            System.arraycopy(bytes, i * PIECE, payload, 0, payload.length);
+            outgoing.add(MessageNano.toByteArray(new MmsProto.Settings2().setPayload(payload)
+                    .setCount(queue).setLevel(i).setMode(total).setFlags(0)));
+        }
+    }
+
+    private void writeLoop() {
+        try {
+            while (running) {
+                byte[] piece = outgoing.take();
+                int n = piece.length;
+                out.write(TAG);
+                out.write(new byte[]{(byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)});
+                out.write(piece);
+                out.flush();
+            }
+        } catch (InterruptedException | IOException e) {
+            // the link is down
+        }
+    }
+
+    private void readLoop() {
+        try {
+            while (running) {
+                int matched = 0;
+                while (matched < TAG.length) {
+                    int b = in.read();
+                    if (b < 0) {
+                        return;
+                    }
+                    matched = (byte) b == TAG[matched] ? matched + 1 : ((byte) b == TAG[0] ? 1 : 0);
+                }
+                byte[] length = readFully(4);
+                int n = (length[0] & 255) | (length[1] & 255) << 8 | (length[2] & 255) << 16
+                        | (length[3] & 255) << 24;
+                onPiece(MmsProto.Settings2.parseFrom(readFully(n)));
+            }
+        } catch (IOException e) {
+            // the link is down
+        }
+    }
+
+    private byte[] readFully(int n) throws IOException {
+        byte[] buffer = new byte[n];
+        for (int got = 0; got < n; ) {
+            int r = in.read(buffer, got, n - got);
+            if (r < 0) {
+                throw new IOException("end of stream");
+            }
+            got += r;
+        }
+        return buffer;
+    }
+
+    private void onPiece(MmsProto.Settings2 piece) throws IOException {
+        int queue = piece.getCount();
+        if (piece.getFlags() == 1) {
+            ByteArrayOutputStream file = assetFiles.get(queue);
+            file.write(piece.getPayload());
+            if (piece.getLevel() + 1 == piece.getMode()) {
+                MmsProto.Record header = assetHeaders.remove(queue);
+                onAsset(header.info.getName(), assetFiles.remove(queue).toByteArray());
+            }
+            return;
+        }
+        ByteArrayOutputStream buffer = piece.getLevel() == 0 ? new ByteArrayOutputStream() : pieces.get(queue);
+        pieces.put(queue, buffer);
+        buffer.write(piece.getPayload());
+        if (piece.getLevel() + 1 < piece.getMode()) {
+            return;
+        }
+        MmsProto.Record record = MmsProto.Record.parseFrom(pieces.remove(queue).toByteArray());
+        if (record.info != null) {
+            assetHeaders.put(queue, record);
+            assetFiles.put(queue, new ByteArrayOutputStream());
+        } else {
+            onRecord(record);
+        }
+    }
+
+    private synchronized void onRecord(MmsProto.Record record) {
+        if (record.label != null) {
+            phoneNodeId = record.label.getTitle();
+            MmsProto.Record reply = new MmsProto.Record().setKind(1);
+            reply.label = new MmsProto.Label().setTitle(nodeId).setSubtitle(name).setDescription(nodeId);
+            send(reply);
+        }
+        if (record.timestamp != null) {
+            for (MmsProto.Document document : dataItems.values()) {
+                if (document.getName().equals(nodeId) && document.getUpdated() > record.timestamp.getTime()) {
+                    sendDocument(document);
+                }
+            }
+        }
+        if (record.page != null) {
+            messages.add(new java.util.AbstractMap.SimpleEntry<>(record.page.getPath(), record.page.getHash()));
+            notifyAll();
+        }
+        if (record.document != null) {
+            MmsProto.Document document = record.document;
+            if (document.isPublished()) {
+                dataItems.remove(document.getUrl());
+            } else {
+                dataItems.put(document.getUrl(), document);
+                for (MmsProto.Item item : document.items) {
+                    if (!assets.containsKey(item.getValue())) {
+                        MmsProto.Record fetch = new MmsProto.Record();
+                        fetch.pair = new MmsProto.Pair2().setKey(item.getValue())
+                                .setValue(document.getAuthor()).setExtra(document.getSummary());
+                        send(fetch);
+                    }
+                }
+            }
+            notifyAll();
+        }
+    }
+
+    private synchronized void onAsset(String assetId, byte[] bytes) {
+        assets.put(assetId, bytes);
+        MmsProto.Record ack = new MmsProto.Record();
+        ack.text = new MmsProto.Text().setContent(assetId);
+        send(ack);
+        notifyAll();
+    }
+
+    /** Waits up to millis for the condition, which is checked under this watch's lock. */
+    public synchronized boolean await(java.util.function.BooleanSupplier condition, long millis)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return false;
+            }
+            wait(Math.min(left, 100));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package stubs;
+
+/** Starts the server stand-ins (the tests and the start harness call it first). */
+public class Servers {
+
+    public static void startAll() {
+        AccountServer.start();
+    }
+}
