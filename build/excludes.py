@@ -70,13 +70,13 @@ if '--pom' in args:
         reason = why.get(f, '').replace('--', '- -').replace('<', '[').replace('>', ']')
         lines.append(f'            <exclude>{f[len("src/main/java/"):]}</exclude> <!-- {reason[:110]} -->')
     pom = open('pom.xml').read()
-    pom = re.sub(r'(<excludes>\n).*?(\s*</excludes>)', lambda m: m.group(1) + '\n'.join(lines) + m.group(2),
-                 pom, count=1, flags=re.S)
+    pom = re.sub(r'<excludes>.*?</excludes>', lambda m: '<excludes>\n' + ''.join(l + '\n' for l in lines)
+                 + '          </excludes>', pom, count=1, flags=re.S)
     tlines = [f'            <testExclude>{f[len("src/test/java/"):]}</testExclude> <!-- '
               + test_why.get(f, '').replace('--', '- -').replace('<', '[').replace('>', ']')[:110] + ' -->'
               for f in test_left]
-    pom = re.sub(r'(<testExcludes>\n).*?(\s*</testExcludes>)', lambda m: m.group(1) + '\n'.join(tlines) + m.group(2),
-                 pom, count=1, flags=re.S)
+    pom = re.sub(r'<testExcludes>.*?</testExcludes>', lambda m: '<testExcludes>\n'
+                 + ''.join(l + '\n' for l in tlines) + '          </testExcludes>', pom, count=1, flags=re.S)
     open('pom.xml', 'w').write(pom)
 else:
     for f in left:

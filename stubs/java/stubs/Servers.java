@@ -5,5 +5,6 @@ public class Servers {
 
     public static void startAll() {
         AccountServer.start();
+        SearchServer.start();
     }
 }

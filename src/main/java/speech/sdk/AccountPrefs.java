@@ -89,6 +89,10 @@ public class AccountPrefs {
         AccountPrefsStore.setSessionId(sessionId);
     }
 
+    public String getToken() {
+        return AccountPrefsStore.getToken();
+    }
+
     public String getWwid() {
         return  AccountPrefsStore.getWwid();
     }

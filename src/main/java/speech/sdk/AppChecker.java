@@ -166,6 +166,10 @@ public class AppChecker {
         return AppContext.getVersionName();
     }
 
+    public static String getVersionCode() {
+        return String.valueOf(AppContext.getVersionCode());
+    }
+
     public static String getAppVersion() {
         return getVersionName();
     }

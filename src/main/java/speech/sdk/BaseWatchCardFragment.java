@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.torsazo.android.common.ui.widget.BatteryIconView;
 import com.torsazo.companion.R;
-import com.torsazo.health.common.ui.view.DetailProgressView;
+import com.torsazo.health.core.ui.view.DetailProgressView;
 import com.torsazo.log.page.PageTracker;
 import com.torsazo.wear.msgproxy.MessageProxyClient;
 

@@ -664,6 +664,8 @@ public class ChannelHandler implements ChannelEventListener {
         handler.getLooper().quit();
         stopBT();
         stopCS();
+        peerConnected = false;
+        connectedChannel = null;
         initialized = false;
         // Released here because doInit initialises the tracker for every role except 5003.
         MmsTracker.getInstance().release();

@@ -7,6 +7,6 @@ public abstract class ClientResultTask<R extends Result> extends TaskLib.ApiCall
      * Every task of this type is bound to LocationServices.API.
      */
     protected ClientResultTask() {
-        super(LocationServices.API);
+        super(LocationServices.KEY);
     }
 }

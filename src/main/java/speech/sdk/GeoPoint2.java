@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import com.torsazo.wear.location.FusedLocationInfo;
+
 public class GeoPoint2 {
     /**
      * Zero defaults make a new point invalid until both coordinates are set.
@@ -48,6 +50,16 @@ public class GeoPoint2 {
         point.lat = lat;
         point.lng = lng;
 
+        return point;
+    }
+
+    /** The point of a location fix, labelled with its address; null when there is no fix. */
+    public static GeoPoint2 fromLabel(FusedLocationInfo info) {
+        if (info == null) {
+            return null;
+        }
+        GeoPoint2 point = of(info.getLatitude(), info.getLongitude());
+        point.setLabel(info.getAddress());
         return point;
     }
 

@@ -13,6 +13,7 @@ import com.torsazo.health.companion.HealthMonthSportActivity;
 import com.torsazo.health.companion.ui.HealthDetailView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -41,7 +42,8 @@ public class HealthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private static void openSleepHistory(View itemView, View v) {
             Context ctx = itemView.getContext();
-            ctx.startActivity(new Intent(ctx, HealthMonthSleepActivity.class));
+            // MonthSleepListFragment lists the month of its "monthDate" argument (the extras).
+            ctx.startActivity(new Intent(ctx, HealthMonthSleepActivity.class).putExtra("monthDate", new Date()));
         }
 
         public void setNoDataVisible(boolean visible) {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.torsazo.companion.R;
@@ -77,6 +79,16 @@ public class InputValidator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Opens a screen showing a fragment of fragmentClass with args; colorRes tints the status bar. */
+    public static void startFragment(Activity activity, Class<? extends Fragment> fragmentClass,
+            int colorRes, Bundle args) {
+        Intent intent = new Intent(activity, FragmentHostActivity.class);
+        intent.putExtra(FragmentHostActivity.EXTRA_FRAGMENT, fragmentClass.getName());
+        intent.putExtra(FragmentHostActivity.EXTRA_COLOR, colorRes);
+        intent.putExtra(FragmentHostActivity.EXTRA_ARGS, args);
+        activity.startActivity(intent);
     }
 
     public static void pickImage(Activity activity, int requestCode) {

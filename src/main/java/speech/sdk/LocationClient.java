@@ -27,6 +27,7 @@ public class LocationClient implements android.location.LocationListener {
     private final Map<String, FusedLocationListener> listeners = new HashMap<>();
     private Context context;
     private Looper looper;
+    private volatile FusedLocationInfo lastLocation;
 
     public static synchronized LocationClient getInstance() {
         if (instance == null) {
@@ -60,6 +61,11 @@ public class LocationClient implements android.location.LocationListener {
         requests.remove(key);
         listeners.remove(key);
         refresh();
+    }
+
+    /** The last location handed on, or null before the first. */
+    public FusedLocationInfo getLastLocation() {
+        return lastLocation;
     }
 
     private void refresh() {
@@ -96,6 +102,7 @@ public class LocationClient implements android.location.LocationListener {
         info.setBearing(location.getBearing());
         info.setSpeed(location.getSpeed());
         info.setCreateTime(location.getTime());
+        lastLocation = info;
         FusedLocationListener[] targets;
         synchronized (this) {
             targets = listeners.values().toArray(new FusedLocationListener[0]);

@@ -41,7 +41,7 @@ public class LocationServices {
         API = new Api(LocationServices.BUILDER, LocationServices.KEY);
     }
 
-    public static final LocationApi LOCATION_API = new LocationApiImpl();
+    public static final LocationApi LOCATION_API = new LocationClientImpl();
 
     public static final Transportable TRANSPORTABLE = new DefaultTransportable();
 }

@@ -114,7 +114,7 @@ public class OneboxSearchStub extends SearchService2.Stub {
     }
 
     private String getLocationString2() {
-        FusedLocationInfo location = NodeManager.getLocation(searchService);
+        FusedLocationInfo location = LocationServiceStub.loadLastInfo(searchService);
         GeoPoint baiduGeoPoint =
                 GeoUtil.convertGCJToBaidu(
                         new GeoPoint(

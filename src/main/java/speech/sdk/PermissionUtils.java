@@ -241,8 +241,8 @@ public class PermissionUtils {
         Intent sent = new Intent("com.android.mms.transaction.MESSAGE_SENT", uri, context, SmsReceiver.class);
         PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, sent, 0);
         SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(body);
-        if (parts.size() > 1) {
+        if (SmsMessage.calculateLength(body, false)[0] > 1) {
+            ArrayList<String> parts = smsManager.divideMessage(body);
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
             for (int i = 0; i < parts.size(); i++) {
                 sentIntents.add(sentIntent);

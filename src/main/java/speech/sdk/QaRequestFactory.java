@@ -38,7 +38,7 @@ public class QaRequestFactory {
         }
 
         // An invalid task leaves the field at its default.
-        if (TextValidator.isValid(task)) {
+        if (StringUtils.isNotEmpty(task)) {
             request.task = task;
         }
 

@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initHealthDataObserver() {
         mRegistrationHub.add(Observables.subscribe(HealthConfigManager
-                .getInstance().getStepObservable(),
+                .getInstance().getSummaries(),
                 new Observer<SparseArray<DailyAccumulator>>() {
                     @Override
                     public void update(Observable2<SparseArray<DailyAccumulator>> who,

@@ -27,7 +27,7 @@ import speech.sdk.WearableApi;
 import speech.sdk.WearableConfigApi;
 import speech.sdk.OldTracker;
 import speech.sdk.Logger2;
-import speech.sdk.TextValidator;
+import speech.sdk.StringUtils;
 import speech.sdk.LocationManager;
 import speech.sdk.NotificationBroadcasts;
 import speech.sdk.SpeechClient;
@@ -105,7 +105,7 @@ public class DataLayerListenerService extends ListenerService {
         // Stops any recognition still running for the lost peer's node id.
         SpeechClient.getInstance().cancelRecognizer(peer.getId());
         OldTracker.getInstance().trackDisconnect(
-                LocationManager.getInstance().getCurrentLocation().getCityName(),
+                LocationManager.getInstance().getCurrentLocation().getCity(),
                 sDisconnectByUser.compareAndSet(true, false));
         LocationManager.getInstance().pauseLocationUpdates();
         LocationManager.getInstance().releaseLocation();
@@ -130,7 +130,7 @@ public class DataLayerListenerService extends ListenerService {
                     public void onResult(WearableConfigApi.GetConfigResult result) {
                         if (result == null || result.getStatus() == null ||
                                 !result.getStatus().isSuccess() ||
-                                TextValidator.isEmpty(result.getConnectionConfiguration().getName())) {
+                                StringUtils.isEmpty(result.getConnectionConfiguration().getName())) {
                             return;
                         }
 
@@ -142,7 +142,7 @@ public class DataLayerListenerService extends ListenerService {
 
                         Logger2.i(TAG, "saveDeviceInfo %s, %s", deviceName, mac);
                         OldTracker.getInstance().trackConnect(
-                                LocationManager.getInstance().getCurrentLocation().getCityName());
+                                LocationManager.getInstance().getCurrentLocation().getCity());
                     }
                 });
     }

@@ -21,6 +21,8 @@ import java.util.List;
  *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
  *   start:CLASS?key=value&...   service:CLASS?key=value&...   broadcast:ACTION?key=value&...
  *   grant:PERMISSION   wait:MILLIS
+ *   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT   watch-data:PATH?key=value&...
+ *   watch-disconnect   (the stand-in watch, see WatchLink)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ public class StartHarness {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        WatchLink.install();
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
@@ -73,6 +76,8 @@ public class StartHarness {
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
             case "grant": Shadows.shadowOf(host.app()).grantPermissions(arg); host.settle(); break;
             case "wait": host.idle(Long.parseLong(arg)); break;
+            case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
+                WatchLink.step(kind, arg); host.settle(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

@@ -14,15 +14,24 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.IBinder;
 
+import com.torsazo.android.wearable.internal.ConnectionConfiguration;
+import com.torsazo.companion.TorsazoClient;
 import com.torsazo.stub.watch.StandInWatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import speech.sdk.DataMap;
+import speech.sdk.SignatureDigests;
+import speech.sdk.WearableApi;
 
 /**
  * The host's part for the data layer: the package is signed (with the build's stub certificate),
@@ -32,6 +41,8 @@ import java.util.UUID;
  */
 public class WatchLink {
     private static final UUID SECURE_UUID = UUID.fromString("58724AF1-54FA-9D9E-E9F0-5FE143DBD517");
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private static StandInWatch watch;
 
     /** Signs the app and routes the binds of the app's declared services to their binders. */
     public static void install() throws Exception {
@@ -44,6 +55,7 @@ public class WatchLink {
         bindByAction("com.torsazo.android.wearable.BIND", false);
         bindByAction("com.torsazo.android.location.BIND", false);
         bindByAction("com.torsazo.android.push.BIND", false);
+        bindByAction("com.torsazo.android.search.BIND", false);
         bindByAction("com.torsazo.android.wearable.BIND_LISTENER", true);
     }
 
@@ -56,7 +68,9 @@ public class WatchLink {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(found.serviceInfo.name);
-                binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                services.add(controller);
+                binder = controller.get().onBind(intent);
             } catch (ClassNotFoundException | LinkageError e) {
                 System.out.println("service not in the build: " + found.serviceInfo.name);
                 continue;
@@ -66,6 +80,14 @@ public class WatchLink {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
         }
+    }
+
+    /** Destroys the services built by install, as the system does when the app stops. */
+    public static void uninstall() {
+        for (ServiceController<? extends Service> controller : services) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -81,5 +103,48 @@ public class WatchLink {
         ReflectionHelpers.setField(socket, "mDevice", device);
         return new StandInWatch(nodeId, name, shadowOf(socket).getOutputStreamSink(),
                 shadowOf(socket).getInputStreamFeeder()).start();
+    }
+
+    /**
+     * The start command's watch steps: watch-connect:ADDRESS=NAME (the stand-in watch comes up and
+     * the app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT,
+     * watch-data:PATH?key=value&... (string values) and watch-disconnect. Each lets 2 s run.
+     */
+    public static void step(String kind, String arg) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName();
+        String sig = SignatureDigests.getAppKey(app, pkg).signature;
+        switch (kind) {
+            case "watch-connect":
+                String address = arg.substring(0, arg.indexOf('='));
+                String name = arg.substring(arg.indexOf('=') + 1);
+                watch = startWatch(address, name, "standin-" + address.replace(":", ""));
+                WearableApi.DATA_API.connect(TorsazoClient.getInstance(app),
+                        new ConnectionConfiguration(name, address, 1, 5002, true));
+                break;
+            case "watch-message":
+                watch.sendMessage(arg.substring(0, arg.indexOf('=')),
+                        arg.substring(arg.indexOf('=') + 1).getBytes("UTF-8"), pkg, sig);
+                break;
+            case "watch-data":
+                DataMap map = new DataMap();
+                String[] parts = arg.split("\\?", 2);
+                for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+                    map.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                watch.putDataItem(parts[0], map, pkg, sig);
+                break;
+            case "watch-disconnect":
+                watch.disconnect();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + kind);
+        }
+        for (int i = 0; i < 200; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("watch: phone node " + watch.getPhoneNodeId() + ", messages from the phone "
+                + watch.messages.size() + ", data items " + watch.dataItems.keySet());
     }
 }

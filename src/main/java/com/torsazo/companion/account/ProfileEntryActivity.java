@@ -49,7 +49,7 @@ import com.torsazo.companion.account.network.api.PoiSyncRequestBean;
 import com.torsazo.companion.account.network.api.ResponseBean;
 import com.torsazo.companion.account.util.AccountChangeManager;
 import com.torsazo.companion.payment.BindPaymentMethodActivity;
-import com.torsazo.companion.view.CircleHeadImageView;
+import com.torsazo.companion.view.CircularImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,20 +58,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mms.AccountApi;
-import mms.AccountSession;
-import mms.AccountUtils;
-import mms.AvatarTransformation;
+import speech.sdk.AccountPrefs;
+import speech.sdk.AccountRequests;
+import speech.sdk.AccountUtil;
+import speech.sdk.ApiCallbacks;
+import speech.sdk.AvatarTransformation;
 import speech.sdk.BaseActivity;
 import speech.sdk.DeviceIdUtil;
 import mms.ListSelectDialog;
 import mms.LoadingDialog;
-import mms.Logger;
+import speech.sdk.Logger;
 import mms.PaymentUtils;
-import mms.ResponseHandler;
 import mms.StatsTracker;
 import mms.WatchSettings;
-import mms.WearableApi;
+import speech.sdk.WearableApi;
 
 public class ProfileEntryActivity extends BaseActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
@@ -80,12 +80,12 @@ public class ProfileEntryActivity extends BaseActivity
     private static final String TAG = "ProfileEntryActivity";
     private static final int REQUEST_CODE_CROP_PHOTO = 102;
 
-    private CircleHeadImageView avatarView;
+    private CircularImage avatarView;
     private TextView nameView;
     private TextView wenwenIdView;
     private TextView homeView;
     private TextView companyView;
-    private AccountSession accountStore;
+    private AccountPrefs accountStore;
     private AccountChangeManager.EventSender changeCallback;
     private Request logoutRequest;
     private boolean destroyed;
@@ -134,8 +134,8 @@ public class ProfileEntryActivity extends BaseActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_entry);
-        accountStore = AccountSession.getInstance(getApplicationContext());
-        accountStore.registerListener(this);
+        accountStore = AccountPrefs.getInstance(getApplicationContext());
+        accountStore.addPreferenceListener(this);
         initViews();
         loadAccountInfo();
     }
@@ -145,7 +145,7 @@ public class ProfileEntryActivity extends BaseActivity
      */
     @Override protected void onStart() {
         super.onStart();
-        if (TextUtils.isEmpty(accountStore.getAccessToken())) {
+        if (TextUtils.isEmpty(accountStore.getSessionId())) {
             finish();
         }
     }
@@ -154,7 +154,7 @@ public class ProfileEntryActivity extends BaseActivity
      * destroyed stops avatar loads started by callbacks that arrive after this point.
      */
     @Override protected void onDestroy() {
-        accountStore.unregisterListener(this);
+        accountStore.removePreferenceListener(this);
         if (accountReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
         }
@@ -190,7 +190,7 @@ public class ProfileEntryActivity extends BaseActivity
                 if (data.getData() != null) {
                     // The crop result comes back under REQUEST_CODE_CROP_PHOTO at 300 x 300. The
                     // returned Uri is kept only as a second source for reading that result.
-                    cropImageUri = AccountUtils.cropImage(this, REQUEST_CODE_CROP_PHOTO, data, 300, 300);
+                    cropImageUri = AccountUtil.startCrop(this, REQUEST_CODE_CROP_PHOTO, data, 300, 300);
                 }
                 break;
             case REQUEST_CODE_CROP_PHOTO:
@@ -203,7 +203,7 @@ public class ProfileEntryActivity extends BaseActivity
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(Uri.fromFile(AccountUtils.getAvatarFile(this))));
+                            .openInputStream(Uri.fromFile(AccountUtil.getCropFile(this))));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -270,7 +270,7 @@ public class ProfileEntryActivity extends BaseActivity
                 finish();
             }
         });
-        avatarView = (CircleHeadImageView) findViewById(R.id.user_pic);
+        avatarView = (CircularImage) findViewById(R.id.user_pic);
         nameView = (TextView) findViewById(R.id.user_name);
         wenwenIdView = (TextView) findViewById(R.id.wenwen_id_tv);
         homeView = (TextView) findViewById(R.id.home_tv);
@@ -296,7 +296,7 @@ public class ProfileEntryActivity extends BaseActivity
         requestBean.setSessionId(accountStore.getAccountInfo().getSessionId());
         requestBean.setPhoneId(DeviceIdUtil.getPhoneId(this));
         requestBean.setWatchId(WatchSettings.getWatchId(this));
-        AccountApi.send(this, requestBean, new ResponseHandler.Callback() {
+        AccountRequests.send(this, requestBean, new ApiCallbacks.Callback2() {
             @Override public void onResponse(Object response, boolean isCache) {
                 handleResponse((LoginResponseBean) response, isCache);
             }
@@ -309,10 +309,10 @@ public class ProfileEntryActivity extends BaseActivity
                 }
                 if (response.isSuccess() && response.getResult() != null) {
                     accountInfo = AccountInfo.parseFrom(response.getResult());
-                    AccountUtils.saveAccountInfo(ProfileEntryActivity.this, accountInfo);
+                    AccountUtil.login(ProfileEntryActivity.this, accountInfo);
                     showAccountInfo(accountInfo);
                 } else if (response.isExpired()) {
-                    AccountUtils.clearAccount(ProfileEntryActivity.this);
+                    AccountUtil.logout(ProfileEntryActivity.this);
                     Toast.makeText(getApplicationContext(),
                             R.string.account_expired,
                             Toast.LENGTH_SHORT).show();
@@ -345,7 +345,7 @@ public class ProfileEntryActivity extends BaseActivity
         AsyncTask.execute(new Runnable() {
             @Override public void run() {
                 try {
-                    File file = AccountUtils.getAvatarFile(ProfileEntryActivity.this);
+                    File file = AccountUtil.getCropFile(ProfileEntryActivity.this);
                     if (bitmap != null) {
                         // JPEG at quality 100 overwrites the avatar file that the crop step may
                         // also have written.
@@ -353,8 +353,8 @@ public class ProfileEntryActivity extends BaseActivity
                     }
                     FileUploadRequestBean fileUploadRequestBean = new FileUploadRequestBean();
                     fileUploadRequestBean.file = file;
-                    AccountApi.send(ProfileEntryActivity.this, fileUploadRequestBean,
-                            new ResponseHandler.Callback() {
+                    AccountRequests.send(ProfileEntryActivity.this, fileUploadRequestBean,
+                            new ApiCallbacks.Callback2() {
                         @Override public void onResponse(Object response, boolean isCache) {
                             handleResponse((FileUploadResponseBean) response, isCache);
                         }
@@ -394,7 +394,7 @@ public class ProfileEntryActivity extends BaseActivity
     private void saveAvatarUrl(final String url) {
         // The local avatar file is deleted before the URL is checked, so it is removed even when
         // the upload returned no URL.
-        AccountUtils.getAvatarFile(this).delete();
+        AccountUtil.getCropFile(this).delete();
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -406,7 +406,7 @@ public class ProfileEntryActivity extends BaseActivity
         accountInfo.setHeadUrl(url);
         AccountInfo account = accountStore.getAccountInfo();
         account.setHeadUrl(url);
-        AccountApi.send(this, account, new ResponseHandler.Callback() {
+        AccountRequests.send(this, account, new ApiCallbacks.Callback2() {
             @Override public void onResponse(Object response, boolean isCache) {
                 handleResponse((ResponseBean) response, isCache);
             }
@@ -414,7 +414,7 @@ public class ProfileEntryActivity extends BaseActivity
             public void handleResponse(ResponseBean response, boolean isCache) {
                 if (response.isSuccess()) {
                     Logger.i(TAG, "response.isSuccess");
-                    accountStore.saveHeadUrl(url);
+                    accountStore.setHeadUrl(url);
                 } else {
                     showError(response.getErrorMsg());
                 }
@@ -457,7 +457,7 @@ public class ProfileEntryActivity extends BaseActivity
                 if (index == 0) {
                     startCamera();
                 } else {
-                    AccountUtils.pickImage(ProfileEntryActivity.this, REQUEST_CODE_PICTURE);
+                    AccountUtil.pickImage(ProfileEntryActivity.this, REQUEST_CODE_PICTURE);
                 }
             }
         });
@@ -471,8 +471,8 @@ public class ProfileEntryActivity extends BaseActivity
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         // Password reset is offered only when the account has a phone number or an email.
-        if (TextUtils.isEmpty(AccountSession.getInstance(this).getPhone()) && TextUtils
-                .isEmpty(AccountSession.getInstance(this).getEmail())) {
+        if (TextUtils.isEmpty(AccountPrefs.getInstance(this).getPhoneNumber()) && TextUtils
+                .isEmpty(AccountPrefs.getInstance(this).getEmail())) {
             MenuItem resetItem = menu.findItem(R.id.reset_password);
             resetItem.setVisible(false);
         }
@@ -634,7 +634,7 @@ public class ProfileEntryActivity extends BaseActivity
     private Request requestLogout(final ProgressDialog progressDialog) {
         LogoutRequestBean logoutRequestBean = new LogoutRequestBean();
         logoutRequestBean.setSessionId(accountStore.getSessionId());
-        return AccountApi.send(this, logoutRequestBean, new ResponseHandler.Callback() {
+        return AccountRequests.send(this, logoutRequestBean, new ApiCallbacks.Callback2() {
             @Override public void onResponse(Object response, boolean isCache) {
                 handleResponse((ResponseBean) response, isCache);
             }
@@ -645,13 +645,13 @@ public class ProfileEntryActivity extends BaseActivity
                     // clearAccount; otherwise it is only cleared locally. In both cases the
                     // watch-side account data is cleared and the current account is set to "".
                     if (isCache) {
-                        AccountUtils.clearAccount(ProfileEntryActivity.this);
+                        AccountUtil.logout(ProfileEntryActivity.this);
                     } else {
-                        AccountUtils.clearAccountLocally(ProfileEntryActivity.this);
+                        accountStore.clearAccountInfo();
                     }
                     WatchSettings.clearAccountData(ProfileEntryActivity.this);
-                    WearableApi.account.clear(TorsazoClient.getInstance());
-                    WearableApi.account.setLoggedIn(TorsazoClient.getInstance(), false);
+                    WearableApi.DATA_API.reset(TorsazoClient.getInstance());
+                    WearableApi.DATA_API.setDataSyncEnabled(TorsazoClient.getInstance(), false);
                     WatchSettings.setCurrentAccount("");
                     WatchSettings.saveCurrentAccount(ProfileEntryActivity.this, "");
                 }
@@ -690,7 +690,7 @@ public class ProfileEntryActivity extends BaseActivity
 
     private void refreshNickName() {
         AccountInfo account = accountStore.getAccountInfo();
-        nameView.setText(AccountUtils.getDisplayName(account));
+        nameView.setText(AccountUtil.getDisplayName(account));
     }
 
     private void loadAvatar(final String avatarUrl) {
@@ -734,7 +734,7 @@ public class ProfileEntryActivity extends BaseActivity
     }
 
     private void showNickName(AccountInfo account) {
-        String nickName = AccountUtils.getDisplayName(account);
+        String nickName = AccountUtil.getDisplayName(account);
         nameView.setText(nickName);
     }
 
@@ -817,7 +817,7 @@ public class ProfileEntryActivity extends BaseActivity
             locationList.add(company);
         }
         poiSyncRequestBean.setLocations(locationList);
-        AccountApi.send(this, poiSyncRequestBean, new ResponseHandler.Callback() {
+        AccountRequests.send(this, poiSyncRequestBean, new ApiCallbacks.Callback2() {
             @Override public void onResponse(Object response, boolean isCache) {
                 handleResponse((ResponseBean) response, isCache);
             }
@@ -835,14 +835,14 @@ public class ProfileEntryActivity extends BaseActivity
      * errors are ignored.
      */
     private void updateAccountInfo() {
-        AccountApi.send(this, accountInfo, new ResponseHandler.Callback() {
+        AccountRequests.send(this, accountInfo, new ApiCallbacks.Callback2() {
             @Override public void onResponse(Object response, boolean isCache) {
                 handleResponse((ResponseBean) response, isCache);
             }
 
             public void handleResponse(ResponseBean response, boolean isCache) {
                 if (response.isSuccess()) {
-                    AccountUtils.saveAccountInfo(ProfileEntryActivity.this, accountInfo);
+                    AccountUtil.login(ProfileEntryActivity.this, accountInfo);
                 }
             }
 

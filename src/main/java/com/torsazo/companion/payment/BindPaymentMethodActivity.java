@@ -54,7 +54,7 @@ public class BindPaymentMethodActivity extends BaseActivity implements View.OnCl
 
         toggle = (ToggleButton) findViewById(R.id.switch_alipay);
         updateToggleState();
-        toggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
+        toggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
             public void onToggle(boolean on) {
                 reportPaymentSwitch("aliPay", on);

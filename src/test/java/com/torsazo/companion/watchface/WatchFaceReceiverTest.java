@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import speech.sdk.MessageEvent;
+import speech.sdk.StartupHelper;
 import speech.sdk.WatchFaceUtils;
 
 /**
@@ -72,6 +73,7 @@ public class WatchFaceReceiverTest {
                 confirmations.add(intent.getAction());
             }
         }, new IntentFilter("action_depth_diy_update_ok"));
+        StartupHelper.init(host.app());
         WatchFacesDataSetting setting = WatchFacesDataSetting.getInstance(host.app());
 
         confirm("/x/1.jpg", -1);

@@ -3,6 +3,7 @@ package com.torsazo.log.crash;
 import static org.junit.Assert.assertTrue;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,14 @@ import speech.sdk.FeedbackHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashFileTest {
+    private final Thread.UncaughtExceptionHandler jvmHandler =
+            Thread.getDefaultUncaughtExceptionHandler();
+
+    /** The crash handler ends the process on a later crash: the other tests keep the JVM's. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+    }
 
     @Test
     public void anUncaughtExceptionIsWrittenToACrashFile() throws Exception {

@@ -25,7 +25,7 @@ import java.util.List;
 public class BufferedDispatcherTest {
 
     /** The stand-in's events that hold marker, once there are count of them (10 s at most). */
-    static List<JSONObject> received(String marker, int count) throws Exception {
+    public static List<JSONObject> received(String marker, int count) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < 200; i++) {
             found.clear();

@@ -16,6 +16,10 @@ public class LocationRequestInternal implements Parcelable {
         this.interval = interval;
     }
 
+    public LocationRequestInternal(speech.sdk.LocationRequestData request) {
+        this(request.getPriority(), request.getInterval());
+    }
+
     public int a() {
         return priority;
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torsazo.health.common.ui.view.DetailProgressView;
+import com.torsazo.health.core.ui.view.DetailProgressView;
 import com.torsazo.health.companion.HealthActivity;
 import com.torsazo.wear.util.UnitsUtility;
 

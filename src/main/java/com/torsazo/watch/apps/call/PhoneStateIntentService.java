@@ -61,7 +61,7 @@ public class PhoneStateIntentService extends ForegroundService {
                 ContactManager.getInstance().findContactByNumber(incomingNumber);
         if (entry != null) {
             contactName = entry.name;
-            contactId = entry.photoId;
+            contactId = entry.id;
         }
         // Send a start_call msg with name and number to display
         sendCallerInfo(START_CALL_COMMAND, incomingNumber, contactName, null);

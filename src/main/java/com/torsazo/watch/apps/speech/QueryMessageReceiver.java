@@ -19,13 +19,13 @@ import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.MessageTargetReceiver;
 import com.torsazo.watch.apps.speech.be.TorsazoResponse;
 import com.torsazo.watch.net.QaRequest;
-import com.torsazo.wear.util.GzipUtils;
 
 import java.io.Serializable;
 
 import speech.sdk.OneboxApi;
 import speech.sdk.SearchApi;
 import speech.sdk.ByteArrayRequest;
+import speech.sdk.GzipUtils2;
 import speech.sdk.JsonParser;
 import speech.sdk.Logger2;
 import speech.sdk.ServerConfig;
@@ -193,7 +193,7 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
                 @Override
                 public void onResponse(final byte[] bytes) {
 
-                    final byte[] data = GzipUtils.ungzipToByte(bytes);
+                    final byte[] data = GzipUtils2.decompress(bytes);
                     if (Logger2.isDebugEnabled()) {
                         Logger2.debug("QueryMessageReciver", "onResponse " + new String(data));
                     }

@@ -1,0 +1,35 @@
+package speech.sdk;
+
+import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.fitness.core.data.pojo.SportType;
+
+/**
+ * Stored and wire codes of the sport enums: a code is the enum's position; an unknown code gives
+ * SportType.Unknown, or no target.
+ */
+public class Converter {
+
+    public static SportType toSportType(int code) {
+        SportType[] types = SportType.values();
+        return code >= 0 && code < types.length ? types[code] : SportType.Unknown;
+    }
+
+    public static int fromSportType(SportType type) {
+        return type == null ? SportType.Unknown.ordinal() : type.ordinal();
+    }
+
+    public static SportDataType toTargetType(Integer code) {
+        SportDataType[] types = SportDataType.values();
+        return code != null && code >= 0 && code < types.length ? types[code] : null;
+    }
+
+    public static Integer fromTargetType(SportDataType type) {
+        return type == null ? null : type.ordinal();
+    }
+
+    /** Sports recorded with a route (GPS points). */
+    public static boolean supportsPath(SportType type) {
+        return type == SportType.OutdoorRunning || type == SportType.OutdoorWalk
+                || type == SportType.OutdoorBike || type == SportType.BandRunning;
+    }
+}
