@@ -14,7 +14,7 @@ public interface PushProto {
     final class PushMessage extends ProtoMessage {
         public String packageName;
         public String targetUser;
-        public int messageId;
+        public String messageId;
         public String content;
         public long expiresAt;
         public boolean needForward;
@@ -27,7 +27,7 @@ public interface PushProto {
         public PushMessage clear() {
             packageName = "";
             targetUser = "";
-            messageId = 0;
+            messageId = "";
             content = "";
             expiresAt = 0L;
             needForward = false;
@@ -44,8 +44,8 @@ public interface PushProto {
             if (!targetUser.equals("")) {
                 output.writeString(2, targetUser);
             }
-            if (messageId != 0) {
-                output.writeInt32(3, messageId);
+            if (!messageId.equals("")) {
+                output.writeString(3, messageId);
             }
             if (!content.equals("")) {
                 output.writeString(4, content);
@@ -71,8 +71,8 @@ public interface PushProto {
             if (!targetUser.equals("")) {
                 size += CodedOutputByteBufferNano.computeStringSize(2, targetUser);
             }
-            if (messageId != 0) {
-                size += CodedOutputByteBufferNano.computeInt32Size(3, messageId);
+            if (!messageId.equals("")) {
+                size += CodedOutputByteBufferNano.computeStringSize(3, messageId);
             }
             if (!content.equals("")) {
                 size += CodedOutputByteBufferNano.computeStringSize(4, content);
@@ -102,8 +102,8 @@ public interface PushProto {
                     case 18:
                         targetUser = input.readString();
                         break;
-                    case 24:
-                        messageId = input.readInt32();
+                    case 26:
+                        messageId = input.readString();
                         break;
                     case 34:
                         content = input.readString();

@@ -128,7 +128,7 @@ import speech.sdk.AppListSyncReceiver;
 import speech.sdk.AppChecker;
 import speech.sdk.AppInitializer;
 import speech.sdk.BatteryOptimizeChecker;
-import speech.sdk.CircleImageTransform;
+import speech.sdk.AvatarTransformation;
 import speech.sdk.DividerItemDecoration2;
 import speech.sdk.Observable2;
 import speech.sdk.Observables;
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             if (!TextUtils.isEmpty(avatarUrl)) {
                 Glide.with(this).load(avatarUrl).placeholder(
-                        R.drawable.ic_head_big).transform(new BitmapTransformation[]{new CircleImageTransform(this)})
+                        R.drawable.ic_head_big).transform(new BitmapTransformation[]{new AvatarTransformation(this)})
                         .into(mUserPic);
             } else {
                 mUserPic.setImageResource(R.drawable.ic_head_big);

@@ -92,7 +92,7 @@ import speech.sdk.AppListSyncReceiver;
 import speech.sdk.CardData;
 import speech.sdk.AppChecker;
 import speech.sdk.ModuleInitializer;
-import speech.sdk.HHeadImageTransform;
+import speech.sdk.AvatarTransformation;
 import speech.sdk.ConnectedNodeStore;
 import speech.sdk.HealthDataSync;
 
@@ -461,7 +461,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         if (!isFinishing() && !isDestroyed()) {
             if (!TextUtils.isEmpty(headUrl)) {
                 Glide.with(this).load(headUrl).placeholder(R.drawable
-                        .ic_head_big).transform(new BitmapTransformation[]{new HHeadImageTransform(this)})
+                        .ic_head_big).transform(new BitmapTransformation[]{new AvatarTransformation(this)})
                         .into(mUserHeadImg);
             } else {
                 mUserHeadImg.setImageResource(R.drawable.ic_head_big);

@@ -2,9 +2,9 @@ package com.torsazo.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.torsazo.companion.AppConfig;
@@ -53,7 +53,8 @@ public class FeedbackActivityTest {
         host.start(new Intent(host.app(), FeedSubListActivity.class)
                 .putExtra("wwid", "wwid-42").putExtra("type", "Ticwatch"));
         host.click("Notifications");
-        assertTrue(host.top() instanceof FeedbackActivity);
+        Activity form = host.top();
+        assertTrue(form instanceof FeedbackActivity);
         host.click("feedback_send");
         assertEquals("Please describe the problem", host.newToast());
         assertTrue(host.find("feedback_send").isEnabled());
@@ -68,11 +69,11 @@ public class FeedbackActivityTest {
         assertEquals("Ticwatch", json.getString("type"));
         assertEquals("bluetooth connect failed\n", new String(files.get("main_log_0.txt"), "UTF-8"));
         assertFalse(files.containsKey("cache.txt"));
-        for (int i = 0; i < 100 && host.top() != null; i++) {
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) {
             Thread.sleep(20);
             host.settle();
         }
         assertEquals("Thank you, your feedback was sent", host.newToast());
-        assertNull(host.top());
+        assertTrue(form.isFinishing());
     }
 }

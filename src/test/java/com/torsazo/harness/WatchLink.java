@@ -26,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileInputStream;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import speech.sdk.DataMap;
@@ -35,9 +37,9 @@ import speech.sdk.WearableApi;
 
 /**
  * The host's part for the data layer: the package is signed (with the build's stub certificate),
- * a bind by action gets the real onBind binder of the app's declared service (the listener
- * service, whose bind intents carry paths, is the default), and the stand-in watch sits at the
- * far end of the RFCOMM socket that the phone opens.
+ * a bind by action gets the real onBind binder of the app's declared service (the data-layer
+ * listener service by its bind and peer actions), and the stand-in watch sits at the far end of
+ * the RFCOMM socket that the phone opens.
  */
 public class WatchLink {
     private static final UUID SECURE_UUID = UUID.fromString("58724AF1-54FA-9D9E-E9F0-5FE143DBD517");
@@ -52,33 +54,35 @@ public class WatchLink {
             byte[] cert = CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded();
             info.signatures = new Signature[]{new Signature(cert)};
         }
-        bindByAction("com.torsazo.android.wearable.BIND", false);
-        bindByAction("com.torsazo.android.location.BIND", false);
-        bindByAction("com.torsazo.android.push.BIND", false);
-        bindByAction("com.torsazo.android.search.BIND", false);
-        bindByAction("com.torsazo.android.wearable.BIND_LISTENER", true);
+        Map<String, IBinder> binders = new HashMap<>();
+        for (String action : new String[]{"com.torsazo.android.wearable.BIND", "com.torsazo.android.location.BIND",
+                "com.torsazo.android.push.BIND", "com.torsazo.android.wearable.BIND_LISTENER",
+                "com.torsazo.android.wearable.NODE_CHANGED"}) {
+            Intent intent = new Intent(action).setPackage(app.getPackageName());
+            for (ResolveInfo found : app.getPackageManager().queryIntentServices(intent, 0)) {
+                String name = found.serviceInfo.name;
+                if (!binders.containsKey(name)) {
+                    binders.put(name, build(name, intent));
+                }
+                if (binders.get(name) != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            new ComponentName(app, name), binders.get(name));
+                }
+            }
+        }
     }
 
-    private static void bindByAction(String action, boolean asDefault) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
-        for (ResolveInfo found : app.getPackageManager().queryIntentServices(intent, 0)) {
-            ComponentName component = new ComponentName(app, found.serviceInfo.name);
-            IBinder binder;
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(found.serviceInfo.name);
-                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-                services.add(controller);
-                binder = controller.get().onBind(intent);
-            } catch (ClassNotFoundException | LinkageError e) {
-                System.out.println("service not in the build: " + found.serviceInfo.name);
-                continue;
-            }
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
-            if (asDefault) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-            }
+    /** The onBind binder of a newly created service, or null when its class is not in the build. */
+    private static IBinder build(String name, Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            services.add(controller);
+            return controller.get().onBind(intent);
+        } catch (ClassNotFoundException | LinkageError e) {
+            System.out.println("service not in the build: " + name);
+            return null;
         }
     }
 

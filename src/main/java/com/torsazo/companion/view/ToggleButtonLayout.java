@@ -1,0 +1,4 @@
+package com.torsazo.companion.view;
+
+public class ToggleButtonLayout {
+}

@@ -1,0 +1,4 @@
+package com.torsazo.wear.companion.setup;
+
+public class BluetoothDeviceAdapter {
+}

@@ -1,0 +1,4 @@
+package com.torsazo.wear.companion.setup.qr.view;
+
+public class QRCodeReaderView {
+}

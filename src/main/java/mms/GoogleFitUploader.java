@@ -1,0 +1,3 @@
+package mms;
+
+// being written by googlefit

@@ -1,0 +1,4 @@
+package speech.sdk;
+
+public class CoWatchChecker {
+}
