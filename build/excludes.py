@@ -19,7 +19,7 @@ cp_file = 'target/cp.txt'
 if not os.path.exists(cp_file):
     subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.includeScope=compile',
                     '-Dmdep.outputFile=' + cp_file], check=True)
-cp = [c for c in open(cp_file).read().strip().split(':') if not c.endswith('.aar')] + ['target/classes']
+cp = [c for c in open(cp_file).read().strip().split(':') if not c.endswith('.aar')] + ['target/aar-classes']
 every = [f for f in sorted(glob.glob('src/main/java/**/*.java', recursive=True))
          if not re.search(r'\.\d+\.java$', f)]
 fixed = sorted(glob.glob('stubs/java/**/*.java', recursive=True)) + \

@@ -1,5 +1,7 @@
 package stubs;
 
+import com.torsazo.stubs.StubHttp;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +31,11 @@ public class AccountServer {
 
     public static synchronized void start() {
         if (!started) {
-            StubHttps.get().createContext("/account/", AccountServer::handle);
+            try {
+                StubHttp.serve("api.example", AccountServer::handle);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
             started = true;
         }
     }

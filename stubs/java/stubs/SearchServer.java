@@ -1,5 +1,7 @@
 package stubs;
 
+import com.torsazo.stubs.StubHttp;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,8 +26,12 @@ public class SearchServer {
 
     public static synchronized void start() {
         if (!started) {
-            StubHttps.get().createContext("/search/detail", SearchServer::onebox);
-            StubHttps.get().createContext("/search/qa/", SearchServer::qa);
+            try {
+                StubHttp.serve("m.search.example", SearchServer::onebox);
+                StubHttp.serve("m.speech-api.example", SearchServer::qa);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
             started = true;
         }
     }

@@ -174,10 +174,6 @@ public class AppChecker {
         return getVersionName();
     }
 
-    public static String getVersionCode() {
-        return String.valueOf(AppContext.getVersionCode());
-    }
-
     public static String getVersionNumber() {
         return getVersionCode();
     }

@@ -21,7 +21,7 @@ class FitReadResultImpl implements FitReadResult {
     @Override
     public DataSet getDataSet(DataSource dataSource) {
         if (data == null) {
-            return DataSet.a(dataSource);
+            return DataSet.create(dataSource);
         } else {
             return data.getDataSet(dataSource);
         }

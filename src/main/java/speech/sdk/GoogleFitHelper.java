@@ -56,7 +56,7 @@ public class GoogleFitHelper {
         calDate.add(Calendar.DAY_OF_YEAR, -1);
         long beginTime = calDate.getTimeInMillis();
         // buildDataSet ignores valueType; a Float value makes this a float point.
-        DataSet dataSetWeight = buildDataSet(DataType.B, 0, weight, beginTime, endTime, TimeUnit.MILLISECONDS);
+        DataSet dataSetWeight = buildDataSet(DataType.TYPE_WEIGHT, 0, weight, beginTime, endTime, TimeUnit.MILLISECONDS);
         FitStatus fitStatus = (FitStatus) HistoryClient.getInstance().execute(AppContext.get(), dataSetWeight);
         Logger.logFormat(TAG, "Insert weight status %s", fitStatus);
     }
@@ -69,7 +69,7 @@ public class GoogleFitHelper {
         calDate.add(Calendar.DAY_OF_YEAR, -1);
         long beginTime = calDate.getTimeInMillis();
         // height is given in centimetres and stored in metres
-        DataSet dataSetHeight = buildDataSet(DataType.A, 0, (height / 100.0f), beginTime, endTime, TimeUnit.MILLISECONDS);
+        DataSet dataSetHeight = buildDataSet(DataType.TYPE_HEIGHT, 0, (height / 100.0f), beginTime, endTime, TimeUnit.MILLISECONDS);
         FitStatus status = (FitStatus) HistoryClient.getInstance().execute(AppContext.get(), dataSetHeight);
         Logger.logFormat(TAG, "Insert height %s", status);
     }
@@ -79,10 +79,10 @@ public class GoogleFitHelper {
      * unboxed.
      */
     private static DataSet buildDataSet(DataType dataType, int valueType, Object value, long start, long end, TimeUnit timeUnit) {
-        DataSet dataSet = DataSet.a(getDataSource(AppContext.get(), dataType));
-        DataPoint dataPoint = dataSet.a().a(start, end, timeUnit);
-        dataSet.a(value instanceof Integer ? dataPoint.a(new int[]{((Integer) value).intValue()})
-                : dataPoint.a(new float[]{((Float) value).floatValue()}));
+        DataSet dataSet = DataSet.create(getDataSource(AppContext.get(), dataType));
+        DataPoint dataPoint = dataSet.createDataPoint().setTimeInterval(start, end, timeUnit);
+        dataSet.add(value instanceof Integer ? dataPoint.setIntValues(new int[]{((Integer) value).intValue()})
+                : dataPoint.setFloatValues(new float[]{((Float) value).floatValue()}));
         return dataSet;
     }
 
@@ -92,7 +92,7 @@ public class GoogleFitHelper {
      * name "session_activity_segment".
      */
     public static DataSource getDataSource(Context context, DataType dataType) {
-        return buildDataSource(context, 1, dataType == DataType.f ? "session_activity_segment" : "", dataType);
+        return buildDataSource(context, 1, dataType == DataType.TYPE_ACTIVITY_SEGMENT ? "session_activity_segment" : "", dataType);
     }
 
     /**
@@ -103,17 +103,17 @@ public class GoogleFitHelper {
         if (dataType == null) {
             throw new IllegalArgumentException("the type can not be null");
         } else {
-            com.google.android.gms.fitness.data.DataSource.a dataSourceBuilder = (new com.google.android.gms.fitness.data.DataSource.a())
-                    .b(context.getPackageName())
-                    .a(type)
-                    .a(dataType);
+            com.google.android.gms.fitness.data.DataSource.Builder dataSourceBuilder = (new com.google.android.gms.fitness.data.DataSource.Builder())
+                    .setAppPackageName(context.getPackageName())
+                    .setType(type)
+                    .setDataType(dataType);
             if (TextUtils.isEmpty(name)) {
-                dataSourceBuilder.c(buildDataSourceName(context, dataType));
+                dataSourceBuilder.setStreamName(buildDataSourceName(context, dataType));
             } else {
-                dataSourceBuilder.c(name);
+                dataSourceBuilder.setStreamName(name);
             }
 
-            return dataSourceBuilder.a();
+            return dataSourceBuilder.build();
         }
     }
 
@@ -132,16 +132,16 @@ public class GoogleFitHelper {
             throw new IllegalArgumentException("the type is illegal");
         } else {
             if (bucketByTimeNum > 0) {
-                return (new com.google.android.gms.fitness.request.DataReadRequest.a())
-                        .a(getDataSource(context, dataType))
-                        .a(bucketByTimeNum)
-                        .a(start, end, TimeUnit.MILLISECONDS)
-                        .a();
+                return (new com.google.android.gms.fitness.request.DataReadRequest.Builder())
+                        .read(getDataSource(context, dataType))
+                        .setLimit(bucketByTimeNum)
+                        .setTimeRange(start, end, TimeUnit.MILLISECONDS)
+                        .build();
             } else {
-                return (new com.google.android.gms.fitness.request.DataReadRequest.a())
-                        .a(getDataSource(context, dataType))
-                        .a(start, end, TimeUnit.MILLISECONDS)
-                        .a();
+                return (new com.google.android.gms.fitness.request.DataReadRequest.Builder())
+                        .read(getDataSource(context, dataType))
+                        .setTimeRange(start, end, TimeUnit.MILLISECONDS)
+                        .build();
             }
         }
     }
@@ -167,7 +167,7 @@ public class GoogleFitHelper {
         // 1800 seconds, the same slot length insertOneDay uses.
         int delay = 60 * 30;
         List<HealthData> healthList = new ArrayList<>();
-        Collection<StepSample> stepSections = HealthConfigManager.getInstance().queryStepSamples(startSeconds, endSeconds);
+        Collection<StepSample> stepSections = HealthConfigManager.getConfig().getSectionsInRange(startSeconds, endSeconds);
         for (StepSample stepSample : stepSections) {
             int startTime = stepSample.timestamp;
             int type = stepSample.exerciseMinutes;
@@ -200,8 +200,8 @@ public class GoogleFitHelper {
         clearTimeOfDay(c);
         int startTime = (int) TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis());
         int endTimeS = (int) TimeUnit.MILLISECONDS.toSeconds(endTime);
-        Collection<StepSample> stepSections = HealthConfigManager.getInstance().queryStepSamples(startTime, endTimeS);
-        Collection<DistanceSample2> disSections = HealthConfigManager.getInstance().queryDistanceSamples(startTime, endTimeS);
+        Collection<StepSample> stepSections = HealthConfigManager.getConfig().getSectionsInRange(startTime, endTimeS);
+        Collection<DistanceSample2> disSections = HealthConfigManager.getConfig().getSummariesInRange(startTime, endTimeS);
 
         Logger.debug(TAG, "query step & distance & calorie form local is:  " + TimeFormat.format(c.getTimeInMillis()) + "   " + TimeFormat.format(endTime) + "  stepSections size: " + stepSections.size() + "  disSections size: " + disSections.size());
         int sumSteps = 0;
@@ -240,13 +240,13 @@ public class GoogleFitHelper {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -1);
         long lastMonthTime = cal.getTimeInMillis();
-        List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.a_4)).c();
+        List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.TYPE_STEP_COUNT_DELTA)).getDataPoints();
         if (datas == null || datas.isEmpty()) {
             Logger.debug(TAG, "step read is empty upload lastMonthTime: " + TimeFormat.format(lastMonthTime));
             UploadTimeStore.setStepUploadTime(context, lastMonthTime);
             uploadStepsSince(context, lastMonthTime);
         } else {
-            long lastUpdateTime = datas.get(datas.size() - 1).c(TimeUnit.MILLISECONDS);
+            long lastUpdateTime = datas.get(datas.size() - 1).getEndTime(TimeUnit.MILLISECONDS);
             Logger.debug(TAG, "last update time is: " + TimeFormat.format(lastUpdateTime));
             if (lastUpdateTime >= 0) {
                 uploadStepsSince(context, lastUpdateTime);
@@ -304,9 +304,9 @@ public class GoogleFitHelper {
      * Covers the three types that insertOneDay writes.
      */
     private static void deleteDayData(long dayBegin, long dayEnd) {
-        GoogleFitHelper.deleteData(DataType.a_4, dayBegin, dayEnd);
-        GoogleFitHelper.deleteData(DataType.u, dayBegin, dayEnd);
-        GoogleFitHelper.deleteData(DataType.i, dayBegin, dayEnd);
+        GoogleFitHelper.deleteData(DataType.TYPE_STEP_COUNT_DELTA, dayBegin, dayEnd);
+        GoogleFitHelper.deleteData(DataType.TYPE_DISTANCE_DELTA, dayBegin, dayEnd);
+        GoogleFitHelper.deleteData(DataType.TYPE_CALORIES_EXPENDED, dayBegin, dayEnd);
     }
 
     /**
@@ -360,12 +360,12 @@ public class GoogleFitHelper {
         }
 
         // Only a positive return updates the stored time, because -1 means nothing was inserted.
-        long stepEndTime = insertDataSet(context, uploadHealthList, DataType.a_4);
+        long stepEndTime = insertDataSet(context, uploadHealthList, DataType.TYPE_STEP_COUNT_DELTA);
         if (stepEndTime > 0) {
             UploadTimeStore.setStepUploadTime(context, stepEndTime);
         }
-        insertDataSet(context, uploadHealthList, DataType.i);
-        insertDataSet(context, uploadHealthList, DataType.u);
+        insertDataSet(context, uploadHealthList, DataType.TYPE_CALORIES_EXPENDED);
+        insertDataSet(context, uploadHealthList, DataType.TYPE_DISTANCE_DELTA);
     }
 
     /**
@@ -378,14 +378,14 @@ public class GoogleFitHelper {
             Logger.debug(TAG, "the type of: " + dataType + " of healthList is empty.");
             return -1;
         }
-        DataSet dataSet = DataSet.a(getDataSource(context, dataType));
+        DataSet dataSet = DataSet.create(getDataSource(context, dataType));
 
         for (int i = 0; i < healthList.size(); i++) {
             HealthData healthData = healthList.get(i);
             if (healthData != null) {
                 DataPoint point = buildPoint(dataSet, dataType, healthData);
                 if (!isValidPoint(point)) {
-                    Logger.debug(TAG, "invalid data: " + healthData.getTimestamp() + "  " + (point == null ? "datapoint is null" : point.b(TimeUnit.MILLISECONDS)) + "  " + (point == null ? "" : point.c(TimeUnit.MILLISECONDS)) + " type: " + dataType);
+                    Logger.debug(TAG, "invalid data: " + healthData.getTimestamp() + "  " + (point == null ? "datapoint is null" : point.getStartTime(TimeUnit.MILLISECONDS)) + "  " + (point == null ? "" : point.getEndTime(TimeUnit.MILLISECONDS)) + " type: " + dataType);
                     continue;
                 }
 
@@ -393,7 +393,7 @@ public class GoogleFitHelper {
             }
         }
 
-        if (dataSet.c() != null && !dataSet.d()) {
+        if (dataSet.getDataPoints() != null && !dataSet.isEmpty()) {
             boolean result = GoogleFitHelper.submitDataSet(dataSet, dataType);
             long updateTime = healthList.get(healthList.size() - 1).getEndTime();
             Logger.debug(TAG, "Data type: " + dataType + " insert was successful ？ " + result + " the last insert time is: " + TimeFormat.format(updateTime));
@@ -413,7 +413,7 @@ public class GoogleFitHelper {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -1);
         long lastMonthTime = cal.getTimeInMillis();
-        List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.q)).c();
+        List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.TYPE_HEART_RATE_BPM)).getDataPoints();
         if (datas == null || datas.isEmpty()) {
             Logger.debug(TAG, "bpm read is empty upload lastMonthTime: " + TimeFormat.format(lastMonthTime));
             UploadTimeStore.setBpmUploadTime(context, lastMonthTime);
@@ -422,11 +422,11 @@ public class GoogleFitHelper {
             for (DataPoint point : datas) {
                 // Points are formatted only when debug logging is on.
                 if (point != null && Logger.isDebugEnabled()) {
-                    cal.setTimeInMillis(point.a(TimeUnit.MILLISECONDS));
-                    Logger.debug(TAG, "read bpm data is: " + point.a(Field.j).toString() + " startTime: " + TimeFormat.format(cal.getTimeInMillis()));
+                    cal.setTimeInMillis(point.getTimestamp(TimeUnit.MILLISECONDS));
+                    Logger.debug(TAG, "read bpm data is: " + point.getValue(Field.FIELD_BPM).toString() + " startTime: " + TimeFormat.format(cal.getTimeInMillis()));
                 }
             }
-            long lastUpdateTime = datas.get(datas.size() - 1).c(TimeUnit.MILLISECONDS);
+            long lastUpdateTime = datas.get(datas.size() - 1).getEndTime(TimeUnit.MILLISECONDS);
             if (lastUpdateTime >= 0) {
                 insertHistoryHeartRate(context, lastUpdateTime);
             }
@@ -450,18 +450,18 @@ public class GoogleFitHelper {
         }
 
         Logger.debug(TAG, "insertHistoryHeartRate:" + TimeFormat.format(startTime) + "    " + TimeFormat.format(endTime));
-        List<HeartRateSample> heartRateList = HeartRateManager.getInstance().getHeartRateStore().query(startTime, endTime);
+        List<HeartRateSample> heartRateList = HealthDataManager.getInstance().getHeartRateStore().query(startTime, endTime);
         if (heartRateList != null && !heartRateList.isEmpty()) {
-            DataSource dataSource = GoogleFitHelper.getDataSource(context, DataType.q);
-            DataSet dataSet = DataSet.a(dataSource);
+            DataSource dataSource = GoogleFitHelper.getDataSource(context, DataType.TYPE_HEART_RATE_BPM);
+            DataSet dataSet = DataSet.create(dataSource);
             for (HeartRateSample heartRate : heartRateList) {
                 if (heartRate != null) {
                     Logger.debug(TAG, "heartRate time:" + TimeFormat.format(heartRate.timestamp) + " value " + heartRate.heartRate);
                 }
                 if (heartRate != null && heartRate.timestamp > 0 && heartRate.heartRate > 0.0f) {
-                    DataPoint dataPoint = dataSet.a()
-                            .a(heartRate.timestamp, heartRate.timestamp + 1000, TimeUnit.MILLISECONDS)
-                            .a(new float[]{heartRate.heartRate});
+                    DataPoint dataPoint = dataSet.createDataPoint()
+                            .setTimeInterval(heartRate.timestamp, heartRate.timestamp + 1000, TimeUnit.MILLISECONDS)
+                            .setFloatValues(new float[]{heartRate.heartRate});
                     if (!isValidPoint(dataPoint)) {
                         continue;
                     }
@@ -469,7 +469,7 @@ public class GoogleFitHelper {
                 }
             }
 
-            boolean result = GoogleFitHelper.submitDataSet(dataSet, DataType.q);
+            boolean result = GoogleFitHelper.submitDataSet(dataSet, DataType.TYPE_HEART_RATE_BPM);
             Logger.debug(TAG, "the heartRate upload google fit: " + result);
             if (result) {
                 // Plus 1 ms, so the next query starts just after the last sample in the list.
@@ -485,7 +485,7 @@ public class GoogleFitHelper {
     //通用的提交方法
     private static boolean submitDataSet(DataSet dataSet, DataType dataType) {
         // A null or empty data set returns false without calling the client.
-        if (dataSet != null && !dataSet.d()) {
+        if (dataSet != null && !dataSet.isEmpty()) {
             Logger.debug(GoogleFitHelper.TAG, "Inserting the dataset in the History API.");
             FitStatus status = (FitStatus) HistoryClient.getInstance().execute(AppContext.get(), dataSet);
             if (!status.isSuccess()) {
@@ -505,10 +505,10 @@ public class GoogleFitHelper {
      * builds. deleteDayData does not check the result.
      */
     private static boolean deleteData(DataType dataType, long startTime, long endTime) {
-        DataDeleteRequest deleteRequest = (new com.google.android.gms.fitness.request.DataDeleteRequest.a())
-                .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                .a(GoogleFitHelper.getDataSource(AppContext.get(), dataType))
-                .a();
+        DataDeleteRequest deleteRequest = (new com.google.android.gms.fitness.request.DataDeleteRequest.Builder())
+                .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
+                .addDataSource(GoogleFitHelper.getDataSource(AppContext.get(), dataType))
+                .build();
         Logger.debug(TAG, "Delete the dataset in the History API.");
         FitStatus status = (FitStatus) HistoryClient.getInstance().execute(AppContext.get(), deleteRequest);
         if (!status.isSuccess()) {
@@ -526,10 +526,10 @@ public class GoogleFitHelper {
      */
     public static void addPoint(@NonNull DataSet dataSet, @NonNull DataPoint dataPoint) {
         try {
-            dataSet.a(dataPoint);
+            dataSet.add(dataPoint);
         } catch (IllegalArgumentException e) {
-            long start = dataPoint.b(TimeUnit.MILLISECONDS);
-            long end = dataPoint.c(TimeUnit.MILLISECONDS);
+            long start = dataPoint.getStartTime(TimeUnit.MILLISECONDS);
+            long end = dataPoint.getEndTime(TimeUnit.MILLISECONDS);
             Logger.error(TAG, "add dataset error: " + TimeFormat.format(start) + "  end time is: " + TimeFormat.format(end));
             Logger.error(TAG, e.getMessage());
         }
@@ -540,7 +540,7 @@ public class GoogleFitHelper {
      * Valid means non-null, end strictly after start, and point.a in milliseconds positive.
      */
     public static boolean isValidPoint(DataPoint point) {
-        return point != null && point.c(TimeUnit.MILLISECONDS) > point.b(TimeUnit.MILLISECONDS) && point.a(TimeUnit.MILLISECONDS) > 0L;
+        return point != null && point.getEndTime(TimeUnit.MILLISECONDS) > point.getStartTime(TimeUnit.MILLISECONDS) && point.getTimestamp(TimeUnit.MILLISECONDS) > 0L;
     }
 
     /**
@@ -550,18 +550,18 @@ public class GoogleFitHelper {
     private static DataPoint buildPoint(DataSet dataSet, DataType dataType, HealthData healthData) {
         DataPoint dataPoint = null;
         long start = healthData.getStartTime();
-        if (dataType == DataType.a_4 || dataType == DataType.i || dataType == DataType.u) {
+        if (dataType == DataType.TYPE_STEP_COUNT_DELTA || dataType == DataType.TYPE_CALORIES_EXPENDED || dataType == DataType.TYPE_DISTANCE_DELTA) {
             long endTimeE = healthData.getEndTime();
             if (endTimeE > System.currentTimeMillis()) {
                 endTimeE = System.currentTimeMillis();
             }
-            dataPoint = dataSet.a().a(start, endTimeE, TimeUnit.MILLISECONDS);
-        } else if (dataType == DataType.q) {
+            dataPoint = dataSet.createDataPoint().setTimeInterval(start, endTimeE, TimeUnit.MILLISECONDS);
+        } else if (dataType == DataType.TYPE_HEART_RATE_BPM) {
             long end = start + 1000;
             if (end > System.currentTimeMillis()) {
                 end = System.currentTimeMillis();
             }
-            dataPoint = dataSet.a().a(start, end, TimeUnit.MILLISECONDS);
+            dataPoint = dataSet.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS);
         }
 
         setPointValue(dataPoint, dataType, healthData);
@@ -576,14 +576,14 @@ public class GoogleFitHelper {
     private static void setPointValue(DataPoint point, DataType dataType, HealthData healthData) {
 
         if (isValidPoint(point)) {
-            if (dataType == DataType.a_4) {
-                point.a(Field.d).a(healthData.getSteps());
-            } else if (dataType == DataType.q) {
-                point.a(Field.j).a(healthData.getHeartRate());
-            } else if (dataType == DataType.u) {
-                point.a(Field.o).a(healthData.getDistance());
-            } else if (dataType == DataType.i) {
-                point.a(Field.y).a(healthData.getCalories());
+            if (dataType == DataType.TYPE_STEP_COUNT_DELTA) {
+                point.getValue(Field.FIELD_STEPS).setInt(healthData.getSteps());
+            } else if (dataType == DataType.TYPE_HEART_RATE_BPM) {
+                point.getValue(Field.FIELD_BPM).setFloat(healthData.getHeartRate());
+            } else if (dataType == DataType.TYPE_DISTANCE_DELTA) {
+                point.getValue(Field.FIELD_DISTANCE).setFloat(healthData.getDistance());
+            } else if (dataType == DataType.TYPE_CALORIES_EXPENDED) {
+                point.getValue(Field.FIELD_CALORIES).setFloat(healthData.getCalories());
             }
         }
     }

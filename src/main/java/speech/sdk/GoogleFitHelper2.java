@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import mms.GoogleFitManager;
 import rx.schedulers.Schedulers;
 
 /**
@@ -168,7 +169,7 @@ public class GoogleFitHelper2 {
 
     /**
      * With a saved upload time, local records since then are synced. Otherwise this signs in,
-     * reads the last month of DataType.f, and starts from the time of its last point. A timeout,
+     * reads the last month of DataType.TYPE_ACTIVITY_SEGMENT, and starts from the time of its last point. A timeout,
      * an empty result or a null result falls back to one week ago. Sign-in and the read run on the
      * calling thread.
      */
@@ -192,7 +193,7 @@ public class GoogleFitHelper2 {
             long startTime = ca.getTimeInMillis();
             // Sign-in failure is only logged, and the read below runs either way.
             GoogleFitHelper2.signInGoogleFit(context);
-            FitReadResult fitReadResult = GoogleFitHelper.readData(context, startTime, endTime, DataType.f, 1);
+            FitReadResult fitReadResult = GoogleFitHelper.readData(context, startTime, endTime, DataType.TYPE_ACTIVITY_SEGMENT, 1);
             if (fitReadResult != null) {
 
                 int code = fitReadResult.getStatus().getCode();
@@ -203,8 +204,8 @@ public class GoogleFitHelper2 {
 
                     syncLocalSessionsSince(context, getOneWeekAgo());
                 } else {
-                    DataSet segmentDataSet = fitReadResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.f));
-                    List<DataPoint> segmentDatas = segmentDataSet.c();
+                    DataSet segmentDataSet = fitReadResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.TYPE_ACTIVITY_SEGMENT));
+                    List<DataPoint> segmentDatas = segmentDataSet.getDataPoints();
                     if (segmentDatas == null || segmentDatas.isEmpty()) {
                         Logger.debug("ThirdPartyHelper", "read segment data empty");
                         syncLocalSessionsSince(context, getOneWeekAgo());
@@ -212,7 +213,7 @@ public class GoogleFitHelper2 {
                         // The last element of the list is taken as the newest point, so the order
                         // of the returned list matters.
                         DataPoint lastDataPoint = segmentDatas.get(segmentDatas.size() - 1);
-                        long lastSegmentUploadTime = lastDataPoint.c(TimeUnit.MILLISECONDS);
+                        long lastSegmentUploadTime = lastDataPoint.getEndTime(TimeUnit.MILLISECONDS);
                         Logger.debug("ThirdPartyHelper", "last segment query time is: " + TimeFormat.formatTime(lastSegmentUploadTime));
                         // Local records are synced from this point's time. Records older than it
                         // are not sent again.
@@ -262,7 +263,7 @@ public class GoogleFitHelper2 {
     }
 
     /**
-     * Builds a single session insert. It always holds the session and a DataType.f point, plus
+     * Builds a single session insert. It always holds the session and a DataType.TYPE_ACTIVITY_SEGMENT point, plus
      * whichever of the distance, calorie, step, bpm and location sets ended up with data.
      */
     public static void insertSportSession(Context context, SportRecord2 record, PointList sc) {
@@ -297,15 +298,15 @@ public class GoogleFitHelper2 {
 
         // The b(...) value is the package name followed by the current time in milliseconds, so it
         // differs between calls made in different milliseconds.
-        Session session = new Session.a().
-                a(activityType).
-                c(activityType).
-                b(context.getPackageName() + System.currentTimeMillis())
-                .d(activityType)
-                .a(startTime, TimeUnit.MILLISECONDS)
-                .b(endTime, TimeUnit.MILLISECONDS)
-                .c(duration, TimeUnit.MILLISECONDS)
-                .a();
+        Session session = new Session.Builder().
+                setName(activityType).
+                setDescription(activityType).
+                setIdentifier(context.getPackageName() + System.currentTimeMillis())
+                .setActivity(activityType)
+                .setStartTime(startTime, TimeUnit.MILLISECONDS)
+                .setEndTime(endTime, TimeUnit.MILLISECONDS)
+                .setActiveTime(duration, TimeUnit.MILLISECONDS)
+                .build();
 
 
 
@@ -315,15 +316,15 @@ public class GoogleFitHelper2 {
                             " end: " + TimeFormat.formatTime(endTime) +
                             " distance: " + record.getSummary().distance);
             float total_distance = record.getSummary().distance;
-            DataSource dsDistance = GoogleFitHelper.getDataSource(context, DataType.u);
+            DataSource dsDistance = GoogleFitHelper.getDataSource(context, DataType.TYPE_DISTANCE_DELTA);
             // Each set is created even if it stays empty. Sets for which d() is true are left out
             // of the request below.
-            DataSet distanceDataSet = DataSet.a(dsDistance);
+            DataSet distanceDataSet = DataSet.create(dsDistance);
             // A total of zero or less adds no point. The same holds for calories and steps.
             if (total_distance > 0) {
-                DataPoint distanceDataPoint = DataPoint.a(dsDistance).a(startTime, endTime,
+                DataPoint distanceDataPoint = DataPoint.create(dsDistance).setTimeInterval(startTime, endTime,
                         TimeUnit.MILLISECONDS);
-                distanceDataPoint.a(Field.o).a(total_distance);
+                distanceDataPoint.getValue(Field.FIELD_DISTANCE).setFloat(total_distance);
                 if (GoogleFitHelper.isValidPoint(distanceDataPoint)) {
                     GoogleFitHelper.addPoint(distanceDataSet, distanceDataPoint);
                 }
@@ -334,12 +335,12 @@ public class GoogleFitHelper2 {
                             " end: " + TimeFormat.formatTime(endTime) +
                             " calorie: " + record.getSummary().calorie);
             float total_calories = record.getSummary().calorie;
-            DataSource dsCalories = GoogleFitHelper.getDataSource(context, DataType.i);
-            DataSet caloriesDataSet = DataSet.a(dsCalories);
+            DataSource dsCalories = GoogleFitHelper.getDataSource(context, DataType.TYPE_CALORIES_EXPENDED);
+            DataSet caloriesDataSet = DataSet.create(dsCalories);
             if (total_calories > 0) {
-                DataPoint dataPoint = DataPoint.a(dsCalories).a(startTime, endTime,
+                DataPoint dataPoint = DataPoint.create(dsCalories).setTimeInterval(startTime, endTime,
                         TimeUnit.MILLISECONDS);
-                dataPoint.a(Field.y).a(total_calories);
+                dataPoint.getValue(Field.FIELD_CALORIES).setFloat(total_calories);
                 if (GoogleFitHelper.isValidPoint(dataPoint)) {
                     GoogleFitHelper.addPoint(caloriesDataSet, dataPoint);
                 }
@@ -351,23 +352,23 @@ public class GoogleFitHelper2 {
                             " end: " + TimeFormat.formatTime(endTime) +
                             " steps: " + record.getSummary().steps);
             int total_steps = record.getSummary().steps;
-            DataSource dsSteps = GoogleFitHelper.getDataSource(context, DataType.a_4);
-            DataSet stepsDataSet = DataSet.a(dsSteps);
+            DataSource dsSteps = GoogleFitHelper.getDataSource(context, DataType.TYPE_STEP_COUNT_DELTA);
+            DataSet stepsDataSet = DataSet.create(dsSteps);
             if (total_steps > 0) {
-                DataPoint dataPoint = DataPoint.a(dsSteps).a(startTime, endTime,
+                DataPoint dataPoint = DataPoint.create(dsSteps).setTimeInterval(startTime, endTime,
                         TimeUnit.MILLISECONDS);
-                dataPoint.a(Field.d).a(total_steps);
+                dataPoint.getValue(Field.FIELD_STEPS).setInt(total_steps);
                 if (GoogleFitHelper.isValidPoint(dataPoint)) {
                     GoogleFitHelper.addPoint(stepsDataSet, dataPoint);
                 }
             }
 
 
-            DataSource dsBpm = GoogleFitHelper.getDataSource(context, DataType.q);
-            DataSet sampleDataSetBpm = DataSet.a(dsBpm);
+            DataSource dsBpm = GoogleFitHelper.getDataSource(context, DataType.TYPE_HEART_RATE_BPM);
+            DataSet sampleDataSetBpm = DataSet.create(dsBpm);
 
-            DataSource dsLocation = GoogleFitHelper.getDataSource(context, DataType.r);
-            DataSet sampleDataSetLocation = DataSet.a(dsLocation);
+            DataSource dsLocation = GoogleFitHelper.getDataSource(context, DataType.TYPE_LOCATION_SAMPLE);
+            DataSet sampleDataSetLocation = DataSet.create(dsLocation);
 
             // Each sport point can add one bpm sample and one location sample. Both are stamped at
             // startTime + timeOffset.
@@ -387,42 +388,42 @@ public class GoogleFitHelper2 {
 
             }
 
-            DataSet exerciseSegmentDataSet = DataSet.a(GoogleFitHelper.getDataSource(context, DataType.f));
+            DataSet exerciseSegmentDataSet = DataSet.create(GoogleFitHelper.getDataSource(context, DataType.TYPE_ACTIVITY_SEGMENT));
             // This point spans the duration, not the wall-clock span. With start 0, end 3,600,000
             // and duration 3,000,000, it ends at 3,000,000.
-            DataPoint dataPoint2 = exerciseSegmentDataSet.a().a(startTime, startTime + duration,
+            DataPoint dataPoint2 = exerciseSegmentDataSet.createDataPoint().setTimeInterval(startTime, startTime + duration,
                     TimeUnit.MILLISECONDS);
-            dataPoint2.a(Field.a).a(activityType);
-            exerciseSegmentDataSet.a(dataPoint2);
+            dataPoint2.getValue(Field.FIELD_ACTIVITY).setActivity(activityType);
+            exerciseSegmentDataSet.add(dataPoint2);
        Logger.logFormat("ThirdPartyHelper", "add TYPE_ACTIVITY_SEGMENT start: %s , end: %s",
                     TimeFormat.formatTime(startTime), TimeFormat.formatTime(startTime + duration));
 
-            SessionInsertRequest.a builder = new SessionInsertRequest.a();
-            if (!distanceDataSet.d()) {
-                builder.a(distanceDataSet);
+            SessionInsertRequest.Builder builder = new SessionInsertRequest.Builder();
+            if (!distanceDataSet.isEmpty()) {
+                builder.addDataSet(distanceDataSet);
             }
-            if (!stepsDataSet.d()) {
-                builder.a(stepsDataSet);
+            if (!stepsDataSet.isEmpty()) {
+                builder.addDataSet(stepsDataSet);
             }
-            if (!caloriesDataSet.d()) {
-                builder.a(caloriesDataSet);
+            if (!caloriesDataSet.isEmpty()) {
+                builder.addDataSet(caloriesDataSet);
             }
-            if (!sampleDataSetLocation.d()) {
+            if (!sampleDataSetLocation.isEmpty()) {
                 Logger.logFormat("ThirdPartyHelper", "insert location data tracker %s",
                         sampleDataSetLocation);
-                builder.a(sampleDataSetLocation);
+                builder.addDataSet(sampleDataSetLocation);
             }
-            if (!sampleDataSetBpm.d()) {
+            if (!sampleDataSetBpm.isEmpty()) {
                 Logger.logFormat("ThirdPartyHelper", "insert bpm data tracker %s",
                         sampleDataSetBpm);
-                builder.a(sampleDataSetBpm);
+                builder.addDataSet(sampleDataSetBpm);
             }
 
             // These two are always added, even when every optional set was left out.
-            builder.a(exerciseSegmentDataSet);
-            builder.a(session);
+            builder.addDataSet(exerciseSegmentDataSet);
+            builder.setSession(session);
 
-            SessionInsertRequest request = builder.a();
+            SessionInsertRequest request = builder.build();
 
 
             // The result of insertSession is not checked here.
@@ -442,10 +443,10 @@ public class GoogleFitHelper2 {
             long locationTime = startTime + p.timeOffset;
             if (isInRange(locationTime, startTime, endTime)) {
 
-                DataPoint dataPoint = DataPoint.a(dsLocation).a(locationTime, TimeUnit.MILLISECONDS);
-                dataPoint.a(Field.m).a(p.location.accuracy);
-                dataPoint.a(Field.k).a((float)p.location.latitude);
-                dataPoint.a(Field.l).a((float)p.location.longitude);
+                DataPoint dataPoint = DataPoint.create(dsLocation).setTimestamp(locationTime, TimeUnit.MILLISECONDS);
+                dataPoint.getValue(Field.FIELD_ACCURACY).setFloat(p.location.accuracy);
+                dataPoint.getValue(Field.FIELD_LATITUDE).setFloat((float)p.location.latitude);
+                dataPoint.getValue(Field.FIELD_LONGITUDE).setFloat((float)p.location.longitude);
                 if (GoogleFitHelper.isValidPoint(dataPoint)) {
                     GoogleFitHelper.addPoint(sampleDataSetLocation, dataPoint);
                 }
@@ -467,7 +468,7 @@ public class GoogleFitHelper2 {
             long bpmTime = startTime + p.timeOffset;
             if (isInRange(bpmTime, startTime, endTime)) {
 
-                DataPoint dataPoint = DataPoint.a(dsBpm).a(bpmTime, TimeUnit.MILLISECONDS).a(new float[]{p.heartRate});
+                DataPoint dataPoint = DataPoint.create(dsBpm).setTimestamp(bpmTime, TimeUnit.MILLISECONDS).setFloatValues(new float[]{p.heartRate});
                 if (GoogleFitHelper.isValidPoint(dataPoint)) {
                     GoogleFitHelper.addPoint(sampleDataSetBpm, dataPoint);
                 }
@@ -552,8 +553,8 @@ public class GoogleFitHelper2 {
     public static void logLastSignAccount(@NonNull Context context) {
         GoogleSignInAccount account = GoogleFitManager.getInstance(context).getSignInAccount();
         if (account!= null)
-            Logger.debug("ThirdPartyHelper", "last sign account is: " + account.c() +
-                    "   " + account.e());
+            Logger.debug("ThirdPartyHelper", "last sign account is: " + account.getEmail() +
+                    "   " + account.getDisplayName());
         else
             Logger.debug("ThirdPartyHelper", "read last sign account is: null");
 
@@ -566,14 +567,14 @@ public class GoogleFitHelper2 {
     public static void signInGoogleFit(Context context) {
 
         if (GoogleFitManager.getInstance(context).getSignInAccount() == null) {
-            FitTask<GoogleSignInAccount> fitTask = GoogleSignInHelper.getClient(context, new GoogleSignInOptions.a()
-                    .a()
-                    .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"),
+            FitTask<GoogleSignInAccount> fitTask = GoogleSignInHelper.getClient(context, new GoogleSignInOptions.Builder()
+                    .requestEmail()
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/fitness.activity.write"),
                             new Scope("https://www.googleapis.com/auth/fitness.body.write"),
                             new Scope("https://www.googleapis.com/auth/fitness.location.write")
                     )
-                    .a(GoogleSignInConfig.getInstance(context.getApplicationContext()).getAccountName())
-                    .d()).silentSignIn();
+                    .setAccountName(GoogleSignInConfig.getInstance(context.getApplicationContext()).getAccountName())
+                    .build()).silentSignIn();
             try {
                 FitTasks.await(fitTask);
             } catch (ExecutionException | InterruptedException e) {

@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentActivity;
 import com.torsazo.companion.WearableUiUtils;
 import com.torsazo.companion.health.thirdparty.googlefit.GoogleFiltJobIntentService;
 
+import mms.GoogleFitManager;
+
 public class GoogleFitSync {
     /**
      * The application context is passed so the manager does not hold on to an activity.

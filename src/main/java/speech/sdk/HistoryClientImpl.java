@@ -19,6 +19,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import mms.GoogleFitManager;
+
 /**
  * A single shared Google Fit history client. Reads are cached for 10 seconds, keyed by data types
  * and a time range in minutes.
@@ -78,7 +80,7 @@ class HistoryClientImpl implements HistoryClient<FitReadResult, FitStatus, DataD
         Logger.logFormat("HistoryClientImpl", "Read request %s", request);
         // Times are taken in minutes. Requests that differ only below a minute share a cache
         // entry.
-        CacheKey key = new CacheKey(request.a(), request.a(TimeUnit.MINUTES), request.b(TimeUnit.MINUTES));
+        CacheKey key = new CacheKey(request.getDataTypes(), request.getStartTime(TimeUnit.MINUTES), request.getEndTime(TimeUnit.MINUTES));
         CacheEntry<FitReadResultImpl> entry = cache.get(key);
         FitReadResultImpl result = entry == null ? null : entry.get();
 
@@ -139,10 +141,10 @@ class HistoryClientImpl implements HistoryClient<FitReadResult, FitStatus, DataD
         GoogleSignInAccount googleSignInAccount = GoogleSignInHelper.getLastSignedInAccount(context);
         if (googleSignInAccount == null) {
             FitTask<GoogleSignInAccount> fitTask =
-                    GoogleSignInHelper.getClient(context, new GoogleSignInOptions.a()
-                            .a()
-                            .c()
-                            .d()
+                    GoogleSignInHelper.getClient(context, new GoogleSignInOptions.Builder()
+                            .requestEmail()
+                            .requestProfile()
+                            .build()
                     )
                             .silentSignIn();
             try {

@@ -112,7 +112,7 @@ import speech.sdk.AdStatus;
 import speech.sdk.BannerResult;
 import speech.sdk.AdRequestFactory;
 import speech.sdk.AdImageLoader;
-import speech.sdk.AdActionHandler;
+import speech.sdk.AdActionRouter;
 import speech.sdk.PopAd;
 import speech.sdk.ConfirmDialog;
 import speech.sdk.ModelChecker;
@@ -1971,7 +1971,7 @@ public class MainActivity extends AppCompatActivity
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AdActionHandler.handleAction(MainActivity.this, title, AdAction);
+                        AdActionRouter.handleAction(MainActivity.this, title, AdAction);
                         Properties properties = new Properties();
                         properties.put("banner_click_event", response.id);
                         CompanionTracker.getInstance().getBuilderFactory("companion").simple()

@@ -68,7 +68,7 @@ import speech.sdk.ConfirmDialog;
 import speech.sdk.JsonParser;
 import speech.sdk.Logger;
 import speech.sdk.Logger2;
-import speech.sdk.SessionManager;
+import speech.sdk.LifecycleHelper;
 import speech.sdk.DeviceCardItem;
 import speech.sdk.FindWatchController;
 import speech.sdk.ModuleInit;
@@ -225,7 +225,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                 Context.MODE_PRIVATE);
         mPreference.registerOnSharedPreferenceChangeListener(this);
         mPopUpManager = PopUpMananger.getInstance();
-        SessionManager.refresh();
+        LifecycleHelper.reset();
         // The receiver is registered only while device setup has not been completed.
         if (!AppChecker.isSetupDone(getActivity())) {
             ReceiverManager.getInstance().register(AppContext
@@ -540,7 +540,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
         unInitModel();
         AccountPrefs.getInstance(getActivity())
                 .removePreferenceListener(this);
-        SessionManager.refresh();
+        LifecycleHelper.reset();
         DataEventDispatcher.removeReceiver(this);
         OldTracker.getInstance().trackPageEvent(getClass().getName(),
                 "page_destroy");

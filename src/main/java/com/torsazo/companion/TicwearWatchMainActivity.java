@@ -84,7 +84,7 @@ import speech.sdk.AppBaseActivity;
 import speech.sdk.ConfirmDialog;
 import speech.sdk.JsonParser;
 import speech.sdk.LogUtils;
-import speech.sdk.SessionManager;
+import speech.sdk.LifecycleHelper;
 import speech.sdk.FindWatchController;
 import speech.sdk.NotificationBroadcasts;
 import speech.sdk.NotificationListenerHelper;
@@ -242,7 +242,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
 		initView();
         initData();
 
-        SessionManager.clear();
+        LifecycleHelper.reset();
         if (!AppChecker.isLoggedIn(this)) {
             ReceiverManager.getInstance().register(getApplicationContext());
         }
@@ -632,7 +632,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         unInitModel();
         AccountPrefs.getInstance(this).removePreferenceListener(this);
         mPreference.unregisterOnSharedPreferenceChangeListener(this);
-        SessionManager.clear();
+        LifecycleHelper.reset();
         DataEventDispatcher.removeReceiver(this);
         OldTracker.getInstance().trackPageEvent(
                 this.getClass().getName(), "page_destroy");

@@ -88,7 +88,8 @@ public class Host {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null
                     : shadowOf(top).getNextStartedActivityForResult();
-            Intent appNext = next != null ? null : shadowOf(app()).getNextStartedActivity();
+            // Every start is recorded in both lists: take it from both, so that it runs once.
+            Intent appNext = shadowOf(app()).getNextStartedActivity();
             if (next != null || appNext != null) {
                 Intent intent = next != null ? next.intent : appNext;
                 if (resolve(intent) != null) {

@@ -23,6 +23,7 @@ import java.util.List;
  *   grant:PERMISSION   wait:MILLIS
  *   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT   watch-data:PATH?key=value&...
  *   watch-disconnect   (the stand-in watch, see WatchLink)
+ *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +77,7 @@ public class StartHarness {
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
             case "grant": Shadows.shadowOf(host.app()).grantPermissions(arg); host.settle(); break;
             case "wait": host.idle(Long.parseLong(arg)); break;
+            case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
             case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
                 WatchLink.step(kind, arg); host.settle(); break;
             default: throw new IllegalArgumentException("unknown step " + step);

@@ -174,7 +174,7 @@ public class OtaUpdateManager {
     };
 
     public void checkUpdate(Handler handler, final boolean showDialog) {
-
+        init(AppContext.getInstance());
         final UpdateChecker checker = UpdateChecker.getInstance(AppContext.getInstance());
 
         UpdateCallback updateCallback = new UpdateCallback() {
@@ -223,7 +223,7 @@ public class OtaUpdateManager {
             }
         };
         checker.setCallback(updateCallback);
-        checker.startCheck();
+        checker.requestUpdateWithCallback();
     }
     /**
      * 配置更新模式、类型

@@ -15,7 +15,7 @@ import com.torsazo.companion.R;
 import java.util.Locale;
 
 import speech.sdk.NetworkUtils;
-import mms.OtaUpdateManager;
+import speech.sdk.UpdateChecker;
 
 /**
  * Dialog offering a system update. It expects the "update_info" and "status" extras, and both
@@ -69,7 +69,7 @@ public class UpdateDialogActivity extends Activity implements View.OnClickListen
     String content = getResources().getString(R.string.update_content, updateInfo.version,
         size, updateInfo.changeLog);
     contentView.setText(content);
-    boolean ignore = OtaUpdateManager.getInstance(this).isIgnored(updateInfo.number);
+    boolean ignore = !UpdateChecker.getInstance(this).isNoticeEnabled(updateInfo.number);
     // The checkbox means "keep notifying", the inverse of the stored ignored flag.
     checkBox.setChecked(!ignore);
   }
@@ -79,16 +79,16 @@ public class UpdateDialogActivity extends Activity implements View.OnClickListen
     switch (v.getId()) {
       case R.id.update:
         if (status == 6) {
-          OtaUpdateManager.getInstance(this).installUpdate();
+          UpdateChecker.getInstance(this).installApk();
         } else {
-          OtaUpdateManager.getInstance(this).startDownload(updateInfo);
+          UpdateChecker.getInstance(this).startDownload(updateInfo);
           Toast.makeText(this, R.string.update_downloading, Toast.LENGTH_SHORT).show();
         }
         finish();
         break;
       case R.id.cancel:
         // Only cancel writes the ignore choice. Update leaves whatever was stored.
-        OtaUpdateManager.getInstance(this).setIgnored(updateInfo.number, !checkBox.isChecked());
+        UpdateChecker.getInstance(this).setNoticeEnabled(updateInfo.number, checkBox.isChecked());
         finish();
         break;
     }

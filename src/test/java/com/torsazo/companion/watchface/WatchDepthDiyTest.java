@@ -74,7 +74,6 @@ public class WatchDepthDiyTest {
         assertNull(host.newToast());
 
         host.menu("apply");
-        host.menu("apply");
         host.idle(5000);
         assertEquals("Watch face update failed", host.newToast());
         TransmitionClient.getInstance().setIsConnected(false);

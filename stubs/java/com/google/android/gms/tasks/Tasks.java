@@ -4,6 +4,7 @@ package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public final class Tasks {
     public static <T> Task<T> forResult(T result) {
@@ -21,7 +22,8 @@ public final class Tasks {
         return task.getResult();
     }
 
-    public static <T> T await(Task<T> task, long timeout, TimeUnit unit) throws ExecutionException, InterruptedException {
+    public static <T> T await(Task<T> task, long timeout, TimeUnit unit)
+            throws ExecutionException, InterruptedException, TimeoutException {
         return await(task);
     }
 }

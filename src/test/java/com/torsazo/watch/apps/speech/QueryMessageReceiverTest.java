@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.android.wearable.internal.ConnectionConfiguration;
-import com.torsazo.companion.AppInitializer;
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.WatchLink;
@@ -53,7 +53,6 @@ public class QueryMessageReceiverTest {
         app = RuntimeEnvironment.getApplication();
         // as App.onCreate does
         AppContext.init(app);
-        AppInitializer.getInstance(app).initVolley();
         stubs.Servers.startAll();
         WatchLink.install();
         watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", WATCH);
@@ -70,6 +69,8 @@ public class QueryMessageReceiverTest {
         WearableApi.DATA_API.connect(TorsazoClient.getInstance(),
                 new ConnectionConfiguration("Ticwatch 3", "00:11:22:33:44:55", 1, 5002, true));
         idleUntil(() -> peers.contains(WATCH));
+        // as App.onCreate and the launcher do
+        CompanionApplication.getInstance().initVolley();
         StartupHelper.init(app);
     }
 

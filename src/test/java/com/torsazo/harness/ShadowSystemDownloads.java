@@ -1,0 +1,25 @@
+package com.torsazo.harness;
+
+import android.app.DownloadManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/**
+ * DownloadManager.enqueue as Android does it: a new download is pending until the system's
+ * download service moves it on (Robolectric's shadow leaves its status 0). The test plays that
+ * service: it sets the status and sizes, writes the file and sends ACTION_DOWNLOAD_COMPLETE.
+ */
+@Implements(DownloadManager.class)
+public class ShadowSystemDownloads extends ShadowDownloadManager {
+
+    @Implementation
+    @Override
+    protected long enqueue(DownloadManager.Request request) {
+        long id = super.enqueue(request);
+        ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PENDING);
+        return id;
+    }
+}
