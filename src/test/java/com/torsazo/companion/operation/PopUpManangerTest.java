@@ -13,7 +13,8 @@ import android.os.Message;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.torsazo.companion.CompanionApplication;
+import com.torsazo.companion.AppInitializer;
+import com.torsazo.companion.WearableModule;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 import com.torsazo.stubs.AdServer;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import speech.sdk.AdRequestFactory;
+import speech.sdk.AppContext;
 import speech.sdk.ModuleInitializer;
 import speech.sdk.PopAdStore;
 
@@ -52,6 +54,10 @@ public class PopUpManangerTest {
 
     @Before
     public void setUp() throws Exception {
+        // as App.onCreate does
+        AppContext.init(host.app());
+        WearableModule.getInstance().initApp(host.app(), true);
+        AppInitializer.getInstance(host.app()).initVolley();
         ReflectionHelpers.setStaticField(PopUpMananger.class, "instance", null);
         AdServer.start();
         ShadowBuild.setManufacturer("Xiaomi");
@@ -73,7 +79,7 @@ public class PopUpManangerTest {
         // the main screen's start: the operation module, then the pop-up ads it asks for
         ModuleInitializer.init();
         final AtomicInteger done = new AtomicInteger();
-        RequestQueue queue = CompanionApplication.getInstance().appRequestQueue;
+        RequestQueue queue = AppInitializer.getInstance(host.app()).appRequestQueue;
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {

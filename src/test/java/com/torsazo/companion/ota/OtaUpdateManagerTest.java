@@ -103,13 +103,9 @@ public class OtaUpdateManagerTest {
         JSONObject latest = awaitMessage("/ota/ota_update_rep", 0);
         assertEquals("5.1.0", latest.getString("version"));
         ota.downloadRom(latest.getString("url"));
-        DownloadManager manager = (DownloadManager) app.getSystemService(DownloadManager.class);
-        long id = 0;
-        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
-            while (cursor.moveToNext()) {
-                id = Math.max(id, cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-            }
-        }
+        // the download's id, as the phone keeps it by URL
+        long id = app.getSharedPreferences(OtaUpdateManager.SP_NAME, 0).getLong(latest.getString("url"), 0);
+        assertTrue("no download: " + watch.messages.size() + " messages", id > 0);
         return id;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torsazo.companion.AppInitializer;
 import com.torsazo.companion.PushAdActivity;
 import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.setting.CompanionSetting;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
+import speech.sdk.AppContext;
 import speech.sdk.UpdateChecker;
 
 /**
@@ -35,6 +37,9 @@ public class UpdatePopUpTest {
 
     @Before
     public void setUp() throws Exception {
+        // as App.onCreate does
+        AppContext.init(host.app());
+        AppInitializer.getInstance(host.app()).initOldTracker();
         // a new process: new singletons
         ReflectionHelpers.setStaticField(UpdateChecker.class, "instance", null);
         ReflectionHelpers.setStaticField(OtaUpdateManager.class, "instance", null);

@@ -77,7 +77,7 @@ public class GoogleFitUploadTest {
     private List<DataPoint> inFit(DataType type) throws Exception {
         DataReadRequest request = new DataReadRequest.Builder()
                 .read(GoogleFitHelper.getDataSource(context, type))
-                .setTimeRange(0, now + 1000, TimeUnit.MILLISECONDS).build();
+                .setTimeRange(0, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build();
         return Tasks.await(Fitness.getHistoryClient(context, null).readData(request))
                 .getDataSet(GoogleFitHelper.getDataSource(context, type)).getDataPoints();
     }
