@@ -13,7 +13,6 @@ import android.os.Message;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.torsazo.companion.AppInitializer;
 import com.torsazo.companion.WearableModule;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
@@ -57,7 +56,6 @@ public class PopUpManangerTest {
         // as App.onCreate does
         AppContext.init(host.app());
         WearableModule.getInstance().initApp(host.app(), true);
-        AppInitializer.getInstance(host.app()).initVolley();
         ReflectionHelpers.setStaticField(PopUpMananger.class, "instance", null);
         AdServer.start();
         ShadowBuild.setManufacturer("Xiaomi");
@@ -79,11 +77,13 @@ public class PopUpManangerTest {
         // the main screen's start: the operation module, then the pop-up ads it asks for
         ModuleInitializer.init();
         final AtomicInteger done = new AtomicInteger();
-        RequestQueue queue = AppInitializer.getInstance(host.app()).appRequestQueue;
+        RequestQueue queue = WearableModule.getAppRequestQueue();
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
-                done.incrementAndGet();
+                if (request.getUrl().contains("pop.example")) {
+                    done.incrementAndGet();
+                }
             }
         });
         queue.add(AdRequestFactory.createRequest(host.app(), 2));

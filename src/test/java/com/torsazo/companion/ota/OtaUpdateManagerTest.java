@@ -105,7 +105,7 @@ public class OtaUpdateManagerTest {
         ota.downloadRom(latest.getString("url"));
         // the download's id, as the phone keeps it by URL
         long id = app.getSharedPreferences(OtaUpdateManager.SP_NAME, 0).getLong(latest.getString("url"), 0);
-        assertTrue("no download: " + watch.messages.size() + " messages", id > 0);
+        assertTrue("no download: " + new String(watch.messages.get(watch.messages.size() - 1).getValue()), id > 0);
         return id;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torsazo.companion.AppInitializer;
 import com.torsazo.companion.PushAdActivity;
 import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.setting.CompanionSetting;
@@ -23,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 
 import speech.sdk.AppContext;
+import speech.sdk.OldTracker;
+import speech.sdk.PhoneAnalytics;
 import speech.sdk.UpdateChecker;
 
 /**
@@ -39,7 +40,8 @@ public class UpdatePopUpTest {
     public void setUp() throws Exception {
         // as App.onCreate does
         AppContext.init(host.app());
-        AppInitializer.getInstance(host.app()).initOldTracker();
+        ReflectionHelpers.setStaticField(OldTracker.class, "instance", null);
+        OldTracker.init(PhoneAnalytics.getInstance(host.app()));
         // a new process: new singletons
         ReflectionHelpers.setStaticField(UpdateChecker.class, "instance", null);
         ReflectionHelpers.setStaticField(OtaUpdateManager.class, "instance", null);
