@@ -3,6 +3,7 @@ package stubs;
 import com.torsazo.stubs.StubHttp;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -10,7 +11,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -18,7 +21,10 @@ import java.util.Random;
  * Stands in for the account server (https://api.example/account/, RequestBean.BASE_URL), which
  * can't be had: accounts, sessions, captchas and settings backups are kept in memory, and each
  * answer ({errorCode, errorMsg, result}) is computed from the request. A captcha is "mailed" by
- * printing it and keeping it in the outbox (mailedCaptcha), where the user reads it.
+ * printing it and keeping it in the outbox (mailedCaptcha), where the user reads it. It also
+ * serves the place search and sync (poi/*), the avatar upload (file/upload, then files/N.jpg) and
+ * the city list (http://api.example/api/config/mobile/extra/city_by_pinyin); taxi paths (/taxi/)
+ * go to com.torsazo.stubs.TaxiServer.
  */
 public class AccountServer {
     private static boolean started;
@@ -28,6 +34,37 @@ public class AccountServer {
     private static final Map<String, String> settings = new HashMap<>();
     private static final Random random = new Random();
     private static int nextId = 10001;
+    private static final Map<String, byte[]> files = new HashMap<>();
+    /** The places the map search knows: name, and address starting with the city. */
+    private static final List<JSONObject> places = new ArrayList<>();
+    private static final String[] CITIES = {"Beijing", "Chengdu", "Guangzhou", "Hangzhou",
+            "Nanjing", "Shanghai", "Shenzhen", "Suzhou", "Wuhan", "Xi'an"};
+
+    static {
+        String[][] known = {{"Beijing", "Zhongguancun"}, {"Beijing", "Beijing South Railway Station"},
+                {"Beijing", "Wangjing SOHO"}, {"Shanghai", "Shanghai Railway Station"},
+                {"Shanghai", "Lujiazui"}, {"Shenzhen", "Shenzhen North Railway Station"}};
+        for (String[] place : known) {
+            JSONObject location = new JSONObject();
+            location.put("name", place[1]);
+            location.put("address", place[0] + ", " + place[1]);
+            places.add(location);
+        }
+    }
+
+    /** The city picker's list: cities by initial, each initial a header before its cities. */
+    private static JSONArray cityIndex() {
+        JSONArray index = new JSONArray();
+        String initial = "";
+        for (String city : CITIES) {
+            if (!city.startsWith(initial) || initial.isEmpty()) {
+                initial = city.substring(0, 1);
+                index.add(initial);
+            }
+            index.add(city);
+        }
+        return index;
+    }
 
     public static synchronized void start() {
         if (!started) {
@@ -46,17 +83,50 @@ public class AccountServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/account/".length());
+        String fullPath = exchange.getRequestURI().getPath();
+        if (fullPath.equals("/api/config/mobile/extra/city_by_pinyin")) {
+            JSONObject cities = new JSONObject();
+            cities.put("city_list", cityIndex());
+            send(exchange, "application/json; charset=utf-8", cities.toJSONString().getBytes(
+                    StandardCharsets.UTF_8));
+            return;
+        }
+        if (fullPath.startsWith("/api/devices/")) {
+            // the mirror device of an account: none can be bound here, so none is found
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        if (fullPath.startsWith("/taxi/")) {
+            com.torsazo.stubs.TaxiServer.handle(exchange);
+            return;
+        }
+        String path = fullPath.substring("/account/".length());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
-        JSONObject request = body.length == 0 ? new JSONObject()
-                : JSON.parseObject(new String(body, StandardCharsets.UTF_8));
         JSONObject answer;
         synchronized (AccountServer.class) {
-            answer = answer(path, query, request);
+            if (path.startsWith("files/")) {
+                byte[] file = files.get(path);
+                send(exchange, "image/jpeg", file == null ? new byte[0] : file);
+                return;
+            }
+            if (path.equals("file/upload")) {
+                String name = "files/" + (files.size() + 1) + ".jpg";
+                files.put(name, body);
+                JSONObject result = new JSONObject();
+                result.put("imageUrl", "https://api.example/account/" + name);
+                answer = ok(result);
+            } else {
+                answer = answer(path, query, body.length == 0 ? new JSONObject()
+                        : JSON.parseObject(new String(body, StandardCharsets.UTF_8)));
+            }
         }
-        byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8",
+                answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
@@ -135,6 +205,29 @@ public class AccountServer {
             }
             case "setting":
                 return setting(query, request);
+            case "poi/list": {
+                // The places whose name holds the typed text, those of the asked city first.
+                String name = request.getString("name");
+                String city = request.getString("defaultCity");
+                JSONArray found = new JSONArray();
+                for (JSONObject place : places) {
+                    if (name != null && !name.isEmpty() && place.getString("name").contains(name)
+                            && (city == null || place.getString("address").startsWith(city))) {
+                        found.add(place);
+                    }
+                }
+                JSONObject answer = ok(null);
+                answer.put("locations", found);
+                return answer;
+            }
+            case "poi/sync": {
+                // Synced places are the user's; the search finds them from then on.
+                JSONArray locations = request.getJSONArray("locations");
+                for (int i = 0; locations != null && i < locations.size(); i++) {
+                    places.add(locations.getJSONObject(i));
+                }
+                return ok(null);
+            }
             default:
                 return sessionRequest(path, request);
         }
@@ -152,7 +245,7 @@ public class AccountServer {
                 return ok(profile(account, sessionId));
             case "user/update":
                 for (String key : new String[] {"nickName", "headUrl", "birthday", "height",
-                        "weight", "sex", "home", "company", "career"}) {
+                        "weight", "sex", "home", "company", "career", "region"}) {
                     if (request.get(key) != null) {
                         account.put(key, request.get(key));
                     }

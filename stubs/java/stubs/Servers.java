@@ -6,5 +6,6 @@ public class Servers {
     public static void startAll() {
         AccountServer.start();
         SearchServer.start();
+        com.torsazo.stubs.HealthServer.start();
     }
 }

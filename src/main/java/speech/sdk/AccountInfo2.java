@@ -18,6 +18,7 @@ public class AccountInfo2 {
     public String height;
     public String weight;
     public int sex;
+    public String region;
 
     /** The account in a login or account-info answer; null for none. */
     public static AccountInfo2 from(JSONObject result) {

@@ -191,6 +191,22 @@ public class AccountPrefs {
         AccountPrefsStore.setSex(sex);
     }
 
+    public int getStepGoal() {
+        return AccountPrefsStore.getStepGoal();
+    }
+
+    public void setStepGoal(int stepGoal) {
+        AccountPrefsStore.setStepGoal(stepGoal);
+    }
+
+    public int getActiveHourStart() {
+        return AccountPrefsStore.getActiveHourStart();
+    }
+
+    public void setActiveHourStart(int hour) {
+        AccountPrefsStore.setActiveHourStart(hour);
+    }
+
     public void setLoginName(String loginName) {
         AccountPrefsStore.setLoginName(loginName);
     }

@@ -70,6 +70,7 @@ public class AccountPrefsStore {
         info.height = getHeight();
         info.weight = getWeight();
         info.sex = getSex();
+        info.region = getRegion();
         return info;
     }
 
@@ -270,8 +271,16 @@ public class AccountPrefsStore {
         return getActiveHour();
     }
 
+    public static void setActiveHourStart(int value) {
+        prefs().edit().putInt("key_health_hour_start", value).apply();
+    }
+
     public static boolean isPiiEnabled() {
         return prefs().getBoolean("key_pii", false);
+    }
+
+    public static void setPiiEnabled(boolean enabled) {
+        prefs().edit().putBoolean("key_pii", enabled).apply();
     }
 
     public static String getRegion() {

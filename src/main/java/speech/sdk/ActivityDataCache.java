@@ -93,7 +93,7 @@ public class ActivityDataCache {
 
   private Context context;
 
-  private Observable2 loadTask;
+  private ObservationHandle<SparseArray<DailyAccumulator>> loadTask;
 
   private static ActivityDataCache instance;
   public static ActivityDataCache getInstance(Context context) {
@@ -165,7 +165,7 @@ public class ActivityDataCache {
   }
 
 
-  private void onDataLoaded(SummaryRequest request, SparseArray data) {
+  private void onDataLoaded(Observable2<SparseArray<DailyAccumulator>> request, SparseArray<DailyAccumulator> data) {
     Logger.debug(
         "health.presenter",
         "get %d days data",
@@ -181,7 +181,7 @@ public class ActivityDataCache {
   private void stopLoading() {
     clearCache();
     loaded = false;
-    loadTask.cancel();
+    loadTask.unsubscribe();
   }
 
   private void clearCache() {

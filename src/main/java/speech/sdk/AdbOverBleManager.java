@@ -41,8 +41,8 @@ public class AdbOverBleManager {
         if (initialized) {
             return this;
         }
-        AdbHubSettings.isHubChecked(context);
-        adbEnabledOnCreate = AdbHubSettings.isAdbEnabled(context);
+        AdbSettings.isHubChecked(context);
+        adbEnabledOnCreate = AdbSettings.isAdbEnabled(context);
 
         Log.d("AdbOverBleActivity", "init, adbEnabledOnCreate = " + adbEnabledOnCreate);
         if (adbEnabledOnCreate) {
@@ -53,7 +53,7 @@ public class AdbOverBleManager {
             handleServiceStatus(intent);
         }
         initialized = true;
-        this.listener.onCheckChanged(AdbHubSettings.isHubChecked(context));
+        this.listener.onCheckChanged(AdbSettings.isHubChecked(context));
         return this;
     }
 
@@ -65,7 +65,7 @@ public class AdbOverBleManager {
     }
 
     private void handleServiceStatus(Intent intent) {
-        if (AdbHubSettings.isHubEnabled(context) && intent != null) {
+        if (AdbSettings.isHubEnabled(context) && intent != null) {
             boolean serviceRunning = intent.getBooleanExtra("service_running", false);
             if (!serviceRunning) {
                 listener.onSummaryChanged(context.getString(R.string.setting_adb_hub_service_off));
@@ -98,7 +98,7 @@ public class AdbOverBleManager {
         } else {
             context.stopService(new Intent(context, AdbHubService.class));
         }
-        AdbHubSettings.setHubChecked(context, enabled);
+        AdbSettings.setHubChecked(context, enabled);
         return true;
     }
 }

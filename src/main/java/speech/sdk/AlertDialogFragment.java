@@ -101,6 +101,10 @@ public class AlertDialogFragment extends BaseDialogFragment {
         titleView.setText(title);
     }
 
+    public void show(android.support.v4.app.FragmentActivity activity, String tag) {
+        show(activity.getSupportFragmentManager(), tag);
+    }
+
     public void setContentView(View contentView) {
         this.contentView = contentView;
     }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.packagemanager.PackageUpdateService;
 import com.torsazo.watch.TransmitionClient;
@@ -49,7 +50,7 @@ public class AppStoreSync {
             }
         }
         if (list.size() > 0) {
-            TorsazoClient googleClient = TorsazoClient.getInstance();
+            TorsazoApiClient googleClient = TorsazoClient.getInstance();
             for (CompanionPackage app : list) {
                 TwAppStoreDataItemUtil.putDataItem(googleClient, app);
             }

@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AssetFileDescriptorProvider extends FileDescriptorSource {
+public class AssetFileDescriptorProvider extends BaseDataSource {
     private final Resources resources;
     private final String assetPath;
 

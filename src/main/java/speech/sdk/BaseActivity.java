@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageTracker tracker = getPageTracker();
+        PageTracker tracker = namedPageTracker();
         if (tracker != null) {
             tracker.onCreate(getPageName());
         }
@@ -63,14 +63,21 @@ public class BaseActivity extends AppCompatActivity {
         return null;
     }
 
+    /** getPageTracker, for a page with a name only. */
+    private PageTracker namedPageTracker() {
+        return getPageName() != null ? getPageTracker() : null;
+    }
+
+    /** The registered name of this page (PageNameRegistry2); null leaves the page untracked. */
     public String getPageName() {
-        return PageNameRegistry2.getPageName(getClass());
+        return PageNameRegistry2.hasPageName(getClass()) ? PageNameRegistry2.getPageName(getClass())
+                : null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PageTracker tracker = getPageTracker();
+        PageTracker tracker = namedPageTracker();
         if (tracker != null) {
             tracker.onShow(getPageName());
         }
@@ -79,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        PageTracker tracker = getPageTracker();
+        PageTracker tracker = namedPageTracker();
         if (tracker != null) {
             tracker.onHide(getPageName());
         }
@@ -88,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PageTracker tracker = getPageTracker();
+        PageTracker tracker = namedPageTracker();
         if (tracker != null) {
             tracker.onDestroy(getPageName());
         }

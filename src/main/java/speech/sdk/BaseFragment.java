@@ -41,17 +41,20 @@ public class BaseFragment extends Fragment {
 
     public PageTracker getPageTracker() {
         String module = getModule();
-        return module == null ? null : CompanionTracker.getInstance().getPageTracker(module);
+        return module == null || getPageName() == null ? null
+                : CompanionTracker.getInstance().getPageTracker(module);
     }
 
+    /** The registered name of this page (PageNameRegistry2); null leaves the page untracked. */
     public String getPageName() {
-        return PageNameRegistry2.getPageName(getClass());
+        return PageNameRegistry2.hasPageName(getClass()) ? PageNameRegistry2.getPageName(getClass())
+                : null;
     }
 
     /** Reports a click on the button of this page to the page's module. */
     public void trackClick(String button) {
         String module = getModule();
-        if (module != null) {
+        if (module != null && getPageName() != null) {
             CompanionTracker.getInstance().getBuilderFactory(module).click()
                     .page(getPageName()).button(button).track();
         }

@@ -170,8 +170,8 @@ public class BaseWatchCardFragment extends Fragment implements ActivityDataCache
         int step = HealthDataManager.getInstance().getStepCount();
         int exerciseMin = HealthDataManager.getInstance().getExerciseCount();
         int dd = HealthDataManager.getInstance().getActiveCount();
-        float stepGoal = HealthGoalManager.getStorage()
-                .getGoal(getActivity()).steps;
+        float stepGoal = HealthMessenger.getStorage()
+                .getUserProfile(getActivity()).stepGoal;
         // Exercise goal is fixed at 30 minutes and the dd goal at 9. For example, 15 minutes gives
         // 50.0 and 3 gives 33.3. Values past the goal exceed 100.
         float exerciseGoal = 30;

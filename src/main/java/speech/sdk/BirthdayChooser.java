@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
+import com.torsazo.companion.view.numberpicker.NumberPicker;
 
 import java.util.Calendar;
 

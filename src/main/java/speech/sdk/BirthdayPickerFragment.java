@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
+import com.torsazo.companion.view.numberpicker.NumberPicker;
 
 public class BirthdayPickerFragment extends Fragment implements View.OnClickListener {
     NumberPicker yearPicker;
@@ -21,7 +21,7 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
     NumberPicker dayPicker;
     ImageView backButton;
     TextView titleView;
-    BirthdayPickerListener listener;
+    ProfileStepListener listener;
     String years[];
     String months[];
     String days[];
@@ -31,8 +31,8 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (activity instanceof BirthdayPickerListener) {
-            listener = (BirthdayPickerListener) activity;
+        if (activity instanceof ProfileStepListener) {
+            listener = (ProfileStepListener) activity;
         }
     }
 
@@ -101,12 +101,12 @@ public class BirthdayPickerFragment extends Fragment implements View.OnClickList
             // Converts indexes back to real values: year 1900 + index, month and day index + 1.
             String birthday = formatDate(1900 + yearPicker.getValue(), 1 + monthPicker.getValue(), 1 + dayPicker.getValue());
             if (listener != null) {
-                listener.onDateSelected(4, birthday);
-                listener.onConfirm();
+                listener.saveField(4, birthday);
+                listener.nextStep();
             }
         } else if (id == R.id.btn_card_back_normal) {
             if (listener != null) {
-                listener.onBack();
+                listener.previousStep();
             }
         }
     }

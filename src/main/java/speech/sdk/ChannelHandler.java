@@ -662,6 +662,16 @@ public class ChannelHandler implements ChannelEventListener {
         // channels are stopped. Both stops run on the caller's thread. After this, init may run
         // again and starts a new handler thread.
         handler.getLooper().quit();
+        // A message still running there (a restart's doInit) would set the channels and the
+        // tracker up again after the stops below, so it is waited for.
+        Thread handlerThread = handler.getLooper().getThread();
+        if (handlerThread != Thread.currentThread()) {
+            try {
+                handlerThread.join(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         stopBT();
         stopCS();
         peerConnected = false;

@@ -63,7 +63,7 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
             if (type >= wearAdapter.getSectionCount()) {
                 // In non-debug builds an unknown type yields a null holder instead of throwing.
                 sectionAdapter = null;
-                if (DebugConfig.isDebug()) {
+                if (DebugConfig.debugEnabled) {
                     throw new IndexOutOfBoundsException(
                             "viewType " + viewType + " is too large for the adapter");
                 }
@@ -108,7 +108,7 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        if (DebugConfig.isDebug()) {
+        if (DebugConfig.debugEnabled) {
             throw new IndexOutOfBoundsException(
                     "position " + position + " is too large for the adapter");
         }
@@ -149,7 +149,7 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
             return wearAdapter.getItemViewType(pos) + wearTypeOffset;
         }
 
-        if (DebugConfig.isDebug()) {
+        if (DebugConfig.debugEnabled) {
             throw new IndexOutOfBoundsException(
                     "position " + position + " is too large for the adapter");
         }

@@ -28,11 +28,14 @@ public class DataMap {
     public DataMap() {
     }
 
+    /**
+     * Null for bytes that are no DataMap (a watch message of another form): its callers drop it.
+     */
     public static DataMap fromByteArray(byte[] bytes) {
         try {
             return read(new DataInputStream(new ByteArrayInputStream(bytes)));
         } catch (IOException e) {
-            throw new IllegalArgumentException("Unable to convert data", e);
+            return null;
         }
     }
 

@@ -3,7 +3,7 @@ package speech.sdk;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
+import com.torsazo.companion.view.numberpicker.NumberPicker;
 
 /**
  * Date Format utils class.

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
+import com.torsazo.companion.utils.MimeTypes;
 import com.torsazo.companion.utils.TicwearFileProvider;
 
 import java.io.File;

@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Reads and writes fitness history through HistoryClient. Step, distance and calorie uploads are
- * built from local step samples, and upload progress is kept in UploadTimeStore. Times here are in
- * milliseconds, except the local sample stores, which take int seconds.
+ * built from local step samples, and upload progress is kept through GoogleFitHelper2's setters.
+ * Times here are in milliseconds, except the local sample stores, which take int seconds.
  */
 public class GoogleFitHelper {
 
@@ -243,7 +243,7 @@ public class GoogleFitHelper {
         List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.TYPE_STEP_COUNT_DELTA)).getDataPoints();
         if (datas == null || datas.isEmpty()) {
             Logger.debug(TAG, "step read is empty upload lastMonthTime: " + TimeFormat.format(lastMonthTime));
-            UploadTimeStore.setStepUploadTime(context, lastMonthTime);
+            GoogleFitHelper2.setStepUploadTime(context, lastMonthTime);
             uploadStepsSince(context, lastMonthTime);
         } else {
             long lastUpdateTime = datas.get(datas.size() - 1).getEndTime(TimeUnit.MILLISECONDS);
@@ -264,7 +264,7 @@ public class GoogleFitHelper {
         if (beginTime < getLastMonthTime()) {
             Logger.logFormat(TAG, "reset step query time from %s to %s", TimeFormat.format(beginTime), TimeFormat.format(getLastMonthTime()));
             beginTime = getLastMonthTime();
-            UploadTimeStore.setStepUploadTime(context, beginTime);
+            GoogleFitHelper2.setStepUploadTime(context, beginTime);
         }
 
         // Looks 30 minutes earlier because a sample stamped up to one slot before beginTime still
@@ -362,7 +362,7 @@ public class GoogleFitHelper {
         // Only a positive return updates the stored time, because -1 means nothing was inserted.
         long stepEndTime = insertDataSet(context, uploadHealthList, DataType.TYPE_STEP_COUNT_DELTA);
         if (stepEndTime > 0) {
-            UploadTimeStore.setStepUploadTime(context, stepEndTime);
+            GoogleFitHelper2.setStepUploadTime(context, stepEndTime);
         }
         insertDataSet(context, uploadHealthList, DataType.TYPE_CALORIES_EXPENDED);
         insertDataSet(context, uploadHealthList, DataType.TYPE_DISTANCE_DELTA);
@@ -416,7 +416,7 @@ public class GoogleFitHelper {
         List<DataPoint> datas = readResult.getDataSet(GoogleFitHelper.getDataSource(context, DataType.TYPE_HEART_RATE_BPM)).getDataPoints();
         if (datas == null || datas.isEmpty()) {
             Logger.debug(TAG, "bpm read is empty upload lastMonthTime: " + TimeFormat.format(lastMonthTime));
-            UploadTimeStore.setBpmUploadTime(context, lastMonthTime);
+            GoogleFitHelper2.setBpmUploadTime(context, lastMonthTime);
             insertHistoryHeartRate(context, lastMonthTime);
         } else {
             for (DataPoint point : datas) {
@@ -446,7 +446,7 @@ public class GoogleFitHelper {
         if (startTime < getLastMonthTime()) {
             Logger.logFormat(TAG, "reset bpm query time from %s to %s", TimeFormat.format(startTime), TimeFormat.format(getLastMonthTime()));
             startTime = getLastMonthTime();
-            UploadTimeStore.setBpmUploadTime(context, startTime);
+            GoogleFitHelper2.setBpmUploadTime(context, startTime);
         }
 
         Logger.debug(TAG, "insertHistoryHeartRate:" + TimeFormat.format(startTime) + "    " + TimeFormat.format(endTime));
@@ -475,7 +475,7 @@ public class GoogleFitHelper {
                 // Plus 1 ms, so the next query starts just after the last sample in the list.
                 long updateTime = heartRateList.get(heartRateList.size() - 1).timestamp +1L;
                 Logger.debug(TAG, "Data type:bpm insert was successful ？ " + result + " the last insert time is: " + TimeFormat.format(updateTime));
-                UploadTimeStore.setBpmUploadTime(context, updateTime);
+                GoogleFitHelper2.setBpmUploadTime(context, updateTime);
             }
         } else {
             Logger.debug(TAG, "the heartRate list is empty");

@@ -16,6 +16,7 @@ import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.torsazo.fitness.core.data.pojo.SportType;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -110,13 +111,13 @@ public class GoogleFitHelper2 {
         }
         if (lastUpdateTime < GoogleFitHelper.getLastMonthTime()) {
             Logger.logFormat("ThirdPartyHelper", "reset bpm query time from %s to %s",
-                    TimeFormat.formatTime(lastUpdateTime), TimeFormat.formatTime(GoogleFitHelper.getLastMonthTime()));
+                    TimeFormat.format(lastUpdateTime), TimeFormat.format(GoogleFitHelper.getLastMonthTime()));
             // The raised time is saved, so the next call also starts from it.
             lastUpdateTime = GoogleFitHelper.getLastMonthTime();
             GoogleFitHelper2.setFitnessUploadTime(context, lastUpdateTime);
         }
         final Date lastAuthorizeDate = new Date(lastUpdateTime);
-        Logger.debug("ThirdPartyHelper", "the last upload time is: " + TimeFormat.formatTime(lastUpdateTime));
+        Logger.debug("ThirdPartyHelper", "the last upload time is: " + TimeFormat.format(lastUpdateTime));
         // The query runs on the IO scheduler and inserts run on the main scheduler. onError and
         // onCompleted are empty, so only onNext leads to inserts.
         Observable.create((Observable.OnSubscribe<Object>) subscriber -> queryLocalSportRecords(lastAuthorizeDate, subscriber)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
@@ -131,16 +132,16 @@ public class GoogleFitHelper2 {
 
             @Override
             public void onNext(Object o) {
-                // This is an unchecked cast. Every element must be a SportRecord2, or the loop
+                // This is an unchecked cast. Every element must be a SportSession, or the loop
                 // below throws ClassCastException.
                 handleRecords((Collection) o);
             }
 
             // Each record is inserted on its own. Records without a summary or point list return
             // early and do not stop the rest.
-            public void handleRecords(Collection<SportRecord2> sportRecords) {
+            public void handleRecords(Collection<SportSession> sportRecords) {
                 Logger.debug("ThirdPartyHelper", "query from local data sportRecords size:  " + sportRecords.size());
-                for (SportRecord2 sportRecord : sportRecords) {
+                for (SportSession sportRecord : sportRecords) {
                     insertSportRecord(context, sportRecord);
                 }
             }
@@ -148,9 +149,14 @@ public class GoogleFitHelper2 {
     }
 
     private static void queryLocalSportRecords(Date lastAuthorizeDate, Subscriber s) {
-        SportRecordQuery.getInstance().querySportRecords(null,
-                lastAuthorizeDate,
-                -1, (sportRecords, throwable) -> onLocalQueryResult(s, sportRecords, throwable));
+        // The signed-in account's records since then, each with its points, from fitness.db.
+        SportRecordStore store = DbSportRecordStore.create(FitnessDatabaseProvider.getDao(AppContext.get()));
+        store.setAccountId(AccountPrefs.getInstance(AppContext.get()).getWwid());
+        List<SportSession> sportRecords = new ArrayList<>();
+        for (SportRecordModel record : store.listRecords(null, lastAuthorizeDate, -1)) {
+            sportRecords.add(new SportSession(record, store.getPoints(record.id)));
+        }
+        onLocalQueryResult(s, sportRecords, null);
     }
 
     /**
@@ -176,7 +182,7 @@ public class GoogleFitHelper2 {
     public static void syncFromGoogleFit(Context context) {
 
         long lastUpdate = GoogleFitHelper2.getFitnessUploadTime(context);
-        Logger.debug("ThirdPartyHelper", "last local upload time is: " + TimeFormat.formatTime(lastUpdate));
+        Logger.debug("ThirdPartyHelper", "last local upload time is: " + TimeFormat.format(lastUpdate));
         if (lastUpdate > 0) {
             syncLocalSportRecords(context, lastUpdate);
         } else {
@@ -214,7 +220,7 @@ public class GoogleFitHelper2 {
                         // of the returned list matters.
                         DataPoint lastDataPoint = segmentDatas.get(segmentDatas.size() - 1);
                         long lastSegmentUploadTime = lastDataPoint.getEndTime(TimeUnit.MILLISECONDS);
-                        Logger.debug("ThirdPartyHelper", "last segment query time is: " + TimeFormat.formatTime(lastSegmentUploadTime));
+                        Logger.debug("ThirdPartyHelper", "last segment query time is: " + TimeFormat.format(lastSegmentUploadTime));
                         // Local records are synced from this point's time. Records older than it
                         // are not sent again.
                         syncLocalSessionsSince(context, lastSegmentUploadTime);
@@ -236,7 +242,7 @@ public class GoogleFitHelper2 {
      * floor still apply to them.
      */
     private static void syncLocalSessionsSince(Context context, long time) {
-        Logger.logFormat("ThirdPartyHelper", "query local session data from %s ", TimeFormat.formatTime(time));
+        Logger.logFormat("ThirdPartyHelper", "query local session data from %s ", TimeFormat.format(time));
         syncLocalSportRecords(context, time);
     }
 
@@ -244,10 +250,10 @@ public class GoogleFitHelper2 {
      * Records without a summary are ignored. A record with a null point list is only logged, and
      * no session is inserted for it.
      */
-    public static void insertSportRecord(Context context, SportRecord2 sportRecord) {
-        if (sportRecord == null || sportRecord.getSummary() == null)
+    public static void insertSportRecord(Context context, SportSession sportRecord) {
+        if (sportRecord == null || sportRecord.getRecord() == null)
             return;
-        PointList sportPoints = sportRecord.getPointList();
+        PointList sportPoints = sportRecord.getPoints();
         if (sportPoints != null) {
             insertSportSession(context, sportRecord, sportPoints);
         } else {
@@ -266,8 +272,8 @@ public class GoogleFitHelper2 {
      * Builds a single session insert. It always holds the session and a DataType.TYPE_ACTIVITY_SEGMENT point, plus
      * whichever of the distance, calorie, step, bpm and location sets ended up with data.
      */
-    public static void insertSportSession(Context context, SportRecord2 record, PointList sc) {
-        if (record == null || sc == null || record.getSummary() == null)
+    public static void insertSportSession(Context context, SportSession record, PointList sc) {
+        if (record == null || sc == null || record.getRecord() == null)
             return;
 
         String activityType = getActivityType(record);
@@ -276,13 +282,13 @@ public class GoogleFitHelper2 {
             // for a null record.
             activityType = context.getString(R.string.fitness_default_activity);
         }
-        long startTime = record.getSummary().startTime;
-        long endTime = record.getSummary().endTime;
-        long duration = record.getSummary().duration;
+        long startTime = record.getRecord().startTime;
+        long endTime = record.getRecord().endTime;
+        long duration = record.getRecord().time;
         Logger.debug("ThirdPartyHelper",
-                " timestamp: " + TimeFormat.formatTime(startTime) +
+                " timestamp: " + TimeFormat.format(startTime) +
                         " timestamp: "
-                        + TimeFormat.formatTime(endTime) +
+                        + TimeFormat.format(endTime) +
                         " duration: " + duration);
 
         // The end must be strictly after the start and not in the future. For example, start 1000
@@ -312,10 +318,10 @@ public class GoogleFitHelper2 {
 
 
             Logger.debug("ThirdPartyHelper",
-                    " start: " + TimeFormat.formatTime(startTime) +
-                            " end: " + TimeFormat.formatTime(endTime) +
-                            " distance: " + record.getSummary().distance);
-            float total_distance = record.getSummary().distance;
+                    " start: " + TimeFormat.format(startTime) +
+                            " end: " + TimeFormat.format(endTime) +
+                            " distance: " + record.getRecord().distance);
+            float total_distance = record.getRecord().distance;
             DataSource dsDistance = GoogleFitHelper.getDataSource(context, DataType.TYPE_DISTANCE_DELTA);
             // Each set is created even if it stays empty. Sets for which d() is true are left out
             // of the request below.
@@ -331,10 +337,10 @@ public class GoogleFitHelper2 {
             }
 
             Logger.debug("ThirdPartyHelper",
-                    " start: " + TimeFormat.formatTime(startTime) +
-                            " end: " + TimeFormat.formatTime(endTime) +
-                            " calorie: " + record.getSummary().calorie);
-            float total_calories = record.getSummary().calorie;
+                    " start: " + TimeFormat.format(startTime) +
+                            " end: " + TimeFormat.format(endTime) +
+                            " calorie: " + record.getRecord().calorie);
+            float total_calories = record.getRecord().calorie;
             DataSource dsCalories = GoogleFitHelper.getDataSource(context, DataType.TYPE_CALORIES_EXPENDED);
             DataSet caloriesDataSet = DataSet.create(dsCalories);
             if (total_calories > 0) {
@@ -348,10 +354,10 @@ public class GoogleFitHelper2 {
 
 
             Logger.debug("ThirdPartyHelper",
-                    " start: " + TimeFormat.formatTime(startTime) +
-                            " end: " + TimeFormat.formatTime(endTime) +
-                            " steps: " + record.getSummary().steps);
-            int total_steps = record.getSummary().steps;
+                    " start: " + TimeFormat.format(startTime) +
+                            " end: " + TimeFormat.format(endTime) +
+                            " steps: " + record.getRecord().step);
+            int total_steps = record.getRecord().step;
             DataSource dsSteps = GoogleFitHelper.getDataSource(context, DataType.TYPE_STEP_COUNT_DELTA);
             DataSet stepsDataSet = DataSet.create(dsSteps);
             if (total_steps > 0) {
@@ -372,7 +378,7 @@ public class GoogleFitHelper2 {
 
             // Each sport point can add one bpm sample and one location sample. Both are stamped at
             // startTime + timeOffset.
-            Iterable<SportPoint> points = sc.getSportPoints();
+            Iterable<SportPoint> points = sc.getPoints();
             if (points != null) {
                 Iterator<SportPoint> pointIterator = points.iterator();
 
@@ -396,7 +402,7 @@ public class GoogleFitHelper2 {
             dataPoint2.getValue(Field.FIELD_ACTIVITY).setActivity(activityType);
             exerciseSegmentDataSet.add(dataPoint2);
        Logger.logFormat("ThirdPartyHelper", "add TYPE_ACTIVITY_SEGMENT start: %s , end: %s",
-                    TimeFormat.formatTime(startTime), TimeFormat.formatTime(startTime + duration));
+                    TimeFormat.format(startTime), TimeFormat.format(startTime + duration));
 
             SessionInsertRequest.Builder builder = new SessionInsertRequest.Builder();
             if (!distanceDataSet.isEmpty()) {
@@ -440,7 +446,7 @@ public class GoogleFitHelper2 {
                                          @NonNull DataSet sampleDataSetLocation,
                                          long startTime, long endTime) {
         if (p.location != null && p.location.accuracy > 0) {
-            long locationTime = startTime + p.timeOffset;
+            long locationTime = startTime + p.time;
             if (isInRange(locationTime, startTime, endTime)) {
 
                 DataPoint dataPoint = DataPoint.create(dsLocation).setTimestamp(locationTime, TimeUnit.MILLISECONDS);
@@ -464,11 +470,11 @@ public class GoogleFitHelper2 {
                                     @NonNull DataSource dsBpm,
                                     @NonNull DataSet sampleDataSetBpm,
                                     long startTime, long endTime) {
-        if (p.heartRate > 0) {
-            long bpmTime = startTime + p.timeOffset;
+        if (p.heart > 0) {
+            long bpmTime = startTime + p.time;
             if (isInRange(bpmTime, startTime, endTime)) {
 
-                DataPoint dataPoint = DataPoint.create(dsBpm).setTimestamp(bpmTime, TimeUnit.MILLISECONDS).setFloatValues(new float[]{p.heartRate});
+                DataPoint dataPoint = DataPoint.create(dsBpm).setTimestamp(bpmTime, TimeUnit.MILLISECONDS).setFloatValues(new float[]{p.heart});
                 if (GoogleFitHelper.isValidPoint(dataPoint)) {
                     GoogleFitHelper.addPoint(sampleDataSetBpm, dataPoint);
                 }
@@ -507,10 +513,10 @@ public class GoogleFitHelper2 {
      * Unmapped sport types become "other". The summary must be non-null, and so must sportType,
      * because a switch on a null enum throws NullPointerException.
      */
-    private static String getActivityType(SportRecord2 record) {
+    private static String getActivityType(SportSession record) {
         String type = "";
         if (record != null) {
-            SportType sportType = record.getSummary().sportType;
+            SportType sportType = record.getRecord().type;
 
             switch (sportType) {
 

@@ -1,5 +1,8 @@
 package speech.sdk;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import com.torsazo.health.core.data.pojo.DataType;
 
 public class HealthDataManager {
@@ -10,6 +13,9 @@ public class HealthDataManager {
      * it, so a listener must be registered first.
      */
     private ActivityDataCache dataSource;
+
+    private final HeartRateStore heartRateStore = new HeartRateStore();
+    private Handler workerHandler;
 
     public static HealthDataManager getInstance() {
         if (instance == null) {
@@ -23,6 +29,34 @@ public class HealthDataManager {
     }
 
     private HealthDataManager() {
+    }
+
+    public HeartRateStore getHeartRateStore() {
+        return heartRateStore;
+    }
+
+    /** Asks the watch for the health data the phone lacks (the watch pushes what it holds). */
+    public void requestSync(Long start, Long end) {
+        HealthDataSync.requestFullPullFromWear(AppContext.get());
+    }
+
+    /** The nights kept by the sleep data manager. */
+    public SleepDataManager.RecordStore getSleepStore() {
+        return SleepDataManager.getInstance().getRecordStore();
+    }
+
+    /** The health worker thread, for the store queries of the screens. */
+    public synchronized Handler getWorkerHandler() {
+        if (workerHandler == null) {
+            HandlerThread thread = new HandlerThread("health.worker");
+            thread.start();
+            workerHandler = new Handler(thread.getLooper());
+        }
+        return workerHandler;
+    }
+
+    public Handler getHandler() {
+        return getWorkerHandler();
     }
 
     public void registerListener(ActivityDataCache.LoadingListener listener) {
@@ -40,13 +74,13 @@ public class HealthDataManager {
 
     public int getStepCount() {
         // Returns 0 when the cache has no latest day. The same applies to the getters below.
-        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getValue(DataType.Step) : 0;
+        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getTotal(DataType.Step) : 0;
     }
 
     public int getExerciseCount() {
         // The exercise value is converted by TimeUtils.toMinutes before it is returned.
         return dataSource.getLatestDay() != null ? TimeUtils.toMinutes(dataSource.getLatestDay()
-                .getValue(DataType.Exercise)) : 0;
+                .getTotal(DataType.Exercise)) : 0;
     }
 
     /**
@@ -57,14 +91,14 @@ public class HealthDataManager {
     }
 
     public int getActiveCount() {
-        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getValue(DataType.Active) : 0;
+        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getTotal(DataType.Active) : 0;
     }
 
     public int getCalorie() {
-        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getValue(DataType.Calorie) : 0;
+        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getTotal(DataType.Calorie) : 0;
     }
 
     public int getDistance() {
-        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getValue(DataType.Distance) : 0;
+        return dataSource.getLatestDay() != null ? dataSource.getLatestDay().getTotal(DataType.Distance) : 0;
     }
 }

@@ -1,6 +1,7 @@
 package speech.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Extends MessageChannel, so a store also carries the path listeners HealthMessenger registers.
@@ -48,5 +49,18 @@ public interface HealthDataStore extends MessageChannel {
     /** Sends a message to the watch. */
     default void sendMessage(String path, byte[] data) {
         putBytes(path, data);
+    }
+
+    /** The account's body figures with the step goal kept beside the summary. */
+    default UserProfile getUserProfile(Context context) {
+        AccountPrefs prefs = AccountPrefs.getInstance(context);
+        UserProfile profile = UserProfile.create(null, prefs.getHeight(), prefs.getWeight(), prefs.getBirthday());
+        profile.stepGoal = loadSummary(context).deepSleep;
+        return profile;
+    }
+
+    /** Opens the profile screen, where the body figures and the step goal are set. */
+    default void openProfile(Context context) {
+        context.startActivity(new Intent().setClassName(context, "com.torsazo.companion.account.ProfileDetailActivity"));
     }
 }

@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import android.content.Context;
+
 public class HealthMessenger {
     private static HealthMessenger instance = new HealthMessenger();
     private MessageChannel.MessageListener listener;
@@ -28,6 +30,11 @@ public class HealthMessenger {
         this.storage.removeListener("/health", this.listener);
         this.listener = null;
         this.storage = null;
+    }
+
+    /** The paths the attached store listens on. */
+    public SubscriptionConfig getSubscriptionConfig(Context context) {
+        return storage.getSubscriptions(context);
     }
 
     /**

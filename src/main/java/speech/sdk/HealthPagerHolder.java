@@ -55,7 +55,7 @@ public class HealthPagerHolder implements DetailView<HeartRateDetailViewModel> {
         // = 2 gives now minus 172,800,000 ms, which is the same clock time two days ago.
         long time = System.currentTimeMillis() - days * 24 * 3600_000L;
         Date date = new Date(time);
-        model.reloadRange(DateRanges.getStart(date), DateRanges.getEnd(date));
+        model.reload(DateRanges.getStart(date), DateRanges.getEnd(date));
     }
 
     public void release() {
@@ -84,7 +84,7 @@ public class HealthPagerHolder implements DetailView<HeartRateDetailViewModel> {
                     item -> showTrend(item)));
             disposables.add(Observables.subscribe(model.getSportHeartItems(),
                     item -> showSummary(item)));
-            disposables.add(Observables.subscribe(model.getSleepItems(),
+            disposables.add(Observables.subscribe(model.getSleepHeartItems(),
                     item -> showRecords(item)));
         }
     }

@@ -96,8 +96,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         List<List<LevelSample>> result = new ArrayList<>(items.size());
 
         CurveBuilderImpl builder = new CurveBuilderImpl();
-        UserProfile userProfile = UserProfile.create("", "", "",
-                SportDataManager.getProvider().getUserInfo(context).userId);
+        UserProfile userProfile = HealthMessenger.getStorage().getUserProfile(context);
         builder.setAge(userProfile.age);
 
         for (int i = 0, size = items.size(); i < size; i++) {
@@ -118,8 +117,8 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 List<SportPoint> points = new ArrayList<>(heartRates.size());
                 for (HistoryViewModel.HeartItem h : heartRates) {
                     SportPoint p = new SportPoint();
-                    p.timestamp = h.time.getTime() - startTime;
-                    p.value = h.hearRate;
+                    p.time = h.time.getTime() - startTime;
+                    p.heart = h.hearRate;
                     points.add(p);
                 }
 
@@ -204,7 +203,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<LevelSample> shiftCurve(List<LevelSample> orig, long startTime) {
         List<LevelSample> shift = new ArrayList<>();
         for (LevelSample sample : orig) {
-            shift.add(new LevelSample(sample.seconds + startTime, sample.value, sample.level));
+            shift.add(new LevelSample(sample.timestamp + startTime, sample.value, sample.level));
         }
         return shift;
     }
@@ -263,8 +262,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             context = view.getContext();
             durationText = (TextView) itemView.findViewById(R.id.hr_sport_text);
             diagram = (com.torsazo.health.companion.sport.view.HeartRateView) itemView.findViewById(R.id.hr_sport_diagram);
-            UserProfile userProfile = UserProfile.create("", "", "",
-                    SportDataManager.getProvider().getUserInfo(context).userId);
+            UserProfile userProfile = HealthMessenger.getStorage().getUserProfile(context);
             accentColor = userProfile.age;
         }
 
@@ -278,11 +276,11 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int[] peak = findPeak(curve);
             diagram.setData(curve, accentColor, null, null, peak[1], peak[0], x);
             SportTypeConfig instance = SportTypeConfig.getInstance();
-            String typeTitle = context.getResources().getString(instance.getTypeMap().get(sportType).nameRes);
+            String typeTitle = context.getResources().getString(instance.getEntries().get(sportType).nameRes);
             int min = (int) Math.ceil(UnitsUtility.Time.ms2min(duration));
             durationText.setText(context.getResources().getString(R.string.sports_unit, min, typeTitle));
 
-            Drawable typeIcon = context.getResources().getDrawable(instance.getTypeMap().get(sportType).iconRes);
+            Drawable typeIcon = context.getResources().getDrawable(instance.getEntries().get(sportType).iconRes);
             typeIcon.setBounds(0, 0, typeIcon.getMinimumWidth(), typeIcon.getMinimumHeight());
             durationText.setCompoundDrawables(typeIcon, null, null, null);
             durationText.setCompoundDrawablePadding(20);

@@ -134,7 +134,7 @@ public class HeartRateDetailViewModel extends HistoryViewModel {
             }
             items.add(new SleepHeartItem(item.sleepId, item.startTime, item.endTime, list));
         }
-        this.sleepHeartItems.set(items);
+        this.sleepHeartItems.setValue(items);
     }
 
     private void loadSportHeartItems(List<SportItem> sportItems) {
@@ -155,14 +155,14 @@ public class HeartRateDetailViewModel extends HistoryViewModel {
         if (pointList != null) {
             for (SportPoint p : pointList.getPoints()) {
                 // Skips negative offsets and non-positive heart rates.
-                if (p.timeOffset >= 0 && p.heartRate > 0) {
+                if (p.time >= startTimeMs && p.heart > 0) {
                     // Offset is in ms from the session start: start 1000000 plus offset 30000
                     // gives 1030000.
-                    list.add(new HeartItem(new Date(p.timeOffset + startTimeMs), p.heartRate));
+                    list.add(new HeartItem(new Date(p.time), p.heart));
                 }
             }
         }
         items.add(new SportHeartItem(sportItem.sportId, sportItem.sportType, sportItem.startTime, sportItem.duration, list));
-        this.sportHeartItems.set(items);
+        this.sportHeartItems.setValue(items);
     }
 }

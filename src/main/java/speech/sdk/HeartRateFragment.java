@@ -59,7 +59,7 @@ public class HeartRateFragment extends BaseDetailFragment implements DetailView<
     @Override
     protected PageTracker getPageTracker() {
         // Uses the same "sleep" page tracker as the depth page.
-        return AnalyticsTracker.getInstance().getPageTracker("sleep");
+        return CompanionTracker.getInstance().getPageTracker("sleep");
     }
 
     @NonNull

@@ -232,7 +232,7 @@ public abstract class HistoryViewModel extends BasePresenter2 {
     }
 
     private void postHeartItems(List<HeartItem> p) {
-        this.heartItems.set(p);
+        this.heartItems.setValue(p);
     }
 
     protected void loadSleepItems(long endTime, long startTime) {
@@ -250,7 +250,7 @@ public abstract class HistoryViewModel extends BasePresenter2 {
     }
 
     private void postSleepItems(List<SleepItem> p) {
-        this.sleepItems.set(p);
+        this.sleepItems.setValue(p);
     }
 
     protected void loadSportItems(long endTime, long startTime) {
@@ -265,7 +265,7 @@ public abstract class HistoryViewModel extends BasePresenter2 {
                 if (sportStartTime >= startTime && sportStartTime < endTime) {
                     float percentCompletion = sport.getPercentCompletion();
                     // Negative completion becomes 0; others are truncated, so 87.9 gives 87.
-                    SportItem sportItem = new SportItem(sport.sportId, sport.sportType, new Date(sportStartTime), new Date(sportEndTime), sport.duration, percentCompletion < 0.0f ? 0 : (int) percentCompletion);
+                    SportItem sportItem = new SportItem(sport.id, sport.type, new Date(sportStartTime), new Date(sportEndTime), sport.time, percentCompletion < 0.0f ? 0 : (int) percentCompletion);
                     sportItems.add(sportItem);
                 }
                 if (sportStartTime < coldStartTime) {
@@ -281,7 +281,7 @@ public abstract class HistoryViewModel extends BasePresenter2 {
         }
         Collections.sort(sportItems, sportItemComparator);
         // Published even when empty, so observers see an empty range.
-        this.sportItems.set(sportItems);
+        this.sportItems.setValue(sportItems);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class LegacyMediaKeyHandler implements MediaKeyHandler {
         @Override
         public void setTransportControlInfo(int i, int i1, int i2) throws RemoteException {
             if (i == clientId) {
-                listener.onTransportControlFlagsChanged(i1);
+                listener.onTransportFlagsChanged(i1);
             }
         }
 
@@ -182,7 +182,7 @@ public class LegacyMediaKeyHandler implements MediaKeyHandler {
         public void setPlaybackState(int generation, int state, long stateChangeTimeMs,
                                      long currentPosMs, float speed) throws RemoteException {
             if (generation == clientId) {
-                listener.onPlaybackStateChanged(state);
+                listener.onPlayStateChanged(state);
             }
         }
 

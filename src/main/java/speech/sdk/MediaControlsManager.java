@@ -39,7 +39,7 @@ import java.util.List;
  * in one MediaState that is read later by MediaHandler.
  */
 public class MediaControlsManager implements DataEventTargetReceiver, MessageTargetReceiver,
-        MediaEventListener {
+        PlaybackCallback {
 
     private static final String TAG = "media.ctrl.companion";
     private static final int MSG_UPDATE_MEDIA_DATA = 1001;
@@ -477,16 +477,16 @@ public class MediaControlsManager implements DataEventTargetReceiver, MessageTar
 
         private void deleteDataItem() {
             Logger2.logFormatted(TAG, "deleteDataItem %s", MediaControlsUtils.MEDIA_DATA_URI);
-            WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(),
+            WearableApi.NODE_API.deleteDataItems(TorsazoClient.getInstance(),
                     MediaControlsUtils.MEDIA_DATA_URI);
         }
 
         private void deleteMetadata() {
             Logger2.logFormatted(TAG, "deleteMetadata %s and %s",
                     MediaControlsUtils.METADATA_URI, MediaControlsUtils.ARTWORK_URI);
-            WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(),
+            WearableApi.NODE_API.deleteDataItems(TorsazoClient.getInstance(),
                     MediaControlsUtils.METADATA_URI);
-            WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(),
+            WearableApi.NODE_API.deleteDataItems(TorsazoClient.getInstance(),
                     MediaControlsUtils.ARTWORK_URI);
         }
 

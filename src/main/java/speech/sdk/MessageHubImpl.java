@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class MessageHubImpl extends BroadcastReceiver
         implements IMessageHub, IMessageHub.StateListener, Connection.MessageListener {
@@ -164,7 +165,11 @@ public class MessageHubImpl extends BroadcastReceiver
                 Logger.debug(TAG, "processMessage start, topic: " + arrivedMessage.topic);
                 ForwardMessage message = ForwardMessage.parseFrom(arrivedMessage.payload);
                 IMessageHub.MessageProcessor messageProcessor = messageProcessors.get(message.path);
-                if (messageProcessor == null) {
+                if (messageProcessor == null && !processListeners.isEmpty()) {
+                    for (IMessageHub.ProcessListener listener : processListeners) {
+                        listener.onProcess(message.path, message.sender, message.data);
+                    }
+                } else if (messageProcessor == null) {
                     Logger.warn(TAG, "processMessage, ignore message, IMessageProcessor "
                             + "not found, path:" + message.path);
                 } else {
@@ -181,6 +186,7 @@ public class MessageHubImpl extends BroadcastReceiver
     private Map<String, Boolean> featureUseAlarm = new Hashtable<>();
     private final Set<IMessageHub.StateListener> stateListeners = new HashSet<>();
     private final Map<String, IMessageHub.MessageProcessor> messageProcessors = new Hashtable<>();
+    private final Set<IMessageHub.ProcessListener> processListeners = new CopyOnWriteArraySet<>();
 
     public MessageHubImpl() {
         HandlerThread workThread = new HandlerThread("MessageHubImpl",
@@ -325,6 +331,16 @@ public class MessageHubImpl extends BroadcastReceiver
         }
         // listeners are only touched on the handler thread
         handler.obtainMessage(MSG_REMOVE_STATE_LISTENER, listener).sendToTarget();
+    }
+
+    @Override
+    public void addListener(IMessageHub.ProcessListener listener) {
+        processListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(IMessageHub.ProcessListener listener) {
+        processListeners.remove(listener);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class Migration1012 extends BaseMigration{
                 pauseRanges
             );
             if (sportPoint != null
-                && PointFilter.isValid(sportPoint.timestamp, point.timestamp, toSave.getStartTime(), pauseRanges)){
-                pointList.add(sportPoint);
+                && PointFilter.isValid(sportPoint.time, point.timestamp, toSave.getStartTime(), pauseRanges)){
+                pointList.addPoint(sportPoint);
             }
         }
 
@@ -89,9 +89,9 @@ public class Migration1012 extends BaseMigration{
             boolean inTransaction = daoProvider.getDatabase().inTransaction();
             try {
                 if (!inTransaction) daoProvider.getDatabase().beginTransaction();
-                PointStore sportPointStore = DbSportRecordStore.from(daoProvider)
+                SportPointStore sportPointStore = DbSportRecordStore.create(daoProvider)
                     .pointStoreFor(toSave);
-                sportPointStore.save(pointList);
+                sportPointStore.savePoints(pointList);
                 if (!inTransaction) daoProvider.getDatabase().setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("fit.db.migration", "Error when save points", e);
@@ -107,22 +107,20 @@ public class Migration1012 extends BaseMigration{
     private DbSportRecord toRecordRow(SportSessionRow sportSession) {
         DbSportRecord toSave = new DbSportRecord();
 
-        toSave.setSportId(sportSession.sportId);
-        toSave.setState(sportSession.ongoing ? 1 : 0);
+        // The record table keys a record by its hash; it has no state, speed, source or
+        // locations column.
+        toSave.setHash(sportSession.sportId);
 
         toSave.setType(sportSession.type);
         toSave.setStartTime(sportSession.startTime);
         toSave.setEndTime(sportSession.endTime);
         toSave.setDuration(sportSession.duration);
-        toSave.setCalories((int)sportSession.calories);
-        toSave.setSpeed(sportSession.speed);
-        toSave.setHeartRate((int)sportSession.heartRate);
-        toSave.setSteps((int)sportSession.steps);
+        toSave.setCalorie((float)sportSession.calories);
+        toSave.setHeart((int)sportSession.heartRate);
+        toSave.setStep((int)sportSession.steps);
         toSave.setSynced(sportSession.synced);
-        toSave.setDistance((float) sportSession.distance);
-        toSave.setSource(Converter.toInt(sportSession.source));
-        toSave.setLocations(Converter.toDbValue(sportSession.locations));
-        toSave.setAccount(sportSession.account);
+        toSave.setDistance((int) sportSession.distance);
+        toSave.setAccountId(sportSession.account);
 
         return toSave;
     }
@@ -130,16 +128,16 @@ public class Migration1012 extends BaseMigration{
     @NonNull
     private SportPoint toPointData(SportPointRow point) {
         SportPoint sportPoint = new SportPoint();
-        sportPoint.timestamp = point.timestamp;
-        sportPoint.heartRate = (int) point.heartRate;
+        sportPoint.time = point.timestamp;
+        sportPoint.heart = (int) point.heartRate;
         sportPoint.speed = (float) point.speed;
-        sportPoint.steps = (int) point.steps;
-        sportPoint.calories = (int) point.calories;
+        sportPoint.step = (int) point.steps;
+        sportPoint.calorie = (int) point.calories;
 
-        sportPoint.extras = new PointExtras();
-        sportPoint.extras.longitude = point.longitude;
-        sportPoint.extras.latitude = point.latitude;
-        sportPoint.extras.altitude = point.altitude;
+        // The point table keeps no altitude.
+        sportPoint.location = new PointExtras();
+        sportPoint.location.longitude = point.longitude;
+        sportPoint.location.latitude = point.latitude;
         return sportPoint;
     }
 

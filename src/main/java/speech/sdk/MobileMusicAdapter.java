@@ -93,7 +93,7 @@ public class MobileMusicAdapter extends MusicListAdapter<StorageTrack> {
             }
 
             Glide.with(itemView.getContext())
-                    .load(new StorageImageModel(item.path))
+                    .load(new StatusImageModel(item.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);
         }

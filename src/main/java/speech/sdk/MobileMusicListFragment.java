@@ -91,9 +91,9 @@ public class MobileMusicListFragment extends BaseMusicFragment
 
             // Path updates are throttled to 500 ms so the text is not rewritten for every scanned
             // file.
-            subscriptions.subscribe(viewModel.getScanResult().throttle(500, TimeUnit.MILLISECONDS),
-                    new Action1<ScanStatusSource.ScanStatus>() {
-                @Override public void call(ScanStatusSource.ScanStatus status) {
+            subscriptions.subscribe(viewModel.getScanResult().throttleLast(500, TimeUnit.MILLISECONDS),
+                    new Action1<ScanStatusSource.Status>() {
+                @Override public void call(ScanStatusSource.Status status) {
                     setScanStatus(status);
                 }
             });
@@ -114,7 +114,7 @@ public class MobileMusicListFragment extends BaseMusicFragment
             });
 
             // The adapter's rescan item and the empty-layout button lead to the same request.
-            subscriptions.subscribe(Observable.merge(adapter.getRescanClicks(),
+            subscriptions.subscribe(Observable.merge(adapter.getViewClicks(),
                     ViewObservables.clicks(rescanButton)),
                     new Action1<View>() {
                 @Override public void call(View source) {
@@ -122,7 +122,7 @@ public class MobileMusicListFragment extends BaseMusicFragment
                 }
             });
 
-            subscriptions.subscribe(adapter.getStorageActions(),
+            subscriptions.subscribe(adapter.getActionClicks(),
                     new Action1<MusicListAdapter.StorageActionItem>() {
                 @Override public void call(MusicListAdapter.StorageActionItem action) {
                     onStorageAction(viewModel, action);
@@ -175,13 +175,13 @@ public class MobileMusicListFragment extends BaseMusicFragment
         viewModel.setIncludePaths(Collections.singletonList(item.path));
     }
 
-    private void setScanStatus(@NonNull ScanStatusSource.ScanStatus status) {
+    private void setScanStatus(@NonNull ScanStatusSource.Status status) {
         scanPathText.setText(status.path);
     }
 
     private void showMusics(List<StorageTrack> musics) {
         updateEmptyState(musics);
-        adapter.setMusics(musics);
+        adapter.setItems(musics);
     }
 
     private void updateEmptyState(List<StorageTrack> musics) {

@@ -20,7 +20,7 @@ public class MonthSleepListFragment extends BaseListFragment<HistoryViewModel.Sl
     protected BasePresenter2 createPresenter() {
         monthDate = (Date) getArguments().getSerializable("monthDate");
         RangeSyncTask presenter = new RangeSyncTask();
-        presenter.reloadRange(DateRanges.startOfMonth(monthDate), DateRanges.endOfMonth(monthDate));
+        presenter.reload(DateRanges.startOfMonth(monthDate), DateRanges.endOfMonth(monthDate));
         return presenter;
     }
 
@@ -29,7 +29,7 @@ public class MonthSleepListFragment extends BaseListFragment<HistoryViewModel.Sl
         subscriptions.clear();
         if (presenter != null) {
             subscriptions.add(
-                    Observables.subscribe(presenter.getItems(),
+                    Observables.subscribe(presenter.getSleepItems(),
                             (id, items) -> refreshDates(id, items)));
         }
     }

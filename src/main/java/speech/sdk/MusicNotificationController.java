@@ -106,7 +106,7 @@ public class MusicNotificationController {
                 "update progress %d/%d, with current syncing %s",
                 progressCurr, progressMax, title);
 
-        Notification notification = NotificationChannels.createBuilder(
+        Notification notification = NotificationListenerHelper.createNotificationBuilder(
                 "notification_music_id", "notification_music_name")
                 .setSmallIcon(R.drawable.tm_homelist_icon)
                 .setContentTitle(context.getString(R.string.music_notify_transfer_progress,
@@ -131,10 +131,10 @@ public class MusicNotificationController {
         PendingIntent intentForReceiver = PendingIntent.getActivity(context, 0,
                 intentForMname, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = NotificationChannels.createBuilder(
+        Notification notification = NotificationListenerHelper.createNotificationBuilder(
                 "notification_music_id", "notification_music_name")
                 .setSmallIcon(R.drawable.tm_homelist_icon)
-                .setContentTitle(CommonUtils.getTitle(context))
+                .setContentTitle(AppChecker.getAppName(context))
                 .setContentText(context.getString(R.string.music_notify_transfer_complete))
                 .setAutoCancel(true)
                 .setContentIntent(intentForReceiver)

@@ -10,10 +10,10 @@ public class MusicOpenReceiver implements MessageTargetReceiver {
 
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
-        final String path = context.getMessageEvent().b();
+        final String path = context.getMessageEvent().getPath();
         // Messages on any other path are ignored.
         if ("/music_player/ui/open".equals(path)) {
-            eia.a("music.msg.receiver").d("Request start music center activity");
+            Logger4.tag("music.msg.receiver").d("Request start music center activity");
             Intent intent = new Intent(context.getContext(), MusicCenterActivity.class);
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context requires FLAG_ACTIVITY_NEW_TASK.

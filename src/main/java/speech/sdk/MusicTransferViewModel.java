@@ -140,7 +140,7 @@ public class MusicTransferViewModel extends ViewModel {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        eia.a("music.bg.vm.Transfer").e(e, "Get local music list failed");
+                        Logger4.tag("music.bg.vm.Transfer").e(e, "Get local music list failed");
                     }
                 }
         );
@@ -174,7 +174,7 @@ public class MusicTransferViewModel extends ViewModel {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        eia.a("music.bg.vm.Transfer").e(e, "Get wear music list failed");
+                        Logger4.tag("music.bg.vm.Transfer").e(e, "Get wear music list failed");
                     }
                 }
         );
@@ -191,7 +191,7 @@ public class MusicTransferViewModel extends ViewModel {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        eia.a("music.bg.vm.Transfer").e(e, "Get wear disk usage failed");
+                        Logger4.tag("music.bg.vm.Transfer").e(e, "Get wear disk usage failed");
                     }
                 }
         );
@@ -255,7 +255,7 @@ public class MusicTransferViewModel extends ViewModel {
         }).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
-                eia.a("music.bg.vm.Transfer").d("Sent music delete request. success? %s", success);
+                Logger4.tag("music.bg.vm.Transfer").d("Sent music delete request. success? %s", success);
             }
         });
     }
@@ -272,7 +272,7 @@ public class MusicTransferViewModel extends ViewModel {
                     public List<StorageTrack> call(List<MusicTrack> mobileSongs,
                                                 List<StorageTrack> transferSongs,
                                                 List<MusicTrack> wearSongs) {
-                        eia.a("music.bg.vm.Transfer").d("Got list change, local %d, transfer %d, wear %d",
+                        Logger4.tag("music.bg.vm.Transfer").d("Got list change, local %d, transfer %d, wear %d",
                                 mobileSongs.size(), transferSongs.size(), wearSongs.size());
                         List<StorageTrack> result = new ArrayList<>(mobileSongs.size());
                         for (MusicTrack localTrack : mobileSongs) {
@@ -302,7 +302,7 @@ public class MusicTransferViewModel extends ViewModel {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                eia.a("music.bg.vm.Transfer").e(e, "Error subscribe mobile music list");
+                Logger4.tag("music.bg.vm.Transfer").e(e, "Error subscribe mobile music list");
             }
         });
     }

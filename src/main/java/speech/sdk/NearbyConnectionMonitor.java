@@ -35,7 +35,7 @@ public class NearbyConnectionMonitor {
                 @Override
                 public Boolean call(Throwable throwable) {
                     Logger4.tag("file.utils.connection")
-                        .error(throwable, "Error listen node connect change.");
+                        .e(throwable, "Error listen node connect change.");
                     return false;
                 }
             })

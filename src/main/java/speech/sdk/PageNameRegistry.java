@@ -16,7 +16,9 @@ import com.torsazo.companion.ticpay.ui.PaymentCenterActivity;
 import com.torsazo.companion.ticpay.ui.TradeInfoActivity;
 import com.torsazo.health.companion.HealthActivity;
 import com.torsazo.health.companion.HealthCenterActivity;
+import com.torsazo.health.companion.HealthHeartRateActivity;
 import com.torsazo.health.companion.HealthMonthSportActivity;
+import com.torsazo.health.companion.HealthSleepDetailsActivity;
 import com.torsazo.health.companion.HealthSportDetailsActivity;
 import com.torsazo.health.companion.HealthSportSharesActivity;
 
@@ -37,13 +39,15 @@ public class PageNameRegistry {
         Map<Class<?>, String> pages = new HashMap<>();
         pages.put(HealthCenterActivity.class, "health_center");
         pages.put(HealthActivity.class, "health_detail");
+        pages.put(HealthHeartRateActivity.class, "health_heart_rate");
+        pages.put(HealthSleepDetailsActivity.class, "sleep_detail");
         pages.put(HealthMonthSportActivity.class, "fitness_history");
         pages.put(HealthSportDetailsActivity.class, "fitness_detail");
         pages.put(HealthSportSharesActivity.class, "fitness_share");
         pages.put(MusicCenterActivity.class, "music_center");
         // Fragments are keyed the same way as activities.
         pages.put(WearMusicListFragment.class, "music_tab_wear");
-        pages.put(MobileMusicFragment.class, "music_tab_mobile");
+        pages.put(MobileMusicListFragment.class, "music_tab_mobile");
         pages.put(MusicScanActivity.class, "music_scan");
         pages.put(SelectionActivity.class, "music_selection");
         pages.put(AbnormalOrderActivity.class, "pay_abnormal_order_activity");

@@ -20,4 +20,7 @@ public interface ProfilePresenter extends BasePresenter {
     void addEmail();
 
     void uploadRegion();
+
+    /** The view is gone: pending answers are dropped. */
+    void detachView();
 }

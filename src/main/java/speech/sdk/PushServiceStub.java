@@ -125,10 +125,10 @@ public class PushServiceStub extends PushService2.Stub {
     try {
       saveDeviceType(config.getDeviceType());
       MmsTracker.getInstance().init(context);
-      MessageHubHolder.getMessageHub().start(context,
+      MessageHubHolder.getMessageHub().init(context,
           config.getDeviceType().isWatchDevice() ?
               IMessageHub.DeviceType.WATCH : IMessageHub.DeviceType.PHONE);
-      MessageHubHolder.getMessageHub().setFeature("PushFeature", false);
+      MessageHubHolder.getMessageHub().setUseAlarm("PushFeature", false);
       DeviceInfoUploader.getInstance().start(context, config.getDeviceType());
       callback.onResult(Status.ST_SUCCESS);
     } catch (Exception e) {

@@ -6,12 +6,12 @@ public class SleepCapabilities {
 
     public static boolean isSleepCapable(Context context) {
         return HealthMessenger.getStorage().getSubscriptions(context)
-                .contains(context.getString(R.string.capability_sleep_application));
+                .hasIndex(context.getString(R.string.capability_sleep_application));
     }
 
     public static boolean isHeartTrackingCapable(Context context) {
         return HealthMessenger.getStorage().getSubscriptions(context)
-                .contains(context.getString(R.string.capability_heart_tracking));
+                .hasIndex(context.getString(R.string.capability_heart_tracking));
     }
 
 }

@@ -42,7 +42,7 @@ public class SleepDepthFragment extends BaseDetailFragment implements DetailView
 
     @Override
     protected PageTracker getPageTracker() {
-        return AnalyticsTracker.getInstance().getPageTracker("sleep");
+        return CompanionTracker.getInstance().getPageTracker("sleep");
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SleepDetailFragment extends BaseFragment2
         scoreText.setTextColor(SleepColors.getScoreColor(getContext(), (float) record.score));
         scoreText.setText(String.valueOf(Math.round(record.score)));
         durationText.setText(SleepTextFormatter.formatDuration(getContext(), during));
-        heartText.setText(String.valueOf(Math.round(record.avgHeartRate)));
+        heartText.setText(String.valueOf(Math.round(record.heartRate)));
     }
 
     @Nullable

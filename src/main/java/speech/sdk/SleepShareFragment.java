@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import static speech.sdk.ViewObservables.findView;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -162,8 +164,8 @@ public class SleepShareFragment extends BaseFragment2 implements DetailView<Slee
         values.add(SleepTextFormatter.formatDuration(getContext(), time).toString());
         // The rounded score is parsed back as a float at position 1 to choose its colour.
         values.add(String.valueOf(Math.round(record.score)));
-        values.add(SleepTextFormatter.formatDuration(getContext(), record.startTime).toString());
-        values.add(SleepTextFormatter.formatDuration(getContext(), record.endTime).toString());
+        values.add(SleepTextFormatter.formatTimeMillis(getContext(), record.startTime).toString());
+        values.add(SleepTextFormatter.formatTimeMillis(getContext(), record.endTime).toString());
 
         gridView.setAdapter(new ShareDataAdapter(getContext(), values));
     }

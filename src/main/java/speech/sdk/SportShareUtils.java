@@ -115,9 +115,8 @@ public class SportShareUtils {
         int endColor = R.color.health_sport_share_end_bg;
         int solidColor = Color.BLACK;
         switch (sportType) {
-            case AutoRunning:
-            case AutoWalking:
-            case AutoCycling:
+            case BandRunning:
+            case BandAutoWalking:
                 startColor = R.color.health_sport_share_auto_bg;
                 break;
             case OutdoorWalk:

@@ -23,6 +23,14 @@ public class SportStats {
     public float avgSpeed;
     public int sampleCount;
     public List<Integer> timestamps;
+    public int maxAltitudeIndex;
+    public float avgAltitude;
+    public int maxHeartRateIndex;
+    public int avgHeartRate;
+    public int fatBurnMinutes;
+    public int aerobicMinutes;
+    public List<Integer> fatBurnBreaks;
+    public List<Integer> aerobicBreaks;
 
     /**
      * 构造方法.

@@ -78,7 +78,7 @@ public class SportStatsCalculator {
       }
     }
     statsOut.maxAltitudeIndex = maxIndex;
-    statsOut.maxAltitude = max;
+    statsOut.altitude = max;
     statsOut.avgAltitude = calcAverage(rawSamples);
   }
 
@@ -96,13 +96,13 @@ public class SportStatsCalculator {
     final int lastIndex = rawSamples.size() - 1;
     int endIndex = firstIndex;
     // With a single sample the minimum stays 0.
-    int minHeartRate = rawSamples.size() > 1 ? rawSamples.get(firstIndex).heartRate : 0;
+    int minHeartRate = rawSamples.size() > 1 ? rawSamples.get(firstIndex).value : 0;
     int maxHeartRate = 0;
     boolean inFatBurn = false;
     boolean inAerobic = false;
     for (int index = 0; index < size; index++) {
       LevelSample raw = rawSamples.get(index);
-      int heartRate = raw.heartRate;
+      int heartRate = raw.value;
       HeartRateLevel level = raw.level;
       if (heartRate > maxHeartRate) {
         maxHeartRate = heartRate;
@@ -201,8 +201,8 @@ public class SportStatsCalculator {
     // An unpaired trailing entry is ignored; each pair adds end minus start time.
     final int fatEnd = fatBurnChanges.size() - (fatBurnChanges.size() % 2);
     for (int index = 0; index < fatEnd; index += 2) {
-      long a = rawSamples.get(fatBurnChanges.get(index + 1)).timestampMs;
-      long b = rawSamples.get(fatBurnChanges.get(index)).timestampMs;
+      long a = rawSamples.get(fatBurnChanges.get(index + 1)).timestamp;
+      long b = rawSamples.get(fatBurnChanges.get(index)).timestamp;
       duration += a - b;
     }
     // Truncates to whole minutes: 150000 ms gives 2.
@@ -210,8 +210,8 @@ public class SportStatsCalculator {
     duration = 0;
     final int aerobicEnd = aerobicChanges.size() - (aerobicChanges.size() % 2);
     for (int index = 0; index < aerobicEnd; index += 2) {
-      final long a = rawSamples.get(aerobicChanges.get(index + 1)).timestampMs;
-      final long b = rawSamples.get(aerobicChanges.get(index)).timestampMs;
+      final long a = rawSamples.get(aerobicChanges.get(index + 1)).timestamp;
+      final long b = rawSamples.get(aerobicChanges.get(index)).timestamp;
       duration += a - b;
     }
     statsOut.aerobicMinutes = (int) (duration / 1000 / 60);
@@ -227,8 +227,8 @@ public class SportStatsCalculator {
    */
   private static LevelSample interpolateSample(LevelSample sample1,
                                                LevelSample sample2, int age) {
-    final int hr1 = sample1.heartRate;
-    final int hr2 = sample2.heartRate;
+    final int hr1 = sample1.value;
+    final int hr2 = sample2.value;
     final int[] targetHeartRates = {
         HeartRateLevel.startHeartRateOf(HeartRateLevel.FAT_BURN, age),
         HeartRateLevel.startHeartRateOf(HeartRateLevel.AEROBIC, age),
@@ -245,7 +245,7 @@ public class SportStatsCalculator {
       // use the average of (hr1, hr2) as interpolated heart rate
       heartRate = (hr1 + hr2) / 2;
     }
-    final long timestamp = sample1.timestampMs + sample2.timestampMs;
+    final long timestamp = sample1.timestamp + sample2.timestamp;
     return new LevelSample(timestamp / 2, heartRate, HeartRateLevel.levelOf(heartRate, age));
   }
 }

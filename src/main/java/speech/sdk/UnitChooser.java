@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
+import com.torsazo.companion.view.numberpicker.NumberPicker;
 
 /**
  * 选择单位的对话框.

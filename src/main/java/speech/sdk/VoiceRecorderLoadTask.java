@@ -75,6 +75,8 @@ public class VoiceRecorderLoadTask
             return null;
         } else {
             File dir = new File(FileShareUtils.recorderDir);
+            // The recordings are saved here, so the folder must exist first.
+            dir.mkdirs();
             Uri.Builder builder = new Uri.Builder();
             NodeApi.GetConnectedNodesResult connectedNodesResult = (NodeApi.GetConnectedNodesResult) WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
             // Only the first connected node is asked. A failed lookup or no connected node returns
@@ -151,7 +153,7 @@ public class VoiceRecorderLoadTask
                             }
                             // The pruned list is written back as urgent, so titles with no item
                             // aren't asked for again on the next load.
-                            DataItemUploader.upload(DataMapRequest.fromSource(source).setUrgent().toPutDataRequest());
+                            DataItemUploader.upload(DataItemBuilder.fromSource(source).setUrgent().toPutDataRequest());
                             return result;
                         } else {
                             return result;

@@ -50,49 +50,49 @@ public class WearAlbumImageLoader extends RxDataFetcher {
             return Observable.error(e);
         }
 
-        return dry.a.a().filter(new Func1<ceb, Boolean>() {
+        return ClientProvider.DATA_API.observeEvents().filter(new Func1<DataEvent, Boolean>() {
             @Override
-            public Boolean call(ceb event) {
+            public Boolean call(DataEvent event) {
                 // Only events with type code 1 whose data item path equals this album's response
                 // path are accepted. Responses for other albums are ignored.
-                return event.b() == 1
-                        && event.a() != null
-                        && resultPath.equals(event.a().getUri().getPath());
+                return event.getEventType() == 1
+                        && event.getDataItemContent() != null
+                        && resultPath.equals(event.getDataItemContent().getUri().getPath());
             }
-        }).map(new Func1<ceb, ceg>() {
+        }).map(new Func1<DataEvent, DataMap>() {
             @Override
-            public ceg call(ceb event) {
-                final ced dataItem = event.a().freeze();
+            public DataMap call(DataEvent event) {
+                final DataItem dataItem = event.getDataItemContent().freeze();
                 if (debug) {
-                    eia.a("music.load.fetcher").d("Got data change for %s", dataItem.getUri());
+                    Logger4.tag("music.load.fetcher").d("Got data change for %s", dataItem.getUri());
                 }
-                return ceh.a(dataItem).b();
+                return DataItemSource.fromDataItem(dataItem).getDataMap();
             }
-        }).concatMap(new Func1<ceg, Observable<InputStream>>() {
+        }).concatMap(new Func1<DataMap, Observable<InputStream>>() {
             @Override
-            public Observable<InputStream> call(ceg map) {
+            public Observable<InputStream> call(DataMap map) {
                 return loadAsset(map).toObservable();
             }
         }).onErrorReturn(new Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
-                eia.a("music.load.fetcher").e(throwable, "Listen to album response failed for %s", resultPath);
+                Logger4.tag("music.load.fetcher").e(throwable, "Listen to album response failed for %s", resultPath);
                 return null;
             }
         }).subscribeOn(HandlerScheduler.from(handler));
     }
 
-    private Single<InputStream> loadAsset(ceg map) {
+    private Single<InputStream> loadAsset(DataMap map) {
         // The key "object" is the same key pushFile writes the asset under. An item without that
         // asset yields a null stream, not an error.
-        final Asset asset = map.i("object");
+        final Asset asset = map.getAsset("object");
         if (asset == null) {
             return Single.just((InputStream) null);
         } else {
-            return dry.a.a(asset).map(new Func1<cea.d, InputStream>() {
+            return ClientProvider.DATA_API.getFd(asset).map(new Func1<TorsazoDataApi.FdResult, InputStream>() {
                 @Override
-                public InputStream call(cea.d fdResult) {
-                    return fdResult.b();
+                public InputStream call(TorsazoDataApi.FdResult fdResult) {
+                    return fdResult.getInputStream();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class WearAlbumImageLoader extends RxDataFetcher {
 
     private Observable<Boolean> sendAlbumRequest(final String path, final Point size) {
         // The request carries the album path and the requested width and height as JSON.
-        return dry.b.a(
+        return ClientProvider.MESSAGE_API.send(
                 "/file_manager/request/album",
                 JsonUtils.toBytes(new AlbumRequest(path, size.x, size.y)))
                 .count()
@@ -108,7 +108,7 @@ public class WearAlbumImageLoader extends RxDataFetcher {
                     @Override
                     public Boolean call(Integer integer) {
                         if (debug) {
-                            eia.a("music.load.fetcher").d("Sent message %s for %s with count %d", "/file_manager/request/album", getId(), integer);
+                            Logger4.tag("music.load.fetcher").d("Sent message %s for %s with count %d", "/file_manager/request/album", getId(), integer);
 
                         }
                         // This is true only when the send reports a count above zero.
@@ -118,7 +118,7 @@ public class WearAlbumImageLoader extends RxDataFetcher {
                 .onErrorReturn(new Func1<Throwable, Boolean>() {
                     @Override
                     public Boolean call(Throwable e) {
-                        eia.a("music.load.fetcher").e(e, "Send album request failed");
+                        Logger4.tag("music.load.fetcher").e(e, "Send album request failed");
                         return false;
                     }
                 })

@@ -29,16 +29,16 @@ public class WearFileTransfer {
      * "file_path". The result is true when a non-null data item comes back.
      */
     public static Single<Boolean> pushFile(String localPath, String remotePath) {
-        return createPutRequest(localPath, remotePath).concatMap(new Func1<PutDataRequest, Observable<ced>>() {
+        return createPutRequest(localPath, remotePath).concatMap(new Func1<PutDataRequest, Observable<DataItem>>() {
             @Override
-            public Observable<ced> call(PutDataRequest request) {
-                eia.a("music.msg.sender").i("Put data request %s", request.getUri());
-                return dry.a.a(request).toObservable();
+            public Observable<DataItem> call(PutDataRequest request) {
+                Logger4.tag("music.msg.sender").i("Put data request %s", request.getUri());
+                return ClientProvider.DATA_API.put(request).toObservable();
 
             }
-        }).map(new Func1<ced, Boolean>() {
+        }).map(new Func1<DataItem, Boolean>() {
             @Override
-            public Boolean call(ced dataItem) {
+            public Boolean call(DataItem dataItem) {
                 return dataItem != null;
             }
         }).first().toSingle();
@@ -53,8 +53,8 @@ public class WearFileTransfer {
         return createUri(deletePath).flatMap(new Func1<Uri, Single<Integer>>() {
             @Override
             public Single<Integer> call(Uri uri) {
-                eia.a("music.msg.sender").i("Delete data request %s", uri);
-                return dry.a.a(uri);
+                Logger4.tag("music.msg.sender").i("Delete data request %s", uri);
+                return ClientProvider.DATA_API.delete(uri);
             }
         }).map(new Func1<Integer, Boolean>() {
             @Override
@@ -84,21 +84,21 @@ public class WearFileTransfer {
                     subscriber.onError(e);
                     return;
                 }
-                cen builder = cen.a(transferPath);
+                DataItemBuilder builder = DataItemBuilder.fromPath(transferPath);
                 // The asset key must match the "object" key that WearAlbumImageLoader reads.
-                builder.b().a("object", asset);
-                builder.b().a("file_path", remotePath);
-                subscriber.onNext(builder.e());
+                builder.getDataMap().putAsset("object", asset);
+                builder.getDataMap().putString("file_path", remotePath);
+                subscriber.onNext(builder.toPutDataRequest());
                 // The descriptor stays open after onNext so the put can still read it. It is
                 // closed only by this action registered on the subscriber.
                 subscriber.add(Subscriptions.create(new Action0() {
                     @Override
                     public void call() {
                         try {
-                            eia.a("music.msg.sender").v("Put finished, close fd");
+                            Logger4.tag("music.msg.sender").v("Put finished, close fd");
                             descriptor.close();
                         } catch (IOException e) {
-                            eia.a("music.msg.sender").e(e, "Error closing file %s", localPath);
+                            Logger4.tag("music.msg.sender").e(e, "Error closing file %s", localPath);
                         }
                     }
                 }));

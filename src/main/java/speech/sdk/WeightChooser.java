@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.base.ui.view.numberpicker.NumberPicker;
+import com.torsazo.companion.view.numberpicker.NumberPicker;
 import com.torsazo.companion.unit.UnitPolicy;
 import com.torsazo.wear.util.UnitsUtility;
 
@@ -108,7 +108,7 @@ public class WeightChooser {
     int maxWeight = 200;
     String[] weightDisplayValue = new String[maxWeight - minWeight + 1];
     for (int i = minWeight; i <= maxWeight; i++) {
-      weightDisplayValue[i - minWeight] = picker.getContext().getString(R.string.kg, i);
+      weightDisplayValue[i - minWeight] = i + picker.getContext().getString(R.string.kg);
     }
     int preWeight = unitSystem.parseWeight(AccountPrefsStore.getWeight());
 

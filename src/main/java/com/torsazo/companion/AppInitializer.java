@@ -14,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import speech.sdk.Logger2;
+import speech.sdk.ModuleInitializer;
 import speech.sdk.OldTracker;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.SpeechClient;
@@ -90,13 +91,17 @@ public class AppInitializer {
     }
 
     /**
-     * Start-up of the first screen: connects the process-wide API client and makes the system bind
-     * the notification listener again. When the rebind time is over, the local broadcast
-     * ACTION_TRIGGER_NSERVICE tells the screens to look at NService.sBinded.
+     * Start-up of the first screen: connects the process-wide API client, starts the operation
+     * module and makes the system bind the notification listener again. When the rebind time is
+     * over, the local broadcast ACTION_TRIGGER_NSERVICE tells the screens to look at
+     * NService.sBinded.
      */
     public void onCreate(Platform platform) {
         Logger2.info(TAG, "onCreate " + platform);
         TorsazoClient.init(context);
+        // The operation module (banners and pop-up ads) must be up before the main screen builds
+        // its views, which load the pop-up ads.
+        ModuleInitializer.init();
         triggerNService();
     }
 

@@ -38,13 +38,13 @@ import speech.sdk.AccountPrefs;
 import speech.sdk.AcceptLanguageJsonRequest;
 import speech.sdk.BaseActivity;
 import speech.sdk.ConfirmDialog;
-import speech.sdk.ConnectedNode;
 import speech.sdk.DataEvent2;
 import speech.sdk.DataItemBuffer;
 import speech.sdk.DragAdapter;
 import speech.sdk.DragItemCallback;
 import speech.sdk.DragViewHolder;
 import speech.sdk.Logger2;
+import speech.sdk.Node2;
 import speech.sdk.NodeApi;
 import speech.sdk.OnStartDragListener;
 import speech.sdk.WearableApi;
@@ -309,7 +309,7 @@ public class CardManageActivity extends BaseActivity implements OnStartDragListe
                 NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult)
                         WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
                 if (result.getStatus().isSuccess() && result.getNodes().size() > 0) {
-                    mPeerId = ((ConnectedNode) result.getNodes().get(0)).getId();
+                    mPeerId = ((Node2) result.getNodes().get(0)).getId();
                 }
             }
 

@@ -126,7 +126,7 @@ import speech.sdk.NotificationListenerHelper;
 import speech.sdk.BannerLoader;
 import speech.sdk.AppListSyncReceiver;
 import speech.sdk.AppChecker;
-import speech.sdk.AppInitializer;
+import speech.sdk.ModuleInitializer;
 import speech.sdk.BatteryOptimizeChecker;
 import speech.sdk.AvatarTransformation;
 import speech.sdk.DividerItemDecoration2;
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
          * 进行事件的派发
          */
         DataEventDispatcher.registerReceiver(this);
-        AppInitializer.init();
+        ModuleInitializer.init();
         OldTracker.getInstance().trackPageEvent(getClass().getName(), "page_create");
 
         Intent intent = getIntent();

@@ -44,7 +44,17 @@ import java.util.List;
 public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    /** The starts that went to other apps (a browser, Alipay...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private String lastToast;
+
+    public Host() {
+        // The services that App.onCreate starts (the data layer's, the foreground notification's)
+        // are brought up by the tests that need them (WatchLink binds the data layer): the queue of
+        // started services begins empty, so that a test reads the services its own steps start.
+        while (shadowOf(app()).getNextStartedService() != null) {
+        }
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -97,8 +107,13 @@ public class Host {
                         stack.peek().pause().stop();
                     }
                     launch(intent, next != null ? next.requestCode : -1);
+                    if (top == null) {
+                        // a start with no activity on top is in the activities' list too
+                        shadowOf(top()).getNextStartedActivityForResult();
+                    }
                 } else {
                     System.out.println("started outside the app: " + intent);
+                    outside.add(intent);
                 }
                 changed = true;
             } else if (top != null && top.isFinishing()) {

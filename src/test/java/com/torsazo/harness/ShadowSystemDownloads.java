@@ -6,11 +6,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * DownloadManager.enqueue as Android does it: a new download is pending until the system's
  * download service moves it on (Robolectric's shadow leaves its status 0). The test plays that
  * service: it sets the status and sizes, writes the file and sends ACTION_DOWNLOAD_COMPLETE.
+ * Ids start at 1, as Android's do (the shadow's start at 0, which the code reads as no download).
  */
 @Implements(DownloadManager.class)
 public class ShadowSystemDownloads extends ShadowDownloadManager {
@@ -18,6 +20,9 @@ public class ShadowSystemDownloads extends ShadowDownloadManager {
     @Implementation
     @Override
     protected long enqueue(DownloadManager.Request request) {
+        if (ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter") < 0) {
+            ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+        }
         long id = super.enqueue(request);
         ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PENDING);
         return id;

@@ -14,9 +14,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.IBinder;
 
+import com.torsazo.android.common.api.TorsazoApiClient;
+import com.torsazo.android.wearable.WearableService;
 import com.torsazo.android.wearable.internal.ConnectionConfiguration;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.stub.watch.StandInWatch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import speech.sdk.DataMap;
 import speech.sdk.SignatureDigests;
@@ -48,6 +53,10 @@ public class WatchLink {
 
     /** Signs the app and routes the binds of the app's declared services to their binders. */
     public static void install() throws Exception {
+        try {
+            uninstall(); // services a failed test left behind
+        } catch (RuntimeException ignored) {
+        }
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         try (FileInputStream in = new FileInputStream("target/stub-tls/stub.crt")) {
@@ -56,7 +65,9 @@ public class WatchLink {
         }
         Map<String, IBinder> binders = new HashMap<>();
         for (String action : new String[]{"com.torsazo.android.wearable.BIND", "com.torsazo.android.location.BIND",
-                "com.torsazo.android.push.BIND", "com.torsazo.android.wearable.BIND_LISTENER",
+                "com.torsazo.android.push.BIND", "com.torsazo.android.push.BIND_LISTENER",
+                "com.torsazo.android.search.BIND",
+                "com.torsazo.android.wearable.BIND_LISTENER",
                 "com.torsazo.android.wearable.NODE_CHANGED"}) {
             Intent intent = new Intent(action).setPackage(app.getPackageName());
             for (ResolveInfo found : app.getPackageManager().queryIntentServices(intent, 0)) {
@@ -74,6 +85,12 @@ public class WatchLink {
 
     /** The onBind binder of a newly created service, or null when its class is not in the build. */
     private static IBinder build(String name, Intent intent) {
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the creations that the app's binds queued
+        Service bound = boundService(name);
+        if (bound != null) {
+            // the app's own bind made it already: one service, as on Android
+            return bound.onBind(intent);
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
@@ -86,12 +103,64 @@ public class WatchLink {
         }
     }
 
+    private static Map<?, ?> boundRecords() {
+        Object bound = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()),
+                "realBoundServices");
+        return ReflectionHelpers.getField(bound, "records");
+    }
+
+    /** The service of this class that a bind of the app created (Robolectric's real binds). */
+    private static Service boundService(String name) {
+        for (Object record : boundRecords().values()) {
+            Service service = ReflectionHelpers.getField(record, "service");
+            if (service != null && service.getClass().getName().equals(name)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** Destroys the services that the binds of the instrumentation's app created. */
+    public static void destroyBoundServices() {
+        Map<?, ?> records;
+        try {
+            records = boundRecords();
+        } catch (RuntimeException noInstrumentation) {
+            return;
+        }
+        for (Object record : records.values()) {
+            if (ReflectionHelpers.getField(record, "service") == null) {
+                continue; // its creation was still queued on the main looper
+            }
+            try {
+                ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+            } catch (RuntimeException e) {
+                System.out.println("a bound service did not stop: " + e);
+            }
+        }
+        records.clear();
+        Object bound = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()),
+                "realBoundServices");
+        ((Map<?, ?>) ReflectionHelpers.getField(bound, "recordsByConnection")).clear();
+    }
+
     /** Destroys the services built by install, as the system does when the app stops. */
     public static void uninstall() {
+        // the process-wide API client goes with the app's process
+        if (ReflectionHelpers.getStaticField(TorsazoClient.class, "torsazoApiClient") != null) {
+            TorsazoClient.destroy();
+        }
+        // every service goes even when one fails, so the next test does not meet the last one's
+        // (a process that ends runs no more of its code: what a service's onDestroy throws is told)
         for (ServiceController<? extends Service> controller : services) {
-            controller.destroy();
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("a service did not stop: " + e);
+            }
         }
         services.clear();
+        destroyBoundServices();
     }
 
     /**
@@ -110,6 +179,36 @@ public class WatchLink {
     }
 
     /**
+     * Pairs the app with the watch at address as ConnectDeviceFragment does, once the app's client
+     * is up and the wearable service has done the client's start-up set-up (an empty
+     * configuration), as it has long done when a user pairs: both run on the service's pool, and
+     * the later one would win.
+     */
+    public static void pair(String address, String name) throws Exception {
+        TorsazoApiClient client = TorsazoClient.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 1000 && !(client.isConnected() && serviceIdle()); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        WearableApi.DATA_API.connect(client, new ConnectionConfiguration(name, address, 1, 5002, true));
+    }
+
+    private static boolean serviceIdle() {
+        Service bound = boundService(WearableService.class.getName());
+        if (bound != null) {
+            ThreadPoolExecutor pool = WearableService.getExecutor((WearableService) bound).pool;
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        }
+        for (ServiceController<? extends Service> controller : services) {
+            if (controller.get() instanceof WearableService) {
+                ThreadPoolExecutor pool = WearableService.getExecutor((WearableService) controller.get()).pool;
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        }
+        return true;
+    }
+
+    /**
      * The start command's watch steps: watch-connect:ADDRESS=NAME (the stand-in watch comes up and
      * the app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT,
      * watch-data:PATH?key=value&... (string values) and watch-disconnect. Each lets 2 s run.
@@ -123,8 +222,7 @@ public class WatchLink {
                 String address = arg.substring(0, arg.indexOf('='));
                 String name = arg.substring(arg.indexOf('=') + 1);
                 watch = startWatch(address, name, "standin-" + address.replace(":", ""));
-                WearableApi.DATA_API.connect(TorsazoClient.getInstance(app),
-                        new ConnectionConfiguration(name, address, 1, 5002, true));
+                pair(address, name);
                 break;
             case "watch-message":
                 watch.sendMessage(arg.substring(0, arg.indexOf('=')),

@@ -22,7 +22,7 @@ import speech.sdk.MmsProto;
  * little-endian length and a MmsProto.Settings2 piece (at most 16 KiB of a serialised
  * MmsProto.Record, type 0, or of an asset file, type 1). It answers the connect label with its
  * own, answers the sync request with its data items after the phone's last seen seqId, fetches
- * the assets of the items it receives, keeps the messages and data items the phone sends, and
+ * the assets of the items it receives, sends its own items' assets when the phone fetches them, keeps the messages and data items the phone sends, and
  * can send a message or a data item to the phone.
  */
 public class StandInWatch {
@@ -43,6 +43,8 @@ public class StandInWatch {
     public final Map<String, MmsProto.Document> dataItems = new HashMap<>();
     /** Asset bytes by asset id. */
     public final Map<String, byte[]> assets = new HashMap<>();
+    /** The ids of the watch's assets that the phone has received (acknowledged). */
+    public final java.util.Set<String> fetched = new java.util.HashSet<>();
     private volatile String phoneNodeId;
     private long seqId = 1000;
     private int messageId;
@@ -88,14 +90,53 @@ public class StandInWatch {
         send(record);
     }
 
-    /** Puts a data item of the watch at wear://NODE/path and sends it to the phone. */
+    /** Puts a data item of the watch at wear://NODE/path and sends it to the phone once connected. */
     public synchronized void putDataItem(String path, DataMap map, String pkg, String sig) {
         MmsProto.Document document = new MmsProto.Document().setName(nodeId)
                 .setUrl("wear://" + nodeId + path).setUpdated(++seqId).setData(map.toByteArray())
                 .setAuthor(pkg).setSummary(sig);
         document.items = new MmsProto.Item[0];
         dataItems.put(document.getUrl(), document);
+        // before the connect labels are exchanged the item waits for the phone's sync request
+        if (phoneNodeId != null) {
+            sendDocument(document);
+        }
+    }
+
+    /**
+     * Puts a data item of the watch with asset files (key to bytes): the map refers to them, and
+     * the phone fetches them when it wants them.
+     */
+    public synchronized void putDataItem(String path, DataMap map, Map<String, byte[]> files, String pkg, String sig) {
+        MmsProto.Document document = new MmsProto.Document().setName(nodeId)
+                .setUrl("wear://" + nodeId + path).setUpdated(++seqId).setAuthor(pkg).setSummary(sig);
+        List<MmsProto.Item> items = new ArrayList<>();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            String assetId = nodeId + "-asset-" + seqId + "-" + file.getKey();
+            assets.put(assetId, file.getValue());
+            map.putAsset(file.getKey(), com.torsazo.android.wearable.Asset.createFromRef(assetId));
+            items.add(new MmsProto.Item().setKey(file.getKey()).setValue(assetId));
+        }
+        document.setData(map.toByteArray());
+        document.items = items.toArray(new MmsProto.Item[0]);
+        dataItems.put(document.getUrl(), document);
         sendDocument(document);
+    }
+
+    /** An asset the phone asked for: its header record, then the file in pieces, on queue 3. */
+    private void sendAsset(MmsProto.Pair2 fetch) {
+        byte[] file = assets.get(fetch.getKey());
+        MmsProto.Record header = new MmsProto.Record();
+        header.info = new MmsProto.Info().setName(fetch.getKey()).setAuthor(fetch.getValue()).setSummary(fetch.getExtra());
+        outgoing.add(MessageNano.toByteArray(new MmsProto.Settings2().setPayload(MessageNano.toByteArray(header))
+                .setCount(3).setLevel(0).setMode(1).setFlags(0)));
+        int total = Math.max(1, (file.length - 1) / PIECE + 1);
+        for (int i = 0; i < total; i++) {
+            byte[] payload = new byte[Math.max(0, Math.min(PIECE, file.length - i * PIECE))];
+            System.arraycopy(file, i * PIECE, payload, 0, payload.length);
+            outgoing.add(MessageNano.toByteArray(new MmsProto.Settings2().setPayload(payload)
+                    .setCount(3).setLevel(i).setMode(total).setFlags(1)));
+        }
     }
 
     public synchronized MmsProto.Document dataItem(String path) {
@@ -212,6 +253,13 @@ public class StandInWatch {
                     sendDocument(document);
                 }
             }
+        }
+        if (record.pair != null && assets.containsKey(record.pair.getKey())) {
+            sendAsset(record.pair);
+        }
+        if (record.text != null) {
+            fetched.add(record.text.getContent());
+            notifyAll();
         }
         if (record.page != null) {
             messages.add(new java.util.AbstractMap.SimpleEntry<>(record.page.getPath(), record.page.getHash()));

@@ -793,7 +793,7 @@ public class PushService extends Service implements IMessageHub.ConnectionListen
 
   private RegisterProto.RegisterRequest buildRegisterRequest(String packageName, String userName) throws MissingIdException {
     RegisterProto.RegisterRequest registerRequest = new RegisterProto.RegisterRequest();
-    String deviceId = getDeviceId();
+    String deviceId = getPushDeviceId();
     if (TextUtils.isEmpty(deviceId)) {
       throw new MissingIdException();
     } else {
@@ -809,7 +809,7 @@ public class PushService extends Service implements IMessageHub.ConnectionListen
    * Device types other than the three listed return null, which makes the build methods throw
    * MissingIdException.
    */
-  private String getDeviceId() {
+  private String getPushDeviceId() {
     switch (PushServiceStub.getDeviceType(PushService.this)) {
       case WATCH_ANDROID:
       case WATCH_IOS:
@@ -823,7 +823,7 @@ public class PushService extends Service implements IMessageHub.ConnectionListen
 
   private RegisterProto.RegisterRequest buildUnregisterRequest(String packageName) throws MissingIdException {
     RegisterProto.RegisterRequest registerRequest = new RegisterProto.RegisterRequest();
-    String deviceId = getDeviceId();
+    String deviceId = getPushDeviceId();
     if (TextUtils.isEmpty(deviceId)) {
       throw new MissingIdException();
     } else {

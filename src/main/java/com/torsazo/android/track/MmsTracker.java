@@ -56,6 +56,7 @@ public class MmsTracker {
     }
 
     public void release() {
+        if (!initialized) return;
         initialized = false;
         CloudSyncTracker.getInstance().release();
         PushTracker.getInstance().release();

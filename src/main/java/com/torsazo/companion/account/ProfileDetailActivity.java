@@ -19,21 +19,20 @@ import com.android.volley.VolleyError;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.AccountInfo;
 import com.torsazo.companion.account.network.api.ResponseBean;
-import com.torsazo.companion.account.util.AccountConstant;
+import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.companion.unit.IUnitPolicy;
 import com.torsazo.companion.view.numberpicker.NumberPicker;
 import com.torsazo.health.companion.DataSyncService;
 import com.torsazo.watch.TransmitionClient;
 
-import mms.SettingsHelper;
-import mms.BirthdayHelper;
-import mms.AccountApi;
-import mms.RequestCallbacks;
-import mms.AccountSession;
-import mms.PasswordValidator;
+import mms.UnitConverter;
+import speech.sdk.AccountPrefs;
+import speech.sdk.AccountRequests;
+import speech.sdk.ApiCallbacks;
 import speech.sdk.BaseActivity;
-import mms.Logger;
-import mms.UnitPolicy;
+import speech.sdk.DateFormatUtils;
+import speech.sdk.Logger;
+import speech.sdk.SharedPrefs;
 
 public class ProfileDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -41,9 +40,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     private TextView stepGoalView;
     private TextView activeHourGoalView;
     private AccountInfo accountInfo;
-    private UnitPolicy unitPolicy;
+    private UnitConverter unitPolicy;
     private boolean profileChanged;
-    private AccountSession healthStore;
+    private AccountPrefs healthStore;
     private String[] yearNames, monthNames, dayNames;
 
     private String[] feetNames, inchNames, weightNames;
@@ -56,7 +55,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_profile_detail);
         // Metric users are sent to ProfileDetailMetricActivity, and this screen finishes so Back
         // does not return to it. "imperial" is the default when no unit setting exists.
-        if (SettingsHelper.getString(this, "settings", "units", "imperial")
+        if (SharedPrefs.getStringPreference(this, "settings", "units", "imperial")
                 .equals("metric")) {
             startActivity(new Intent(this, ProfileDetailMetricActivity.class));
             finish();
@@ -92,7 +91,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadAccount() {
-        healthStore = AccountSession.getInstance(getApplicationContext());
+        healthStore = AccountPrefs.getInstance(getApplicationContext());
         accountInfo = healthStore.getAccountInfo();
         showAccountInfo(accountInfo);
     }
@@ -152,7 +151,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         String birthday = accountInfo.getBirthday();
         // An empty birthday leaves the view as the layout set it.
         if (!TextUtils.isEmpty(birthday)) {
-            birthdayView.setText(BirthdayHelper.formatBirthday(birthday));
+            birthdayView.setText(DateFormatUtils.formatDateForDisplay(birthday));
         }
     }
 
@@ -183,7 +182,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         ImageView iv_close = (ImageView) mutiPickerview.findViewById(R.id.close_card);
         Button finish = (Button) mutiPickerview.findViewById(R.id.finish_birth_btn);
         // picker ids come back in the order the date parts are shown
-        final int[] ids = BirthdayHelper.orderPickerIds(
+        final int[] ids = DateFormatUtils.reorderDateParts(
                 new int[]{R.id.year_picker, R.id.month_picker, R.id.day_picker});
         final NumberPicker yearPicker = (NumberPicker) mutiPickerview.findViewById(ids[0]);
         final NumberPicker monthPicker = (NumberPicker) mutiPickerview.findViewById(ids[1]);
@@ -279,7 +278,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
         // This runs last, after the three pickers have their ranges, values and labels, and it is
         // handed the full 31-entry day list.
-        BirthdayHelper.bindDayPicker(yearPicker, monthPicker, dayPicker, dayNames);
+        DateFormatUtils.linkDayPickerToMonthYear(yearPicker, monthPicker, dayPicker, dayNames);
     }
 
     public void setupHeightPickers(NumberPicker footPicker, NumberPicker inchPicker) {
@@ -339,9 +338,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void syncAccountInfo() {
-        // accountInfo is already edited in memory at this point. PasswordValidator.saveAccountInfo
-        // is called only on a successful response, and on error nothing is saved.
-        AccountApi.updateAccountInfo(this, accountInfo, new RequestCallbacks.ResponseCallback() {
+        // accountInfo is already edited in memory at this point. The store takes it
+        // only on a successful response, and on error nothing is saved.
+        AccountRequests.sendAccount(this, accountInfo, new ApiCallbacks.Callback2() {
             @Override
             public void onResponse(Object response, boolean isFromCache) {
                 handleResponse((ResponseBean) response, isFromCache);
@@ -349,7 +348,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
             public void handleResponse(ResponseBean responseBean, boolean isFromCache){
                 if (responseBean.isSuccess()) {
-                    PasswordValidator.saveAccountInfo(ProfileDetailActivity.this, accountInfo);
+                    AccountPrefs.getInstance(ProfileDetailActivity.this).setAccountInfo(accountInfo);
                 }
             }
 
@@ -602,7 +601,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                     if (isConnected) {
                         healthStore.setActiveHourStart(activeHourStart);
                         showActiveHourGoal();
-                        DataSyncService.sendActiveHourStart(ProfileDetailActivity.this,
+                        DataSyncService.startSetActiveHourStart(ProfileDetailActivity.this,
                                 activeHourStart);
                     } else {
                         Toast.makeText(ProfileDetailActivity.this,

@@ -21,7 +21,7 @@ import com.torsazo.companion.account.network.api.AccountInfo;
 import com.torsazo.companion.account.network.api.PoiListResponseBean;
 import com.torsazo.companion.account.network.api.PoiSyncRequestBean;
 import com.torsazo.companion.account.network.api.ResponseBean;
-import com.torsazo.companion.account.util.AccountConstant;
+import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.companion.unit.IUnitPolicy;
 import com.torsazo.companion.view.numberpicker.NumberPicker;
 import com.torsazo.health.companion.DataSyncService;
@@ -30,18 +30,17 @@ import com.torsazo.watch.TransmitionClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import mms.AccountApi;
-import mms.ApiRequest;
+import mms.UnitConverter;
+import speech.sdk.AccountPrefs;
+import speech.sdk.AccountRequests;
+import speech.sdk.ApiCallbacks;
 import speech.sdk.BaseActivity;
-import mms.BirthdayUtils;
-import mms.PasswordValidator;
-import mms.UnitPolicy;
-import mms.UserDataStore;
+import speech.sdk.DateFormatUtils;
 
 /**
  * Screen for viewing and editing health profile fields. Birthday, gender, height and weight edit
  * accountInfo in memory and are uploaded together on back press. Step goal and active-hour start
- * are written to UserDataStore and sent on at once, and only while TransmitionClient reports a
+ * are written to the account store and sent on at once, and only while TransmitionClient reports a
  * connection.
  */
 public class ProfileDetailMetricActivity extends BaseActivity implements View.OnClickListener {
@@ -84,7 +83,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
     private String[] stepGoalValues;
     private String[] activeHourValues;
 
-    private UnitPolicy unitPolicy;
+    private UnitConverter unitPolicy;
     private TextView birthdayView, genderView, heightView, weightView, stepGoalView, activeHourGoalView;
 
     /**
@@ -93,7 +92,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
     private boolean accountChanged;
     private boolean poiChanged;
 
-    private UserDataStore userDataStore;
+    private AccountPrefs userDataStore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +141,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
     private void loadAccountInfo() {
         // userDataStore is first assigned here, and every dialog and refresh that reads step goal
         // or active hours relies on it.
-        userDataStore = UserDataStore.getInstance(getApplicationContext());
+        userDataStore = AccountPrefs.getInstance(getApplicationContext());
         accountInfo = userDataStore.getAccountInfo();
 
         refreshViews(accountInfo);
@@ -204,7 +203,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         String birthday = ai.getBirthday();
         // An empty birthday leaves the view's existing text unchanged.
         if (!TextUtils.isEmpty(birthday)) {
-            birthdayView.setText(BirthdayUtils.formatForDisplay(birthday));
+            birthdayView.setText(DateFormatUtils.formatDateForDisplay(birthday));
         }
     }
 
@@ -235,7 +234,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
 
         // Whatever order orderPickerIds returns, index 0 is read as the year picker, 1 as month
         // and 2 as day.
-        final int[] pickerIds = BirthdayUtils.orderPickerIds(new int[] {R.id.year_picker, R.id.month_picker, R.id.day_picker});
+        final int[] pickerIds = DateFormatUtils.reorderDateParts(new int[] {R.id.year_picker, R.id.month_picker, R.id.day_picker});
 
         final NumberPicker yearPicker = (NumberPicker) view.findViewById(pickerIds[0]);
         final NumberPicker monthPicker = (NumberPicker) view.findViewById(pickerIds[1]);
@@ -344,7 +343,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         dayPicker.setDisplayedValues(days);
 
         // Receives the same days array shown on the day picker.
-        BirthdayUtils.bindPickers(yearPicker, monthPicker, dayPicker, days);
+        DateFormatUtils.linkDayPickerToMonthYear(yearPicker, monthPicker, dayPicker, days);
     }
 
     public void setupPicker(NumberPicker picker, int type) {
@@ -399,7 +398,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
     }
 
     private void uploadAccountInfo() {
-        AccountApi.updateAccountInfo(this, accountInfo, new ApiRequest.ResponseCallback() {
+        AccountRequests.sendAccount(this, accountInfo, new ApiCallbacks.Callback2() {
             @Override
             public void onResponse(Object response, boolean changed) {
                 handleResponse((ResponseBean)response, changed);
@@ -409,11 +408,11 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
             public void onError(VolleyError error, boolean changed) {
             }
 
-            // Only a successful response is passed on to PasswordValidator; failures and errors
+            // Only a successful response is passed on to the store; failures and errors
             // leave the local accountInfo as edited.
             public void handleResponse(ResponseBean bean, boolean changed) {
                 if (bean.isSuccess()) {
-                    PasswordValidator.onAccountInfoUpdated(ProfileDetailMetricActivity.this, accountInfo);
+                    AccountPrefs.getInstance(ProfileDetailMetricActivity.this).setAccountInfo(accountInfo);
                 }
             }
         });
@@ -428,12 +427,12 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         if (homeLocation != null) {
             locations.add(homeLocation);
         }
-        PoiListResponseBean.Location officeLocation = userDataStore.getOfficeLocation();
+        PoiListResponseBean.Location officeLocation = userDataStore.getCompanyLocation();
         if (officeLocation != null) {
             locations.add(officeLocation);
         }
         requestBean.setLocations(locations);
-        AccountApi.syncPoiLocations(this, requestBean, new ApiRequest.ResponseCallback() {
+        AccountRequests.sendPoiSync(this, requestBean, new ApiCallbacks.Callback2() {
             @Override
             public void onResponse(Object response, boolean changed) {
                 handleResponse((ResponseBean) response, changed);
@@ -751,7 +750,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
                     if (TransmitionClient.getInstance().isConnected()) {
                         userDataStore.setActiveHourStart(newActiveHourStart);
                         refreshActiveHourView();
-                        DataSyncService.setActiveHourStart(ProfileDetailMetricActivity.this, newActiveHourStart);
+                        DataSyncService.startSetActiveHourStart(ProfileDetailMetricActivity.this, newActiveHourStart);
                     } else {
                         Toast.makeText(ProfileDetailMetricActivity.this, R.string.set_active_hour_goal_failed, Toast.LENGTH_LONG).show();
                     }

@@ -11,7 +11,7 @@ import com.torsazo.stream.StreamManagerReceiver;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.watch.apps.adboverbluetooth.AdbHubService;
 
-import speech.sdk.AdbUtils;
+import speech.sdk.AdbSettings;
 import speech.sdk.Logger2;
 import speech.sdk.NotificationBroadcasts;
 
@@ -63,7 +63,7 @@ public class StartReceiver extends BroadcastReceiver {
   }
 
   private void startAdbHubIfNeeded(Context context) {
-    if (AdbUtils.isAdbEnabled(context)) {
+    if (AdbSettings.isAdbEnabled(context)) {
       context.startService(new Intent(context, AdbHubService.class));
     }
   }

@@ -2,12 +2,11 @@ package com.torsazo.companion.unit;
 
 import android.content.Context;
 
-import com.torsazo.companion.CompanionApplication;
-
 import mms.ImperialUnitConverter;
 import mms.MetricUnitConverter;
-import mms.PreferenceUtils;
 import mms.UnitConverter;
+import speech.sdk.AppContext;
+import speech.sdk.SharedPrefs;
 
 public class IUnitPolicy {
   public enum UNIT {
@@ -15,12 +14,12 @@ public class IUnitPolicy {
   }
 
   private static Context getAppContext() {
-    return CompanionApplication.getInstance();
+    return AppContext.getContext();
   }
 
   public static UnitConverter getPolicy() {
     // Anything other than exactly "metric", including a missing preference, gives imperial.
-    String value = PreferenceUtils.getString(getAppContext(),
+    String value = SharedPrefs.getStringPreference(getAppContext(),
         "settings", "units", "imperial");
     if (value.equals("metric")) {
       return createPolicy(UNIT.METRIC);

@@ -23,8 +23,8 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import speech.sdk.OldTracker;
 
-import mms.AnalyticsTracker;
 import mms.QqShareHelper;
 import mms.ShareFileUtils;
 import mms.WechatShareHelper;
@@ -154,9 +154,9 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
     if (null != shareType) {
       Properties analyticsEventAttr = new Properties();
       analyticsEventAttr.put("share_type", shareType);
-      AnalyticsTracker.getInstance().logEvent(eventForShowOrCancel, analyticsEventAttr);
+      OldTracker.getInstance().trackClickWithProperties(eventForShowOrCancel, analyticsEventAttr);
     } else {
-      AnalyticsTracker.getInstance().logSimpleEvent(eventForShowOrCancel);
+      OldTracker.getInstance().trackClick(eventForShowOrCancel);
     }
   }
 

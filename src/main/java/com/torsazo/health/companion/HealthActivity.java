@@ -116,7 +116,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
     private PageTracker pageTracker;
 
     @Override
-    public void onScrollChanged(DatePicker picker, int state) {
+    public void onScroll(DatePicker picker, int state) {
         pickerValue = state;
         refreshPage(pickerValue, selectedIndex);
     }

@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Subscription;
+
 import speech.sdk.ActivityDataCache;
 import speech.sdk.BaseActivity;
 import speech.sdk.CompanionTracker;
@@ -70,7 +72,7 @@ public class HealthCenterActivity extends BaseActivity implements
     private ConfirmDialog loadingDialog;
     private int todayMargin;
     private int datePickerSize;
-    private Observables pullSubscription;
+    private Subscription pullSubscription;
     private int currentIndex = -1;
     private boolean loading = false;
     private boolean pulling = false;
@@ -169,7 +171,7 @@ public class HealthCenterActivity extends BaseActivity implements
         // dialog.
         dateRepository.addListener(this);
 
-        pullSubscription = Observables.observe(
+        pullSubscription = Observables.observeValue(
                 HealthDataSync.getInstance().getPullStateObservable(),
                 pulling -> onPullStateChanged(pulling));
 
@@ -200,7 +202,7 @@ public class HealthCenterActivity extends BaseActivity implements
         trackPageState(false);
 
         // Stops pull-state callbacks into this destroyed activity.
-        pullSubscription.dispose();
+        pullSubscription.unsubscribe();
     }
 
     public static void trackPageState(boolean start) {

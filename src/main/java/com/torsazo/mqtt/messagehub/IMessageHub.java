@@ -42,6 +42,20 @@ public interface IMessageHub {
     }
 
     /**
+     * The push service's name for a state listener.
+     */
+    interface ConnectionListener extends StateListener {
+    }
+
+    /**
+     * Hears the messages that arrive for a path no processor takes (the push messages on the
+     * device's own topic): path, sender, data.
+     */
+    interface ProcessListener {
+        void onProcess(String path, String payloadId, byte[] data);
+    }
+
+    /**
      * The message the broker publishes for this device when its connection breaks off.
      */
     class WillMessage {
@@ -57,11 +71,27 @@ public interface IMessageHub {
 
     String getId();
 
+    default String getClientId() {
+        return getId();
+    }
+
     DeviceType getDeviceType();
 
     void addStateListener(StateListener listener);
 
     void removeStateListener(StateListener listener);
+
+    default void addListener(ConnectionListener listener) {
+        addStateListener(listener);
+    }
+
+    default void removeListener(ConnectionListener listener) {
+        removeStateListener(listener);
+    }
+
+    void addListener(ProcessListener listener);
+
+    void removeListener(ProcessListener listener);
 
     void addMessageProcessor(MessageProcessor messageProcessor);
 

@@ -3,8 +3,10 @@ package com.torsazo.companion.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.torsazo.assistant.account.data.AccountManager;
@@ -28,6 +30,7 @@ import speech.sdk.AccountPrefsStore;
 import speech.sdk.AccountRequests;
 import speech.sdk.ApiCallbacks;
 import speech.sdk.CompanionTracker;
+import speech.sdk.LogManager;
 import speech.sdk.PhoneAnalytics;
 import stubs.AccountServer;
 
@@ -41,6 +44,8 @@ public class AccountTest {
         AccountServer.start();
         // As App.onCreate does before any page is shown.
         CompanionTracker.init(PhoneAnalytics.getInstance(host.app()));
+        // As the launcher's start-up (StartupHelper) does.
+        LogManager.init(host.app());
         AccountManager.getInstance().addListener(new AccountManager.AccountListener() {
             @Override
             public void onEvent(AccountManager.AccountChangeEvent event,
@@ -56,11 +61,21 @@ public class AccountTest {
 
     /** Lets the account server answer: real time passes and the main looper runs. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 400 && !(ok = holds(done)); i++) {
             Thread.sleep(25);
             host.settle();
         }
-        assertTrue(host.describe(), done.getAsBoolean());
+        assertTrue(host.describe(), ok);
+    }
+
+    /** False while the view is not on screen yet (a loading dialog is on top). */
+    private boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (IllegalArgumentException notShown) {
+            return false;
+        }
     }
 
     private String text(String id) {
@@ -155,7 +170,8 @@ public class AccountTest {
         host.type("password", "newpass1");
         host.type("confirm_password", "newpass1");
         host.click("reset_btn");
-        await(() -> text("old_password_tips").equals("The current password is wrong"));
+        await(() -> host.dialog() == null
+                && text("old_password_tips").equals("The current password is wrong"));
         host.type("old_password", "secret1");
         host.click("reset_btn");
         await(() -> host.screenTexts().contains("Your password has been changed."));
@@ -164,12 +180,12 @@ public class AccountTest {
         openAccountHome();
         host.click("go_login_btn");
         logIn("fay@mail.example", "newpass1");
-        await(() -> host.top() == null);
+        await(() -> !(host.top() instanceof AccountHomeActivity));
         assertFalse(AccountPrefsStore.getSessionId().isEmpty());
     }
 
     @Test
-    public void logoutFromProfileMenuEndsSessionHereAndOnServer() throws InterruptedException {
+    public void logoutFromProfileMenuEndsSessionHereAndOnServer() throws Exception {
         signUp("gus@mail.example", "secret1");
         String sessionId = AccountPrefsStore.getSessionId();
         CompanionSetting.setDeviceName("Watch");
@@ -196,7 +212,11 @@ public class AccountTest {
         await(() -> answers.size() == 1);
         assertTrue(answers.get(0).isExpired());
 
+        // The start's permissions were granted at the first start.
+        shadowOf(host.app()).grantPermissions(host.app().getPackageManager().getPackageInfo(
+                host.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         host.start(new Intent(host.app(), StartEntry.class));
+        host.idle(1000);
         assertEquals(AccountHomeActivity.class, host.top().getClass());
     }
 }

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import speech.sdk.AdRequestFactory;
 import speech.sdk.AppContext;
+import speech.sdk.ContactPrefs;
 import speech.sdk.ModuleInitializer;
 import speech.sdk.PopAdStore;
 
@@ -96,6 +97,7 @@ public class PopUpManangerTest {
 
         // queued by the contact sync, then by the main screen's first launch
         PopUpMananger.getInstance().offerTask(PopUpMananger.PopUpTask.CONTACT);
+        ContactPrefs.setMessageSeen(host.app(), false);
         PopUpMananger.getInstance().offerTask(PopUpMananger.PopUpTask.VIDEO);
         PopUpMananger.getInstance().offerTask(PopUpMananger.PopUpTask.MIUI);
 

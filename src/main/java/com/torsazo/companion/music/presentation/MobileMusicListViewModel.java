@@ -94,7 +94,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
     }
 
     @Override
-    public void bindService(@NonNull TransferService.LocalBinder binder,
+    public void onServiceConnected(@NonNull TransferService.LocalBinder binder,
                             CompositeSubscription subscriptions) {
         // All four depend on the binder, so they are added only once the service is connected.
         subscriptions.add(subscribeLocalMusics(binder));

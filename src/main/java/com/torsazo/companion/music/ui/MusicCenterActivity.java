@@ -24,7 +24,7 @@ import speech.sdk.WearModelLoader;
 
 import rx.Subscription;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import com.bumptech.glide.Glide;
 
@@ -58,11 +58,11 @@ public class MusicCenterActivity extends PageTrackedActivity {
         Glide imageLoader = Glide.get((Context) this);
         // Caching is turned off for both watch and status image models.
         imageLoader.register(WearImageModel.class, InputStream.class,
-                new WearModelLoader.Factory().setCacheEnabled(false));
+                new WearModelLoader.Factory().setUseAlbumPath(false));
         imageLoader.register(StatusImageModel.class, InputStream.class,
                 new StatusModelLoader.Factory().setCacheEnabled(false));
         connectionSubscription = NearbyConnectionMonitor.observeNodeConnected()
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isConnected) {

@@ -9,8 +9,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.ButterKnife;
-
 import com.torsazo.assistant.account.AccountConstant;
 import com.torsazo.companion.unit.UnitPolicy;
 
@@ -63,7 +61,6 @@ public class HealthInfoActivity extends BaseSettingsActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_health_detail_info);
-    ButterKnife.bind(this);
     initViews();
     initPresenter();
   }

@@ -58,11 +58,11 @@ public class DataBindBadgeView extends BadgeView implements SharedPreferences.On
    * Persists false, so shouldShowBadge returns false from then on.
    */
   public static void hideBadge() {
-    SharedPrefs.putBoolean(AppContext.get(), "settings", "show_authorize_badge", false);
+    SharedPrefs.putBooleanPreference(AppContext.get(), "settings", "show_authorize_badge", false);
   }
 
   public static boolean shouldShowBadge() {
-    return SharedPrefs.getBoolean(AppContext.get(), "settings", "show_authorize_badge", true)
+    return SharedPrefs.getBooleanPreference(AppContext.get(), "settings", "show_authorize_badge", true)
         && RegionUtils.isOversea();
   }
 }

@@ -240,13 +240,13 @@ public class CalendarSyncIntentService extends IntentService {
         // away.
         if (!TransmitionClient.getInstance().isConnected()) {
             SharedPrefs
-                    .putLong(this, "calendar_sync_title", "calendar_sync_key", 0L);
+                    .putLongPreference(this, "calendar_sync_title", "calendar_sync_key", 0L);
             return;
         }
 
         if (isWearVersionSupported()) {
-            final List<String> blockList = CalendarHelper.getBlockList(CalendarSyncIntentService.this);
-            final String eventData = CalendarHelper.queryEvents(getContentResolver());
+            final List<String> blockList = CalendarHelper.getAlarmedEventIds(CalendarSyncIntentService.this);
+            final String eventData = CalendarHelper.getEventsJson(getContentResolver());
             // With no event data the method returns before the result receiver is notified.
             if(TextUtils.isEmpty(eventData))
                 return;
@@ -254,7 +254,7 @@ public class CalendarSyncIntentService extends IntentService {
             // Attendees are queried only for a non-empty block list; otherwise an empty string is
             // sent.
             if (blockList != null && blockList.size() > 0)
-                attendsData = CalendarHelper.queryAttendees(getContentResolver(), blockList);
+                attendsData = CalendarHelper.getRemindersJson(getContentResolver(), blockList);
 
             CalendarSyncPayload payload = new CalendarSyncPayload();
             payload.setEvents(eventData);
@@ -262,7 +262,7 @@ public class CalendarSyncIntentService extends IntentService {
 
             String jsonString = JSON.toJSONString(payload);
             Logger2.log(TAG, jsonString);
-            CalendarHelper.sendMessage("/calendar/calendar_sync_event_all", jsonString);
+            CalendarHelper.sendTransmitMessage("/calendar/calendar_sync_event_all", jsonString);
         } else {
             // The data-item path runs only while SyncFlagStore reports a pending sync. The flag is
             // cleared once syncAllCalendarData returns.
@@ -300,13 +300,13 @@ public class CalendarSyncIntentService extends IntentService {
             return;
         }
 
-        long lastSync = SharedPrefs.getLong(context, "calendar_sync_title",
+        long lastSync = SharedPrefs.getLongPreference(context, "calendar_sync_title",
                 "calendar_sync_key", 0L);
         long now = System.currentTimeMillis();
         // 60,000,000 ms is about 16.7 hours. The timestamp is stored before the service starts, so
         // calls within the window start nothing.
         if (now - lastSync > 60000000L) {
-            SharedPrefs.putLong(context, "calendar_sync_title", "calendar_sync_key", System.currentTimeMillis());
+            SharedPrefs.putLongPreference(context, "calendar_sync_title", "calendar_sync_key", System.currentTimeMillis());
             context.startService(new Intent(context, CalendarSyncIntentService.class));
         }
     }
@@ -322,11 +322,11 @@ public class CalendarSyncIntentService extends IntentService {
      * runs at most once per stored preference.
      */
     public static void initBlacklist(final Context context) {
-        boolean init = SharedPrefs.getBoolean(context, "calendar_sync_title",
+        boolean init = SharedPrefs.getBooleanPreference(context, "calendar_sync_title",
                 "calendar_block_key", false);
         if (!init) {
             addCalendarAppsToBlacklist(context, "");
-            SharedPrefs.putBoolean(context, "calendar_sync_title", "calendar_block_key", true);
+            SharedPrefs.putBooleanPreference(context, "calendar_sync_title", "calendar_block_key", true);
         }
     }
 

@@ -73,7 +73,7 @@ public class RecorderActivity extends AppCompatActivity
         RecorderBottomView.ActionCallback,
         VoicePlayer.Listener,
         RenameDialog.OnRenameListener,
-        VoiceRecorderLoadTask.Callback {
+        VoiceRecorderLoadTask.Callback2 {
 
     /**
      * This takes minutes and seconds, so 125 seconds is formatted from 2 and 5. It is set in both
@@ -646,7 +646,7 @@ public class RecorderActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAction(int action) {
+    public void onActionSelected(int action) {
         // Action codes from the bottom panel: 0 renames, 1 deletes, 2 shares.
         if (action == 1) {
             confirmDelete();
@@ -1208,7 +1208,7 @@ public class RecorderActivity extends AppCompatActivity
                 size, size));
         // The bottom panel's count is updated only when the list has items.
         if (selectedItems != null) {
-            bottomView.setSelectedCount(selectedItems.size());
+            bottomView.updateSelection(selectedItems.size());
         }
     }
 

@@ -15,6 +15,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.tasks.Tasks;
+import com.torsazo.health.companion.provider.Recorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,7 @@ import speech.sdk.DbHealthDataStore;
 import speech.sdk.DistanceSample2;
 import speech.sdk.GoogleFitHelper;
 import speech.sdk.GoogleFitSync;
+import speech.sdk.HealthDataManager;
 import speech.sdk.HealthMessenger;
 import speech.sdk.SportMessageDispatcher;
 import speech.sdk.StepSample;
@@ -57,6 +60,7 @@ public class GoogleFitUploadTest {
         summary.distance = 400;
         summary.calorie = 20f;
         store.saveSummary(summary, false);
+        HealthDataManager.getInstance().getHeartRateStore().save(Collections.singletonList(new Recorder.Item(yesterday, 66)));
     }
 
     @After
@@ -92,6 +96,7 @@ public class GoogleFitUploadTest {
         GoogleFitSync.saveFitValue(context, "weight", 70f);
         assertTrue(inFit(DataType.TYPE_STEP_COUNT_DELTA).isEmpty());
         assertTrue(inFit(DataType.TYPE_WEIGHT).isEmpty());
+        assertTrue(inFit(DataType.TYPE_HEART_RATE_BPM).isEmpty());
 
         signIn();
         runUploadService();
@@ -103,6 +108,7 @@ public class GoogleFitUploadTest {
         assertEquals(TimeUnit.SECONDS.toMillis(yesterday), steps.get(0).getStartTime(TimeUnit.MILLISECONDS));
         assertEquals(400f, inFit(DataType.TYPE_DISTANCE_DELTA).get(0).getValue(Field.FIELD_DISTANCE).asFloat(), 0.01f);
         assertEquals(20f, inFit(DataType.TYPE_CALORIES_EXPENDED).get(0).getValue(Field.FIELD_CALORIES).asFloat(), 0.01f);
+        assertEquals(66f, inFit(DataType.TYPE_HEART_RATE_BPM).get(0).getValue(Field.FIELD_BPM).asFloat(), 0f);
         assertEquals(70f, inFit(DataType.TYPE_WEIGHT).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0f);
     }
 }

@@ -647,7 +647,7 @@ public class HeartRateView extends View {
         for (int i = 0; i < size; i++) {
             LevelSample sample = records.get(i);
             //x=startX+fraction*contentWidth, y=startY-fraction*10*rateHeight
-            PointF pointF = new PointF(startX + sample.seconds * contentWidth / totalSeconds, startY - sample.value * rateHeight * 10 / dangerHeartRate);
+            PointF pointF = new PointF(startX + (float) sample.getSeconds() * contentWidth / totalSeconds, startY - sample.value * rateHeight * 10 / dangerHeartRate);
             if (i == highlightIndex) {
                 highlightX = pointF.x;
                 highlightY = pointF.y;

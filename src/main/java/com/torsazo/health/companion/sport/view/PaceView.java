@@ -189,7 +189,7 @@ public class PaceView extends View {
     private void loadResources() {
         Resources resources = getResources();
         speedDistanceFormat = resources.getString(R.string.health_sport_detail_speed_distance_format);
-        distanceUnit = SportFormatter.getUnitText(resources, UnitsUtility.isImperial(getContext()), SportDataType.Distance);
+        distanceUnit = SportFormatter.getUnit(resources, UnitsUtility.isImperial(getContext()), SportDataType.Distance);
         timeFormatSpeed = resources.getString(R.string.health_sport_detail_time_format_speed);
         textInsideColor = resources.getColor(R.color.health_sport_text_inside);
         whiteColor = resources.getColor(android.R.color.white);
@@ -244,7 +244,7 @@ public class PaceView extends View {
         if (empty) {
             canvas.drawText(String.format(speedDistanceFormat, 1, distanceUnit), getPaddingLeft(), measuredHeight / 2 + textHeight / 2, infoPaint);
             canvas.drawCircle(axisX, measuredHeight / 2, 5, infoPaint);
-            EmptyDataPainter.drawEmptyHint(canvas, empty, getPaddingLeft() + getWidth() / 2, measuredHeight / 2 + textHeight / 2, false);
+            EmptyDataPainter.draw(canvas, empty, getPaddingLeft() + getWidth() / 2, measuredHeight / 2 + textHeight / 2, false);
         } else {
             int size = paces.size();
             // (descent + ascent) / 2 is negative. Subtracting it centres the text vertically on

@@ -61,7 +61,7 @@ public class PercentView extends View {
      */
     public void setPercent(int percent, SportType sportType) {
         this.percent = percent;
-        int iconId = ((SportTypeConfig.TypeInfo) SportTypeConfig.getInstance().getTypeInfos().get(sportType)).iconRes;
+        int iconId = SportTypeConfig.getInstance().getEntries().get(sportType).iconRes;
         icon = ContextCompat.getDrawable(getContext(), iconId);
         int maxLine = Math.max(icon.getIntrinsicHeight(), icon.getIntrinsicWidth());
         // Half the diagonal of a square whose side is the icon's larger edge, so the icon fits

@@ -164,7 +164,7 @@ public class SpeedView extends View {
     textColor = resources.getColor(R.color.health_sport_velocity_text);
     whiteColor = resources.getColor(android.R.color.white);
     maxColor = resources.getColor(R.color.health_sport_velocity_maximum);
-    unitLabel = SportFormatter.getUnitLabel(resources, UnitsUtility.isImperial(getContext()),
+    unitLabel = SportFormatter.getUnit(resources, UnitsUtility.isImperial(getContext()),
         SportDataType.Speed);
     smallTextSize =
         resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);

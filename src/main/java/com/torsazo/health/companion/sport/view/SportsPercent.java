@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import mms.SportResources;
+import com.torsazo.companion.R;
 
 /**
  * Pie indicator: a translucent disc with an opaque wedge sized by percent.
@@ -35,7 +35,7 @@ public class SportsPercent extends View {
     // 1 is Paint.ANTI_ALIAS_FLAG.
     paint = new Paint(1);
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(getContext().getResources().getColor(SportResources.color.health_sport_percent_start));
+    paint.setColor(getContext().getResources().getColor(R.color.health_sport_percent_start));
   }
 
   public void setPercent(int percent) {
@@ -70,7 +70,7 @@ public class SportsPercent extends View {
   private void drawProgressArc(Canvas canvas) {
     // Must come after drawCircle, which lowered alpha to 80.
     this.paint.setAlpha(255);
-    this.paint.setColor(getContext().getResources().getColor(SportResources.color.health_sport_percent_end));
+    this.paint.setColor(getContext().getResources().getColor(R.color.health_sport_percent_end));
     // Starts at 3 o'clock and sweeps clockwise, with useCenter true so it draws a wedge. Integer
     // math truncates: 33% gives 11880 / 100 = 118 degrees.
     canvas.drawArc(this.arcRect, 0.0f, (float) ((this.percent * 360) / 100), true, this.paint);

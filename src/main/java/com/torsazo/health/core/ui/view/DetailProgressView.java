@@ -16,8 +16,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.torsazo.companion.R;
+
 import mms.ProgressDrawable;
-import mms.ProgressResources;
 
 /**
  * Square view of concentric ring drawables, one per bit of progressType: 1 steps, 2 exercise, 4
@@ -42,19 +43,19 @@ public class DetailProgressView extends View implements Handler.Callback {
     super(context, attrs);
 
     TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs,
-        ProgressResources.styleable.ProgressView, defStyleAttr, defStyleRes);
+        R.styleable.ProgressView, defStyleAttr, defStyleRes);
 
     // 7 sets all three bits, so all three rings are shown.
-    progressType = ta.getInt(ProgressResources.styleable.ProgressView_hpv_progressType, 7);
+    progressType = ta.getInt(R.styleable.ProgressView_hpv_progressType, 7);
 
-    progressSpace = ta.getDimensionPixelSize(ProgressResources.styleable.ProgressView_hpv_progressSpace, 0);
+    progressSpace = ta.getDimensionPixelSize(R.styleable.ProgressView_hpv_progressSpace, 0);
 
-    int styleStep = ta.getResourceId(ProgressResources.styleable.ProgressView_hpv_stepProgressStyle,
-        ProgressResources.style.ProgressDrawable_Step);
-    int styleProgress = ta.getResourceId(ProgressResources.styleable.ProgressView_hpv_exerciseProgressStyle,
-        ProgressResources.style.ProgressDrawable_Exercise);
-    int styleActive = ta.getResourceId(ProgressResources.styleable.ProgressView_hpv_activeProgressStyle,
-        ProgressResources.style.ProgressDrawable_Active);
+    int styleStep = ta.getResourceId(R.styleable.ProgressView_hpv_stepProgressStyle,
+        R.style.ProgressDrawable_Step);
+    int styleProgress = ta.getResourceId(R.styleable.ProgressView_hpv_exerciseProgressStyle,
+        R.style.ProgressDrawable_Exercise);
+    int styleActive = ta.getResourceId(R.styleable.ProgressView_hpv_activeProgressStyle,
+        R.style.ProgressDrawable_Active);
 
     ta.recycle();
 
@@ -100,7 +101,7 @@ public class DetailProgressView extends View implements Handler.Callback {
   }
 
   public DetailProgressView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-    this(context, attrs, defStyleAttr, ProgressResources.style.ProgressView);
+    this(context, attrs, defStyleAttr, R.style.ProgressView);
   }
 
   /**
@@ -218,6 +219,10 @@ public class DetailProgressView extends View implements Handler.Callback {
     invalidate();
   }
 
+
+  public void setProgress(int progressType, float progress) {
+    setProgress(progressType, (int) progress, true);
+  }
 
   @Override
   public boolean handleMessage(Message msg) {

@@ -1,0 +1,7 @@
+package speech.sdk;
+
+/**
+ * The weather list's name for OnStartDragListener.
+ */
+public interface DragListener extends OnStartDragListener {
+}

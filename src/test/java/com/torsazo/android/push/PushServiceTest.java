@@ -1,0 +1,174 @@
+package com.torsazo.android.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.os.Process;
+
+import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.WatchLink;
+import com.torsazo.stub.watch.StandInWatch;
+import com.torsazo.android.common.api.Status;
+import com.torsazo.stubs.MqttBroker;
+import com.torsazo.stubs.PushServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import speech.sdk.AppContext;
+import speech.sdk.DeviceIdUtil;
+import speech.sdk.ForwardMessageProto;
+import speech.sdk.ForwardProto;
+import speech.sdk.MessageHubHolder;
+import speech.sdk.MessageStore;
+import speech.sdk.PushCallback;
+import speech.sdk.PushProto;
+import speech.sdk.PushServiceStub;
+import speech.sdk.SignatureDigests;
+
+/**
+ * Push through the cloud: the app's client starts the push link, the push service subscribes to
+ * the device's topic on the broker, registers the apps that subscribe with the push server, shows the pushes for the app once each (not the expired
+ * ones), and forwards the ones marked for the watch until the watch acks them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+    private Application app;
+    private String deviceId;
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        MqttBroker.start();
+        // a new process: a new hub
+        ReflectionHelpers.setStaticField(MessageHubHolder.class, "messageHub", null);
+        WatchLink.install();
+        deviceId = DeviceIdUtil.getDeviceId(app);
+    }
+
+    /** The app's client connects; the push service subscribes to the device's topic. */
+    private void connect() throws InterruptedException {
+        idleUntil(() -> TorsazoClient.getInstance(app).isConnected()
+                && MessageHubHolder.getMessageHub().isConnected() && MqttBroker.isSubscribed(deviceId, deviceId));
+    }
+
+    @After
+    public void tearDown() {
+        WatchLink.uninstall();
+    }
+
+    private void push(String id, long expiresAt, boolean needForward) throws Exception {
+        PushProto.PushMessage push = new PushProto.PushMessage();
+        push.packageName = app.getPackageName();
+        push.messageId = id;
+        push.content = "{\"title\":\"New watch update\",\"content\":\"Tap to check\","
+                + "\"action\":\"com.torsazo.companion.action.CHECK_UPDATE\"}";
+        push.expiresAt = expiresAt;
+        push.needForward = needForward;
+        ForwardMessageProto.ForwardMessage message = new ForwardMessageProto.ForwardMessage();
+        message.sender = "push-server";
+        message.receiver = deviceId;
+        message.path = "/push";
+        message.data = PushProto.PushMessage.toByteArray(push);
+        assertEquals(1, MqttBroker.publish(deviceId, ForwardMessageProto.ForwardMessage.toByteArray(message)));
+    }
+
+    @Test
+    public void aPushIsShownOnceAndAnExpiredOneIsDropped() throws Exception {
+        connect();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        push("m-1", 0, false);
+        idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New watch update", shadowOf(shown).getContentTitle().toString());
+
+        push("m-1", 0, false);
+        push("m-2", System.currentTimeMillis() - 1000, false);
+        push("m-3", System.currentTimeMillis() + 60000, false);
+        idleUntil(() -> shadowOf(manager).getAllNotifications().size() >= 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void anAppSubscribedForPushIsRegisteredAndStopPushUnregistersIt() throws Exception {
+        PushServer.start();
+        connect();
+        // an app's push client, through the push service's interface
+        PushServiceStub service = new PushServiceStub(app, app.getPackageName());
+        PushCallback ignored = new PushCallback.Stub() {
+            @Override
+            public void onResult(Status status) {
+            }
+        };
+        service.subscribeTopic(ignored, "user-1");
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            return "user-1".equals(PushServer.registrations.getOrDefault(deviceId, Map.of()).get(app.getPackageName()))
+                    && PushUserManager.getInstance(app).findByPackageName(app.getPackageName()).getState()
+                    == PushUserManager.State.REGISTER_ONLINE;
+        });
+        service.stopPush(ignored);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            return !PushServer.packages(deviceId).contains(app.getPackageName());
+        });
+    }
+
+    @Test
+    public void aPushForTheWatchIsForwardedAndItsAckRemovesIt() throws Exception {
+        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
+        connect();
+        // as pairing does, once the app's client is up
+        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
+        idleUntil(() -> watch.getPhoneNodeId() != null);
+
+        push("m-9", 0, true);
+        idleUntil(() -> {
+            synchronized (watch) {
+                return watch.messages.stream().anyMatch(m -> m.getKey().equals("/mms/push/forward_req"));
+            }
+        });
+        byte[] sent;
+        synchronized (watch) {
+            sent = watch.messages.stream().filter(m -> m.getKey().equals("/mms/push/forward_req"))
+                    .map(Map.Entry::getValue).findFirst().get();
+        }
+        ForwardProto.ForwardMessage forwarded = ForwardProto.ForwardMessage.parseFrom(sent);
+        assertEquals("m-9", PushProto.PushMessage.parseFrom(forwarded.payload).messageId);
+        assertEquals(1, MessageStore.getInstance(app).loadMessages().size());
+
+        // the watch acks with the same id
+        ForwardProto.ForwardMessage ack = new ForwardProto.ForwardMessage();
+        ack.messageId = forwarded.messageId;
+        watch.sendMessage("/mms/push/forward_ack", ForwardProto.ForwardMessage.toByteArray(ack),
+                app.getPackageName(), SignatureDigests.getAppKey(app, app.getPackageName()).signature);
+        idleUntil(() -> MessageStore.getInstance(app).loadMessages().isEmpty());
+        watch.disconnect();
+    }
+}

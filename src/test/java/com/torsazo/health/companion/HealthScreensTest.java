@@ -1,0 +1,225 @@
+package com.torsazo.health.companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.harness.Host;
+import com.torsazo.health.companion.provider.Recorder;
+import com.torsazo.health.companion.ui.DatePicker;
+import com.torsazo.sleep.data.pojo.SleepRecord;
+import com.torsazo.sleep.data.pojo.SleepRecord.TimeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import speech.sdk.AccountPrefs;
+import speech.sdk.AppContext;
+import speech.sdk.CompanionTracker;
+import speech.sdk.DateUtils;
+import speech.sdk.DbSportRecordStore;
+import speech.sdk.FitnessDatabaseProvider;
+import speech.sdk.HealthConfigManager;
+import speech.sdk.HealthDataManager;
+import speech.sdk.HeartRateFragment;
+import speech.sdk.PageNameRegistry2;
+import speech.sdk.PhoneAnalytics;
+import speech.sdk.PointList;
+import speech.sdk.SleepDataManager;
+import speech.sdk.SleepDepthFragment;
+import speech.sdk.SleepMorningDetailFragment;
+import speech.sdk.SleepSample;
+import speech.sdk.SportMessageDispatcher;
+import speech.sdk.SportRecordModel;
+import speech.sdk.SportSession;
+import speech.sdk.StepSample;
+
+/**
+ * The health screens over the phone's stores: the centre shows the day's steps, the heart-rate
+ * history a day's readings, the sleep list a month's nights, one opening its details and share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HealthScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final long dayStart = DateUtils.getDayStart(System.currentTimeMillis()).getTimeInMillis();
+
+    @Before
+    public void setUp() {
+        AppContext.init(app);
+        SportMessageDispatcher.init(app); // as App.onCreate does
+        CompanionTracker.init(PhoneAnalytics.getInstance(app));
+        // The health entries of PageNameRegistry.registerPages, which the app's start runs.
+        Map<Class<?>, String> pages = new HashMap<>();
+        pages.put(HealthCenterActivity.class, "health_center");
+        pages.put(HealthActivity.class, "health_detail");
+        pages.put(HealthHeartRateActivity.class, "health_heart_rate");
+        pages.put(HealthSleepDetailsActivity.class, "sleep_detail");
+        pages.put(HealthMonthSportActivity.class, "fitness_history");
+        pages.put(SleepDepthFragment.class, "sleep_details");
+        pages.put(HeartRateFragment.class, "sleep_hr");
+        pages.put(SleepMorningDetailFragment.class, "sleep_morning_hr");
+        PageNameRegistry2.addPageNames(pages);
+        HealthConfigManager.getConfig().clear();
+    }
+
+    private void idleWorkers() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(HealthDataManager.getInstance().getWorkerHandler().getLooper()).idle();
+            shadowOf(SleepDataManager.getInstance().getWorkerHandler().getLooper()).idle();
+            host.idle(100);
+        }
+    }
+
+    /** A finger's tap on a list row: the list reads touches, not clicks. */
+    private void tap(View row) {
+        View list = (View) row.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + 1, row.getTop() + 1, 0));
+        }
+        host.settle();
+    }
+
+    @Test
+    public void centreShowsTodaysStepsFromTheStore() throws Exception {
+        StepSample section = new StepSample();
+        section.timestamp = (int) TimeUnit.MILLISECONDS.toSeconds(dayStart) + 1800;
+        section.steps = 4321;
+        HealthConfigManager.getConfig().saveSection(section, false);
+
+        host.start(new Intent(app, HealthCenterActivity.class));
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321"));
+
+        // the picker steps back a day: the pages follow, and the way back to today shows
+        DatePicker picker = (DatePicker) host.find("date_picker");
+        picker.changeValueByOne(false);
+        host.settle();
+        assertEquals(picker.getValue(), ((ViewPager) host.find("view_pager")).getCurrentItem());
+        assertEquals(View.VISIBLE, host.find("today").getVisibility());
+        host.click("today");
+        assertEquals(picker.getValue(), ((ViewPager) host.find("view_pager")).getCurrentItem());
+
+        host.click("detail_tip");
+        idleWorkers();
+        assertEquals(HealthActivity.class, host.top().getClass());
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321/0 steps"));
+    }
+
+    @Test
+    public void sportMonthListsTheAccountsRecords() throws Exception {
+        AccountPrefs.getInstance(app).setWwid("sport-user");
+        DbSportRecordStore store = DbSportRecordStore.create(FitnessDatabaseProvider.getDao(app));
+        SportRecordModel run = new SportRecordModel("run-1");
+        run.accountId = "sport-user";
+        run.type = SportType.OutdoorRunning;
+        run.startTime = dayStart + TimeUnit.HOURS.toMillis(1);
+        run.endTime = run.startTime + TimeUnit.MINUTES.toMillis(30);
+        store.setAccountId("sport-user");
+        store.save(new SportSession(run, new PointList()));
+
+        host.start(new Intent(app, HealthMonthSportActivity.class));
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().toString().contains("OutdoorRunning"));
+    }
+
+    @Test
+    public void heartRateHistoryShowsTheDaysReadings() throws Exception {
+        int time = (int) TimeUnit.MILLISECONDS.toSeconds(dayStart) + 3600;
+        HealthDataManager.getInstance().getHeartRateStore().save(Arrays.asList(
+                new Recorder.Item(time, 60), new Recorder.Item(time + 60, 90)));
+
+        host.start(new Intent(app, HealthHeartRateActivity.class));
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Max 90"));
+    }
+
+    @Test
+    public void monthListOpensANightsDetailsAndShare() throws Exception {
+        SleepRecord night = new SleepRecord();
+        night.sleepId = "night-1";
+        night.startTime = dayStart - TimeUnit.HOURS.toMillis(2);
+        night.endTime = dayStart + TimeUnit.HOURS.toMillis(6);
+        night.score = 88;
+        night.heartRate = 58;
+        night.segments.add(new SleepRecord.Segment(TimeType.LightSleep, night.startTime + 600000, dayStart));
+        night.segments.add(new SleepRecord.Segment(TimeType.DeepSleep, dayStart, night.endTime));
+        night.morningPulses.add(new SleepSample(night.endTime, 56));
+        SleepDataManager.getInstance().getRecordStore().save(night);
+
+        host.start(new Intent(app, HealthMonthSleepActivity.class).putExtra("monthDate", new Date(dayStart)));
+        idleWorkers();
+        String row = null;
+        for (String text : host.screenTexts()) {
+            row = text.endsWith("88") ? text : row;
+        }
+        tap(host.find(row));
+        idleWorkers();
+        assertEquals(HealthSleepDetailsActivity.class, host.top().getClass());
+        assertTrue(host.screenTexts().toString(), host.screenTexts().containsAll(Arrays.asList("88", "58", "8h 0min")));
+
+        host.click("sleep_share");
+        idleWorkers();
+        assertEquals(HealthSleepSharesActivity.class, host.top().getClass());
+        host.find("share_event").performClick(); // not host.click: its settle would take the chooser
+        Intent chooser = null;
+        for (int i = 0; i < 50 && chooser == null; i++) { // the image is saved off the main thread
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+    }
+
+    /** The night's spans come from its stages: falling asleep is the time before the first one. */
+    @Test
+    public void sleepSpansFollowTheStages() {
+        SleepRecord night = new SleepRecord();
+        night.startTime = 0;
+        night.endTime = 100;
+        night.segments.add(new SleepRecord.Segment(TimeType.Awake, 0, 10));
+        night.segments.add(new SleepRecord.Segment(TimeType.LightSleep, 10, 60));
+        night.segments.add(new SleepRecord.Segment(TimeType.Awake, 60, 70));
+        night.segments.add(new SleepRecord.Segment(TimeType.Rem, 70, 100));
+        assertEquals(10, night.getDuration(TimeType.FallAsleep));
+        assertEquals(80, night.getDuration(TimeType.InSleep));
+        assertEquals(20, night.getDuration(TimeType.Awake));
+        assertEquals(100, night.getDuration(TimeType.InBed));
+    }
+
+    /** The picker stops at its ends, without telling of a change that did not happen. */
+    @Test
+    public void datePickerStopsAtItsEnds() {
+        DatePicker picker = new DatePicker(app);
+        picker.setMinValue(0);
+        picker.setMaxValue(2);
+        picker.setValue(2);
+        int[] changes = {0};
+        picker.setOnValueChangedListener((v, oldVal, newVal) -> changes[0]++);
+        picker.changeValueByOne(true);
+        picker.changeValueByOne(false);
+        assertEquals(1, picker.getValue());
+        assertEquals(1, changes[0]);
+    }
+}

@@ -1,0 +1,58 @@
+package com.torsazo.ticwear.apps.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.torsazo.companion.BrowserActivity;
+import com.torsazo.companion.magic.taxi.uber.MagicUberBindActivity;
+import com.torsazo.companion.setting.CompanionSetting;
+import com.torsazo.harness.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import speech.sdk.AccountPrefs;
+
+/**
+ * Uber: binding opens the authorization page the server gives; once bound the screen offers
+ * unbinding, which clears the binding on the server and here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UberBindTest {
+
+    @Test
+    public void bindOpensTheAuthorizationPageAndUnbindClearsIt() throws Exception {
+        stubs.Servers.startAll();
+        Host host = new Host();
+        com.torsazo.companion.WatchTestBase.settleStart(host);
+        AccountPrefs.getInstance(host.app()).setSessionId("session-uber");
+        AccountPrefs.getInstance(host.app()).setPhoneNumber("13800001234");
+        host.start(new Intent(host.app(), MagicUberBindActivity.class));
+        host.click("bind_btn");
+        for (int i = 0; i < 300 && !(host.top() instanceof BrowserActivity); i++) {
+            host.idle(10);
+            Thread.sleep(10);
+        }
+        String page = host.top().getIntent().getStringExtra("url");
+        assertTrue(page, page.startsWith("https://api.example/taxi/uber/authorize?token=session-uber"));
+        try (InputStream in = ((HttpURLConnection) new URL(page).openConnection()).getInputStream()) {
+            in.readAllBytes(); // the user allows the binding on the page
+        }
+
+        CompanionSetting.setUberBind(true); // as the taxi screen's check records it
+        host.start(new Intent(host.app(), MagicUberBindActivity.class));
+        host.click("unbind_btn");
+        for (int i = 0; i < 300 && CompanionSetting.getUberBind(); i++) {
+            host.idle(10);
+            Thread.sleep(10);
+        }
+        assertEquals(false, CompanionSetting.getUberBind());
+    }
+}
