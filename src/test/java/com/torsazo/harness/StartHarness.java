@@ -33,6 +33,18 @@ public class StartHarness {
     public void run() throws Exception {
         Host host = new Host();
         WatchLink.install();
+        // the servers the program calls, each a stand-in on this machine (README, stand-ins)
+        stubs.Servers.startAll();
+        com.torsazo.stubs.ConfigServer.start();
+        com.torsazo.stubs.LogServer.start();
+        com.torsazo.stubs.UpdateServer.start();
+        com.torsazo.stubs.AdServer.start();
+        com.torsazo.stubs.BindServer.start();
+        com.torsazo.stubs.MqttBroker.start();
+        com.torsazo.stubs.PushServer.start();
+        com.torsazo.stubs.PayServer.start();
+        com.torsazo.stubs.WeatherServer.start();
+        com.torsazo.stubs.TaxiServer.start();
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
