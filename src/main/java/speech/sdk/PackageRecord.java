@@ -59,9 +59,9 @@ public class PackageRecord {
     // The lock covers lookup and insert together, so concurrent callers never create two
     // connections for one key.
     synchronized (serviceCache) {
-      // The action is part of the key, so one service class reached through both bind actions gets
-      // two separate connections.
-      final String cacheKey = name + intent.getAction();
+      // One connection per service class, whichever action reached it: a service that declares
+      // both BIND_LISTENER and MESSAGE_RECEIVED gets each event once.
+      final String cacheKey = name;
       LocalServiceConnection service = serviceCache.get(cacheKey);
       if (service == null) {
         service = new LocalServiceConnection(this, name, intent, listener);

@@ -46,6 +46,7 @@ public abstract class WatchTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(speech,
                 new ComponentName(app, SpeechService.class),
                 Robolectric.buildService(SpeechService.class, speech).create().get().onBind(speech));
+        TransmitionClient.getInstance().setIsConnected(false); // the last test's flag: a new process starts unconnected
         WatchLink.install();
         watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", WATCH);
         WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");

@@ -1,11 +1,14 @@
 package com.torsazo.harness;
 
+import android.os.Environment;
+
 import com.torsazo.android.track.MmsTracker;
 import com.torsazo.android.transport.MultiQueueWriter;
 import com.torsazo.companion.TorsazoClient;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import speech.sdk.AssetStorage;
@@ -41,6 +44,8 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         }
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowBuild.setType("userdebug");
+        // a phone's storage is mounted when the app starts (App sets its log folder then)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Each part as unregisterComponents lets it go; all of them were made when the writer was. */

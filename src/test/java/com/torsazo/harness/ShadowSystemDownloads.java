@@ -1,6 +1,9 @@
 package com.torsazo.harness;
 
 import android.app.DownloadManager;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,6 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
  * download service moves it on (Robolectric's shadow leaves its status 0). The test plays that
  * service: it sets the status and sizes, writes the file and sends ACTION_DOWNLOAD_COMPLETE.
  * Ids start at 1, as Android's do (the shadow's start at 0, which the code reads as no download).
+ * A download's local file name is its destination's path, as Android reports it (the shadow's
+ * is a placeholder text).
  */
 @Implements(DownloadManager.class)
 public class ShadowSystemDownloads extends ShadowDownloadManager {
@@ -26,5 +31,21 @@ public class ShadowSystemDownloads extends ShadowDownloadManager {
         long id = super.enqueue(request);
         ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PENDING);
         return id;
+    }
+
+    @Implementation
+    @Override
+    protected Cursor query(DownloadManager.Query query) {
+        return new CursorWrapper(super.query(query)) {
+            @Override
+            public String getString(int column) {
+                if (column != getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) {
+                    return super.getString(column);
+                }
+                Uri destination = ((ShadowRequest) Shadow.extract(
+                        getRequest(getLong(getColumnIndex(DownloadManager.COLUMN_ID))))).getDestination();
+                return destination == null ? null : destination.getPath();
+            }
+        };
     }
 }

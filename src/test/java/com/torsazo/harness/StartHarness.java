@@ -87,7 +87,7 @@ public class StartHarness {
             case "start": host.start(intent(host, arg)); break;
             case "service": host.startService(intent(host, arg)); break;
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
-            case "grant": Shadows.shadowOf(host.app()).grantPermissions(arg); host.settle(); break;
+            case "grant": grant(host, arg); break;
             case "wait": host.idle(Long.parseLong(arg)); break;
             case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
             case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
@@ -95,6 +95,31 @@ public class StartHarness {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
+
+    /**
+     * The user's answer in the system's permission dialog: grants PERMISSION (or, for *, every
+     * permission of the top screen's open request), and answers that request, as the dialog does.
+     */
+    private static void grant(Host host, String arg) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = host.top() == null ? null
+                : Shadows.shadowOf(host.top()).getLastRequestedPermission();
+        if (request == answered) {
+            request = null;
+        }
+        Shadows.shadowOf(host.app()).grantPermissions(
+                "*".equals(arg) && request != null ? request.requestedPermissions : new String[] {arg});
+        if (request != null) {
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = host.app().checkSelfPermission(request.requestedPermissions[i]);
+            }
+            host.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        host.settle();
+    }
+
+    private static org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
     /** CLASS?key=value&key=value: a component of this app with string extras. */
     private static Intent intent(Host host, String spec) {
