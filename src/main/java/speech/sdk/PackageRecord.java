@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Tracks this app's listener services found by intent query, holding one cached
- * LocalServiceConnection per service name and action.
+ * LocalServiceConnection per service name.
  */
 public class PackageRecord {
   private final Set<LocalServiceConnection> services = new HashSet<LocalServiceConnection>();

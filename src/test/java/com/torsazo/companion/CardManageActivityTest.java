@@ -47,21 +47,21 @@ public class CardManageActivityTest extends WatchTestBase {
         host.idle(100);
         host.click("Hide");
         host.idle(100);
-        idleUntil(() -> phoneItem("/quick_card/_Steps") != null);
-        assertEquals(1, phoneItem("/quick_card/_Steps").getInt("status"));
-        assertEquals(1, phoneItem("/quick_card/_Steps").getInt("order"));
+        idleUntil(() -> phoneItem("/quick_card/_Steps") != null
+                && phoneItem("/quick_card/_Steps").getInt("status") == 1
+                && phoneItem("/quick_card/_Steps").getInt("order") == 1);
 
         // show Stocks again (it goes last of the shown cards), then drag it above Weather
         ((View) host.find("Stocks").getParent()).findViewById(R.id.action).performClick();
         host.idle(100);
-        idleUntil(() -> phoneItem("/quick_card/_Stocks") != null);
-        assertEquals(0, phoneItem("/quick_card/_Stocks").getInt("status"));
+        idleUntil(() -> phoneItem("/quick_card/_Stocks") != null
+                && phoneItem("/quick_card/_Stocks").getInt("status") == 0);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         new DragItemCallback((speech.sdk.DragAdapter) list.getAdapter()).onMove(list,
                 list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
-        idleUntil(() -> phoneItem("/quick_card/_Weather") != null);
-        assertEquals(1, phoneItem("/quick_card/_Weather").getInt("order"));
-        assertEquals(0, phoneItem("/quick_card/_Stocks").getInt("order"));
+        idleUntil(() -> phoneItem("/quick_card/_Weather") != null
+                && phoneItem("/quick_card/_Weather").getInt("order") == 1
+                && phoneItem("/quick_card/_Stocks").getInt("order") == 0);
         idleUntil(() -> host.screenTexts().indexOf("Stocks") < host.screenTexts().indexOf("Weather"));
     }
 }

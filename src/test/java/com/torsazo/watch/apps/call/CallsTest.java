@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import speech.sdk.ContactManager;
 
@@ -41,12 +43,17 @@ public class CallsTest extends WatchTestBase {
         runStarted(PhoneStateIntentService.class);
     }
 
+    /** The messages on path that the watch has got (it adds them on its own thread). */
+    private List<byte[]> sent(String path) {
+        synchronized (watch) {
+            return watch.messages.stream().filter(m -> m.getKey().equals(path))
+                    .map(Map.Entry::getValue).collect(Collectors.toList());
+        }
+    }
+
     private ContactInfo ringingSent(int index) throws Exception {
-        idleUntil(() -> watch.messages.stream()
-                .filter(m -> m.getKey().equals("/incomingcall/incoming_call/ringing")).count() > index);
-        byte[] data = watch.messages.stream()
-                .filter(m -> m.getKey().equals("/incomingcall/incoming_call/ringing"))
-                .skip(index).findFirst().get().getValue();
+        idleUntil(() -> sent("/incomingcall/incoming_call/ringing").size() > index);
+        byte[] data = sent("/incomingcall/incoming_call/ringing").get(index);
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(data, 0, data.length);
         parcel.setDataPosition(0);
@@ -81,8 +88,7 @@ public class CallsTest extends WatchTestBase {
         watchSends("/incomingcall/incoming_call/silent_phone_action");
         idleUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "13800001234");
-        idleUntil(() -> watch.messages.stream()
-                .anyMatch(m -> m.getKey().equals("/incomingcall/incoming_call/reject_call_action")));
+        idleUntil(() -> !sent("/incomingcall/incoming_call/reject_call_action").isEmpty());
         idleUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01055550000");

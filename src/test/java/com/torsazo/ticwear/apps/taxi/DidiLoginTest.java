@@ -1,0 +1,61 @@
+package com.torsazo.ticwear.apps.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.alibaba.fastjson.JSON;
+import com.torsazo.companion.ConfirmCodeActivity;
+import com.torsazo.companion.R;
+import com.torsazo.companion.WatchTestBase;
+import com.torsazo.stubs.TaxiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import speech.sdk.DeviceIdUtil;
+import speech.sdk.SignatureDigests;
+
+/**
+ * DiDi: when the watch's order needs the texted code, the phone asks for it; fewer than 4 digits
+ * can't be sent; the code goes to the watch (step 8) and logs in, and the watch hears step 7.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DidiLoginTest extends WatchTestBase {
+
+    private List<Integer> steps() {
+        return watch.messages.stream().filter(m -> m.getKey().equals("/taxi/create_order"))
+                .map(m -> JSON.parseObject(new String(m.getValue(), StandardCharsets.UTF_8)).getInteger("step"))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void theTextedCodeLogsInAndTheWatchHearsIt() throws Exception {
+        TaxiServer.start();
+        String code = TaxiServer.textLoginCode(DeviceIdUtil.getDeviceId(app));
+        TaxiContext codeStep = new TaxiContext();
+        codeStep.status = "success";
+        codeStep.step = 2;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(codeStep);
+        String pkg = app.getPackageName();
+        watch.sendMessage("/taxi/create_order", parcel.marshall(), pkg, SignatureDigests.getAppKey(app, pkg).signature);
+        idleUntil(() -> host.top() instanceof ConfirmCodeActivity);
+        assertEquals(Integer.valueOf(2), steps().get(0));
+
+        host.type("edit_code", code.substring(0, 3));
+        assertFalse(host.top().findViewById(R.id.confirm_code_btn).isEnabled());
+        host.type("edit_code", code);
+        assertTrue(host.top().findViewById(R.id.confirm_code_btn).isEnabled());
+        host.click("confirm_code_btn");
+        idleUntil(() -> steps().contains(7));
+        assertEquals(Integer.valueOf(8), steps().get(1));
+    }
+}
