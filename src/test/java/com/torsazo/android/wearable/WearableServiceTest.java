@@ -164,14 +164,16 @@ public class WearableServiceTest {
     @Test
     public void messagesAndDataItemsOfTheWatchReachTheListeners() throws Exception {
         final List<String> heard = new CopyOnWriteArrayList<>();
+        // the listeners are added in the service before the watch speaks
         WearableApi.MESSAGE_API.addListener(client, event ->
-                heard.add(event.getSourceNodeId() + event.getPath() + "=" + new String(event.getData())));
+                heard.add(event.getSourceNodeId() + event.getPath() + "=" + new String(event.getData())))
+                .await(5, TimeUnit.SECONDS);
         WearableApi.NODE_API.addListener(client, events -> {
             for (speech.sdk.DataEvent event : events) {
                 heard.add(event.getDataItemContent().getUri().getPath() + "="
                         + DataMap.fromByteArray(event.getDataItemContent().getData()).getString("song"));
             }
-        });
+        }).await(5, TimeUnit.SECONDS);
         watch.sendMessage("/mediacontrols/play", "1".getBytes(), pkg(), sig());
         watch.putDataItem("/media/info", map("song", "Blue"), pkg(), sig());
         idleUntil(() -> heard.contains(WATCH + "/mediacontrols/play=1") && heard.contains("/media/info=Blue"));
