@@ -25,6 +25,10 @@ every = [f for f in sorted(glob.glob('src/main/java/**/*.java', recursive=True))
 fixed = sorted(glob.glob('stubs/java/**/*.java', recursive=True)) + \
     sorted(glob.glob('target/generated-sources/r/**/*.java', recursive=True))
 keep, why = set(every), {}
+# A class that stands twice is built once: the copy that nothing names stays out (README).
+chosen = {'src/main/java/com/torsazo/companion/base/ui/view/CustomViewPager.java':
+          'a second copy of companion.view.CustomViewPager, which the callers use'}
+keep -= set(chosen); why.update(chosen)
 shutil.rmtree(os.path.join(out, 'classes'), ignore_errors=True)
 shutil.rmtree(os.path.join(out, 'test-classes'), ignore_errors=True)
 

@@ -149,6 +149,15 @@ public class AccountPrefs {
         AccountPrefsStore.setAccountId(userId);
     }
 
+    public String getUserId() {
+        return AccountPrefsStore.getUserId();
+    }
+
+    /** The plain device number that the bank-card application reports: this phone's device id. */
+    public String getDeviceNumber() {
+        return DeviceIdUtil.getDeviceId(AppContext.get());
+    }
+
     public String getCompany() {
         return AccountPrefsStore.getCompany();
     }

@@ -19,6 +19,10 @@ public abstract class BaseShareFragment extends BaseFragment2 {
         void onShare(Bitmap bitmap);
     }
 
+    protected View findView(View parent, int id) {
+        return parent.findViewById(id);
+    }
+
     public void captureBitmap(final BitmapCallback callback) {
         shareImage(new ShareCallback() {
             @Override

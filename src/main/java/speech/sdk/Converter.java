@@ -32,4 +32,24 @@ public class Converter {
         return type == SportType.OutdoorRunning || type == SportType.OutdoorWalk
                 || type == SportType.OutdoorBike || type == SportType.BandRunning;
     }
+
+    /** The share grid's group of a sport (SportCalculator): 0 route, 1 ride, 2 swim, 3 other. */
+    public static int toIndex(SportType type) {
+        switch (type) {
+            case OutdoorRunning:
+            case OutdoorWalk:
+            case BandRunning:
+            case BandAutoWalking:
+            case AutoRunning:
+            case AutoWalking:
+                return 0;
+            case OutdoorBike:
+            case AutoCycling:
+                return 1;
+            case Swimming:
+                return 2;
+            default:
+                return 3;
+        }
+    }
 }

@@ -3,6 +3,10 @@ package speech.sdk;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -13,16 +17,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * MapDelegate over a bbi map. attach must run before any other method, or the null fields throw
+ * MapDelegate over a GoogleMap. attach must run before any other method, or the null fields throw
  * NullPointerException.
  */
-class GoogleMapDrawer implements MapDelegate<bbi> {
+class GoogleMapDrawer implements MapDelegate<GoogleMap> {
 
-    private bbi map;
+    private GoogleMap map;
 
     private MapContainer container;
 
-    public MapDelegate<bbi> attach(@NonNull bbi googleMap, @NonNull MapContainer container) {
+    public MapDelegate<GoogleMap> attach(@NonNull GoogleMap googleMap, @NonNull MapContainer container) {
         this.map = googleMap;
         this.container = container;
         return this;
@@ -30,7 +34,7 @@ class GoogleMapDrawer implements MapDelegate<bbi> {
 
     @Override
     public void clear() {
-        map.a();
+        map.clear();
     }
 
     @Override
@@ -42,22 +46,22 @@ class GoogleMapDrawer implements MapDelegate<bbi> {
             RoutePoint point = routePoints.get(i);
             provider.addPoint(new LatLng(point.latitude, point.longitude), colors.get(i));
         }
-        map.a(new TileOverlayOptions().tileProvider(provider).a(zIndex));
+        map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).zIndex(zIndex));
     }
 
     @Override
     public void zoomToBounds(double[] bounds) {
         // Layout of bounds is {lat, lat, lng, lng}. The corners are (bounds[0], bounds[2]) and
         // (bounds[1], bounds[3]), and the builder accepts them in either order.
-        final bbg cameraUpdate = bbh.a((new LatLngBounds.Builder())
+        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds((new LatLngBounds.Builder())
                 .include(new LatLng(bounds[0], bounds[2]))
                 .include(new LatLng(bounds[1], bounds[3]))
                 .build(), 0);
-        map.a(() -> moveCamera(cameraUpdate));
+        map.setOnMapLoadedCallback(() -> moveCamera(cameraUpdate));
     }
 
-    private void moveCamera(bbg cameraUpdate) {
-        map.a(cameraUpdate);
+    private void moveCamera(CameraUpdate cameraUpdate) {
+        map.moveCamera(cameraUpdate);
     }
 
     @Override
@@ -68,47 +72,47 @@ class GoogleMapDrawer implements MapDelegate<bbi> {
                 new LatLng(-80, -170), new LatLng(-80, 0), new LatLng(-80, 170),
                 new LatLng(0, 170), new LatLng(80, 170), new LatLng(80, 0),
                 new LatLng(80, -170), new LatLng(0, -170)};
-        PolygonOptions options = (new PolygonOptions().a(Arrays.asList(points)))
-                .a(color).a(0f).b(0f);
-        map.a(options);
+        PolygonOptions options = (new PolygonOptions().addAll(Arrays.asList(points)))
+                .fillColor(color).strokeWidth(0f).zIndex(0f);
+        map.addPolygon(options);
     }
 
     @Override
     public void addMarker(@NonNull MarkerData data) {
         MarkerOptions options = new MarkerOptions()
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .position(new LatLng(data.latitude, data.longitude))
-                .a(false)
-                .a(bch.a(data.renderIcon()));
-        map.a(options);
+                .draggable(false)
+                .icon(BitmapDescriptorFactory.fromBitmap(data.renderIcon()));
+        map.addMarker(options);
     }
 
     @Override
     public void addBitmapMarker(@NonNull MarkerData data, Bitmap bitmap) {
         MarkerOptions options = new MarkerOptions()
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .position(new LatLng(data.latitude, data.longitude))
-                .a(false)
-                .a(bch.a(bitmap));
-        map.a(options);
+                .draggable(false)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+        map.addMarker(options);
     }
 
     @Override
     public void addBitmapMarkerCopy(@NonNull MarkerData data, Bitmap bitmap) {
         // Builds the same options as addBitmapMarker.
         MarkerOptions options = new MarkerOptions()
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .position(new LatLng(data.latitude, data.longitude))
-                .a(false)
-                .a(bch.a(bitmap));
-        map.a(options);
+                .draggable(false)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+        map.addMarker(options);
     }
 
     @Override
     public void takeSnapshot(@NonNull final SnapshotCallback callback) {
-        map.a(new bbi.b() {
+        map.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap snapshot) {
+            public void onSnapshotReady(Bitmap snapshot) {
                 // The bitmap is passed to the callback unchanged.
                 callback.onSnapshotReady(snapshot);
             }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Parcel;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -21,6 +20,7 @@ import com.torsazo.watch.apps.call.RemindCallActivity;
 import com.torsazo.wear.contacts.ContactInfo;
 import com.torsazo.wear.contacts.MessageInfo;
 import com.torsazo.wear.util.LocationUtil;
+import com.torsazo.wear.util.ParcelableUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,11 +93,7 @@ public class IncomingCallReceiver implements MessageTargetReceiver {
 
     private void handleQuickReply(MessageDispatcher.MessageContext msgContext) {
         byte[] data = msgContext.getMessageEvent().getData();
-        Parcel p = Parcel.obtain();
-        p.writeByteArray(data);
-        p.setDataPosition(4);
-        MessageInfo msgInfo = MessageInfo.CREATOR.createFromParcel(p);
-        p.recycle();
+        MessageInfo msgInfo = ParcelableUtils.unmarshall(data, MessageInfo.CREATOR);
         String message = msgInfo.getMessage();
         String number = msgInfo.getNumber();
         Logger2.debug("InCallingReceiver" , "message = " + message + ", number = " + number);
@@ -111,11 +107,7 @@ public class IncomingCallReceiver implements MessageTargetReceiver {
     @SuppressWarnings("deprecation")
     private void handleRemindLeave(MessageDispatcher.MessageContext msgContext) {
         byte[] data = msgContext.getMessageEvent().getData();
-        Parcel p = Parcel.obtain();
-        p.writeByteArray(data);
-        p.setDataPosition(4);
-        ContactInfo info = ContactInfo.CREATOR.createFromParcel(p);
-        p.recycle();
+        ContactInfo info = ParcelableUtils.unmarshall(data, ContactInfo.CREATOR);
         requestLocation(info);
     }
 

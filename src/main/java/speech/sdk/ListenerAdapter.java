@@ -14,6 +14,8 @@ import com.torsazo.android.wearable.internal.NodeHolder;
 public class ListenerAdapter extends EventListener.Stub {
     private final Object listener;
     private final Handler handler;
+    /** Set when the listener is removed: events already queued for it are dropped. */
+    private volatile boolean released;
 
     public ListenerAdapter(Object listener, Looper looper) {
         this.listener = listener;
@@ -24,10 +26,22 @@ public class ListenerAdapter extends EventListener.Stub {
         return listener;
     }
 
+    public void release() {
+        released = true;
+    }
+
+    private void post(Runnable event) {
+        handler.post(() -> {
+            if (!released) {
+                event.run();
+            }
+        });
+    }
+
     @Override
     public void onDataChanged(final DataHolder dataHolder) {
         if (listener instanceof TorsazoDataApi.DataListener) {
-            handler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     DataEventBuffer buffer = new DataEventBuffer(dataHolder);
@@ -44,7 +58,7 @@ public class ListenerAdapter extends EventListener.Stub {
     @Override
     public void onMessageReceived(final MessageEventHolder messageEvent) {
         if (listener instanceof MessageApi.MessageListener) {
-            handler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     ((MessageApi.MessageListener) listener).onMessageReceived(messageEvent);
@@ -56,7 +70,7 @@ public class ListenerAdapter extends EventListener.Stub {
     @Override
     public void onPeerConnected(final NodeHolder node) {
         if (listener instanceof NodeApi.PeerListener) {
-            handler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     ((NodeApi.PeerListener) listener).onPeerConnected(node);
@@ -68,7 +82,7 @@ public class ListenerAdapter extends EventListener.Stub {
     @Override
     public void onPeerDisconnected(final NodeHolder node) {
         if (listener instanceof NodeApi.PeerListener) {
-            handler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     ((NodeApi.PeerListener) listener).onPeerDisconnected(node);

@@ -31,6 +31,11 @@ public interface MapDelegate<T> {
 
     void takeSnapshot(@NonNull SnapshotCallback callback);
 
+    /** The share page's name for takeSnapshot. */
+    default void snapshot(@NonNull SnapshotCallback callback) {
+        takeSnapshot(callback);
+    }
+
     void setLayerVisible(boolean visible);
 
     interface SnapshotCallback {

@@ -5,6 +5,7 @@ import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
 /**
@@ -12,34 +13,34 @@ import com.google.android.gms.maps.MapView;
  */
 public class MapViewWrapper implements MapContainer {
     private MapView mapView;
-    private MapDelegate<bbi> delegate;
+    private MapDelegate<GoogleMap> delegate;
     private OnMapReadyCallback readyCallback;
 
     public MapContainer attachToView(@NonNull View parent, @IdRes int mapViewId) {
         mapView = (MapView) parent.findViewById(mapViewId);
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         mapView.setClickable(false);
-        mapView.a(this::onMapLoaded);
+        mapView.getMapAsync(this::onMapLoaded);
         return this;
     }
 
-    private void onMapLoaded(bbi map) {
+    private void onMapLoaded(GoogleMap map) {
         setupMap(map);
     }
 
     @Override
     public void onStart() {
-        mapView.a();
+        mapView.onStart();
     }
 
     @Override
     public void onResume() {
-        mapView.b();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
-        mapView.c();
+        mapView.onPause();
     }
 
     @Override
@@ -65,10 +66,10 @@ public class MapViewWrapper implements MapContainer {
         mapView = null;
     }
 
-    private void setupMap(bbi map) {
-        map.b().b(false);
-        map.b().a(false);
-        map.b().c(false);
+    private void setupMap(GoogleMap map) {
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         delegate = new GoogleMapDrawer().attach(map, this);
         if (readyCallback != null) {
             readyCallback.onMapReady(delegate);

@@ -1,7 +1,11 @@
 package speech.sdk;
 
+import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.torsazo.health.companion.HealthSportDetailsActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -10,7 +14,7 @@ import java.util.List;
 
 /**
  * The sport records of a month (argument "monthDate", this month without one), grouped by day
- * under the month's calendar, as MonthSleepListFragment lists the nights.
+ * under the month's calendar, as MonthSleepListFragment lists the nights; a record opens its details.
  */
 public class MonthSportListFragment extends BaseListFragment<HistoryViewModel.SportItem> implements DetailView<SummaryRangeTask> {
 
@@ -67,7 +71,17 @@ public class MonthSportListFragment extends BaseListFragment<HistoryViewModel.Sp
 
     @Override
     protected RecyclerView.OnItemTouchListener createItemTouchListener() {
-        return null;
+        return new ItemTouchListener(getActivity(), MonthSportListFragment.this::onItemClick);
+    }
+
+    private void onItemClick(View view, int position) {
+        ListItem<HistoryViewModel.SportItem> listItem = items.get(position);
+        if (listItem.type == 2) {
+            Intent intent = new Intent(getContext(), HealthSportDetailsActivity.class);
+            intent.putExtra("sportId", listItem.data.sportId);
+            intent.putExtra("type", listItem.data.sportType);
+            startActivity(intent);
+        }
     }
 
     @NonNull

@@ -75,6 +75,7 @@ public class NodeApiService extends BaseServiceClient {
             callback.onStatus(new Status(4002));
             return;
         }
+        adapter.release();
         getRegistry().removeListener(callback, new RemoveListenerRequest(adapter));
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Shader;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Render route overlay
  */
-public class RouteTileProvider implements bcl {
+public class RouteTileProvider implements TileProvider {
     /**
      * All points must be added before the first tile is requested. bounds is computed once and is
      * not refreshed by addPoint.
@@ -87,7 +88,7 @@ public class RouteTileProvider implements bcl {
      * @param zoom The zoom level
      */
     @Override
-    public Tile a(int x, int y, int zoom) {
+    public Tile getTile(int x, int y, int zoom) {
         // Width of one tile in the unit world space, which shadows the pixel-size field. At zoom 2
         // it is 0.25, so tile x=1 spans 0.25 to 0.5.
         double tileSize = 1d / Math.pow(2, zoom);
@@ -100,7 +101,7 @@ public class RouteTileProvider implements bcl {
         if (bounds == null) rebuildBounds();
         // Tiles outside the route's bounding box are not rendered at all.
         if (!tileBounds.intersects(new Bounds(bounds.minX, bounds.maxX, bounds.minY, bounds.maxY))) {
-            return bcl.a;
+            return NO_TILE;
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

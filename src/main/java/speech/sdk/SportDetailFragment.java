@@ -147,8 +147,9 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         // create model.
         UserProfile profile = UserProfile.create("", "", "",
-                SportDataManager.getProvider().getFactories(getContext()).userId);
-        maxHeartRate = profile.maxHeartRate;
+                SportDataManager.getProvider().getUserInfo(getContext()).profileData);
+        // The heart-rate zones and chart are worked out from the age (220 - age is the maximum).
+        maxHeartRate = profile.age;
 
         SportDetailViewModel viewModel = new SportDetailViewModel(sportId);
         viewModel.setImperial(isImperial);
@@ -284,45 +285,45 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         // which the other update methods read. Any of those callbacks that fires before the record
         // has arrived uses the default of zero. The duration is rounded up to whole minutes before
         // it is handed to ceilDivideBy3.
-        durationMinutes = SportShareUtils.ceilDivideBy3 ((int) Math.ceil(UnitsUtility.Time.ms2min(arg.durationMs)));
+        durationMinutes = SportShareUtils.ceilDivideBy3 ((int) Math.ceil(UnitsUtility.Time.ms2min(arg.time)));
         SportShareUtils.bindHeader(getContext(), typeTitle, durationTitle, sportType, arg);
 
         distanceText.setText(SportFormatter.formatValue(SportDataType.Distance, arg.distance, isImperial));
-        distanceUnit.setText(SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Distance));
+        distanceUnit.setText(SportFormatter.getUnit(getResources(), isImperial, SportDataType.Distance));
         totalDistance = arg.distance;
 
-        if (arg.sportType == SportType.Swimming) {
+        if (arg.type == SportType.Swimming) {
             // Swimming distance is pool length times trips, cast to int, and it overwrites the
             // distance set above. For example, a 25 pool length times 4 trips gives 100.
-            distanceText.setText(SportFormatter.formatValue(SportDataType.SwimDistance, (int) (arg.poolLength *arg.trips), isImperial));
-            distanceUnit.setText(SportFormatter.formatUnit(getResources(), isImperial, SportDataType.SwimDistance));
+            distanceText.setText(SportFormatter.formatValue(SportDataType.SwimDistance, (int) (arg.swimPoolLength *arg.swimTrips), isImperial));
+            distanceUnit.setText(SportFormatter.getUnit(getResources(), isImperial, SportDataType.SwimDistance));
         }
 
-        durationText.setText(SportFormatter.formatDuration(arg.durationMs, false));
-        calorieText.setText(SportFormatter.formatValue(SportDataType.Calorie, arg.calories, isImperial));
+        durationText.setText(SportFormatter.formatDuration(arg.time, false));
+        calorieText.setText(SportFormatter.formatValue(SportDataType.Calorie, arg.calorie, isImperial));
 
         averagePace = SportCalculator.calcPace(arg);
 
-        if (arg.sportType == SportType.Swimming) {
+        if (arg.type == SportType.Swimming) {
             speedText.setText(R.string.swim_segment_pace);
             // The pace unit is built as the formatted value 100 in pool-length units followed by
             // that unit's label, so swim pace reads per 100 of that length.
             speedUnit.setText(SportFormatter.formatValue(SportDataType.SwimPoolLength, 100.0F, isImperial) +
-                    SportFormatter.formatUnit(getResources(), isImperial, SportDataType.SwimPoolLength));
+                    SportFormatter.getUnit(getResources(), isImperial, SportDataType.SwimPoolLength));
             heartRateText.setText(R.string.swim_trips);
-            heartRateValue.setText(String.valueOf((int) arg.trips));
-            heartRateUnit.setText(SportFormatter.formatUnit(getResources(), isImperial, SportDataType.SwimTrips));
+            heartRateValue.setText(String.valueOf((int) arg.swimTrips));
+            heartRateUnit.setText(SportFormatter.getUnit(getResources(), isImperial, SportDataType.SwimTrips));
         } else {
             // averageHeartRate is only assigned for non-swimming records. For swimming it stays at
             // zero, so updateHeartRate shows its invalid text.
-            averageHeartRate = arg.averageHeartRate;
+            averageHeartRate = arg.heart;
             heartRateValue.setText(SportFormatter.formatValue(SportDataType.HeartRate, averageHeartRate, isImperial));
             speedValue.setText(SportFormatter.formatValue(SportDataType.Speed, SportCalculator.calcSpeed(arg), isImperial));
-            speedUnit.setText(SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Speed));
+            speedUnit.setText(SportFormatter.getUnit(getResources(), isImperial, SportDataType.Speed));
         }
         updateTargetText(arg);
 
-        float percent = arg.getPercent();
+        float percent = arg.getPercentCompletion();
         // Negative percentages are clamped to zero before the int cast, and the cast drops the
         // fraction. For example, -3 becomes 0 and 72.9 becomes 72.
         percent = percent < 0 ? 0 : percent;
@@ -335,9 +336,9 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         paceAverage.setText(getString(R.string.health_sport_detail_pace_average,
                 SportFormatter.formatValue(SportDataType.Pace, SportCalculator.calcPace(arg), isImperial),
-                SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Pace)));
+                SportFormatter.getUnit(getResources(), isImperial, SportDataType.Pace)));
 
-        swimmingView.setPoolInfo(arg.trips, arg.poolLength);
+        swimmingView.setPoolInfo(arg.swimTrips, arg.swimPoolLength);
     }
 
     private void updateStrides(Observable2<List<DistanceSample>> o, List<DistanceSample> arg) {
@@ -388,9 +389,9 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         else
             paceDiagram.setPaceData(arg, statistics.avgSpeed, durationMinutes);
 
-        String paceUnit = SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Pace);
+        String paceUnit = SportFormatter.getUnit(getResources(), isImperial, SportDataType.Pace);
         // Max pace in seconds.
-        int avg = (int)(statistics.maxPace * 60.0F);
+        int avg = (int)(statistics.maxSpeed * 60.0F);
         if(!isIndoorSport) {
             // For non-indoor sports this overwrites the pace average text already set in
             // updateRecord. Whichever of the two callbacks runs last decides the text.
@@ -410,7 +411,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
         SportStatsCalculator.calcPeak(arg, statistics);
         speedDiagram.setData(arg, statistics.cadence, statistics.altitude, durationMinutes);
-        String speedUnit = SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Speed);
+        String speedUnit = SportFormatter.getUnit(getResources(), isImperial, SportDataType.Speed);
         // Values are rounded to whole numbers for display. Empty input shows the invalid text, but
         // still with the unit.
         speedMax.setText(empty? getString(R.string.health_sport_detail_speed_max_invalid, speedUnit) : getString(R.string.health_sport_detail_speed_max,
@@ -433,7 +434,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         if(pathEmpty) {
             pathDistance.setText(getString(R.string.health_sport_detail_path_distance_invalid,
                     SportFormatter.formatValue(SportDataType.Distance, totalDistance, isImperial),
-                    SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Distance)));
+                    SportFormatter.getUnit(getResources(), isImperial, SportDataType.Distance)));
             pathNoIcon.setVisibility(View.VISIBLE);
             pathNoIcon.setImageDrawable(createDefaultMapIcon());
             pathNoContent.setVisibility(View.VISIBLE);
@@ -444,14 +445,14 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
             pathSpeedView.setVisibility(View.VISIBLE);
             pathDistance.setText(getString(R.string.health_sport_detail_path_distance,
                     SportFormatter.formatValue(SportDataType.Distance, totalDistance, isImperial),
-                    SportFormatter.formatUnit(getResources(), isImperial, SportDataType.Distance)));
+                    SportFormatter.getUnit(getResources(), isImperial, SportDataType.Distance)));
 
             // pathTracker is only created for shareable sport types. For the rest the distance
             // text still updates, but no path is drawn.
             if(pathTracker != null) {
                 pathTracker.setPath(arg,
                         SportFormatter.formatValue(SportDataType.Distance, totalDistance, isImperial)+
-                                SportFormatter.formatUnit(getResources(), isImperial,SportDataType.Distance));
+                                SportFormatter.getUnit(getResources(), isImperial,SportDataType.Distance));
             }
         }
     }
@@ -485,7 +486,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         if (!isIndoorSport) {
             SportDataType targetType = arg.targetType;
             targetValue.setText(SportFormatter.formatValue(targetType, arg.targetValue, isImperial));
-            targetUnit.setText(SportFormatter.formatUnit(getResources(), isImperial, targetType));
+            targetUnit.setText(SportFormatter.getUnit(getResources(), isImperial, targetType));
         }
     }
 
@@ -673,7 +674,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         // The background icon comes from the config entry for this sport type, so every type
         // reaching this screen needs an entry.
         background.setImageResource(
-            SportTypeConfig.getInstance().getConfigs().get(sportType).iconRes);
+            SportTypeConfig.getInstance().getEntries().get(sportType).iconRes);
     }
 
     @Override

@@ -36,6 +36,15 @@ public class SportFormatter {
         }
     }
 
+    /** h:mm:ss; compact drops the hours of a duration under one hour. */
+    public static String formatDuration(long ms, boolean compact) {
+        long seconds = ms / 1000;
+        if (compact && seconds < 3600) {
+            return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
     private static String clock(int seconds) {
         return String.format(Locale.US, "%d'%02d\"", seconds / 60, seconds % 60);
     }

@@ -197,7 +197,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
         this.bandSport = SportShareUtils.isBandSport(this.sportType);
         this.imperial = UnitsUtility.isImperial(this.getActivity());
         final UserProfile profile = UserProfile.create("", "", "", SportDataManager.getProvider().getUserInfo(this.getContext()).profileData);
-        this.heartRateBase = profile.heartRateBase;
+        this.heartRateBase = profile.age;
         final SportShareDataPresenter presenter = new SportShareDataPresenter(this.sportId);
         presenter.setImperial(this.imperial);
         presenter.setUserProfile(profile);
@@ -318,7 +318,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
     }
 
     private void updateSummary(final Observable2 observable2, final SportRecordModel sportRecordModel) {
-        this.averageHeartRate = sportRecordModel.averageHeartRate;
+        this.averageHeartRate = sportRecordModel.heart;
         final SportTypeConfig.Entry entry = (SportTypeConfig.Entry) SportTypeConfig.getInstance().getEntries().get(this.sportType);
         this.sportTypeNameText.setCompoundDrawablesWithIntrinsicBounds(entry.iconRes, 0, 0, 0);
         this.sportTypeNameText.setText(entry.nameRes);
@@ -327,7 +327,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
         this.averagePace = SportCalculator.getAveragePace(sportRecordModel);
         // Duration in minutes is rounded up before scaling, e.g. 25.2 minutes becomes 26. Charts
         // already drawn keep the scale they were given.
-        this.chartScale = SportShareUtils.ceilDivideBy3((int)Math.ceil(UnitsUtility.Time.ms2min(sportRecordModel.duration)));
+        this.chartScale = SportShareUtils.ceilDivideBy3((int)Math.ceil(UnitsUtility.Time.ms2min(sportRecordModel.time)));
         final int index = Converter.toIndex(sportRecordModel.type);
         final int itemCount = SportCalculator.getItemCount(sportRecordModel.type);
         // Items are only collected once per binding
@@ -358,7 +358,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
             this.strideItemsAdded = true;
         }
         this.refreshAdapter();
-        this.swimmingView.setData(sportRecordModel.swimInfo, sportRecordModel.swimStats);
+        this.swimmingView.setData(null, sportRecordModel);
     }
 
     /**

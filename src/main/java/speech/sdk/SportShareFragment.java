@@ -221,14 +221,14 @@ public class SportShareFragment extends
         sportTypeName.setText(item.nameRes);
         durationView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_time, 0, 0, 0);
         durationView.setText(SportShareUtils.formatDuration(requireContext(), record));
-        int dataType = Converter.groupIndexOf(record.type);
-        int positionCount = SportCalculator.itemCountOf(record.type);
+        int dataType = Converter.toIndex(record.type);
+        int positionCount = SportCalculator.getItemCount(record.type);
         totalCount = record.distance;
         final List<SportDataItem> items = new ArrayList<>();
         // Keeps only duration, distance, speed and calorie items from this record's group row.
         for (int index = 0; index < positionCount; index++) {
-            if (isShareDataType(SportCalculator.toDataItems(record)[dataType][index].dataType)) {
-                items.add(SportCalculator.toDataItems(record)[dataType][index]);
+            if (isShareDataType(SportCalculator.getDataItems(record)[dataType][index].type)) {
+                items.add(SportCalculator.getDataItems(record)[dataType][index]);
             }
         }
         dataGrid.setAdapter(new SportDataAdapter(getContext(), items));
@@ -243,7 +243,7 @@ public class SportShareFragment extends
             if (segments != null && segments.size() > 2) {
                 pathArea.setVisibility(View.VISIBLE);
                 String text = SportFormatter.formatValue(SportDataType.Distance, totalCount, imperial)
-                        + SportFormatter.unitOf(getResources(), imperial, SportDataType.Distance);
+                        + SportFormatter.getUnit(getResources(), imperial, SportDataType.Distance);
                 mapHelper.showPath(segments, text);
             }
         }

@@ -29,7 +29,8 @@ public class SportTypeConfig {
                 R.string.sport_type_outdoor_running, R.string.sport_type_outdoor_walk,
                 R.string.sport_type_outdoor_bike, R.string.sport_type_swimming,
                 R.string.sport_type_free_workout, R.string.sport_type_band_running,
-                R.string.sport_type_band_walking};
+                R.string.sport_type_band_walking, R.string.sport_type_auto_running,
+                R.string.sport_type_auto_walking, R.string.sport_type_auto_cycling};
         for (SportType type : SportType.values()) {
             entries.put(type, new Entry(names[type.ordinal()], R.drawable.ic_sport_type, R.color.health_sport_share_run_bg));
         }

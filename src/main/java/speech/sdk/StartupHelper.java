@@ -3,6 +3,7 @@ package speech.sdk;
 import android.content.Context;
 
 import com.torsazo.stream.StreamManagerReceiver;
+import com.torsazo.watch.DataEventDispatcher;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.apps.speech.OneBoxActionMessageReceiver;
 import com.torsazo.watch.apps.speech.QueryMessageReceiver;
@@ -26,6 +27,7 @@ public class StartupHelper {
         MessageDispatcher.registerReceiver("/query", new QueryMessageReceiver());
         MessageDispatcher.registerReceiver("/onebox", new OneBoxActionMessageReceiver());
         MessageDispatcher.registerReceiver("/speech", new SpeechMessageReceiver());
+        DataEventDispatcher.registerReceiver(new SpeechDataEventReceiver());
         MessageDispatcher.registerReceiver("/call", new OutgoingCallReceiver());
         MessageDispatcher.registerReceiver("/incomingcall", new IncomingCallReceiver());
         MessageDispatcher.registerReceiver("/contact_feature", new ContactMessageReceiver());

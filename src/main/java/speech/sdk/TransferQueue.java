@@ -16,7 +16,8 @@ import rx.subscriptions.Subscriptions;
 /**
  * The songs waiting to go to the watch and the one going now. Songs are sent one at a time
  * through WearFileTransfer while the queue runs (between start and its unsubscribe) and is not
- * paused; a song that fails is dropped from the queue.
+ * paused. A sent song stays transferring until the watch's list has it; then its transfer item
+ * is deleted and the next song goes. A song that fails is dropped from the queue.
  */
 public class TransferQueue {
 
@@ -47,6 +48,11 @@ public class TransferQueue {
 
     public synchronized void updateWearMusic(List<MusicTrack> tracks) {
         wearMusic = tracks;
+        for (MusicTrack track : new ArrayList<>(transferring.values())) {
+            if (isOnWear(track)) {
+                done(track);
+            }
+        }
     }
 
     /** Queues the phone songs at these paths, except those already queued or on the watch. */
@@ -106,20 +112,36 @@ public class TransferQueue {
                 new Action1<Boolean>() {
                     @Override
                     public void call(Boolean sent) {
-                        done(track, sent);
+                        Logger4.tag("music.bg.queue").i("Put %s, sent? %s", track.path, sent);
+                        if (!sent) {
+                            done(track);
+                        }
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         Logger4.tag("music.bg.queue").e(e, "Push %s failed", track.path);
-                        done(track, false);
+                        done(track);
                     }
                 });
     }
 
-    private synchronized void done(MusicTrack track, boolean sent) {
-        transferring.remove(track.path);
-        Logger4.tag("music.bg.queue").i("Push %s done, sent? %s", track.path, sent);
+    private synchronized void done(MusicTrack track) {
+        if (transferring.remove(track.path) == null) {
+            return;
+        }
+        Logger4.tag("music.bg.queue").i("Push %s done", track.path);
+        WearFileTransfer.deleteFile(track.path).subscribe(new Action1<Boolean>() {
+            @Override
+            public void call(Boolean deleted) {
+                Logger4.tag("music.bg.queue").v("Transfer item deleted? %s", deleted);
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                Logger4.tag("music.bg.queue").e(e, "Delete transfer item failed");
+            }
+        });
         publish();
         next();
     }

@@ -88,7 +88,9 @@ public class WearFileTransfer {
                 // The asset key must match the "object" key that WearAlbumImageLoader reads.
                 builder.getDataMap().putAsset("object", asset);
                 builder.getDataMap().putString("file_path", remotePath);
-                subscriber.onNext(builder.toPutDataRequest());
+                // Urgent: the user is waiting for the song, so the link sends the item now instead
+                // of holding it until its sync deadline.
+                subscriber.onNext(builder.setUrgent().toPutDataRequest());
                 // The descriptor stays open after onNext so the put can still read it. It is
                 // closed only by this action registered on the subscriber.
                 subscriber.add(Subscriptions.create(new Action0() {

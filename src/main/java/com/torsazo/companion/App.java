@@ -18,6 +18,7 @@ import speech.sdk.DeviceIdUtil;
 import speech.sdk.FeedbackHelper;
 import speech.sdk.FeedbackManager;
 import speech.sdk.LogUtil;
+import speech.sdk.PageNameRegistry;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.ProxyListener;
 import speech.sdk.SdkLogger;
@@ -60,6 +61,7 @@ public class App extends MultiDexApplication implements AccountManager.AccountLi
         }
         AppInitializer.getInstance(this).setNotificationIntent(AppConfig.getNotificationIntent(this));
         AppInitializer.getInstance(this).initOldTracker();
+        PageNameRegistry.registerPages();
         AppInitializer.getInstance(this).initVolley();
         AppInitializer.getInstance(this).initSpeechClient(true, true);
 

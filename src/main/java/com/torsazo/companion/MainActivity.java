@@ -62,6 +62,7 @@ import com.torsazo.companion.lpa.SimOpenBaseActivity;
 import com.torsazo.companion.magic.MagicActivity;
 import com.torsazo.companion.music.ui.MusicCenterActivity;
 import com.torsazo.companion.operation.PopUpMananger;
+import com.torsazo.companion.ota.OtaUpdateManager;
 import com.torsazo.companion.packagemanager.PackageUpdateService;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.companion.ticpay.ui.PaymentCenterActivity;
@@ -1362,6 +1363,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.check_update) {
             if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                 showUpgradingDialog();
+                OtaUpdateManager.getInstance().checkUpdate(mUIHandler, true);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.net_error, Toast.LENGTH_SHORT)
                         .show();

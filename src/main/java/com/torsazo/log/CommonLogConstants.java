@@ -34,7 +34,7 @@ public interface CommonLogConstants {
 
   interface Key {
     // reserved prefix, keys of extras should not begin with this
-    String PRESERVED_PREFIX = "";
+    String PRESERVED_PREFIX = "_ta_";
 
     // meta info
     String CATEGORY = "_ta_category";

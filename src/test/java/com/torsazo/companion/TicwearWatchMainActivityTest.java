@@ -1,12 +1,23 @@
 package com.torsazo.companion;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
 
+import com.torsazo.companion.music.ui.MusicCenterActivity;
 import com.torsazo.companion.setting.CompanionSetting;
+import com.torsazo.harness.Host;
+import com.torsazo.companion.ticpay.ui.PaymentCenterActivity;
+import com.torsazo.companion.watchface.NewWatchFaceActivity;
+import com.torsazo.companion.weather.WeatherLocationActivity;
+import com.torsazo.watch.TransmitionClient;
+import com.torsazo.watch.apps.recorder.RecorderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import speech.sdk.CardData;
 
 import speech.sdk.AccountInfo2;
 import speech.sdk.AccountPrefsStore;
@@ -61,9 +77,71 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
     @Test
     public void findWatchFromTheMoreMenuReachesTheWatch() throws Exception {
         startFromTheLauncher();
-        android.support.v7.widget.PopupMenu more =
-                ReflectionHelpers.getField(host.top(), "mPopupMenu");
+        idleUntil(() -> host.screenTexts().contains("connected")); // the item is on while connected
+        PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
         more.getMenu().performIdentifierAction(R.id.find_watch, 0);
         idleUntil(() -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/companion/find_watch")));
+    }
+
+    /**
+     * Every card of the grid opens its screen: the first six on the main screen, the rest under
+     * "more". A watch with LTE and NFC (as its model and features were stored) shows all 14.
+     */
+    @Test
+    public void eachCardOpensItsScreen() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("wear_model", "Ticwatch 3 LTE")
+                .putBoolean("wear_has_nfc_feature", true).apply();
+        startFromTheLauncher();
+        Map<Integer, Class<?>> screens = new HashMap<>();
+        screens.put(R.string.item_watchface_center, NewWatchFaceActivity.class);
+        screens.put(R.string.item_glance_center, CardManageActivity.class);
+        screens.put(R.string.label_music_manager, MusicCenterActivity.class);
+        screens.put(R.string.item_notification_center, NotificationActivity.class);
+        screens.put(R.string.item_weather_center, WeatherLocationActivity.class);
+        screens.put(R.string.item_recorder, RecorderActivity.class);
+        screens.put(R.string.label_bus_card, PaymentCenterActivity.class);
+        screens.put(R.string.label_bank_card, PaymentCenterActivity.class);
+        List<CardData> cards = TicwearMainUIHelper.getTicwearItems(app);
+        assertEquals(14, cards.size());
+        for (int i = 0; i < cards.size(); i++) {
+            Activity main = host.top();
+            if (i >= 6) {
+                host.click("content_more");
+            }
+            host.click(app.getString(cards.get(i).titleResId));
+            Class<?> expected = screens.getOrDefault(cards.get(i).titleResId, BrowserActivity.class);
+            assertEquals(app.getString(cards.get(i).titleResId), expected, host.top().getClass());
+            while (host.top() != main) {
+                host.top().finish();
+                host.settle();
+            }
+        }
+    }
+
+    @Test
+    public void disconnectFromTheMoreMenuDropsTheLink() throws Exception {
+        startFromTheLauncher();
+        idleUntil(() -> host.screenTexts().contains("connected"));
+        PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
+        more.getMenu().performIdentifierAction(R.id.disconnect_device, 0);
+        idleUntil(() -> host.screenTexts().contains("disconnected"));
+        assertFalse(TransmitionClient.getInstance().isConnected());
+        assertFalse(more.getMenu().findItem(R.id.find_watch).isEnabled());
+    }
+
+    /** Deleting a connected watch resets it and forgets it: the next start pairs anew. */
+    @Test
+    public void deleteFromTheMoreMenuResetsAndForgetsTheWatch() throws Exception {
+        startFromTheLauncher();
+        PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
+        more.getMenu().performIdentifierAction(R.id.delete_device, 0);
+        assertTrue(Host.texts(host.dialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.delete_device_connect_msg)));
+        host.click(app.getString(R.string.confirm));
+        idleUntil(() -> watch.messages.stream()
+                .anyMatch(m -> m.getKey().equals("/companion/factory_reset")));
+        assertTrue(host.top() == null);
+        assertTrue(CompanionSetting.isFirstSetup(app));
+        assertEquals("", CompanionSetting.getDeviceName());
     }
 }

@@ -20,6 +20,7 @@ import speech.sdk.GcHandler;
 import speech.sdk.MessageDispatcher2;
 import speech.sdk.MultiQueueReader;
 import speech.sdk.NodeService;
+import speech.sdk.SpeechClient;
 import speech.sdk.SyncDataTransport;
 
 /**
@@ -34,18 +35,49 @@ import speech.sdk.SyncDataTransport;
 public class HostSetup implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        if (!(System.getSecurityManager() instanceof NoExitFromCrashHandler)) {
+            System.setSecurityManager(new NoExitFromCrashHandler());
+        }
+        // first: ending the last test's services may crash their leftover threads (e.g. an MQTT
+        // link's receiver thread), and the app's crash handler must hand that on, not exit
+        ShadowBuild.setType("userdebug");
         WatchLink.destroyBoundServices();
         try {
             MmsTracker.getInstance().release(); // the trackers registered in the last test's context
         } catch (RuntimeException alreadyGone) {
         }
+        // the last process's speech client (its bind may have been cut before it connected)
+        ReflectionHelpers.setStaticField(SpeechClient.class, "instance", null);
+        // and its notification logic (it holds that test's Application)
+        ReflectionHelpers.setStaticField(com.torsazo.stream.NService.class, "sInstance", null);
+        // and its cloud message hub (it holds that test's Application): its thread ends, so that it
+        // does not reconnect and take the device's MQTT session over from this process's hub
+        Object hub = ReflectionHelpers.getStaticField(speech.sdk.MessageHubHolder.class, "messageHub");
+        if (hub != null) {
+            Object connection = ReflectionHelpers.getField(hub, "connection");
+            if (connection != null) { // its MQTT client's threads end too (its ping receiver's context is gone)
+                ReflectionHelpers.setField(ReflectionHelpers.getField(connection, "pingScheduler"), "started", false);
+                try {
+                    org.eclipse.paho.client.mqttv3.IMqttAsyncClient client = ReflectionHelpers.getField(connection, "client");
+                    client.disconnectForcibly(0, 500); // 0 would wait for ever
+                    client.close();
+                } catch (Exception alreadyGone) {
+                }
+            }
+            ReflectionHelpers.<android.os.Handler>getField(hub, "handler").getLooper().quit();
+            ReflectionHelpers.setStaticField(speech.sdk.MessageHubHolder.class, "messageHub", null);
+        }
         if (ReflectionHelpers.getStaticField(MultiQueueWriter.class, "instance") != null) {
             endDataLayer();
         }
         System.setProperty("robolectric.bindRealServices", "true");
-        ShadowBuild.setType("userdebug");
+        // a phone's build, not Robolectric's: the speech SDK takes its audio from files under "robolectric"
+        ShadowBuild.setFingerprint("torsazo/phone/phone:15/HOST/1:userdebug/test-keys");
         // a phone's storage is mounted when the app starts (App sets its log folder then)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process works out its file providers' roots again, under this test's folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Each part as unregisterComponents lets it go; all of them were made when the writer was. */
@@ -58,6 +90,30 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
             try {
                 end.run();
             } catch (RuntimeException alreadyGone) {
+            }
+        }
+    }
+
+    /**
+     * A process's end is the test JVM's here: a thread of an earlier test that crashes between
+     * two tests (when the build type is the default one again) reaches App's crash handler, which
+     * ends the process. The host refuses that exit; the thread just ends.
+     */
+    static class NoExitFromCrashHandler extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().equals("com.torsazo.log.crash.CrashHandler")) {
+                    throw new SecurityException("the crash handler of an earlier test's thread");
+                }
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.List;
  * time, printing the top screen and writing target/screens/NN-STEP.png after each:
  *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
  *   start:CLASS?key=value&...   service:CLASS?key=value&...   broadcast:ACTION?key=value&...
- *   grant:PERMISSION   wait:MILLIS
+ *   grant:PERMISSION   wait:MILLIS   install:PACKAGE
  *   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT   watch-data:PATH?key=value&...
  *   watch-disconnect   (the stand-in watch, see WatchLink)
  *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
@@ -32,6 +32,8 @@ public class StartHarness {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        // the binds that App.onCreate made (the speech client's) connect before install's clean-up
+        host.settle();
         WatchLink.install();
         // the servers the program calls, each a stand-in on this machine (README, stand-ins)
         stubs.Servers.startAll();
@@ -45,6 +47,7 @@ public class StartHarness {
         com.torsazo.stubs.PayServer.start();
         com.torsazo.stubs.WeatherServer.start();
         com.torsazo.stubs.TaxiServer.start();
+        com.torsazo.stubs.SpeechServer.start();
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
@@ -88,6 +91,7 @@ public class StartHarness {
             case "service": host.startService(intent(host, arg)); break;
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
             case "grant": grant(host, arg); break;
+            case "install": install(host, arg); break;
             case "wait": host.idle(Long.parseLong(arg)); break;
             case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
             case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
@@ -121,6 +125,15 @@ public class StartHarness {
 
     private static org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
+    /** The user installs another app, PACKAGE (e.g. UnionPay's TSM app, which bank cards need). */
+    private static void install(Host host, String pkg) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        Shadows.shadowOf(host.app().getPackageManager()).installPackage(info);
+    }
+
     /** CLASS?key=value&key=value: a component of this app with string extras. */
     private static Intent intent(Host host, String spec) {
         return extras(new Intent().setClassName(host.app(), spec.split("\\?")[0]), spec);
@@ -137,8 +150,10 @@ public class StartHarness {
     }
 
     private static void report(Host host, int n, String step) throws Exception {
+        String name = step.replaceAll("[^A-Za-z0-9]+", "_");
+        // a long step (a message's JSON) names its file by its beginning
         File png = new File("target/screens",
-                String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_")));
+                String.format("%02d-%s.png", n, name.substring(0, Math.min(name.length(), 80))));
         System.out.println("== " + n + ": " + step);
         System.out.print(host.describe());
         if (host.top() != null) {

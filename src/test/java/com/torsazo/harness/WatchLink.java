@@ -222,6 +222,7 @@ public class WatchLink {
                 String address = arg.substring(0, arg.indexOf('='));
                 String name = arg.substring(arg.indexOf('=') + 1);
                 watch = startWatch(address, name, "standin-" + address.replace(":", ""));
+                new com.torsazo.stub.watch.WatchPay(watch, pkg, sig, true); // its payment app, screen lock set
                 pair(address, name);
                 break;
             case "watch-message":

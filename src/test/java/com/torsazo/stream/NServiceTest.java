@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.service.notification.NotificationListenerService;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
+import android.telephony.SmsManager;
 
 import com.torsazo.companion.NotificationDataSetting;
 import com.torsazo.harness.WatchLink;
@@ -24,11 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import speech.sdk.DataMap;
 import speech.sdk.MmsProto;
+import speech.sdk.SignatureDigests;
+import speech.sdk.StartupHelper;
 
 /**
  * Notifications of other apps go to the stand-in watch as /notify data items, through the
@@ -89,6 +100,90 @@ public class NServiceTest {
     private DataMap awaitOnWatch(String pkg, String text) throws Exception {
         idleUntil(() -> onWatch(pkg, text) != null);
         return onWatch(pkg, text);
+    }
+
+    /**
+     * The watch runs a notification's action with a typed reply, opens it on the phone (its
+     * content intent fires, and as it auto-cancels it goes), and dismisses another (it goes).
+     */
+    @Test
+    public void theWatchsActionOpenAndDismissReachTheNotifications() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartupHelper.init(app);
+        List<Intent> fired = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fired.add(intent);
+            }
+        }, new IntentFilter("chat.REPLY") {{ addAction("chat.OPEN"); }});
+        RemoteInput input = new RemoteInput.Builder("reply_text").setLabel("Reply").build();
+        Notification n = new NotificationCompat.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.ic_dialog_email).setAutoCancel(true)
+                .setContentTitle("Anna").setContentText("Lunch at noon?")
+                .setContentIntent(PendingIntent.getBroadcast(app, 1, new Intent("chat.OPEN"), 0))
+                .addAction(new NotificationCompat.Action.Builder(0, "Reply",
+                        PendingIntent.getBroadcast(app, 2, new Intent("chat.REPLY"), 0)).addRemoteInput(input).build())
+                .build();
+        String key = shadowOf(listener).addActiveNotification("com.example.chat", 7, n);
+        listener.onNotificationPosted(listener.getActiveNotifications(new String[]{key})[0]);
+        DataMap item = awaitOnWatch("com.example.chat", "Lunch at noon?");
+        post("com.example.mail", 9, "Ben", "Minutes attached");
+        awaitOnWatch("com.example.mail", "Minutes attached");
+
+        DataMap action = new DataMap();
+        action.putString("torsazo_pkg", item.getString("torsazo_pkg"));
+        action.putString("torsazo_key", item.getString("torsazo_key"));
+        action.putInt("torsazo_id", item.getInt("torsazo_id"));
+        action.putInt("action_index", 0);
+        DataMap results = new DataMap();
+        results.putString("reply_text", "Yes");
+        action.putDataMap("remote_input_results", results);
+        watchSends("/notify/notification_send_action", action.toByteArray());
+        idleUntil(() -> !fired.isEmpty());
+        assertEquals("chat.REPLY", fired.get(0).getAction());
+        assertEquals("Yes", RemoteInput.getResultsFromIntent(fired.get(0)).getCharSequence("reply_text").toString());
+
+        watchSends("/notify/notification_open_on_phone", ("{\"packageName\":\"com.example.chat\",\"id\":7,\"key\":\""
+                + item.getString("torsazo_key") + "\"}").getBytes());
+        idleUntil(() -> fired.size() > 1);
+        assertEquals("chat.OPEN", fired.get(1).getAction());
+        idleUntil(() -> listener.getActiveNotifications().length == 1);
+
+        String mail = null;
+        synchronized (watch) {
+            for (String url : watch.dataItems.keySet()) {
+                mail = url.contains("/notify/com.example.mail/") ? url.substring(url.indexOf("/notify/")) : mail;
+            }
+        }
+        watch.deleteDataItem(mail);
+        idleUntil(() -> listener.getActiveNotifications().length == 0);
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    /** The watch blacklists an app (its later notifications stay on the phone) and replies by SMS. */
+    @Test
+    public void theWatchsBlacklistAndSmsReplyTakeEffect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartupHelper.init(app);
+        watchSends("/notify/notification_add_black_list", "{\"packageName\":\"com.example.chat\"}".getBytes());
+        watchSends("/notify/notification_reply_sms", "{\"number\":\"+31641600986\",\"body\":\"On my way\"}".getBytes());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("+31641600986", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("On my way", sms.getLastSentTextMessageParams().getText());
+
+        idleUntil(() -> NotificationDataSetting.getBlacklistPackageName(app).contains("com.example.chat"));
+        post("com.example.chat", 8, "Anna", "Still there?");
+        post("com.example.mail", 9, "Ben", "Minutes attached");
+        assertTrue(awaitOnWatch("com.example.mail", "Minutes attached") != null);
+        assertNull(onWatch("com.example.chat", "Still there?"));
+    }
+
+    private void watchSends(String path, byte[] data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        watch.sendMessage(path, data, app.getPackageName(),
+                SignatureDigests.getAppKey(app, app.getPackageName()).signature);
     }
 
     @Test

@@ -23,7 +23,7 @@ import speech.sdk.MmsProto;
  * MmsProto.Record, type 0, or of an asset file, type 1). It answers the connect label with its
  * own, answers the sync request with its data items after the phone's last seen seqId, fetches
  * the assets of the items it receives, sends its own items' assets when the phone fetches them, keeps the messages and data items the phone sends, and
- * can send a message or a data item to the phone.
+ * can send a message or a data item to the phone, or delete an item.
  */
 public class StandInWatch {
     private static final byte[] TAG = {(byte) 0xFB, (byte) 0xEF, (byte) 0xF3, (byte) 0xED};
@@ -93,10 +93,10 @@ public class StandInWatch {
     /** Puts a data item of the watch at wear://NODE/path and sends it to the phone once connected. */
     public synchronized void putDataItem(String path, DataMap map, String pkg, String sig) {
         MmsProto.Document document = new MmsProto.Document().setName(nodeId)
-                .setUrl("wear://" + nodeId + path).setUpdated(++seqId).setData(map.toByteArray())
+                .setUrl("wear:" + path).setUpdated(++seqId).setData(map.toByteArray())
                 .setAuthor(pkg).setSummary(sig);
         document.items = new MmsProto.Item[0];
-        dataItems.put(document.getUrl(), document);
+        dataItems.put(key(document), document);
         // before the connect labels are exchanged the item waits for the phone's sync request
         if (phoneNodeId != null) {
             sendDocument(document);
@@ -109,7 +109,7 @@ public class StandInWatch {
      */
     public synchronized void putDataItem(String path, DataMap map, Map<String, byte[]> files, String pkg, String sig) {
         MmsProto.Document document = new MmsProto.Document().setName(nodeId)
-                .setUrl("wear://" + nodeId + path).setUpdated(++seqId).setAuthor(pkg).setSummary(sig);
+                .setUrl("wear:" + path).setUpdated(++seqId).setAuthor(pkg).setSummary(sig);
         List<MmsProto.Item> items = new ArrayList<>();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             String assetId = nodeId + "-asset-" + seqId + "-" + file.getKey();
@@ -119,7 +119,15 @@ public class StandInWatch {
         }
         document.setData(map.toByteArray());
         document.items = items.toArray(new MmsProto.Item[0]);
-        dataItems.put(document.getUrl(), document);
+        dataItems.put(key(document), document);
+        sendDocument(document);
+    }
+
+    /** Deletes a data item (the phone's too, as the watch's user dismisses it) and tells the phone. */
+    public synchronized void deleteDataItem(String path) {
+        MmsProto.Document document = dataItem(path);
+        dataItems.remove(key(document));
+        document.setPublished(true).setUpdated(++seqId);
         sendDocument(document);
     }
 
@@ -137,6 +145,15 @@ public class StandInWatch {
             outgoing.add(MessageNano.toByteArray(new MmsProto.Settings2().setPayload(payload)
                     .setCount(3).setLevel(i).setMode(total).setFlags(1)));
         }
+    }
+
+    /**
+     * An item's key here: wear://NODE/path. On the link an item's url is wear:/path and its name is
+     * the node that owns it, as the phone sends its own; a put to the other side's item replaces it.
+     */
+    private static String key(MmsProto.Document document) {
+        String path = document.getUrl().substring("wear:".length());
+        return "wear://" + document.getName() + (path.startsWith("//") ? path.substring(path.indexOf('/', 2)) : path);
     }
 
     public synchronized MmsProto.Document dataItem(String path) {
@@ -268,9 +285,9 @@ public class StandInWatch {
         if (record.document != null) {
             MmsProto.Document document = record.document;
             if (document.isPublished()) {
-                dataItems.remove(document.getUrl());
+                dataItems.remove(key(document));
             } else {
-                dataItems.put(document.getUrl(), document);
+                dataItems.put(key(document), document);
                 for (MmsProto.Item item : document.items) {
                     if (!assets.containsKey(item.getValue())) {
                         MmsProto.Record fetch = new MmsProto.Record();

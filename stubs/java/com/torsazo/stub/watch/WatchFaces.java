@@ -14,7 +14,8 @@ import speech.sdk.DataMap;
 
 /**
  * STAND-IN for the watch's watch-face service (on the device, not rebuilt here), working on a
- * StandInWatch: it reports its faces as data items /watchface/info/<package>/<class>, switches
+ * StandInWatch: it reports its faces as data items /watchface/info/<package>/<class> (with a
+ * preview asset), switches
  * its current face on /watchface/change_current_watch and tells the phone on
  * /watchface/send_current_watch, applies /companion/watchface_visibility_change to its item, and
  * echoes /watchface/depth_diy_data_for_companion back on
@@ -53,7 +54,13 @@ public class WatchFaces {
             map.putBoolean("configable", true);
         }
         faces.add(map);
-        watch.putDataItem("/watchface/info/" + component, map, pkg, sig);
+        // its preview: a plain square of one colour
+        android.graphics.Bitmap preview = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        preview.eraseColor(0xFF3F51B5);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        preview.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        watch.putDataItem("/watchface/info/" + component, map,
+                java.util.Collections.singletonMap("preview", png.toByteArray()), pkg, sig);
     }
 
     private void serve() {

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
+import com.torsazo.companion.StartEntry;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.android.common.api.Status;
@@ -41,7 +44,7 @@ import speech.sdk.PushServiceStub;
 import speech.sdk.SignatureDigests;
 
 /**
- * Push through the cloud: the app's client starts the push link, the push service subscribes to
+ * Push through the cloud: the launcher's start connects the app's client, which starts the push link, the push service subscribes to
  * the device's topic on the broker, registers the apps that subscribe with the push server, shows the pushes for the app once each (not the expired
  * ones), and forwards the ones marked for the watch until the watch acks them.
  */
@@ -95,6 +98,16 @@ public class PushServiceTest {
         message.path = "/push";
         message.data = PushProto.PushMessage.toByteArray(push);
         assertEquals(1, MqttBroker.publish(deviceId, ForwardMessageProto.ForwardMessage.toByteArray(message)));
+    }
+
+    @Test
+    public void theLauncherStartsThePushLinkOnTheDevicesTopic() throws Exception {
+        // the user has granted what the launcher's gate asks for
+        shadowOf(app).grantPermissions(ReflectionHelpers.<String[]>getStaticField(StartEntry.class, "MUST_PERMISSIONS"));
+        Host host = new Host();
+        host.start(new Intent(app, StartEntry.class));
+        idleUntil(() -> MqttBroker.isSubscribed(deviceId, deviceId));
+        assertEquals(PushApi.DeviceType.PHONE_ANDROID, PushServiceStub.getDeviceType(app));
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.torsazo.companion.ota;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.torsazo.companion.PushAdActivity;
+import com.torsazo.companion.StartEntry;
+import com.torsazo.companion.TicwearWatchMainActivity;
 import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
@@ -21,14 +25,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
+import speech.sdk.AccountInfo2;
+import speech.sdk.AccountPrefsStore;
 import speech.sdk.AppContext;
 import speech.sdk.OldTracker;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.UpdateChecker;
 
 /**
- * The phone app's update: the start-up check against the update server queues the update pop-up,
- * the main screen shows it with the version and change log, and "later" puts that version off.
+ * The phone app's update: the launcher's check against the update server queues the update pop-up,
+ * the main screen's next start shows it with the version and change log, and "later" puts that
+ * version off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePopUpTest {
@@ -73,13 +80,29 @@ public class UpdatePopUpTest {
         finishChecks();
     }
 
+    /** The user opens the app: the launcher, logged in and paired, hands on to the main screen. */
+    private void launch() throws InterruptedException {
+        host.start(new Intent(host.app(), StartEntry.class));
+        host.idle(1000);
+        finishChecks();
+    }
+
     @Test
     public void aNewerVersionPopsUpWithItsChangeLogAndLaterPutsItOff() throws Exception {
+        shadowOf(host.app()).grantPermissions(ReflectionHelpers.<String[]>getStaticField(StartEntry.class, "MUST_PERMISSIONS"));
+        shadowOf(host.app()).grantPermissions(
+                ReflectionHelpers.<String[]>getStaticField(TicwearWatchMainActivity.class, "MUST_PERMISSIONS"));
+        AccountInfo2 account = new AccountInfo2();
+        account.accountId = "account-1";
+        AccountPrefsStore.save(account);
+        CompanionSetting.setStartedFlag(host.app());
+        CompanionSetting.setFirstOpen(true);
         release(current + 1, "2.1.0", "Faster sync with the watch");
-        // StartEntry, when it hands on to the main screen
-        UpdateChecker.getInstance(host.app()).checkForUpdate();
-        finishChecks();
-        showPopUps();
+        // the launcher's daily check queues the pop-up; the main screen's next start shows it
+        launch();
+        assertTrue(host.top() instanceof TicwearWatchMainActivity);
+        host.back();
+        launch();
 
         assertTrue(host.top() instanceof PushAdActivity);
         String texts = host.screenTexts().toString();

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.widget.TextView;
 
-import com.torsazo.companion.base.ui.view.CustomViewPager;
+import com.torsazo.companion.view.CustomViewPager;
 
 import java.util.ArrayList;
 import java.util.List;

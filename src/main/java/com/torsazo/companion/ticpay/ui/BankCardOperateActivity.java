@@ -331,7 +331,7 @@ public class BankCardOperateActivity extends ToolBarActivity
             // Starts a new card record for this add flow, replacing any card loaded from the
             // intent. The apply result fills in its ids.
             bankCardInfo = new BankCard();
-            bankCardInfo.bankName = checkbininfo.getBankName();
+            bankCardInfo.providerName = checkbininfo.getBankName();
             bankCardInfo.cardType = cardType;
             requestOpenCardApply(params);
         } else if (callbackId == 1031) {
@@ -351,11 +351,11 @@ public class BankCardOperateActivity extends ToolBarActivity
 
                 // add
                 if (bankCardInfo != null) {
-                    bankCardInfo.appAid = record.getAppId();
+                    bankCardInfo.aid = record.getAppId();
                     bankCardInfo.mpanId = mpanId;
                     bankCardInfo.status = "03";
-                    bankCardInfo.mpan = record.getMPan();
-                    bankCardInfo.appIcon = record.getAppIcon();
+                    bankCardInfo.pan = record.getMPan();
+                    bankCardInfo.iconUrl = record.getAppIcon();
                     bankCardInfo.span = record.getSPan();
                     BankCardManager.getInstance().saveCard(bankCardInfo);
                 }
@@ -393,9 +393,9 @@ public class BankCardOperateActivity extends ToolBarActivity
 
             Properties params = new Properties();
             params.put("mpan_id", bankCardInfo.mpanId);
-            params.put("mpan", maskCardNumber(bankCardInfo.mpan));
+            params.put("mpan", maskCardNumber(bankCardInfo.pan));
             params.put("span", maskCardNumber(bankCardInfo.span));
-            params.put("bank_name", bankCardInfo.bankName);
+            params.put("bank_name", bankCardInfo.providerName);
             Analytics2.getInstance().trackEvent(BankCardManager.getInstance().getAnalyticsId(),
                     "ticpay_bank_open_card_success", params);
         }
@@ -439,9 +439,9 @@ public class BankCardOperateActivity extends ToolBarActivity
      */
     private void notifyCardAdded() {
         if (addSuccess) {
-            Logger2.info("BankCardOperate", "success add bank card, aid = " + bankCardInfo.appAid);
+            Logger2.info("BankCardOperate", "success add bank card, aid = " + bankCardInfo.aid);
             Intent intent = new Intent("action.ADD_BANK_CARD");
-            intent.putExtra(KEY_APP_AID, bankCardInfo.appAid);
+            intent.putExtra(KEY_APP_AID, bankCardInfo.aid);
             intent.putExtra("status", bankCardInfo.status);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             BankCardStore.addCard(bankCardInfo);
@@ -545,7 +545,7 @@ public class BankCardOperateActivity extends ToolBarActivity
      */
     private void showBankCardInfo(BankCard card) {
         Intent intent = new Intent(this, BankCardInfoActivity.class);
-        intent.putExtra(KEY_APP_AID, card.appAid);
+        intent.putExtra(KEY_APP_AID, card.aid);
         intent.putExtra("downloading", true);
         startActivityForResult(intent, REQUEST_OPEN_CARD_APP);
     }

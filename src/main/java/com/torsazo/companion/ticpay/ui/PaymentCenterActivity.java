@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.torsazo.companion.R;
 
+import speech.sdk.BankCardFragment;
 import speech.sdk.BaseActivity;
 
 /**
- * The payment centre: a bank-card tab (0) and a transit-card tab (1). start opens it on the given
- * tab; the payment action of the launcher and BankCardOperateActivity open it on the first.
+ * The payment centre: a bank-card tab (0), which shows the watch's bank cards (BankCardFragment),
+ * and a transit-card tab (1). start opens it on the given tab; the payment action of the launcher
+ * and BankCardOperateActivity open it on the first.
  */
 public class PaymentCenterActivity extends BaseActivity implements View.OnClickListener {
     public static final String EXTRA_TAB = "tab";
@@ -56,5 +60,13 @@ public class PaymentCenterActivity extends BaseActivity implements View.OnClickL
     private void selectTab(int tab) {
         mBankTab.setSelected(tab != TAB_BUS_CARD);
         mBusTab.setSelected(tab == TAB_BUS_CARD);
+        Fragment bankCards = getSupportFragmentManager().findFragmentById(R.id.payment_content);
+        if (bankCards == null && tab != TAB_BUS_CARD) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.payment_content, new BankCardFragment()).commitNow();
+        } else if (bankCards != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            (tab != TAB_BUS_CARD ? transaction.show(bankCards) : transaction.hide(bankCards)).commitNow();
+        }
     }
 }

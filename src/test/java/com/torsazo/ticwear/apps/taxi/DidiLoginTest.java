@@ -25,7 +25,8 @@ import speech.sdk.SignatureDigests;
 
 /**
  * DiDi: when the watch's order needs the texted code, the phone asks for it; fewer than 4 digits
- * can't be sent; the code goes to the watch (step 8) and logs in, and the watch hears step 7.
+ * can't be sent; the code goes to the watch (step 8) and logs in, and the watch hears step 7, or
+ * step 9 with the server's error when the code is wrong.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DidiLoginTest extends WatchTestBase {
@@ -36,8 +37,8 @@ public class DidiLoginTest extends WatchTestBase {
                 .collect(Collectors.toList());
     }
 
-    @Test
-    public void theTextedCodeLogsInAndTheWatchHearsIt() throws Exception {
+    /** The watch's order needs the texted code: the phone's code screen opens; the code texted. */
+    private String askForTheCode() throws Exception {
         TaxiServer.start();
         String code = TaxiServer.textLoginCode(DeviceIdUtil.getDeviceId(app));
         TaxiContext codeStep = new TaxiContext();
@@ -49,7 +50,12 @@ public class DidiLoginTest extends WatchTestBase {
         watch.sendMessage("/taxi/create_order", parcel.marshall(), pkg, SignatureDigests.getAppKey(app, pkg).signature);
         idleUntil(() -> host.top() instanceof ConfirmCodeActivity);
         assertEquals(Integer.valueOf(2), steps().get(0));
+        return code;
+    }
 
+    @Test
+    public void theTextedCodeLogsInAndTheWatchHearsIt() throws Exception {
+        String code = askForTheCode();
         host.type("edit_code", code.substring(0, 3));
         assertFalse(host.top().findViewById(R.id.confirm_code_btn).isEnabled());
         host.type("edit_code", code);
@@ -57,5 +63,19 @@ public class DidiLoginTest extends WatchTestBase {
         host.click("confirm_code_btn");
         idleUntil(() -> steps().contains(7));
         assertEquals(Integer.valueOf(8), steps().get(1));
+    }
+
+    @Test
+    public void aWrongCodeGivesTheWatchStep9WithTheServersError() throws Exception {
+        String code = askForTheCode();
+        host.type("edit_code", code.equals("0000") ? "1111" : "0000");
+        host.click("confirm_code_btn");
+        idleUntil(() -> steps().contains(9));
+        assertEquals(List.of(2, 8, 9), steps());
+        String error = watch.messages.stream().filter(m -> m.getKey().equals("/taxi/create_order"))
+                .map(m -> JSON.parseObject(new String(m.getValue(), StandardCharsets.UTF_8)).getString("errmsg"))
+                .reduce((first, last) -> last).get();
+        // the server's own message (its text as the platform's charset reads it), not the network one
+        assertTrue(error, !error.isEmpty() && !error.equals("网络状况不好"));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.torsazo.companion.BrowserActivity;
-import com.torsazo.companion.magic.taxi.uber.MagicUberBindActivity;
+import com.torsazo.companion.magic.MagicActivity;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 
@@ -21,8 +21,9 @@ import java.net.URL;
 import speech.sdk.AccountPrefs;
 
 /**
- * Uber: binding opens the authorization page the server gives; once bound the screen offers
- * unbinding, which clears the binding on the server and here.
+ * Uber, from the taxi screen: binding opens the authorization page the server gives; once bound,
+ * the taxi screen's check records it and the Uber row offers unbinding, which clears the binding
+ * on the server and here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UberBindTest {
@@ -34,7 +35,8 @@ public class UberBindTest {
         com.torsazo.companion.WatchTestBase.settleStart(host);
         AccountPrefs.getInstance(host.app()).setSessionId("session-uber");
         AccountPrefs.getInstance(host.app()).setPhoneNumber("13800001234");
-        host.start(new Intent(host.app(), MagicUberBindActivity.class));
+        host.start(new Intent(host.app(), MagicActivity.class));
+        host.click("uber_bond");
         host.click("bind_btn");
         for (int i = 0; i < 300 && !(host.top() instanceof BrowserActivity); i++) {
             host.idle(10);
@@ -46,8 +48,13 @@ public class UberBindTest {
             in.readAllBytes(); // the user allows the binding on the page
         }
 
-        CompanionSetting.setUberBind(true); // as the taxi screen's check records it
-        host.start(new Intent(host.app(), MagicUberBindActivity.class));
+        // back on the taxi screen, its check finds the binding; the Uber row now opens unbinding
+        host.start(new Intent(host.app(), MagicActivity.class));
+        for (int i = 0; i < 300 && !CompanionSetting.getUberBind(); i++) {
+            host.idle(10);
+            Thread.sleep(10);
+        }
+        host.click("uber_bond");
         host.click("unbind_btn");
         for (int i = 0; i < 300 && CompanionSetting.getUberBind(); i++) {
             host.idle(10);

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Parcel;
 import android.provider.ContactsContract;
@@ -17,10 +19,12 @@ import com.torsazo.companion.WatchTestBase;
 import com.torsazo.harness.MediaStoreRows;
 import com.torsazo.wear.contacts.ContactInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +40,19 @@ import speech.sdk.ContactManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends WatchTestBase {
+
+    /** The phone's location is on and the app may read it (granted at its start) when the watch connects. */
+    @Before
+    @Override
+    public void connectWatch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager system = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(system).setLocationEnabled(true);
+        shadowOf(system).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        super.connectWatch();
+    }
 
     private void phoneState(String state, String number) throws Exception {
         host.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -106,8 +123,57 @@ public class CallsTest extends WatchTestBase {
                 && phoneItem("/incomingcall/incoming_call/headset_state").getInt("wiredHeadsetState") == 1);
     }
 
+    /**
+     * "Remind me when I leave": the call ends; once the phone is over a kilometre away a reminder
+     * shows, and opening it dials the caller and takes the reminder away.
+     */
+    @Test
+    public void leaveReminderShowsOnceAwayAndOpensTheCall() throws Exception {
+        ContactInfo caller = new ContactInfo();
+        caller.setNumber("13800001234");
+        caller.setName("Alice");
+        Parcel parcel = Parcel.obtain();
+        caller.writeToParcel(parcel, 0);
+        LocationManager system = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        moveTo(system, 39.9000, 116.4000);
+        java.util.List<?> watching = org.robolectric.util.ReflectionHelpers.getField(
+                speech.sdk.LocationManager.getInstance(), "listeners");
+        int before = watching.size();
+        watchSends("/incomingcall/incoming_call/remind_leave_action", parcel.marshall());
+        idleUntil(() -> watching.size() > before); // the phone now watches where it goes
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        moveTo(system, 39.9050, 116.4000); // about 560 m
+        assertNull(shadowOf(nm).getNotification("incall_notifi13800001234", 123));
+
+        moveTo(system, 39.9150, 116.4000);
+        idleUntil(() -> shadowOf(nm).getNotification("incall_notifi13800001234", 123) != null);
+        android.app.Notification reminder = shadowOf(nm).getNotification("incall_notifi13800001234", 123);
+        assertEquals("Alice 13800001234", shadowOf(reminder).getContentText().toString());
+        reminder.contentIntent.send();
+        host.settle();
+        assertEquals(Intent.ACTION_CALL, host.outside.get(0).getAction());
+        assertEquals("tel:13800001234", host.outside.get(0).getDataString());
+        assertNull(shadowOf(nm).getNotification("incall_notifi13800001234", 123));
+    }
+
+    /** Five minutes on (the app asks for a fix every five minutes), the phone is at lat, lng. */
+    private void moveTo(LocationManager system, double lat, double lng) throws Exception {
+        host.idle(5 * 60 * 1000);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(system).simulateLocation(location);
+        host.idle(100);
+    }
+
     private void watchSends(String path) throws Exception {
+        watchSends(path, new byte[]{1});
+    }
+
+    private void watchSends(String path, byte[] data) throws Exception {
         String pkg = app.getPackageName();
-        watch.sendMessage(path, new byte[]{1}, pkg, speech.sdk.SignatureDigests.getAppKey(app, pkg).signature);
+        watch.sendMessage(path, data, pkg, speech.sdk.SignatureDigests.getAppKey(app, pkg).signature);
     }
 }

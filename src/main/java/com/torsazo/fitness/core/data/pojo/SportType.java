@@ -13,9 +13,13 @@ public enum SportType {
     Swimming,
     FreeWorkout,
     BandRunning,
-    BandAutoWalking;
+    BandAutoWalking,
+    AutoRunning,
+    AutoWalking,
+    AutoCycling;
 
     public boolean isAutoSport() {
-        return this == BandRunning || this == BandAutoWalking;
+        return this == BandRunning || this == BandAutoWalking || this == AutoRunning || this == AutoWalking
+                || this == AutoCycling;
     }
 }

@@ -1,0 +1,10 @@
+package com.torsazo.companion.ticpay.ui;
+
+import speech.sdk.ToolBarActivity;
+
+/**
+ * The transit-card abnormal-order screen, named in PageNameRegistry for its page name. The transit-card
+ * chain it belongs to stays out of the build (see README), and nothing starts this screen.
+ */
+public class AbnormalOrderActivity extends ToolBarActivity {
+}
