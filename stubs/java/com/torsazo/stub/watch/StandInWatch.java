@@ -309,6 +309,34 @@ public class StandInWatch {
         notifyAll();
     }
 
+    /**
+     * Starts a daemon thread, named name, that hands each message the phone sends from now on to
+     * handler, in order: an app of this watch that answers the phone's messages.
+     */
+    public void serveMessages(String name, java.util.function.BiConsumer<String, byte[]> handler) {
+        Thread thread = new Thread(() -> {
+            int seen = 0;
+            try {
+                while (true) {
+                    final int done = seen;
+                    await(() -> messages.size() > done, Long.MAX_VALUE / 4);
+                    List<Map.Entry<String, byte[]>> news;
+                    synchronized (this) {
+                        news = new ArrayList<>(messages.subList(seen, messages.size()));
+                    }
+                    seen += news.size();
+                    for (Map.Entry<String, byte[]> message : news) {
+                        handler.accept(message.getKey(), message.getValue());
+                    }
+                }
+            } catch (InterruptedException e) {
+                // the watch is gone
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** Waits up to millis for the condition, which is checked under this watch's lock. */
     public synchronized boolean await(java.util.function.BooleanSupplier condition, long millis)
             throws InterruptedException {

@@ -8,7 +8,6 @@ import com.torsazo.wear.watchface.WatchFaceInfo;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import speech.sdk.DataMap;
 
@@ -33,9 +32,7 @@ public class WatchFaces {
         this.watch = watch;
         this.pkg = pkg;
         this.sig = sig;
-        Thread thread = new Thread(this::serve, "StandInWatch-watchfaces");
-        thread.setDaemon(true);
-        thread.start();
+        watch.serveMessages("StandInWatch-watchfaces", this::onMessage);
     }
 
     public void setConfirmDiy(boolean confirm) {
@@ -61,26 +58,6 @@ public class WatchFaces {
         preview.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         watch.putDataItem("/watchface/info/" + component, map,
                 java.util.Collections.singletonMap("preview", png.toByteArray()), pkg, sig);
-    }
-
-    private void serve() {
-        int seen = 0;
-        try {
-            while (true) {
-                final int done = seen;
-                watch.await(() -> watch.messages.size() > done, Long.MAX_VALUE / 4);
-                List<Map.Entry<String, byte[]>> news;
-                synchronized (watch) {
-                    news = new ArrayList<>(watch.messages.subList(seen, watch.messages.size()));
-                }
-                seen += news.size();
-                for (Map.Entry<String, byte[]> message : news) {
-                    onMessage(message.getKey(), message.getValue());
-                }
-            }
-        } catch (InterruptedException e) {
-            // the watch is gone
-        }
     }
 
     private void onMessage(String path, byte[] data) {

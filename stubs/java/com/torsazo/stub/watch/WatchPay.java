@@ -1,9 +1,6 @@
 package com.torsazo.stub.watch;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 /**
  * STAND-IN for the watch's payment app (on the device, not rebuilt here), working on a
@@ -34,34 +31,12 @@ public class WatchPay {
         this.pkg = pkg;
         this.sig = sig;
         this.keyguard = keyguard;
-        Thread thread = new Thread(this::serve, "StandInWatch-pay");
-        thread.setDaemon(true);
-        thread.start();
+        watch.serveMessages("StandInWatch-pay", this::onMessage);
     }
 
     public void setKeyguard(boolean set) {
         keyguard = set;
         watch.sendMessage("/ticpay/has_keyguard", new byte[]{(byte) (set ? 1 : 0)}, pkg, sig);
-    }
-
-    private void serve() {
-        int seen = 0;
-        try {
-            while (true) {
-                final int done = seen;
-                watch.await(() -> watch.messages.size() > done, Long.MAX_VALUE / 4);
-                List<Map.Entry<String, byte[]>> news;
-                synchronized (watch) {
-                    news = new ArrayList<>(watch.messages.subList(seen, watch.messages.size()));
-                }
-                seen += news.size();
-                for (Map.Entry<String, byte[]> message : news) {
-                    onMessage(message.getKey(), message.getValue());
-                }
-            }
-        } catch (InterruptedException e) {
-            // the watch is gone
-        }
     }
 
     private void onMessage(String path, byte[] data) {
