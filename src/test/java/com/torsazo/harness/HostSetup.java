@@ -48,6 +48,8 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         }
         // the last process's speech client (its bind may have been cut before it connected)
         ReflectionHelpers.setStaticField(SpeechClient.class, "instance", null);
+        // and its image loader (Glide keeps a process's context, threads and caches)
+        ReflectionHelpers.setStaticField(com.bumptech.glide.Glide.class, "glide", null);
         // and its notification logic (it holds that test's Application)
         ReflectionHelpers.setStaticField(com.torsazo.stream.NService.class, "sInstance", null);
         // and its cloud message hub (it holds that test's Application): its thread ends, so that it

@@ -1,0 +1,176 @@
+package com.torsazo.watch.apps.recorder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.Host;
+import com.torsazo.harness.WatchLink;
+import com.torsazo.stub.watch.StandInWatch;
+import com.torsazo.stub.watch.WatchMedia;
+import com.torsazo.watch.TransmitionClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import speech.sdk.AppContext;
+import speech.sdk.Node2;
+import speech.sdk.NodeApi;
+import speech.sdk.DataMap;
+import speech.sdk.FileShareUtils;
+import speech.sdk.SignatureDigests;
+import speech.sdk.VoicePlayer;
+import speech.sdk.WearableApi;
+
+/**
+ * The watch's recordings: listed and loaded into the folder, played, renamed (an empty name is
+ * refused) and deleted, with the stand-in watch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderActivityTest {
+    private final Host host = new Host();
+    private StandInWatch watch;
+    private WatchMedia media;
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !holds(condition); i++) {
+            host.settle();
+            Thread.sleep(10);
+        }
+        assertTrue(host.screenTexts().toString(), holds(condition));
+    }
+
+    private boolean holds(BooleanSupplier condition) {
+        if (watch == null) {
+            return condition.getAsBoolean();
+        }
+        synchronized (watch) {
+            return condition.getAsBoolean();
+        }
+    }
+
+    private byte[] recording(String title, int seconds) {
+        byte[] audio = new byte[3000 + seconds];
+        audio[0] = (byte) seconds;
+        DataMap map = new DataMap();
+        map.putString("title", title);
+        map.putInt("duration", seconds);
+        map.putLong("create_time", 1_700_000_000_000L);
+        String pkg = host.app().getPackageName();
+        watch.putDataItem("/voice_recorder/voice/" + title, map, Collections.singletonMap("file", audio),
+                pkg, sig());
+        return audio;
+    }
+
+    private String sig() {
+        try {
+            return SignatureDigests.getAppKey(host.app(), host.app().getPackageName()).signature;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The list row showing text, as the user taps it. */
+    private View row(String text) {
+        View view = host.find(text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void recordingsAreListedPlayedRenamedAndDeleted() throws Exception {
+        AppContext.init(host.app());
+        WatchLink.install();
+        watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", "watch-1");
+        media = new WatchMedia(watch, host.app().getPackageName(), sig(), 0);
+        byte[] first = recording("first.amr", 75);
+        recording("second.amr", 30);
+        DataMap list = new DataMap();
+        list.putLong("first.amr", 1L);
+        list.putLong("second.amr", 2L);
+        watch.putDataItem("/voice_recorder/list", list, host.app().getPackageName(), sig());
+        List<String> peers = new CopyOnWriteArrayList<>();
+        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(host.app()), new NodeApi.PeerListener() {
+            public void onPeerConnected(Node2 peer) {
+                peers.add(peer.getId());
+            }
+
+            public void onPeerDisconnected(Node2 peer) {
+            }
+        });
+        WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
+        waitFor(() -> peers.contains("watch-1"));
+        waitFor(() -> watch.fetched.size() == 2);
+        // the phone acknowledges a file before it stores the item that holds it
+        waitFor(() -> speech.sdk.DataItemService.getInstance().getAllDataItems().stream()
+                .filter(item -> item.content.getUri().contains("/voice_recorder/voice/")).count() == 2);
+        TransmitionClient.getInstance().setIsConnected(true);
+
+        host.start(new Intent(host.app(), RecorderActivity.class));
+        waitFor(() -> host.screenTexts().contains("first.amr") && host.screenTexts().contains("second.amr"));
+        File firstFile = new File(FileShareUtils.recorderDir, "first.amr");
+        assertArrayEquals(first, Files.readAllBytes(firstFile.toPath()));
+        assertTrue(host.screenTexts().contains("Duration: 01:15"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstFile.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(75_000, 0));
+        row("first.amr").performClick();
+        host.settle();
+        VoicePlayer player = ReflectionHelpers.getField(host.top(), "player");
+        assertEquals(2, player.getState());
+        row("first.amr").performClick();
+        host.settle();
+        assertEquals(3, player.getState());
+
+        host.longClick("second.amr");
+        host.click("Rename");
+        host.type("rename_edit", " ");
+        host.click("OK");
+        assertNotNull(host.dialog());
+        assertTrue(media.renames.isEmpty());
+        host.type("rename_edit", "third.amr");
+        host.click("OK");
+        waitFor(() -> media.renames.size() == 1);
+        assertEquals("second.amr", media.renames.get(0).getString("rename_old"));
+        assertEquals("third.amr", media.renames.get(0).getString("rename_new"));
+        waitFor(() -> host.screenTexts().contains("third.amr") && !host.screenTexts().contains("second.amr"));
+
+        host.longClick("third.amr");
+        host.click("Delete");
+        host.click("Delete");
+        waitFor(() -> !watch.dataItems.containsKey("wear://watch-1/voice_recorder/voice/second.amr"));
+        // the screen's own reload may have read the items before the delete: opened again, it lists
+        host.start(new Intent(host.app(), RecorderActivity.class));
+        waitFor(() -> !host.screenTexts().contains("third.amr") && host.screenTexts().contains("first.amr"));
+
+    }
+
+    @After
+    public void tearDown() {
+        TransmitionClient.getInstance().setIsConnected(false);
+        if (watch != null) {
+            watch.disconnect();
+        }
+        WatchLink.uninstall();
+    }
+}
