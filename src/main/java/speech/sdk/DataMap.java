@@ -138,6 +138,12 @@ public class DataMap {
         map.putAll(dataMap.map);
     }
 
+    /** The value at key when it is of type, else defaultValue. */
+    private <T> T typed(String key, Class<T> type, T defaultValue) {
+        Object value = map.get(key);
+        return type.isInstance(value) ? type.cast(value) : defaultValue;
+    }
+
     public void putString(String key, String value) {
         map.put(key, value);
     }
@@ -147,8 +153,7 @@ public class DataMap {
     }
 
     public String getString(String key, String defaultValue) {
-        Object value = map.get(key);
-        return value instanceof String ? (String) value : defaultValue;
+        return typed(key, String.class, defaultValue);
     }
 
     public void putInt(String key, int value) {
@@ -160,8 +165,7 @@ public class DataMap {
     }
 
     public int getInt(String key, int defaultValue) {
-        Object value = map.get(key);
-        return value instanceof Integer ? (Integer) value : defaultValue;
+        return typed(key, Integer.class, defaultValue);
     }
 
     public void putLong(String key, long value) {
@@ -173,8 +177,7 @@ public class DataMap {
     }
 
     public long getLong(String key, long defaultValue) {
-        Object value = map.get(key);
-        return value instanceof Long ? (Long) value : defaultValue;
+        return typed(key, Long.class, defaultValue);
     }
 
     public void putBoolean(String key, boolean value) {
@@ -186,8 +189,7 @@ public class DataMap {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        Object value = map.get(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
+        return typed(key, Boolean.class, defaultValue);
     }
 
     public void putFloat(String key, float value) {
@@ -199,8 +201,7 @@ public class DataMap {
     }
 
     public float getFloat(String key, float defaultValue) {
-        Object value = map.get(key);
-        return value instanceof Float ? (Float) value : defaultValue;
+        return typed(key, Float.class, defaultValue);
     }
 
     public void putDouble(String key, double value) {
@@ -208,8 +209,7 @@ public class DataMap {
     }
 
     public double getDouble(String key) {
-        Object value = map.get(key);
-        return value instanceof Double ? (Double) value : 0d;
+        return typed(key, Double.class, 0d);
     }
 
     public void putByteArray(String key, byte[] value) {
@@ -217,8 +217,7 @@ public class DataMap {
     }
 
     public byte[] getByteArray(String key) {
-        Object value = map.get(key);
-        return value instanceof byte[] ? (byte[]) value : null;
+        return typed(key, byte[].class, null);
     }
 
     public void putAsset(String key, Asset value) {
@@ -226,8 +225,7 @@ public class DataMap {
     }
 
     public Asset getAsset(String key) {
-        Object value = map.get(key);
-        return value instanceof Asset ? (Asset) value : null;
+        return typed(key, Asset.class, null);
     }
 
     public void putDataMap(String key, DataMap value) {
@@ -235,8 +233,7 @@ public class DataMap {
     }
 
     public DataMap getDataMap(String key) {
-        Object value = map.get(key);
-        return value instanceof DataMap ? (DataMap) value : null;
+        return typed(key, DataMap.class, null);
     }
 
     public void putDataMapArrayList(String key, ArrayList<DataMap> value) {
@@ -260,8 +257,7 @@ public class DataMap {
     }
 
     public String[] getStringArray(String key) {
-        Object value = map.get(key);
-        return value instanceof String[] ? (String[]) value : null;
+        return typed(key, String[].class, null);
     }
 
     public void putLongArray(String key, long[] value) {
@@ -269,8 +265,7 @@ public class DataMap {
     }
 
     public long[] getLongArray(String key) {
-        Object value = map.get(key);
-        return value instanceof long[] ? (long[]) value : null;
+        return typed(key, long[].class, null);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.torsazo.companion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
 import speech.sdk.Node2;
@@ -41,23 +39,6 @@ import speech.sdk.WearableApi;
 public class AddPictureTest {
     private final Host host = new Host();
     private StandInWatch watch;
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !holds(condition); i++) {
-            host.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(holds(condition));
-    }
-
-    private boolean holds(BooleanSupplier condition) {
-        if (watch == null) {
-            return condition.getAsBoolean();
-        }
-        synchronized (watch) {
-            return condition.getAsBoolean();
-        }
-    }
 
     @Test
     public void aChosenPictureIsSentToTheWatch() throws Exception {
@@ -87,14 +68,14 @@ public class AddPictureTest {
             }
         });
         WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        waitFor(() -> peers.contains("watch-1"));
+        host.waitFor(watch, () -> peers.contains("watch-1"));
 
         host.start(new Intent(host.app(), AddPictureActivity.class));
         GridView grid = (GridView) host.top().findViewById(R.id.sdcard);
-        waitFor(() -> grid.getCount() == 1 && grid.getChildCount() == 1);
+        host.waitFor(watch, () -> grid.getCount() == 1 && grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("Sending the picture to the watch", host.newToast());
-        waitFor(() -> watch.dataItem("/picture") != null && watch.assets.size() == 1);
+        host.waitFor(watch, () -> watch.dataItem("/picture") != null && watch.assets.size() == 1);
         MmsProto.Document item = watch.dataItem("/picture");
         assertEquals("picture", item.items[0].getKey());
         assertArrayEquals(Files.readAllBytes(file.toPath()), watch.assets.get(item.items[0].getValue()));

@@ -34,6 +34,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, as Android plays it, under Robolectric: starts activities and services by
@@ -88,6 +89,29 @@ public class Host {
     public void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * Runs the main looper and lets real time pass (up to 30 s) until condition holds, checked
+     * under lock when there is one (a stand-in's state).
+     */
+    public void waitFor(Object lock, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !holds(lock, condition); i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        if (!holds(lock, condition)) {
+            throw new AssertionError("not reached on " + screenTexts());
+        }
+    }
+
+    private static boolean holds(Object lock, BooleanSupplier condition) {
+        if (lock == null) {
+            return condition.getAsBoolean();
+        }
+        synchronized (lock) {
+            return condition.getAsBoolean();
+        }
     }
 
     /** Runs the main looper, then brings started activities on top and removes finished ones. */

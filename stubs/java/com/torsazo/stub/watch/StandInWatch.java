@@ -37,8 +37,8 @@ public class StandInWatch {
     private final Map<Integer, ByteArrayOutputStream> pieces = new HashMap<>();
     private final Map<Integer, MmsProto.Record> assetHeaders = new HashMap<>();
     private final Map<Integer, ByteArrayOutputStream> assetFiles = new HashMap<>();
-    /** Messages from the phone: path and payload, in arrival order. */
-    public final List<Map.Entry<String, byte[]>> messages = new ArrayList<>();
+    /** Messages from the phone: path and payload, in arrival order (a test may read them unlocked). */
+    public final List<Map.Entry<String, byte[]>> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Data items by URI, the phone's and its own. */
     public final Map<String, MmsProto.Document> dataItems = new HashMap<>();
     /** Asset bytes by asset id. */

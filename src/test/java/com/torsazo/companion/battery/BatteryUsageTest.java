@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
 import speech.sdk.Node2;
@@ -43,23 +42,6 @@ import speech.sdk.WearableApi;
 public class BatteryUsageTest {
     private final Host host = new Host();
     private StandInWatch watch;
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !holds(condition); i++) {
-            host.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(holds(condition));
-    }
-
-    private boolean holds(BooleanSupplier condition) {
-        if (watch == null) {
-            return condition.getAsBoolean();
-        }
-        synchronized (watch) {
-            return condition.getAsBoolean();
-        }
-    }
 
     private static byte[] stats() {
         WearBatteryStatsProtos.WearBatteryStats stats = new WearBatteryStatsProtos.WearBatteryStats();
@@ -100,11 +82,11 @@ public class BatteryUsageTest {
             }
         });
         WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        waitFor(() -> peers.contains("watch-1"));
+        host.waitFor(watch, () -> peers.contains("watch-1"));
         TransmitionClient.getInstance().setIsConnected(true);
 
         host.start(new Intent(host.app(), BatteryUsageActivity.class));
-        waitFor(() -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/companion/get_battery_stats")));
+        host.waitFor(watch, () -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/companion/get_battery_stats")));
         host.idle(2500);
         assertTrue(host.screenTexts().contains("No battery statistics from the watch yet"));
         BatteryCurveView curve = (BatteryCurveView) host.top().findViewById(R.id.battery_curve);
@@ -113,10 +95,10 @@ public class BatteryUsageTest {
 
         media.batteryStats = stats();
         host.menu("refresh");
-        waitFor(() -> host.screenTexts().contains("Maps") && host.screenTexts().contains("42.0%"));
+        host.waitFor(watch, () -> host.screenTexts().contains("Maps") && host.screenTexts().contains("42.0%"));
         assertNotNull(ReflectionHelpers.getField(curve, "batteryStats"));
         host.click("hardware_tv");
-        waitFor(() -> host.screenTexts().contains("Screen"));
+        host.waitFor(watch, () -> host.screenTexts().contains("Screen"));
 
     }
 

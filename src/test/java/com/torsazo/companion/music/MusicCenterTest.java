@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
 import speech.sdk.CompanionTracker;
@@ -75,23 +74,6 @@ public class MusicCenterTest {
         WatchLink.uninstall();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !holds(condition); i++) {
-            host.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(holds(condition));
-    }
-
-    private boolean holds(BooleanSupplier condition) {
-        if (watch == null) {
-            return condition.getAsBoolean();
-        }
-        synchronized (watch) {
-            return condition.getAsBoolean();
-        }
-    }
-
     /** The watch, with one song and a disk of diskTotal bytes, connected; the transfer service bound. */
     private void connect(long diskTotal) throws Exception {
         Context app = host.app();
@@ -109,7 +91,7 @@ public class MusicCenterTest {
             }
         });
         WatchLink.pair(ADDRESS, "Ticwatch 3");
-        waitFor(() -> peers.contains("watch-1"));
+        host.waitFor(watch, () -> peers.contains("watch-1"));
         Intent bind = new Intent(app, TransferService.class);
         shadowOf(host.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, TransferService.class),
@@ -151,7 +133,7 @@ public class MusicCenterTest {
 
     private void openMusicCentre() throws InterruptedException {
         host.start(new Intent(host.app(), MusicCenterActivity.class));
-        waitFor(() -> host.screenTexts().contains("Rain"));
+        host.waitFor(watch, () -> host.screenTexts().contains("Rain"));
     }
 
     @Test
@@ -163,16 +145,16 @@ public class MusicCenterTest {
         connect(10_000_000);
         openMusicCentre();
         host.click("Phone");
-        waitFor(() -> host.screenTexts().containsAll(java.util.Arrays.asList("Blue", "Green")));
+        host.waitFor(watch, () -> host.screenTexts().containsAll(java.util.Arrays.asList("Blue", "Green")));
         send("Blue");
         send("Green");
-        waitFor(() -> media.songPaths().size() == 3);
+        host.waitFor(watch, () -> media.songPaths().size() == 3);
         assertTrue(watch.assets.values().stream().anyMatch(bytes -> java.util.Arrays.equals(bytes, blue)));
         NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+        host.waitFor(watch, () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 "Songs sent to the watch".equals(shadowOf(n).getContentText())));
         host.click("Watch");
-        waitFor(() -> host.screenTexts().containsAll(java.util.Arrays.asList("Blue", "Green", "Rain")));
+        host.waitFor(watch, () -> host.screenTexts().containsAll(java.util.Arrays.asList("Blue", "Green", "Rain")));
     }
 
     @Test
@@ -181,7 +163,7 @@ public class MusicCenterTest {
         connect(1_000_000);
         openMusicCentre();
         host.click("Phone");
-        waitFor(() -> host.screenTexts().contains("Huge"));
+        host.waitFor(watch, () -> host.screenTexts().contains("Huge"));
         send("Huge");
         assertTrue(Host.texts(host.dialog().getWindow().getDecorView())
                 .contains("Not enough space on the watch for these songs"));
@@ -198,7 +180,7 @@ public class MusicCenterTest {
         host.click("Rain");
         host.click("btn_delete");
         host.click("Delete");
-        waitFor(() -> media.songPaths().isEmpty());
-        waitFor(() -> !host.screenTexts().contains("Rain"));
+        host.waitFor(watch, () -> media.songPaths().isEmpty());
+        host.waitFor(watch, () -> !host.screenTexts().contains("Rain"));
     }
 }

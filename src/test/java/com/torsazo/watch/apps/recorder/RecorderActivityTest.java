@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
 import speech.sdk.Node2;
@@ -49,23 +48,6 @@ public class RecorderActivityTest {
     private final Host host = new Host();
     private StandInWatch watch;
     private WatchMedia media;
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !holds(condition); i++) {
-            host.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(host.screenTexts().toString(), holds(condition));
-    }
-
-    private boolean holds(BooleanSupplier condition) {
-        if (watch == null) {
-            return condition.getAsBoolean();
-        }
-        synchronized (watch) {
-            return condition.getAsBoolean();
-        }
-    }
 
     private byte[] recording(String title, int seconds) {
         byte[] audio = new byte[3000 + seconds];
@@ -119,15 +101,15 @@ public class RecorderActivityTest {
             }
         });
         WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        waitFor(() -> peers.contains("watch-1"));
-        waitFor(() -> watch.fetched.size() == 2);
+        host.waitFor(watch, () -> peers.contains("watch-1"));
+        host.waitFor(watch, () -> watch.fetched.size() == 2);
         // the phone acknowledges a file before it stores the item that holds it
-        waitFor(() -> speech.sdk.DataItemService.getInstance().getAllDataItems().stream()
+        host.waitFor(watch, () -> speech.sdk.DataItemService.getInstance().getAllDataItems().stream()
                 .filter(item -> item.content.getUri().contains("/voice_recorder/voice/")).count() == 2);
         TransmitionClient.getInstance().setIsConnected(true);
 
         host.start(new Intent(host.app(), RecorderActivity.class));
-        waitFor(() -> host.screenTexts().contains("first.amr") && host.screenTexts().contains("second.amr"));
+        host.waitFor(watch, () -> host.screenTexts().contains("first.amr") && host.screenTexts().contains("second.amr"));
         File firstFile = new File(FileShareUtils.recorderDir, "first.amr");
         assertArrayEquals(first, Files.readAllBytes(firstFile.toPath()));
         assertTrue(host.screenTexts().contains("Duration: 01:15"));
@@ -150,18 +132,18 @@ public class RecorderActivityTest {
         assertTrue(media.renames.isEmpty());
         host.type("rename_edit", "third.amr");
         host.click("OK");
-        waitFor(() -> media.renames.size() == 1);
+        host.waitFor(watch, () -> media.renames.size() == 1);
         assertEquals("second.amr", media.renames.get(0).getString("rename_old"));
         assertEquals("third.amr", media.renames.get(0).getString("rename_new"));
-        waitFor(() -> host.screenTexts().contains("third.amr") && !host.screenTexts().contains("second.amr"));
+        host.waitFor(watch, () -> host.screenTexts().contains("third.amr") && !host.screenTexts().contains("second.amr"));
 
         host.longClick("third.amr");
         host.click("Delete");
         host.click("Delete");
-        waitFor(() -> !watch.dataItems.containsKey("wear://watch-1/voice_recorder/voice/second.amr"));
+        host.waitFor(watch, () -> !watch.dataItems.containsKey("wear://watch-1/voice_recorder/voice/second.amr"));
         // the screen's own reload may have read the items before the delete: opened again, it lists
         host.start(new Intent(host.app(), RecorderActivity.class));
-        waitFor(() -> !host.screenTexts().contains("third.amr") && host.screenTexts().contains("first.amr"));
+        host.waitFor(watch, () -> !host.screenTexts().contains("third.amr") && host.screenTexts().contains("first.amr"));
 
     }
 
