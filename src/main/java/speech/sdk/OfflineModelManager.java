@@ -38,7 +38,7 @@ public class OfflineModelManager {
     private byte[] cachedDigest = null;
     private GrammarCompiler grammarCompiler = null;
     private String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath()
-            + "torsazo_recognizer" + System.getProperty("file.separator");
+            + System.getProperty("file.separator") + "torsazo_recognizer" + System.getProperty("file.separator");
     private Map<String, SpeechRecognizerModel> decoders = new HashMap<>();
 
     private OfflineModelManager() {
