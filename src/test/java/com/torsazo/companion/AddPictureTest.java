@@ -24,15 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import speech.sdk.AppContext;
-import speech.sdk.Node2;
-import speech.sdk.NodeApi;
 import speech.sdk.MmsProto;
-import speech.sdk.WearableApi;
 
 /** A picture chosen from the phone's images goes to the watch as the /picture item's asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +53,7 @@ public class AddPictureTest {
         MediaStoreRows.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         WatchLink.install();
         watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", "watch-1");
-        List<String> peers = new CopyOnWriteArrayList<>();
-        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(host.app()), new NodeApi.PeerListener() {
-            public void onPeerConnected(Node2 peer) {
-                peers.add(peer.getId());
-            }
-
-            public void onPeerDisconnected(Node2 peer) {
-            }
-        });
-        WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        host.waitFor(watch, () -> peers.contains("watch-1"));
+        WatchLink.pairAndAwaitPeer(host, "00:11:22:33:44:55", "Ticwatch 3", "watch-1");
 
         host.start(new Intent(host.app(), AddPictureActivity.class));
         GridView grid = (GridView) host.top().findViewById(R.id.sdcard);

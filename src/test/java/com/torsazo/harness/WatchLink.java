@@ -34,9 +34,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import speech.sdk.DataMap;
+import speech.sdk.Node2;
+import speech.sdk.NodeApi;
 import speech.sdk.SignatureDigests;
 import speech.sdk.WearableApi;
 
@@ -191,6 +194,21 @@ public class WatchLink {
             Thread.sleep(10);
         }
         WearableApi.DATA_API.connect(client, new ConnectionConfiguration(name, address, 1, 5002, true));
+    }
+
+    /** Pairs as pair does, and waits until the app's client has the watch (nodeId) as a peer. */
+    public static void pairAndAwaitPeer(Host host, String address, String name, String nodeId) throws Exception {
+        List<String> peers = new CopyOnWriteArrayList<>();
+        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(host.app()), new NodeApi.PeerListener() {
+            public void onPeerConnected(Node2 peer) {
+                peers.add(peer.getId());
+            }
+
+            public void onPeerDisconnected(Node2 peer) {
+            }
+        });
+        pair(address, name);
+        host.waitFor(null, () -> peers.contains(nodeId));
     }
 
     private static boolean serviceIdle() {

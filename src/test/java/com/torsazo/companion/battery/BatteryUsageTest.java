@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.google.protobuf.nano.MessageNano;
 import com.torsazo.companion.R;
-import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
@@ -23,16 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import speech.sdk.AppContext;
-import speech.sdk.Node2;
-import speech.sdk.NodeApi;
 import speech.sdk.CompanionTracker;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.SignatureDigests;
-import speech.sdk.WearableApi;
 
 /**
  * Battery usage with the stand-in watch: until the watch answers, the pages show their empty
@@ -72,17 +66,7 @@ public class BatteryUsageTest {
         watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", "watch-1");
         String pkg = host.app().getPackageName();
         WatchMedia media = new WatchMedia(watch, pkg, SignatureDigests.getAppKey(host.app(), pkg).signature, 0);
-        List<String> peers = new CopyOnWriteArrayList<>();
-        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(host.app()), new NodeApi.PeerListener() {
-            public void onPeerConnected(Node2 peer) {
-                peers.add(peer.getId());
-            }
-
-            public void onPeerDisconnected(Node2 peer) {
-            }
-        });
-        WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        host.waitFor(watch, () -> peers.contains("watch-1"));
+        WatchLink.pairAndAwaitPeer(host, "00:11:22:33:44:55", "Ticwatch 3", "watch-1");
         TransmitionClient.getInstance().setIsConnected(true);
 
         host.start(new Intent(host.app(), BatteryUsageActivity.class));

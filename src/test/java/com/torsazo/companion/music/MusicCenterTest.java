@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.music.service.TransferService;
 import com.torsazo.companion.music.ui.MusicCenterActivity;
 import com.torsazo.harness.Host;
@@ -33,17 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import speech.sdk.AppContext;
 import speech.sdk.CompanionTracker;
-import speech.sdk.Node2;
-import speech.sdk.NodeApi;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.SignatureDigests;
-import speech.sdk.WearableApi;
 
 /**
  * The music centre with the stand-in watch: the phone's songs go to the
@@ -81,17 +75,7 @@ public class MusicCenterTest {
         String pkg = app.getPackageName();
         media = new WatchMedia(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature, diskTotal);
         media.addSong("/sdcard/Music/rain.mp3", "Rain", "Band", 300_000, 200_000);
-        List<String> peers = new CopyOnWriteArrayList<>();
-        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(app), new NodeApi.PeerListener() {
-            public void onPeerConnected(Node2 peer) {
-                peers.add(peer.getId());
-            }
-
-            public void onPeerDisconnected(Node2 peer) {
-            }
-        });
-        WatchLink.pair(ADDRESS, "Ticwatch 3");
-        host.waitFor(watch, () -> peers.contains("watch-1"));
+        WatchLink.pairAndAwaitPeer(host, ADDRESS, "Ticwatch 3", "watch-1");
         Intent bind = new Intent(app, TransferService.class);
         shadowOf(host.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, TransferService.class),

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
@@ -27,17 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import speech.sdk.AppContext;
-import speech.sdk.Node2;
-import speech.sdk.NodeApi;
 import speech.sdk.DataMap;
 import speech.sdk.FileShareUtils;
 import speech.sdk.SignatureDigests;
 import speech.sdk.VoicePlayer;
-import speech.sdk.WearableApi;
 
 /**
  * The watch's recordings: listed and loaded into the folder, played, renamed (an empty name is
@@ -91,17 +85,7 @@ public class RecorderActivityTest {
         list.putLong("first.amr", 1L);
         list.putLong("second.amr", 2L);
         watch.putDataItem("/voice_recorder/list", list, host.app().getPackageName(), sig());
-        List<String> peers = new CopyOnWriteArrayList<>();
-        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(host.app()), new NodeApi.PeerListener() {
-            public void onPeerConnected(Node2 peer) {
-                peers.add(peer.getId());
-            }
-
-            public void onPeerDisconnected(Node2 peer) {
-            }
-        });
-        WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        host.waitFor(watch, () -> peers.contains("watch-1"));
+        WatchLink.pairAndAwaitPeer(host, "00:11:22:33:44:55", "Ticwatch 3", "watch-1");
         host.waitFor(watch, () -> watch.fetched.size() == 2);
         // the phone acknowledges a file before it stores the item that holds it
         host.waitFor(watch, () -> speech.sdk.DataItemService.getInstance().getAllDataItems().stream()
