@@ -180,16 +180,22 @@ public class HealthScreensTest {
         host.click("sleep_share");
         idleWorkers();
         assertEquals(HealthSleepSharesActivity.class, host.top().getClass());
+        sharedImage(host);
+    }
+
+    /** Taps share_event; the share page's image, offered through the chooser, is returned. */
+    static Intent sharedImage(Host host) throws InterruptedException {
         host.find("share_event").performClick(); // not host.click: its settle would take the chooser
         Intent chooser = null;
         for (int i = 0; i < 50 && chooser == null; i++) { // the image is saved off the main thread
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(app).getNextStartedActivity();
+            chooser = shadowOf(host.app()).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
+        return send;
     }
 
     /** The night's spans come from its stages: falling asleep is the time before the first one. */

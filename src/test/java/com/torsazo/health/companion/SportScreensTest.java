@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -132,17 +131,7 @@ public class SportScreensTest {
         host.click("bt_share");
         idleWorker();
         assertEquals(HealthSportSharesActivity.class, host.top().getClass());
-        host.find("share_event").performClick(); // not host.click: its settle would take the chooser
-        Intent chooser = null;
-        for (int i = 0; i < 50 && chooser == null; i++) { // the image is saved off the main thread
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(HealthScreensTest.sharedImage(host).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

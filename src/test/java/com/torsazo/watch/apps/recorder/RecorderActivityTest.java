@@ -128,7 +128,6 @@ public class RecorderActivityTest {
         // the screen's own reload may have read the items before the delete: opened again, it lists
         host.start(new Intent(host.app(), RecorderActivity.class));
         host.waitFor(watch, () -> !host.screenTexts().contains("third.amr") && host.screenTexts().contains("first.amr"));
-
     }
 
     @After
