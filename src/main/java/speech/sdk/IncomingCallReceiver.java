@@ -187,6 +187,7 @@ public class IncomingCallReceiver implements MessageTargetReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager
                 .isNotificationPolicyAccessGranted()) {
             Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             final AudioManager audioManager = (AudioManager)

@@ -12,8 +12,8 @@ import com.torsazo.wear.companion.setup.settings.UnitsReceiver;
 
 /**
  * Start of the phone's side of the watch features, once the launcher has its permissions: each
- * receiver of the watch's messages is registered under the path prefix it answers, and the log
- * forwarding starts.
+ * receiver of the watch's messages is registered under the path prefix it answers, the log
+ * forwarding starts, and the contact manager scans the phone's contacts.
  */
 public class StartupHelper {
     private static boolean started;
@@ -40,5 +40,8 @@ public class StartupHelper {
         MessageDispatcher.registerReceiver("/setup/msg_units", new UnitsReceiver());
         AppListSyncReceiver.getInstance();
         LogManager.init(context.getApplicationContext());
+        // the phone's contacts, which name a ringing caller to the watch and its voice's contacts
+        ContactManager.init(context.getApplicationContext());
+        ContactManager.getInstance().requestScan(false, null);
     }
 }

@@ -50,6 +50,10 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(SpeechClient.class, "instance", null);
         // and its image loader (Glide keeps a process's context, threads and caches)
         ReflectionHelpers.setStaticField(com.bumptech.glide.Glide.class, "glide", null);
+        // and the start of its watch features (StartupHelper.init runs again in a new process),
+        // with the contact manager that holds that test's Application
+        ReflectionHelpers.setStaticField(speech.sdk.StartupHelper.class, "started", false);
+        ReflectionHelpers.setStaticField(speech.sdk.ContactManager.class, "instance", null);
         // and its notification logic (it holds that test's Application)
         ReflectionHelpers.setStaticField(com.torsazo.stream.NService.class, "sInstance", null);
         // and its cloud message hub (it holds that test's Application): its thread ends, so that it

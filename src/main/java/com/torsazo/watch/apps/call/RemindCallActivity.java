@@ -47,9 +47,13 @@ public class RemindCallActivity extends Activity {
     }
 
     private int parseNotificationId(String num) {
-        // The notification id is taken from the digits near the end of the number.
+        // The notification id is taken from the digits near the end of the number (1 for a
+        // number under five digits), as IncomingCallReceiver gives it.
         String content = num;
         int id = 1;
+        if (content.length() < 5) {
+            return id;
+        }
         try {
             id = Integer.parseInt(content.substring(content.length() - 5, content.length() - 1));
         } catch (NumberFormatException e) {

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Parcel;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.torsazo.companion.WatchTestBase;
@@ -41,12 +42,22 @@ import speech.sdk.ContactManager;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends WatchTestBase {
 
-    /** The phone's location is on and the app may read it (granted at its start) when the watch connects. */
+    /**
+     * The phone's location is on and the app may read it and the contacts (granted at its start)
+     * when the watch connects; Alice is among the phone's contacts.
+     */
     @Before
     @Override
     public void connectWatch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(MediaStoreRows.class, ContactsContract.AUTHORITY);
+        Map<String, Object> alice = new HashMap<>();
+        alice.put("contact_id", 7);
+        alice.put("data2", 2);
+        alice.put("display_name", "Alice");
+        alice.put("data1", "138 0000 1234");
+        MediaStoreRows.add(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, alice);
         LocationManager system = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(system).setLocationEnabled(true);
@@ -77,18 +88,13 @@ public class CallsTest extends WatchTestBase {
         return ContactInfo.CREATOR.createFromParcel(parcel);
     }
 
+    /**
+     * The watch's "silence" on a phone without do-not-disturb access opens that setting for the
+     * user; once granted, the next silence mutes the ringer until the call ends.
+     */
     @Test
     public void ringingNamesTheCallerTheEndRejectsAndSilenceLastsTheCall() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreRows.class, ContactsContract.AUTHORITY);
-        Map<String, Object> alice = new HashMap<>();
-        alice.put("contact_id", 7);
-        alice.put("data2", 2);
-        alice.put("display_name", "Alice");
-        alice.put("data1", "138 0000 1234");
-        MediaStoreRows.add(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, alice);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ContactManager.init(app);
-        ContactManager.getInstance().requestScan(false, null);
+        // the app's start scanned the phone's contacts
         idleUntil(() -> ContactManager.getInstance().findContactByNumber("13800001234") != null);
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13800001234");
@@ -96,22 +102,26 @@ public class CallsTest extends WatchTestBase {
         assertEquals("start_call", known.getCommand());
         assertEquals("13800001234", known.getNumber());
         assertEquals("Alice", known.getName());
+        watchSends("/incomingcall/incoming_call/silent_phone_action");
+        idleUntil(() -> !host.outside.isEmpty());
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, host.outside.get(0).getAction());
+        watchSends("/incomingcall/incoming_call/reject_call_action");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "13800001234");
+        idleUntil(() -> !sent("/incomingcall/incoming_call/reject_call_action").isEmpty());
 
-        // the watch silences the phone; the end of the call gives the ringer back
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01055550000");
+        ContactInfo unknown = ringingSent(1);
+        assertEquals("01055550000", unknown.getNumber());
+        assertNull(unknown.getName());
+        // the user granted the access; the watch silences the phone, the call's end gives the ringer back
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
         watchSends("/incomingcall/incoming_call/silent_phone_action");
         idleUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "13800001234");
-        idleUntil(() -> !sent("/incomingcall/incoming_call/reject_call_action").isEmpty());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "01055550000");
         idleUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
-
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01055550000");
-        ContactInfo unknown = ringingSent(1);
-        assertEquals("01055550000", unknown.getNumber());
-        assertNull(unknown.getName());
     }
 
     @Test
@@ -125,35 +135,48 @@ public class CallsTest extends WatchTestBase {
 
     /**
      * "Remind me when I leave": the call ends; once the phone is over a kilometre away a reminder
-     * shows, and opening it dials the caller and takes the reminder away.
+     * shows, and opening it dials the caller and takes the reminder away; a number under five
+     * digits too.
      */
     @Test
     public void leaveReminderShowsOnceAwayAndOpensTheCall() throws Exception {
-        ContactInfo caller = new ContactInfo();
-        caller.setNumber("13800001234");
-        caller.setName("Alice");
-        Parcel parcel = Parcel.obtain();
-        caller.writeToParcel(parcel, 0);
         LocationManager system = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         moveTo(system, 39.9000, 116.4000);
+        remindOnLeaving(system, "13800001234", "Alice", 123, 39.9000, "Alice 13800001234");
+        remindOnLeaving(system, "112", null, 1, 39.9150, "112");
+    }
+
+    /**
+     * The watch asks to be reminded of the caller once the phone leaves latitude lat: the
+     * reminder comes as notification id with the line text.
+     */
+    private void remindOnLeaving(LocationManager system, String number, String name, int id, double lat,
+            String text) throws Exception {
+        ContactInfo caller = new ContactInfo();
+        caller.setNumber(number);
+        caller.setName(name);
+        Parcel parcel = Parcel.obtain();
+        caller.writeToParcel(parcel, 0);
         java.util.List<?> watching = org.robolectric.util.ReflectionHelpers.getField(
                 speech.sdk.LocationManager.getInstance(), "listeners");
         int before = watching.size();
         watchSends("/incomingcall/incoming_call/remind_leave_action", parcel.marshall());
         idleUntil(() -> watching.size() > before); // the phone now watches where it goes
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        moveTo(system, 39.9050, 116.4000); // about 560 m
-        assertNull(shadowOf(nm).getNotification("incall_notifi13800001234", 123));
+        String tag = "incall_notifi" + number;
+        moveTo(system, lat + 0.0050, 116.4000); // about 560 m
+        assertNull(shadowOf(nm).getNotification(tag, id));
 
-        moveTo(system, 39.9150, 116.4000);
-        idleUntil(() -> shadowOf(nm).getNotification("incall_notifi13800001234", 123) != null);
-        android.app.Notification reminder = shadowOf(nm).getNotification("incall_notifi13800001234", 123);
-        assertEquals("Alice 13800001234", shadowOf(reminder).getContentText().toString());
+        moveTo(system, lat + 0.0150, 116.4000);
+        idleUntil(() -> shadowOf(nm).getNotification(tag, id) != null);
+        android.app.Notification reminder = shadowOf(nm).getNotification(tag, id);
+        assertEquals(text, shadowOf(reminder).getContentText().toString());
+        int calls = host.outside.size();
         reminder.contentIntent.send();
         host.settle();
-        assertEquals(Intent.ACTION_CALL, host.outside.get(0).getAction());
-        assertEquals("tel:13800001234", host.outside.get(0).getDataString());
-        assertNull(shadowOf(nm).getNotification("incall_notifi13800001234", 123));
+        assertEquals(Intent.ACTION_CALL, host.outside.get(calls).getAction());
+        assertEquals("tel:" + number, host.outside.get(calls).getDataString());
+        assertNull(shadowOf(nm).getNotification(tag, id));
     }
 
     /** Five minutes on (the app asks for a fix every five minutes), the phone is at lat, lng. */
