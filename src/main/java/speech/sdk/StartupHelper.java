@@ -2,6 +2,7 @@ package speech.sdk;
 
 import android.content.Context;
 
+import com.torsazo.companion.ota.OtaMessageReceiver;
 import com.torsazo.stream.StreamManagerReceiver;
 import com.torsazo.watch.DataEventDispatcher;
 import com.torsazo.watch.MessageDispatcher;
@@ -9,6 +10,7 @@ import com.torsazo.watch.apps.speech.OneBoxActionMessageReceiver;
 import com.torsazo.watch.apps.speech.QueryMessageReceiver;
 import com.torsazo.wear.companion.setup.settings.DateFormatReceiver;
 import com.torsazo.wear.companion.setup.settings.UnitsReceiver;
+import com.torsazo.wear.info.WearInfo;
 
 /**
  * Start of the phone's side of the watch features, once the launcher has its permissions: each
@@ -38,6 +40,10 @@ public class StartupHelper {
         // The watch sends its date format and units back on the paths the phone sets them with.
         MessageDispatcher.registerReceiver("/setup/msg_date_format", new DateFormatReceiver());
         MessageDispatcher.registerReceiver("/setup/msg_units", new UnitsReceiver());
+        // The watch reports its details (model, version, NFC) on the path the setup asks them with.
+        MessageDispatcher.registerReceiver("/companion/sync_wear_info",
+                message -> WearInfo.save(message.getMessageEvent().getData()));
+        MessageDispatcher.registerReceiver("/ota", new OtaMessageReceiver());
         AppListSyncReceiver.getInstance();
         LogManager.init(context.getApplicationContext());
         // the phone's contacts, which name a ringing caller to the watch and its voice's contacts

@@ -15,6 +15,7 @@ import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 import com.torsazo.companion.ticpay.ui.PaymentCenterActivity;
 import com.torsazo.companion.watchface.NewWatchFaceActivity;
+import com.torsazo.stub.watch.WatchSystem;
 import com.torsazo.companion.weather.WeatherLocationActivity;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.watch.apps.recorder.RecorderActivity;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +38,11 @@ import speech.sdk.SignatureDigests;
 @RunWith(RobolectricTestRunner.class)
 public class TicwearWatchMainActivityTest extends WatchTestBase {
 
-    /** Logged in and paired, with the stand-in watch connected: the launcher opens the main screen. */
-    private void startFromTheLauncher() {
+    /**
+     * Logged in and paired, with the stand-in watch connected (it reports its model, and NFC or
+     * none): the launcher opens the main screen.
+     */
+    private void startFromTheLauncher(String model, boolean nfc) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -53,6 +56,10 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
         AccountPrefsStore.save(account);
         CompanionSetting.setStartedFlag(app);
         CompanionSetting.setDeviceName("Ticwatch 3");
+        String pkg = app.getPackageName();
+        new WatchSystem(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature, model, nfc);
+        idleUntil(() -> model.equals(CompanionSetting.getWearModel())
+                && CompanionSetting.getWearHasNfcFeature() == nfc);
         host.start(new Intent(app, StartEntry.class));
         host.idle(1000);
         assertTrue(host.top() instanceof TicwearWatchMainActivity);
@@ -60,12 +67,7 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
 
     @Test
     public void theHeaderShowsTheWatchItsBatteryAndItsLink() throws Exception {
-        startFromTheLauncher();
-        idleUntil(() -> watch.messages.stream()
-                .anyMatch(m -> m.getKey().equals("/companion/sync_wear_battery")));
-        String pkg = app.getPackageName();
-        watch.sendMessage("/companion/sync_wear_battery", "80".getBytes(StandardCharsets.UTF_8),
-                pkg, SignatureDigests.getAppKey(app, pkg).signature);
+        startFromTheLauncher("Ticwatch 3", false);
         idleUntil(() -> host.screenTexts().contains("Battery 80%"));
         assertTrue(host.screenTexts().contains("Ticwatch 3"));
         assertTrue(host.screenTexts().contains("connected"));
@@ -76,7 +78,7 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
 
     @Test
     public void findWatchFromTheMoreMenuReachesTheWatch() throws Exception {
-        startFromTheLauncher();
+        startFromTheLauncher("Ticwatch 3", false);
         idleUntil(() -> host.screenTexts().contains("connected")); // the item is on while connected
         PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
         more.getMenu().performIdentifierAction(R.id.find_watch, 0);
@@ -85,13 +87,11 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
 
     /**
      * Every card of the grid opens its screen: the first six on the main screen, the rest under
-     * "more". A watch with LTE and NFC (as its model and features were stored) shows all 14.
+     * "more". A watch with LTE and NFC (as it reports its model and features) shows all 14.
      */
     @Test
     public void eachCardOpensItsScreen() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("wear_model", "Ticwatch 3 LTE")
-                .putBoolean("wear_has_nfc_feature", true).apply();
-        startFromTheLauncher();
+        startFromTheLauncher("Ticwatch 3 LTE", true);
         Map<Integer, Class<?>> screens = new HashMap<>();
         screens.put(R.string.item_watchface_center, NewWatchFaceActivity.class);
         screens.put(R.string.item_glance_center, CardManageActivity.class);
@@ -120,7 +120,7 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
 
     @Test
     public void disconnectFromTheMoreMenuDropsTheLink() throws Exception {
-        startFromTheLauncher();
+        startFromTheLauncher("Ticwatch 3", false);
         idleUntil(() -> host.screenTexts().contains("connected"));
         PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
         more.getMenu().performIdentifierAction(R.id.disconnect_device, 0);
@@ -132,7 +132,7 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
     /** Deleting a connected watch resets it and forgets it: the next start pairs anew. */
     @Test
     public void deleteFromTheMoreMenuResetsAndForgetsTheWatch() throws Exception {
-        startFromTheLauncher();
+        startFromTheLauncher("Ticwatch 3", false);
         PopupMenu more = ReflectionHelpers.getField(host.top(), "mPopupMenu");
         more.getMenu().performIdentifierAction(R.id.delete_device, 0);
         assertTrue(Host.texts(host.dialog().getWindow().getDecorView())

@@ -241,6 +241,7 @@ public class WatchLink {
                 String name = arg.substring(arg.indexOf('=') + 1);
                 watch = startWatch(address, name, "standin-" + address.replace(":", ""));
                 new com.torsazo.stub.watch.WatchPay(watch, pkg, sig, true); // its payment app, screen lock set
+                new com.torsazo.stub.watch.WatchSystem(watch, pkg, sig, name, true); // its details (NFC), battery, update
                 pair(address, name);
                 break;
             case "watch-message":

@@ -12,8 +12,8 @@ import speech.sdk.RegionUtils;
 
 /**
  * The companion's settings, in the "settings" preferences that the screens also listen to. The
- * watch's details (model, id, version, channel, NFC) are stored under the wear_* keys when the
- * watch reports them; the rest are the user's choices and what the app has shown.
+ * watch's details (model, version, region, channel, NFC) are stored under the wear_* keys when the
+ * watch reports them (WearInfo.save); the rest are the user's choices and what the app has shown.
  */
 public class CompanionSetting extends RegionUtils {
     private static final String KEY_WEAR_MODEL = "wear_model";
@@ -53,6 +53,10 @@ public class CompanionSetting extends RegionUtils {
         return prefs().getString(KEY_WEAR_MODEL, "");
     }
 
+    public static void setWearModel(String model) {
+        prefs().edit().putString(KEY_WEAR_MODEL, model).apply();
+    }
+
     public static String getWearDeviceId(Context context) {
         return getPref(context).getString(KEY_WEAR_DEVICE_ID, "");
     }
@@ -61,21 +65,41 @@ public class CompanionSetting extends RegionUtils {
         return prefs().getString(KEY_WEAR_VERSION, "");
     }
 
+    public static void setWearVersion(String version) {
+        prefs().edit().putString(KEY_WEAR_VERSION, version).apply();
+    }
+
     /** 0 while the watch has not reported its version. */
     public static long getWearVersionNumber() {
         return prefs().getLong(KEY_WEAR_VERSION_NUMBER, 0);
+    }
+
+    public static void setWearVersionNumber(long number) {
+        prefs().edit().putLong(KEY_WEAR_VERSION_NUMBER, number).apply();
     }
 
     public static String getWearVersionRegion() {
         return prefs().getString(KEY_WEAR_VERSION_REGION, "");
     }
 
+    public static void setWearVersionRegion(String region) {
+        prefs().edit().putString(KEY_WEAR_VERSION_REGION, region).apply();
+    }
+
     public static String getWearChannel() {
         return prefs().getString(KEY_WEAR_CHANNEL, "");
     }
 
+    public static void setWearChannel(String channel) {
+        prefs().edit().putString(KEY_WEAR_CHANNEL, channel).apply();
+    }
+
     public static boolean getWearHasNfcFeature() {
         return prefs().getBoolean(KEY_WEAR_HAS_NFC, false);
+    }
+
+    public static void setWearHasNfcFeature(boolean hasNfc) {
+        prefs().edit().putBoolean(KEY_WEAR_HAS_NFC, hasNfc).apply();
     }
 
     /** The channel this build is sold through, "main" when the manifest names none. */

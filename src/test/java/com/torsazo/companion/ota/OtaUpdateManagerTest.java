@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
+import com.torsazo.stub.watch.WatchSystem;
 import com.torsazo.stubs.UpdateServer;
 
 import org.json.JSONObject;
@@ -36,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import speech.sdk.MmsProto;
+import speech.sdk.SignatureDigests;
+import speech.sdk.StartupHelper;
 
 /**
  * The watch's ROM update through the phone: the phone forwards the OTA server's latest.json to
@@ -47,7 +51,7 @@ public class OtaUpdateManagerTest {
     private static final byte[] ROM = "ticwear rom v5.1.0".getBytes(StandardCharsets.UTF_8);
     private Application app;
     private StandInWatch watch;
-    private OtaUpdateManager ota;
+    private WatchSystem system;
 
     @Before
     public void setUp() throws Exception {
@@ -71,8 +75,9 @@ public class OtaUpdateManagerTest {
             Thread.sleep(10);
         }
         ReflectionHelpers.setStaticField(OtaUpdateManager.class, "instance", null);
-        ota = OtaUpdateManager.getInstance();
-        ota.init(app);
+        StartupHelper.init(app); // the app's start: its receivers of the watch's messages
+        String pkg = app.getPackageName();
+        system = new WatchSystem(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature, "Ticwatch 3", true);
     }
 
     @After
@@ -98,15 +103,19 @@ public class OtaUpdateManagerTest {
         throw new AssertionError("no message " + seen + " on " + path);
     }
 
-    /** The check, then the watch asks for the download of the URL it was sent; its id. */
+    /** The watch checks for an update, and asks for the download of the ROM it is offered: its id. */
     private long checkAndDownload() throws Exception {
-        ota.configure(0, OtaUpdateManager.UPDATE_TYPE.WEAR);
+        system.checkUpdate();
         JSONObject latest = awaitMessage("/ota/ota_update_rep", 0);
         assertEquals("5.1.0", latest.getString("version"));
-        ota.downloadRom(latest.getString("url"));
         // the download's id, as the phone keeps it by URL
-        long id = app.getSharedPreferences(OtaUpdateManager.SP_NAME, 0).getLong(latest.getString("url"), 0);
-        assertTrue("no download: " + new String(watch.messages.get(watch.messages.size() - 1).getValue()), id > 0);
+        SharedPreferences downloads = app.getSharedPreferences(OtaUpdateManager.SP_NAME, 0);
+        for (int i = 0; i < 1000 && downloads.getLong(latest.getString("url"), 0) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        long id = downloads.getLong(latest.getString("url"), 0);
+        assertTrue("no download", id > 0);
         return id;
     }
 

@@ -24,6 +24,7 @@ import com.torsazo.companion.WatchTestBase;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.CameraLink;
 import com.torsazo.harness.WatchLink;
+import com.torsazo.stub.watch.WatchSystem;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.wear.companion.setup.qr.ScanQrActivity;
 import com.torsazo.wear.companion.setup.settings.SettingsFragment;
@@ -275,11 +276,11 @@ public class SetupFlowTest extends WatchTestBase {
 
     /**
      * From the launcher, logged in with no watch set up: a first-generation watch (its code opens
-     * discovery) is asked its version after pairing, and an older one goes on to the guide, whose
-     * start opens the main screen.
+     * discovery) reports its version on pairing (the phone asks until it has), and an older one
+     * goes on to the guide, whose start opens the main screen.
      */
     @Test
-    public void aFirstGenerationWatchIsAskedItsVersionThenTheGuideOpensTheMainScreen() throws Exception {
+    public void aFirstGenerationWatchReportsItsVersionThenTheGuideOpensTheMainScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
@@ -296,12 +297,12 @@ public class SetupFlowTest extends WatchTestBase {
         CameraLink.show(host.top(), "http://qr.example/api/qrdownload/kehuduan");
         host.settle();
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setName("Ticwatch 007D");
-        bond(discoverAndPick(ADDRESS), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-        until(() -> sent("/companion/sync_wear_info") != null);
         String pkg = app.getPackageName();
-        watch.sendMessage("/companion/sync_wear_info", "{\"wearVersionNumber\":13000}".getBytes(
-                StandardCharsets.UTF_8), pkg, SignatureDigests.getAppKey(app, pkg).signature);
+        new WatchSystem(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature, "Ticwatch", false)
+                .versionNumber = 13000;
+        bond(discoverAndPick(ADDRESS), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         until(() -> host.top() instanceof GuideActivity);
+        assertEquals(13000, CompanionSetting.getWearVersionNumber());
         host.click("start");
         assertTrue(host.top() instanceof TicwearWatchMainActivity);
         assertFalse(CompanionSetting.isFirstSetup(app));
