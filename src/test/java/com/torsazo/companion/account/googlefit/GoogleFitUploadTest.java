@@ -14,7 +14,7 @@ import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
-import com.google.android.gms.tasks.Tasks;
+import com.torsazo.harness.Host;
 import com.torsazo.health.companion.provider.Recorder;
 
 import org.junit.After;
@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AppContext;
@@ -82,25 +83,34 @@ public class GoogleFitUploadTest {
         DataReadRequest request = new DataReadRequest.Builder()
                 .read(GoogleFitHelper.getDataSource(context, type))
                 .setTimeRange(0, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build();
-        return Tasks.await(Fitness.getHistoryClient(context, null).readData(request))
+        return Fitness.getHistoryClient(context, null).readData(request).getResult()
                 .getDataSet(GoogleFitHelper.getDataSource(context, type)).getDataPoints();
     }
 
-    private void runUploadService() {
-        Robolectric.buildService(GoogleFitUploadService.class).create().get().onHandleIntent(new Intent());
+    private void runUploadService() throws Exception {
+        GoogleFitUploadService service = Robolectric.buildService(GoogleFitUploadService.class).create().get();
+        offMainThread(() -> service.onHandleIntent(new Intent()));
+    }
+
+    /** As the app's callers do: Fit's calls wait for their tasks, which the main thread may not. */
+    private static void offMainThread(Runnable work) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(work, null);
+        new Thread(task).start();
+        new Host().waitFor(null, task::isDone);
+        task.get();
     }
 
     @Test
     public void boundUploadSendsStepsAndWeight() throws Exception {
         runUploadService();
-        GoogleFitSync.saveFitValue(context, "weight", 70f);
+        offMainThread(() -> GoogleFitSync.saveFitValue(context, "weight", 70f));
         assertTrue(inFit(DataType.TYPE_STEP_COUNT_DELTA).isEmpty());
         assertTrue(inFit(DataType.TYPE_WEIGHT).isEmpty());
         assertTrue(inFit(DataType.TYPE_HEART_RATE_BPM).isEmpty());
 
         signIn();
         runUploadService();
-        GoogleFitSync.saveFitValue(context, "weight", 70f);
+        offMainThread(() -> GoogleFitSync.saveFitValue(context, "weight", 70f));
 
         List<DataPoint> steps = inFit(DataType.TYPE_STEP_COUNT_DELTA);
         assertEquals(1, steps.size());
