@@ -25,7 +25,11 @@ import java.util.zip.GZIPOutputStream;
 public class TaxiServer {
     private static final Map<String, String> bound = new HashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
+    /** Each user's open order: its polls so far, and its number. */
     private static final Map<String, Integer> orders = new HashMap<>();
+    private static final Map<String, Integer> orderNumbers = new HashMap<>();
+    private static int lastOrder;
+    private static final String SURNAMES = "王李张刘陈杨赵黄周吴";
     private static final Random random = new Random();
 
     public static void start() throws IOException {
@@ -113,6 +117,7 @@ public class TaxiServer {
             }
         } else if (path.endsWith("/didi/order_create")) {
             orders.put(user, 0);
+            orderNumbers.put(user, ++lastOrder);
         } else if (path.endsWith("/didi/order_check")) {
             Integer polls = orders.get(user);
             if (polls == null) {
@@ -123,11 +128,12 @@ public class TaxiServer {
                 orders.put(user, polls + 1);
                 answer.put("step", 0);
                 answer.put("driver_num", 3);
-            } else {
+            } else { // the driver who took it, derived from the order (its user and number)
+                int driver = (user + "/" + orderNumbers.get(user)).hashCode() & 0x7fffffff;
                 answer.put("step", 4);
-                answer.put("name", "王师傅");
-                answer.put("card", "京A12345");
-                answer.put("phone", "13900000000");
+                answer.put("name", SURNAMES.charAt(driver % SURNAMES.length()) + "师傅");
+                answer.put("card", String.format("京A%05d", driver % 100000));
+                answer.put("phone", String.format("139%08d", driver % 100000000));
             }
         } else if (path.endsWith("/didi/order_cancel")) {
             orders.remove(user);
