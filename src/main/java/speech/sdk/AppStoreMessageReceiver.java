@@ -22,7 +22,7 @@ public class AppStoreMessageReceiver implements MessageTargetReceiver {
         if ("/tic_app_store/open_torsazo_store".equals(path)) {
             // If the store app is installed, its detail page opens by deep link. Otherwise the
             // user is sent to a download page chosen by region.
-            if (AppInstallChecker.isInstalled(context, "com.torsazo.appstore")) {
+            if (AppInstallUtils.isInstalled(context, "com.torsazo.appstore")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // The payload is the app id, decoded with the platform default charset.
