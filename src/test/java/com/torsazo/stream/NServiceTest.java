@@ -12,13 +12,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.service.notification.NotificationListenerService;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.telephony.SmsManager;
 
 import com.torsazo.companion.NotificationDataSetting;
+import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.stub.watch.StandInWatch;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.DataMap;
 import speech.sdk.MmsProto;
@@ -50,13 +49,14 @@ public class NServiceTest {
     private static final String ADDRESS = "00:11:22:33:44:77";
     private StandInWatch watch;
     private NCService listener;
+    private final Host host = new Host();
 
     @Before
     public void connect() throws Exception {
         WatchLink.install();
         watch = WatchLink.startWatch(ADDRESS, "Ticwatch 3", "watch-node-3");
         WatchLink.pair(ADDRESS, "Ticwatch 3");
-        idleUntil(() -> TransmitionClient.getInstance().isConnected());
+        host.waitFor(null, () -> TransmitionClient.getInstance().isConnected());
         // the system binds the listener once the user has granted notification access
         listener = Robolectric.buildService(NCService.class).create().get();
         listener.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
@@ -90,15 +90,8 @@ public class NServiceTest {
         }
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private DataMap awaitOnWatch(String pkg, String text) throws Exception {
-        idleUntil(() -> onWatch(pkg, text) != null);
+        host.waitFor(null, () -> onWatch(pkg, text) != null);
         return onWatch(pkg, text);
     }
 
@@ -140,15 +133,15 @@ public class NServiceTest {
         results.putString("reply_text", "Yes");
         action.putDataMap("remote_input_results", results);
         watchSends("/notify/notification_send_action", action.toByteArray());
-        idleUntil(() -> !fired.isEmpty());
+        host.waitFor(null, () -> !fired.isEmpty());
         assertEquals("chat.REPLY", fired.get(0).getAction());
         assertEquals("Yes", RemoteInput.getResultsFromIntent(fired.get(0)).getCharSequence("reply_text").toString());
 
         watchSends("/notify/notification_open_on_phone", ("{\"packageName\":\"com.example.chat\",\"id\":7,\"key\":\""
                 + item.getString("torsazo_key") + "\"}").getBytes());
-        idleUntil(() -> fired.size() > 1);
+        host.waitFor(null, () -> fired.size() > 1);
         assertEquals("chat.OPEN", fired.get(1).getAction());
-        idleUntil(() -> listener.getActiveNotifications().length == 1);
+        host.waitFor(null, () -> listener.getActiveNotifications().length == 1);
 
         String mail = null;
         synchronized (watch) {
@@ -157,7 +150,7 @@ public class NServiceTest {
             }
         }
         watch.deleteDataItem(mail);
-        idleUntil(() -> listener.getActiveNotifications().length == 0);
+        host.waitFor(null, () -> listener.getActiveNotifications().length == 0);
         assertEquals(0, listener.getActiveNotifications().length);
     }
 
@@ -169,11 +162,11 @@ public class NServiceTest {
         watchSends("/notify/notification_add_black_list", "{\"packageName\":\"com.example.chat\"}".getBytes());
         watchSends("/notify/notification_reply_sms", "{\"number\":\"+31641600986\",\"body\":\"On my way\"}".getBytes());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+        host.waitFor(null, () -> sms.getLastSentTextMessageParams() != null);
         assertEquals("+31641600986", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("On my way", sms.getLastSentTextMessageParams().getText());
 
-        idleUntil(() -> NotificationDataSetting.getBlacklistPackageName(app).contains("com.example.chat"));
+        host.waitFor(null, () -> NotificationDataSetting.getBlacklistPackageName(app).contains("com.example.chat"));
         post("com.example.chat", 8, "Anna", "Still there?");
         post("com.example.mail", 9, "Ben", "Minutes attached");
         assertTrue(awaitOnWatch("com.example.mail", "Minutes attached") != null);

@@ -1,7 +1,6 @@
 package com.torsazo.android.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
 import speech.sdk.DeviceIdUtil;
@@ -52,14 +50,7 @@ import speech.sdk.SignatureDigests;
 public class PushServiceTest {
     private Application app;
     private String deviceId;
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+    private final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +66,7 @@ public class PushServiceTest {
 
     /** The app's client connects; the push service subscribes to the device's topic. */
     private void connect() throws InterruptedException {
-        idleUntil(() -> TorsazoClient.getInstance(app).isConnected()
+        host.waitFor(null, () -> TorsazoClient.getInstance(app).isConnected()
                 && MessageHubHolder.getMessageHub().isConnected() && MqttBroker.isSubscribed(deviceId, deviceId));
     }
 
@@ -104,9 +95,8 @@ public class PushServiceTest {
     public void theLauncherStartsThePushLinkOnTheDevicesTopic() throws Exception {
         // the user has granted what the launcher's gate asks for
         shadowOf(app).grantPermissions(ReflectionHelpers.<String[]>getStaticField(StartEntry.class, "MUST_PERMISSIONS"));
-        Host host = new Host();
         host.start(new Intent(app, StartEntry.class));
-        idleUntil(() -> MqttBroker.isSubscribed(deviceId, deviceId));
+        host.waitFor(null, () -> MqttBroker.isSubscribed(deviceId, deviceId));
         assertEquals(PushApi.DeviceType.PHONE_ANDROID, PushServiceStub.getDeviceType(app));
     }
 
@@ -115,14 +105,14 @@ public class PushServiceTest {
         connect();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         push("m-1", 0, false);
-        idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        host.waitFor(null, () -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("New watch update", shadowOf(shown).getContentTitle().toString());
 
         push("m-1", 0, false);
         push("m-2", System.currentTimeMillis() - 1000, false);
         push("m-3", System.currentTimeMillis() + 60000, false);
-        idleUntil(() -> shadowOf(manager).getAllNotifications().size() >= 2);
+        host.waitFor(null, () -> shadowOf(manager).getAllNotifications().size() >= 2);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
@@ -140,14 +130,14 @@ public class PushServiceTest {
             }
         };
         service.subscribeTopic(ignored, "user-1");
-        idleUntil(() -> {
+        host.waitFor(null, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             return "user-1".equals(PushServer.registrations.getOrDefault(deviceId, Map.of()).get(app.getPackageName()))
                     && PushUserManager.getInstance(app).findByPackageName(app.getPackageName()).getState()
                     == PushUserManager.State.REGISTER_ONLINE;
         });
         service.stopPush(ignored);
-        idleUntil(() -> {
+        host.waitFor(null, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             return !PushServer.packages(deviceId).contains(app.getPackageName());
         });
@@ -159,10 +149,10 @@ public class PushServiceTest {
         connect();
         // as pairing does, once the app's client is up
         WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
-        idleUntil(() -> watch.getPhoneNodeId() != null);
+        host.waitFor(null, () -> watch.getPhoneNodeId() != null);
 
         push("m-9", 0, true);
-        idleUntil(() -> {
+        host.waitFor(null, () -> {
             synchronized (watch) {
                 return watch.messages.stream().anyMatch(m -> m.getKey().equals("/mms/push/forward_req"));
             }
@@ -181,7 +171,7 @@ public class PushServiceTest {
         ack.messageId = forwarded.messageId;
         watch.sendMessage("/mms/push/forward_ack", ForwardProto.ForwardMessage.toByteArray(ack),
                 app.getPackageName(), SignatureDigests.getAppKey(app, app.getPackageName()).signature);
-        idleUntil(() -> MessageStore.getInstance(app).loadMessages().isEmpty());
+        host.waitFor(null, () -> MessageStore.getInstance(app).loadMessages().isEmpty());
         watch.disconnect();
     }
 }

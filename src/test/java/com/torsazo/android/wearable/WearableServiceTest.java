@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
 
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import speech.sdk.DataItem;
 import speech.sdk.DataItemBuffer;
@@ -48,14 +46,7 @@ public class WearableServiceTest {
     private StandInWatch watch;
     private TorsazoApiClient client;
     private final List<String> peers = new CopyOnWriteArrayList<>();
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+    private final Host host = new Host();
 
     @Before
     public void connect() throws Exception {
@@ -75,7 +66,7 @@ public class WearableServiceTest {
             }
         });
         WatchLink.pair(ADDRESS, "Ticwatch 3");
-        idleUntil(() -> peers.contains("+" + WATCH));
+        host.waitFor(null, () -> peers.contains("+" + WATCH));
     }
 
     @After
@@ -105,7 +96,7 @@ public class WearableServiceTest {
         assertEquals(WATCH, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("wearable_node_list", 0).getString(ADDRESS + "_id", ""));
         watch.disconnect();
-        idleUntil(() -> peers.contains("-" + WATCH));
+        host.waitFor(null, () -> peers.contains("-" + WATCH));
     }
 
     /** The data of the watch's first message on path (the app also sends its own, e.g. time sync). */
@@ -176,7 +167,7 @@ public class WearableServiceTest {
         }).await(5, TimeUnit.SECONDS);
         watch.sendMessage("/mediacontrols/play", "1".getBytes(), pkg(), sig());
         watch.putDataItem("/media/info", map("song", "Blue"), pkg(), sig());
-        idleUntil(() -> heard.contains(WATCH + "/mediacontrols/play=1") && heard.contains("/media/info=Blue"));
+        host.waitFor(null, () -> heard.contains(WATCH + "/mediacontrols/play=1") && heard.contains("/media/info=Blue"));
     }
 
     @Test

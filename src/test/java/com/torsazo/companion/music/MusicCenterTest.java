@@ -57,7 +57,6 @@ public class MusicCenterTest {
         CompanionTracker.init(PhoneAnalytics.getInstance(host.app()));
         WatchLink.install();
         MediaStoreRows.install();
-        MusicOpenTest.registerMusicPages();
     }
 
     @After

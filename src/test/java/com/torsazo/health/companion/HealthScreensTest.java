@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AccountPrefs;
@@ -39,13 +37,9 @@ import speech.sdk.DbSportRecordStore;
 import speech.sdk.FitnessDatabaseProvider;
 import speech.sdk.HealthConfigManager;
 import speech.sdk.HealthDataManager;
-import speech.sdk.HeartRateFragment;
-import speech.sdk.PageNameRegistry2;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.PointList;
 import speech.sdk.SleepDataManager;
-import speech.sdk.SleepDepthFragment;
-import speech.sdk.SleepMorningDetailFragment;
 import speech.sdk.SleepSample;
 import speech.sdk.SportMessageDispatcher;
 import speech.sdk.SportRecordModel;
@@ -67,17 +61,6 @@ public class HealthScreensTest {
         AppContext.init(app);
         SportMessageDispatcher.init(app); // as App.onCreate does
         CompanionTracker.init(PhoneAnalytics.getInstance(app));
-        // The health entries of PageNameRegistry.registerPages, which the app's start runs.
-        Map<Class<?>, String> pages = new HashMap<>();
-        pages.put(HealthCenterActivity.class, "health_center");
-        pages.put(HealthActivity.class, "health_detail");
-        pages.put(HealthHeartRateActivity.class, "health_heart_rate");
-        pages.put(HealthSleepDetailsActivity.class, "sleep_detail");
-        pages.put(HealthMonthSportActivity.class, "fitness_history");
-        pages.put(SleepDepthFragment.class, "sleep_details");
-        pages.put(HeartRateFragment.class, "sleep_hr");
-        pages.put(SleepMorningDetailFragment.class, "sleep_morning_hr");
-        PageNameRegistry2.addPageNames(pages);
         HealthConfigManager.getConfig().clear();
     }
 

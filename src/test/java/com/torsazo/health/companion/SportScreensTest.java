@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AccountPrefs;
@@ -39,7 +37,6 @@ import speech.sdk.DateUtils;
 import speech.sdk.HealthDataManager;
 import speech.sdk.MercatorProjection;
 import speech.sdk.MessageEvent;
-import speech.sdk.PageNameRegistry2;
 import speech.sdk.PhoneAnalytics;
 import speech.sdk.RouteTileProvider;
 import speech.sdk.SportMessageDispatcher;
@@ -64,11 +61,6 @@ public class SportScreensTest {
         CompanionTracker.init(PhoneAnalytics.getInstance(app));
         AccountPrefs.getInstance(app).setWwid("sport-user");
         app.getSharedPreferences("settings", 0).edit().putString("units", "metric").commit();
-        Map<Class<?>, String> pages = new HashMap<>();
-        pages.put(HealthMonthSportActivity.class, "fitness_history");
-        pages.put(HealthSportDetailsActivity.class, "fitness_detail");
-        pages.put(HealthSportSharesActivity.class, "fitness_share");
-        PageNameRegistry2.addPageNames(pages);
     }
 
     /** The watch sends a sport record; the phone stores it on its health worker. */

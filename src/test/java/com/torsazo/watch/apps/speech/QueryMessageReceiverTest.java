@@ -1,17 +1,15 @@
 package com.torsazo.watch.apps.speech;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.watch.MessageDispatcher;
@@ -46,6 +44,7 @@ public class QueryMessageReceiverTest {
     private final List<String> peers = new CopyOnWriteArrayList<>();
     private Application app;
     private StandInWatch watch;
+    private final Host host = new Host();
 
     @Before
     public void connect() throws Exception {
@@ -66,7 +65,7 @@ public class QueryMessageReceiverTest {
             }
         });
         WatchLink.pair("00:11:22:33:44:55", "Ticwatch 3");
-        idleUntil(() -> peers.contains(WATCH));
+        host.waitFor(null, () -> peers.contains(WATCH));
         // as App.onCreate and the launcher do
         CompanionApplication.getInstance().initVolley();
         StartupHelper.init(app);
@@ -76,14 +75,6 @@ public class QueryMessageReceiverTest {
     public void stop() {
         watch.disconnect();
         WatchLink.uninstall(); // the app's client goes with it
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Sends body on path as the watch, and returns the watch's answer on that path. */
@@ -98,7 +89,7 @@ public class QueryMessageReceiverTest {
         }, app);
         // the first message on path after before: the phone also sends its own, e.g. time sync
         final byte[][] answer = new byte[1][];
-        idleUntil(() -> {
+        host.waitFor(null, () -> {
             synchronized (watch) {
                 for (Map.Entry<String, byte[]> m : watch.messages.subList(before, watch.messages.size())) {
                     if (answer[0] == null && m.getKey().equals(path)) {

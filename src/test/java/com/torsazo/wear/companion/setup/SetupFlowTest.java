@@ -65,13 +65,12 @@ public class SetupFlowTest extends WatchTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** Lets the clock and real time run until the condition holds. */
+    /** Lets the clock run with real time until the condition holds. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        host.waitFor(null, () -> {
             host.idle(100);
-            Thread.sleep(10);
-        }
-        assertTrue(host.describe(), condition.getAsBoolean());
+            return condition.getAsBoolean();
+        });
     }
 
     /** The system's bond broadcasts for the device. */
