@@ -209,7 +209,7 @@ public class Host {
         if (id == 0) {
             id = app().getResources().getIdentifier(target, "id", "android");
         }
-        View found = id != 0 ? root.findViewById(id) : null;
+        View found = id != 0 ? findId(root, id) : null;
         if (found == null) {
             found = findText(root, target);
         }
@@ -217,6 +217,39 @@ public class Host {
             throw new IllegalArgumentException("no view '" + target + "' on " + describe());
         }
         return found;
+    }
+
+    /** The view of id on screen (a pager's current page), else the first one in the window. */
+    private static View findId(View root, int id) {
+        View found = findOnScreen(root, id);
+        return found != null ? found : root.findViewById(id);
+    }
+
+    private static View findOnScreen(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = onScreen(group, group.getChildAt(i)) ? findOnScreen(group.getChildAt(i), id) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether child of group can be on screen: a pager shows its current page only. */
+    private static boolean onScreen(ViewGroup group, View child) {
+        if (!(group instanceof android.support.v4.view.ViewPager)
+                || ((android.support.v4.view.ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+            return true;
+        }
+        // the page's position, which the pager keeps in the page's layout parameters
+        int position = org.robolectric.util.ReflectionHelpers.getField(child.getLayoutParams(), "position");
+        return position == ((android.support.v4.view.ViewPager) group).getCurrentItem();
     }
 
     private static View findText(View view, String text) {
@@ -229,7 +262,7 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = onScreen(group, group.getChildAt(i)) ? findText(group.getChildAt(i), text) : null;
                 if (found != null) {
                     return found;
                 }
@@ -335,7 +368,9 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+                if (onScreen(group, group.getChildAt(i))) {
+                    collect(group.getChildAt(i), out);
+                }
             }
         }
     }

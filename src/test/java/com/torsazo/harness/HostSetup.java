@@ -42,6 +42,7 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         // link's receiver thread), and the app's crash handler must hand that on, not exit
         ShadowBuild.setType("userdebug");
         WatchLink.destroyBoundServices();
+        ShadowSystemBluetoothDevice.inRange.clear(); // the last test's watches are out of range
         try {
             MmsTracker.getInstance().release(); // the trackers registered in the last test's context
         } catch (RuntimeException alreadyGone) {

@@ -168,13 +168,14 @@ public class WatchLink {
 
     /**
      * Starts the stand-in watch (node id, name) at the far end of the phone's RFCOMM socket to
-     * address, with Bluetooth on.
+     * address, with Bluetooth on; the watch is in range (ShadowSystemBluetoothDevice).
      */
     public static StandInWatch startWatch(String address, String name, String nodeId) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
+        ShadowSystemBluetoothDevice.inRange.add(address); // discovery finds it, a bond request bonds
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SECURE_UUID);
         ReflectionHelpers.setField(socket, "mDevice", device);
         return new StandInWatch(nodeId, name, shadowOf(socket).getOutputStreamSink(),
@@ -227,33 +228,49 @@ public class WatchLink {
     }
 
     /**
-     * The start command's watch steps: watch-connect:ADDRESS=NAME (the stand-in watch comes up and
-     * the app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT,
-     * watch-data:PATH?key=value&... (string values) and watch-disconnect. Each lets 2 s run.
+     * The start command's watch steps: watch-on:ADDRESS=NAME (the stand-in watch comes up with its
+     * apps, in range and unpaired, showing its pairing code), watch-connect:ADDRESS=NAME (and the
+     * app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT or
+     * PATH?key=value&... (a DataMap of strings), watch-data:PATH?key=value&... (string values; a
+     * value @FILE is that file as an asset) and watch-disconnect. Each lets 2 s run.
      */
     public static void step(String kind, String arg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
         String sig = SignatureDigests.getAppKey(app, pkg).signature;
         switch (kind) {
+            case "watch-on":
             case "watch-connect":
                 String address = arg.substring(0, arg.indexOf('='));
                 String name = arg.substring(arg.indexOf('=') + 1);
                 watch = startWatch(address, name, "standin-" + address.replace(":", ""));
                 new com.torsazo.stub.watch.WatchPay(watch, pkg, sig, true); // its payment app, screen lock set
-                pair(address, name);
+                com.torsazo.stub.watch.WatchFaces faces = new com.torsazo.stub.watch.WatchFaces(watch, pkg, sig);
+                faces.addFace("com.torsazo.ticwear.watchface/com.torsazo.ticwear.watchface.Classic", "Classic", 1, null);
+                faces.addFace("com.torsazo.ticwear.watchface/com.torsazo.ticwear.watchface.Sport", "Sport", 2, null);
+                new com.torsazo.stub.watch.WatchMedia(watch, pkg, sig, 4L << 30); // 4 GiB for music
+                new com.torsazo.stub.watch.WatchSetup(watch, pkg, sig);
+                if (kind.equals("watch-connect")) {
+                    pair(address, name);
+                } else {
+                    System.out.println("watch: shows its pairing code http://qr.example/pair?deviceName="
+                            + android.net.Uri.encode(name) + "&deviceAddress=" + address
+                            + "&versionName=2.0&versionNumber=13002");
+                }
                 break;
             case "watch-message":
-                watch.sendMessage(arg.substring(0, arg.indexOf('=')),
-                        arg.substring(arg.indexOf('=') + 1).getBytes("UTF-8"), pkg, sig);
+                String path = arg.substring(0, arg.indexOf('='));
+                watch.sendMessage(path.split("\\?")[0], path.contains("?") ? dataMap(arg, null).toByteArray()
+                        : arg.substring(arg.indexOf('=') + 1).getBytes("UTF-8"), pkg, sig);
                 break;
             case "watch-data":
-                DataMap map = new DataMap();
-                String[] parts = arg.split("\\?", 2);
-                for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
-                    map.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                Map<String, byte[]> files = new HashMap<>();
+                DataMap map = dataMap(arg, files);
+                if (files.isEmpty()) {
+                    watch.putDataItem(arg.split("\\?")[0], map, pkg, sig);
+                } else {
+                    watch.putDataItem(arg.split("\\?")[0], map, files, pkg, sig);
                 }
-                watch.putDataItem(parts[0], map, pkg, sig);
                 break;
             case "watch-disconnect":
                 watch.disconnect();
@@ -267,5 +284,21 @@ public class WatchLink {
         }
         System.out.println("watch: phone node " + watch.getPhoneNodeId() + ", messages from the phone "
                 + watch.messages.size() + ", data items " + watch.dataItems.keySet());
+    }
+
+    /** The DataMap of PATH?key=value&...: string values; a value @FILE goes to files as an asset. */
+    private static DataMap dataMap(String spec, Map<String, byte[]> files) throws java.io.IOException {
+        DataMap map = new DataMap();
+        String[] parts = spec.split("\\?", 2);
+        for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            if (files != null && value.startsWith("@")) {
+                files.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(value.substring(1))));
+            } else {
+                map.putString(key, value);
+            }
+        }
+        return map;
     }
 }

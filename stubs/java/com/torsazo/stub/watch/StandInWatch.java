@@ -120,7 +120,9 @@ public class StandInWatch {
         document.setData(map.toByteArray());
         document.items = items.toArray(new MmsProto.Item[0]);
         dataItems.put(key(document), document);
-        sendDocument(document);
+        if (phoneNodeId != null) { // else it waits for the phone's sync request, as above
+            sendDocument(document);
+        }
     }
 
     /** Deletes a data item (the phone's too, as the watch's user dismisses it) and tells the phone. */

@@ -24,6 +24,7 @@ import com.torsazo.companion.WatchTestBase;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.CameraLink;
 import com.torsazo.harness.WatchLink;
+import com.torsazo.stub.watch.WatchSetup;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.wear.companion.setup.qr.ScanQrActivity;
 import com.torsazo.wear.companion.setup.settings.SettingsFragment;
@@ -44,8 +45,8 @@ import stubs.AccountServer;
 
 /**
  * Pairing and first setup with the stand-in watch: the phone scans the watch's QR code, bonds
- * (the system's bond broadcasts), connects, and walks the setup pages, each of which tells the
- * watch its choice.
+ * (the system bonds with the watch in range), connects, and walks the setup pages, each of which
+ * tells the watch its choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest extends WatchTestBase {
@@ -62,6 +63,8 @@ public class SetupFlowTest extends WatchTestBase {
         TransmitionClient.getInstance().setIsConnected(false);
         WatchLink.install();
         watch = WatchLink.startWatch(ADDRESS, "Ticwatch 3", WATCH);
+        String pkg = app.getPackageName();
+        new WatchSetup(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -74,7 +77,7 @@ public class SetupFlowTest extends WatchTestBase {
         assertTrue(host.describe(), condition.getAsBoolean());
     }
 
-    /** The system's bond broadcasts for the device. */
+    /** The system's bond broadcasts for a device out of range. */
     private void bond(BluetoothDevice device, int... states) {
         for (int state : states) {
             shadowOf(device).setBondState(state);
@@ -134,10 +137,6 @@ public class SetupFlowTest extends WatchTestBase {
         host.start(new Intent(app, ScanQrActivity.class));
         CameraLink.show(host.top(), PAIR);
         host.settle();
-        Thread.sleep(200);
-        host.settle();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
     }
 
     @Test
@@ -182,8 +181,8 @@ public class SetupFlowTest extends WatchTestBase {
         until(() -> sent("/setup/msg_start_sync") != null);
         assertEquals("SyncStartFragment", page());
 
-        watchSays("/setup/msg_done_sync");
-        until(() -> !CompanionSetting.isFirstSetup(app));
+        until(() -> !CompanionSetting.isFirstSetup(app)); // the watch says its sync is done
+
         clickOnPage(R.id.confirm_btn);
         assertTrue(host.top() == null);
         assertFalse(CompanionSetting.isFirstSetup(app));
@@ -234,15 +233,11 @@ public class SetupFlowTest extends WatchTestBase {
         assertEquals("China", sent.getString("country"));
     }
 
-    /** The user picks the watch that discovery found (the system's found broadcast). */
-    private BluetoothDevice discoverAndPick(String address) throws Exception {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setCreatedBond(true); // the system takes the bond request
-        host.broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    /** The user picks the nearest device that discovery found. */
+    private void pick() throws Exception {
         until(() -> host.find("first_bt").isShown());
         host.click("first_bt");
         host.idle(100);
-        return device;
     }
 
     private Fragment setupPage() {
@@ -257,9 +252,8 @@ public class SetupFlowTest extends WatchTestBase {
         CameraLink.show(host.top(), "http://qr.example/api/qrdownload/kehuduan");
         host.settle();
         assertTrue(setupPage() instanceof ScanDeviceFragment);
-        BluetoothDevice device = discoverAndPick(ADDRESS);
+        pick();
         assertTrue(setupPage() instanceof ConnectDeviceFragment);
-        bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         until(() -> host.top() instanceof ScanQrActivity && settings() != null);
         assertTrue(TransmitionClient.getInstance().isConnected());
     }
@@ -267,7 +261,12 @@ public class SetupFlowTest extends WatchTestBase {
     @Test
     public void aFailedBondEndsOnThePairingFailedPage() throws Exception {
         host.start(new Intent(app, SetupActivity.class).putExtra("pair_new_device", true));
-        BluetoothDevice device = discoverAndPick("00:11:22:33:44:66");
+        // a device nearer than the watch, out of range of a bond: the system takes its request
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setCreatedBond(true);
+        host.broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -30));
+        pick();
         bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_NONE,
                 BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_NONE);
         until(() -> setupPage() instanceof PairingFailedFragment);
@@ -296,7 +295,7 @@ public class SetupFlowTest extends WatchTestBase {
         CameraLink.show(host.top(), "http://qr.example/api/qrdownload/kehuduan");
         host.settle();
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setName("Ticwatch 007D");
-        bond(discoverAndPick(ADDRESS), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        pick();
         until(() -> sent("/companion/sync_wear_info") != null);
         String pkg = app.getPackageName();
         watch.sendMessage("/companion/sync_wear_info", "{\"wearVersionNumber\":13000}".getBytes(
