@@ -142,7 +142,7 @@ public class AccountServer {
                 }
                 String code = String.valueOf(100000 + random.nextInt(900000));
                 captchas.put(account, code);
-                System.out.println("account server: mail to " + account + ": code " + code);
+                com.torsazo.stubs.Outbox.send("account server: mail to " + account + ": code " + code, code);
                 JSONObject result = new JSONObject();
                 result.put("captcha", code);
                 return ok(result);

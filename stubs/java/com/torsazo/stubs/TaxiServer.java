@@ -41,7 +41,7 @@ public class TaxiServer {
     private static String text(String key) {
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(key, code);
-        System.out.println("taxi server: sms to " + key + ": code " + code);
+        Outbox.send("taxi server: sms to " + key + ": code " + code, code);
         return code;
     }
 

@@ -21,9 +21,12 @@ import java.util.List;
  *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
  *   start:CLASS?key=value&...   service:CLASS?key=value&...   broadcast:ACTION?key=value&...
  *   grant:PERMISSION   wait:MILLIS   install:PACKAGE
- *   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT   watch-data:PATH?key=value&...
- *   watch-disconnect   (the stand-in watch, see WatchLink)
+ *   watch-on:ADDRESS=NAME   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT (or PATH?key=value&...)
+ *   watch-data:PATH?key=value&... (value @FILE: an asset)   watch-disconnect   (the stand-in watch, see WatchLink)
  *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
+ *   notify:PACKAGE?title=T&text=X   sms:NUMBER=TEXT   contact:NAME=NUMBER   event:TITLE=MINUTES
+ *   song:TITLE=ARTIST   picture:NAME   result:OK?key=value&...   alipay-sign   (other apps, the phone's data)
+ *   push:JSON   release:HOST=JSON   code:ID   (the servers, see Outside)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,7 @@ public class StartHarness {
         com.torsazo.stubs.WeatherServer.start();
         com.torsazo.stubs.TaxiServer.start();
         com.torsazo.stubs.SpeechServer.start();
+        Outside.grantInstallTime(host);
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
@@ -94,8 +98,10 @@ public class StartHarness {
             case "install": install(host, arg); break;
             case "wait": host.idle(Long.parseLong(arg)); break;
             case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
-            case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
+            case "watch-on": case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
                 WatchLink.step(kind, arg); host.settle(); break;
+            case "notify": case "sms": case "contact": case "event": case "song": case "picture": case "result":
+            case "push": case "release": case "code": case "alipay-sign": Outside.step(host, kind, arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -126,7 +132,7 @@ public class StartHarness {
     private static org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
     /** The user installs another app, PACKAGE (e.g. UnionPay's TSM app, which bank cards need). */
-    private static void install(Host host, String pkg) {
+    static void install(Host host, String pkg) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -139,7 +145,7 @@ public class StartHarness {
         return extras(new Intent().setClassName(host.app(), spec.split("\\?")[0]), spec);
     }
 
-    private static Intent extras(Intent intent, String spec) {
+    static Intent extras(Intent intent, String spec) {
         if (spec.contains("?")) {
             for (String pair : spec.substring(spec.indexOf('?') + 1).split("&")) {
                 intent.putExtra(pair.substring(0, pair.indexOf('=')),

@@ -169,7 +169,7 @@ public class UPTsmBleAddon {
             }
             String code = String.format("%06d", random.nextInt(1000000));
             texted.put(mpanId, code);
-            System.out.println("UPTsmBleAddon: activation code for " + mpanId + " is " + code);
+            com.torsazo.stubs.Outbox.send("UPTsmBleAddon: activation code for " + mpanId + " is " + code, code);
             callback.onResult(new GetSMSAuthCodeResult(new SmsAuthCode("valid for 60 seconds")));
         }
     }

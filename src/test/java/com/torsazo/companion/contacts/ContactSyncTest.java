@@ -46,6 +46,7 @@ public class ContactSyncTest extends WatchTestBase {
         contact.put("display_name", "Alice");
         MediaStoreRows.add(ContactsContract.Contacts.CONTENT_URI, contact);
         Map<String, Object> phone = new HashMap<>();
+        phone.put("contact_id", 7);
         phone.put("data1", "138-0000-1234");
         phone.put("data2", 2);
         MediaStoreRows.add(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);

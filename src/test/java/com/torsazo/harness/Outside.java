@@ -1,0 +1,259 @@
+package com.torsazo.harness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Telephony;
+import android.service.notification.NotificationListenerService;
+import android.support.v4.app.NotificationCompat;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.torsazo.stream.NCService;
+import com.torsazo.stubs.MqttBroker;
+import com.torsazo.stubs.Outbox;
+import com.torsazo.stubs.PayServer;
+import com.torsazo.stubs.UpdateServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import speech.sdk.DeviceIdUtil;
+import speech.sdk.ForwardMessageProto;
+import speech.sdk.PushProto;
+
+/**
+ * The start command's steps for what lies outside the app: other apps (a notification, an
+ * incoming SMS, another app's screen answering, Alipay), the phone's own data in the platform's
+ * providers (contacts, calendar, media store, all MediaStoreRows) and the servers' side (a push,
+ * a release, the code last mailed or texted); and the permissions granted at install.
+ */
+public class Outside {
+    private static NCService listener;
+    private static boolean providers;
+    private static int nextId;
+
+    public static void step(Host host, String kind, String arg) throws Exception {
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+        switch (kind) {
+            case "notify": notify(host, arg); break;
+            case "sms": sms(host, key, value); break;
+            case "contact": contact(host, key, value); break;
+            case "event": event(host, key, Long.parseLong(value)); break;
+            case "song": song(host, key, value); break;
+            case "picture": picture(host, arg); break;
+            case "result": result(host, arg); break;
+            case "push": push(host, arg); break;
+            case "release":
+                // the package is a placeholder file: the release's own text
+                UpdateServer.release(key, value, value.getBytes(StandardCharsets.UTF_8));
+                break;
+            case "code": host.type(arg, Outbox.lastCode()); break;
+            case "alipay-sign": alipaySign(host); break;
+            default: throw new IllegalArgumentException("unknown step " + kind);
+        }
+        host.settle();
+    }
+
+    /** Grants what Android grants at install: the requested permissions that the platform defines as normal. */
+    static void grantInstallTime(Host host) throws Exception {
+        java.util.List<String> requested = java.util.Arrays.asList(host.app().getPackageManager().getPackageInfo(
+                host.app().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        android.content.res.XmlResourceParser platform = android.content.res.Resources.getSystem().getAssets()
+                .openXmlResourceParser("AndroidManifest.xml");
+        String android = "http://schemas.android.com/apk/res/android";
+        for (int event = platform.next(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = platform.next()) {
+            if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "permission".equals(platform.getName())
+                    && requested.contains(platform.getAttributeValue(android, "name"))
+                    && (platform.getAttributeIntValue(android, "protectionLevel", 0) & 0xf) == 0) {
+                shadowOf(host.app()).grantPermissions(platform.getAttributeValue(android, "name"));
+            }
+        }
+    }
+
+    /**
+     * notify:PACKAGE?title=T&text=X: the app PACKAGE posts a notification, which the system hands
+     * to this app's notification listener (bound once, as when the user grants notification access).
+     */
+    private static void notify(Host host, String spec) {
+        if (listener == null) {
+            listener = Robolectric.buildService(NCService.class).create().get();
+            listener.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
+            listener.onListenerConnected();
+        }
+        String pkg = spec.split("\\?")[0];
+        StartHarness.install(host, pkg); // the other app is on the phone
+        Intent extras = StartHarness.extras(new Intent(), spec);
+        Notification n = new NotificationCompat.Builder(host.app(), "other")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(extras.getStringExtra("title")).setContentText(extras.getStringExtra("text")).build();
+        String key = shadowOf(listener).addActiveNotification(pkg, ++nextId, n);
+        listener.onNotificationPosted(listener.getActiveNotifications(new String[]{key})[0]);
+    }
+
+    /** sms:NUMBER=TEXT: an SMS from NUMBER arrives, one GSM PDU in SMS_RECEIVED as the radio gives it. */
+    private static void sms(Host host, String number, String text) {
+        com.android.internal.telephony.gsm.SmsMessage.SubmitPdu pdu =
+                com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, number, text, System.currentTimeMillis());
+        byte[] message = new byte[pdu.encodedMessage.length + 1]; // no service centre: its length 0 first
+        System.arraycopy(pdu.encodedMessage, 0, message, 1, pdu.encodedMessage.length);
+        host.app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{message}).putExtra("format", "3gpp"));
+    }
+
+    /** The platform's providers of contacts, calls, calendar and media, as rows (MediaStoreRows). */
+    private static Map<String, Object> row(Uri table, Object... pairs) {
+        if (!providers) {
+            providers = true;
+            MediaStoreRows.install();
+            Robolectric.setupContentProvider(MediaStoreRows.class, ContactsContract.AUTHORITY);
+            Robolectric.setupContentProvider(MediaStoreRows.class, CallLog.AUTHORITY);
+            Robolectric.setupContentProvider(MediaStoreRows.class, CalendarContract.AUTHORITY);
+        }
+        Map<String, Object> row = new HashMap<>();
+        row.put("_id", (long) ++nextId);
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.put((String) pairs[i], pairs[i + 1]);
+        }
+        MediaStoreRows.add(table, row);
+        return row;
+    }
+
+    /** contact:NAME=NUMBER: a contact with a mobile number, in the contacts provider. */
+    private static void contact(Host host, String name, String number) {
+        Object id = row(ContactsContract.Contacts.CONTENT_URI, "display_name", name, "starred", 0).get("_id");
+        row(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id", id, "display_name", name,
+                "data1", number, "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "sort_key", name);
+        host.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+    }
+
+    /** event:TITLE=MINUTES: an hour-long event in the calendar, starting MINUTES from now. */
+    private static void event(Host host, String title, long minutes) {
+        long start = System.currentTimeMillis() + minutes * 60000;
+        row(CalendarContract.Events.CONTENT_URI, "title", title, "dtstart", start, "dtend", start + 3600000,
+                "hasAlarm", 0L, "deleted", 0);
+        host.app().getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null);
+    }
+
+    /** song:TITLE=ARTIST: a song file (3 minutes, placeholder bytes) under Music/, in the media store. */
+    private static void song(Host host, String title, String artist) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64 * 1024]);
+        }
+        row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file.getAbsolutePath(), "title", title,
+                "artist", artist, "album", "", "duration", 180000L, "_size", file.length(),
+                "date_added", System.currentTimeMillis() / 1000, "is_music", 1);
+        host.app().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+    }
+
+    /** picture:NAME: a photo (a plain blue PNG) under DCIM/, in the media store; prints its URI. */
+    private static void picture(Host host, String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name + ".png");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, Object> row = row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file.getAbsolutePath(),
+                "_display_name", file.getName(), "mime_type", "image/png",
+                "date_modified", System.currentTimeMillis() / 1000);
+        host.app().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        System.out.println("media store: " + MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + row.get("_id"));
+    }
+
+    /**
+     * result:OK?key=value&... (or CANCELED): the other app's screen that the top activity started
+     * last for a result answers, with string extras and data=URI as its data. A crop screen
+     * (com.android.camera.action.CROP) first writes the picture it was given, scaled to outputX by
+     * outputY, to its "output" file, as a crop app does.
+     */
+    private static void result(Host host, String spec) throws IOException {
+        Intent asked = host.outside.get(host.outside.size() - 1);
+        Intent data = StartHarness.extras(new Intent(), spec);
+        if (data.hasExtra("data")) {
+            data.setData(Uri.parse(data.getStringExtra("data"))).removeExtra("data");
+        }
+        boolean ok = spec.startsWith("OK");
+        if (ok && "com.android.camera.action.CROP".equals(asked.getAction()) && asked.hasExtra("output")) {
+            Bitmap picture;
+            try (java.io.InputStream in = host.app().getContentResolver().openInputStream(asked.getData())) {
+                picture = BitmapFactory.decodeStream(in);
+            }
+            Bitmap cropped = Bitmap.createScaledBitmap(picture, asked.getIntExtra("outputX", picture.getWidth()),
+                    asked.getIntExtra("outputY", picture.getHeight()), true);
+            try (FileOutputStream out = new FileOutputStream(((Uri) asked.getParcelableExtra("output")).getPath())) {
+                cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        Activity top = host.top();
+        away(top);
+        shadowOf(top).receiveResult(asked, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(top);
+    }
+
+    /** The top activity goes behind another app's screen and comes back, up to its onStart. */
+    private static void away(Activity top) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(top);
+        instrumentation.callActivityOnStop(top);
+        instrumentation.callActivityOnRestart(top);
+        instrumentation.callActivityOnStart(top);
+    }
+
+    /**
+     * alipay-sign: in the Alipay app that the app opened (its alipays: link), the user signs the
+     * agreement page (PayServer, for the page's wwid) and comes back to the app.
+     */
+    private static void alipaySign(Host host) {
+        for (int i = host.outside.size() - 1; i >= 0; i--) {
+            Uri link = host.outside.get(i).getData();
+            if (link != null && "alipays".equals(link.getScheme())) {
+                PayServer.sign(Uri.parse(link.getQueryParameter("url")).getQueryParameter("wwid"));
+                break;
+            }
+        }
+        away(host.top());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.top());
+    }
+
+    /**
+     * push:JSON: the push server sends this app the push whose content is JSON (title, content,
+     * action), through the broker on the phone's topic.
+     */
+    private static void push(Host host, String content) throws IOException {
+        String deviceId = DeviceIdUtil.getDeviceId(host.app());
+        PushProto.PushMessage push = new PushProto.PushMessage();
+        push.packageName = host.app().getPackageName();
+        push.messageId = "push-" + ++nextId;
+        push.content = content;
+        ForwardMessageProto.ForwardMessage message = new ForwardMessageProto.ForwardMessage();
+        message.sender = "push-server";
+        message.receiver = deviceId;
+        message.path = "/push";
+        message.data = PushProto.PushMessage.toByteArray(push);
+        System.out.println("push: to " + MqttBroker.publish(deviceId, ForwardMessageProto.ForwardMessage.toByteArray(message))
+                + " subscriber(s)");
+    }
+}
