@@ -67,7 +67,10 @@ public class Outside {
                 // the package is a placeholder file: the release's own text
                 UpdateServer.release(key, value, value.getBytes(StandardCharsets.UTF_8));
                 break;
-            case "code": host.type(arg, Outbox.lastCode()); break;
+            case "code": // the user waits for the mail or text, if it has not come yet
+                host.waitFor(null, () -> Outbox.lastCode() != null);
+                host.type(arg, Outbox.lastCode());
+                break;
             case "alipay-sign": alipaySign(host); break;
             default: throw new IllegalArgumentException("unknown step " + kind);
         }
