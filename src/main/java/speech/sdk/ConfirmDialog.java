@@ -59,10 +59,9 @@ public class ConfirmDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
-                } else {
-                    dismiss();
                 }
             }
         });
@@ -218,7 +217,7 @@ public class ConfirmDialog extends Dialog {
         setListener(listener);
     }
 
-    /** Shows the dialog; submit closes it and calls onConfirm, cancel calls onCancel. */
+    /** Shows the dialog; either button closes it, then submit calls onConfirm, cancel onCancel. */
     public void show(final Listener callback) {
         setListener(new ConfirmDeleteListener() {
             @Override

@@ -158,7 +158,7 @@ public class BindAlipayActivity extends BaseActivity {
 
     /**
      * Only the submit button of the success dialog leaves the activity, with RESULT_OK. Its cancel
-     * does nothing.
+     * only closes the dialog.
      */
     private void showBindResult(boolean result) {
         dismissDialog();

@@ -1,6 +1,7 @@
 package com.torsazo.wear.companion.setup.qr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,21 @@ public class BluetoothStateActivityTest {
         host.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 
+        assertEquals(ScanQrActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theScannersBluetoothPromptClosesOnCancel() {
+        Host host = new Host();
+        shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.start(new Intent(host.app(), ScanQrActivity.class));
+        assertTrue(Host.texts(host.dialog().getWindow().getDecorView())
+                .contains(host.app().getString(com.torsazo.companion.R.string.bluetooth_open)));
+
+        host.click("Cancel");
+
+        assertNull(host.dialog());
         assertEquals(ScanQrActivity.class, host.top().getClass());
     }
 }
