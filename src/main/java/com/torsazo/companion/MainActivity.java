@@ -274,7 +274,9 @@ public class MainActivity extends AppCompatActivity
 
         mPopUpManager = PopUpMananger.getInstance();
 
-        // initView reads mAccountSettings and mPopUpManager, so both are set before it runs.
+        // initView reads mAccountSettings and mPopUpManager, so both are set before it runs, and
+        // loads the pop-up ads through the operation module, which is set up first.
+        ModuleInitializer.init();
         initView();
 
         LifecycleHelper.reset();
@@ -287,7 +289,6 @@ public class MainActivity extends AppCompatActivity
          * 进行事件的派发
          */
         DataEventDispatcher.registerReceiver(this);
-        ModuleInitializer.init();
         OldTracker.getInstance().trackPageEvent(getClass().getName(), "page_create");
 
         Intent intent = getIntent();
