@@ -43,6 +43,15 @@ public class BaseActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    /** A toolbar of the page's own (its layout's or a fragment's) replaces this one on screen. */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        if (toolbar != toolBar) {
+            hideToolBar();
+        }
+    }
+
     public void hideToolBar() {
         if (toolBar != null) {
             toolBar.setVisibility(View.GONE);

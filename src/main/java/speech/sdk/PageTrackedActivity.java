@@ -10,7 +10,6 @@ public class PageTrackedActivity extends BaseActivity {
 
     /** Call after setContentView: the layout's toolbar replaces the one of BaseActivity. */
     protected void setupToolbar(int toolbarId) {
-        hideToolBar();
         setSupportActionBar((Toolbar) findViewById(toolbarId));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
