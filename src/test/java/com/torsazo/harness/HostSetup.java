@@ -1,6 +1,7 @@
 package com.torsazo.harness;
 
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.torsazo.android.track.MmsTracker;
 import com.torsazo.android.transport.MultiQueueWriter;
@@ -75,6 +76,9 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         System.setProperty("robolectric.bindRealServices", "true");
         // a phone's build, not Robolectric's: the speech SDK takes its audio from files under "robolectric"
         ShadowBuild.setFingerprint("torsazo/phone/phone:15/HOST/1:userdebug/test-keys");
+        // a phone's clock shows today's date: Android's own classes (Time.setToNow, which ends the
+        // profile's year lists) read the host's clock, which Robolectric starts 100 ms after 1970
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // a phone's storage is mounted when the app starts (App sets its log folder then)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a new process works out its file providers' roots again, under this test's folders

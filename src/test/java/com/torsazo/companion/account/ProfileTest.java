@@ -171,6 +171,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void birthdayPickerOpensOnTheDefaultYear() {
+        host.start(new Intent(host.app(), ProfileDetailActivity.class));
+        host.click("ll_birthday");
+        NumberPicker year = picker("year_picker");
+        assertEquals("1989", year.getDisplayedValues()[year.getValue()]);
+    }
+
+    @Test
     public void stepGoalIsSetOnlyWhileTheWatchIsConnected() {
         host.start(new Intent(host.app(), ProfileDetailActivity.class));
         TransmitionClient.getInstance().setIsConnected(false);
