@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.TicwearMenuActivity;
+import com.torsazo.companion.TicwearWatchMainActivity;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.companion.view.DeviceWatchCardView;
 import com.torsazo.companion.wear.WearPairingPool;
@@ -65,7 +65,7 @@ public class DeviceCardItem implements CardItem {
     }
 
     public void openMenu() {
-        Intent menuIntent = new Intent(context, TicwearMenuActivity.class);
+        Intent menuIntent = new Intent(context, TicwearWatchMainActivity.class);
         // The menu receives the same 1/2/3 state code.
         menuIntent.putExtra("connection_state_key", toStateCode(device.connectionState));
         context.startActivity(menuIntent);

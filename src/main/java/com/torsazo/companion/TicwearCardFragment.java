@@ -32,6 +32,8 @@ import com.torsazo.companion.base.perms.PermissionActivity;
 import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.ota.OtaUpdateManager;
 import com.torsazo.companion.setting.CompanionSetting;
+import com.torsazo.companion.view.WearableContentView;
+import com.torsazo.companion.view.WearableDeviceView;
 import com.torsazo.companion.wear.WearPairingPool;
 import com.torsazo.log.Properties;
 import com.torsazo.log.page.PageTracker;
@@ -62,7 +64,7 @@ import speech.sdk.AdStatus;
 import speech.sdk.AdRequestFactory;
 import speech.sdk.AdImageLoader;
 import speech.sdk.PopAd;
-import speech.sdk.PopAdPrefs;
+import speech.sdk.PopAdStore;
 import speech.sdk.PermissionChecker;
 import speech.sdk.ConfirmDialog;
 import speech.sdk.JsonParser;
@@ -71,8 +73,8 @@ import speech.sdk.Logger2;
 import speech.sdk.LifecycleHelper;
 import speech.sdk.DeviceCardItem;
 import speech.sdk.FindWatchController;
-import speech.sdk.ModuleInit;
-import speech.sdk.NodeStore;
+import speech.sdk.ModuleInitializer;
+import speech.sdk.ConnectedNodeStore;
 import speech.sdk.NotificationBroadcasts;
 import speech.sdk.NotificationListenerHelper;
 import speech.sdk.DataEvent;
@@ -126,6 +128,8 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
      */
     private volatile boolean mBegingGettingNodes = false;
 
+    private WearableDeviceView mDeviceView;
+    private WearableContentView mContentView;
     private NotificationListenerHelper mNotificationUtil;
     private NotificationEnableDialog mAuthorizeDialog;
     private ConfirmDialog mNotificationDialog;
@@ -232,7 +236,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                     .getContext());
         }
         DataEventDispatcher.registerReceiver(this);
-        ModuleInit.init();
+        ModuleInitializer.init();
         OldTracker.getInstance().trackPageEvent(getClass().getName(),
                 "page_create");
 
@@ -274,8 +278,15 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    protected int getLayoutId() {
+        return R.layout.ticwear_card_fragment;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mContentView = (WearableContentView) view.findViewById(R.id.content_view);
+        mDeviceView = (WearableDeviceView) view.findViewById(R.id.device_view);
         mUIHandler = new UIHandler(this);
 
         Intent inent = getActivity().getIntent();
@@ -350,7 +361,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
     }
 
     private void initPopAdList() {
-        String popAds = PopAdPrefs.getInstance().getPopList();
+        String popAds = PopAdStore.getInstance().getPopList();
         // With no stored list, a request is queued and the list is filled later, when the
         // "action_pop_ready" local broadcast arrives. That receiver is unregistered in onDestroy.
         if (TextUtils.isEmpty(popAds)) {
@@ -362,7 +373,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                 public void onReceive(Context context, Intent intent) {
                     if ("action_pop_ready".equals(intent
                             .getAction())) {
-                        mPopList = parsePopList(PopAdPrefs.getInstance()
+                        mPopList = parsePopList(PopAdStore.getInstance()
                                 .getPopList());
                         Logger.debug(TAG, "fetch pop list success");
                         loadPopAdImageFromNetwork();
@@ -494,10 +505,10 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
         // An empty list is saved as "", which makes initPopAdList fetch from the server again on
         // the next creation.
         if (mPopList.isEmpty()) {
-            PopAdPrefs.getInstance().setPopList("");
+            PopAdStore.getInstance().savePopList("");
         } else {
             String json = JsonParser.toJson(mPopList);
-            PopAdPrefs.getInstance().setPopList(json);
+            PopAdStore.getInstance().savePopList(json);
         }
     }
 
@@ -879,7 +890,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                                                 .get(0);
                                         refreshCurrentWearNode(node);
 
-                                        NodeStore.getInstance().setCurrentNodeId(node.getId());
+                                        ConnectedNodeStore.getInstance().saveNodeId(node.getId());
 
                                     } else {
                                         Logger.debugf(TAG,
@@ -1074,13 +1085,13 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                 list.add(mConnectedNode);
                 setDeviceData(list);
             } else {
-                mDeviceView.updateDevice(getDeviceData());
+                mDeviceView.updateNode2(getDeviceData());
             }
         }
 
         // Runs even when the device view is not ready, so the node store always gets the latest
         // node id.
-        NodeStore.getInstance().setCurrentNodeId(mConnectedNode.nodeId);
+        ConnectedNodeStore.getInstance().saveNodeId(mConnectedNode.nodeId);
         // Every device status update rechecks NService and can bring up the unavailable dialog.
         checkNServiceStatus();
     }

@@ -35,6 +35,7 @@ public class CompanionSetting extends RegionUtils {
     private static final String KEY_POP_UP_LIST = "pop_up_list";
     private static final String KEY_RED_POINT = "red_point_status";
     private static final String KEY_MIUI_WARNING = "shown_miui_warning";
+    private static final String KEY_GUIDE_VIDEO = "shown_guide_video";
     private static final String KEY_ONEBOX_COUNT = "onebox_count";
     private static final String KEY_NOT_REMIND = "dual_card_not_remind";
     private static final String KEY_CITY_LIST = "city_list";
@@ -203,6 +204,15 @@ public class CompanionSetting extends RegionUtils {
 
     public static void setShownMiuiWarning(boolean shown) {
         prefs().edit().putBoolean(KEY_MIUI_WARNING, shown).apply();
+    }
+
+    /** The guide video is offered once, on a watch that makes calls. */
+    public static boolean hasShownGuideVideo(Context context) {
+        return getPref(context).getBoolean(KEY_GUIDE_VIDEO, false);
+    }
+
+    public static void setShownGuideVideo(Context context) {
+        getPref(context).edit().putBoolean(KEY_GUIDE_VIDEO, true).apply();
     }
 
     /** How many onebox cards the watch shows, 1 to 4. */

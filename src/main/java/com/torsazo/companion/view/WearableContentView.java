@@ -35,7 +35,7 @@ public class WearableContentView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.wearable_content_view, this, true);
-        controlCenterTv = (TextView) findViewById(R.id.control_center_tv);
+        controlCenterTv = (TextView) findViewById(R.id.control_center);
         moreView = findViewById(R.id.content_more);
         grid = (GridLayout) findViewById(R.id.content_grid);
     }
