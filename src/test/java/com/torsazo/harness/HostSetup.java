@@ -34,6 +34,8 @@ import speech.sdk.SyncDataTransport;
  * (a test that failed halfway may have left them).
  */
 public class HostSetup implements TestEnvironmentLifecyclePlugin {
+    private static final long TODAY = System.currentTimeMillis();
+
     @Override
     public void onSetupApplicationState() {
         if (!(System.getSecurityManager() instanceof NoExitFromCrashHandler)) {
@@ -77,8 +79,9 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         // a phone's build, not Robolectric's: the speech SDK takes its audio from files under "robolectric"
         ShadowBuild.setFingerprint("torsazo/phone/phone:15/HOST/1:userdebug/test-keys");
         // a phone's clock shows today's date: Android's own classes (Time.setToNow, which ends the
-        // profile's year lists) read the host's clock, which Robolectric starts 100 ms after 1970
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // profile's year lists) read the host's clock, which Robolectric starts 100 ms after 1970;
+        // each test's process starts at the same moment, as each started at 100 ms before
+        SystemClock.setCurrentTimeMillis(TODAY);
         // a phone's storage is mounted when the app starts (App sets its log folder then)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a new process works out its file providers' roots again, under this test's folders
