@@ -657,6 +657,7 @@ public class HealthDataSync {
         mergeStepExercise(sections, recorder.steps, DataType.Step);
         mergeStepExercise(sections, recorder.time_list, DataType.Exercise);
         HealthDataManager.getInstance().getHeartRateStore().save(recorder.heart_rates);
+        SleepDataManager.getInstance().saveNights(recorder.sleeps);
 
         for (int i = 0; i < summaries.size(); ++i) {
             DistanceSample2 summary = summaries.valueAt(i);

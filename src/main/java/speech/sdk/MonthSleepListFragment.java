@@ -18,7 +18,9 @@ public class MonthSleepListFragment extends BaseListFragment<HistoryViewModel.Sl
     @NonNull
     @Override
     protected BasePresenter2 createPresenter() {
-        monthDate = (Date) getArguments().getSerializable("monthDate");
+        // Without a monthDate (a start with no extras) the list is of this month.
+        Date date = getArguments() == null ? null : (Date) getArguments().getSerializable("monthDate");
+        monthDate = date == null ? new Date() : date;
         RangeSyncTask presenter = new RangeSyncTask();
         presenter.reload(DateRanges.startOfMonth(monthDate), DateRanges.endOfMonth(monthDate));
         return presenter;

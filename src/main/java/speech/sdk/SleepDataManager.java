@@ -7,16 +7,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.torsazo.health.common.data.pojo.DataType;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The sleep records on the phone: a store of nights (sleep.db, each record as JSON beside its
- * id and times) and the worker thread the screens read it on.
+ * id and times) and the worker thread the screens read it on. Nights come from the watch's health
+ * push (HealthDataSync) and from the health cloud, where each night is a sleep_motion point whose
+ * string value is the night as this store keeps it.
  */
 public class SleepDataManager {
     private static final String TAG = "sleep.data";
@@ -44,12 +49,46 @@ public class SleepDataManager {
         return recordStore;
     }
 
+    /** Keeps the nights that the watch or the cloud gave; a night given again replaces itself. */
+    public void saveNights(List<SleepRecord> nights) {
+        for (int i = 0; nights != null && i < nights.size(); i++) {
+            recordStore.save(nights.get(i));
+        }
+    }
+
     /**
-     * Asks for the nights of a range that the phone lacks. The records reach the phone through
-     * the store's save; no source answers a range request here, so this only logs it.
+     * Brings the nights of a range to the phone: asks the watch to push what it holds, and pulls
+     * the range's nights from the health cloud on the health worker, so that the screens' reads
+     * posted after this call find them.
      */
-    public void syncRange(long end, long start) {
-        Logger.debug(TAG, "sync range %d - %d", start, end);
+    public void syncRange(long start, long end) {
+        HealthDataManager.getInstance().requestSync(start, end);
+        HealthDataManager.getInstance().getWorkerHandler().post(() -> pullNights(start, end));
+    }
+
+    private void pullNights(long start, long end) {
+        Context context = AppContext.get();
+        HealthDataStore storage = HealthMessenger.getStorage();
+        if (TextUtils.isEmpty(storage.getUserId(context)) || TextUtils.isEmpty(storage.getToken(context))) {
+            return;
+        }
+        try {
+            PullResponse body = CloudApiClient.buildRetrofit(context, 30 * 1000L).create(CloudApi.class)
+                    .pullData("derived:com.torsazo.fitness", start, end,
+                            HealthKeys.dataTypeToKey(DataType.Motion.typeCode)).execute().body();
+            List<SleepRecord> nights = new ArrayList<>();
+            for (int i = 0; body != null && body.data_set != null && body.data_set.points != null
+                    && i < body.data_set.points.size(); i++) {
+                String night = body.data_set.points.get(i).string_val;
+                if (!TextUtils.isEmpty(night)) {
+                    nights.add(JSON.parseObject(night, SleepRecord.class));
+                }
+            }
+            Logger.debug(TAG, "pulled %d nights of %d - %d", nights.size(), start, end);
+            saveNights(nights);
+        } catch (IOException | RuntimeException e) {
+            Logger.debug(TAG, "Failed to pull the nights", e);
+        }
     }
 
     public static class RecordStore extends SQLiteOpenHelper {

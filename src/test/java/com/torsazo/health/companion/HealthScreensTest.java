@@ -9,24 +9,28 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.torsazo.fitness.core.data.pojo.SportType;
 import com.torsazo.harness.Host;
 import com.torsazo.health.companion.provider.Recorder;
 import com.torsazo.health.companion.ui.DatePicker;
 import com.torsazo.sleep.data.pojo.SleepRecord;
 import com.torsazo.sleep.data.pojo.SleepRecord.TimeType;
+import com.torsazo.stubs.HealthServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -99,8 +103,23 @@ public class HealthScreensTest {
         host.settle();
     }
 
+    /** A sport record of the account, of today from hour on, as the watch's /sports message keeps it. */
+    private void saveSport(String id, SportType type, int hour) {
+        AccountPrefs.getInstance(app).setWwid("sport-user");
+        DbSportRecordStore store = DbSportRecordStore.create(FitnessDatabaseProvider.getDao(app));
+        SportRecordModel run = new SportRecordModel(id);
+        run.accountId = "sport-user";
+        run.type = type;
+        run.startTime = dayStart + TimeUnit.HOURS.toMillis(hour);
+        run.endTime = run.startTime + TimeUnit.MINUTES.toMillis(30);
+        store.setAccountId("sport-user");
+        store.save(new SportSession(run, new PointList()));
+    }
+
     @Test
-    public void centreShowsTodaysStepsFromTheStore() throws Exception {
+    public void centreShowsTodaysStepsAndSportsFromTheStore() throws Exception {
+        saveSport("run-c", SportType.OutdoorRunning, 1);
+        saveSport("walk-c", SportType.OutdoorWalk, 3);
         StepSample section = new StepSample();
         section.timestamp = (int) TimeUnit.MILLISECONDS.toSeconds(dayStart) + 1800;
         section.steps = 4321;
@@ -108,7 +127,14 @@ public class HealthScreensTest {
 
         host.start(new Intent(app, HealthCenterActivity.class));
         idleWorkers();
-        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321"));
+        assertTrue(host.screenTexts().toString(), host.screenTexts().containsAll(Arrays.asList("4321", "OutdoorWalk")));
+        View today = host.find("OutdoorWalk");
+        while (!(today instanceof RecyclerView)) {
+            today = (View) today.getParent();
+        }
+        ((RecyclerView) today).scrollToPosition(3); // the earlier record, below the walk
+        host.idle(100);
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("OutdoorRunning"));
 
         // the picker steps back a day: the pages follow, and the way back to today shows
         DatePicker picker = (DatePicker) host.find("date_picker");
@@ -127,15 +153,7 @@ public class HealthScreensTest {
 
     @Test
     public void sportMonthListsTheAccountsRecords() throws Exception {
-        AccountPrefs.getInstance(app).setWwid("sport-user");
-        DbSportRecordStore store = DbSportRecordStore.create(FitnessDatabaseProvider.getDao(app));
-        SportRecordModel run = new SportRecordModel("run-1");
-        run.accountId = "sport-user";
-        run.type = SportType.OutdoorRunning;
-        run.startTime = dayStart + TimeUnit.HOURS.toMillis(1);
-        run.endTime = run.startTime + TimeUnit.MINUTES.toMillis(30);
-        store.setAccountId("sport-user");
-        store.save(new SportSession(run, new PointList()));
+        saveSport("run-1", SportType.OutdoorRunning, 1);
 
         host.start(new Intent(app, HealthMonthSportActivity.class));
         idleWorkers();
@@ -153,25 +171,54 @@ public class HealthScreensTest {
         assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Max 90"));
     }
 
-    @Test
-    public void monthListOpensANightsDetailsAndShare() throws Exception {
+    /** Eight hours in bed from start: light sleep, then deep sleep from the fourth hour. */
+    private SleepRecord night(String id, long start, int score) {
         SleepRecord night = new SleepRecord();
-        night.sleepId = "night-1";
-        night.startTime = dayStart - TimeUnit.HOURS.toMillis(2);
-        night.endTime = dayStart + TimeUnit.HOURS.toMillis(6);
-        night.score = 88;
+        night.sleepId = id;
+        night.startTime = start;
+        night.endTime = start + TimeUnit.HOURS.toMillis(8);
+        night.score = score;
         night.heartRate = 58;
-        night.segments.add(new SleepRecord.Segment(TimeType.LightSleep, night.startTime + 600000, dayStart));
-        night.segments.add(new SleepRecord.Segment(TimeType.DeepSleep, dayStart, night.endTime));
+        night.segments.add(new SleepRecord.Segment(TimeType.LightSleep, start + 600000, start + TimeUnit.HOURS.toMillis(4)));
+        night.segments.add(new SleepRecord.Segment(TimeType.DeepSleep, start + TimeUnit.HOURS.toMillis(4), night.endTime));
         night.morningPulses.add(new SleepSample(night.endTime, 56));
-        SleepDataManager.getInstance().getRecordStore().save(night);
+        return night;
+    }
 
-        host.start(new Intent(app, HealthMonthSleepActivity.class).putExtra("monthDate", new Date(dayStart)));
+    @Test
+    public void nightsFromTheWatchAndTheCloudAreListedAndOneOpensItsDetailsAndShare() throws Exception {
+        // the cloud keeps a night of this user's (from another phone) as a sleep_motion point
+        AccountPrefs.getInstance(app).setWwid("sleep-user");
+        AccountPrefs.getInstance(app).setSessionId("sleep-session");
+        HealthServer.start();
+        SleepRecord cloudNight = night("night-0", dayStart + TimeUnit.HOURS.toMillis(12), 71);
+        synchronized (HealthServer.POINTS) {
+            HealthServer.POINTS.computeIfAbsent("sleep-user", k -> new HashMap<>()).put("raw:other-phone",
+                    new ArrayList<>(Arrays.asList(new JSONObject().put("data_type", "sleep_motion")
+                            .put("start_time_millis", cloudNight.startTime).put("end_time_millis", cloudNight.endTime)
+                            .put("string_val", JSON.toJSONString(cloudNight)))));
+        }
+        // the watch's health push carries its night
+        Recorder push = new Recorder();
+        push.sleeps = Arrays.asList(night("night-1", dayStart + 600000, 88));
+        HealthSyncTest.watchSends(app, "/health/cmd_wear_push_to_phone", JSON.toJSONString(push));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            host.startService(started); // the command that the push queued, as the host runs it
+        }
+        host.waitFor(null, () -> SleepDataManager.getInstance().getRecordStore().getRecord("night-1") != null);
+
+        // the list shows the stored nights and pulls the month's from the cloud, which the next
+        // opening shows
+        host.start(new Intent(app, HealthMonthSleepActivity.class));
+        idleWorkers();
+        host.back();
+        host.start(new Intent(app, HealthMonthSleepActivity.class));
         idleWorkers();
         String row = null;
         for (String text : host.screenTexts()) {
             row = text.endsWith("88") ? text : row;
         }
+        assertTrue(host.screenTexts().toString(), row != null && host.screenTexts().stream().anyMatch(t -> t.endsWith("71")));
         tap(host.find(row));
         idleWorkers();
         assertEquals(HealthSleepDetailsActivity.class, host.top().getClass());

@@ -97,6 +97,12 @@ public class HealthSyncTest {
 
     /** The watch sends body on path; the command the phone starts for it runs. */
     private void fromWatch(final String path, String body) {
+        watchSends(app, path, body);
+        runStarted();
+    }
+
+    /** The watch sends body on path to the app's message receivers. */
+    static void watchSends(Application app, final String path, String body) {
         final byte[] data = body.getBytes(StandardCharsets.UTF_8);
         MessageDispatcher.dispatchMessage(new MessageEvent() {
             public int getRequestId() { return 0; }
@@ -104,7 +110,6 @@ public class HealthSyncTest {
             public byte[] getData() { return data; }
             public String getSourceNodeId() { return WATCH; }
         }, app);
-        runStarted();
     }
 
     /** Runs the DataSyncService command that the app started. */

@@ -1,5 +1,7 @@
 package com.torsazo.health.companion.provider;
 
+import com.torsazo.sleep.data.pojo.SleepRecord;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,8 @@ public class Recorder implements Serializable {
     public List<Item> distances;
     public List<Item> heart_rates;
     public List<Item> durations;
+    /** The nights the watch recorded, each as the phone's sleep store keeps it (times in ms). */
+    public List<SleepRecord> sleeps;
     public int goal;
     public int health_count_start;
     public int current_step;
