@@ -21,6 +21,7 @@ import speech.sdk.AppContext;
 import speech.sdk.GoogleFitHelper;
 import speech.sdk.GoogleFitSync;
 import speech.sdk.GoogleSignInConfig;
+import speech.sdk.HealthDataManager;
 import speech.sdk.Logger;
 
 /**
@@ -116,13 +117,18 @@ public class GoogleFitManager {
         listeners.clear();
     }
 
-    /** "weight" in kilograms or "height" in centimetres, stored in Google Fit. */
+    /**
+     * "weight" in kilograms or "height" in centimetres, stored in Google Fit (when it is bound) on
+     * the health worker, as Fit's calls wait for their answer off the main thread.
+     */
     public void saveValue(String fitName, float value) {
-        if ("weight".equals(fitName)) {
-            GoogleFitHelper.saveWeight(value);
-        } else if ("height".equals(fitName)) {
-            GoogleFitHelper.saveHeight(value);
-        }
+        HealthDataManager.getInstance().getWorkerHandler().post(() -> {
+            if ("weight".equals(fitName)) {
+                GoogleFitHelper.saveWeight(value);
+            } else if ("height".equals(fitName)) {
+                GoogleFitHelper.saveHeight(value);
+            }
+        });
     }
 
     public void insertSession(SessionInsertRequest request) {

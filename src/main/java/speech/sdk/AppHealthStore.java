@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's HealthDataStore: watch messages go through the wearable transport, the account gives
- * the user and token, and the goals are kept in the "health_goal" preferences.
+ * the user and token, and the goals are the account's (AccountPrefsStore), where the profile sets
+ * them.
  */
 public class AppHealthStore implements HealthDataStore {
     private static final String PREFS = "health_goal";
@@ -87,26 +88,23 @@ public class AppHealthStore implements HealthDataStore {
 
     @Override
     public SleepSummary loadSummary(Context context) {
-        SharedPreferences sp = prefs(context);
         SleepSummary summary = new SleepSummary();
-        summary.deepSleep = sp.getInt("step_goal", 0);
-        summary.lightSleep = sp.getInt("active_hour_start", 0);
+        summary.deepSleep = AccountPrefsStore.getStepGoal();
+        summary.lightSleep = AccountPrefsStore.getActiveHourStart();
         return summary;
     }
 
     /**
-     * Keeps the goals the summary sets (above zero); the others stay as they were.
+     * Keeps the goals the summary sets (above zero) in the account; the others stay as they were.
      */
     @Override
     public void saveSummary(Context context, SleepSummary summary) {
-        SharedPreferences.Editor editor = prefs(context).edit();
         if (summary.deepSleep > 0) {
-            editor.putInt("step_goal", summary.deepSleep);
+            AccountPrefsStore.setStepGoal(summary.deepSleep);
         }
         if (summary.lightSleep > 0) {
-            editor.putInt("active_hour_start", summary.lightSleep);
+            AccountPrefsStore.setActiveHourStart(summary.lightSleep);
         }
-        editor.apply();
     }
 
     @Override

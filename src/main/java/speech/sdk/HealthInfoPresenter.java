@@ -15,8 +15,9 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Edits of the health profile: each chooser's pick is stored in AccountPrefsStore (which redraws
- * the screen through its preference listener). Body data goes up to the account service; the step
- * goal and active hours go to the watch, and only while it is connected.
+ * the screen through its preference listener). Body data goes up to the account service (the weight
+ * also to Google Fit, when it is bound); the step goal and active hours go to the watch, and only
+ * while it is connected.
  */
 public class HealthInfoPresenter implements HealthInfoContract.Presenter {
     private final HealthInfoContract.View view;
@@ -98,6 +99,7 @@ public class HealthInfoPresenter implements HealthInfoContract.Presenter {
             @Override
             public void onWeightSelected(String weight) {
                 AccountPrefsStore.setWeight(weight);
+                GoogleFitSync.saveFitValue(context, "weight", Float.parseFloat(weight));
                 upload();
             }
         });

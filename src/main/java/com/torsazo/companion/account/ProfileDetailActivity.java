@@ -31,6 +31,7 @@ import speech.sdk.AccountRequests;
 import speech.sdk.ApiCallbacks;
 import speech.sdk.BaseActivity;
 import speech.sdk.DateFormatUtils;
+import speech.sdk.GoogleFitSync;
 import speech.sdk.Logger;
 import speech.sdk.SharedPrefs;
 
@@ -504,6 +505,8 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                 int weight = chooser.getValue() + 30;
                 if (weight != unitPolicy.getWeightInPounds(accountInfo)) {
                     accountInfo.setWeight(unitPolicy.toWeight(weight));
+                    GoogleFitSync.saveFitValue(ProfileDetailActivity.this, "weight",
+                            Float.parseFloat(accountInfo.getWeight()));
                     showWeight(accountInfo);
                     profileChanged = true;
                 }

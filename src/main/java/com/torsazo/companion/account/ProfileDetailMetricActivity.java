@@ -36,6 +36,7 @@ import speech.sdk.AccountRequests;
 import speech.sdk.ApiCallbacks;
 import speech.sdk.BaseActivity;
 import speech.sdk.DateFormatUtils;
+import speech.sdk.GoogleFitSync;
 
 /**
  * Screen for viewing and editing health profile fields. Birthday, gender, height and weight edit
@@ -642,6 +643,8 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
                 int originWeightValue = unitPolicy.getWeightValue(accountInfo);
                 if (newWeightValue != originWeightValue) {
                     accountInfo.setWeight(unitPolicy.toWeight(newWeightValue));
+                    GoogleFitSync.saveFitValue(ProfileDetailMetricActivity.this, "weight",
+                            Float.parseFloat(accountInfo.getWeight()));
                     refreshWeightView(accountInfo);
                     accountChanged = true;
                 }

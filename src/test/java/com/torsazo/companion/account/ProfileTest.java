@@ -15,19 +15,38 @@ import android.widget.TextView;
 
 import com.torsazo.companion.PersonnelCenterFragment;
 import com.torsazo.companion.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.torsazo.companion.account.googlefit.GoogleFitAccountActivity;
 import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.profile.healthcomplete.HealthInfoCompleteActivity;
 import com.torsazo.companion.profile.healthinfomodify.HealthInfoActivity;
 import com.torsazo.companion.view.numberpicker.NumberPicker;
 import com.torsazo.harness.Host;
+import com.torsazo.harness.WatchLink;
+import com.torsazo.health.companion.HealthCenterActivity;
+import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.watch.TransmitionClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import speech.sdk.AccountInfo2;
@@ -36,6 +55,7 @@ import speech.sdk.AccountPrefsStore;
 import speech.sdk.AccountService;
 import speech.sdk.AccountUtil;
 import speech.sdk.FragmentHostActivity;
+import speech.sdk.GoogleFitHelper;
 import speech.sdk.LogManager;
 import speech.sdk.LoginRequest;
 import speech.sdk.RegisterRequest;
@@ -48,6 +68,7 @@ public class ProfileTest {
     private final Host host = new Host();
     private static int accounts;
     private String name;
+    private StandInWatch watch;
 
     /** Signs up and logs in on the account server, and keeps the session as login does. */
     @Before
@@ -86,8 +107,45 @@ public class ProfileTest {
         return (NumberPicker) host.find(id);
     }
 
+    /** Binds Google Fit on its screen: Google's sign-in screen answers with an account. */
+    private void bindFit() {
+        Activity fit = host.start(new Intent(host.app(), GoogleFitAccountActivity.class));
+        host.click("start_btn");
+        shadowOf(fit).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", name + "@mail.example"));
+        host.back();
+    }
+
+    /** The weights in the Fit stand-in's history, oldest first. */
+    private List<Float> fitWeights() {
+        DataSource source = GoogleFitHelper.getDataSource(host.app(), DataType.TYPE_WEIGHT);
+        List<Float> weights = new ArrayList<>();
+        for (DataPoint point : Fitness.getHistoryClient(host.app(), null).readData(new DataReadRequest.Builder()
+                .read(source).setTimeRange(0, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build())
+                .getResult().getDataSet(source).getDataPoints()) {
+            weights.add(point.getValue(Field.FIELD_WEIGHT).asFloat());
+        }
+        return weights;
+    }
+
+    /**
+     * The watch goes; Google keeps its sign-in and Fit's history beyond the app's process: both go.
+     */
+    @After
+    public void tearDown() {
+        if (watch != null) {
+            watch.disconnect();
+            WatchLink.uninstall();
+        }
+        GoogleSignIn.getClient(host.app(), new GoogleSignInOptions.Builder().build()).signOut();
+        Fitness.getHistoryClient(host.app(), null).deleteData(new DataDeleteRequest.Builder()
+                .setTimeInterval(0, System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                .addDataSource(GoogleFitHelper.getDataSource(host.app(), DataType.TYPE_WEIGHT)).build());
+    }
+
     @Test
-    public void bodyDataSavedInMetricAndShownInImperial() throws InterruptedException {
+    public void bodyDataSavedInMetricAndShownInImperialAndTheWeightsReachBoundFit() throws InterruptedException {
+        bindFit();
         SharedPrefs.putStringPreference(host.app(), "settings", "units", "metric");
         host.start(new Intent(host.app(), ProfileDetailActivity.class));
         assertEquals(ProfileDetailMetricActivity.class, host.top().getClass());
@@ -113,6 +171,7 @@ public class ProfileTest {
         host.click("finish_btn");
         host.back();
         await(() -> "68".equals(AccountPrefsStore.getWeight()));
+        await(() -> fitWeights().equals(Arrays.asList(72f, 68f)));
     }
 
     @Test
@@ -171,7 +230,10 @@ public class ProfileTest {
     }
 
     @Test
-    public void stepGoalIsSetOnlyWhileTheWatchIsConnected() {
+    public void stepGoalIsSetOnlyWhileTheWatchIsConnectedReachesItAndShowsInTheHealthCentre() throws Exception {
+        WatchLink.install();
+        watch = WatchLink.startWatch("00:11:22:33:44:55", "Ticwatch 3", "watch-1");
+        WatchLink.pairAndAwaitPeer(host, "00:11:22:33:44:55", "Ticwatch 3", "watch-1");
         host.start(new Intent(host.app(), ProfileDetailActivity.class));
         TransmitionClient.getInstance().setIsConnected(false);
         host.click("ll_step_goal");
@@ -182,21 +244,31 @@ public class ProfileTest {
         host.click("finish_btn");
         TransmitionClient.getInstance().setIsConnected(false);
         assertEquals(10000, AccountPrefsStore.getStepGoal());
-        Intent sent;
+        Intent sent; // the command to the watch, run as the host runs started services
         do {
             sent = shadowOf(host.app()).getNextStartedService();
-        } while (!"cmd_set_step_goal".equals(sent.getStringExtra("cmd")));
-        assertEquals(10000, sent.getIntExtra("value", 0));
+        } while (sent != null && !"cmd_set_step_goal".equals(sent.getStringExtra("cmd")));
+        if (sent != null) { // still queued: the host has not run it yet
+            host.startService(sent);
+        }
+        host.waitFor(watch, () -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/health/cmd_wear_pull_from_phone")
+                && new String(m.getValue(), StandardCharsets.UTF_8).contains("\"goal\":10000")));
+
+        host.start(new Intent(host.app(), HealthCenterActivity.class));
+        host.click("detail_tip");
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("0/10000 steps"));
     }
 
     @Test
-    public void healthInfoScreenSavesWeightAndSwitchesUnits() throws InterruptedException {
+    public void healthInfoScreenSavesWeightToBoundFitAndSwitchesUnits() throws InterruptedException {
+        bindFit();
         host.start(new Intent(host.app(), HealthInfoActivity.class));
         host.click("fl_weight");
         picker("number_picker").setValue(160 - 30);
         host.click("finish_btn");
         await(() -> host.app().getString(R.string.modify_success).equals(host.newToast()));
         assertEquals("72.6", AccountPrefsStore.getWeight());
+        await(() -> fitWeights().equals(Arrays.asList(72.6f)));
         assertEquals("160lbs", text("weight_tv"));
         host.click("fl_unit");
         picker("number_picker").setValue(0);

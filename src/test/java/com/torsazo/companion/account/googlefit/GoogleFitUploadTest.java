@@ -2,6 +2,7 @@ package com.torsazo.companion.account.googlefit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -90,17 +91,23 @@ public class GoogleFitUploadTest {
         Robolectric.buildService(GoogleFitUploadService.class).create().get().onHandleIntent(new Intent());
     }
 
+    /** The weight goes to Fit on the health worker. */
+    private void saveWeight() {
+        GoogleFitSync.saveFitValue(context, "weight", 70f);
+        shadowOf(HealthDataManager.getInstance().getWorkerHandler().getLooper()).idle();
+    }
+
     @Test
     public void boundUploadSendsStepsAndWeight() throws Exception {
         runUploadService();
-        GoogleFitSync.saveFitValue(context, "weight", 70f);
+        saveWeight();
         assertTrue(inFit(DataType.TYPE_STEP_COUNT_DELTA).isEmpty());
         assertTrue(inFit(DataType.TYPE_WEIGHT).isEmpty());
         assertTrue(inFit(DataType.TYPE_HEART_RATE_BPM).isEmpty());
 
         signIn();
         runUploadService();
-        GoogleFitSync.saveFitValue(context, "weight", 70f);
+        saveWeight();
 
         List<DataPoint> steps = inFit(DataType.TYPE_STEP_COUNT_DELTA);
         assertEquals(1, steps.size());
