@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.torsazo.companion.TorsazoClient;
 import com.torsazo.fitness.core.data.pojo.SportType;
 import com.torsazo.harness.Host;
 import com.torsazo.health.companion.provider.Recorder;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import speech.sdk.AccountPrefs;
+import speech.sdk.AccountPrefsStore;
 import speech.sdk.AppContext;
 import speech.sdk.CompanionTracker;
 import speech.sdk.DateUtils;
@@ -117,13 +120,14 @@ public class HealthScreensTest {
     }
 
     @Test
-    public void centreShowsTodaysStepsAndSportsFromTheStore() throws Exception {
+    public void centreShowsTodaysStepsGoalAndSportsFromTheStores() throws Exception {
         saveSport("run-c", SportType.OutdoorRunning, 1);
         saveSport("walk-c", SportType.OutdoorWalk, 3);
         StepSample section = new StepSample();
         section.timestamp = (int) TimeUnit.MILLISECONDS.toSeconds(dayStart) + 1800;
         section.steps = 4321;
         HealthConfigManager.getConfig().saveSection(section, false);
+        AccountPrefsStore.setStepGoal(8000); // as the profile sets it
 
         host.start(new Intent(app, HealthCenterActivity.class));
         idleWorkers();
@@ -148,7 +152,7 @@ public class HealthScreensTest {
         host.click("detail_tip");
         idleWorkers();
         assertEquals(HealthActivity.class, host.top().getClass());
-        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321/0 steps"));
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321/8000 steps"));
     }
 
     @Test
@@ -169,6 +173,20 @@ public class HealthScreensTest {
         host.start(new Intent(app, HealthHeartRateActivity.class));
         idleWorkers();
         assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Max 90"));
+    }
+
+    /**
+     * Runs the DataSyncService commands that are still queued, as the host runs started services,
+     * and waits until each is done.
+     */
+    private void runQueuedCommands() throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null
+                    && DataSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Service command = host.startService(started);
+                host.waitFor(null, () -> shadowOf(command).isStoppedBySelf());
+            }
+        }
     }
 
     /** Eight hours in bed from start: light sleep, then deep sleep from the fourth hour. */
@@ -202,10 +220,8 @@ public class HealthScreensTest {
         Recorder push = new Recorder();
         push.sleeps = Arrays.asList(night("night-1", dayStart + 600000, 88));
         HealthSyncTest.watchSends(app, "/health/cmd_wear_push_to_phone", JSON.toJSONString(push));
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            host.startService(started); // the command that the push queued, as the host runs it
-        }
-        host.waitFor(null, () -> SleepDataManager.getInstance().getRecordStore().getRecord("night-1") != null);
+        runQueuedCommands();
+        TorsazoClient.destroy(); // its acknowledgement went to no watch: the client goes with the process
 
         // the list shows the stored nights and pulls the month's from the cloud, which the next
         // opening shows

@@ -46,7 +46,8 @@ import speech.sdk.StepSample;
 
 /**
  * The watch's health data on the phone: a push is stored and acknowledged and goes on to the health
- * cloud; the watch's pull gets today's values; a new phone pulls the year back from the cloud.
+ * cloud; the watch's pull gets today's values; a new phone pulls the year back from the cloud; the
+ * active-hour start reaches the watch (the step goal's way from the profile: ProfileTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSyncTest {
@@ -218,11 +219,8 @@ public class HealthSyncTest {
     }
 
     @Test
-    public void stepGoalAndActiveHourStartReachTheWatch() throws Exception {
+    public void activeHourStartReachesTheWatch() throws Exception {
         connectWatch();
-        DataSyncService.startSetStepGoal(app, 8000);
-        runStarted();
-        assertEquals(8000, toWatch("/health/cmd_wear_pull_from_phone").getIntValue("goal"));
         DataSyncService.startSetActiveHourStart(app, 9);
         runStarted();
         assertEquals(9, toWatch("/health/cmd_wear_pull_from_phone").getIntValue("health_count_start"));
