@@ -99,7 +99,7 @@ public abstract class WatchTestBase {
         return null;
     }
 
-    /** Waits for the app to start a service of cls, and runs it as the system does. */
+    /** Waits for the app to start a service of cls (the host runs it, as the system does). */
     protected void runStarted(Class<?> cls) throws Exception {
         Intent found = nextStarted(cls);
         for (int i = 0; i < 500 && found == null; i++) {
@@ -108,7 +108,7 @@ public abstract class WatchTestBase {
             found = nextStarted(cls);
         }
         assertTrue("not started: " + cls.getName(), found != null);
-        host.startService(found);
+        host.settle();
     }
 
     /** Puts a data item of the watch, as a watch app signed like this app. */

@@ -12,10 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +37,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,12 +55,40 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private String lastToast;
 
+    /** The app's started services, each with its last start's id (process-wide, as the system's). */
+    private static final Map<Service, Integer> started = new IdentityHashMap<>();
+
     public Host() {
-        // The services that App.onCreate starts (the data layer's, the foreground notification's)
-        // are brought up by the tests that need them (WatchLink binds the data layer): the queue of
-        // started services begins empty, so that a test reads the services its own steps start.
+        // The services that App.onCreate started (the data layer's, the foreground notification's)
+        // run at the first settle, as on Android. Robolectric's record of the starts begins empty,
+        // so that a test reads the services its own steps start.
         while (shadowOf(app()).getNextStartedService() != null) {
         }
+        WatchLink.dropStaleClient();
+    }
+
+    /**
+     * A new app process (HostSetup): the last one's IntentServices end the work in hand (which may
+     * reach for the API client), then its API client and services end.
+     */
+    static void newProcess() {
+        for (Service service : started.keySet()) {
+            if (service instanceof android.app.IntentService) {
+                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                looper.quit();
+                try {
+                    looper.getThread().join(10_000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        try {
+            WatchLink.uninstall();
+        } catch (RuntimeException alreadyGone) {
+        }
+        started.clear();
+        ShadowServiceStarts.requests.clear();
     }
 
     public Application app() {
@@ -72,13 +106,10 @@ public class Host {
         return top();
     }
 
-    public Service startService(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-                intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    /** Starts a service of this app, as startService would (settle runs it). */
+    public void startService(Intent intent) {
+        app().startService(intent);
         settle();
-        return service;
     }
 
     public void broadcast(Intent intent) {
@@ -90,6 +121,49 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }
+
+    /**
+     * Lets millis pass as on a device: real time passes while the main looper runs and its clock
+     * moves along; then, for up to 10 s more, until the app's background threads have ended the
+     * work they were doing (and posted back what they post).
+     */
+    public void elapse(long millis) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long moved = 0;
+        for (long passed = 0; moved < millis || passed < millis + 10_000 && backgroundBusy();
+                moved = passed) {
+            Thread.sleep(10);
+            passed = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed - moved));
+            settle();
+        }
+    }
+
+    /**
+     * Whether a thread other than this one is working in the app's code or its network libraries'
+     * (running, or an AsyncTask waiting for a result): an idle thread waits outside them.
+     */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            boolean running = state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED;
+            if (thread.getKey() == Thread.currentThread()
+                    || !running && !thread.getKey().getName().startsWith("AsyncTask")) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (APP_CODE.matcher(frame.getClassName()).lookingAt()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The app's packages (not the stand-ins' or the host's) and its network clients. */
+    private static final java.util.regex.Pattern APP_CODE = java.util.regex.Pattern.compile(
+            "(com\\.torsazo\\.(?!stub|harness)|speech\\.|mms\\.|com\\.android\\.volley\\.|okhttp3\\."
+                    + "|com\\.squareup\\.okhttp\\.|retrofit2\\.)");
 
     /**
      * Runs the main looper and lets real time pass (up to 30 s) until condition holds, checked
@@ -114,11 +188,14 @@ public class Host {
         }
     }
 
-    /** Runs the main looper, then brings started activities on top and removes finished ones. */
+    /**
+     * Runs the main looper and the services' starts, stops and work, then brings started
+     * activities on top and removes finished ones.
+     */
     public void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = runServices();
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null
                     : shadowOf(top).getNextStartedActivityForResult();
@@ -160,6 +237,65 @@ public class Host {
         }
     }
 
+    /**
+     * Runs what the app asked of its services, in order, as the system does: a start creates the
+     * service when it is not running (one instance, which binds reach too) and calls
+     * onStartCommand (an IntentService then works on its own thread); a JobIntentService's work
+     * runs onHandleWork off the main thread. A service that stopped itself after its last start,
+     * or that was stopped, is destroyed unless it is bound. Returns whether anything ran.
+     */
+    private boolean runServices() {
+        boolean ran = false;
+        for (Service service : new ArrayList<>(started.keySet())) {
+            ShadowService shadow = shadowOf(service);
+            int last = started.get(service);
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last
+                    || shadow.getStopSelfResultId() == last
+                    || shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0)) {
+                started.remove(service);
+                WatchLink.destroyIfUnbound(service);
+                ran = true;
+            }
+        }
+        ShadowServiceStarts.Request request;
+        for (; (request = ShadowServiceStarts.requests.poll()) != null; ran = true) {
+            ResolveInfo info = app().getPackageManager().resolveService(request.intent, 0);
+            if (info == null || !info.serviceInfo.packageName.equals(app().getPackageName())) {
+                System.out.println("service outside the app: " + request.intent);
+                continue;
+            }
+            String name = info.serviceInfo.name;
+            if (request.kind.equals("stop")) {
+                for (Service service : new ArrayList<>(started.keySet())) {
+                    if (service.getClass().getName().equals(name)) {
+                        started.remove(service);
+                        WatchLink.destroyIfUnbound(service);
+                    }
+                }
+                continue;
+            }
+            Service service = WatchLink.service(name, request.intent.setClassName(app(), name));
+            if (service == null) {
+                continue;
+            }
+            int id = started.merge(service, 1, Integer::sum);
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            if (request.kind.equals("start")) {
+                service.onStartCommand(request.intent, 0, id);
+            } else {
+                Intent work = request.intent;
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    synchronized (service) { // one work at a time, as the service's queue takes them
+                        ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                                ReflectionHelpers.ClassParameter.from(Intent.class, work));
+                    }
+                    service.stopSelf(id);
+                });
+            }
+        }
+        return ran;
+    }
+
     private ComponentName resolve(Intent intent) {
         if (intent.getComponent() != null) {
             return intent.getComponent().getPackageName().equals(app().getPackageName())
@@ -186,19 +322,38 @@ public class Host {
         }
     }
 
+    /** The latest showing dialog of the top activity (or of no activity: a window over all). */
     public Dialog dialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Activity owner = activity(dialogs.get(i).getContext());
+            if (dialogs.get(i).isShowing() && (owner == null || owner == top())) {
                 return dialogs.get(i);
             }
         }
         return null;
     }
 
-    /** The window that takes the user's hand: the showing dialog, else the top activity. */
+    private static Activity activity(android.content.Context context) {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The showing popup (a popup menu, a drop-down) of the top activity, or null. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.getContentView() != null
+                && activity(popup.getContentView().getContext()) == top() ? popup : null;
+    }
+
+    /** The window that takes the user's hand: the showing popup or dialog, else the top activity. */
     private View window() {
         Dialog dialog = dialog();
+        if (popup() != null) {
+            return popup().getContentView().getRootView();
+        }
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
@@ -250,11 +405,33 @@ public class Host {
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
         } else {
             while (!view.isClickable() && view.getParent() instanceof View) {
+                // a list row that only a button answers (the row of "Add a city"): its first button
+                if (view.getParent() instanceof android.support.v7.widget.RecyclerView
+                        && clickable(view) != null) {
+                    view = clickable(view);
+                    break;
+                }
                 view = (View) view.getParent();
             }
             view.performClick();
         }
         settle();
+    }
+
+    private static View clickable(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.isClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void longClick(String target) {
@@ -273,7 +450,9 @@ public class Host {
 
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) {
+        if (popup() != null) {
+            popup().dismiss();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else {
             top().onBackPressed();
@@ -363,6 +542,9 @@ public class Host {
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
+        }
+        if (popup() != null) {
+            out.append("popup: ").append(texts(popup().getContentView().getRootView())).append('\n');
         }
         String toast = newToast();
         if (toast != null) {

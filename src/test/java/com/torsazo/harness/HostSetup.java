@@ -27,9 +27,10 @@ import speech.sdk.SyncDataTransport;
  * The host's part before each test's Application starts, as Android does it: a bind to one of the
  * app's own declared services reaches that service's real binder (App binds the speech service at
  * once), and the build is a userdebug one, so that the app's crash handler (installed by App
- * through FeedbackHelper) hands a background crash on to the JVM's handler instead of ending the
- * test JVM with System.exit(0). Each test is a new process: the services that the last test's
- * binds created are destroyed, and the data layer's process-wide parts that its service holds go
+ * through FeedbackHelper) hands a background crash on to the default handler instead of ending the
+ * test JVM with System.exit(0); that handler is the host's, as Android has one: it prints the crash
+ * with its stack. Each test is a new process: the services that the last test's binds and starts
+ * created are destroyed, and the data layer's process-wide parts that its service holds go
  * (a test that failed halfway may have left them).
  */
 public class HostSetup implements TestEnvironmentLifecyclePlugin {
@@ -41,7 +42,15 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         // first: ending the last test's services may crash their leftover threads (e.g. an MQTT
         // link's receiver thread), and the app's crash handler must hand that on, not exit
         ShadowBuild.setType("userdebug");
-        WatchLink.destroyBoundServices();
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            // Android's default handler, to which the app's crash handler hands a crash on (one for
+            // the JVM: the crash handler installs itself once, in the first test's process)
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("FATAL EXCEPTION: " + thread.getName());
+                e.printStackTrace();
+            });
+        }
+        Host.newProcess(); // the API client, the bound and the started services end
         try {
             MmsTracker.getInstance().release(); // the trackers registered in the last test's context
         } catch (RuntimeException alreadyGone) {

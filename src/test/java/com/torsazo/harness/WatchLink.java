@@ -24,12 +24,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import speech.sdk.DataMap;
+import speech.sdk.MmsProto;
 import speech.sdk.Node2;
 import speech.sdk.NodeApi;
 import speech.sdk.SignatureDigests;
@@ -51,15 +52,11 @@ import speech.sdk.WearableApi;
  */
 public class WatchLink {
     private static final UUID SECURE_UUID = UUID.fromString("58724AF1-54FA-9D9E-E9F0-5FE143DBD517");
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static StandInWatch watch;
 
     /** Signs the app and routes the binds of the app's declared services to their binders. */
     public static void install() throws Exception {
-        try {
-            uninstall(); // services a failed test left behind
-        } catch (RuntimeException ignored) {
-        }
+        dropStaleClient();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         try (FileInputStream in = new FileInputStream("target/stub-tls/stub.crt")) {
@@ -86,30 +83,60 @@ public class WatchLink {
         }
     }
 
-    /** The onBind binder of a newly created service, or null when its class is not in the build. */
+    /** The onBind binder of the running service, or null when its class is not in the build. */
     private static IBinder build(String name, Intent intent) {
+        Service service = service(name, intent);
+        return service == null ? null : service.onBind(intent);
+    }
+
+    /**
+     * The running service of this class, else a newly created one that the app's later binds reach
+     * too (one service, as on Android); null when its class is not in the build.
+     */
+    @SuppressWarnings("unchecked")
+    static Service service(String name, Intent intent) {
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the creations that the app's binds queued
-        Service bound = boundService(name);
-        if (bound != null) {
-            // the app's own bind made it already: one service, as on Android
-            return bound.onBind(intent);
+        Service running = boundService(name);
+        if (running != null) {
+            return running;
         }
         try {
-            @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-            services.add(controller);
-            return controller.get().onBind(intent);
+            Service created = Robolectric.buildService(cls, intent).create().get();
+            Object record = ReflectionHelpers.callConstructor(
+                    Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
+                    ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(created, cls)));
+            ReflectionHelpers.setField(record, "service", created);
+            synchronized (realBinds()) {
+                ((Map<ComponentName, Object>) boundRecords()).put(new ComponentName(created, cls), record);
+            }
+            return created;
         } catch (ClassNotFoundException | LinkageError e) {
             System.out.println("service not in the build: " + name);
             return null;
         }
     }
 
+    /** Destroys a service that nothing binds any more (a bound one stays), as the system does. */
+    static void destroyIfUnbound(Service service) {
+        synchronized (realBinds()) {
+            ComponentName name = new ComponentName(service, service.getClass());
+            Object record = boundRecords().get(name);
+            if (record == null || !ReflectionHelpers.<java.util.Set<?>>getField(record, "connections").isEmpty()) {
+                return;
+            }
+            boundRecords().remove(name);
+        }
+        service.onDestroy();
+    }
+
+    /** Robolectric's real binds of the app's services (robolectric.bindRealServices). */
+    private static Object realBinds() {
+        return ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+    }
+
     private static Map<?, ?> boundRecords() {
-        Object bound = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()),
-                "realBoundServices");
-        return ReflectionHelpers.getField(bound, "records");
+        return ReflectionHelpers.getField(realBinds(), "records");
     }
 
     /** The service of this class that a bind of the app created (Robolectric's real binds). */
@@ -131,7 +158,7 @@ public class WatchLink {
         } catch (RuntimeException noInstrumentation) {
             return;
         }
-        for (Object record : records.values()) {
+        for (Object record : new ArrayList<>(records.values())) { // an onDestroy may unbind
             if (ReflectionHelpers.getField(record, "service") == null) {
                 continue; // its creation was still queued on the main looper
             }
@@ -142,27 +169,26 @@ public class WatchLink {
             }
         }
         records.clear();
-        Object bound = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()),
-                "realBoundServices");
-        ((Map<?, ?>) ReflectionHelpers.getField(bound, "recordsByConnection")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getField(realBinds(), "recordsByConnection")).clear();
     }
 
-    /** Destroys the services built by install, as the system does when the app stops. */
+    /**
+     * The API client goes with its process: one that a thread of the last process made after that
+     * process ended (its work, e.g. an Rx timeout, went on) is not this process's.
+     */
+    static void dropStaleClient() {
+        TorsazoApiClient client = ReflectionHelpers.getStaticField(TorsazoClient.class, "torsazoApiClient");
+        if (client != null && client.getContext().getApplicationContext() != RuntimeEnvironment.getApplication()) {
+            TorsazoClient.destroy();
+        }
+    }
+
+    /** Destroys the app's services (bound, started, routed), as the system does when the app stops. */
     public static void uninstall() {
         // the process-wide API client goes with the app's process
         if (ReflectionHelpers.getStaticField(TorsazoClient.class, "torsazoApiClient") != null) {
             TorsazoClient.destroy();
         }
-        // every service goes even when one fails, so the next test does not meet the last one's
-        // (a process that ends runs no more of its code: what a service's onDestroy throws is told)
-        for (ServiceController<? extends Service> controller : services) {
-            try {
-                controller.destroy();
-            } catch (RuntimeException e) {
-                System.out.println("a service did not stop: " + e);
-            }
-        }
-        services.clear();
         destroyBoundServices();
     }
 
@@ -217,13 +243,46 @@ public class WatchLink {
             ThreadPoolExecutor pool = WearableService.getExecutor((WearableService) bound).pool;
             return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
         }
-        for (ServiceController<? extends Service> controller : services) {
-            if (controller.get() instanceof WearableService) {
-                ThreadPoolExecutor pool = WearableService.getExecutor((WearableService) controller.get()).pool;
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        return true;
+    }
+
+    private static int messagesSeen;
+    private static final Map<String, Integer> itemsSeen = new HashMap<>();
+
+    /**
+     * What the stand-in watch received from the phone since the last call: the path and the first
+     * bytes of each message and of each new or changed data item.
+     */
+    public static List<String> received() {
+        List<String> out = new ArrayList<>();
+        if (watch == null) {
+            return out;
+        }
+        List<Map.Entry<String, byte[]>> messages = new ArrayList<>(watch.messages);
+        for (Map.Entry<String, byte[]> message : messages.subList(messagesSeen, messages.size())) {
+            out.add("message " + message.getKey() + preview(message.getValue()));
+        }
+        messagesSeen = messages.size();
+        synchronized (watch) {
+            for (Map.Entry<String, MmsProto.Document> item : watch.dataItems.entrySet()) {
+                byte[] data = item.getValue().getData();
+                if (!item.getValue().getName().equals(watch.getNodeId())
+                        && !Integer.valueOf(Arrays.hashCode(data)).equals(itemsSeen.put(item.getKey(), Arrays.hashCode(data)))) {
+                    out.add("data item " + item.getKey().replaceFirst("wear://[^/]*", "") + preview(data));
+                }
             }
         }
-        return true;
+        return out;
+    }
+
+    /** The size and the first bytes, printable ones as they are. */
+    private static String preview(byte[] data) {
+        StringBuilder out = new StringBuilder(" (" + (data == null ? 0 : data.length) + " bytes) ");
+        for (int i = 0; data != null && i < Math.min(data.length, 48); i++) {
+            out.append(data[i] >= 0x20 && data[i] < 0x7f ? String.valueOf((char) data[i])
+                    : String.format("\\x%02x", data[i] & 0xff));
+        }
+        return out.toString();
     }
 
     /**
@@ -240,6 +299,8 @@ public class WatchLink {
                 String address = arg.substring(0, arg.indexOf('='));
                 String name = arg.substring(arg.indexOf('=') + 1);
                 watch = startWatch(address, name, "standin-" + address.replace(":", ""));
+                messagesSeen = 0;
+                itemsSeen.clear();
                 new com.torsazo.stub.watch.WatchPay(watch, pkg, sig, true); // its payment app, screen lock set
                 pair(address, name);
                 break;

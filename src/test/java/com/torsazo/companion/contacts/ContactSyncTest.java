@@ -1,7 +1,6 @@
 package com.torsazo.companion.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -71,7 +70,7 @@ public class ContactSyncTest extends WatchTestBase {
         watchAsksSync();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(notifications).getNotification(998) != null);
-        assertNotNull(watch.messages.stream()
-                .filter(m -> m.getKey().equals("/contact/require_contact_permisson")).findFirst().orElse(null));
+        // the message goes to the watch on the data layer's thread, the notice is posted at once
+        idleUntil(() -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/contact/require_contact_permisson")));
     }
 }

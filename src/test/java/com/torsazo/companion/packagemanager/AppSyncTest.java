@@ -1,6 +1,7 @@
 package com.torsazo.companion.packagemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class AppSyncTest extends WatchTestBase {
         while (removal != null && !Intent.ACTION_PACKAGE_REMOVED.equals(removal.getAction())) {
             removal = nextStarted(PackageUpdateService.class);
         }
-        host.startService(removal);
+        assertTrue(removal != null); // the host runs it
         idleUntil(() -> packageItem("com.example.gone") != null);
         assertEquals(1, packageItem("com.example.gone").getInt("status"));
         assertEquals(0, packageItem("com.example.gone").getDataMap("wearables").getDataMap("com.example.gone").size());
