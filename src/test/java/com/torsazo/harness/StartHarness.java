@@ -19,11 +19,15 @@ import java.util.List;
  * an activity. -Dsteps="STEP;STEP;..." then plays the user's and the system's part, one step at a
  * time, printing the top screen and writing target/screens/NN-STEP.png after each:
  *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
- *   start:CLASS?key=value&...   service:CLASS?key=value&...   broadcast:ACTION?key=value&...
- *   grant:PERMISSION   wait:MILLIS   install:PACKAGE
+ *   start:CLASS_OR_ACTION?EXTRAS   service:CLASS_OR_ACTION?EXTRAS   broadcast:ACTION?EXTRAS
+ *     (EXTRAS: key=value&...; a value is a string, or typed: key:int=1, key:long=1, key:boolean=true)
+ *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE
  *   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT   watch-data:PATH?key=value&...
  *   watch-disconnect   (the stand-in watch, see WatchLink)
  *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
+ * A click takes a showing popup's item (a popup menu's) first, then the top activity's dialog's
+ * views; in a list row that only a button answers, the button. After each step it also prints
+ * what the stand-in watch received since the step before (messages and data items).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +96,7 @@ public class StartHarness {
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;
             case "grant": grant(host, arg); break;
             case "install": install(host, arg); break;
-            case "wait": host.idle(Long.parseLong(arg)); break;
+            case "wait": host.elapse(Long.parseLong(arg)); break;
             case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
             case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
                 WatchLink.step(kind, arg); host.settle(); break;
@@ -134,16 +138,31 @@ public class StartHarness {
         Shadows.shadowOf(host.app().getPackageManager()).installPackage(info);
     }
 
-    /** CLASS?key=value&key=value: a component of this app with string extras. */
+    /** NAME?EXTRAS: a component of this app by its class, else an action that its manifest resolves. */
     private static Intent intent(Host host, String spec) {
-        return extras(new Intent().setClassName(host.app(), spec.split("\\?")[0]), spec);
+        String name = spec.split("\\?")[0];
+        try {
+            Class.forName(name);
+            return extras(new Intent().setClassName(host.app(), name), spec);
+        } catch (ClassNotFoundException action) {
+            return extras(new Intent(name).setPackage(host.app().getPackageName()), spec);
+        }
     }
 
+    /** key=value&...: string extras, or typed ones (key:int=1, key:long=1, key:boolean=true). */
     private static Intent extras(Intent intent, String spec) {
         if (spec.contains("?")) {
             for (String pair : spec.substring(spec.indexOf('?') + 1).split("&")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')),
-                        pair.substring(pair.indexOf('=') + 1));
+                String[] key = pair.substring(0, pair.indexOf('=')).split(":");
+                String value = pair.substring(pair.indexOf('=') + 1);
+                String type = key.length > 1 ? key[1] : "string";
+                switch (type) {
+                    case "string": intent.putExtra(key[0], value); break;
+                    case "int": intent.putExtra(key[0], Integer.parseInt(value)); break;
+                    case "long": intent.putExtra(key[0], Long.parseLong(value)); break;
+                    case "boolean": intent.putExtra(key[0], Boolean.parseBoolean(value)); break;
+                    default: throw new IllegalArgumentException("no extra type " + type);
+                }
             }
         }
         return intent;
@@ -156,6 +175,9 @@ public class StartHarness {
                 String.format("%02d-%s.png", n, name.substring(0, Math.min(name.length(), 80))));
         System.out.println("== " + n + ": " + step);
         System.out.print(host.describe());
+        for (String received : WatchLink.received()) {
+            System.out.println("watch received: " + received);
+        }
         if (host.top() != null) {
             host.screenshot(png);
             System.out.println("screen: " + png.getPath());
