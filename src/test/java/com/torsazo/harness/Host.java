@@ -249,7 +249,10 @@ public class Host {
         for (Service service : new ArrayList<>(started.keySet())) {
             ShadowService shadow = shadowOf(service);
             int last = started.get(service);
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last
+            // an IntentService whose thread a crash ended is gone too (on Android with its process)
+            boolean crashed = service instanceof android.app.IntentService && !ReflectionHelpers
+                    .<Looper>getField(service, "mServiceLooper").getThread().isAlive();
+            if (crashed || shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last
                     || shadow.getStopSelfResultId() == last
                     || shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0)) {
                 started.remove(service);

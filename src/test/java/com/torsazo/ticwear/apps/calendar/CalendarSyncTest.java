@@ -38,15 +38,20 @@ public class CalendarSyncTest extends WatchTestBase {
         return row;
     }
 
-    @Test
-    public void comingEventsReachTheWatchAndAFreshSyncIsNotRepeated() throws Exception {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+    /** The phone's calendar and a newer watch are there when the watch connects (which asks for a sync). */
+    @Override
+    public void connectWatch() throws Exception {
+        host.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putLong("wear_version_number", 410000L).commit();
         Robolectric.setupContentProvider(MediaStoreRows.class, CalendarContract.AUTHORITY);
         long now = System.currentTimeMillis();
         MediaStoreRows.add(CalendarContract.Events.CONTENT_URI, event(1, "Standup", now + 3600000, now + 5400000));
         MediaStoreRows.add(CalendarContract.Events.CONTENT_URI, event(2, "Yesterday", now - 90000000, now - 86400000));
+        super.connectWatch();
+    }
 
+    @Test
+    public void comingEventsReachTheWatchAndAFreshSyncIsNotRepeated() throws Exception {
         CalendarSyncIntentService.requestSyncIfStale(app);
         runStarted(CalendarSyncIntentService.class);
         idleUntil(() -> watch.messages.stream()
