@@ -36,6 +36,7 @@ public class CardManageActivityTest extends WatchTestBase {
         card("_Weather", "Weather", 0, 0);
         card("_Steps", "Steps", 1, 0);
         card("_Stocks", "Stocks", 0, 1);
+        idleUntil(() -> itemsOnPhone("/quick_card/") == 3); // the screen reads them once, at its start
         CardManageActivity activity = (CardManageActivity) host.start(new Intent(app, CardManageActivity.class));
         idleUntil(() -> host.screenTexts().contains("Stocks"));
         assertEquals(java.util.Arrays.asList("Shown cards", "Weather", "Steps", "Hidden cards", "Stocks"),

@@ -1,6 +1,5 @@
 package com.torsazo.companion;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,13 +17,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import speech.sdk.AppContext;
+import speech.sdk.DataItem;
 import speech.sdk.DataMap;
 import speech.sdk.MmsProto;
 import speech.sdk.SignatureDigests;
 import speech.sdk.StartupHelper;
+import speech.sdk.WearableApi;
 
 /**
  * The tools tests' start: the app's context, the stand-in watch connected as pairing connects it,
@@ -69,11 +71,7 @@ public abstract class WatchTestBase {
     }
 
     protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            host.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        host.waitFor(null, condition);
     }
 
     /**
@@ -99,22 +97,27 @@ public abstract class WatchTestBase {
         return null;
     }
 
-    /** Waits for the app to start a service of cls, and runs it as the system does. */
+    /** Waits for the app to start a service of cls (the host runs it, as the system does). */
     protected void runStarted(Class<?> cls) throws Exception {
-        Intent found = nextStarted(cls);
-        for (int i = 0; i < 500 && found == null; i++) {
-            host.settle();
-            Thread.sleep(10);
-            found = nextStarted(cls);
-        }
-        assertTrue("not started: " + cls.getName(), found != null);
-        host.startService(found);
+        boolean[] found = {false}; // each look takes the starts it reads
+        host.waitFor(null, () -> found[0] || (found[0] = nextStarted(cls) != null));
+        host.settle();
     }
 
     /** Puts a data item of the watch, as a watch app signed like this app. */
     protected void watchPuts(String path, DataMap map) throws Exception {
         String pkg = app.getPackageName();
         watch.putDataItem(path, map, pkg, SignatureDigests.getAppKey(app, pkg).signature);
+    }
+
+    /** How many data items the phone holds under the path prefix. */
+    protected int itemsOnPhone(String prefix) {
+        int n = 0;
+        for (DataItem item : WearableApi.NODE_API.getDataItems(TorsazoClient.getInstance())
+                .await(5, TimeUnit.SECONDS)) {
+            n += item.getUri().getPath().startsWith(prefix) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The phone's item at path as the stand-in holds it, or null. */

@@ -105,17 +105,28 @@ public class PushServiceTest {
         connect();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         push("m-1", 0, false);
-        host.waitFor(null, () -> shadowOf(manager).getAllNotifications().size() == 1);
-        Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("New watch update", shadowOf(shown).getContentTitle().toString());
+        host.waitFor(null, () -> pushesShown(manager).size() == 1);
+        Notification shown = pushesShown(manager).get(0);
+        assertEquals("Tap to check", shadowOf(shown).getContentText().toString());
 
         push("m-1", 0, false);
         push("m-2", System.currentTimeMillis() - 1000, false);
         push("m-3", System.currentTimeMillis() + 60000, false);
-        host.waitFor(null, () -> shadowOf(manager).getAllNotifications().size() >= 2);
+        host.waitFor(null, () -> pushesShown(manager).size() >= 2);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertEquals(2, pushesShown(manager).size());
+    }
+
+    /** The pushes' notifications (the app's services show their own too). */
+    private static java.util.List<Notification> pushesShown(NotificationManager manager) {
+        java.util.List<Notification> shown = new java.util.ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("New watch update".equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
+                shown.add(notification);
+            }
+        }
+        return shown;
     }
 
     @Test

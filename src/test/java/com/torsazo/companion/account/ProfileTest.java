@@ -252,13 +252,7 @@ public class ProfileTest {
         host.click("finish_btn");
         TransmitionClient.getInstance().setIsConnected(false);
         assertEquals(10000, AccountPrefsStore.getStepGoal());
-        Intent sent; // the command to the watch, run as the host runs started services
-        do {
-            sent = shadowOf(host.app()).getNextStartedService();
-        } while (sent != null && !"cmd_set_step_goal".equals(sent.getStringExtra("cmd")));
-        if (sent != null) { // still queued: the host has not run it yet
-            host.startService(sent);
-        }
+        // the command to the watch runs as the host runs started services
         host.waitFor(watch, () -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/health/cmd_wear_pull_from_phone")
                 && new String(m.getValue(), StandardCharsets.UTF_8).contains("\"goal\":10000")));
     }

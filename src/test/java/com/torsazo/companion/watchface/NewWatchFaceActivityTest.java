@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.WatchFacesDataSetting;
 import com.torsazo.companion.WatchTestBase;
 import com.torsazo.stub.watch.WatchFaces;
@@ -21,12 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
-import speech.sdk.DataItem;
 import speech.sdk.DataMap;
 import speech.sdk.SignatureDigests;
-import speech.sdk.WearableApi;
 
 /**
  * The gallery: the watch's faces with their previews, the current one marked; a tap sets a face
@@ -40,14 +36,6 @@ public class NewWatchFaceActivityTest extends WatchTestBase {
     private static final String MOON = "com.example.faces/com.example.faces.Moon";
     private static final String PHOTO =
             "com.torsazo.ticwear.watchface/com.torsazo.ticwear.watchface.depthdiy.MyPhotoWatchface";
-
-    private int facesOnPhone() throws Exception {
-        int n = 0;
-        for (DataItem item : WearableApi.NODE_API.getDataItems(TorsazoClient.getInstance()).await(5, TimeUnit.SECONDS)) {
-            n += item.getUri().getPath().startsWith("/watchface/info/") ? 1 : 0;
-        }
-        return n;
-    }
 
     /** The grid cell of the face named name, once the grid has laid out its changes. */
     private View row(String name) {
@@ -63,9 +51,7 @@ public class NewWatchFaceActivityTest extends WatchTestBase {
         faces.addFace(CLASSIC, "Classic", 1, null);
         faces.addFace(MOON, "Moon", 3, null);
         faces.addFace(PHOTO, "My photo", 4, "com.torsazo.ticwear.watchface.depthdiy.CONFIG");
-        for (int i = 0; i < 100 && facesOnPhone() < 4; i++) {
-            Thread.sleep(50);
-        }
+        idleUntil(() -> itemsOnPhone("/watchface/info/") == 4);
         WatchFacesDataSetting.getInstance(app).setCurrentWFName(CLASSIC);
         host.start(new Intent(app, NewWatchFaceActivity.class));
         RecyclerView grid = host.top().findViewById(R.id.watchface_recycler_view);

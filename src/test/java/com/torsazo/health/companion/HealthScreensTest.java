@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -161,20 +160,6 @@ public class HealthScreensTest {
         assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Max 90"));
     }
 
-    /**
-     * Runs the DataSyncService commands that are still queued, as the host runs started services,
-     * and waits until each is done.
-     */
-    private void runQueuedCommands() throws Exception {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null
-                    && DataSyncService.class.getName().equals(started.getComponent().getClassName())) {
-                Service command = host.startService(started);
-                host.waitFor(null, () -> shadowOf(command).isStoppedBySelf());
-            }
-        }
-    }
-
     /** Eight hours in bed from start: light sleep, then deep sleep from the fourth hour. */
     private SleepRecord night(String id, long start, int score) {
         SleepRecord night = new SleepRecord();
@@ -206,8 +191,8 @@ public class HealthScreensTest {
         Recorder push = new Recorder();
         push.sleeps = Arrays.asList(night("night-1", dayStart + 600000, 88));
         HealthSyncTest.watchSends(app, "/health/cmd_wear_push_to_phone", JSON.toJSONString(push));
-        runQueuedCommands();
-        TorsazoClient.destroy(); // its acknowledgement went to no watch: the client goes with the process
+        // the DataSyncService command that the push started runs as the host runs started services
+        host.waitFor(null, () -> SleepDataManager.getInstance().getRecordStore().getRecord("night-1") != null);
 
         // the list shows the stored nights and pulls the month's from the cloud, which the next
         // opening shows
