@@ -1,6 +1,8 @@
 package com.torsazo.harness;
 
 import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
@@ -11,10 +13,19 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Map;
+
 /**
  * DownloadManager.enqueue as Android does it: a new download is pending until the system's
- * download service moves it on (Robolectric's shadow leaves its status 0). The test plays that
- * service: it sets the status and sizes, writes the file and sends ACTION_DOWNLOAD_COMPLETE.
+ * download service moves it on (Robolectric's shadow leaves its status 0). The host plays that
+ * service (complete): it fetches the file to its destination, sets the status and sizes and sends
+ * ACTION_DOWNLOAD_COMPLETE; the start command runs it for the pending downloads after each step,
+ * a test when it chooses.
  * Ids start at 1, as Android's do (the shadow's start at 0, which the code reads as no download).
  * A download's local file name is its destination's path, as Android reports it (the shadow's
  * is a placeholder text).
@@ -47,5 +58,37 @@ public class ShadowSystemDownloads extends ShadowDownloadManager {
                 return destination == null ? null : destination.getPath();
             }
         };
+    }
+
+    /** The system's download service: each pending download fetched and completed. */
+    public static void completePending(Context context) throws IOException {
+        Map<Long, DownloadManager.Request> requests =
+                ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        for (long id : new ArrayList<>(requests.keySet())) {
+            if (((ShadowRequest) Shadow.extract(requests.get(id))).getStatus() == DownloadManager.STATUS_PENDING) {
+                complete(context, id);
+            }
+        }
+    }
+
+    /** The system's download service for one download: the file fetched to its destination, then completion. */
+    public static void complete(Context context, long id) throws IOException {
+        DownloadManager manager = context.getSystemService(DownloadManager.class);
+        ShadowRequest download = Shadow.extract(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(id));
+        String file;
+        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
+            cursor.moveToFirst();
+            file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+        }
+        long size;
+        try (InputStream in = new URL(download.getUri().toString()).openStream();
+             FileOutputStream out = new FileOutputStream(file)) {
+            size = in.transferTo(out);
+        }
+        download.setTotalSize(size);
+        download.setBytesSoFar(size);
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 }

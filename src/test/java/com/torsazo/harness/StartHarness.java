@@ -30,7 +30,8 @@ import java.util.List;
  *   push:JSON   release:HOST=JSON   code:ID   (the servers, see Outside)
  * A click takes a showing popup's item (a popup menu's) first, then the top activity's dialog's
  * views; in a list row that only a button answers, the button. After each step it also prints
- * what the stand-in watch received since the step before (messages and data items).
+ * what the stand-in watch received since the step before (messages and data items). After each
+ * step the system's download service fetches the downloads that are pending and completes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,7 @@ public class StartHarness {
         com.torsazo.stubs.TaxiServer.start();
         com.torsazo.stubs.SpeechServer.start();
         Outside.grantInstallTime(host);
+        install(host, "com.android.providers.downloads"); // the system's download service, as on Android
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
@@ -78,6 +80,9 @@ public class StartHarness {
             n++;
             try {
                 play(host, step.trim());
+                // the system's download service fetches what the step asked for
+                ShadowSystemDownloads.completePending(host.app());
+                host.settle();
             } catch (RuntimeException e) {
                 System.out.println("step failed: " + e);
             }

@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.harness.ShadowSystemDownloads;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.stub.watch.WatchSystem;
@@ -31,8 +30,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -121,22 +118,7 @@ public class OtaUpdateManagerTest {
 
     /** The system's download service: the file fetched to its destination, then completion. */
     private void completeDownload(long id) throws Exception {
-        DownloadManager manager = (DownloadManager) app.getSystemService(DownloadManager.class);
-        DownloadManager.Request request = ((ShadowDownloadManager) Shadow.extract(manager)).getRequest(id);
-        ShadowDownloadManager.ShadowRequest download = Shadow.extract(request);
-        String file;
-        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
-            cursor.moveToFirst();
-            file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-        }
-        try (InputStream in = new URL(download.getUri().toString()).openStream();
-             FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
-        download.setBytesSoFar(download.getTotalSize());
-        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowSystemDownloads.complete(app, id);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
