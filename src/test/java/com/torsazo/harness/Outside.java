@@ -247,16 +247,24 @@ public class Outside {
      */
     private static void push(Host host, String content) throws IOException {
         String deviceId = DeviceIdUtil.getDeviceId(host.app());
+        System.out.println("push: to " + MqttBroker.publish(deviceId, pushMessage(host.app(), deviceId,
+                "push-" + ++nextId, content, 0, false)) + " subscriber(s)");
+    }
+
+    /** The push server's message on the device's topic: a push of content (JSON) for this app. */
+    public static byte[] pushMessage(android.content.Context app, String deviceId, String id, String content,
+            long expiresAt, boolean needForward) {
         PushProto.PushMessage push = new PushProto.PushMessage();
-        push.packageName = host.app().getPackageName();
-        push.messageId = "push-" + ++nextId;
+        push.packageName = app.getPackageName();
+        push.messageId = id;
         push.content = content;
+        push.expiresAt = expiresAt;
+        push.needForward = needForward;
         ForwardMessageProto.ForwardMessage message = new ForwardMessageProto.ForwardMessage();
         message.sender = "push-server";
         message.receiver = deviceId;
         message.path = "/push";
         message.data = PushProto.PushMessage.toByteArray(push);
-        System.out.println("push: to " + MqttBroker.publish(deviceId, ForwardMessageProto.ForwardMessage.toByteArray(message))
-                + " subscriber(s)");
+        return ForwardMessageProto.ForwardMessage.toByteArray(message);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Process;
 import com.torsazo.companion.StartEntry;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.Host;
+import com.torsazo.harness.Outside;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.android.common.api.Status;
@@ -32,7 +33,6 @@ import java.util.Map;
 
 import speech.sdk.AppContext;
 import speech.sdk.DeviceIdUtil;
-import speech.sdk.ForwardMessageProto;
 import speech.sdk.ForwardProto;
 import speech.sdk.MessageHubHolder;
 import speech.sdk.MessageStore;
@@ -76,19 +76,9 @@ public class PushServiceTest {
     }
 
     private void push(String id, long expiresAt, boolean needForward) throws Exception {
-        PushProto.PushMessage push = new PushProto.PushMessage();
-        push.packageName = app.getPackageName();
-        push.messageId = id;
-        push.content = "{\"title\":\"New watch update\",\"content\":\"Tap to check\","
-                + "\"action\":\"com.torsazo.companion.action.CHECK_UPDATE\"}";
-        push.expiresAt = expiresAt;
-        push.needForward = needForward;
-        ForwardMessageProto.ForwardMessage message = new ForwardMessageProto.ForwardMessage();
-        message.sender = "push-server";
-        message.receiver = deviceId;
-        message.path = "/push";
-        message.data = PushProto.PushMessage.toByteArray(push);
-        assertEquals(1, MqttBroker.publish(deviceId, ForwardMessageProto.ForwardMessage.toByteArray(message)));
+        assertEquals(1, MqttBroker.publish(deviceId, Outside.pushMessage(app, deviceId, id,
+                "{\"title\":\"New watch update\",\"content\":\"Tap to check\","
+                        + "\"action\":\"com.torsazo.companion.action.CHECK_UPDATE\"}", expiresAt, needForward)));
     }
 
     @Test
