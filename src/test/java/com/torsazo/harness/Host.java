@@ -14,9 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -447,11 +451,25 @@ public class Host {
                     view = clickable(view);
                     break;
                 }
+                if (view.getParent() instanceof android.support.v7.widget.RecyclerView) {
+                    tap(view); // a row of a list that reads touches, not clicks (the sleep list)
+                    settle();
+                    return;
+                }
                 view = (View) view.getParent();
             }
             view.performClick();
         }
         settle();
+    }
+
+    /** A finger's tap on a list row, as the list's touch listeners see it. */
+    private static void tap(View row) {
+        View list = (View) row.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + 1, row.getTop() + 1, 0));
+        }
     }
 
     private static View clickable(View view) {
@@ -479,8 +497,23 @@ public class Host {
         settle();
     }
 
+    /** Types into a text field; on a number picker, turns its wheel to the value shown as TEXT. */
     public void type(String target, String text) {
-        ((TextView) find(target)).setText(text);
+        View view = find(target);
+        if (view instanceof NumberPicker) {
+            NumberPicker picker = (NumberPicker) view;
+            String[] names = picker.getDisplayedValues();
+            int value = names == null ? Integer.parseInt(text)
+                    : picker.getMinValue() + Arrays.asList(names).indexOf(text);
+            if (value < picker.getMinValue() || value > picker.getMaxValue()) {
+                throw new IllegalArgumentException("no value '" + text + "' on the picker " + target);
+            }
+            ReflectionHelpers.callInstanceMethod(android.widget.NumberPicker.class, picker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, value),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true)); // as a scroll does
+        } else {
+            ((TextView) view).setText(text);
+        }
         settle();
     }
 

@@ -4,6 +4,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.request.DataReadRequest;
+
+import speech.sdk.GoogleFitHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +19,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (README): Android's start of the program under Robolectric. The Application
@@ -30,7 +42,8 @@ import java.util.List;
  *   push:JSON   release:HOST=JSON   code:ID   (the servers, see Outside)
  * A click takes a showing popup's item (a popup menu's) first, then the top activity's dialog's
  * views; in a list row that only a button answers, the button. After each step it also prints
- * what the stand-in watch received since the step before (messages and data items). After each
+ * what the stand-in watch received since the step before (messages and data items), and what
+ * the app put in Google Fit's history (the stand-in's). After each
  * step the system's download service fetches the downloads that are pending and completes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +192,25 @@ public class StartHarness {
         return intent;
     }
 
+    private static final Set<DataPoint> fitSeen = new HashSet<>();
+
+    /** The points that the app put in Google Fit's history (the stand-in's) since the step before. */
+    private static List<String> fitReceived(Host host) {
+        List<String> received = new ArrayList<>();
+        for (DataType type : new DataType[]{DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_DISTANCE_DELTA,
+                DataType.TYPE_CALORIES_EXPENDED, DataType.TYPE_HEART_RATE_BPM, DataType.TYPE_WEIGHT}) {
+            DataSource source = GoogleFitHelper.getDataSource(host.app(), type);
+            for (DataPoint point : Fitness.getHistoryClient(host.app(), null).readData(new DataReadRequest.Builder()
+                    .read(source).setTimeRange(0, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS)
+                    .build()).getResult().getDataSet(source).getDataPoints()) {
+                if (fitSeen.add(point)) {
+                    received.add(type.getName() + " " + point.getValue(type.getFields().get(0)));
+                }
+            }
+        }
+        return received;
+    }
+
     private static void report(Host host, int n, String step) throws Exception {
         String name = step.replaceAll("[^A-Za-z0-9]+", "_");
         // a long step (a message's JSON) names its file by its beginning
@@ -188,6 +220,9 @@ public class StartHarness {
         System.out.print(host.describe());
         for (String received : WatchLink.received()) {
             System.out.println("watch received: " + received);
+        }
+        for (String received : fitReceived(host)) {
+            System.out.println("Google Fit received: " + received);
         }
         if (host.top() != null) {
             host.screenshot(png);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -79,16 +77,6 @@ public class HealthScreensTest {
             shadowOf(SleepDataManager.getInstance().getWorkerHandler().getLooper()).idle();
             host.idle(100);
         }
-    }
-
-    /** A finger's tap on a list row: the list reads touches, not clicks. */
-    private void tap(View row) {
-        View list = (View) row.getParent();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + 1, row.getTop() + 1, 0));
-        }
-        host.settle();
     }
 
     /** A sport record of the account, of today from hour on, as the watch's /sports message keeps it. */
@@ -206,7 +194,7 @@ public class HealthScreensTest {
             row = text.endsWith("88") ? text : row;
         }
         assertTrue(host.screenTexts().toString(), row != null && host.screenTexts().stream().anyMatch(t -> t.endsWith("71")));
-        tap(host.find(row));
+        host.click(row);
         idleWorkers();
         assertEquals(HealthSleepDetailsActivity.class, host.top().getClass());
         assertTrue(host.screenTexts().toString(), host.screenTexts().containsAll(Arrays.asList("88", "58", "8h 0min")));
