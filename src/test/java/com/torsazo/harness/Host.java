@@ -410,7 +410,7 @@ public class Host {
             return true;
         }
         // the page's position, which the pager keeps in the page's layout parameters
-        int position = org.robolectric.util.ReflectionHelpers.getField(child.getLayoutParams(), "position");
+        int position = ReflectionHelpers.getField(child.getLayoutParams(), "position");
         return position == ((android.support.v4.view.ViewPager) group).getCurrentItem();
     }
 
@@ -445,16 +445,17 @@ public class Host {
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
         } else {
             while (!view.isClickable() && view.getParent() instanceof View) {
-                // a list row that only a button answers (the row of "Add a city"): its first button
-                if (view.getParent() instanceof android.support.v7.widget.RecyclerView
-                        && clickable(view) != null) {
-                    view = clickable(view);
-                    break;
-                }
                 if (view.getParent() instanceof android.support.v7.widget.RecyclerView) {
-                    tap(view); // a row of a list that reads touches, not clicks (the sleep list)
-                    settle();
-                    return;
+                    // a list row that only a button answers (the row of "Add a city"): its first
+                    // button; a row of a list that reads touches, not clicks (the sleep list): a tap
+                    View button = clickable(view);
+                    if (button == null) {
+                        tap(view);
+                        settle();
+                        return;
+                    }
+                    view = button;
+                    break;
                 }
                 view = (View) view.getParent();
             }
@@ -508,7 +509,7 @@ public class Host {
             if (value < picker.getMinValue() || value > picker.getMaxValue()) {
                 throw new IllegalArgumentException("no value '" + text + "' on the picker " + target);
             }
-            ReflectionHelpers.callInstanceMethod(android.widget.NumberPicker.class, picker, "setValueInternal",
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
                     ReflectionHelpers.ClassParameter.from(int.class, value),
                     ReflectionHelpers.ClassParameter.from(boolean.class, true)); // as a scroll does
         } else {
