@@ -63,8 +63,11 @@ public class BankCardTest extends WatchTestBase {
         watchPay(keyguard);
         PaymentCenterActivity.start(app, PaymentCenterActivity.TAB_BANK_CARD);
         host.settle();
+        // the add row may show on the watch's keyguard answer before the TSM's set-up (the watch's
+        // parameters, then init) is done: the user waits for the page to load
         idleUntil(() -> host.find("layout_add").isShown()
-                && BankCardManager.getInstance().hasKeyguard() == keyguard);
+                && BankCardManager.getInstance().hasKeyguard() == keyguard
+                && ReflectionHelpers.<Boolean>getField(UPTsmBleAddon.getInstance(app), "initialized"));
         host.click("layout_add");
         assertTrue(host.top() instanceof BankSupportListActivity);
     }

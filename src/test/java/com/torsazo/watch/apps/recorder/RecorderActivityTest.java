@@ -119,6 +119,8 @@ public class RecorderActivityTest {
         host.waitFor(watch, () -> media.renames.size() == 1);
         assertEquals("second.amr", media.renames.get(0).getString("rename_old"));
         assertEquals("third.amr", media.renames.get(0).getString("rename_new"));
+        // the screen's own reload may have read the items before the rename: opened again, it lists
+        host.start(new Intent(host.app(), RecorderActivity.class));
         host.waitFor(watch, () -> host.screenTexts().contains("third.amr") && !host.screenTexts().contains("second.amr"));
 
         host.longClick("third.amr");

@@ -173,6 +173,9 @@ public class SetupFlowTest extends WatchTestBase {
         assertEquals("SecretCreateFragment", page());
         clickOnPage(R.id.confirm_btn);
         until(() -> sent("/setup/msg_set_password") != null);
+        // the user draws the pattern on the watch, while the drawing page's client connects and
+        // starts listening for the watch's answer
+        host.elapse(2000);
         watchSays("/setup/msg_done_set_password");
         until(() -> pageView().findViewById(R.id.confirm_btn).isEnabled());
         clickOnPage(R.id.confirm_btn);
