@@ -23,7 +23,11 @@ public class AwModeTest extends WatchTestBase {
         runStarted(AWSwitchService.class);
         idleUntil(() -> phoneItem("/aw_compat/enable_compat_mode") != null);
         assertFalse(phoneItem("/aw_compat/enable_compat_mode").getBoolean("enable_compat_mode"));
-        host.idle(AWSwitchService.TIME_DELAY);
-        idleUntil(() -> watch.messages.stream().anyMatch(m -> m.getKey().equals("/companion/request_restart")));
+        // the restart is asked TIME_DELAY after the service's work, which may post it after the item
+        // is on the phone: the main looper's clock moves along while the test waits
+        idleUntil(() -> {
+            host.idle(100);
+            return watch.messages.stream().anyMatch(m -> m.getKey().equals("/companion/request_restart"));
+        });
     }
 }
