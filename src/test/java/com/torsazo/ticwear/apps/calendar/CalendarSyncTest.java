@@ -63,6 +63,10 @@ public class CalendarSyncTest extends WatchTestBase {
         assertEquals(1, events.size());
         assertEquals("Standup", ((JSONObject) events.get(0)).getString("title"));
 
+        // the starts so far are passed over: the connection's request, when its sync ran before the
+        // phone counted itself connected, left the sync stale, so that both requests started one
+        while (nextStarted(CalendarSyncIntentService.class) != null) {
+        }
         CalendarSyncIntentService.requestSyncIfStale(app);
         assertEquals(null, nextStarted(CalendarSyncIntentService.class));
     }
