@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,13 +64,25 @@ public class SpeechMessageReceiverTest extends WatchTestBase {
         return null;
     }
 
+    /** The texts that the watch got on path: the wearable service's pool may hand them on out of order. */
+    private List<String> watchTexts(String path) {
+        List<String> texts = new ArrayList<>();
+        synchronized (watch) {
+            for (Map.Entry<String, byte[]> message : watch.messages) {
+                if (message.getKey().equals(path)) {
+                    texts.add(new String(message.getValue(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return texts;
+    }
+
     @Test
     public void theWatchGetsTheTranscriptAndTheAnswerOfItsSpeech() throws Exception {
         speak(5);
         watchSends("/speech/stop_record", new byte[0]);
-        idleUntil(() -> watchGot("/speech/on_result") != null);
-        assertEquals("heard 1 frames, 70 bytes",
-                new String(watchGot("/speech/on_partial_result"), StandardCharsets.UTF_8));
+        idleUntil(() -> watchGot("/speech/on_result") != null
+                && watchTexts("/speech/on_partial_result").contains("heard 1 frames, 70 bytes"));
         assertEquals("heard 5 frames, 350 bytes",
                 new String(watchGot("/speech/on_speech_end"), StandardCharsets.UTF_8));
         JSONObject answer = JSON.parseObject(new String(GzipUtils2.decompress(watchGot("/speech/on_result")), StandardCharsets.UTF_8));
