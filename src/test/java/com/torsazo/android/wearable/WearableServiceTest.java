@@ -117,7 +117,7 @@ public class WearableServiceTest {
         new Random(1).nextBytes(big);
         WearableApi.MESSAGE_API.sendMessage(client, "default_node", "/test/small", "hi".getBytes());
         WearableApi.MESSAGE_API.sendMessage(client, "default_node", "/test/big", big);
-        assertTrue(watch.await(() -> message("/test/small") != null && message("/test/big") != null, 10000));
+        host.waitFor(watch, () -> message("/test/small") != null && message("/test/big") != null);
         assertArrayEquals("hi".getBytes(), message("/test/small"));
         assertArrayEquals(big, message("/test/big"));
     }
@@ -130,7 +130,7 @@ public class WearableServiceTest {
         builder.getDataMap().putString("title", "hello");
         builder.getDataMap().putAsset("picture", Asset.createFromBytes(picture));
         WearableApi.NODE_API.putDataItem(client, builder.toPutDataRequest()).await(5, TimeUnit.SECONDS);
-        assertTrue(watch.await(() -> watch.dataItem("/test/item") != null && watch.assets.size() == 1, 10000));
+        host.waitFor(watch, () -> watch.dataItem("/test/item") != null && watch.assets.size() == 1);
         MmsProto.Document item = watch.dataItem("/test/item");
         assertEquals("hello", DataMap.fromByteArray(item.getData()).getString("title"));
         assertArrayEquals(picture, watch.assets.get(item.items[0].getValue()));
@@ -146,7 +146,7 @@ public class WearableServiceTest {
 
         Uri uri = new Uri.Builder().scheme("wear").path("/test/item").build();
         assertEquals(1, WearableApi.NODE_API.deleteDataItems(client, uri).await(5, TimeUnit.SECONDS).getCount());
-        assertTrue(watch.await(() -> watch.dataItem("/test/item") == null, 10000));
+        host.waitFor(watch, () -> watch.dataItem("/test/item") == null);
         for (DataItem dataItem : WearableApi.NODE_API.getDataItems(client).await(5, TimeUnit.SECONDS)) {
             assertNotEquals("/test/item", dataItem.getUri().getPath());
         }

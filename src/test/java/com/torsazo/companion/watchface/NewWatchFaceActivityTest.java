@@ -64,15 +64,15 @@ public class NewWatchFaceActivityTest extends WatchTestBase {
 
         // a tap sets Sport on the watch; its answer keeps the mark there
         preview.performClick();
-        assertTrue(watch.await(() -> SPORT.equals(faces.current), 5000));
+        host.waitFor(watch, () -> SPORT.equals(faces.current));
         idleUntil(() -> SPORT.equals(WatchFacesDataSetting.getInstance(app).getCurrentWFName()));
         assertTrue(row("Sport").isSelected() && !row("Classic").isSelected());
 
         // hide Classic: the watch's item turns invisible, the gallery dims it
         row("Classic").findViewById(R.id.WatchfacesImage).performLongClick();
         host.click("Hide");
-        assertTrue(watch.await(() -> DataMap.fromByteArray(watch.dataItem("/watchface/info/" + CLASSIC).getData())
-                .getInt("visibility") == WatchFaceInfo.VISIBILITY_INVISIBLE, 5000));
+        host.waitFor(watch, () -> DataMap.fromByteArray(watch.dataItem("/watchface/info/" + CLASSIC).getData())
+                .getInt("visibility") == WatchFaceInfo.VISIBILITY_INVISIBLE);
         assertEquals(View.VISIBLE, row("Classic").findViewById(R.id.icon_invisible).getVisibility());
 
         // delete the face of another maker: the system's uninstall screen for its package
