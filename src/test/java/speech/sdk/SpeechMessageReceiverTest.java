@@ -53,28 +53,22 @@ public class SpeechMessageReceiverTest extends WatchTestBase {
         return session;
     }
 
-    private byte[] watchGot(String path) {
+    /** The data of the messages on path: the wearable service's pool may hand them on out of order. */
+    private List<byte[]> watchGotAll(String path) {
+        List<byte[]> got = new ArrayList<>();
         synchronized (watch) {
             for (Map.Entry<String, byte[]> message : watch.messages) {
                 if (message.getKey().equals(path)) {
-                    return message.getValue();
+                    got.add(message.getValue());
                 }
             }
         }
-        return null;
+        return got;
     }
 
-    /** The texts that the watch got on path: the wearable service's pool may hand them on out of order. */
-    private List<String> watchTexts(String path) {
-        List<String> texts = new ArrayList<>();
-        synchronized (watch) {
-            for (Map.Entry<String, byte[]> message : watch.messages) {
-                if (message.getKey().equals(path)) {
-                    texts.add(new String(message.getValue(), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return texts;
+    private byte[] watchGot(String path) {
+        List<byte[]> got = watchGotAll(path);
+        return got.isEmpty() ? null : got.get(0);
     }
 
     @Test
@@ -82,7 +76,8 @@ public class SpeechMessageReceiverTest extends WatchTestBase {
         speak(5);
         watchSends("/speech/stop_record", new byte[0]);
         idleUntil(() -> watchGot("/speech/on_result") != null
-                && watchTexts("/speech/on_partial_result").contains("heard 1 frames, 70 bytes"));
+                && watchGotAll("/speech/on_partial_result").stream()
+                        .anyMatch(data -> "heard 1 frames, 70 bytes".equals(new String(data, StandardCharsets.UTF_8))));
         assertEquals("heard 5 frames, 350 bytes",
                 new String(watchGot("/speech/on_speech_end"), StandardCharsets.UTF_8));
         JSONObject answer = JSON.parseObject(new String(GzipUtils2.decompress(watchGot("/speech/on_result")), StandardCharsets.UTF_8));

@@ -328,11 +328,7 @@ public class WatchLink {
             case "watch-data":
                 Map<String, byte[]> files = new HashMap<>();
                 DataMap map = dataMap(arg, files);
-                if (files.isEmpty()) {
-                    watch.putDataItem(arg.split("\\?")[0], map, pkg, sig);
-                } else {
-                    watch.putDataItem(arg.split("\\?")[0], map, files, pkg, sig);
-                }
+                watch.putDataItem(arg.split("\\?")[0], map, files, pkg, sig);
                 break;
             case "watch-disconnect":
                 watch.disconnect();

@@ -91,16 +91,8 @@ public class StandInWatch {
     }
 
     /** Puts a data item of the watch at wear://NODE/path and sends it to the phone once connected. */
-    public synchronized void putDataItem(String path, DataMap map, String pkg, String sig) {
-        MmsProto.Document document = new MmsProto.Document().setName(nodeId)
-                .setUrl("wear:" + path).setUpdated(++seqId).setData(map.toByteArray())
-                .setAuthor(pkg).setSummary(sig);
-        document.items = new MmsProto.Item[0];
-        dataItems.put(key(document), document);
-        // before the connect labels are exchanged the item waits for the phone's sync request
-        if (phoneNodeId != null) {
-            sendDocument(document);
-        }
+    public void putDataItem(String path, DataMap map, String pkg, String sig) {
+        putDataItem(path, map, new HashMap<>(), pkg, sig);
     }
 
     /**
@@ -120,7 +112,8 @@ public class StandInWatch {
         document.setData(map.toByteArray());
         document.items = items.toArray(new MmsProto.Item[0]);
         dataItems.put(key(document), document);
-        if (phoneNodeId != null) { // else it waits for the phone's sync request, as above
+        // before the connect labels are exchanged the item waits for the phone's sync request
+        if (phoneNodeId != null) {
             sendDocument(document);
         }
     }
