@@ -1,5 +1,6 @@
 package com.torsazo.companion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.torsazo.harness.Host;
+import com.torsazo.harness.Outside;
 import com.torsazo.watch.apps.adboverbluetooth.AdbHubService;
 
 import org.junit.Test;
@@ -17,30 +18,28 @@ import org.robolectric.RobolectricTestRunner;
 import speech.sdk.AdbSettings;
 
 /**
- * ADB over Bluetooth: the switch in the advanced settings starts the hub service and keeps the
- * choice; switching it off stops the service.
+ * ADB over Bluetooth: with the phone's ADB on, the switch in the advanced settings starts the hub,
+ * which relays what adb sends on the local socket /adb-hub to the paired watch and the watch's
+ * answer back (the stand-in watch sends back what it reads), and shows both ends connected;
+ * switching it off stops the hub and keeps the choice.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdbOverBluetoothTest {
+public class AdbOverBluetoothTest extends WatchTestBase {
 
     @Test
-    public void theSwitchStartsAndStopsTheHub() {
-        Host host = new Host();
-        com.torsazo.companion.WatchTestBase.settleStart(host);
-        Settings.Global.putInt(host.app().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
-        host.start(new Intent(host.app(), AdvanceSettingActivity.class));
+    public void theSwitchRelaysAdbToTheWatchAndStopsTheHub() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        host.start(new Intent(app, AdvanceSettingActivity.class));
         host.click("bluetooth_switch");
-        assertTrue(shadowOf(host.app()).getAllStartedServices().stream().anyMatch(
-                intent -> intent.getComponent() != null
-                        && AdbHubService.class.getName().equals(intent.getComponent().getClassName())));
-        assertTrue(AdbSettings.isHubEnabled(host.app()));
+        assertEquals("CNXN host::", Outside.adb(host, "CNXN host::"));
+        host.waitFor(null, () -> host.screenTexts().contains("Host: connected, watch: connected"));
         host.click("bluetooth_switch");
-        Intent stopped = shadowOf(host.app()).getNextStoppedService();
+        Intent stopped = shadowOf(app).getNextStoppedService();
         while (stopped != null && (stopped.getComponent() == null
                 || !AdbHubService.class.getName().equals(stopped.getComponent().getClassName()))) {
-            stopped = shadowOf(host.app()).getNextStoppedService();
+            stopped = shadowOf(app).getNextStoppedService();
         }
         assertTrue(stopped != null);
-        assertFalse(AdbSettings.isHubChecked(host.app()));
+        assertFalse(AdbSettings.isHubChecked(app));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Credentials;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,13 +46,15 @@ import speech.sdk.PushProto;
 /**
  * The start command's steps for what lies outside the app: other apps (a notification, an
  * incoming SMS, another app's screen answering, Alipay), the phone's own data in the platform's
- * providers (contacts, calendar, media store, all MediaStoreRows) and the servers' side (a push,
- * a release, the code last mailed or texted); and the permissions granted at install.
+ * providers (contacts, calendar, media store, all MediaStoreRows), its settings and adb, and the
+ * servers' side (a push, a release, the code last mailed or texted); and the permissions granted at
+ * install.
  */
 public class Outside {
     private static NCService listener;
     private static boolean providers;
     private static int nextId;
+    private static SocketChannel adb;
 
     public static void step(Host host, String kind, String arg) throws Exception {
         String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
@@ -72,6 +77,10 @@ public class Outside {
                 host.type(arg, Outbox.lastCode());
                 break;
             case "alipay-sign": alipaySign(host); break;
+            case "setting": // as the developer options set it (adb_enabled: USB debugging)
+                android.provider.Settings.Global.putString(host.app().getContentResolver(), key, value);
+                break;
+            case "adb": System.out.println("adb: sent " + arg.getBytes(StandardCharsets.UTF_8).length + " bytes, received " + adb(host, arg)); break;
             default: throw new IllegalArgumentException("unknown step " + kind);
         }
         host.settle();
@@ -239,6 +248,38 @@ public class Outside {
         }
         away(host.top());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.top());
+    }
+
+    /**
+     * adb:TEXT: adb sends TEXT to the phone's abstract local socket /adb-hub, which the phone's
+     * adbd (shell, uid 2000) connects to for it the first time (within 10 s, while the hub comes
+     * up; the connection stays); returns what comes back within 10 s, up to as many bytes as were
+     * sent.
+     */
+    public static String adb(Host host, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; adb == null; host.settle(), Thread.sleep(10)) {
+            try {
+                adb = ShadowSystemLocalSockets.connect("/adb-hub", new Credentials((int) ProcessHandle.current().pid(), 2000, 2000));
+                adb.configureBlocking(false);
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("nothing listens on /adb-hub", e);
+                }
+            }
+        }
+        ByteBuffer sent = ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
+        ByteBuffer back = ByteBuffer.allocate(sent.capacity());
+        for (long end = System.currentTimeMillis() + 10_000; back.hasRemaining() && System.currentTimeMillis() < end; ) {
+            adb.write(sent);
+            if (adb.read(back) < 0) { // the hub ended the connection
+                adb.close();
+                adb = null;
+                break;
+            }
+            host.settle();
+            Thread.sleep(10);
+        }
+        return new String(back.array(), 0, back.position(), StandardCharsets.UTF_8);
     }
 
     /**

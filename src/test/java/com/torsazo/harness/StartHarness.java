@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  *   notify:PACKAGE?title=T&text=X   sms:NUMBER=TEXT   contact:NAME=NUMBER   event:TITLE=MINUTES
  *   song:TITLE=ARTIST   picture:NAME   result:OK?key=value&...   alipay-sign   (other apps, the phone's data)
  *   push:JSON   release:HOST=JSON   code:ID   (the servers, see Outside)
+ *   setting:NAME=VALUE   adb:TEXT   (a system setting; adb through the phone's local socket /adb-hub)
  * A click takes a showing popup's item (a popup menu's) first, then the top activity's dialog's
  * views; in a list row that only a button answers, the button. After each step it also prints
  * what the stand-in watch received since the step before (messages and data items), and what
@@ -123,7 +124,8 @@ public class StartHarness {
             case "watch-on": case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
                 WatchLink.step(kind, arg); host.settle(); break;
             case "notify": case "sms": case "contact": case "event": case "song": case "picture": case "result":
-            case "push": case "release": case "code": case "alipay-sign": Outside.step(host, kind, arg); break;
+            case "push": case "release": case "code": case "alipay-sign": case "setting": case "adb":
+                Outside.step(host, kind, arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

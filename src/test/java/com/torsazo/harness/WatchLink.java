@@ -19,6 +19,8 @@ import com.torsazo.android.wearable.WearableService;
 import com.torsazo.android.wearable.internal.ConnectionConfiguration;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.stub.watch.StandInWatch;
+import com.torsazo.stub.watch.WatchAdb;
+import com.torsazo.watch.apps.adboverbluetooth.AdbHubService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -194,7 +196,8 @@ public class WatchLink {
 
     /**
      * Starts the stand-in watch (node id, name) at the far end of the phone's RFCOMM socket to
-     * address, with Bluetooth on; the watch is in range (ShadowSystemBluetoothDevice).
+     * address, with Bluetooth on; the watch is in range (ShadowSystemBluetoothDevice), and its end
+     * of ADB over Bluetooth (WatchAdb) listens on the relay's service.
      */
     public static StandInWatch startWatch(String address, String name, String nodeId) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -202,6 +205,7 @@ public class WatchLink {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         ShadowSystemBluetoothDevice.inRange.add(address); // discovery finds it, a bond request bonds
+        ShadowSystemBluetoothDevice.services.put(address + "/" + AdbHubService.serviceUuid, WatchAdb::new);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SECURE_UUID);
         ReflectionHelpers.setField(socket, "mDevice", device);
         return new StandInWatch(nodeId, name, shadowOf(socket).getOutputStreamSink(),
@@ -212,7 +216,7 @@ public class WatchLink {
      * Pairs the app with the watch at address as ConnectDeviceFragment does, once the app's client
      * is up and the wearable service has done the client's start-up set-up (an empty
      * configuration), as it has long done when a user pairs: both run on the service's pool, and
-     * the later one would win.
+     * the later one would win. The watch is bonded too, as pairing bonds it.
      */
     public static void pair(String address, String name) throws Exception {
         TorsazoApiClient client = TorsazoClient.getInstance(RuntimeEnvironment.getApplication());
@@ -220,6 +224,7 @@ public class WatchLink {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createBond();
         WearableApi.DATA_API.connect(client, new ConnectionConfiguration(name, address, 1, 5002, true));
     }
 
