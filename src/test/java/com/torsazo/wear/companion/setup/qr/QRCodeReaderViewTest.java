@@ -21,8 +21,9 @@ import java.util.List;
 /** The viewfinder's reading of camera frames: a code's text, no code, and scanning switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeReaderViewTest {
-    private static final String PAIRING_URI = "http://qr.example/pair?deviceName=Ticwatch%20E&"
-            + "deviceAddress=00:11:22:33:44:55&versionName=1.2.0&versionNumber=13002&region=cn";
+    /** A pairing text whose code, with ZXing's own mask pattern, holds a finder pattern's look. */
+    private static final String PAIRING_URI = "http://qr.example/pair?deviceName=Ticwatch%20Pro%205&"
+            + "deviceAddress=00:11:22:33:44:99&versionName=2.0&versionNumber=13002";
 
     private final List<String> heard = new ArrayList<>();
 
