@@ -113,6 +113,16 @@ public class Outside {
         listener.onNotificationPosted(listener.getActiveNotifications(new String[]{key})[0]);
     }
 
+    /** The notifications that the phone shows (those of notify:, while active): package and title. */
+    static java.util.List<String> notifications() {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (android.service.notification.StatusBarNotification sbn : listener == null
+                ? new android.service.notification.StatusBarNotification[0] : listener.getActiveNotifications()) {
+            shown.add(sbn.getPackageName() + " " + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        return shown;
+    }
+
     /** sms:NUMBER=TEXT: an SMS from NUMBER arrives, one GSM PDU in SMS_RECEIVED as the radio gives it. */
     private static void sms(Host host, String number, String text) {
         com.android.internal.telephony.gsm.SmsMessage.SubmitPdu pdu =

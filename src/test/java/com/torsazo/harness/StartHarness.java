@@ -35,7 +35,8 @@ import java.util.concurrent.TimeUnit;
  *     (EXTRAS: key=value&...; a value is a string, or typed: key:int=1, key:long=1, key:boolean=true)
  *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE
  *   watch-on:ADDRESS=NAME   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT (or PATH?key=value&...)
- *   watch-data:PATH?key=value&... (value @FILE: an asset)   watch-disconnect   (the stand-in watch, see WatchLink)
+ *   watch-data:PATH?key=value&... (value @FILE: an asset; values typed as in EXTRAS)   watch-delete:PATH
+ *   watch-taxi:key=value&... (a TaxiContext on /taxi)   watch-disconnect   (the stand-in watch, see WatchLink)
  *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
  *   notify:PACKAGE?title=T&text=X   sms:NUMBER=TEXT   contact:NAME=NUMBER   event:TITLE=MINUTES
  *   song:TITLE=ARTIST   picture:NAME   result:OK?key=value&...   alipay-sign   (other apps, the phone's data)
@@ -121,6 +122,7 @@ public class StartHarness {
             case "wait": host.elapse(Long.parseLong(arg)); break;
             case "camera": CameraLink.show(host.top(), arg); host.settle(); break;
             case "watch-on": case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
+            case "watch-delete": case "watch-taxi":
                 WatchLink.step(kind, arg); host.settle(); break;
             case "notify": case "sms": case "contact": case "event": case "song": case "picture": case "result":
             case "push": case "release": case "code": case "alipay-sign": Outside.step(host, kind, arg); break;

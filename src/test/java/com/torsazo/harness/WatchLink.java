@@ -19,6 +19,7 @@ import com.torsazo.android.wearable.WearableService;
 import com.torsazo.android.wearable.internal.ConnectionConfiguration;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.stub.watch.StandInWatch;
+import com.torsazo.ticwear.apps.taxi.TaxiContext;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -276,10 +277,10 @@ public class WatchLink {
         return out;
     }
 
-    /** The size and the first bytes, printable ones as they are. */
+    /** The size and the first 200 bytes (enough to read a message's values), printable ones as they are. */
     private static String preview(byte[] data) {
         StringBuilder out = new StringBuilder(" (" + (data == null ? 0 : data.length) + " bytes) ");
-        for (int i = 0; data != null && i < Math.min(data.length, 48); i++) {
+        for (int i = 0; data != null && i < Math.min(data.length, 200); i++) {
             out.append(data[i] >= 0x20 && data[i] < 0x7f ? String.valueOf((char) data[i])
                     : String.format("\\x%02x", data[i] & 0xff));
         }
@@ -290,8 +291,11 @@ public class WatchLink {
      * The start command's watch steps: watch-on:ADDRESS=NAME (the stand-in watch comes up with its
      * apps, in range and unpaired, showing its pairing code), watch-connect:ADDRESS=NAME (and the
      * app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT or
-     * PATH?key=value&... (a DataMap of strings), watch-data:PATH?key=value&... (string values; a
-     * value @FILE is that file as an asset) and watch-disconnect. Each lets 2 s run.
+     * PATH?key=value&... (a DataMap), watch-data:PATH?key=value&... (a value @FILE is that file as
+     * an asset), a DataMap's values strings or typed as extras are (key:int=1, key:long=1,
+     * key:boolean=true), watch-delete:PATH (the watch deletes the data item, e.g. the user dismisses
+     * a phone notification's /notify/... item), watch-taxi:key=value&... (the watch's taxi app sends
+     * onebox's answer to its order, a TaxiContext) and watch-disconnect. Each lets 2 s run.
      */
     public static void step(String kind, String arg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -330,6 +334,15 @@ public class WatchLink {
                 DataMap map = dataMap(arg, files);
                 watch.putDataItem(arg.split("\\?")[0], map, files, pkg, sig);
                 break;
+            case "watch-delete":
+                if (watch.dataItem(arg) == null) {
+                    throw new IllegalArgumentException("no data item " + arg + " on the watch");
+                }
+                watch.deleteDataItem(arg);
+                break;
+            case "watch-taxi":
+                watch.sendMessage("/taxi", taxiContext(app, arg), pkg, sig);
+                break;
             case "watch-disconnect":
                 watch.disconnect();
                 break;
@@ -342,21 +355,58 @@ public class WatchLink {
         }
         System.out.println("watch: phone node " + watch.getPhoneNodeId() + ", messages from the phone "
                 + watch.messages.size() + ", data items " + watch.dataItems.keySet());
+        if (kind.equals("watch-delete")) {
+            System.out.println("phone notifications: " + Outside.notifications());
+        }
     }
 
-    /** The DataMap of PATH?key=value&...: string values; a value @FILE goes to files as an asset. */
+    /**
+     * The DataMap of PATH?key=value&...: string values, or typed ones as the extras (key:int=1,
+     * key:long=1, key:boolean=true); a value @FILE goes to files as an asset.
+     */
     private static DataMap dataMap(String spec, Map<String, byte[]> files) throws java.io.IOException {
         DataMap map = new DataMap();
         String[] parts = spec.split("\\?", 2);
         for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
-            String key = pair.substring(0, pair.indexOf('='));
+            String[] key = pair.substring(0, pair.indexOf('=')).split(":");
             String value = pair.substring(pair.indexOf('=') + 1);
             if (files != null && value.startsWith("@")) {
-                files.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(value.substring(1))));
-            } else {
-                map.putString(key, value);
+                files.put(key[0], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(value.substring(1))));
+                continue;
+            }
+            String type = key.length > 1 ? key[1] : "string";
+            switch (type) {
+                case "string": map.putString(key[0], value); break;
+                case "int": map.putInt(key[0], Integer.parseInt(value)); break;
+                case "long": map.putLong(key[0], Long.parseLong(value)); break;
+                case "boolean": map.putBoolean(key[0], Boolean.parseBoolean(value)); break;
+                default: throw new IllegalArgumentException("no value type " + type);
             }
         }
         return map;
+    }
+
+    /**
+     * watch-taxi's payload: the TaxiContext of key=value&... (status, step, errMsg) written with
+     * Parcel.writeValue, as RequestParam reads it. At the code step (2) onebox, the taxi
+     * stand-in, has texted the user (this phone's id) the login code that the order needs.
+     */
+    private static byte[] taxiContext(Application app, String spec) throws ReflectiveOperationException {
+        TaxiContext context = new TaxiContext();
+        for (String pair : spec.split("&")) {
+            java.lang.reflect.Field field = TaxiContext.class.getField(pair.substring(0, pair.indexOf('=')));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            field.set(context, field.getType() == int.class ? (Object) Integer.parseInt(value) : value);
+        }
+        if (context.step == 2) {
+            com.torsazo.stubs.TaxiServer.textLoginCode(speech.sdk.DeviceIdUtil.getDeviceId(app));
+        }
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            parcel.writeValue(context);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
     }
 }
