@@ -26,7 +26,7 @@ import speech.sdk.SignatureDigests;
 /**
  * DiDi: when the watch's order needs the texted code, the phone asks for it; fewer than 4 digits
  * can't be sent; the code goes to the watch (step 8) and logs in, and the watch hears step 7, or
- * step 9 with the server's error when the code is wrong.
+ * step 9 with the server's error when the code is wrong. The watch's order gets its driver back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DidiLoginTest extends WatchTestBase {
@@ -41,16 +41,33 @@ public class DidiLoginTest extends WatchTestBase {
     private String askForTheCode() throws Exception {
         TaxiServer.start();
         String code = TaxiServer.textLoginCode(DeviceIdUtil.getDeviceId(app));
-        TaxiContext codeStep = new TaxiContext();
-        codeStep.status = "success";
-        codeStep.step = 2;
-        Parcel parcel = Parcel.obtain();
-        parcel.writeValue(codeStep);
-        String pkg = app.getPackageName();
-        watch.sendMessage("/taxi/create_order", parcel.marshall(), pkg, SignatureDigests.getAppKey(app, pkg).signature);
+        watchSends(2);
         idleUntil(() -> host.top() instanceof ConfirmCodeActivity);
         assertEquals(Integer.valueOf(2), steps().get(0));
         return code;
+    }
+
+    /** The watch's taxi app hands on onebox's successful answer at step, a parcelled TaxiContext. */
+    private void watchSends(int step) throws Exception {
+        TaxiContext context = new TaxiContext();
+        context.status = "success";
+        context.step = step;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(context);
+        String pkg = app.getPackageName();
+        watch.sendMessage("/taxi/create_order", parcel.marshall(), pkg, SignatureDigests.getAppKey(app, pkg).signature);
+    }
+
+    /** The watch orders (step 10): it hears how many drivers are asked (step 0), then its driver (4). */
+    @Test
+    public void theWatchsOrderGetsItsDriverBack() throws Exception {
+        TaxiServer.start();
+        watchSends(10);
+        idleUntil(() -> steps().contains(4));
+        assertEquals(List.of(0, 4), steps());
+        String driver = watch.messages.stream().filter(m -> m.getKey().equals("/taxi/create_order"))
+                .map(m -> new String(m.getValue(), StandardCharsets.UTF_8)).reduce((first, last) -> last).get();
+        assertTrue(driver, JSON.parseObject(driver).getString("phone").matches("139\\d{8}"));
     }
 
     @Test

@@ -97,6 +97,8 @@ public class RecorderActivityTest {
         File firstFile = new File(FileShareUtils.recorderDir, "first.amr");
         assertArrayEquals(first, Files.readAllBytes(firstFile.toPath()));
         assertTrue(host.screenTexts().contains("Duration: 01:15"));
+        // its creation time, 1_700_000_000_000 ms: 14 or 15 November 2023, by the time zone
+        assertTrue(host.screenTexts().stream().anyMatch(text -> text.matches("2023-11-1[45] .*")));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstFile.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(75_000, 0));
