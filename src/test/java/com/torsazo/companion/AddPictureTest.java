@@ -58,7 +58,7 @@ public class AddPictureTest {
         host.start(new Intent(host.app(), AddPictureActivity.class));
         GridView grid = (GridView) host.top().findViewById(R.id.sdcard);
         host.waitFor(watch, () -> grid.getCount() == 1 && grid.getChildCount() == 1);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        host.click("sdcard#0"); // the grid's first cell: a picture, with no id or text
         assertEquals("Sending the picture to the watch", host.newToast());
         host.waitFor(watch, () -> watch.dataItem("/picture") != null && watch.assets.size() == 1);
         MmsProto.Document item = watch.dataItem("/picture");

@@ -409,9 +409,11 @@ public class Host {
                 || ((android.support.v4.view.ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
             return true;
         }
-        // the page's position, which the pager keeps in the page's layout parameters
-        int position = ReflectionHelpers.getField(child.getLayoutParams(), "position");
-        return position == ((android.support.v4.view.ViewPager) group).getCurrentItem();
+        // the page's item, as the pager keeps it (a reused page keeps its old layout parameters)
+        Object item = ReflectionHelpers.callInstanceMethod(group, "infoForChild",
+                ReflectionHelpers.ClassParameter.from(View.class, child));
+        return item != null && ReflectionHelpers.<Integer>getField(item, "position")
+                == ((android.support.v4.view.ViewPager) group).getCurrentItem();
     }
 
     private static View findText(View view, String text) {
@@ -434,12 +436,20 @@ public class Host {
     }
 
     public void click(String target) {
+        int hash = target.lastIndexOf('#');
+        if (hash > 0 && target.substring(hash + 1).matches("\\d+")
+                && app().getResources().getIdentifier(target.substring(0, hash), "id", app().getPackageName()) != 0) {
+            clickCell((AdapterView<?>) find(target.substring(0, hash)), Integer.parseInt(target.substring(hash + 1)));
+            return;
+        }
         View view = find(target);
         View item = view;
         while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
         }
-        if (item.getParent() instanceof AdapterView) {
+        // a row of a list that has no item listener answers with its own (the recorder's rows)
+        if (item.getParent() instanceof AdapterView
+                && ((AdapterView<?>) item.getParent()).getOnItemClickListener() != null) {
             AdapterView<?> list = (AdapterView<?>) item.getParent();
             int position = list.getPositionForView(item);
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
@@ -462,6 +472,79 @@ public class Host {
             view.performClick();
         }
         settle();
+    }
+
+    /** A tap on the cell at position of a list or grid (a cell with no id or text: a picture). */
+    private void clickCell(AdapterView<?> list, int position) {
+        View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (cell == null) {
+            throw new IllegalArgumentException("no cell " + position + " shown of " + list.getCount());
+        }
+        list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** A swipe across the pager target: left turns it to the next page, right to the one before. */
+    public void swipe(String target, String direction) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) find(target);
+        int width = pager.getWidth();
+        pager.beginFakeDrag();
+        for (int i = 1; i <= 10; i++) { // a finger's move over most of the page
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.fakeDragBy((direction.equals("left") ? -0.06f : 0.06f) * width);
+        }
+        pager.endFakeDrag();
+        idle(1000);
+    }
+
+    /**
+     * Scrolls the view of target into sight: the scrolling views on screen scroll down, a screen
+     * at a time, until it shows (a list's row shows once the list binds it), then it asks for its
+     * place on screen.
+     */
+    public void scroll(String target) {
+        for (int i = 0; i < 50; i++) {
+            View view;
+            try {
+                view = find(target);
+            } catch (IllegalArgumentException notYet) {
+                if (!scrollDown(window())) {
+                    throw notYet;
+                }
+                settle();
+                continue;
+            }
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            settle();
+            return;
+        }
+        throw new IllegalArgumentException("no view '" + target + "' on " + describe());
+    }
+
+    /** Scrolls every scrolling view on screen down by its height; whether one moved. */
+    private static boolean scrollDown(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        boolean moved = false;
+        if (view.canScrollVertically(1)) {
+            // a list moves its rows (binding the next ones), not its own scroll position
+            if (view instanceof android.widget.AbsListView) {
+                ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
+            } else {
+                view.scrollBy(0, view.getHeight());
+            }
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (onScreen(group, group.getChildAt(i))) {
+                    moved |= scrollDown(group.getChildAt(i));
+                }
+            }
+        }
+        return moved;
     }
 
     /** A finger's tap on a list row, as the list's touch listeners see it. */

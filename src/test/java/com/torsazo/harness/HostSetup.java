@@ -105,9 +105,42 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         SystemClock.setCurrentTimeMillis(TODAY);
         // a phone's storage is mounted when the app starts (App sets its log folder then)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the media player reads a file's duration from the file, as Android's does
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(HostSetup::mediaInfo);
         // a new process works out its file providers' roots again, under this test's folders
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
                 android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * A media file's length, as the platform's player reads it: an AMR recording's frames (20 ms
+     * each), a WAV file's samples; null (the player can't read it) for anything else.
+     */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo mediaInfo(
+            org.robolectric.shadows.util.DataSource source) {
+        byte[] bytes;
+        try {
+            bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                    ReflectionHelpers.<String>getField(source, "dataSource")));
+        } catch (java.io.IOException | RuntimeException notAFile) {
+            return null;
+        }
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        String head = new String(bytes, 0, Math.min(bytes.length, 6), java.nio.charset.StandardCharsets.ISO_8859_1);
+        int millis = 0;
+        if (head.equals("#!AMR\n")) {
+            // each frame: a header byte, then its mode's bytes (AMR-NB modes 0-7, 8 the comfort noise)
+            int[] sizes = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
+            for (int at = 6; at < bytes.length; at += 1 + sizes[(bytes[at] >> 3) & 0xf]) {
+                millis += 20;
+            }
+        } else if (head.startsWith("RIFF") && bytes.length >= 44 && buffer.getInt(28) > 0) {
+            // the canonical header: the byte rate at 28, the data's size at 40
+            millis = (int) (buffer.getInt(40) * 1000L / buffer.getInt(28));
+        } else {
+            return null;
+        }
+        return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0);
     }
 
     /** Each part as unregisterComponents lets it go; all of them were made when the writer was. */

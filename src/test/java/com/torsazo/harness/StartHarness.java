@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
  * that the manifest names is created first; then the launcher activity, or -Dstart=CLASS starts
  * an activity. -Dsteps="STEP;STEP;..." then plays the user's and the system's part, one step at a
  * time, printing the top screen and writing target/screens/NN-STEP.png after each:
- *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
+ *   click:ID_OR_TEXT (click:ID#N: a list's or grid's cell at N)   longclick:ID_OR_TEXT   type:ID=TEXT
+ *   back   menu:ID_OR_TITLE   swipe:ID=left|right (turns a pager)   scroll:ID_OR_TEXT (into sight)
  *   start:CLASS_OR_ACTION?EXTRAS   service:CLASS_OR_ACTION?EXTRAS   broadcast:ACTION?EXTRAS
  *     (EXTRAS: key=value&...; a value is a string, or typed: key:int=1, key:long=1, key:boolean=true)
  *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE
@@ -113,6 +114,8 @@ public class StartHarness {
                     arg.substring(arg.indexOf('=') + 1)); break;
             case "back": host.back(); break;
             case "menu": host.menu(arg); break;
+            case "swipe": host.swipe(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "scroll": host.scroll(arg); break;
             case "start": host.start(intent(host, arg)); break;
             case "service": host.startService(intent(host, arg)); break;
             case "broadcast": host.broadcast(extras(new Intent(arg.split("\\?")[0]), arg)); break;

@@ -1,6 +1,7 @@
 package com.torsazo.health.companion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -105,12 +105,9 @@ public class HealthScreensTest {
         host.start(new Intent(app, HealthCenterActivity.class));
         idleWorkers();
         assertTrue(host.screenTexts().toString(), host.screenTexts().containsAll(Arrays.asList("4321", "OutdoorWalk")));
-        View today = host.find("OutdoorWalk");
-        while (!(today instanceof RecyclerView)) {
-            today = (View) today.getParent();
-        }
-        ((RecyclerView) today).scrollToPosition(3); // the earlier record, below the walk
-        host.idle(100);
+        // the earlier record, below the walk, shows once the day's list scrolls to it
+        assertFalse(host.screenTexts().toString(), host.screenTexts().contains("OutdoorRunning"));
+        host.scroll("OutdoorRunning");
         assertTrue(host.screenTexts().toString(), host.screenTexts().contains("OutdoorRunning"));
 
         // the picker steps back a day: the pages follow, and the way back to today shows
@@ -126,6 +123,32 @@ public class HealthScreensTest {
         idleWorkers();
         assertEquals(HealthActivity.class, host.top().getClass());
         assertTrue(host.screenTexts().toString(), host.screenTexts().contains("4321/8000 steps"));
+    }
+
+    @Test
+    public void centreSwipesToYesterdayAndTheMonthPageShowsItsAverage() throws Exception {
+        for (int day = 0; day < 2; day++) {
+            StepSample section = new StepSample();
+            section.timestamp = (int) TimeUnit.MILLISECONDS.toSeconds(dayStart) + 1800 - day * 86400;
+            section.steps = day == 0 ? 300 : 800;
+            HealthConfigManager.getConfig().saveSection(section, false);
+        }
+        host.start(new Intent(app, HealthCenterActivity.class));
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("300"));
+        host.swipe("view_pager", "right");
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("800"));
+        assertEquals(View.VISIBLE, host.find("today").getVisibility());
+
+        // the month's page is one of the pages that the week's page used
+        host.start(new Intent(app, HealthActivity.class));
+        idleWorkers();
+        host.click("Week");
+        host.click("Month");
+        idleWorkers();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().stream().anyMatch(
+                text -> text.matches("Average \\d+ steps")));
     }
 
     @Test

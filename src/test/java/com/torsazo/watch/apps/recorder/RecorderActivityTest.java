@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
@@ -19,8 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,8 +40,12 @@ public class RecorderActivityTest {
     private WatchMedia media;
 
     private byte[] recording(String title, int seconds) {
-        byte[] audio = new byte[3000 + seconds];
-        audio[0] = (byte) seconds;
+        // an AMR recording: its header, then a 20 ms frame (mode 0: a header byte and 12 bytes) at a time
+        byte[] audio = new byte[6 + seconds * 50 * 13];
+        System.arraycopy("#!AMR\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, audio, 0, 6);
+        for (int at = 6; at < audio.length; at += 13) {
+            audio[at] = 0x04;
+        }
         DataMap map = new DataMap();
         map.putString("title", title);
         map.putInt("duration", seconds);
@@ -62,15 +62,6 @@ public class RecorderActivityTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The list row showing text, as the user taps it. */
-    private View row(String text) {
-        View view = host.find(text);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     @Test
@@ -98,14 +89,12 @@ public class RecorderActivityTest {
         assertArrayEquals(first, Files.readAllBytes(firstFile.toPath()));
         assertTrue(host.screenTexts().contains("Duration: 01:15"));
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstFile.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(75_000, 0));
-        row("first.amr").performClick();
-        host.settle();
+        // the row's own click plays it; the player reads its length from the file
+        host.click("first.amr");
         VoicePlayer player = ReflectionHelpers.getField(host.top(), "player");
         assertEquals(2, player.getState());
-        row("first.amr").performClick();
-        host.settle();
+        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("01:15"));
+        host.click("first.amr");
         assertEquals(3, player.getState());
 
         host.longClick("second.amr");
