@@ -15,7 +15,8 @@ import com.torsazo.wear.info.WearInfo;
 /**
  * Start of the phone's side of the watch features, once the launcher has its permissions: each
  * receiver of the watch's messages is registered under the path prefix it answers, the log
- * forwarding starts, and the contact manager scans the phone's contacts.
+ * forwarding starts, and the contact manager scans the phone's contacts, whose changes (and the
+ * call log's) are watched.
  */
 public class StartupHelper {
     private static boolean started;
@@ -49,5 +50,7 @@ public class StartupHelper {
         // the phone's contacts, which name a ringing caller to the watch and its voice's contacts
         ContactManager.init(context.getApplicationContext());
         ContactManager.getInstance().requestScan(false, null);
+        // and their later changes, and the call log's, which sync to the watch
+        ContactCallsMonitor.getInstance(context).registerObservers();
     }
 }

@@ -68,9 +68,10 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         // and its image loader (Glide keeps a process's context, threads and caches)
         ReflectionHelpers.setStaticField(com.bumptech.glide.Glide.class, "glide", null);
         // and the start of its watch features (StartupHelper.init runs again in a new process),
-        // with the contact manager that holds that test's Application
+        // with the contact manager and the contacts' watcher that hold that test's Application
         ReflectionHelpers.setStaticField(speech.sdk.StartupHelper.class, "started", false);
         ReflectionHelpers.setStaticField(speech.sdk.ContactManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(speech.sdk.ContactCallsMonitor.class, "instance", null);
         // and Google's side: no account signed in, an empty Fit history (each test a new phone)
         ReflectionHelpers.setStaticField(com.google.android.gms.auth.api.signin.GoogleSignIn.class, "lastAccount", null);
         ReflectionHelpers.<java.util.List<?>>getStaticField(com.google.android.gms.fitness.HistoryClient.class, "points").clear();

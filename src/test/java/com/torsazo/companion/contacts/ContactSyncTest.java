@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -22,8 +24,8 @@ import java.util.Map;
 import speech.sdk.DataMap;
 
 /**
- * Contacts: when the watch asks, the phone's contacts and recent calls reach it as data items;
- * with no readable contacts the phone posts its notice (998) instead.
+ * Contacts: when the watch asks, the phone's contacts and recent calls reach it as data items, as
+ * do the contacts that change later, unasked; with no readable contacts the phone posts its notice (998) instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest extends WatchTestBase {
@@ -64,6 +66,24 @@ public class ContactSyncTest extends WatchTestBase {
         idleUntil(() -> phoneItem("/call_record_feature/01055550000/" + date) != null);
         assertEquals(CallLog.Calls.MISSED_TYPE,
                 phoneItem("/call_record_feature/01055550000/" + date).getInt("type"));
+    }
+
+    @Test
+    public void aContactAddedLaterReachesTheWatchUnasked() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreRows.class, ContactsContract.AUTHORITY);
+        ContentValues carol = new ContentValues();
+        carol.put("display_name", "Carol");
+        carol.put("starred", 0);
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, carol));
+        ContentValues phone = new ContentValues();
+        phone.put("contact_id", id);
+        phone.put("data1", "13911112222");
+        phone.put("data2", 2);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
+
+        host.idle(5000); // the watcher waits that long after the last change
+        idleUntil(() -> phoneItem("/keeped_contact_feature/" + id) != null);
+        assertEquals("Carol", phoneItem("/keeped_contact_feature/" + id).getString("display_name"));
     }
 
     @Test
