@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
+import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.TransmitionClient;
 
@@ -51,13 +52,14 @@ public class AppHealthStore implements HealthDataStore {
     }
 
     /**
-     * The paths this store listens on.
+     * The paths this store listens on; the health path is indexed under each health capability
+     * that the connected watch reported (WearInfo).
      */
     @Override
     public SubscriptionConfig getSubscriptions(Context context) {
         SubscriptionConfig.SubscriptionBuilder builder = new SubscriptionConfig.SubscriptionBuilder();
         for (String path : listeners.keySet()) {
-            builder.addPath(path, null);
+            builder.addPath(path, "/health".equals(path) ? CompanionSetting.getWearCapabilities() : null);
         }
         return builder.build();
     }

@@ -119,9 +119,12 @@ public class SleepDataManager {
             return list.isEmpty() ? null : list.get(0);
         }
 
-        /** Nights that start from start (inclusive) to end (exclusive); flags select nothing yet. */
+        /**
+         * Nights that end from start (inclusive) to end (exclusive), as the sleep list dates a
+         * night by its end; flags select nothing yet.
+         */
         public List<SleepRecord> query(long start, long end, int flags) {
-            return read("start_time >= ? AND start_time < ?",
+            return read("end_time >= ? AND end_time < ?",
                     new String[]{String.valueOf(start), String.valueOf(end)});
         }
 

@@ -4,13 +4,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * STAND-IN for the watch's system side of the companion link (on the device, not rebuilt here),
  * working on a StandInWatch:
  * - its details: it reports them once the phone has connected, and answers
- *   /companion/sync_wear_info with them on the same path, as JSON (wearModel, wearVersion,
- *   wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature);
+ *   /companion/sync_wear_info with them on the same path, as JSON (wearDeviceId: its node id,
+ *   wearModel, wearVersion, wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature,
+ *   wearCapabilities: the health capabilities it has, all four unless a test takes them away);
  * - /companion/sync_wear_battery: answers on the same path with its battery level (decimal text);
  * - its system update: {@link #checkUpdate} asks the phone (/ota/ota_update_req); the ROM that the
  *   phone's answer offers (a latest.json on /ota/ota_update_rep) is asked for at once
@@ -28,6 +31,8 @@ public class WatchSystem {
     public volatile String region = "cn";
     public volatile String channel = "main";
     public volatile int battery = 80;
+    public volatile List<String> capabilities = Arrays.asList("sleep_application", "heart_tracking",
+            "sensor_tic_motion", "sensor_act_recognition");
 
     public WatchSystem(StandInWatch watch, String pkg, String sig, String model, boolean nfc) {
         this.watch = watch;
@@ -50,12 +55,14 @@ public class WatchSystem {
 
     private String details() {
         JSONObject details = new JSONObject();
+        details.put("wearDeviceId", watch.getNodeId());
         details.put("wearModel", model);
         details.put("wearVersion", version);
         details.put("wearVersionNumber", versionNumber);
         details.put("wearVersionRegion", region);
         details.put("wearChannel", channel);
         details.put("wearHasNfcFeature", nfc);
+        details.put("wearCapabilities", capabilities);
         return details.toJSONString();
     }
 

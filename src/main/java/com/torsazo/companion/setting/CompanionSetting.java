@@ -6,13 +6,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import speech.sdk.AppContext;
 import speech.sdk.OperationBannerPrefs;
 import speech.sdk.RegionUtils;
 
 /**
  * The companion's settings, in the "settings" preferences that the screens also listen to. The
- * watch's details (model, version, region, channel, NFC) are stored under the wear_* keys when the
+ * watch's details (device id, model, version, region, channel, NFC, capabilities) are stored under the wear_* keys when the
  * watch reports them (WearInfo.save); the rest are the user's choices and what the app has shown.
  */
 public class CompanionSetting extends RegionUtils {
@@ -23,6 +27,7 @@ public class CompanionSetting extends RegionUtils {
     private static final String KEY_WEAR_VERSION_REGION = "wear_version_region";
     private static final String KEY_WEAR_CHANNEL = "wear_channel";
     private static final String KEY_WEAR_HAS_NFC = "wear_has_nfc_feature";
+    private static final String KEY_WEAR_CAPABILITIES = "wear_capabilities";
     private static final String KEY_DEVICE_NAME = "bluetooth_device_name";
     private static final String KEY_DEVICE_ADDRESS = "bluetooth_device_address";
     private static final String KEY_DEVELOP_MODE = "develop_mode";
@@ -60,6 +65,10 @@ public class CompanionSetting extends RegionUtils {
 
     public static String getWearDeviceId(Context context) {
         return getPref(context).getString(KEY_WEAR_DEVICE_ID, "");
+    }
+
+    public static void setWearDeviceId(String id) {
+        prefs().edit().putString(KEY_WEAR_DEVICE_ID, id).apply();
     }
 
     public static String getWearVersion() {
@@ -101,6 +110,16 @@ public class CompanionSetting extends RegionUtils {
 
     public static void setWearHasNfcFeature(boolean hasNfc) {
         prefs().edit().putBoolean(KEY_WEAR_HAS_NFC, hasNfc).apply();
+    }
+
+    /** The health capabilities that the watch reported, empty when it reported none. */
+    public static List<String> getWearCapabilities() {
+        return new ArrayList<>(prefs().getStringSet(KEY_WEAR_CAPABILITIES, new HashSet<String>()));
+    }
+
+    public static void setWearCapabilities(List<String> capabilities) {
+        prefs().edit().putStringSet(KEY_WEAR_CAPABILITIES,
+                capabilities == null ? null : new HashSet<>(capabilities)).apply();
     }
 
     /** The channel this build is sold through, "main" when the manifest names none. */

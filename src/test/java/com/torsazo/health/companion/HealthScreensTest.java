@@ -1,6 +1,7 @@
 package com.torsazo.health.companion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import speech.sdk.SleepSample;
 import speech.sdk.SportMessageDispatcher;
 import speech.sdk.SportRecordModel;
 import speech.sdk.SportSession;
+import speech.sdk.StartupHelper;
 import speech.sdk.StepSample;
 
 /**
@@ -203,6 +205,38 @@ public class HealthScreensTest {
         idleWorkers();
         assertEquals(HealthSleepSharesActivity.class, host.top().getClass());
         sharedImage(host);
+    }
+
+    /**
+     * Last night (it ended today) is today's on the centre, with the heart card, once the watch
+     * reports that it tracks sleep and heart rate; a watch that reports neither shows neither.
+     */
+    @Test
+    public void centreShowsLastNightAndTheHeartCardOfAWatchThatTracksThem() throws Exception {
+        StartupHelper.init(app); // as the launcher does: the receiver of the watch's details
+        Recorder push = new Recorder();
+        push.sleeps = Arrays.asList(night("night-2", dayStart - TimeUnit.HOURS.toMillis(2), 87));
+        HealthSyncTest.watchSends(app, "/health/cmd_wear_push_to_phone", JSON.toJSONString(push));
+        host.waitFor(null, () -> SleepDataManager.getInstance().getRecordStore().getRecord("night-2") != null);
+        HealthSyncTest.watchSends(app, "/companion/sync_wear_info",
+                "{\"wearCapabilities\":[\"sleep_application\",\"heart_tracking\"]}");
+        host.start(new Intent(app, HealthCenterActivity.class));
+        idleWorkers();
+        View today = host.find("Steps");
+        while (!(today instanceof RecyclerView)) {
+            today = (View) today.getParent();
+        }
+        // the nights, below the heart card (an earlier test's nights of today may be there too)
+        ((RecyclerView) today).scrollToPosition(((RecyclerView) today).getAdapter().getItemCount() - 1);
+        host.idle(100);
+        assertTrue(host.screenTexts().toString(),
+                host.screenTexts().containsAll(Arrays.asList("Heart rate, 24 hours", "8h 0min", "87")));
+
+        HealthSyncTest.watchSends(app, "/companion/sync_wear_info", "{}");
+        host.back();
+        host.start(new Intent(app, HealthCenterActivity.class));
+        idleWorkers();
+        assertFalse(host.screenTexts().toString(), host.screenTexts().contains("Heart rate, 24 hours") || host.screenTexts().contains("Sleep"));
     }
 
     /** Taps share_event; the share page's image, offered through the chooser, is returned. */

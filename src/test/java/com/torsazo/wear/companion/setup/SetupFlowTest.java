@@ -26,6 +26,7 @@ import com.torsazo.harness.CameraLink;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.stub.watch.WatchSetup;
 import com.torsazo.stub.watch.WatchSystem;
+import com.torsazo.stubs.BindServer;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.wear.companion.setup.qr.ScanQrActivity;
 import com.torsazo.wear.companion.setup.settings.SettingsFragment;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import speech.sdk.AccountInfo2;
 import speech.sdk.AccountPrefsStore;
 import speech.sdk.SignatureDigests;
+import speech.sdk.StartupHelper;
 import stubs.AccountServer;
 
 /**
@@ -140,8 +142,12 @@ public class SetupFlowTest extends WatchTestBase {
     }
 
     @Test
-    public void qrPairingConnectsAndEachSetupChoiceReachesTheWatch() throws Exception {
+    public void qrPairingConnectsAndEachSetupChoiceReachesTheWatchWhichIsBoundAtTheEnd() throws Exception {
         CompanionSetting.setNotStarted(app);
+        StartupHelper.init(app); // as the launcher does: the receiver of the watch's details
+        BindServer.start();
+        String pkg = app.getPackageName();
+        new WatchSystem(watch, pkg, SignatureDigests.getAppKey(app, pkg).signature, "Ticwatch 3", true);
         scanAndBond();
         until(() -> settings() != null && TransmitionClient.getInstance().isConnected());
         assertEquals("Ticwatch 3", CompanionSetting.getDeviceName());
@@ -185,6 +191,7 @@ public class SetupFlowTest extends WatchTestBase {
         assertEquals("SyncStartFragment", page());
 
         until(() -> !CompanionSetting.isFirstSetup(app)); // the watch says its sync is done
+        until(() -> BindServer.bound.containsKey(WATCH)); // by the id in the watch's details
 
         clickOnPage(R.id.confirm_btn);
         assertTrue(host.top() == null);
