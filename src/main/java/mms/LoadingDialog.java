@@ -6,7 +6,7 @@ import speech.sdk.ConfirmDialog;
 
 /**
  * The account pages' dialog: speech.sdk.ConfirmDialog (title, message, cancel and submit), with
- * its listener named Callback.
+ * its listener named Callback; given only a message, a loading dialog without buttons.
  */
 public class LoadingDialog extends ConfirmDialog {
 

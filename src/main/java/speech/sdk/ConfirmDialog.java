@@ -14,7 +14,8 @@ import com.torsazo.companion.R;
 
 /**
  * The app's two-button dialog: a title, a message or a custom view (or a number picker), a cancel
- * and a submit button. Callers name the same calls in several forms (setButtons, setButtonTexts,
+ * and a submit button, shown once a caller sets buttons, a button text or a listener; a dialog
+ * given only a message (or title) is a plain loading dialog. Callers name the same calls in several forms (setButtons, setButtonTexts,
  * setButtonLabels; setTitleAndMessage, setTitleAndContent; setListener, setOnDialogListener...):
  * each form is here.
  */
@@ -38,6 +39,7 @@ public class ConfirmDialog extends Dialog {
     private final NumberPicker picker;
     private final Button cancelButton;
     private final Button submitButton;
+    private final View buttons;
     private ConfirmDeleteListener listener;
 
     public ConfirmDialog(Context context) {
@@ -56,6 +58,7 @@ public class ConfirmDialog extends Dialog {
         picker = (NumberPicker) findViewById(R.id.confirm_picker);
         cancelButton = (Button) findViewById(R.id.confirm_cancel);
         submitButton = (Button) findViewById(R.id.confirm_submit);
+        buttons = findViewById(R.id.confirm_buttons);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,10 +176,12 @@ public class ConfirmDialog extends Dialog {
     public void setCancelText(String text) {
         cancelButton.setText(text);
         cancelButton.setVisibility(View.VISIBLE);
+        buttons.setVisibility(View.VISIBLE);
     }
 
     public void setSubmitText(String text) {
         submitButton.setText(text);
+        buttons.setVisibility(View.VISIBLE);
     }
 
     public void setConfirmText(String text) {
@@ -199,6 +204,7 @@ public class ConfirmDialog extends Dialog {
 
     public void setListener(ConfirmDeleteListener listener) {
         this.listener = listener;
+        buttons.setVisibility(View.VISIBLE);
     }
 
     public void setConfirmDeleteListener(ConfirmDeleteListener listener) {

@@ -229,6 +229,18 @@ public class ProfileTest {
         await(() -> AccountPrefsStore.getHeadUrl().startsWith("https://api.example/account/files/"));
     }
 
+    /** A dialog that only loads has no buttons (Fit's sign-in); a confirm keeps its two (logout). */
+    @Test
+    public void fitsSignInLoadsWithoutButtonsAndTheLogoutConfirmHasTwo() {
+        host.start(new Intent(host.app(), GoogleFitAccountActivity.class));
+        host.click("start_btn");
+        assertEquals(Arrays.asList(" "), Host.texts(host.dialog().getWindow().getDecorView()));
+        host.start(new Intent(host.app(), ProfileEntryActivity.class));
+        host.menu("logout_menu");
+        List<String> confirm = Host.texts(host.dialog().getWindow().getDecorView());
+        assertTrue(confirm.toString(), confirm.containsAll(Arrays.asList("Cancel", "Log out")));
+    }
+
     @Test
     public void birthdayPickerOpensOnTheDefaultYear() {
         host.start(new Intent(host.app(), ProfileDetailActivity.class));
