@@ -489,6 +489,17 @@ public class Host {
         return null;
     }
 
+    /** The user swipes the list that holds the view (by id or text) to its last row. */
+    public void scroll(String target) {
+        View list = find(target);
+        while (!(list instanceof android.support.v7.widget.RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list;
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        settle();
+    }
+
     public void longClick(String target) {
         View view = find(target);
         while (!view.isLongClickable() && view.getParent() instanceof View) {

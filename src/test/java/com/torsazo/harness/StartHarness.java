@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * that the manifest names is created first; then the launcher activity, or -Dstart=CLASS starts
  * an activity. -Dsteps="STEP;STEP;..." then plays the user's and the system's part, one step at a
  * time, printing the top screen and writing target/screens/NN-STEP.png after each:
- *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
+ *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   scroll:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
  *   start:CLASS_OR_ACTION?EXTRAS   service:CLASS_OR_ACTION?EXTRAS   broadcast:ACTION?EXTRAS
  *     (EXTRAS: key=value&...; a value is a string, or typed: key:int=1, key:long=1, key:boolean=true)
  *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE
@@ -109,6 +109,7 @@ public class StartHarness {
         switch (kind) {
             case "click": host.click(arg); break;
             case "longclick": host.longClick(arg); break;
+            case "scroll": host.scroll(arg); break;
             case "type": host.type(arg.substring(0, arg.indexOf('=')),
                     arg.substring(arg.indexOf('=') + 1)); break;
             case "back": host.back(); break;

@@ -222,13 +222,7 @@ public class HealthScreensTest {
                 "{\"wearCapabilities\":[\"sleep_application\",\"heart_tracking\"]}");
         host.start(new Intent(app, HealthCenterActivity.class));
         idleWorkers();
-        View today = host.find("Steps");
-        while (!(today instanceof RecyclerView)) {
-            today = (View) today.getParent();
-        }
-        // the nights, below the heart card (an earlier test's nights of today may be there too)
-        ((RecyclerView) today).scrollToPosition(((RecyclerView) today).getAdapter().getItemCount() - 1);
-        host.idle(100);
+        host.scroll("Steps"); // to the nights, below the heart card (with an earlier test's of today)
         assertTrue(host.screenTexts().toString(),
                 host.screenTexts().containsAll(Arrays.asList("Heart rate, 24 hours", "8h 0min", "87")));
 
