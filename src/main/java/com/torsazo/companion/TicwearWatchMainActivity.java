@@ -1252,7 +1252,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
             });
         }
         dialog.show();
-        if (!AppChecker.isLoggedIn(this)) {
+        if (AppChecker.isLoggedIn(this)) {
             DeviceBinder.unbindDevice(this);
         }
     }

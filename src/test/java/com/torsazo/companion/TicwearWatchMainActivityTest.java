@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.support.v7.widget.PopupMenu;
 
 import com.torsazo.companion.music.ui.MusicCenterActivity;
+import com.torsazo.companion.ConstantsProto;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 import com.torsazo.companion.ticpay.ui.PaymentCenterActivity;
 import com.torsazo.companion.watchface.NewWatchFaceActivity;
 import com.torsazo.stub.watch.WatchSystem;
+import com.torsazo.stubs.BindServer;
 import com.torsazo.companion.weather.WeatherLocationActivity;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.watch.apps.recorder.RecorderActivity;
@@ -74,6 +76,17 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
 
         watch.disconnect();
         idleUntil(() -> host.screenTexts().contains("disconnected"));
+    }
+
+    @Test
+    public void deleteWatchUnbindsTheAccountsWatch() throws Exception {
+        BindServer.start();
+        startFromTheLauncher("Ticwatch 3", false); // the watch reports its id
+        AccountPrefsStore.setSessionId("session-1");
+        BindServer.bound.put(WATCH, new ConstantsProto.BindInfo()); // as the setup bound it
+        host.click("more");
+        host.click("Delete watch");
+        idleUntil(() -> !BindServer.bound.containsKey(WATCH));
     }
 
     @Test
