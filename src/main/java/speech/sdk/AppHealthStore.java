@@ -59,7 +59,8 @@ public class AppHealthStore implements HealthDataStore {
     public SubscriptionConfig getSubscriptions(Context context) {
         SubscriptionConfig.SubscriptionBuilder builder = new SubscriptionConfig.SubscriptionBuilder();
         for (String path : listeners.keySet()) {
-            builder.addPath(path, "/health".equals(path) ? CompanionSetting.getWearCapabilities() : null);
+            builder.addPath(path,
+                    "/health".equals(path) ? CompanionSetting.getWearCapabilities() : null);
         }
         return builder.build();
     }

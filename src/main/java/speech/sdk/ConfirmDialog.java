@@ -15,9 +15,9 @@ import com.torsazo.companion.R;
 /**
  * The app's two-button dialog: a title, a message or a custom view (or a number picker), a cancel
  * and a submit button, shown once a caller sets buttons, a button text or a listener; a dialog
- * given only a message (or title) is a plain loading dialog. Callers name the same calls in several forms (setButtons, setButtonTexts,
- * setButtonLabels; setTitleAndMessage, setTitleAndContent; setListener, setOnDialogListener...):
- * each form is here.
+ * given only a message (or title) is a plain loading dialog. Callers name the same calls in
+ * several forms (setButtons, setButtonTexts, setButtonLabels; setTitleAndMessage,
+ * setTitleAndContent; setListener, setOnDialogListener...): each form is here.
  */
 public class ConfirmDialog extends Dialog {
 

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * STAND-IN for the watch's system side of the companion link (on the device, not rebuilt here),
@@ -13,7 +12,7 @@ import java.util.List;
  * - its details: it reports them once the phone has connected, and answers
  *   /companion/sync_wear_info with them on the same path, as JSON (wearDeviceId: its node id,
  *   wearModel, wearVersion, wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature,
- *   wearCapabilities: the health capabilities it has, all four unless a test takes them away);
+ *   wearCapabilities: the four health capabilities, which it has);
  * - /companion/sync_wear_battery: answers on the same path with its battery level (decimal text);
  * - its system update: {@link #checkUpdate} asks the phone (/ota/ota_update_req); the ROM that the
  *   phone's answer offers (a latest.json on /ota/ota_update_rep) is asked for at once
@@ -31,8 +30,6 @@ public class WatchSystem {
     public volatile String region = "cn";
     public volatile String channel = "main";
     public volatile int battery = 80;
-    public volatile List<String> capabilities = Arrays.asList("sleep_application", "heart_tracking",
-            "sensor_tic_motion", "sensor_act_recognition");
 
     public WatchSystem(StandInWatch watch, String pkg, String sig, String model, boolean nfc) {
         this.watch = watch;
@@ -62,7 +59,8 @@ public class WatchSystem {
         details.put("wearVersionRegion", region);
         details.put("wearChannel", channel);
         details.put("wearHasNfcFeature", nfc);
-        details.put("wearCapabilities", capabilities);
+        details.put("wearCapabilities", Arrays.asList("sleep_application", "heart_tracking",
+                "sensor_tic_motion", "sensor_act_recognition"));
         return details.toJSONString();
     }
 

@@ -16,8 +16,9 @@ import speech.sdk.RegionUtils;
 
 /**
  * The companion's settings, in the "settings" preferences that the screens also listen to. The
- * watch's details (device id, model, version, region, channel, NFC, capabilities) are stored under the wear_* keys when the
- * watch reports them (WearInfo.save); the rest are the user's choices and what the app has shown.
+ * watch's details (device id, model, version, region, channel, NFC, capabilities) are stored under
+ * the wear_* keys when the watch reports them (WearInfo.save); the rest are the user's choices and
+ * what the app has shown.
  */
 public class CompanionSetting extends RegionUtils {
     private static final String KEY_WEAR_MODEL = "wear_model";

@@ -40,7 +40,8 @@ public class WearInfo {
 
     @Override
     public String toString() {
-        return "WearInfo{wearDeviceId=" + wearDeviceId + ", wearVersionNumber=" + wearVersionNumber + ", wearModel=" + wearModel
+        return "WearInfo{wearDeviceId=" + wearDeviceId + ", wearVersionNumber=" + wearVersionNumber
+                + ", wearModel=" + wearModel
                 + ", wearVersion=" + wearVersion + ", wearVersionRegion=" + wearVersionRegion
                 + ", wearChannel=" + wearChannel + ", wearHasNfcFeature=" + wearHasNfcFeature
                 + ", wearCapabilities=" + wearCapabilities + '}';
