@@ -4,13 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * STAND-IN for the watch's system side of the companion link (on the device, not rebuilt here),
  * working on a StandInWatch:
  * - its details: it reports them once the phone has connected, and answers
- *   /companion/sync_wear_info with them on the same path, as JSON (wearModel, wearVersion,
- *   wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature);
+ *   /companion/sync_wear_info with them on the same path, as JSON (wearDeviceId: its node id,
+ *   wearModel, wearVersion, wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature,
+ *   wearCapabilities: the four health capabilities, which it has);
  * - /companion/sync_wear_battery: answers on the same path with its battery level (decimal text);
  * - its system update: {@link #checkUpdate} asks the phone (/ota/ota_update_req); the ROM that the
  *   phone's answer offers (a latest.json on /ota/ota_update_rep) is asked for at once
@@ -50,12 +52,15 @@ public class WatchSystem {
 
     private String details() {
         JSONObject details = new JSONObject();
+        details.put("wearDeviceId", watch.getNodeId());
         details.put("wearModel", model);
         details.put("wearVersion", version);
         details.put("wearVersionNumber", versionNumber);
         details.put("wearVersionRegion", region);
         details.put("wearChannel", channel);
         details.put("wearHasNfcFeature", nfc);
+        details.put("wearCapabilities", Arrays.asList("sleep_application", "heart_tracking",
+                "sensor_tic_motion", "sensor_act_recognition"));
         return details.toJSONString();
     }
 
