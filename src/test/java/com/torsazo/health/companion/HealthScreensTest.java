@@ -244,7 +244,7 @@ public class HealthScreensTest {
                 "{\"wearCapabilities\":[\"sleep_application\",\"heart_tracking\"]}");
         host.start(new Intent(app, HealthCenterActivity.class));
         idleWorkers();
-        host.scroll("Steps"); // to the nights, below the heart card (with an earlier test's of today)
+        host.scroll("8h 0min"); // the night, below the heart card
         assertTrue(host.screenTexts().toString(),
                 host.screenTexts().containsAll(Arrays.asList("Heart rate, 24 hours", "8h 0min", "87")));
 
