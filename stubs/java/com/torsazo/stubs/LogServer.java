@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
  *   line that is not JSON gets 400 and nothing of it is kept.
  * - heartbeat.example/query (LogUploader, FeedbackManager): type=watch, the watch's log text, kept
  *   with the query; type=file with filename, a file, kept by name (a .zip as its entries).
- * Everything is kept in memory for the run.
+ * Everything is kept in memory for the run, and what the log server receives is printed.
  */
 public final class LogServer {
     public static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<>();
@@ -75,6 +75,8 @@ public final class LogServer {
         } else if ("watch".equals(query.get("type"))) {
             query.put("body", new String(body, StandardCharsets.UTF_8));
             WATCH_LOGS.add(query);
+            String shown = query.toString(); // a long log by its beginning
+            System.out.println("log server received: watch log " + shown.substring(0, Math.min(shown.length(), 300)));
             exchange.sendResponseHeaders(200, -1);
         } else if ("file".equals(query.get("type")) && query.get("filename") != null) {
             String name = query.get("filename");
@@ -91,6 +93,7 @@ public final class LogServer {
             synchronized (FILES) {
                 FILES.put(name, entries);
             }
+            System.out.println("log server received: file " + name + " " + entries.keySet());
             exchange.sendResponseHeaders(200, -1);
         } else {
             exchange.sendResponseHeaders(400, -1);

@@ -30,7 +30,9 @@ public class BroadcastUtils {
         }
         for (ActivityInfo receiver : info.receivers) {
             ComponentName name = new ComponentName(context, receiver.name);
-            if (pm.getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+            // a receiver that the manifest has off (SmsReceiver) is the app's own switch's to turn on
+            if (receiver.enabled
+                    && pm.getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
             }

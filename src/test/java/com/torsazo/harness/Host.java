@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
  * The host's part, as Android plays it, under Robolectric: starts activities and services by
  * intent, keeps the activity stack (started activities come on top, finished ones go, results go
  * back), and gives the user's hand: click, long click, type, back, options menu. It reads the top
- * screen back (activity, visible texts, dialog, toast) and draws it to a PNG.
+ * screen back (activity, visible texts, dialog, toast, the app's notifications) and draws it to a PNG.
  */
 public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -68,6 +68,7 @@ public class Host {
         // so that a test reads the services its own steps start.
         while (shadowOf(app()).getNextStartedService() != null) {
         }
+        ShadowSystemPackages.offAtStart(app()); // the manifest receivers that are off get no broadcasts
         WatchLink.dropStaleClient();
     }
 
@@ -621,6 +622,9 @@ public class Host {
         String toast = newToast();
         if (toast != null) {
             out.append("toast: ").append(toast).append('\n');
+        }
+        for (String notification : ShadowSystemNotifications.told()) {
+            out.append(notification).append('\n');
         }
         return out.toString();
     }

@@ -59,6 +59,8 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         rx.schedulers.Schedulers.start();
         Host.newProcess(); // the API client, the bound and the started services end
         ShadowSystemBluetoothDevice.inRange.clear(); // the last test's watches are out of range
+        ShadowSystemPackages.newProcess();
+        ShadowSystemNotifications.newProcess(); // no listener bound yet
         try {
             MmsTracker.getInstance().release(); // the trackers registered in the last test's context
         } catch (RuntimeException alreadyGone) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -47,7 +46,6 @@ import speech.sdk.PushProto;
  * a release, the code last mailed or texted); and the permissions granted at install.
  */
 public class Outside {
-    private static NCService listener;
     private static boolean providers;
     private static int nextId;
 
@@ -66,6 +64,10 @@ public class Outside {
             case "release":
                 // the package is a placeholder file: the release's own text
                 UpdateServer.release(key, value, value.getBytes(StandardCharsets.UTF_8));
+                break;
+            case "config-blacklist": // the config server's blacklist (ConfigServer) is now these apps
+                com.torsazo.stubs.ConfigServer.BLACKLIST.clear();
+                com.torsazo.stubs.ConfigServer.BLACKLIST.addAll(java.util.Arrays.asList(arg.split(",")));
                 break;
             case "code": // the user waits for the mail or text, if it has not come yet
                 host.waitFor(null, () -> Outbox.lastCode() != null);
@@ -94,23 +96,46 @@ public class Outside {
     }
 
     /**
-     * notify:PACKAGE?title=T&text=X: the app PACKAGE posts a notification, which the system hands
-     * to this app's notification listener (bound once, as when the user grants notification access).
+     * The user gives the app notification access (its listener in the system's settings): the
+     * system binds the listener (once) and from then on hands it every notification.
      */
-    private static void notify(Host host, String spec) {
-        if (listener == null) {
-            listener = Robolectric.buildService(NCService.class).create().get();
+    public static NCService notificationAccess(Host host) {
+        if (ShadowSystemNotifications.listener() == null) {
+            android.provider.Settings.Secure.putString(host.app().getContentResolver(), "enabled_notification_listeners",
+                    new android.content.ComponentName(host.app(), NCService.class).flattenToString());
+            NCService listener = Robolectric.buildService(NCService.class).create().get();
             listener.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
             listener.onListenerConnected();
+            ShadowSystemNotifications.listen(listener);
         }
+        return (NCService) ShadowSystemNotifications.listener();
+    }
+
+    /**
+     * notify:PACKAGE?title=T&text=X&actions=A,B: the app PACKAGE posts a notification, which the
+     * system hands to this app's notification listener (bound first, as when the user grants
+     * notification access). Its content intent opens PACKAGE's launcher screen; each action
+     * starts PACKAGE's service with the action PACKAGE.action.NAME. Its key is printed.
+     */
+    private static void notify(Host host, String spec) throws IOException, InterruptedException {
+        notificationAccess(host);
         String pkg = spec.split("\\?")[0];
-        StartHarness.install(host, pkg); // the other app is on the phone
+        if (host.app().getPackageManager().getLaunchIntentForPackage(pkg) == null) {
+            StartHarness.install(host, pkg); // the other app is on the phone
+        }
         Intent extras = StartHarness.extras(new Intent(), spec);
-        Notification n = new NotificationCompat.Builder(host.app(), "other")
-                .setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle(extras.getStringExtra("title")).setContentText(extras.getStringExtra("text")).build();
-        String key = shadowOf(listener).addActiveNotification(pkg, ++nextId, n);
-        listener.onNotificationPosted(listener.getActiveNotifications(new String[]{key})[0]);
+        Intent open = host.app().getPackageManager().getLaunchIntentForPackage(pkg);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(host.app(), "other")
+                .setSmallIcon(android.R.drawable.ic_dialog_info).setAutoCancel(true)
+                .setContentIntent(android.app.PendingIntent.getActivity(host.app(), ++nextId, open,
+                        android.app.PendingIntent.FLAG_IMMUTABLE))
+                .setContentTitle(extras.getStringExtra("title")).setContentText(extras.getStringExtra("text"));
+        for (String action : extras.hasExtra("actions") ? extras.getStringExtra("actions").split(",") : new String[0]) {
+            n.addAction(0, action, android.app.PendingIntent.getService(host.app(), ++nextId,
+                    new Intent(pkg + ".action." + action).setPackage(pkg), android.app.PendingIntent.FLAG_IMMUTABLE));
+        }
+        System.out.println("notification key: " // as the watch's item names it, for the watch's steps
+                + ShadowSystemNotifications.post(pkg, 10000 + (pkg.hashCode() & 0xfff), null, ++nextId, n.build()));
     }
 
     /** sms:NUMBER=TEXT: an SMS from NUMBER arrives, one GSM PDU in SMS_RECEIVED as the radio gives it. */
@@ -243,12 +268,14 @@ public class Outside {
 
     /**
      * push:JSON: the push server sends this app the push whose content is JSON (title, content,
-     * action), through the broker on the phone's topic.
+     * action), through the broker on the phone's topic; the push is for the watch (forwarded by the
+     * phone's push service) when the JSON's needForward is true.
      */
-    private static void push(Host host, String content) throws IOException {
+    private static void push(Host host, String content) throws IOException, org.json.JSONException {
         String deviceId = DeviceIdUtil.getDeviceId(host.app());
         System.out.println("push: to " + MqttBroker.publish(deviceId, pushMessage(host.app(), deviceId,
-                "push-" + ++nextId, content, 0, false)) + " subscriber(s)");
+                "push-" + ++nextId, content, 0,
+                new org.json.JSONObject(content).optBoolean("needForward"))) + " subscriber(s)");
     }
 
     /** The push server's message on the device's topic: a push of content (JSON) for this app. */

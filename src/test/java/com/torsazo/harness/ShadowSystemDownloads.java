@@ -13,6 +13,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,8 @@ import java.util.Map;
  * a test when it chooses.
  * Ids start at 1, as Android's do (the shadow's start at 0, which the code reads as no download).
  * A download's local file name is its destination's path, as Android reports it (the shadow's
- * is a placeholder text).
+ * is a placeholder text); a destination that names a folder, not a file, gets a free file name
+ * in that folder from the URL's last segment, as Android's download service gives it.
  */
 @Implements(DownloadManager.class)
 public class ShadowSystemDownloads extends ShadowDownloadManager {
@@ -80,6 +82,10 @@ public class ShadowSystemDownloads extends ShadowDownloadManager {
             cursor.moveToFirst();
             file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
         }
+        if (new File(file).isDirectory()) {
+            file = freeName(new File(file), download.getUri().getLastPathSegment()).getPath();
+            ((ShadowDownloadManager) Shadow.extract(manager)).getRequest(id).setDestinationUri(Uri.fromFile(new File(file)));
+        }
         long size;
         try (InputStream in = new URL(download.getUri().toString()).openStream();
              FileOutputStream out = new FileOutputStream(file)) {
@@ -90,5 +96,16 @@ public class ShadowSystemDownloads extends ShadowDownloadManager {
         download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /** name (or "downloadfile") in folder, with -1, -2... before its extension while that file exists. */
+    private static File freeName(File folder, String name) {
+        name = name == null || name.isEmpty() ? "downloadfile" : name;
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        File free = new File(folder, name);
+        for (int n = 1; free.exists(); n++) {
+            free = new File(folder, name.substring(0, dot) + "-" + n + name.substring(dot));
+        }
+        return free;
     }
 }

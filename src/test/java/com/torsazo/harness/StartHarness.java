@@ -19,6 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,17 +34,18 @@ import java.util.concurrent.TimeUnit;
  *   click:ID_OR_TEXT   longclick:ID_OR_TEXT   type:ID=TEXT   back   menu:ID_OR_TITLE
  *   start:CLASS_OR_ACTION?EXTRAS   service:CLASS_OR_ACTION?EXTRAS   broadcast:ACTION?EXTRAS
  *     (EXTRAS: key=value&...; a value is a string, or typed: key:int=1, key:long=1, key:boolean=true)
- *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE
+ *   grant:PERMISSION   wait:MILLIS (real time, then until background work is done)   install:PACKAGE?watchApp=true
  *   watch-on:ADDRESS=NAME   watch-connect:ADDRESS=NAME   watch-message:PATH=TEXT (or PATH?key=value&...)
  *   watch-data:PATH?key=value&... (value @FILE: an asset)   watch-disconnect   (the stand-in watch, see WatchLink)
  *   camera:TEXT   (the camera of the QR viewfinder sees a QR code of TEXT, see CameraLink)
- *   notify:PACKAGE?title=T&text=X   sms:NUMBER=TEXT   contact:NAME=NUMBER   event:TITLE=MINUTES
+ *   notify:PACKAGE?title=T&text=X&actions=A,B   sms:NUMBER=TEXT   contact:NAME=NUMBER   event:TITLE=MINUTES
  *   song:TITLE=ARTIST   picture:NAME   result:OK?key=value&...   alipay-sign   (other apps, the phone's data)
- *   push:JSON   release:HOST=JSON   code:ID   (the servers, see Outside)
+ *   push:JSON   release:HOST=JSON   code:ID   config-blacklist:PKG,PKG   (the servers, see Outside)
  * A click takes a showing popup's item (a popup menu's) first, then the top activity's dialog's
  * views; in a list row that only a button answers, the button. After each step it also prints
  * what the stand-in watch received since the step before (messages and data items), and what
- * the app put in Google Fit's history (the stand-in's). After each
+ * the app put in Google Fit's history (the stand-in's), and the notifications that the app posted or
+ * cancelled. After each
  * step the system's download service fetches the downloads that are pending and completes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,12 @@ public class StartHarness {
         com.torsazo.stubs.TaxiServer.start();
         com.torsazo.stubs.SpeechServer.start();
         Outside.grantInstallTime(host);
-        install(host, "com.android.providers.downloads"); // the system's download service, as on Android
+        // the system's download service, as on Android
+        android.content.pm.PackageInfo downloads = new android.content.pm.PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new android.content.pm.ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        Shadows.shadowOf(host.app().getPackageManager()).installPackage(downloads);
         System.out.println("application: " + host.app().getClass().getName());
         String start = System.getProperty("start", "");
         if (start.isEmpty()) {
@@ -123,7 +130,8 @@ public class StartHarness {
             case "watch-on": case "watch-connect": case "watch-message": case "watch-data": case "watch-disconnect":
                 WatchLink.step(kind, arg); host.settle(); break;
             case "notify": case "sms": case "contact": case "event": case "song": case "picture": case "result":
-            case "push": case "release": case "code": case "alipay-sign": Outside.step(host, kind, arg); break;
+            case "push": case "release": case "code": case "alipay-sign": case "config-blacklist":
+                Outside.step(host, kind, arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -133,6 +141,11 @@ public class StartHarness {
      * permission of the top screen's open request), and answers that request, as the dialog does.
      */
     private static void grant(Host host, String arg) {
+        if ("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE".equals(arg)) {
+            Outside.notificationAccess(host); // notification access, which the system's settings give
+            host.settle();
+            return;
+        }
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = host.top() == null ? null
                 : Shadows.shadowOf(host.top()).getLastRequestedPermission();
         if (request == answered) {
@@ -153,13 +166,57 @@ public class StartHarness {
 
     private static org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
-    /** The user installs another app, PACKAGE (e.g. UnionPay's TSM app, which bank cards need). */
-    static void install(Host host, String pkg) {
+    /**
+     * The user installs another app, PACKAGE (e.g. UnionPay's TSM app, which bank cards need), with
+     * a launcher screen (PACKAGE.MainActivity, labelled PACKAGE). PACKAGE?watchApp=true: a phone app
+     * with a watch part, as its build makes it: its meta-data com.torsazo.ticwear.app names its
+     * descriptor (res/xml/wearable_app_desc.xml), which names the watch's apk among its assets
+     * (a placeholder file: its package name); aapt packs them, as the app's own resources are.
+     */
+    static void install(Host host, String spec) throws IOException, InterruptedException {
+        String pkg = spec.split("\\?")[0];
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg;
+        if ("true".equals(extras(new Intent(), spec).getStringExtra("watchApp"))) {
+            android.content.res.Resources resources = watchAppResources(pkg);
+            info.applicationInfo.metaData = new android.os.Bundle();
+            info.applicationInfo.metaData.putInt("com.torsazo.ticwear.app",
+                    resources.getIdentifier("wearable_app_desc", "xml", pkg));
+            org.robolectric.shadows.ShadowPackageManager.resources.put(pkg, resources);
+        }
         Shadows.shadowOf(host.app().getPackageManager()).installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".MainActivity");
+        Shadows.shadowOf(host.app().getPackageManager()).addActivityIfNotPresent(main).exported = true;
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(host.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The resources of a phone app PKG with a watch part: its descriptor and the watch's apk. */
+    private static android.content.res.Resources watchAppResources(String pkg) throws IOException, InterruptedException {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("watch-app");
+        java.nio.file.Files.createDirectories(dir.resolve("res/xml"));
+        java.nio.file.Files.createDirectories(dir.resolve("assets"));
+        java.nio.file.Files.write(dir.resolve("AndroidManifest.xml"), ("<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>").getBytes());
+        java.nio.file.Files.write(dir.resolve("res/xml/wearable_app_desc.xml"), ("<wearableApp package=\"" + pkg
+                + "\"><versionCode>1</versionCode><versionName>1.0</versionName><path>watch.apk</path>"
+                + "</wearableApp>").getBytes());
+        java.nio.file.Files.write(dir.resolve("assets/watch.apk"), pkg.getBytes());
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res",
+                "-A", "assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "app.apk")
+                .directory(dir.toFile()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IOException("aapt could not pack " + pkg);
+        }
+        android.content.res.AssetManager assets = org.robolectric.util.ReflectionHelpers.callConstructor(android.content.res.AssetManager.class);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(assets, "addAssetPath",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, dir.resolve("app.apk").toString()));
+        android.content.res.Resources system = android.content.res.Resources.getSystem();
+        return new android.content.res.Resources(assets, system.getDisplayMetrics(), system.getConfiguration());
     }
 
     /** NAME?EXTRAS: a component of this app by its class, else an action that its manifest resolves. */
