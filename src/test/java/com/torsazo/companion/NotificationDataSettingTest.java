@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.torsazo.harness.Host;
+import com.torsazo.harness.StartHarness;
 import com.torsazo.stubs.ConfigServer;
 
 import org.junit.Test;
@@ -53,5 +54,17 @@ public class NotificationDataSettingTest {
         pull(queue);
         assertEquals(Set.of("com.example.mine", "com.example.ads", "com.example.spam"), blacklist());
         queue.stop();
+    }
+
+    /** The notification settings' "Apps kept on the phone" lists the installed apps; a tap puts one on the blacklist. */
+    @Test
+    public void anInstalledAppIsListedAndATapPutsItOnTheBlacklist() throws Exception {
+        StartHarness.install(host, "com.example.chat");
+        StartHarness.install(host, "com.example.mail");
+        host.start(new android.content.Intent(host.app(), NotificationActivity.class));
+        host.click("Apps kept on the phone");
+        assertTrue(host.top() instanceof NotifyBlacklistActivity);
+        host.click("com.example.chat");
+        assertEquals(Set.of("com.example.chat"), blacklist());
     }
 }

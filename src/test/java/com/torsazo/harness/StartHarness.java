@@ -173,7 +173,7 @@ public class StartHarness {
      * descriptor (res/xml/wearable_app_desc.xml), which names the watch's apk among its assets
      * (a placeholder file: its package name); aapt packs them, as the app's own resources are.
      */
-    static void install(Host host, String spec) throws IOException, InterruptedException {
+    public static void install(Host host, String spec) throws IOException, InterruptedException {
         String pkg = spec.split("\\?")[0];
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;

@@ -19,6 +19,7 @@ import android.telephony.SmsManager;
 
 import com.torsazo.companion.NotificationDataSetting;
 import com.torsazo.harness.Host;
+import com.torsazo.harness.Outside;
 import com.torsazo.harness.WatchLink;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.stub.watch.StandInWatch;
@@ -191,5 +192,43 @@ public class NServiceTest {
         post("com.example.mail", 9, "Ben", "Minutes attached");
         assertTrue(awaitOnWatch("com.example.mail", "Minutes attached") != null);
         assertNull(onWatch("com.example.chat", "Still there?"));
+    }
+
+    /**
+     * The SMS switch of the notification settings: an SMS before it is left to the SMS app; once
+     * it is on, an SMS reaches the watch as the app's SMS notification.
+     */
+    @Test
+    public void anSmsReachesTheWatchOnlyOnceTheSmsSwitchIsOn() throws Exception {
+        Outside.notificationAccess(host);
+        host.start(new Intent(host.app(), com.torsazo.companion.NotificationActivity.class));
+        Outside.step(host, "sms", "+31641600986=Before the switch");
+        host.elapse(1000);
+        String pkg = host.app().getPackageName();
+        assertNull(onWatch(pkg, "Before the switch"));
+        host.click("switch_sms");
+        Outside.step(host, "sms", "+31641600987=After the switch");
+        awaitOnWatch(pkg, "After the switch");
+        assertNull(onWatch(pkg, "Before the switch"));
+    }
+
+    /** Two apps' notifications: the watch runs one's action and opens the other on the phone. */
+    @Test
+    public void theWatchRunsAnAppsActionAndOpensAnotherApp() throws Exception {
+        StartupHelper.init(host.app());
+        Outside.step(host, "notify", "com.example.chat?title=Ann&text=Lunch?&actions=Reply,Mute");
+        Outside.step(host, "notify", "com.example.mail?title=Ben&text=Minutes attached");
+        DataMap chat = awaitOnWatch("com.example.chat", "Lunch?");
+        DataMap mail = awaitOnWatch("com.example.mail", "Minutes attached");
+        watchSends("/notify/notification_send_action", chat.toByteArray()); // its first action
+        watchSends("/notify/notification_open_on_phone", ("{\"packageName\":\"com.example.mail\",\"key\":\""
+                + mail.getString("torsazo_key") + "\"}").getBytes());
+        host.waitFor(null, () -> !host.outside.isEmpty());
+        assertEquals("com.example.mail", host.outside.get(0).getComponent().getPackageName());
+        Intent action = shadowOf(host.app()).getNextStartedService();
+        while (action != null && !"com.example.chat.action.Reply".equals(action.getAction())) {
+            action = shadowOf(host.app()).getNextStartedService();
+        }
+        assertEquals("com.example.chat", action.getPackage());
     }
 }

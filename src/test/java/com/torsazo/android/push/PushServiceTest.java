@@ -175,4 +175,23 @@ public class PushServiceTest {
         host.waitFor(null, () -> MessageStore.getInstance(app).loadMessages().isEmpty());
         watch.disconnect();
     }
+
+    /** The push step's JSON: a push for the watch is forwarded to it; another one's notification is printed. */
+    @Test
+    public void thePushStepForwardsAPushForTheWatchAndShowsAnother() throws Exception {
+        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
+        connect();
+        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
+        host.waitFor(null, () -> watch.getPhoneNodeId() != null);
+        Outside.step(host, "push", "{\"title\":\"Watch news\",\"content\":\"x\",\"action\":\"x\",\"needForward\":true}");
+        Outside.step(host, "push", "{\"title\":\"Sale\",\"content\":\"Half price\",\"action\":\"x\"}");
+        host.waitFor(null, () -> {
+            synchronized (watch) {
+                return watch.messages.stream().anyMatch(m -> m.getKey().equals("/mms/push/forward_req"));
+            }
+        });
+        StringBuilder printed = new StringBuilder();
+        host.waitFor(null, () -> printed.append(host.describe()).indexOf("notification: Sale: Half price") >= 0);
+        watch.disconnect();
+    }
 }

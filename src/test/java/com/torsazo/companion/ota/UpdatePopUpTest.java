@@ -15,6 +15,7 @@ import com.torsazo.companion.TicwearWatchMainActivity;
 import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
+import com.torsazo.harness.ShadowSystemDownloads;
 import com.torsazo.stubs.UpdateServer;
 
 import org.junit.Before;
@@ -87,8 +88,8 @@ public class UpdatePopUpTest {
         finishChecks();
     }
 
-    @Test
-    public void aNewerVersionPopsUpWithItsChangeLogAndLaterPutsItOff() throws Exception {
+    /** Logged in, a newer version released: the main screen's second start pops its update up. */
+    private void popUp() throws Exception {
         shadowOf(host.app()).grantPermissions(ReflectionHelpers.<String[]>getStaticField(StartEntry.class, "MUST_PERMISSIONS"));
         shadowOf(host.app()).grantPermissions(
                 ReflectionHelpers.<String[]>getStaticField(TicwearWatchMainActivity.class, "MUST_PERMISSIONS"));
@@ -105,6 +106,11 @@ public class UpdatePopUpTest {
         launch();
 
         assertTrue(host.top() instanceof PushAdActivity);
+    }
+
+    @Test
+    public void aNewerVersionPopsUpWithItsChangeLogAndLaterPutsItOff() throws Exception {
+        popUp();
         String texts = host.screenTexts().toString();
         assertTrue(texts, texts.contains("2.1.0") && texts.contains("Faster sync with the watch"));
         host.click("Later");
@@ -136,5 +142,15 @@ public class UpdatePopUpTest {
         checker.requestUpdate(true);
         finishChecks();
         assertEquals("4", CompanionSetting.getPopUpList());
+    }
+
+    /** "Update now": the system's download service fetches the package, and the app asks to install it. */
+    @Test
+    public void updateNowEndsInTheInstallPrompt() throws Exception {
+        popUp();
+        host.click("Update now");
+        ShadowSystemDownloads.completePending(host.app());
+        host.waitFor(null, () -> !host.outside.isEmpty());
+        assertEquals("application/vnd.android.package-archive", host.outside.get(0).getType());
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.torsazo.companion.WatchTestBase;
+import com.torsazo.harness.StartHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +60,22 @@ public class AppSyncTest extends WatchTestBase {
         idleUntil(() -> packageItem("com.example.gone") != null);
         assertEquals(1, packageItem("com.example.gone").getInt("status"));
         assertEquals(0, packageItem("com.example.gone").getDataMap("wearables").getDataMap("com.example.gone").size());
+    }
+
+    /** A phone app with a watch part (its descriptor and the watch's apk) reaches the watch at the watch's list. */
+    @Test
+    public void aPhoneAppWithAWatchPartReachesTheWatch() throws Exception {
+        StartHarness.install(host, "com.example.fit?watchApp=true");
+        String pkg = app.getPackageName();
+        watch.sendMessage("/apks/sendapplist", "com.example.other".getBytes(), pkg,
+                speech.sdk.SignatureDigests.getAppKey(app, pkg).signature);
+        runStarted(PackageUpdateService.class);
+        idleUntil(() -> packageItem("com.example.fit") != null);
+        assertEquals(0, packageItem("com.example.fit").getInt("status"));
+        idleUntil(() -> {
+            synchronized (watch) {
+                return watch.assets.values().stream().anyMatch(apk -> "com.example.fit".equals(new String(apk)));
+            }
+        });
     }
 }
