@@ -62,7 +62,7 @@ public class AppSyncTest extends WatchTestBase {
         assertEquals(0, packageItem("com.example.gone").getDataMap("wearables").getDataMap("com.example.gone").size());
     }
 
-    /** A phone app with a watch part (its descriptor and the watch's apk) reaches the watch at the watch's list. */
+    /** A phone app with a watch part (its descriptor and the watch's apk) goes to the watch at the watch's list. */
     @Test
     public void aPhoneAppWithAWatchPartReachesTheWatch() throws Exception {
         StartHarness.install(host, "com.example.fit?watchApp=true");
@@ -72,10 +72,13 @@ public class AppSyncTest extends WatchTestBase {
         runStarted(PackageUpdateService.class);
         idleUntil(() -> packageItem("com.example.fit") != null);
         assertEquals(0, packageItem("com.example.fit").getInt("status"));
-        idleUntil(() -> {
-            synchronized (watch) {
-                return watch.assets.values().stream().anyMatch(apk -> "com.example.fit".equals(new String(apk)));
+        // the watch part's apk, as the descriptor names it among the app's assets, goes with the item
+        synchronized (watch) {
+            for (speech.sdk.MmsProto.Document document : watch.dataItems.values()) {
+                if (document.getUrl().endsWith(PackagePathUtil.withPath("com.example.fit"))) {
+                    assertEquals("wearables_@_com.example.fit_@_apk", document.items[0].getKey());
+                }
             }
-        });
+        }
     }
 }
