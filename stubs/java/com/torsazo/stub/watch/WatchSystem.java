@@ -14,6 +14,8 @@ import java.util.Arrays;
  *   wearModel, wearVersion, wearVersionNumber, wearVersionRegion, wearChannel, wearHasNfcFeature,
  *   wearCapabilities: the four health capabilities, which it has);
  * - /companion/sync_wear_battery: answers on the same path with its battery level (decimal text);
+ * - /apks/getapplist: answers /apks/sendapplist with its apps (':' between them), the packages
+ *   that the phone has handed it (its /package_manager/package/ items);
  * - its system update: {@link #checkUpdate} asks the phone (/ota/ota_update_req); the ROM that the
  *   phone's answer offers (a latest.json on /ota/ota_update_rep) is asked for at once
  *   (/ota/ota_download_req, its url); the download's reports (/ota/ota_download_rep) and the ROM
@@ -64,6 +66,21 @@ public class WatchSystem {
         return details.toJSONString();
     }
 
+    /** The packages that the phone has handed the watch. */
+    private java.util.List<String> apps() {
+        String prefix = speech.sdk.PackagePathUtil.withPath("");
+        java.util.List<String> apps = new java.util.ArrayList<>();
+        synchronized (watch) {
+            for (speech.sdk.MmsProto.Document document : watch.dataItems.values()) {
+                String url = document.getUrl();
+                if (url.contains(prefix)) {
+                    apps.add(url.substring(url.indexOf(prefix) + prefix.length()));
+                }
+            }
+        }
+        return apps;
+    }
+
     /** The watch's user checks for a system update. */
     public void checkUpdate() {
         send("/ota/ota_update_req", "");
@@ -78,6 +95,8 @@ public class WatchSystem {
             send(path, details());
         } else if ("/companion/sync_wear_battery".equals(path)) {
             send(path, String.valueOf(battery));
+        } else if ("/apks/getapplist".equals(path)) {
+            send("/apks/sendapplist", String.join(":", apps()));
         } else if ("/ota/ota_update_rep".equals(path)) {
             send("/ota/ota_download_req", JSON.parseObject(new String(data, StandardCharsets.UTF_8))
                     .getString("url"));
