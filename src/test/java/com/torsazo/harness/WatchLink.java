@@ -142,12 +142,17 @@ public class WatchLink {
         return ReflectionHelpers.getField(realBinds(), "records");
     }
 
-    /** The service of this class that a bind of the app created (Robolectric's real binds). */
+    /**
+     * The service of this class that a bind of the app created (Robolectric's real binds, which
+     * a bind from a background thread changes under their lock).
+     */
     private static Service boundService(String name) {
-        for (Object record : boundRecords().values()) {
-            Service service = ReflectionHelpers.getField(record, "service");
-            if (service != null && service.getClass().getName().equals(name)) {
-                return service;
+        synchronized (realBinds()) {
+            for (Object record : boundRecords().values()) {
+                Service service = ReflectionHelpers.getField(record, "service");
+                if (service != null && service.getClass().getName().equals(name)) {
+                    return service;
+                }
             }
         }
         return null;
@@ -161,7 +166,11 @@ public class WatchLink {
         } catch (RuntimeException noInstrumentation) {
             return;
         }
-        for (Object record : new ArrayList<>(records.values())) { // an onDestroy may unbind
+        List<Object> all;
+        synchronized (realBinds()) { // a background thread's bind changes them under this lock
+            all = new ArrayList<>(records.values());
+        }
+        for (Object record : all) { // an onDestroy may unbind
             if (ReflectionHelpers.getField(record, "service") == null) {
                 continue; // its creation was still queued on the main looper
             }
@@ -171,8 +180,10 @@ public class WatchLink {
                 System.out.println("a bound service did not stop: " + e);
             }
         }
-        records.clear();
-        ((Map<?, ?>) ReflectionHelpers.getField(realBinds(), "recordsByConnection")).clear();
+        synchronized (realBinds()) {
+            records.clear();
+            ((Map<?, ?>) ReflectionHelpers.getField(realBinds(), "recordsByConnection")).clear();
+        }
     }
 
     /**
