@@ -236,23 +236,33 @@ public class StartHarness {
         }
     }
 
-    /** key=value&...: string extras, or typed ones (key:int=1, key:long=1, key:boolean=true). */
+    /** NAME?key=value&...: the intent with those extras (values). */
     static Intent extras(Intent intent, String spec) {
         if (spec.contains("?")) {
-            for (String pair : spec.substring(spec.indexOf('?') + 1).split("&")) {
-                String[] key = pair.substring(0, pair.indexOf('=')).split(":");
-                String value = pair.substring(pair.indexOf('=') + 1);
-                String type = key.length > 1 ? key[1] : "string";
-                switch (type) {
-                    case "string": intent.putExtra(key[0], value); break;
-                    case "int": intent.putExtra(key[0], Integer.parseInt(value)); break;
-                    case "long": intent.putExtra(key[0], Long.parseLong(value)); break;
-                    case "boolean": intent.putExtra(key[0], Boolean.parseBoolean(value)); break;
-                    default: throw new IllegalArgumentException("no extra type " + type);
-                }
-            }
+            intent.putExtras(values(spec.substring(spec.indexOf('?') + 1)));
         }
         return intent;
+    }
+
+    /**
+     * key=value&...: string values, or typed ones (key:int=1, key:long=1, key:boolean=true), as the
+     * extras and the watch's DataMaps take them.
+     */
+    static android.os.Bundle values(String pairs) {
+        android.os.Bundle values = new android.os.Bundle();
+        for (String pair : pairs.split("&")) {
+            String[] key = pair.substring(0, pair.indexOf('=')).split(":");
+            String value = pair.substring(pair.indexOf('=') + 1);
+            String type = key.length > 1 ? key[1] : "string";
+            switch (type) {
+                case "string": values.putString(key[0], value); break;
+                case "int": values.putInt(key[0], Integer.parseInt(value)); break;
+                case "long": values.putLong(key[0], Long.parseLong(value)); break;
+                case "boolean": values.putBoolean(key[0], Boolean.parseBoolean(value)); break;
+                default: throw new IllegalArgumentException("no value type " + type);
+            }
+        }
+        return values;
     }
 
     private static final Set<DataPoint> fitSeen = new HashSet<>();

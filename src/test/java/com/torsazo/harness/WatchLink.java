@@ -377,29 +377,20 @@ public class WatchLink {
     }
 
     /**
-     * The DataMap of PATH?key=value&...: string values, or typed ones as the extras (key:int=1,
-     * key:long=1, key:boolean=true); a value @FILE goes to files as an asset.
+     * The DataMap of PATH?key=value&...: values as the extras take them (StartHarness.values); a
+     * value @FILE goes to files as an asset.
      */
     private static DataMap dataMap(String spec, Map<String, byte[]> files) throws java.io.IOException {
-        DataMap map = new DataMap();
         String[] parts = spec.split("\\?", 2);
-        for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
-            String[] key = pair.substring(0, pair.indexOf('=')).split(":");
-            String value = pair.substring(pair.indexOf('=') + 1);
-            if (files != null && value.startsWith("@")) {
-                files.put(key[0], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(value.substring(1))));
-                continue;
-            }
-            String type = key.length > 1 ? key[1] : "string";
-            switch (type) {
-                case "string": map.putString(key[0], value); break;
-                case "int": map.putInt(key[0], Integer.parseInt(value)); break;
-                case "long": map.putLong(key[0], Long.parseLong(value)); break;
-                case "boolean": map.putBoolean(key[0], Boolean.parseBoolean(value)); break;
-                default: throw new IllegalArgumentException("no value type " + type);
+        android.os.Bundle values = parts.length > 1 ? StartHarness.values(parts[1]) : new android.os.Bundle();
+        for (String key : new ArrayList<>(values.keySet())) {
+            Object value = values.get(key);
+            if (files != null && value instanceof String && ((String) value).startsWith("@")) {
+                files.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(((String) value).substring(1))));
+                values.remove(key);
             }
         }
-        return map;
+        return DataMap.fromBundle(values);
     }
 
     /**
