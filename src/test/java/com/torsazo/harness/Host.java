@@ -367,6 +367,15 @@ public class Host {
 
     /** A shown view by id name ("add_qm_btn") or by its text. */
     public View find(String target) {
+        View found = lookup(target);
+        if (found == null) {
+            throw new IllegalArgumentException("no view '" + target + "' on " + describe());
+        }
+        return found;
+    }
+
+    /** The shown view by id name or text, else null. */
+    private View lookup(String target) {
         View root = window();
         int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
         if (id == 0) {
@@ -375,9 +384,6 @@ public class Host {
         View found = id != 0 ? findId(root, id) : null;
         if (found == null) {
             found = findText(root, target);
-        }
-        if (found == null) {
-            throw new IllegalArgumentException("no view '" + target + "' on " + describe());
         }
         return found;
     }
@@ -505,19 +511,16 @@ public class Host {
      */
     public void scroll(String target) {
         for (int i = 0; i < 50; i++) {
-            View view;
-            try {
-                view = find(target);
-            } catch (IllegalArgumentException notYet) {
-                if (!scrollDown(window())) {
-                    throw notYet;
-                }
+            View view = lookup(target);
+            if (view != null) {
+                view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
                 settle();
-                continue;
+                return;
             }
-            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            if (!scrollDown(window())) {
+                break;
+            }
             settle();
-            return;
         }
         throw new IllegalArgumentException("no view '" + target + "' on " + describe());
     }
