@@ -91,7 +91,7 @@ public class BluetoothConnectThread extends Thread {
      * a failure signal, not as a success.
      */
     private void notifyConnectFailed() {
-        for (Channel.OnConnectedListener listener : this.failListeners) {
+        for (Channel.OnConnectedListener listener : new ArrayList<>(this.failListeners)) { // a listener may remove itself
             listener.onConnected();
         }
     }

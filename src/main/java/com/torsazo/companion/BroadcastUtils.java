@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import speech.sdk.Logger2;
 
 /**
- * Turns on every broadcast receiver the app declares, so receivers left disabled (in the manifest
- * or by an earlier run) get their broadcasts again.
+ * Turns on every broadcast receiver that the manifest has on, so receivers left disabled by an
+ * earlier run get their broadcasts again; one that the manifest has off (SmsReceiver) stays off.
  */
 public class BroadcastUtils {
     private static final String TAG = "BroadcastUtils";

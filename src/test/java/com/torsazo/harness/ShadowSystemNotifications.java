@@ -13,6 +13,9 @@ import android.service.notification.StatusBarNotification;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -54,8 +57,7 @@ public class ShadowSystemNotifications extends ShadowNotificationManager {
                 for (StatusBarNotification active : to.getActiveNotifications()) {
                     if (active.getPackageName().equals(pkg) && active.getId() == id
                             && java.util.Objects.equals(active.getTag(), tag)) {
-                        to.cancelNotification(active.getKey()); // it leaves the listener's active ones
-                        to.onNotificationRemoved(active);
+                        to.cancelNotification(active.getKey()); // it leaves the listener's active ones, which hears it
                     }
                 }
             });
@@ -80,7 +82,7 @@ public class ShadowSystemNotifications extends ShadowNotificationManager {
         StatusBarNotification posted = new StatusBarNotification(pkg, pkg, id, tag, uid, 0, notification,
                 Process.myUserHandle(), null, System.currentTimeMillis());
         new Handler(Looper.getMainLooper()).post(() -> {
-            to.cancelNotification(posted.getKey()); // an update replaces the one posted before
+            Shadow.<Listener>extract(to).replace(posted.getKey()); // an update replaces the one posted before
             shadowOf(to).addActiveNotification(posted);
             to.onNotificationPosted(posted);
         });
@@ -107,5 +109,32 @@ public class ShadowSystemNotifications extends ShadowNotificationManager {
     static void newProcess() {
         listener = null;
         told.clear();
+    }
+
+    /**
+     * The system's side of a listener's own cancel (cancelNotification(key): the watch dismissed
+     * or opened it): the notification goes, and the listener hears it (onNotificationRemoved) on
+     * the main thread, as of any other cancel.
+     */
+    @Implements(NotificationListenerService.class)
+    public static class Listener extends ShadowNotificationListenerService {
+        @RealObject
+        private NotificationListenerService service;
+
+        @Implementation
+        @Override
+        protected void cancelNotification(String key) {
+            for (StatusBarNotification active : service.getActiveNotifications()) {
+                if (active.getKey().equals(key)) {
+                    super.cancelNotification(key);
+                    new Handler(Looper.getMainLooper()).post(() -> service.onNotificationRemoved(active));
+                }
+            }
+        }
+
+        /** An update in place of the one with this key: it is no removal. */
+        void replace(String key) {
+            super.cancelNotification(key);
+        }
     }
 }

@@ -224,6 +224,23 @@ public class WatchLink {
                 shadowOf(socket).getInputStreamFeeder()).start();
     }
 
+    private static String nodeId(String address) {
+        return "standin-" + address.replace(":", "");
+    }
+
+    /**
+     * The watch at address comes back in range after it dropped the link, with its data and apps:
+     * it listens on a new RFCOMM socket in place of Robolectric's one (which the app closed), and
+     * the app's next connect (its retry) takes it.
+     */
+    public static void comeBack(StandInWatch watch, String address) throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SECURE_UUID);
+        ReflectionHelpers.setField(socket, "mDevice", device);
+        watch.reconnect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+    }
+
     /**
      * Pairs the app with the watch at address as ConnectDeviceFragment does, once the app's client
      * is up and the wearable service has done the client's start-up set-up (an empty
@@ -306,7 +323,8 @@ public class WatchLink {
     /**
      * The start command's watch steps: watch-on:ADDRESS=NAME (the stand-in watch comes up with its
      * apps, in range and unpaired, showing its pairing code), watch-connect:ADDRESS=NAME (and the
-     * app connects to it as ConnectDeviceFragment does), watch-message:PATH=TEXT or
+     * app connects to it as ConnectDeviceFragment does; a watch that was connected before comes
+     * back, see comeBack), watch-message:PATH=TEXT or
      * PATH?key=value&... (a DataMap), watch-data:PATH?key=value&... (a value @FILE is that file as
      * an asset), a DataMap's values strings or typed as extras are (key:int=1, key:long=1,
      * key:boolean=true), watch-delete:PATH (the watch deletes the data item, e.g. the user dismisses
@@ -322,7 +340,12 @@ public class WatchLink {
             case "watch-connect":
                 String address = arg.substring(0, arg.indexOf('='));
                 String name = arg.substring(arg.indexOf('=') + 1);
-                watch = startWatch(address, name, "standin-" + address.replace(":", ""));
+                if (kind.equals("watch-connect") && watch != null && watch.getNodeId().equals(nodeId(address))
+                        && watch.getPhoneNodeId() != null) {
+                    comeBack(watch, address); // a watch that was connected before: the app's retry connects
+                    break;
+                }
+                watch = startWatch(address, name, nodeId(address));
                 messagesSeen = 0;
                 itemsSeen.clear();
                 new com.torsazo.stub.watch.WatchPay(watch, pkg, sig, true); // its payment app, screen lock set

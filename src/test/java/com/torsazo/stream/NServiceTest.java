@@ -98,7 +98,7 @@ public class NServiceTest {
 
     /**
      * The watch runs a notification's action with a typed reply, opens it on the phone (its
-     * content intent fires, and as it auto-cancels it goes), and dismisses another (it goes).
+     * content intent fires, and as it auto-cancels it goes, from the watch too), and dismisses another (it goes).
      */
     @Test
     public void theWatchsActionOpenAndDismissReachTheNotifications() throws Exception {
@@ -143,6 +143,7 @@ public class NServiceTest {
         host.waitFor(null, () -> fired.size() > 1);
         assertEquals("chat.OPEN", fired.get(1).getAction());
         host.waitFor(null, () -> listener.getActiveNotifications().length == 1);
+        host.waitFor(watch, () -> onWatch("com.example.chat", "Lunch at noon?") == null); // the listener heard its cancel
 
         String mail = null;
         synchronized (watch) {

@@ -31,8 +31,8 @@ public class StandInWatch {
 
     private final String nodeId;
     private final String name;
-    private final InputStream in;
-    private final OutputStream out;
+    private volatile InputStream in;
+    private volatile OutputStream out;
     private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
     private final Map<Integer, ByteArrayOutputStream> pieces = new HashMap<>();
     private final Map<Integer, MmsProto.Record> assetHeaders = new HashMap<>();
@@ -75,10 +75,33 @@ public class StandInWatch {
         return this;
     }
 
-    /** Drops the link: the writer ends, so the phone's reads fail as on a lost connection. */
+    /**
+     * Drops the link: the writer ends and the reading end closes, so the phone's reads and writes
+     * fail as on a lost connection.
+     */
     public void disconnect() {
         running = false;
         writer.interrupt();
+        try {
+            in.close();
+        } catch (IOException e) {
+            // closed already
+        }
+    }
+
+    /**
+     * The watch comes back in range on a new link (the phone's next connect reaches these
+     * streams), with its data and apps; what it sends while away goes out then.
+     */
+    public StandInWatch reconnect(InputStream fromPhone, OutputStream toPhone) {
+        disconnect();
+        in = fromPhone;
+        out = toPhone;
+        pieces.clear(); // a message cut off with the old link is lost
+        assetHeaders.clear();
+        assetFiles.clear();
+        running = true;
+        return start();
     }
 
     /** Sends a message as the watch app pkg (signed with the digest sig) sends it. */
@@ -179,6 +202,7 @@ public class StandInWatch {
     }
 
     private void writeLoop() {
+        OutputStream out = this.out;
         try {
             while (running) {
                 byte[] piece = outgoing.take();
@@ -194,6 +218,7 @@ public class StandInWatch {
     }
 
     private void readLoop() {
+        InputStream in = this.in; // its own link's: one that is dropped ends with it
         try {
             while (running) {
                 int matched = 0;
@@ -204,17 +229,17 @@ public class StandInWatch {
                     }
                     matched = (byte) b == TAG[matched] ? matched + 1 : ((byte) b == TAG[0] ? 1 : 0);
                 }
-                byte[] length = readFully(4);
+                byte[] length = readFully(in, 4);
                 int n = (length[0] & 255) | (length[1] & 255) << 8 | (length[2] & 255) << 16
                         | (length[3] & 255) << 24;
-                onPiece(MmsProto.Settings2.parseFrom(readFully(n)));
+                onPiece(MmsProto.Settings2.parseFrom(readFully(in, n)));
             }
         } catch (IOException e) {
             // the link is down
         }
     }
 
-    private byte[] readFully(int n) throws IOException {
+    private static byte[] readFully(InputStream in, int n) throws IOException {
         byte[] buffer = new byte[n];
         for (int got = 0; got < n; ) {
             int r = in.read(buffer, got, n - got);

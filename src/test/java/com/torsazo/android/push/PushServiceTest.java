@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import speech.sdk.AppContext;
+import speech.sdk.ChannelHandler;
 import speech.sdk.DeviceIdUtil;
 import speech.sdk.ForwardProto;
 import speech.sdk.MessageHubHolder;
@@ -58,8 +59,9 @@ public class PushServiceTest {
         AppContext.init(app);
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         MqttBroker.start();
-        // a new process: a new hub
+        // a new process: a new hub, and a store on this test's files
         ReflectionHelpers.setStaticField(MessageHubHolder.class, "messageHub", null);
+        ReflectionHelpers.setStaticField(MessageStore.class, "instance", null);
         WatchLink.install();
         deviceId = DeviceIdUtil.getDeviceId(app);
     }
@@ -173,6 +175,31 @@ public class PushServiceTest {
         watch.sendMessage("/mms/push/forward_ack", ForwardProto.ForwardMessage.toByteArray(ack),
                 app.getPackageName(), SignatureDigests.getAppKey(app, app.getPackageName()).signature);
         host.waitFor(null, () -> MessageStore.getInstance(app).loadMessages().isEmpty());
+        watch.disconnect();
+    }
+
+    /**
+     * A push for the watch while the watch is away is kept, and goes out once the watch is back in
+     * range and the app's own retry has connected it again.
+     */
+    @Test
+    public void aPushForAnAwayWatchIsForwardedWhenTheAppsRetryReconnectsIt() throws Exception {
+        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
+        connect();
+        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
+        host.waitFor(null, () -> ChannelHandler.getInstance().isConnected());
+        watch.disconnect();
+        host.waitFor(null, () -> !ChannelHandler.getInstance().isConnected());
+        push("m-8", 0, true);
+        host.waitFor(null, () -> MessageStore.getInstance(app).loadMessages().size() == 1);
+
+        WatchLink.comeBack(watch, "00:11:22:33:44:77");
+        host.waitFor(null, () -> {
+            host.idle(100); // until the app's next retry
+            synchronized (watch) {
+                return watch.messages.stream().anyMatch(m -> m.getKey().equals("/mms/push/forward_req"));
+            }
+        });
         watch.disconnect();
     }
 

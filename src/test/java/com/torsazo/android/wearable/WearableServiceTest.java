@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.torsazo.android.common.api.TorsazoApiClient;
+import com.torsazo.android.node.Channel;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
@@ -19,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import speech.sdk.BaseChannel;
+import speech.sdk.ChannelHandler;
 import speech.sdk.DataItem;
 import speech.sdk.DataItemBuffer;
 import speech.sdk.DataItemBuilder;
@@ -97,6 +101,31 @@ public class WearableServiceTest {
                 .getSharedPreferences("wearable_node_list", 0).getString(ADDRESS + "_id", ""));
         watch.disconnect();
         host.waitFor(null, () -> peers.contains("-" + WATCH));
+    }
+
+    /**
+     * With the watch gone, the app's connects fail: each failure reaches the channel, whose
+     * backoff tries again, and none crashes the connect thread.
+     */
+    @Test
+    public void aFailedConnectReachesTheChannelWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            BaseChannel channel = ReflectionHelpers.getField(ChannelHandler.getInstance(), "btChannel");
+            List<Channel.State> states = new CopyOnWriteArrayList<>();
+            channel.addStateListener((was, now, which) -> states.add(now));
+            watch.disconnect();
+            host.waitFor(null, () -> {
+                host.idle(100); // the backoff's time passes
+                return states.contains(Channel.State.STATE_CONN_FAILED) && states.subList( // and a retry
+                        states.indexOf(Channel.State.STATE_CONN_FAILED), states.size()).contains(Channel.State.STATE_CONNECTING);
+            });
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** The data of the watch's first message on path (the app also sends its own, e.g. time sync). */
