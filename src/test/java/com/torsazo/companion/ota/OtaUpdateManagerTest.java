@@ -146,7 +146,12 @@ public class OtaUpdateManagerTest {
         assertEquals(50, progress.getInt("progress"));
 
         completeDownload(id);
-        assertEquals("success", awaitMessage("/ota/ota_download_rep", 1).getString("type"));
+        JSONObject done;
+        int seen = 1;
+        do { // the once-a-second poll may have reported the progress again before the completion
+            done = awaitMessage("/ota/ota_download_rep", seen++);
+        } while (done.getString("type").equals("running"));
+        assertEquals("success", done.getString("type"));
         for (int i = 0; i < 1000 && !handedOver(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
