@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import speech.sdk.BaseChannel;
 import speech.sdk.ChannelHandler;
 import speech.sdk.DataItem;
-import speech.sdk.DataItemBuffer;
 import speech.sdk.DataItemBuilder;
 import speech.sdk.DataMap;
 import speech.sdk.MmsProto;
@@ -164,14 +163,15 @@ public class WearableServiceTest {
         assertEquals("hello", DataMap.fromByteArray(item.getData()).getString("title"));
         assertArrayEquals(picture, watch.assets.get(item.items[0].getValue()));
 
-        DataItemBuffer items = WearableApi.NODE_API.getDataItems(client).await(5, TimeUnit.SECONDS);
-        boolean mine = false;
-        boolean synced = false;
-        for (DataItem dataItem : items) {
-            mine |= dataItem.getUri().getPath().equals("/test/item");
-            synced |= dataItem.getUri().getPath().equals("/watch/before");
-        }
-        assertTrue(mine && synced);
+        host.waitFor(null, () -> { // the watch's item from before the connect syncs once the link is up
+            boolean mine = false;
+            boolean synced = false;
+            for (DataItem dataItem : WearableApi.NODE_API.getDataItems(client).await(5, TimeUnit.SECONDS)) {
+                mine |= dataItem.getUri().getPath().equals("/test/item");
+                synced |= dataItem.getUri().getPath().equals("/watch/before");
+            }
+            return mine && synced;
+        });
 
         Uri uri = new Uri.Builder().scheme("wear").path("/test/item").build();
         assertEquals(1, WearableApi.NODE_API.deleteDataItems(client, uri).await(5, TimeUnit.SECONDS).getCount());
