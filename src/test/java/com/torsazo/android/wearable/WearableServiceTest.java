@@ -122,6 +122,11 @@ public class WearableServiceTest {
                         states.indexOf(Channel.State.STATE_CONN_FAILED), states.size()).contains(Channel.State.STATE_CONNECTING);
             });
             assertEquals(List.of(), crashes);
+            WatchLink.comeBack(watch, ADDRESS); // the app ends connected, as in the other cases, not amid a retry
+            host.waitFor(null, () -> {
+                host.idle(100);
+                return peers.lastIndexOf("+" + WATCH) > peers.indexOf("-" + WATCH);
+            });
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
