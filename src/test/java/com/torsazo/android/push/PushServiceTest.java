@@ -72,6 +72,15 @@ public class PushServiceTest {
                 && MessageHubHolder.getMessageHub().isConnected() && MqttBroker.isSubscribed(deviceId, deviceId));
     }
 
+    /** The stand-in watch, paired as pairing does once the app's client is up, and linked. */
+    private StandInWatch connectWatch() throws Exception {
+        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
+        connect();
+        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
+        host.waitFor(null, () -> watch.getPhoneNodeId() != null);
+        return watch;
+    }
+
     @After
     public void tearDown() {
         WatchLink.uninstall();
@@ -148,11 +157,7 @@ public class PushServiceTest {
 
     @Test
     public void aPushForTheWatchIsForwardedAndItsAckRemovesIt() throws Exception {
-        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
-        connect();
-        // as pairing does, once the app's client is up
-        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
-        host.waitFor(null, () -> watch.getPhoneNodeId() != null);
+        StandInWatch watch = connectWatch();
 
         push("m-9", 0, true);
         host.waitFor(null, () -> {
@@ -184,10 +189,7 @@ public class PushServiceTest {
      */
     @Test
     public void aPushForAnAwayWatchIsForwardedWhenTheAppsRetryReconnectsIt() throws Exception {
-        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
-        connect();
-        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
-        host.waitFor(null, () -> ChannelHandler.getInstance().isConnected());
+        StandInWatch watch = connectWatch();
         watch.disconnect();
         host.waitFor(null, () -> !ChannelHandler.getInstance().isConnected());
         push("m-8", 0, true);
@@ -206,10 +208,7 @@ public class PushServiceTest {
     /** The push step's JSON: a push for the watch is forwarded to it; another one's notification is printed. */
     @Test
     public void thePushStepForwardsAPushForTheWatchAndShowsAnother() throws Exception {
-        StandInWatch watch = WatchLink.startWatch("00:11:22:33:44:77", "Ticwatch 3", "watch-push");
-        connect();
-        WatchLink.pair("00:11:22:33:44:77", "Ticwatch 3");
-        host.waitFor(null, () -> watch.getPhoneNodeId() != null);
+        StandInWatch watch = connectWatch();
         Outside.step(host, "push", "{\"title\":\"Watch news\",\"content\":\"x\",\"action\":\"x\",\"needForward\":true}");
         Outside.step(host, "push", "{\"title\":\"Sale\",\"content\":\"Half price\",\"action\":\"x\"}");
         host.waitFor(null, () -> {
