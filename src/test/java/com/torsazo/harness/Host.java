@@ -74,15 +74,22 @@ public class Host {
 
     /**
      * A new app process (HostSetup): the last one's IntentServices end the work in hand (which may
-     * reach for the API client), then its API client and services end.
+     * reach for the API client), then its API client and services end. Each IntentService's thread
+     * (a stopped service's too) ends: one still working after that wait (e.g. awaiting an answer
+     * that its ended process will not give) is interrupted, as the process's end stops it.
+     * CheckAwService's went on to bind the API client while the next test's App bound its services,
+     * and the two binds deadlocked.
      */
     static void newProcess() {
-        for (Service service : started.keySet()) {
-            if (service instanceof android.app.IntentService) {
-                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                looper.quit();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof android.os.HandlerThread && thread.getName().startsWith("IntentService[")) {
+                ((android.os.HandlerThread) thread).quit();
                 try {
-                    looper.getThread().join(10_000);
+                    thread.join(10_000);
+                    for (int i = 0; i < 100 && thread.isAlive(); i++) {
+                        thread.interrupt();
+                        thread.join(100);
+                    }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -195,6 +195,12 @@ public class ProfileTest {
 
     @Test
     public void personalCentreRenamesThenLogsOut() throws InterruptedException {
+        // the account's name, on the server as on the phone: the screen, on opening, both sends
+        // the phone's account and loads the server's, in either order (a name on the phone alone
+        // was cleared by the load when that came first, before the name's dialog read it)
+        AccountInfo2 named = AccountPrefsStore.load();
+        named.nickName = "Ann";
+        ServiceFactory.getAccountService().updateUserInfo(named).toBlocking().first();
         AccountPrefsStore.setNickName("Ann");
         host.start(new Intent(host.app(), FragmentHostActivity.class)
                 .putExtra("extra_fragment", PersonnelCenterFragment.class.getName()));

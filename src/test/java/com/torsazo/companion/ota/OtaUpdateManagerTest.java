@@ -105,9 +105,13 @@ public class OtaUpdateManagerTest {
         system.checkUpdate();
         JSONObject latest = awaitMessage("/ota/ota_update_rep", 0);
         assertEquals("5.1.0", latest.getString("version"));
-        // the download's id, as the phone keeps it by URL
+        // the download's id, as the phone keeps it by URL, once the phone has looked at its status
+        // (it does so on the message's thread right after the id is kept: a download completed
+        // before that first look was reported done by it, before its MD5 was checked)
         SharedPreferences downloads = app.getSharedPreferences(OtaUpdateManager.SP_NAME, 0);
-        for (int i = 0; i < 1000 && downloads.getLong(latest.getString("url"), 0) == 0; i++) {
+        int poll = ReflectionHelpers.getStaticField(OtaUpdateManager.class, "MSG_QUERY_DOWNLOAD_STATUS");
+        for (int i = 0; i < 1000 && (downloads.getLong(latest.getString("url"), 0) == 0
+                || !OtaUpdateManager.getInstance().handler.hasMessages(poll)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
