@@ -88,6 +88,9 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.<java.util.List<?>>getStaticField(com.google.android.gms.fitness.HistoryClient.class, "points").clear();
         // and its notification logic (it holds that test's Application)
         ReflectionHelpers.setStaticField(com.torsazo.stream.NService.class, "sInstance", null);
+        // and its watch client, whose media controls hold that test's Application and are set up
+        // on its main looper (a test that ended first left them without their handler)
+        ReflectionHelpers.setStaticField(com.torsazo.watch.TransmitionClient.class, "sInstance", null);
         // and its cloud message hub (it holds that test's Application): its thread ends, so that it
         // does not reconnect and take the device's MQTT session over from this process's hub
         Object hub = ReflectionHelpers.getStaticField(speech.sdk.MessageHubHolder.class, "messageHub");
