@@ -38,12 +38,15 @@ public class HostSetup implements TestEnvironmentLifecyclePlugin {
     private static final long TODAY = System.currentTimeMillis();
 
     static {
-        // The phone is in a zone where TODAY is mid-day: the tests build records around now and
-        // today's start (a run at today's 01:00, a step sample a day back whose half-hour slot
+        // The tests' phone is in a zone where TODAY is mid-day: the tests build records around now
+        // and today's start (a run at today's 01:00, a step sample a day back whose half-hour slot
         // must end before today's 00:00), which near midnight would lie ahead of the clock or in
-        // another day.
-        long utcHour = TODAY / 3_600_000L % 24;
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        // another day. The start command's phone (the start profile, with or without -Dsteps)
+        // keeps the machine's zone: it is the user's.
+        if (!Boolean.getBoolean("startCommand")) {
+            long utcHour = TODAY / 3_600_000L % 24;
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        }
     }
 
     @Override
