@@ -1,5 +1,6 @@
 package com.torsazo.companion.packagemanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,13 +73,18 @@ public class AppSyncTest extends WatchTestBase {
         runStarted(PackageUpdateService.class);
         idleUntil(() -> packageItem("com.example.fit") != null);
         assertEquals(0, packageItem("com.example.fit").getInt("status"));
-        // the watch part's apk, as the descriptor names it among the app's assets, goes with the item
-        synchronized (watch) {
+        // the watch part's apk, as the descriptor names it among the app's assets, goes with the item,
+        // and the watch fetches its bytes (the placeholder apk's: the package name)
+        speech.sdk.MmsProto.Item[] apk = new speech.sdk.MmsProto.Item[1];
+        host.waitFor(watch, () -> {
             for (speech.sdk.MmsProto.Document document : watch.dataItems.values()) {
-                if (document.getUrl().endsWith(PackagePathUtil.withPath("com.example.fit"))) {
-                    assertEquals("wearables_@_com.example.fit_@_apk", document.items[0].getKey());
+                if (document.getUrl().endsWith(PackagePathUtil.withPath("com.example.fit")) && document.items.length > 0) {
+                    apk[0] = document.items[0];
                 }
             }
-        }
+            return apk[0] != null && watch.assets.containsKey(apk[0].getValue());
+        });
+        assertEquals("wearables_@_com.example.fit_@_apk", apk[0].getKey());
+        assertArrayEquals("com.example.fit".getBytes(), watch.assets.get(apk[0].getValue()));
     }
 }
