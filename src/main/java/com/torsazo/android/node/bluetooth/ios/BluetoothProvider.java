@@ -87,7 +87,7 @@ public class BluetoothProvider {
             Log.w(TAG, "readrfcomm even though it's failed");
             return null;
         }
-        if (mmSocket != null && !mmSocket.isConnected()) {
+        if (mmSocket == null || !mmSocket.isConnected()) {
             Log.i(TAG, "rfcomm is not connected");
             return null;
         }
