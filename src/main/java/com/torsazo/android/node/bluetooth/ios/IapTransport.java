@@ -154,6 +154,7 @@ public class IapTransport {
         private ByteBuffer packetBuffer = ByteBuffer.allocate(16 * 1024);
         private int state;
         byte[] payload = null;
+        private int payloadOffset;
         private volatile boolean running = true;
 
         private IapReadTask() {}
@@ -176,13 +177,12 @@ public class IapTransport {
                         continue;
                     }
 
-                    // Unparsed bytes accumulate here; any exception, including one from
-                    // overflowing 16 KiB, ends the read loop.
+                    // Unparsed bytes accumulate here; any exception ends the read loop.
                     packetBuffer.put(readBuffer, 0, len);
 
                     ((Buffer) packetBuffer).flip();
                     parsePackets();
-                    // Keeps any partial frame at the front so the next read can complete it.
+                    // Keeps any partial header at the front so the next read can complete it.
                     packetBuffer.compact();
                 }
             } catch (Exception e) {
@@ -216,8 +216,8 @@ public class IapTransport {
                         byte[] headerByte = new byte[4];
                         packetBuffer.get(headerByte, 0, headerByte.length);
                         int packetLength = BluetoothIoThread.decodeLength(headerByte);
-                        // A frame longer than the buffer could never fit, so the parser resyncs on
-                        // the next tag.
+                        // A length over the buffer's capacity counts as invalid, so the parser
+                        // resyncs on the next tag.
                         if (packetLength < 0 || packetLength > packetBuffer.capacity()) {
                             Log.w(TAG, "Invalid packet length: " + packetLength);
                             payload = null;
@@ -225,6 +225,7 @@ public class IapTransport {
                             break;
                         }
                         payload = new byte[packetLength];
+                        payloadOffset = 0;
                         state = 2;
                         break;
                     case 2:
@@ -232,10 +233,12 @@ public class IapTransport {
                             throw new RuntimeException("Buf not allocated, "
                                     + "maybe incorrect packet length");
                         }
-                        if (packetBuffer.remaining() < payload.length) {
+                        int chunk = Math.min(packetBuffer.remaining(), payload.length - payloadOffset);
+                        packetBuffer.get(payload, payloadOffset, chunk);
+                        payloadOffset += chunk;
+                        if (payloadOffset < payload.length) {
                             return;
                         }
-                        packetBuffer.get(payload);
                         if (mOnReadListener != null) {
                             mOnReadListener.onRead(payload);
                         }
