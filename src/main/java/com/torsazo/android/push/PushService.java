@@ -322,11 +322,11 @@ public class PushService extends Service implements IMessageHub.ConnectionListen
       replyMessage.messageId = sendMessage.messageId;
       AppKey appKey;
       try {
-        appKey = SignatureDigests.getAppKey(this, message.packageName);
+        appKey = SignatureDigests.getAppKey(this, getPackageName());
       } catch (PackageManager.NameNotFoundException e) {
         BtLog.i(TAG,
                 "onReceivedForwardReqFromAndroid, package not found:"
-                        + message.packageName);
+                        + getPackageName());
         return;
       }
       BtLog.i(TAG, "onReceivedForwardReqFromAndroid, send ack start, message"
