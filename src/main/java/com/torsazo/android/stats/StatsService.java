@@ -103,10 +103,12 @@ public class StatsService extends Service {
     writer.println("starts at: " + new Date(startTime));
     writer.println("persist at: " + new Date(persistTime));
 
-    for (Map.Entry<String, PackageStats> entry : packageStats.entrySet()) {
-      String pkg = entry.getKey();
-      PackageStats ps = entry.getValue();
-      writer.println("pkg: " + pkg + ", send: " + ps.sentBytes + ", receive: " + ps.receivedBytes);
+    synchronized (packageStats) {
+      for (Map.Entry<String, PackageStats> entry : packageStats.entrySet()) {
+        String pkg = entry.getKey();
+        PackageStats ps = entry.getValue();
+        writer.println("pkg: " + pkg + ", send: " + ps.sentBytes + ", receive: " + ps.receivedBytes);
+      }
     }
 
     if (args != null) {
@@ -143,12 +145,14 @@ public class StatsService extends Service {
       pkg = getPackageName();
     }
 
-    PackageStats stats = packageStats.get(pkg);
-    if (stats == null) {
-      stats = new PackageStats();
-      packageStats.put(pkg, stats);
+    synchronized (packageStats) {
+      PackageStats stats = packageStats.get(pkg);
+      if (stats == null) {
+        stats = new PackageStats();
+        packageStats.put(pkg, stats);
+      }
+      stats.sentBytes += bytes;
     }
-    stats.sentBytes += bytes;
 
     checkPersist();
   }
@@ -158,12 +162,14 @@ public class StatsService extends Service {
       pkg = getPackageName();
     }
 
-    PackageStats stats = packageStats.get(pkg);
-    if (stats == null) {
-      stats = new PackageStats();
-      packageStats.put(pkg, stats);
+    synchronized (packageStats) {
+      PackageStats stats = packageStats.get(pkg);
+      if (stats == null) {
+        stats = new PackageStats();
+        packageStats.put(pkg, stats);
+      }
+      stats.receivedBytes += bytes;
     }
-    stats.receivedBytes += bytes;
 
     checkPersist();
   }
@@ -172,7 +178,9 @@ public class StatsService extends Service {
     long now = System.currentTimeMillis();
 
     if (now - startTime > maxAge) {
-      Message.obtain(handler, StatsHandler.MESSAGE_ROTATE).sendToTarget();
+      if (!handler.hasMessages(StatsHandler.MESSAGE_ROTATE)) {
+        Message.obtain(handler, StatsHandler.MESSAGE_ROTATE).sendToTarget();
+      }
     } else if (now - persistTime > persistInterval) {
       Message.obtain(handler, StatsHandler.MESSAGE_PERSIST).sendToTarget();
     }
@@ -274,21 +282,23 @@ public class StatsService extends Service {
         long sent = 0;
         long receive = 0;
         try {
-          sent = Integer.parseInt(cols[1]);
+          sent = Long.parseLong(cols[1]);
           try {
-            receive = Integer.parseInt(cols[2]);
+            receive = Long.parseLong(cols[2]);
           } catch (NumberFormatException ex) {
           }
         } catch (NumberFormatException ex) {
         }
 
-        PackageStats packageStat = packageStats.get(pkg);
-        if (packageStat == null) {
-          packageStat = new PackageStats();
+        synchronized (packageStats) {
+          PackageStats packageStat = packageStats.get(pkg);
+          if (packageStat == null) {
+            packageStat = new PackageStats();
+          }
+          packageStat.sentBytes += sent;
+          packageStat.receivedBytes += receive;
+          packageStats.put(pkg, packageStat);
         }
-        packageStat.sentBytes += sent;
-        packageStat.receivedBytes += receive;
-        packageStats.put(pkg, packageStat);
       }
 
       // remove old file if we finish parse log file.
@@ -333,7 +343,9 @@ public class StatsService extends Service {
       writer.flush();
 
       // clear stats
-      packageStats.clear();
+      synchronized (packageStats) {
+        packageStats.clear();
+      }
       startTime = now;
       persistTime = startTime;
     } catch (IOException ex) {
@@ -529,8 +541,10 @@ public class StatsService extends Service {
     public Map<String, Long> getStats() {
       Map<String, Long> stats = new HashMap<String, Long>();
 
-      for (Map.Entry<String, PackageStats> entry : packageStats.entrySet()) {
-        stats.put(entry.getKey(), entry.getValue().total());
+      synchronized (packageStats) {
+        for (Map.Entry<String, PackageStats> entry : packageStats.entrySet()) {
+          stats.put(entry.getKey(), entry.getValue().total());
+        }
       }
 
       return stats;
