@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -82,7 +83,7 @@ public class MultiQueueWriter extends Thread {
     private RequestHandlerThread requestThread = new RequestHandlerThread();
     private final Lock lock = new ReentrantLock();
     private boolean stopped = false;
-    private Set<String> sendingAssetIds = new HashSet<String>();
+    private Set<String> sendingAssetIds = Collections.synchronizedSet(new HashSet<String>());
     private AtomicBoolean flushScheduled = new AtomicBoolean(false);
     private final Queue<Record> pendingRequests = new LinkedList<Record>();
     private Context context;
@@ -153,7 +154,10 @@ public class MultiQueueWriter extends Thread {
                     // entries: index 4 holds anything over 1048576 bytes. Lower indexes are
                     // drained first, so small messages go ahead of large ones.
                     for (int i = 0; i <= pieceSizes.length; i++) {
-                        LinkedBlockingQueue<MessagePieceWrapper> linkedBlockingQueue = this.sizeClassQueues.get(i);
+                        LinkedBlockingQueue<MessagePieceWrapper> linkedBlockingQueue;
+                        synchronized (this.sizeClassQueues) {
+                            linkedBlockingQueue = this.sizeClassQueues.get(i);
+                        }
                         if (linkedBlockingQueue != null) {
                             messagePieceWrapper = linkedBlockingQueue.poll();
                         }
@@ -646,6 +650,7 @@ public class MultiQueueWriter extends Thread {
                     bytesRead = in.read(buf);
                 } catch (IOException ex) {
                     BtLog.info("MultiQueueWriter", "fail to read byte from inputstream", ex);
+                    throw new IllegalStateException(ex);
                 }
                 // A read returning -1 at end of stream ends the iteration.
                 return bytesRead >= 0;
