@@ -120,8 +120,8 @@ public class WearableService extends Service {
     MultiQueueReader.getInstance().addListener(AssetTransport.getInstance());
     ChannelHandler.getInstance().init(this);
     GcHandler.scheduleGc();
-    // The guard keeps an existing location listener when onCreate runs again, instead of replacing
-    // it.
+    // The guard keeps this service's location listener when registerComponents runs again;
+    // unregisterComponents removes it, so a new service installs its own.
     if (!MmsHost.dataListeners.containsKey("/mms/location/set")) {
       MmsHost.dataListeners.put("/mms/location/set", new LocationServiceStub.DataChangedListener(this));
     }
@@ -139,6 +139,7 @@ public class WearableService extends Service {
     MultiQueueWriter.shutdown();
     GcHandler.resetInstance();
     AssetStorage.closeInstance();
+    MmsHost.dataListeners.remove("/mms/location/set");
   }
 
   @Override
