@@ -263,6 +263,9 @@ public class AddPictureActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The file path is looked up again at tap time from the stored URI.
         String path = getRealPathFromURI(this, ((LoadedImage)imageAdapter.photos.get(position)).getUri());
+        if (path == null) {
+            return;
+        }
         File file=new File(path);
         pushPicture(file);
 
@@ -276,6 +279,7 @@ public class AddPictureActivity extends BaseActivity implements AdapterView.OnIt
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             putRequest.putAsset("picture", Asset.createFromFd(pfd));
         } catch (FileNotFoundException e) {
+            return;
         }
 
         WearableApi.NODE_API.putDataItem(TorsazoClient.getInstance(), putRequest);
