@@ -302,6 +302,9 @@ public class AwDownloadActivity extends BaseActivity {
     mDownloading.clear();
     // Drops a pending reboot runnable so it cannot fire after the activity is gone.
     mHandler.removeCallbacksAndMessages(null);
+    if (mRebootingCheckTask != null) {
+      mRebootingCheckTask.cancel(true);
+    }
     super.onDestroy();
   }
 
@@ -342,7 +345,7 @@ public class AwDownloadActivity extends BaseActivity {
           @Override
           public void onResult(TorsazoDataApi.DataItemResult dataItemResult) {
           }
-        }, 4000, TimeUnit.SECONDS);
+        }, 4000, TimeUnit.MILLISECONDS);
 
     mHandler.postDelayed(new Runnable() {
       @Override
