@@ -59,6 +59,7 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
     if (mRebootingCheckTask != null && !mRebootingCheckTask.isCancelled()) {
       mRebootingCheckTask.cancel(true);
     }
+    mHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
@@ -116,7 +117,7 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
           @Override
           public void onResult(TorsazoDataApi.DataItemResult dataItemResult) {
           }
-        }, 5000, TimeUnit.SECONDS);
+        }, 5000, TimeUnit.MILLISECONDS);
     mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -232,8 +233,8 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
       case R.id.aw_connect_tv:
         Intent browserintent = new Intent(this, BrowserActivity.class);
         String url = AppChecker.isMainlandChina(this) ?
-            "https://help.example/help/en/page/aw-problem.html"
-                : "https://help.example/help/page/aw-problem.html";
+            "https://help.example/help/page/aw-problem.html"
+                : "https://help.example/help/en/page/aw-problem.html";
         browserintent.putExtra("url", url);
         browserintent.putExtra("can_goback", true);
         browserintent.putExtra("key_title",
