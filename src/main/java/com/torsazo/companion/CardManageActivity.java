@@ -341,6 +341,7 @@ public class CardManageActivity extends BaseActivity implements OnStartDragListe
                 }
             }
 
+            dataItems.release();
             return toItems(infos, disableInfos);
         }
 
