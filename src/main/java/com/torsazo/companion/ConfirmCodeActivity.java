@@ -37,7 +37,7 @@ public class ConfirmCodeActivity extends Activity {
     private BindReceiver smsReceiver;
 
     /**
-     * Despite the name this is milliseconds: 3000 ms, passed straight to Thread.sleep.
+     * Despite the name this is milliseconds: 3000 ms, passed straight as the post delay.
      */
     private static final long WAITING_SECONDS_AFTER_CODE = 3000;
     private static final int VERIFY_CODE_LENGTH = 4;
@@ -131,18 +131,17 @@ public class ConfirmCodeActivity extends Activity {
     }
 
     /**
-     * Order: the watch gets the code (step 8), then the call sleeps 3 s on the calling thread,
-     * then the server login is sent.
+     * Order: the watch gets the code (step 8), then after a 3 s delay posted to the calling
+     * thread's looper, the server login is sent.
      */
-    private void sendCodeAndNotifyWatch(String code) {
+    private void sendCodeAndNotifyWatch(final String code) {
         sendVerifyCodeToWatch(code);
-        try {
-            Thread.sleep(WAITING_SECONDS_AFTER_CODE);
-        } catch (Exception e) {
-            TransferLogger.error(TAG, e.toString());
-        }
-        // An interrupted sleep is only logged, and the code is still submitted.
-        submitCode(code);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                submitCode(code);
+            }
+        }, WAITING_SECONDS_AFTER_CODE);
     }
 
     private void sendVerifyCodeToWatch(String code) {
@@ -183,10 +182,11 @@ public class ConfirmCodeActivity extends Activity {
                     public void run() {
                         // The body is gzip-decompressed before parsing, and new String uses the
                         // platform default charset.
-                        byte[] newResponse = GzipUtils2.decompress(response);
-                        JSONObject respObj = JSONObject.parseObject(new String(
-                                newResponse));
+                        JSONObject respObj = null;
                         try {
+                            byte[] newResponse = GzipUtils2.decompress(response);
+                            respObj = JSONObject.parseObject(new String(
+                                    newResponse));
                             String status = respObj.getString("status");
                             // Only status "success" sends step 7 and returns. Any other status, or
                             // an exception reading it, falls through to step 9 carrying the
@@ -208,7 +208,7 @@ public class ConfirmCodeActivity extends Activity {
                         }
 
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put("errmsg", respObj.getString("errmsg"));
+                        map.put("errmsg", respObj != null ? respObj.getString("errmsg") : null);
                         TransmitionClient.getInstance().sendMessage(
                                 "/taxi/create_order",
                                 formatDetail(9, map));

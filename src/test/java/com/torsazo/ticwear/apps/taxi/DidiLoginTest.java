@@ -78,7 +78,10 @@ public class DidiLoginTest extends WatchTestBase {
         host.type("edit_code", code);
         assertTrue(host.top().findViewById(R.id.confirm_code_btn).isEnabled());
         host.click("confirm_code_btn");
-        idleUntil(() -> steps().contains(7));
+        idleUntil(() -> {
+            host.idle(100); // the login goes out 3 s after the code, on the main looper's clock
+            return steps().contains(7);
+        });
         assertEquals(Integer.valueOf(8), steps().get(1));
     }
 
@@ -87,7 +90,10 @@ public class DidiLoginTest extends WatchTestBase {
         String code = askForTheCode();
         host.type("edit_code", code.equals("0000") ? "1111" : "0000");
         host.click("confirm_code_btn");
-        idleUntil(() -> steps().contains(9));
+        idleUntil(() -> {
+            host.idle(100); // the login goes out 3 s after the code, on the main looper's clock
+            return steps().contains(9);
+        });
         assertEquals(List.of(2, 8, 9), steps());
         String error = watch.messages.stream().filter(m -> m.getKey().equals("/taxi/create_order"))
                 .map(m -> JSON.parseObject(new String(m.getValue(), StandardCharsets.UTF_8)).getString("errmsg"))
