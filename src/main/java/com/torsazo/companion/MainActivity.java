@@ -844,6 +844,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
+        mPopUpManager.setPopUpsEnabled(true);
         // Connecting here leads to onConnected, which seeds the connection status.
         if (mApiClient != null) {
             mApiClient.connect();
@@ -973,8 +974,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onStop() {
-        // Dialogs are closed and pop-ups disabled while the activity is stopped. onCreate is where
-        // pop-ups are enabled.
+        // Dialogs are closed and pop-ups disabled while the activity is stopped. onStart is where
+        // pop-ups are enabled again.
         if (mNotificationDialog != null && mNotificationDialog.isShowing()) {
             mNotificationDialog.dismiss();
             mNotificationDialog = null;
