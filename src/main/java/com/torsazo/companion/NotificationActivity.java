@@ -93,6 +93,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         WearableApi.MESSAGE_API.removeListener(TorsazoClient.getInstance(), this);
         WearableApi.CHANNEL_API.removePeerListener(TorsazoClient.getInstance(), this);
+        mHandler.removeCallbacksAndMessages(null);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CHECK_PERMISSION_NOTIFICATION_ID);
     }
 
     /**
