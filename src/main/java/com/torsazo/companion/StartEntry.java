@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.torsazo.assistant.account.data.AccountManager;
 import com.torsazo.companion.base.perms.PermissionActivity;
 import com.torsazo.companion.setting.CompanionSetting;
@@ -41,7 +43,7 @@ public class StartEntry extends BaseActivity {
     private static final int TIME_DELAY = 1000;
 
     /* 软件启动必要权限 */
-    private static final String[] MUST_PERMISSIONS = new String[]{
+    private static final String[] MUST_PERMISSIONS = mustPermissions(new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,   // 定位权限
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, // 读写SD卡 *
@@ -52,9 +54,18 @@ public class StartEntry extends BaseActivity {
             Manifest.permission.WRITE_CALENDAR,
             Manifest.permission.CAMERA,                 // 相机权限
             Manifest.permission.READ_SMS,               // 读写短信 *
-            Manifest.permission.SEND_SMS,
-            Manifest.permission.ANSWER_PHONE_CALLS      // 接听电话的权限
-    };
+            Manifest.permission.SEND_SMS
+    }, Manifest.permission.ANSWER_PHONE_CALLS);         // 接听电话的权限
+
+    private static String[] mustPermissions(String[] base, String answerCalls) {
+        // ANSWER_PHONE_CALLS exists only from API 26 (O).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return base;
+        }
+        String[] all = Arrays.copyOf(base, base.length + 1);
+        all[base.length] = answerCalls;
+        return all;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
