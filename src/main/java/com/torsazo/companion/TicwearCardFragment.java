@@ -332,6 +332,9 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
         if (mApiClient != null) {
             mApiClient.connect();
         }
+        if (mPopUpManager != null) {
+            mPopUpManager.setPopUpsEnabled(true);
+        }
         OldTracker.getInstance().trackPageEvent(getClass().getName(),
                 "page_start");
     }
@@ -368,6 +371,9 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
             CompanionApplication.getInstance().appRequestQueue.add(AdRequestFactory.createRequest
                     (AppContext.getContext(), 2));
             IntentFilter filter = new IntentFilter("action_pop_ready");
+            if (mPopSyncReceiver != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPopSyncReceiver);
+            }
             mPopSyncReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -514,7 +520,7 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
 
     /**
      * Dialogs are dismissed here to avoid showing them over a stopped activity. Pop-ups stay
-     * disabled afterwards; this class re-enables them only in init.
+     * disabled until onStart re-enables them.
      */
     @Override
     public void onStop() {
@@ -819,10 +825,10 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                     }, 3000);
                 }
             });
-            if (!mAuthorizeDialog.isAdded()) {
-                mAuthorizeDialog.showSelf(getActivity(),
-                        mAuthorizeDialog.getClass().getSimpleName());
-            }
+        }
+        if (!mAuthorizeDialog.isAdded()) {
+            mAuthorizeDialog.showSelf(getActivity(),
+                    mAuthorizeDialog.getClass().getSimpleName());
         }
     }
 
