@@ -437,7 +437,7 @@ public class TicwearMainUIHelper extends TicwearUiUtils {
                             .LENGTH_SHORT).show();
                 }
                 OldTracker.getInstance().trackClick("nfc_entry");
-                CompanionTracker.getInstance().getBuilderFactory("mobvoiassistant").click()
+                CompanionTracker.getInstance().getBuilderFactory("companion").click()
                         .page("ticpay_page").button("ticpay_buscard").track();
             }
         });
