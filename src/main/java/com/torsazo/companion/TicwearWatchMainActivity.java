@@ -265,8 +265,8 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
             NotificationDataSetting.updateBlackListFromServer(AppContext.getInstance(),
                     AppInitializer.getInstance(this).appRequestQueue);
         }
-        // onStop switches pop-ups off again. showNServiceUnavailableDialog shows nothing while
-        // they are disabled.
+        // onStop switches pop-ups off again and onStart back on. showNServiceUnavailableDialog
+        // shows nothing while they are disabled.
         mPopUpManager.setPopUpsEnabled(true);
         // The two first-launch pop-ups are queued once. The flag is set afterwards, so later
         // launches skip them.
@@ -413,6 +413,8 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         // uninitialised.
         if (requestCode == REQUEST_CODE_MUST_PERM_REQUEST && resultCode == Activity.RESULT_OK) {
             init();
+            // onStart has already run without a client, so connect the new one here.
+            mApiClient.connect();
         }
 	}
 
@@ -490,6 +492,9 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         if (mApiClient != null) {
             mApiClient.connect();
         }
+        if (mPopUpManager != null) {
+            mPopUpManager.setPopUpsEnabled(true);
+        }
 
         OldTracker.getInstance().trackPageEvent(
                 this.getClass().getName(), "page_start");
@@ -499,6 +504,10 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
     public void onResume() {
         super.onResume();
         LogUtils.log(TAG, "onResume: " + this);
+        // Null until init has run, i.e. while permissions are still being requested.
+        if (mPopUpManager == null) {
+            return;
+        }
         setDeviceName();
         mPopUpManager.showPopUps(TicwearWatchMainActivity.this, mUIHandler);
         requestSyncBattery();
@@ -618,8 +627,10 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
             mPushTextDialog.dismiss();
             mPushTextDialog = null;
         }
-        mPopUpManager.dismissDialogs();
-        mPopUpManager.setPopUpsEnabled(false);
+        if (mPopUpManager != null) {
+            mPopUpManager.dismissDialogs();
+            mPopUpManager.setPopUpsEnabled(false);
+        }
         super.onStop();
         OldTracker.getInstance().trackPageEvent(
                 this.getClass().getName(), "page_stop");
@@ -631,7 +642,9 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         mRegistrationHub.unsubscribe();
         unInitModel();
         AccountPrefs.getInstance(this).removePreferenceListener(this);
-        mPreference.unregisterOnSharedPreferenceChangeListener(this);
+        if (mPreference != null) {
+            mPreference.unregisterOnSharedPreferenceChangeListener(this);
+        }
         LifecycleHelper.reset();
         DataEventDispatcher.removeReceiver(this);
         OldTracker.getInstance().trackPageEvent(
@@ -649,7 +662,9 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
         if (mCompositeSubscription != null) {
             mCompositeSubscription.unsubscribe();
         }
-        mHealthView.unregisterListener();
+        if (mHealthView != null) {
+            mHealthView.unregisterListener();
+        }
         if (mDeviceAlertDialog != null && mDeviceAlertDialog.isShowing()) {
             mDeviceAlertDialog.dismiss();
         }
@@ -1226,6 +1241,9 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
                     TransmitionClient.getInstance().sendMessage("/companion/factory_reset"
                             , new byte[0]);
                     TicwearMainUIHelper.deleteDevice(TicwearWatchMainActivity.this);
+                    if (!AppChecker.isLoggedIn(TicwearWatchMainActivity.this)) {
+                        DeviceBinder.unbindDevice(TicwearWatchMainActivity.this);
+                    }
                     dialog.dismiss();
                     finish();
                 }
@@ -1241,6 +1259,9 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
                 @Override
                 public void onSubmit() {
                     TicwearMainUIHelper.deleteDevice(TicwearWatchMainActivity.this);
+                    if (!AppChecker.isLoggedIn(TicwearWatchMainActivity.this)) {
+                        DeviceBinder.unbindDevice(TicwearWatchMainActivity.this);
+                    }
                     dialog.dismiss();
                     finish();
                 }
@@ -1252,9 +1273,6 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
             });
         }
         dialog.show();
-        if (!AppChecker.isLoggedIn(this)) {
-            DeviceBinder.unbindDevice(this);
-        }
     }
 
     @Override

@@ -85,6 +85,12 @@ public class TicwearWatchMainActivityTest extends WatchTestBase {
         BindServer.bound.put(WATCH, new ConstantsProto.BindInfo()); // as the setup bound it
         host.click("more");
         host.click("Delete watch");
+        host.click(app.getString(R.string.cancel));
+        host.elapse(1000); // nothing is unbound until the user confirms
+        assertTrue(BindServer.bound.containsKey(WATCH));
+        host.click("more");
+        host.click("Delete watch");
+        host.click(app.getString(R.string.confirm));
         idleUntil(() -> !BindServer.bound.containsKey(WATCH));
     }
 
