@@ -146,7 +146,7 @@ public class CitySettingActivity extends BaseActivity {
      */
     private void setupCityList(List<String> cityList) {
         if (null != cityList && !cityList.isEmpty()) {
-            for (int i=0; i<cityList.size()-1; ++i) {
+            for (int i=0; i<cityList.size(); ++i) {
                 String cityName = cityList.get(i);
                 if (cityName.equals("#") || isCategory(cityName)) {
                     cities.add(new CityInfo(cityName, 0));
