@@ -2,6 +2,7 @@ package com.torsazo.companion.account;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,6 +41,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     private TextView birthdayView, genderView, heightView, weightView;
     private TextView stepGoalView;
     private TextView activeHourGoalView;
+    private ColorStateList valueTextColors;
     private AccountInfo accountInfo;
     private UnitConverter unitPolicy;
     private boolean profileChanged;
@@ -80,6 +82,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         birthdayView = (TextView) findViewById(R.id.birthday);
         genderView = (TextView) findViewById(R.id.gender);
         weightView = (TextView) findViewById(R.id.weight);
+        valueTextColors = weightView.getTextColors();
         heightView = (TextView) findViewById(R.id.height);
         stepGoalView = (TextView) findViewById(R.id.step_goal);
         activeHourGoalView = (TextView) findViewById(R.id.active_hour_goal);
@@ -121,6 +124,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         Logger.debug("重量:kg" + textHolder + "pound:" + textHolder);
         if (!TextUtils.isEmpty(textHolder)) {
             weightView.setText(textHolder);
+            weightView.setTextColor(valueTextColors);
         } else {
             weightView.setText(R.string.choose_weight_tips);
             weightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -131,6 +135,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         String feet = unitPolicy.getHeightText(accountInfo);
         if (!TextUtils.isEmpty(feet)) {
             heightView.setText(feet);
+            heightView.setTextColor(valueTextColors);
         } else {
             heightView.setText(R.string.choose_height_tips);
             heightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -142,6 +147,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         // A goal of zero or below shows the hint text instead of a step count.
         if (stepGoal > 0) {
             stepGoalView.setText(stepGoal + getString(R.string.step));
+            stepGoalView.setTextColor(valueTextColors);
         } else {
             stepGoalView.setText(R.string.choose_step_goal);
             stepGoalView.setTextColor(getResources().getColor(R.color.hint_text));

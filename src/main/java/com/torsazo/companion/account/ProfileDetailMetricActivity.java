@@ -2,6 +2,7 @@ package com.torsazo.companion.account;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -86,6 +87,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
 
     private UnitConverter unitPolicy;
     private TextView birthdayView, genderView, heightView, weightView, stepGoalView, activeHourGoalView;
+    private ColorStateList weightTextColors;
 
     /**
      * Set when a dialog changes accountInfo; saveChanges uploads only when this is true.
@@ -127,6 +129,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         birthdayView = (TextView) findViewById(R.id.birthday);
         genderView = (TextView) findViewById(R.id.gender);
         weightView = (TextView) findViewById(R.id.weight);
+        weightTextColors = weightView.getTextColors();
         heightView = (TextView) findViewById(R.id.height);
         stepGoalView = (TextView) findViewById(R.id.step_goal);
         activeHourGoalView = (TextView) findViewById(R.id.active_hour_goal);
@@ -171,6 +174,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         String weight = unitPolicy.getWeightText(accountInfo);
         if (!TextUtils.isEmpty(weight)) {
             weightView.setText(weight);
+            weightView.setTextColor(weightTextColors);
         } else {
             weightView.setText(R.string.choose_weight_tips);
             weightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -181,6 +185,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         String height = unitPolicy.getHeightText(accountInfo);
         if (!TextUtils.isEmpty(height)) {
             heightView.setText(height);
+            heightView.setTextColor(weightTextColors);
         } else {
             heightView.setText(R.string.choose_height_tips);
             heightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -194,6 +199,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         int stepGoal = userDataStore.getStepGoal();
         if (stepGoal > 0) {
             stepGoalView.setText(stepGoal + getString(R.string.step));
+            stepGoalView.setTextColor(weightTextColors);
         } else {
             stepGoalView.setText(R.string.choose_step_goal);
             stepGoalView.setTextColor(getResources().getColor(R.color.hint_text));
