@@ -51,9 +51,12 @@ import com.torsazo.companion.account.util.AccountChangeManager;
 import com.torsazo.companion.payment.BindPaymentMethodActivity;
 import com.torsazo.companion.view.CircularImage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,15 +205,13 @@ public class ProfileEntryActivity extends BaseActivity
                 // uploaded and no message is shown.
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(Uri.fromFile(AccountUtil.getCropFile(this))));
+                    bitmap = decodeUri(Uri.fromFile(AccountUtil.getCropFile(this)));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 if (bitmap == null && cropImageUri != null) {
                     try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(cropImageUri));
+                        bitmap = decodeUri(cropImageUri);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -349,7 +350,12 @@ public class ProfileEntryActivity extends BaseActivity
                     if (bitmap != null) {
                         // JPEG at quality 100 overwrites the avatar file that the crop step may
                         // also have written.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            closeQuietly(out);
+                        }
                     }
                     FileUploadRequestBean fileUploadRequestBean = new FileUploadRequestBean();
                     fileUploadRequestBean.file = file;
@@ -438,6 +444,26 @@ public class ProfileEntryActivity extends BaseActivity
                         .show();
             }
         });
+    }
+
+    private Bitmap decodeUri(Uri uri) throws FileNotFoundException {
+        InputStream in = getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
     private void startCamera() {
@@ -548,9 +574,9 @@ public class ProfileEntryActivity extends BaseActivity
                                     infoChanged = true;
                                     accountInfo.setNickName(input.getText().toString());
                                 }
-                                dialog.dismiss();
-                                inputMethodManager.hideSoftInputFromInputMethod(
+                                inputMethodManager.hideSoftInputFromWindow(
                                         input.getWindowToken(), 0);
+                                dialog.dismiss();
                             }
                         });
                 builder.setNegativeButton(
@@ -558,9 +584,9 @@ public class ProfileEntryActivity extends BaseActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                dialog.cancel();
-                                inputMethodManager.hideSoftInputFromInputMethod(
+                                inputMethodManager.hideSoftInputFromWindow(
                                         input.getWindowToken(), 0);
+                                dialog.cancel();
                             }
                         });
                 final AlertDialog dialog = builder.create();
