@@ -113,6 +113,14 @@ public class AccountHomeActivity extends BaseActivity implements FragmentNavigat
 
   @Override
   protected void onDestroy() {
+    if (retriever != null) {
+      try {
+        retriever.release();
+      } catch (Exception e) {
+        Log.w("retriever", "release failed", e);
+      }
+      retriever = null;
+    }
     super.onDestroy();
   }
 
