@@ -49,6 +49,7 @@ public class RatioImageView extends AppCompatImageView {
       if (adjustWidth) {
         // With adjustWidth, the measured height is kept.
         h = getMeasuredHeight();
+        width = (int) ((float) h / d.getIntrinsicHeight() * d.getIntrinsicWidth());
       } else {
         width = getMeasuredWidth();
       }
