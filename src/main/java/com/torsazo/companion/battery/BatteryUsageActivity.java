@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,6 +65,8 @@ public class BatteryUsageActivity extends BaseActivity implements View.OnClickLi
   private BatteryCurveView curveView;
   private UsageHandler handler;
   private ExecutorService executor;
+  // Set and read on the main thread only.
+  private boolean destroyed;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -137,6 +140,7 @@ public class BatteryUsageActivity extends BaseActivity implements View.OnClickLi
   public void onDestroy() {
     // This drops any pending result messages and the delayed progress-hiding runnable, so none run
     // after the activity is gone.
+    destroyed = true;
     handler.removeCallbacksAndMessages(null);
     // Interrupts a file load that is still running.
     executor.shutdownNow();
@@ -221,7 +225,7 @@ public class BatteryUsageActivity extends BaseActivity implements View.OnClickLi
     if (stats == null || stats.isEmpty()) {
       return;
     }
-    // getItem returns the fragments built in the adapter's constructor, so data reaches the
+    // getItem returns the fragments the adapter last instantiated, so data reaches the
     // instances the pager shows.
     Fragment frag = pagerAdapter.getItem(0);
     if (frag != null && frag instanceof BatteryUsageFragment) {
@@ -273,7 +277,7 @@ public class BatteryUsageActivity extends BaseActivity implements View.OnClickLi
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
       BatteryUsageActivity activity = activityRef.get();
-      if (activity == null) {
+      if (activity == null || activity.destroyed) {
         return;
       }
       Logger2.d("BatteryUsageActivity", " msg.what = %d, data: %s", msg.what,
@@ -315,6 +319,15 @@ public class BatteryUsageActivity extends BaseActivity implements View.OnClickLi
         return fragments.get(position);
       }
       throw new IllegalArgumentException("IndexOutOfBounds when getItem!");
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      Object item = super.instantiateItem(container, position);
+      if (item instanceof BatteryUsageFragment) {
+        fragments.set(position, (BatteryUsageFragment) item);
+      }
+      return item;
     }
 
     @Override
