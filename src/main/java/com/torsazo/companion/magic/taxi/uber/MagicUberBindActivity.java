@@ -70,8 +70,11 @@ public class MagicUberBindActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container, fragment);
-        // Each switch goes on the back stack, so Back returns to the fragment shown before.
-        fragmentTransaction.addToBackStack(null);
+        // Each switch away from a shown fragment goes on the back stack, so Back returns to the
+        // fragment shown before.
+        if (fragmentManager.findFragmentById(R.id.container) != null) {
+            fragmentTransaction.addToBackStack(null);
+        }
         fragmentTransaction.commitAllowingStateLoss();
     }
 
