@@ -109,7 +109,14 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         return scanTrigger.asObservable().flatMap(new Func1<Boolean, Observable<ScanStatusSource.Status>>() {
             @Override
             public Observable<ScanStatusSource.Status> call(Boolean rescan) {
-                return scanMedia(rescan);
+                return scanMedia(rescan)
+                        .doOnError(new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                Logger4.tag("music.ui.vm.mobile").e(throwable, "Error subscribe media scan");
+                            }
+                        })
+                        .onErrorResumeNext(Observable.<ScanStatusSource.Status>empty());
             }
         })
                 .share().subscribe(new Action1<ScanStatusSource.Status>() {
