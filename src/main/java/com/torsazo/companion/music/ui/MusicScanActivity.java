@@ -48,7 +48,7 @@ public class MusicScanActivity extends PageTrackedActivity {
                 Environment.getExternalStorageDirectory(), "audio/*",
                 false, AndroidSchedulers.mainThread())
                 .throttleLast(500, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ScanStatusSource.Status>() {
                     @Override
                     public void call(ScanStatusSource.Status statusEvent) {
