@@ -277,6 +277,7 @@ public class NotificationForgroundService extends Service {
     public void onDestroy() {
         // true also removes the status notification.
         stopForeground(true);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         super.onDestroy();
     }
 
@@ -295,7 +296,7 @@ public class NotificationForgroundService extends Service {
 
         public void handleResult(WearableConfigApi.GetConfigResult result) {
             if (result.getStatus().isSuccess()) {
-                if (!result.getConnectionConfiguration().isEnabled()) {
+                if (result.getConnectionConfiguration() == null || !result.getConnectionConfiguration().isEnabled()) {
                     String disconnect = "%s "
                             + AppContext.getContext().getResources().getString(com.torsazo.companion.R.string.bluetooth_disconnect);
                     updateConnectionNotification(disconnect, null);
