@@ -256,7 +256,7 @@ public class OtaUpdateManager {
 
         this.app = "ticwear";
 
-        url = "http://ota.example/api/latest.json?app=" + app + "&channel=" + channel;
+        url = "https://ota.example/api/latest.json?app=" + app + "&channel=" + channel;
 
         fetchLatestInfo();
     }
@@ -375,6 +375,7 @@ public class OtaUpdateManager {
             }
         }
 
+        unregisterDownloadReceiver();
         downloadReceiver = new DownloadCompleteReceiver();
         context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -392,6 +393,7 @@ public class OtaUpdateManager {
                     Toast.LENGTH_LONG).show();
             reportFailed("系统权限未开启");
             openDownloadSettings();
+            unregisterDownloadReceiver();
             return;
         }
         try {
@@ -423,6 +425,14 @@ public class OtaUpdateManager {
                     Toast.LENGTH_LONG).show();
             reportFailed("系统权限未开启");
             openDownloadSettings();
+            unregisterDownloadReceiver();
+        }
+    }
+
+    private void unregisterDownloadReceiver() {
+        if (downloadReceiver != null) {
+            context.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
         }
     }
 
@@ -484,7 +494,6 @@ public class OtaUpdateManager {
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Log.d(TAG,"change to state STATE_DOWNLOADED");
-                        reportSuccess();
                         break;
                     case DownloadManager.STATUS_FAILED:
                         reasonMsg = "";
@@ -635,12 +644,14 @@ public class OtaUpdateManager {
                     c.close();
 
                     if (downloadReceiver != null) {
+                        boolean verified = false;
                         if (!TextUtils.isEmpty(filepath)) {
                             String md5 = null;
                             try {
                                 md5 = FileHasher.computeMd5(new File(filepath));
                                 if (md5.equals(OtaUpdateManager.this.md5)) {
                                     reportSuccess();
+                                    verified = true;
                                     installPackage(new File(filepath));
                                 } else {
                                     reportFailed("文件内容出错");
@@ -658,7 +669,7 @@ public class OtaUpdateManager {
                         downloadReceiver = null;
 
                         handler.removeMessages(MSG_QUERY_DOWNLOAD_STATUS);
-                        setState(UPDATE_STATE_PUSH_DOWNLOADED);
+                        setState(verified ? UPDATE_STATE_PUSH_DOWNLOADED : UPDATE_STATE_PUSH_DOWNLOADFAILED);
                     }
 
                     downloadId = 0;
