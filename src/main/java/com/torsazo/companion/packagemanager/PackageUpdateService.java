@@ -257,11 +257,14 @@ public class PackageUpdateService extends ForegroundService {
         int eventType = 0;
 
         while (true) {
+            boolean advanced = false;
             try {
-                // Each pass advances one parser event, and the loop ends only at END_DOCUMENT.
+                // Each pass advances one parser event, and the loop ends at END_DOCUMENT or when
+                // the parser cannot advance.
                 if (xmlParser.next() == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
+                advanced = true;
                 eventType = xmlParser.getEventType();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
@@ -284,6 +287,9 @@ public class PackageUpdateService extends ForegroundService {
                 } //switch xml event type
             } catch (Exception e) {
                 Logger2.log(TAG, "Error when parse xml.", e);
+                if (!advanced) {
+                    break;
+                }
             }
             // Text is credited to the most recent start tag.
             if (eventType == XmlPullParser.TEXT && currentTag != null) {
@@ -336,6 +342,7 @@ public class PackageUpdateService extends ForegroundService {
             }
         }
 
+        xmlParser.close();
         return builder;
     }
 	
