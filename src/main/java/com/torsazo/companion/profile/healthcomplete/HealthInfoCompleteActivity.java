@@ -132,7 +132,7 @@ public class HealthInfoCompleteActivity extends BaseActivity implements ProfileS
       fragments.get(currentPage - 1).getView().setAlpha(1.0f);
     }
     // Going from page 2 to page 1 also dims page 0, so only the target page is at full opacity.
-    if (currentPage == 2) {
+    if (currentPage == 2 && fragments.get(0).getView() != null) {
       fragments.get(0).getView().setAlpha(0.3f);
     }
   }
@@ -154,7 +154,7 @@ public class HealthInfoCompleteActivity extends BaseActivity implements ProfileS
 
   @Override
   public void previousStep() {
-    if (currentPage >= 0 && currentPage < fragments.size()) {
+    if (currentPage > 0 && currentPage < fragments.size()) {
       updateAlphaBackward();
       viewPager.setCurrentItem(--currentPage, true);
     }
