@@ -391,6 +391,9 @@ public class BankCardOperateActivity extends ToolBarActivity
                 finish();
             }
 
+            if (bankCardInfo == null) {
+                return;
+            }
             Properties params = new Properties();
             params.put("mpan_id", bankCardInfo.mpanId);
             params.put("mpan", maskCardNumber(bankCardInfo.pan));
