@@ -58,9 +58,9 @@ public class ConnectionStatusView extends FrameLayout {
     toastView.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        // A click with no registered listener throws rather than being ignored.
+        // A click with no registered listener is ignored.
         if (toastClickListener == null) {
-          throw new IllegalStateException("please register listener first");
+          return;
         }
         toastClickListener.onToastClicked();
       }
