@@ -52,9 +52,9 @@ public class LargeTouchableAreasView extends LinearLayout {
       layoutHeight = h;
       touchAreaManager.clearDelegates();
       for (int i = 0; i < getChildCount(); i++) {
-        // Each area sits at (0, 0) in this view's coordinates, spans the child's width and the
-        // full height, and forwards to that child.
-        addTouchArea(new Rect(0, 0, getChildAt(i).getWidth(), h), getChildAt(i));
+        // Each area sits at the child's horizontal position in this view's coordinates, spans the
+        // child's width and the full height, and forwards to that child.
+        addTouchArea(new Rect(getChildAt(i).getLeft(), 0, getChildAt(i).getRight(), h), getChildAt(i));
       }
       setTouchDelegate(touchAreaManager);
     }
