@@ -125,6 +125,10 @@ public class WearableDeviceView extends FrameLayout {
                     });
                 } else if (!TextUtils.isEmpty(contentText) && 1 != deviceData.getType()) {
                     disconnectLayout.setVisibility(VISIBLE);
+                    disconnectLayout.setOnClickListener(null);
+                    // setOnClickListener leaves the bar clickable; without an action it passes
+                    // touches on to the pager below.
+                    disconnectLayout.setClickable(false);
                 } else {
                     disconnectLayout.setVisibility(GONE);
                 }
