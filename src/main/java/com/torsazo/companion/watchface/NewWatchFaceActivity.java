@@ -237,6 +237,8 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
         // disconnected view replaces the grid.
         WearableApi.NODE_API.addListener(TorsazoClient.getInstance(), this);
         if (TransmitionClient.getInstance().isConnected()) {
+            disconnectedView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             loadWatchFaces();
         } else {
             disconnectedView.setVisibility(View.VISIBLE);
@@ -460,8 +462,12 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
             int position = watchFaces.indexOf(watchFaceInfo);
 
             if (watchFaceInfo.isDeleted()) {
-                notifyItemRemoved(position);
                 watchFaces.remove(position);
+                if (watchFaces.isEmpty()) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRemoved(position);
+                }
             } else {
                 notifyItemChanged(position);
                 watchFaces.set(position, watchFaceInfo);
@@ -699,7 +705,7 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
 
         /**
          * Loads the bitmap synchronously from the asset. If it comes back null, a sync request is
-         * sent and a wrapper holding null is still returned, so every load that yields no bitmap
+         * sent and null is returned, so every load that yields no bitmap
          * sends another sync request.
          */
         @Override
@@ -708,6 +714,7 @@ public class NewWatchFaceActivity extends BaseActivity implements TorsazoDataApi
             if (bitmap == null) {
                 Logger2.info(TAG, "Preview image is null, we should sync watch face info.");
                 TransmitionClient.getInstance().sendMessage("/companion/sync_watchface_info", "");
+                return null;
             }
             return new Resource<Bitmap>() {
 
