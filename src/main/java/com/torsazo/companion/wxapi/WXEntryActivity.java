@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import speech.sdk.OldTracker;
 
@@ -225,14 +225,20 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
         try {
           // QQ web shares take a file path, so the resource bitmap is written as JPEG over the
           // shared image file first.
-          FileOutputStream fos = new FileOutputStream(image);
-          imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          if (imageBitmap != null) {
+            FileOutputStream fos = new FileOutputStream(image);
+            try {
+              imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+              fos.close();
+            }
+          }
           // Shares only if the write produced a non-empty file.
           if (image.exists() && image.length() > 0) {
             qqShare.shareWebPage(extraTitle, extraUrl, extraDescription,
                 image.getAbsolutePath());
           }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
           //ignore
         }
       } else if (!TextUtils.isEmpty(extraImageUrl)) {
