@@ -788,7 +788,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             String countUnit = getResources().getString(R.string.health_count_unit);
             ActivityDataCache.ChartData chartData = new ActivityDataCache.ChartData();
             // For -1, the empty ChartData is kept, so all totals below come out 0.
-            if (index > 0) {
+            if (index >= 0) {
                 chartData = dataManager.getChartData(index);
             }
             int countValue = chartData.activeHours.size();
@@ -1020,7 +1020,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             List<Recorder.Item> countData = new ArrayList<Recorder.Item>();
             ArrayList<Recorder.Item> heartRateData = new ArrayList<Recorder.Item>();
             // For -1, the lists stay empty. Period 2 fills a week; any other period fills a month.
-            if (index > 0) {
+            if (index >= 0) {
                 if (periodType == 2) {
                     dataManager.fillWeek(stepData, timeData, countData, heartRateData, index);
                 } else {
