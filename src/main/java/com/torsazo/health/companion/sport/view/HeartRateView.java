@@ -289,7 +289,7 @@ public class HeartRateView extends View {
 
             // Samples the same gradient at the highlight's relative height, so the tool-tip color
             // matches the curve under it.
-            tooltipColor = ColorInterpolator.interpolateColor(colors, pos, highlightY / viewHeight);
+            tooltipColor = ColorInterpolator.interpolateColor(colors, pos, (highlightY - getPaddingTop()) / viewHeight);
             buildRangePaths();
         }
     }
@@ -428,14 +428,14 @@ public class HeartRateView extends View {
         if (improvePaths != null) {
             for (int i = 0, size = improvePaths.size(); i < size; i++) {
                 canvas.drawPath(improvePaths.get(i), loseImprovePaint);
-                canvas.drawRect(improveRects.get(i), loseBackgroundPaint);
+                canvas.drawRect(improveRects.get(i), improveBackgroundPaint);
             }
         }
         if (losePaths != null) {
             for (int i = 0, size = losePaths.size(); i < size; i++) {
                 canvas.drawPath(losePaths.get(i), loseImprovePaint);
-                rect = loseRects.get(i);
-                canvas.drawRect(rect, improveBackgroundPaint);
+                RectF loseRect = loseRects.get(i);
+                canvas.drawRect(loseRect, loseBackgroundPaint);
             }
         }
     }
@@ -557,6 +557,8 @@ public class HeartRateView extends View {
     private void buildRangePaths() {
         int scale = records.size();
         float bottomY = getPaddingTop() + viewHeight - labelHeight - 10;
+        improvePaths = null;
+        losePaths = null;
         if (improveRanges != null && improveRanges.size() > 0) {
             improvePaths = new LinkedList<>();
             improveRects = new LinkedList<>();
@@ -623,7 +625,7 @@ public class HeartRateView extends View {
                 path.lineTo(firstX, bottomY);
                 path.close();
 
-                rect = new RectF();
+                RectF rect = new RectF();
                 rect.set(firstX, bottomY - 4, lastPointf.x, bottomY);
                 loseRects.add(rect);
                 losePaths.add(path);
