@@ -159,15 +159,15 @@ public class PaceView extends View {
 
         infoPaint.setStrokeWidth(infoStrokeWidth);
         infoPaint.setTextSize(textSizeSmall);
-        infoPaint.setAlpha(128);
-        infoPaint.setStyle(Paint.Style.FILL);
         infoPaint.setColor(textInsideColor);
+        infoPaint.setStyle(Paint.Style.FILL);
+        infoPaint.setAlpha(128);
         FontHelper.applyTypeface(getContext(), infoPaint);
 
         unitPaint.setTextSize(textSizeSmall);
-        unitPaint.setAlpha(128);
-        unitPaint.setStyle(Paint.Style.FILL);
         unitPaint.setColor(textInsideColor);
+        unitPaint.setStyle(Paint.Style.FILL);
+        unitPaint.setAlpha(128);
 
         gridPaint.setStrokeWidth(infoStrokeWidth);
         gridPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -179,10 +179,12 @@ public class PaceView extends View {
         valuePaint.setTextSize(textSizeLarge);
         valuePaint.setStyle(Paint.Style.FILL);
         valuePaint.setColor(whiteColor);
+        valuePaint.setTextAlign(Paint.Align.CENTER);
         FontHelper.applyTypeface(getContext(), valuePaint);
 
         changePaint.setTextSize(textSizeSmall);
         changePaint.setStyle(Paint.Style.FILL);
+        changePaint.setTextAlign(Paint.Align.CENTER);
         FontHelper.applyTypeface(getContext(), changePaint);
     }
 
