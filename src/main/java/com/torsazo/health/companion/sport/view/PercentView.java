@@ -128,9 +128,9 @@ public class PercentView extends View {
         float percent = (this.percent >= 100) ? 100 : this.percent;
         circleX = width * percent / 100;
         // For example, at 50 inner is 1, so circleY is height / 2, the arc's top. At 0 or 100
-        // inner is 0.75, so circleY is about 0.567 * height.
-        double inner = 1 - Math.pow(0.5 - percent / 100, 2);
-        circleY = height - height / 2 * (float) Math.sqrt(inner);
+        // inner is 0, so circleY is 3 * height / 4, the arc's ends.
+        double inner = 1 - Math.pow(1 - 2 * percent / 100, 2);
+        circleY = height * 3 / 4 - height / 4 * (float) Math.sqrt(inner);
         // At 100% the marker is pulled in by its radius so it stays inside the right edge. It is
         // also lowered by spacing.
         if (this.percent >= 100) {
