@@ -111,14 +111,20 @@ public class SpeedView extends View {
     if (!empty) {
       this.selectedIndex = selectedIndex;
       this.currentSpeed = currentSpeed;
-      // The axis top follows currentSpeed, rounded up to a multiple of AXIS_STEP: 12.3 gives 13,
+      // The axis top follows the fastest of currentSpeed and the samples, at least 1, rounded up
+      // to a multiple of AXIS_STEP: 12.3 gives 13,
       // then 15. Empty data keeps the previous selection, speed and maxValue.
-      maxValue = (int) Math.ceil(currentSpeed);
-      String text = String.format(timeFormat, 10);
-      axisPaint.getTextBounds(text, 0, text.length(), textBounds);
+      float topSpeed = currentSpeed;
+      for (TimedRawSample sample : dataPoints) {
+        topSpeed = Math.max(topSpeed, (float) sample.rawValue);
+      }
+      maxValue = Math.max(1, (int) Math.ceil(topSpeed));
       int remain = maxValue % AXIS_STEP == 0 ? 0 : (AXIS_STEP - maxValue % AXIS_STEP);
       maxValue += remain;
     }
+    String text = String.format(timeFormat, 10);
+    axisPaint.getTextBounds(text, 0, text.length(), textBounds);
+    textHeight = textBounds.height();
     // The height is six unit rows plus the label row, PADDING on both sides and the view padding.
     chartHeight = unitHeight * 6 + textBounds.height() + 2 * PADDING +
         getPaddingTop() + getPaddingBottom();
@@ -355,11 +361,11 @@ public class SpeedView extends View {
     for (int i = 0; i < size; i++) {
       TimedRawSample dataPoint = points.get(i);
       // x spans divisions * valueStep minutes across chartWidth, e.g. 3 * 10 min = 1,800,000 ms. y
-      // puts 0 at chartHeight - 2 * AXLE_TEXT_PADDING - textHeight and maxValue five unitHeights
+      // puts 0 on the x axis baseline drawn in drawAxes and maxValue five unitHeights
       // higher, on the top grid line.
       PointF point = new PointF(
           paddingLeft + dataPoint.timestampMs * chartWidth / totalElapsedInMs,
-          chartHeight - AXLE_TEXT_PADDING * 2 - textHeight -
+          getPaddingTop() + chartHeight - textHeight - CIRCLE_RADIUS - AXLE_TEXT_PADDING -
               dataPoint.rawValue * unitHeight * 5.0f / maxValue);
       if (i == selectedIndex) {
         selectedX = point.x;
