@@ -62,6 +62,7 @@ public class SportsPercent extends View {
   }
 
   private void drawCircle(Canvas canvas) {
+    this.paint.setColor(getContext().getResources().getColor(R.color.health_sport_percent_start));
     this.paint.setAlpha(this.alpha);
     float radius = getRadius();
     canvas.drawCircle((float) (getWidth() / 2), (float) (getHeight() / 2), radius, this.paint);
