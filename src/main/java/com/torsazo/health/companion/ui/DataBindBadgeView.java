@@ -31,7 +31,7 @@ public class DataBindBadgeView extends BadgeView implements SharedPreferences.On
   }
 
   /**
-   * Registered at construction and removed on detach, so the badge updates while attached.
+   * Registered at construction and on attach, removed on detach, so the badge updates while attached.
    */
   private void initBadge() {
     RegionUtils.registerOnSharedPreferenceChangeListener(getContext(), this);
@@ -46,6 +46,13 @@ public class DataBindBadgeView extends BadgeView implements SharedPreferences.On
           + shouldShowBadge());
       setIsShowBadge(shouldShowBadge());
     }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    RegionUtils.registerOnSharedPreferenceChangeListener(getContext(), this);
+    setIsShowBadge(shouldShowBadge());
   }
 
   @Override
