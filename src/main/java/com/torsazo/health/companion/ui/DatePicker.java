@@ -174,12 +174,12 @@ public class DatePicker extends View {
         int half = indecseNumber / 2;
         for (int i = -half; i <= half; i++) {
             int index = value + i;
-            if (index < minValue || index > maxValue || index >= displayedValues.length) {
+            if (index < minValue || index > maxValue || index - minValue >= displayedValues.length) {
                 continue;
             }
             paint.setColor(i == 0 ? Color.WHITE : 0x99FFFFFF);
             paint.setFakeBoldText(i == 0);
-            canvas.drawText(displayedValues[index], getWidth() / 2f + i * cell + offset, y, paint);
+            canvas.drawText(displayedValues[index - minValue], getWidth() / 2f + i * cell + offset, y, paint);
         }
     }
 }
