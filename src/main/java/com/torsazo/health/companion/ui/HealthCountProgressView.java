@@ -193,9 +193,8 @@ public class HealthCountProgressView extends View {
                         textPaint);
             }
 
-            // After a run, i restarts at the run's last element rather than past it. That element
-            // is then handled again as a one-day run.
-            i = j == i ? i + 1 : j;
+            // After a run, i moves past the run's last element to the next unprocessed day.
+            i = j + 1;
         }
     }
 
