@@ -265,9 +265,9 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         ActivityDataCache.ChartData data = new ActivityDataCache.ChartData();
 
         DaySummary summary = null;
-        // Only dayIndex > 0 loads cached data. Otherwise the empty ChartData and null summary make
+        // Only dayIndex >= 0 loads cached data. Otherwise the empty ChartData and null summary make
         // every value zero.
-        if (dayIndex > 0) {
+        if (dayIndex >= 0) {
             data = stepDataStore.getChartData(dayIndex);
             summary = stepDataStore.getDaySummary(dayIndex);
         }
@@ -335,7 +335,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         ActivityDataCache.ChartData data = new ActivityDataCache.ChartData();
 
         DaySummary summary = null;
-        if (dayIndex > 0) {
+        if (dayIndex >= 0) {
             summary = stepDataStore.getDaySummary(dayIndex);
             data =  stepDataStore.getChartData(dayIndex);
         }
