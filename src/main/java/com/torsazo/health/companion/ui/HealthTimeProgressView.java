@@ -395,9 +395,9 @@ public class HealthTimeProgressView extends View {
                     float axisStep = columnHeight / yAxisLabels.size();
 
                     if (values.get(i) <= 60) {
-                        y = values.get(i) * axisStep / 70;
+                        y = values.get(i) * axisStep / 60;
                     } else if (values.get(i) <= 120) {
-                        y = axisStep + (values.get(i) - 60) * axisStep / (82 - 60);
+                        y = axisStep + (values.get(i) - 60) * axisStep / (80 - 60);
                     } else if (values.get(i) > 120) {
                         if (values.get(i) >= 200) {
                             // The clamp is written back into values, so the min/max label check
@@ -648,6 +648,7 @@ public class HealthTimeProgressView extends View {
         } else {
             peakValue = records.get(0).value;
             maxValue = records.get(0).value;
+            minValue = 0;
 
             for (int i = 0; i < records.size(); i++) {
                 if (records.get(i).value > peakValue) {
