@@ -133,6 +133,8 @@ public class DetailProgressView extends View implements Handler.Callback {
         activeTypes.add(4);
       }
     }
+    onLayout(true, getLeft(), getTop(), getRight(), getBottom());
+    invalidate();
   }
 
   @Override
@@ -154,8 +156,8 @@ public class DetailProgressView extends View implements Handler.Callback {
       for (int i = 0; i < count; i++) {
         // Ring i is inset by offset + i * gap. For example, with stroke 10 and space 4 the insets
         // are 5, 19 and 33. Half a stroke keeps the outer edge inside the view.
-        computeBounds(bounds, top + (offset + i * gap), left + (offset + i * gap),
-            right - (offset + i * gap), bottom - (offset + i * gap));
+        computeBounds(bounds, (offset + i * gap), (offset + i * gap),
+            (right - left) - (offset + i * gap), (bottom - top) - (offset + i * gap));
         activeDrawables.get(i).setBounds(bounds);
       }
     }
