@@ -65,10 +65,13 @@ class FileHelper {
         try {
             // Truncates any existing file at fname instead of appending to it.
             FileOutputStream fileOutputStream = new FileOutputStream(fname);
-            // Encodes with the platform default charset.
-            fileOutputStream.write(content.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                // Encodes with the platform default charset.
+                fileOutputStream.write(content.getBytes());
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException e) {
             status = ST_FILE_NOT_FOUND;
         } catch (IOException e) {
@@ -102,15 +105,18 @@ class FileHelper {
         try {
             StringBuilder sb = new StringBuilder();
             InputStream inputStream = new FileInputStream(file);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(inputStreamReader);
-            String line = "";
-            // Line endings become '\n', and a newline is always added after the last line.
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-                sb.append('\n');
+            try {
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                BufferedReader reader = new BufferedReader(inputStreamReader);
+                String line = "";
+                // Line endings become '\n', and a newline is always added after the last line.
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                    sb.append('\n');
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             // An empty file gives null, so callers cannot tell it apart from a read error.
             return sb.toString().isEmpty() ? null : sb.toString();
         } catch (IOException e) {
