@@ -112,9 +112,13 @@ public class ClientAnalytics implements Analytics {
                 ILogService service = serviceClient.getService();
                 if (service != null) {
                     sendToService(service, track);
-                } else {
+                } else if (msg.arg1 == 0) {
                     Logger.error(TAG, "Log service still null after connect, may be disconnected?");
-                    Message.obtain(msg).sendToTarget();
+                    Message retry = Message.obtain(msg);
+                    retry.arg1 = 1;
+                    retry.sendToTarget();
+                } else {
+                    Logger.warn(TAG, "Log service still unavailable, skip message %s", track.event);
                 }
             }
         }
