@@ -81,8 +81,11 @@ public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
         final Response response = mHttpClient.newCall(request).execute();
         try {
             float serverRespTime = (SystemClock.elapsedRealtime() - beforeUploadTime) / 1000.f;
-            Logger.info(TAG, "upload log response (took %.2fs, %.2fkB/s): " + response,
-                    serverRespTime, body.length / 1024.f / serverRespTime);
+            Logger.info(TAG, "upload log response (took %.2fs, %.2fkB/s): %s",
+                    serverRespTime, body.length / 1024.f / serverRespTime, response);
+            if (!response.isSuccessful()) {
+                throw new IOException("upload log failed with HTTP " + response.code());
+            }
         } finally {
             if (response != null) {
                 response.close();
