@@ -164,6 +164,7 @@ public class SpeechService extends Service {
             userInfoUploader = null;
         }
         appContext = null;
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -471,10 +472,11 @@ public class SpeechService extends Service {
             throw new RuntimeException("Can't extract offline model files!");
         }
 
-        // Offline TTS is optional. Failure is only logged, and ttsLoaded is not changed here.
+        // Offline TTS is optional. Failure is only logged, and ttsLoaded is set only on success.
         try {
             System.loadLibrary("tts");
             OfflineTts.init(getFilesDir().getAbsolutePath());
+            ttsLoaded = true;
         } catch (Throwable t) {
             DebugLogger.debug(TAG, "TTS offline load error or not supported");
         }
