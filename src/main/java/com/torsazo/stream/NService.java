@@ -160,7 +160,7 @@ public class NService extends NotificationListenerCallbacks {
     private BroadcastReceiver mScreenReceiver;
 
     /**
-     * Runs at most once. It is called lazily from the post and remove callbacks.
+     * Runs at most once per service lifetime. It is called lazily from the post and remove callbacks.
      */
     public void initNService() {
         if (isInitted) {
@@ -231,7 +231,11 @@ public class NService extends NotificationListenerCallbacks {
                     public void call(StatusBarNotification sbn) {
                         Logger2.info(TAG, "call postNotificationToWatch2");
                         if (mNotifyService.get() != null) {
-                            StreamManagerReceiver.postNotificationToWatch2(mNotifyService.get(), sbn);
+                            try {
+                                StreamManagerReceiver.postNotificationToWatch2(mNotifyService.get(), sbn);
+                            } catch (Exception e) {
+                                Logger2.debug(TAG, " post notification error ", e);
+                            }
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -248,8 +252,8 @@ public class NService extends NotificationListenerCallbacks {
         intentFilter.addAction(NService.RESYNC);
         LocalBroadcastManager.getInstance(mCtx).registerReceiver(
                 mNotificationReceiver, intentFilter);
-        // The screen is assumed on until the first SCREEN_OFF broadcast arrives.
-        mIsScreenOn = true;
+        // The screen state is read once here and then tracked by SCREEN_ON and SCREEN_OFF broadcasts.
+        mIsScreenOn = isScreenOn(mCtx);
         mScreenReceiver = new BroadcastReceiver() {
 
             @Override
@@ -327,9 +331,13 @@ public class NService extends NotificationListenerCallbacks {
         Logger2.info(TAG, " onDestroy ..................");
         LocalBroadcastManager.getInstance(mCtx)
                 .unregisterReceiver(mNotificationReceiver);
-        mCtx.unregisterReceiver(mScreenReceiver);
+        if (mScreenReceiver != null) {
+            mCtx.unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
+        }
         DataEventDispatcher.removeReceiver(sDateEventReceiver);
         sDateEventReceiver = null;
+        isInitted = false;
         sNotificationServiceConnected = false;
     }
 
