@@ -578,7 +578,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
             if (inputs != null) {
                 ArrayList<DataMap> remoteInputDataList = new ArrayList<DataMap>(inputs.length);
                 for (int i = 0; i < inputs.length; ++i) {
-                    remoteInputDataList.add(remoteInputToData(packageName, inputs[i]));
+                    DataMap remoteInputData = remoteInputToData(packageName, inputs[i]);
+                    if (remoteInputData != null) {
+                        remoteInputDataList.add(remoteInputData);
+                    }
                 }
                 if (!remoteInputDataList.isEmpty()) {
                     actionDataMap.putDataMapArrayList("remote_inputs", remoteInputDataList);
@@ -796,7 +799,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         Bitmap bitmap = null;
         Integer dominantColor = null;
 
-        Asset asset = (Asset) dataMap.getParcelable("app_icon");
+        Asset asset = (Asset) dataMap.getParcelable("torsazo_app_icon");
         if (asset != null) {
             bitmap = TransformationUtils.fitToSize(
                     320,
@@ -903,8 +906,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         if (dataMap.getBoolean("has_content_intent", false)) {
             Intent intent = new Intent("com.google.android.clockwork.stream.bridger.NotificationBridgerService.NOTIFICATION_CONTENT_INTENT");
             intent.putExtra("com.google.android.wearable.stream.REMOTE_STREAM_ITEM_ID", notificationInfo.toBundle());
+            int requestCode = (notificationInfo.packageName + "/" + notificationInfo.key + "/"
+                    + notificationInfo.tag + "/" + notificationInfo.id).hashCode();
             PendingIntent pendingIntent = PendingIntent.getService(
-                    context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             wearableExtender.setContentIntentAvailableOffline(false);
         }
@@ -960,8 +965,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         intent.putExtra("com.google.android.wearable.stream.REMOTE_STREAM_ITEM_ID", notificationInfo.toBundle());
         intent.putExtra("action_index", index);
         intent.putExtra("is_wearable_action", onlyWear);
+        int requestCode = 31 * (31 * (notificationInfo.packageName + "/" + notificationInfo.key + "/"
+                + notificationInfo.tag + "/" + notificationInfo.id).hashCode() + index) + (onlyWear ? 1 : 0);
         PendingIntent pendingIntent = PendingIntent.getService(
-                context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 0, title, pendingIntent);
