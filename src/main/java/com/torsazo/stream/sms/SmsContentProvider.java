@@ -42,7 +42,7 @@ public class SmsContentProvider extends ContentProvider {
         return matcher;
     }
 
-    private UriMatcher uriMatcher;
+    private volatile UriMatcher uriMatcher;
 
     /**
      * Built on first use.
@@ -50,7 +50,9 @@ public class SmsContentProvider extends ContentProvider {
     private UriMatcher getUriMatcher() {
         if (uriMatcher == null) {
             synchronized (SmsContentProvider.class) {
-                uriMatcher = buildUriMatcher();
+                if (uriMatcher == null) {
+                    uriMatcher = buildUriMatcher();
+                }
             }
         }
         return uriMatcher;
