@@ -212,6 +212,11 @@ public class CalEvent implements Parcelable, Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * Builds an empty event and fills it in write order through readFromParcel.
      */
