@@ -362,7 +362,7 @@ public class AdbHubService extends Service {
                 socket.connect();
                 btSocket.set(socket);
                 Log.d(TAG, "connected finish.");
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 // Don't leave the socket open when the connection attempt fails.
                 try {
                     socket.close();
