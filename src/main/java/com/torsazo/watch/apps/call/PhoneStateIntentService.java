@@ -96,6 +96,7 @@ public class PhoneStateIntentService extends ForegroundService {
         contactInfo.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         byte[] data = parcel.marshall();
+        parcel.recycle();
         long wearVersionNumber = CompanionSetting.getWearVersionNumber();
         if (Logger2.isDebugEnabled()) {
             Logger2.log(TAG, "wear version number ==  " + wearVersionNumber);
