@@ -208,7 +208,7 @@ public class RecorderActivity extends AppCompatActivity
                 if (Build.VERSION.SDK_INT >= 24) {
                     File dir = new File(FileShareUtils.recorderDir);
                     fileDir = FileProvider.getUriForFile(this, TicwearFileProvider.getAuthority(this), dir);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     fileDir = Uri.parse("file://" + FileShareUtils.recorderDir);
                 }
@@ -688,7 +688,7 @@ public class RecorderActivity extends AppCompatActivity
         ViewHolder holder = (ViewHolder) view.getTag();
         // Tapping the row that is already playing toggles between pause and resume. Resume
         // continues from the player's current fraction.
-        if (playingHolder != null && holder.position == playingHolder.position) {
+        if (playingHolder != null && holder.position == playingPosition) {
             if (player.getState() == 2) {
                 playingHolder = (ViewHolder) view.getTag();
                 player.pause();
@@ -712,6 +712,9 @@ public class RecorderActivity extends AppCompatActivity
             // The title is used as the file name inside the recorder folder.
             File f = new File(rootFile, item.getDataMap().getString("title"));
             if (!f.exists()) {
+                resetHolder(playingHolder);
+                playingHolder = null;
+                playingPosition = -1;
                 return;
             }
             player.play(f);
