@@ -70,6 +70,9 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
                 new QueryProcessor(context).sendQuery(param, url, method);
             }
         } catch (Exception e) {
+            Logger2.error("QueryMessageReciver", "Fail to process the query ", e);
+            sendError(context, null, context.getContext()
+                    .getString(R.string.tips_server_error));
         }
     }
 
@@ -176,7 +179,7 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
             final QaRequest request = QaRequestFactory.buildQaRequest(
                     context.getContext(), param, null, param.queryType == null ? "help" :
                             param.queryType);
-            Logger2.debugFormat("QueryMessageReciver", "processQuery request:\\\\n\\\\t%s", request);
+            Logger2.debugFormat("QueryMessageReciver", "processQuery request:\n\t%s", request);
 
             final String param1 = JsonParser.toJson(request);
 
@@ -213,7 +216,7 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
                     }
                     if (null != error.networkResponse) {
                         builder.append("data: ")
-                                .append(error.networkResponse.data)
+                                .append(new String(error.networkResponse.data))
                                 .append("\n");
                         builder.append("notModified: ")
                                 .append(error.networkResponse.notModified)
