@@ -89,7 +89,10 @@ public class TorsazoResponse implements Serializable {
     }
 
     public String getDefaultTask(){
-        return content.task;
+        if (content != null) {
+            return content.task;
+        }
+        return "";
     }
 
     public HashMap<String, Object> getDefaultParams() {
