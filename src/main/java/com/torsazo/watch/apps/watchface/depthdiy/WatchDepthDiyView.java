@@ -378,9 +378,11 @@ public class WatchDepthDiyView extends View {
 
             dialToPaint.setBounds(0, 0, getWidth(), getHeight());
             dialToPaint.draw(canvas);
-            // The mask is built at the view size of the first draw and reused. It is rebuilt only
-            // when null or recycled.
-            if (mMaskBitmap == null || mMaskBitmap.isRecycled()) {
+            // The mask is built at the current view size and reused. It is rebuilt when null,
+            // recycled or of a different size.
+            if (mMaskBitmap == null || mMaskBitmap.isRecycled()
+                    || mMaskBitmap.getWidth() != getWidth()
+                    || mMaskBitmap.getHeight() != getHeight()) {
                 mMaskBitmap = createMaskBitmap();
             }
             canvas.drawBitmap(mMaskBitmap, 0, 0, mMaskPaint);
@@ -401,7 +403,7 @@ public class WatchDepthDiyView extends View {
         if (yTransform > 0) {
             hasTransformedCanvas = true;
             canvas.save();
-            float yOffet = -yTransform / 0f;
+            float yOffet = -yTransform / 2f;
             canvas.translate(0, yOffet);
         }
 
