@@ -52,6 +52,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
     private boolean mBondingStarted;
     private int mBondRetryCount = 0;
     private CheckHandler mCheckHandler;
+    private BluetoothDevice mTargetDevice;
 
     public interface PairListener {
         void onSuccess(BluetoothDevice btDevice);
@@ -99,13 +100,15 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
                         mBondingStarted = true;
                         break;
                     case BluetoothDevice.BOND_BONDED:
-                        onPairResult(MSG_PAIRED, btDevice);
+                        if (mTargetDevice != null && mTargetDevice.equals(btDevice)) {
+                            onPairResult(MSG_PAIRED, btDevice);
+                        }
                         break;
                     case BluetoothDevice.BOND_NONE:
                         // A BOND_NONE broadcast counts as a failed attempt only after BONDING has
                         // been seen in this session. The BOND_NONE that arrives before bonding
                         // begins is ignored.
-                        if (mBondingStarted) {
+                        if (mPairStarted && mBondingStarted) {
                             // Retries are counted per session (start() resets the count). With a
                             // limit of 3, the device gets at most four bonding rounds before a
                             // failure is reported.
@@ -152,7 +155,7 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
     @Override
     public void onPeerConnected(Node2 node) {
         Logger.debug(TAG, "onPeerConnected()");
-        if(!mPairStarted) {
+        if(!mPairStarted || mTargetDevice == null || !mTargetDevice.equals(mBluetoothDevice)) {
             return;
         }
         // A nearby peer ends pairing at once. Otherwise the connection config is pushed and the
@@ -178,12 +181,14 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
     public void pairWithDevice(final BluetoothDevice btDevice) {
         if(btDevice == null) {
             Logger.debug(TAG, "Bluetooth device is null.");
+            mPairStarted = true;
             pairFail(null);
             return;
         }
 
         // Each call resets the session counters and starts a fresh check thread. stop() quits that
         // thread again.
+        mTargetDevice = btDevice;
         start();
 
         int bondState = btDevice.getBondState();
@@ -220,6 +225,9 @@ public class BluetoothPairManager implements NodeApi.PeerListener {
         mBondingStarted = false;
         mBondRetryCount = 0;
 
+        if (mCheckHandler != null) {
+            mCheckHandler.getLooper().quit();
+        }
         HandlerThread checkThread = new HandlerThread("CheckHandler");
         checkThread.start();
         mCheckHandler = new CheckHandler(checkThread.getLooper(), this);
