@@ -74,7 +74,8 @@ public class ConnectDeviceFragment extends Fragment
             if (!BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) return;
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                     BluetoothDevice.BOND_NONE);
-            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || !TextUtils.equals(device.getAddress(), mPairDeviceAddress)) return;
             Logger2.d(TAG, "Receive the state : " + state + " bondingStarted " + mBondingStarted
                     + ", bondRetryCount = " + mBondRetryCount);
             switch (state) {
@@ -83,16 +84,26 @@ public class ConnectDeviceFragment extends Fragment
                     // BOND_NONE that arrives before bonding starts is ignored.
                     if (mBondingStarted) {
                         if (mBondRetryCount < MAX_BOND_RETRY_COUNT) {
-                            try {
-                                // This runs on the receiver's thread and can block there for up to
-                                // 10 tries, 500 ms apart.
-                                boolean bondResult = createBond(device);
-                                if (!bondResult) {
-                                    onPairFailure(device);
+                            // This runs on the check thread and can block there for up to
+                            // 10 tries, 500 ms apart.
+                            mCheckHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        boolean bondResult = createBond(device);
+                                        if (!bondResult) {
+                                            mHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    onPairFailure(device);
+                                                }
+                                            });
+                                        }
+                                    } catch (InterruptedException e) {
+                                        Logger2.e(TAG, "onReceive InterruptedException", e);
+                                    }
                                 }
-                            } catch (InterruptedException e) {
-                                Logger2.e(TAG, "onReceive InterruptedException", e);
-                            }
+                            });
                             // The counter grows even when the retry throws or fails at once, so no
                             // more than MAX_BOND_RETRY_COUNT retries ever run.
                             ++mBondRetryCount;
@@ -208,12 +219,15 @@ public class ConnectDeviceFragment extends Fragment
                 // Later requests come every 3 checks (15 s), but showTimeoutDialog shows the
                 // dialog only once per fragment.
                 count = MAXIMUM_RETYR_TIME / 3;
-                fragment.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fragment.showTimeoutDialog();
-                    }
-                });
+                final Activity activity = fragment.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragment.showTimeoutDialog();
+                        }
+                    });
+                }
             }
             // onDestroy clears this with removeCallbacksAndMessages(null).
             sendEmptyMessageDelayed(0, 5000);
@@ -232,6 +246,7 @@ public class ConnectDeviceFragment extends Fragment
     private Handler mHandler = new EventHandler(this);
     private boolean mBondingStarted = false;
     private BluetoothDevice mBluetoothDevice;
+    private String mPairDeviceAddress;
     /**
      * Holds only the latest result while paused. An earlier one is overwritten.
      */
@@ -274,6 +289,7 @@ public class ConnectDeviceFragment extends Fragment
         // in onDestroy.
         getActivity().registerReceiver(mBondActionReceiver, BOND_ACTION_FILTER);
         if (device == null) device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairDeviceAddress);
+        mPairDeviceAddress = device.getAddress();
 
         DevicePref devicePref = new DevicePref(getActivity());
         // Saved before bonding, so the device is remembered even if pairing fails.
@@ -474,7 +490,7 @@ public class ConnectDeviceFragment extends Fragment
         if (node.isNearby()) {
             Logger2.d(TAG, "isNearby pairSuccess");
             mStateCallback.pairSuccess();
-        } else {
+        } else if (mBluetoothDevice != null) {
             ConnectionConfiguration config =
                     new ConnectionConfiguration(mBluetoothDevice.getName(),
                             mBluetoothDevice.getAddress(), 1, 5002, true);
