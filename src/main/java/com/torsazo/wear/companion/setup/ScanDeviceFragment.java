@@ -409,6 +409,20 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
         mHasShownFourthBt = false;
         mHasShownFifthBt = false;
         mHasShownSixthBt = false;
+        mNeedRepositionBt = false;
+        mAllAnimationDone = false;
+        mFirstBt.setVisibility(View.INVISIBLE);
+        mSecondBt.setVisibility(View.INVISIBLE);
+        mThirdBt.setVisibility(View.INVISIBLE);
+        mFourthBt.setVisibility(View.INVISIBLE);
+        mFifthBt.setVisibility(View.INVISIBLE);
+        mSixthBt.setVisibility(View.INVISIBLE);
+        mFirstTv.setVisibility(View.INVISIBLE);
+        mSecondTv.setVisibility(View.INVISIBLE);
+        mThirdTv.setVisibility(View.INVISIBLE);
+        mFourthTv.setVisibility(View.INVISIBLE);
+        mFifthTv.setVisibility(View.INVISIBLE);
+        mSixthTv.setVisibility(View.INVISIBLE);
     }
 
     private void pairWith(final BluetoothDevice device) {
