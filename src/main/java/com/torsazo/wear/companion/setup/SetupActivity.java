@@ -62,6 +62,7 @@ public class SetupActivity extends BaseActivity implements StateCallback,
 
     private boolean mDone = false;
     private boolean mScanQrMode;
+    private boolean mDestroyed = false;
 
     private WearInfo mWearInfo;
     private Handler mHandler = new Handler();
@@ -100,9 +101,12 @@ public class SetupActivity extends BaseActivity implements StateCallback,
         // QR mode means the caller already supplied a device name. Scan and connect flows start
         // with no name.
         mScanQrMode = !TextUtils.isEmpty(mPairDeviceName);
+        WearableApi.MESSAGE_API.addListener(TorsazoClient.getInstance(), this);
+        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(), this);
 
         // Without an adapter, or with Bluetooth off, only the matching info screen is shown. The
-        // method returns before the message and peer listeners are registered.
+        // message and peer listeners are registered before this, so they are ready once Bluetooth
+        // is turned on.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             switchFragmentByKey(KEY_NO_BT);
@@ -117,13 +121,12 @@ public class SetupActivity extends BaseActivity implements StateCallback,
         } else {
             switchFragmentByKey(KEY_CONNECT_DEVICE);
         }
-        WearableApi.MESSAGE_API.addListener(TorsazoClient.getInstance(), this);
-        WearableApi.CHANNEL_API.addPeerListener(TorsazoClient.getInstance(), this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         WearableApi.MESSAGE_API.removeListener(TorsazoClient.getInstance(), this);
         WearableApi.CHANNEL_API.removePeerListener(TorsazoClient.getInstance(), this);
         // Drops any pending sync request so it cannot fire after the activity is gone.
@@ -257,17 +260,27 @@ public class SetupActivity extends BaseActivity implements StateCallback,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPairDeviceName = CompanionSetting.getDeviceName();
+                    String deviceName = CompanionSetting.getDeviceName();
                     long time = 0;
-                    while (TextUtils.isEmpty(mPairDeviceName) && time < 1500) {
+                    while (TextUtils.isEmpty(deviceName) && time < 1500) {
                         try {
                             Thread.sleep(150);
                             time += 150;
                         } catch (InterruptedException e) {
                         }
-                        mPairDeviceName = CompanionSetting.getDeviceName();
+                        deviceName = CompanionSetting.getDeviceName();
                     }
-                    jump(mPairDeviceName);
+                    final String polledName = deviceName;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mDestroyed) {
+                                return;
+                            }
+                            mPairDeviceName = polledName;
+                            jump(mPairDeviceName);
+                        }
+                    });
                 }
             }).start();
         }
