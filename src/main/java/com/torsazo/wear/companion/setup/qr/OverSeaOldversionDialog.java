@@ -45,7 +45,7 @@ public class OverSeaOldversionDialog extends BaseDialogFragment {
         infoLink.setMovementMethod(LinkMovementMethod.getInstance());
         infoLink.setText(R.string.tips_oversea_old_version_dialog_info_link);
         // The underline flag applies to the whole link text.
-        infoLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        infoLink.getPaint().setFlags(infoLink.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         infoLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class RestoreBackupFragment extends Fragment implements View.OnClickListe
         mConfirmBtn = (Button) view.findViewById(R.id.confirm_btn);
 
         TextView mRetryTv = (TextView) view.findViewById(R.id.retry_tv);
-        mRetryTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mRetryTv.getPaint().setFlags(mRetryTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         mRetryView.setOnClickListener(this);
         mConfirmBtn.setOnClickListener(this);

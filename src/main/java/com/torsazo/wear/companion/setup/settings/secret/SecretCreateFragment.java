@@ -47,7 +47,7 @@ public class SecretCreateFragment extends Fragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mSkipTv = (TextView) view.findViewById(R.id.skip);
-        mSkipTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mSkipTv.getPaint().setFlags(mSkipTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mSkipTv.setOnClickListener(this);
         mConfirmBtn = (Button) view.findViewById(R.id.confirm_btn);
         mConfirmBtn.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class SecretDrawFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mCancelTv = (TextView) view.findViewById(R.id.cancel);
-        mCancelTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mCancelTv.getPaint().setFlags(mCancelTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mCancelTv.setOnClickListener(this);
         mConfirmBtn = (Button) view.findViewById(R.id.confirm_btn);
         mConfirmBtn.setOnClickListener(this);
