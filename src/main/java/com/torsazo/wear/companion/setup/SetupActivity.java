@@ -175,10 +175,12 @@ public class SetupActivity extends BaseActivity implements StateCallback,
         FragmentTransaction transaction =
                 getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
-        // Each step goes on the back stack, so Back returns to the previous step.
+        // Steps after the first go on the back stack, so Back returns to the previous step.
         // commitAllowingStateLoss lets a switch come from callbacks that arrive after the state
         // has been saved.
-        transaction.addToBackStack(null);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            transaction.addToBackStack(null);
+        }
         transaction.commitAllowingStateLoss();
     }
 

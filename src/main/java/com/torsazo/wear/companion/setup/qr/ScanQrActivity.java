@@ -129,6 +129,7 @@ public class ScanQrActivity extends BaseActivity {
       switchFragmentByKey(KEY_SETTINGS);
     } else if (requestCode == REQUEST_CODE_MUST_PERM_REQUEST && resultCode == RESULT_OK) {
       initUi();
+      AccountSyncPrefs.init(getApplicationContext());
     }
   }
 
@@ -206,8 +207,10 @@ public class ScanQrActivity extends BaseActivity {
   private void switchFragment(Fragment fragment) {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.replace(R.id.fragment_container, fragment);
-    // Each switch goes on the back stack, so back returns to the previous page.
-    transaction.addToBackStack(null);
+    // Switches after the first go on the back stack, so back returns to the previous page.
+    if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+      transaction.addToBackStack(null);
+    }
     // Allows committing after state has been saved, as can happen when this runs from
     // onActivityResult.
     transaction.commitAllowingStateLoss();
