@@ -134,7 +134,8 @@ public class ViewFinderFragment extends Fragment  implements View.OnClickListene
 
     public void pairDeviceWithAddress(PairQrInfo info) {
         Logger2.info(TAG, "pairDeviceWithAddress %s", info.deviceAddress);
-        if (TextUtils.isEmpty(info.deviceName) || TextUtils.isEmpty(info.deviceAddress)) {
+        if (TextUtils.isEmpty(info.deviceName) || TextUtils.isEmpty(info.deviceAddress)
+                || !BluetoothAdapter.checkBluetoothAddress(info.deviceAddress)) {
             return;
         }
         mDecoderView.setCanScan(false);
@@ -354,14 +355,18 @@ public class ViewFinderFragment extends Fragment  implements View.OnClickListene
             Matrix m = new Matrix();
             m.setRotate(90, (float) image.getWidth() / 2, (float) image.getHeight() / 2);
             Bitmap rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, true);
-            Bitmap bmp = QrImageUtils.processBitmap(getActivity(), rotatedBitmap);
+            Context context = getActivity();
+            if (context == null) {
+                return null;
+            }
+            Bitmap bmp = QrImageUtils.processBitmap(context, rotatedBitmap);
             return bmp;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            if (bitmap != null) {
+            if (bitmap != null && getActivity() != null) {
                 ((ScanQrActivity)getActivity()).setBgBmp(bitmap);
             }
         }
@@ -469,6 +474,9 @@ public class ViewFinderFragment extends Fragment  implements View.OnClickListene
                     public void onCleanFinished() {
                         AccountManager.getInstance().reset();
                         Context context = ViewFinderFragment.this.getActivity();
+                        if (context == null) {
+                            return;
+                        }
                         TicwearUiUtils.startLogin(context, new Intent(context, StartEntry.class));
                         ViewFinderFragment.this.getActivity().finish();
                     }
@@ -639,7 +647,9 @@ public class ViewFinderFragment extends Fragment  implements View.OnClickListene
                     if (!TextUtils.isEmpty(((BluetoothDevice) msg.obj).getName())) {
                         CompanionSetting.setDeviceName(((BluetoothDevice) msg.obj).getName());
                     }
-                    ((ScanQrActivity) wrapper.getActivity()).switchFragmentByKey("key_settings");
+                    if (wrapper.getActivity() != null) {
+                        ((ScanQrActivity) wrapper.getActivity()).switchFragmentByKey("key_settings");
+                    }
                     break;
                 case MSG_PAIR_TIMEOUT:
                     wrapper.showPairFailDialog();
