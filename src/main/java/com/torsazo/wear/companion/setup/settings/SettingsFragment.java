@@ -58,6 +58,7 @@ public class SettingsFragment extends Fragment implements NodeApi.PeerListener {
 
     private void initView(View view){
         mTitleTv = (TextView) view.findViewById(R.id.title);
+        mFragmentList.clear();
         mFragmentList.add(new PairSuccessFragment());
         mViewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
         mPagerAdapter = new FragmentAdapter(getChildFragmentManager());
