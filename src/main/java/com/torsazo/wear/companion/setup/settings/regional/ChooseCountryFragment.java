@@ -122,10 +122,11 @@ public class ChooseCountryFragment extends Fragment implements TextWatcher {
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             BufferedReader bufferReader = new BufferedReader(inputReader);
             String line;
+            final List<CountryBean> loadedList = new ArrayList<>();
             while ((line = bufferReader.readLine()) != null) {
                 CountryBean countryBean = new CountryBean();
                 countryBean.setName(line);
-                mCountryList.add(countryBean);
+                loadedList.add(countryBean);
             }
             bufferReader.close();
             // The activity can be gone by the time reading ends. Then the adapter is not notified.
@@ -135,6 +136,9 @@ public class ChooseCountryFragment extends Fragment implements TextWatcher {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCountryList.isEmpty()) {
+                        mCountryList.addAll(loadedList);
+                    }
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -297,8 +301,8 @@ public class ChooseCountryFragment extends Fragment implements TextWatcher {
                         // A filtered list holds the same bean objects as mCountryList, so a mark
                         // set here is still there after the search is cleared.
                         int position = getAdapterPosition();
-                        for (int i = 0; i < currentCountryList.size(); i++) {
-                            CountryBean bean = currentCountryList.get(i);
+                        for (int i = 0; i < mCountryList.size(); i++) {
+                            CountryBean bean = mCountryList.get(i);
                             bean.setCheck(false);
                         }
                         if (position >= 0 && position < currentCountryList.size()) {
