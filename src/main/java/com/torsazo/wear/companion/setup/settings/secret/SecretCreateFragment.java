@@ -93,6 +93,7 @@ public class SecretCreateFragment extends Fragment implements View.OnClickListen
         int currentItem = pager.getCurrentItem();
         SettingsFragment.FragmentAdapter adapter = fragment.getFragmentAdapter();
         List<Fragment> data = adapter.getData();
+        data.subList(currentItem + 1, data.size()).clear();
         data.add(new SecretDrawFragment());
         data.add(new SyncReadyFragment());
         data.add(new SyncStartFragment());
@@ -113,6 +114,7 @@ public class SecretCreateFragment extends Fragment implements View.OnClickListen
         int currentItem = pager.getCurrentItem();
         SettingsFragment.FragmentAdapter adapter = fragment.getFragmentAdapter();
         List<Fragment> data = adapter.getData();
+        data.subList(currentItem + 1, data.size()).clear();
         data.add(new SyncReadyFragment());
         data.add(new SyncStartFragment());
         adapter.setData(data);
