@@ -19,8 +19,9 @@ import speech.sdk.Logger2;
 public class WearableAppXmlParser {
     public static Map<String, String> parse(PackageManager packageManager, ApplicationInfo appInfo,
             int xmlResId) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = packageManager.getResourcesForApplication(appInfo).getXml(xmlResId);
+            parser = packageManager.getResourcesForApplication(appInfo).getXml(xmlResId);
             Map<String, String> properties = new HashMap<>();
             String tag = null;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -39,6 +40,10 @@ public class WearableAppXmlParser {
         } catch (Exception e) {
             Logger2.e("WearableAppXmlParser", "can not read the wearable descriptor", e);
             return null;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 }
