@@ -14,6 +14,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
@@ -32,8 +33,8 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
      * Set only after the start message has been sent. Cleared by stop, cancel, a final result or
      * any error, so start() can run again.
      */
-    private boolean mStarted = false;
-    private boolean mCanceled = false;
+    private volatile boolean mStarted = false;
+    private volatile boolean mCanceled = false;
     private WebSocketConnection mSocket;
     private SpeexWrapper mEncoder = null;
     /**
@@ -146,6 +147,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                 // Cleared only after a successful connect, so callbacks from a canceled session
                 // stay suppressed until a new socket exists.
                 mCanceled = false;
+                mResponseGzipped = false;
                 if (VoiceSessionLogger.getInstance().getSession() != null) {
                     VoiceSessionLogger.getInstance().getSession().addEventType(18);
                 }
@@ -266,7 +268,14 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
 
                 // executor for the OnResult timer
                 if (mResultTimerExecutor == null) {
-                    mResultTimerExecutor = Executors.newSingleThreadScheduledExecutor();
+                    mResultTimerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                        @Override
+                        public Thread newThread(Runnable r) {
+                            Thread t = new Thread(r);
+                            t.setDaemon(true);
+                            return t;
+                        }
+                    });
                 }
 
                 // try to cancel the timer when it was not performed
@@ -286,6 +295,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
                                 return;
                             }
                             mListener.onError(1);
+                            closeSocket(false);
                         }
                     }
                 }, 15, TimeUnit.SECONDS);
@@ -507,7 +517,7 @@ abstract public class AbstractRecognizer implements RecognitionEngine {
             JSONObject resultJSON = JSON.parseObject(speechResult, JSONObject.class);
             // A missing "status" throws here, and onMessage turns that into error 0. Error
             // statuses are reported even after cancel.
-            String status = resultJSON.getString("status").toLowerCase(Locale.getDefault());
+            String status = resultJSON.getString("status").toLowerCase(Locale.ROOT);
             if (status.equals("invalid_input_format")) {
                 onError(5);
             } else if (status.equals("server_internal_error")){
