@@ -90,6 +90,7 @@ public class AccountPrefsStore {
                 .putString("key_height", info.height)
                 .putString("key_weight", info.weight)
                 .putInt("key_sex", info.sex)
+                .putString("key_region", info.region)
                 .apply();
     }
 
