@@ -86,6 +86,7 @@ public class AdbOverBleManager {
         initialized = false;
         if (receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
