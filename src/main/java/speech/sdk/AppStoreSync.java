@@ -114,7 +114,12 @@ public class AppStoreSync {
             // ends up positive, so "0" drops it.
             if (!TextUtils.isEmpty(valueString)) {
                 if (TextUtils.isDigitsOnly(valueString)) {
-                    wearablePackage.versionCode = Integer.parseInt(valueString);
+                    try {
+                        wearablePackage.versionCode = Integer.parseInt(valueString);
+                    } catch (NumberFormatException e) {
+                        Logger2.e("TwAppStoreUtil",
+                                "Invalid versionCode in wearable app xml.", e);
+                    }
                 } else {
                     wearablePackage.versionCode = 1;
                 }
