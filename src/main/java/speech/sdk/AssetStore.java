@@ -145,7 +145,7 @@ public class AssetStore {
     private boolean deleteAsset(AssetKey assetKey) {
         String assetId = assetKey.entry.getId();
         File assetFile = resolveAssetFile(assetKey.appKey, assetId);
-        if (assetFile != null && assetFile.exists() && assetFile.delete()) {
+        if (assetFile != null && (!assetFile.exists() || assetFile.delete())) {
             AssetStorage.getInstance().deleteRecord(assetKey);
             TransferLogger.info(LOG_TAG, "delete an asset success, asset id = " + assetId);
             return true;
@@ -180,8 +180,12 @@ public class AssetStore {
             return null;
         }
         if (!targetFile.exists()) {
+            if (!file.renameTo(targetFile)) {
+                file.delete();
+                TransferLogger.info(LOG_TAG, "commit asset failed, asset id = " + key.entry.getId());
+                return null;
+            }
             AssetStorage.getInstance().saveRecord(AssetKey.of(key.appKey, key.entry.getId()));
-            file.renameTo(targetFile);
         } else {
             file.delete();
             TransferLogger.info(LOG_TAG, "asset conflict! asset id = " + key.entry.getId());
@@ -206,7 +210,10 @@ public class AssetStore {
                     fos.close();
                 }
             } catch (IOException e) {
-                // Ignored.
+                assetFile.delete();
+                AssetStorage.getInstance().deleteRecord(AssetKey.of(assetKey.appKey, assetKey.entry.getId()));
+                TransferLogger.info(LOG_TAG, "set an asset failed, asset id = " + assetKey.entry.getId(), e);
+                return null;
             }
         } else {
             TransferLogger.warn(LOG_TAG, "asset conflict! asset id = " + assetKey.entry.getId());
@@ -242,10 +249,10 @@ public class AssetStore {
                 throw new IOException("Invalid asset id " + digest);
             }
             if (!assetFile.exists()) {
-                AssetStorage.getInstance().saveRecord(AssetKey.of(appKey, digest));
                 if (!tempFile.renameTo(assetFile)) {
                     throw new RuntimeException("Fail to rename " + tempFile + " to " + assetFile);
                 }
+                AssetStorage.getInstance().saveRecord(AssetKey.of(appKey, digest));
             }
             return digest;
         } catch (Exception e) {
