@@ -22,18 +22,18 @@ public class AudioInjector {
     /**
      * Holds File or InputStream sources, taken in order by openNextFile.
      */
-    private ConcurrentLinkedQueue<Object> pendingFiles;
+    private ConcurrentLinkedQueue<Object> pendingFiles = new ConcurrentLinkedQueue<Object>();
     private DataInputStream currentStream; // Wave input stream
-    private Semaphore streamPermits; // for guaranting at most one InputStream delegation at a time
+    private Semaphore streamPermits = new Semaphore(1); // for guaranting at most one InputStream delegation at a time
     private int sampleRate;
     private int byteRate;
     private int bitsPerSample;
     private boolean repeat;
 
     public synchronized static AudioInjector getInstance() {
-        // This never creates the instance, so calling before it is set throws.
+        // The instance is created on first use.
         if (instance == null) {
-            throw new IllegalStateException("AudioInjector not initialized");
+            instance = new AudioInjector();
         }
         return instance;
     }
@@ -59,6 +59,7 @@ public class AudioInjector {
             Log.e("AudioInjector", "interrupted while acquiring semaphore, returning null");
             return null;
         } catch (IOException e) {
+            streamPermits.release();
             Log.e("AudioInjector", "Failed to open injected audio stream, returning null");
             return null;
         }
@@ -86,8 +87,8 @@ public class AudioInjector {
 
         @Override
         public int read() throws IOException {
-            // Returns 0, not -1, when no file is open.
-            int ret = 0;
+            // Returns -1 when no file is open or the file has ended.
+            int ret = -1;
             if (currentStream != null) {
                 int read = currentStream.read();
                 if (read == -1) {
@@ -104,7 +105,7 @@ public class AudioInjector {
         public int read(byte[] buffer, int offset, int byteCount) throws IOException {
             long startTime = SystemClock.uptimeMillis();
             int readSize = byteCount;
-            int sleepMillisec = 1000 / (16000 / readSize);
+            int sleepMillisec = (int) (readSize * 1000L / 16000);
             // Cleared first so a short read from the file leaves silence, not stale bytes, in the
             // rest of the buffer.
             Arrays.fill(buffer, offset, offset + byteCount, (byte) 0);
@@ -118,7 +119,7 @@ public class AudioInjector {
                     }
                 }
                 // pace the reads to the real-time rate of the audio
-                long intervalMillis = 1000 / (sampleRate * (bitsPerSample / 8) / readSize);
+                long intervalMillis = readSize * 1000L / (sampleRate * (bitsPerSample / 8));
                 if (Log.isLoggable("AudioInjector", Log.DEBUG)) {
                     Log.d("AudioInjector", String.format(
                             "Sent injected audio, size = %d, interval = %d", byteCount,
@@ -175,7 +176,14 @@ public class AudioInjector {
             } else if (audiosource instanceof InputStream) {
                 currentStream = new DataInputStream((InputStream) audiosource);
             }
-            readWavHeader();
+            try {
+                readWavHeader();
+            } catch (IOException e) {
+                if (currentStream != null) {
+                    closeCurrentStream();
+                }
+                throw e;
+            }
             // With repeat set, the same source goes back to the end of the queue, so the sources
             // play in a loop.
             if (repeat) {
