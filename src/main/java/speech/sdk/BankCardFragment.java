@@ -385,6 +385,7 @@ public class BankCardFragment extends CompanionBaseFragment implements View.OnCl
 
     private void onSyncError(Throwable error) {
         Logger2.debug(TAG, "sync account error", error);
+        applyCardList(cards);
     }
 
     private void onSyncResult(AccountSyncResult result) {
