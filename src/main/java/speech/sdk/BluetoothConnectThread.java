@@ -97,7 +97,7 @@ public class BluetoothConnectThread extends Thread {
     }
 
     private void notifyConnected() {
-        for (Channel.OnSocketListener listener : this.connectListeners) {
+        for (Channel.OnSocketListener listener : new ArrayList<>(this.connectListeners)) { // a listener may remove itself
             listener.onSocketConnected(this.socket, this.type);
         }
     }
