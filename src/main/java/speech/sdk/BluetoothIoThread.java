@@ -63,7 +63,11 @@ public class BluetoothIoThread extends Thread {
                     do {
                         // On a mismatch, matching restarts with the next byte. Any bytes before a
                         // complete tag are therefore discarded.
-                        if (FRAME_TAG[tagIndex] == ((byte) (this.inputStream.read() & 255))) {
+                        int next = this.inputStream.read();
+                        if (next == -1) {
+                            throw new IOException("Stream ended while searching for tag");
+                        }
+                        if (FRAME_TAG[tagIndex] == ((byte) (next & 255))) {
                             tagIndex++;
                         } else {
                             BtLog.error(TAG_LOG, "Not find the TAG");
