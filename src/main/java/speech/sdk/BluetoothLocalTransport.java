@@ -28,7 +28,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
 
     private BroadcastReceiver receiver;
 
-    private boolean      remoteConnected  = false;
+    private volatile boolean remoteConnected  = false;
 
     @Override
     public void connect() {
