@@ -128,10 +128,10 @@ public class BufferedMicrophoneStream extends AudioStream {
             }
             // Wakes an open call that is waiting for this stream to be closed.
             dataAvailable.signalAll();
+            listener = null;
         } finally {
             lock.unlock();
         }
-        listener = null;
     }
 
     private Future<?> startReader() {
@@ -158,9 +158,9 @@ public class BufferedMicrophoneStream extends AudioStream {
                                 read = recordStream.read(
                                         bytes, totalRead, bytes.length - totalRead);
                                 if (read < 0) {
-                                    // End of recorder data ends the reader with an exception kept
-                                    // in its Future.
-                                    throw new RuntimeException("mInputStream read EOF");
+                                    // End of recorder data ends the reader through the IOException
+                                    // handler below.
+                                    throw new IOException("mInputStream read EOF");
                                 }
                             }
 
@@ -170,10 +170,11 @@ public class BufferedMicrophoneStream extends AudioStream {
 
                         // The level callback and enqueue run outside the lock so they never delay
                         // close.
-                        if (listener != null) {
+                        LevelListener currentListener = listener;
+                        if (currentListener != null) {
                             float rms = AudioUtils.computeRms(bytes, 0, bytes.length);
                             float db = AudioUtils.toDecibelAboveNoise(rms);
-                            listener.onLevel(db);
+                            currentListener.onLevel(db);
                         }
 
                         // enqueue copies the buffer, so it can be reused
