@@ -33,12 +33,16 @@ import java.util.TimeZone;
 public class CalendarHelper {
 
     /**
-     * This string is built once, when the class loads, so every query compares dtend against that
-     * moment and not the time of the query. Recurring rows pass whatever their end, because their
+     * The dtend bound is prepended at the time of each query, so every query compares dtend
+     * against that moment. Recurring rows pass whatever their end, because their
      * expiry is decided later in filterExpiredEvents, and deleted rows are always excluded.
      */
-    private static final String eventSelection = "( dtend > " + System.currentTimeMillis() + " or "
+    private static final String eventSelection = " or "
             + "rrule" + " is not null ) AND deleted == 0";
+
+    private static String currentEventSelection() {
+        return "( dtend > " + System.currentTimeMillis() + eventSelection;
+    }
 
     /**
      * Returns null for a null cursor. Otherwise it returns one map per remaining row and stops
@@ -188,14 +192,22 @@ public class CalendarHelper {
                             Calendar recurDate = Calendar.getInstance(TimeZone
                                     .getTimeZone(timezone));
                             // The UNTIL value is read with this fixed UTC-style pattern,
-                            // interpreted through the event's own time zone calendar.
+                            // interpreted in UTC.
                             final SimpleDateFormat dateformat = new SimpleDateFormat(
                                     "yyyyMMdd'T'HHmmss'Z'");
                             dateformat.setCalendar(recurDate);
+                            dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             try {
                                 recurDate.setTime(dateformat.parse(er.until));
                             } catch (ParseException e) {
-                                e.printStackTrace();
+                                try {
+                                    SimpleDateFormat dayformat = new SimpleDateFormat("yyyyMMdd");
+                                    dayformat.setTimeZone(TimeZone.getTimeZone(timezone));
+                                    recurDate.setTime(dayformat.parse(er.until));
+                                    recurDate.add(Calendar.DATE, 1);
+                                } catch (ParseException pe) {
+                                    pe.printStackTrace();
+                                }
                             }
                             if (recurDate.getTime().getTime() < System.currentTimeMillis()) {
                                 result.remove(map);
@@ -226,12 +238,12 @@ public class CalendarHelper {
     }
 
     public static List<Map<String, Object>> queryAllEvents(ContentResolver resolver) {
-        return queryEvents(resolver, CalEvent.EVENT_PROJECTION, eventSelection);
+        return queryEvents(resolver, CalEvent.EVENT_PROJECTION, currentEventSelection());
     }
 
     public static List<Map<String, Object>> queryEventsWithProjection(ContentResolver resolver,
             String[] projection) {
-        return queryEvents(resolver, projection, eventSelection);
+        return queryEvents(resolver, projection, currentEventSelection());
     }
 
     public static List<Map<String, Object>> queryEvents(ContentResolver resolver,
