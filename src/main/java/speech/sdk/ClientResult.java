@@ -71,7 +71,12 @@ public class ClientResult extends BaseServiceClient {
             }
         };
         synchronized (listeners) {
-            listeners.put(callback, listener);
+            LocationListener existing = listeners.get(callback);
+            if (existing != null) {
+                listener = existing;
+            } else {
+                listeners.put(callback, listener);
+            }
         }
         location().requestLocationCallback(statusOf(task), request, listener);
     }
