@@ -158,7 +158,8 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
 
         BtLog.debug(TAG, "start, mPeerNodeId: " + peerNodeId);
 
-        // The thread, listeners and will message are set up only when no handler exists.
+        // The thread and will message are set up only when no handler exists. Listeners removed by
+        // a stop whose clean job has not run yet are added back, and that clean job then skips.
         // cleanJob() quits the looper and clears the handler, so the next start builds them again.
         if(null == handler){
             HandlerThread thread = new HandlerThread("CloudSyncChannel");
@@ -173,6 +174,9 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
 
              //Will消息，遗嘱消息。如果出现异常终止，代理将自动推送一条断开消息到对端，此时可以知道CS通道已经断开
             setWillMessage();
+        } else if (state == Channel.State.STATE_NONE) {
+            MessageHubHolder.getMessageHub().addStateListener(this);
+            MessageHubHolder.getMessageHub().addMessageProcessor(this);
         }
 
         // Subscribe (1) is queued before the connect request (2) on the same queue, so this side
@@ -229,7 +233,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
         return true;
     }
 
-    public void disconnect2() {
+    public synchronized void disconnect2() {
         if (isConnected()) {
             BtLog.debug(TAG, "disconnect, change state, old: " + State.STATE_CONNECTED
                     + " new: " + State.STATE_CONNECTING);
@@ -272,8 +276,8 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
         updateState(Channel.State.STATE_NONE);
 
         BtLog.debug(TAG, "stop, send MSG_CLEAN_JOB msg");
-        // The clean job runs on the handler thread and quits its looper, so it is the last message
-        // that thread handles.
+        // The clean job runs on the handler thread and quits its looper, unless the channel was
+        // started again before it ran.
         handler.sendEmptyMessage(11);
 
         BtLog.debug(TAG, "stop end, success, state:" + state);
@@ -354,7 +358,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
                     handler.obtainMessage(6, payload).sendToTarget();
                     break;
                 case 3:
-                    PingAck pingAck = PingAck.parseFrom(data);
+                    PingAck pingAck = PingAck.parseFrom(req.body);
                     BtLog.debug(TAG, "onProcess, received PEER_DISCONNECTED: " + pingAck);
                     handler.obtainMessage(8, pingAck).sendToTarget();
                     break;
@@ -395,8 +399,13 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
     }
 
     private void cleanJob() {
+        if (state != Channel.State.STATE_NONE) {
+            BtLog.debug(TAG, "cleanJob, skip, started again, state:" + state);
+            return;
+        }
+
         // The peer notice and the unsubscribe happen only while d() is true. The clearing steps
-        // below always run.
+        // below run unless the channel was started again before this job ran.
         if (MessageHubHolder.getMessageHub().isConnected()) {
             BtLog.debug(TAG, "cleanJob, sendPeerDisconnectedReq and unsubscribe");
             long startTime = SystemClock.elapsedRealtime();
@@ -451,7 +460,6 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
         req.level = 1;
         req.body = Status2.toByteArray(status);
 
-        sendPacket(req);
         if (sendPacket(req)) {
             BtLog.debug(TAG, "sendConnectAck end, success");
         } else {
@@ -481,7 +489,6 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
         req.level = 3;
         req.body = PingAck.toByteArray(pingAck);
 
-        sendPacket(req);
         if (sendPacket(req)) {
             BtLog.debug(TAG, "sendPeerDisconnectedReq end, success");
         } else {
@@ -557,7 +564,7 @@ public class CloudSyncChannel extends BaseChannel implements IMessageHub.StateLi
         // The will must be retargeted to the new peer before the handshake is resent.
         setWillMessage();
 
-        if (MessageHubHolder.getMessageHub().isConnected()) {
+        if (null != handler && MessageHubHolder.getMessageHub().isConnected()) {
             handler.sendEmptyMessage(1);
             handler.sendEmptyMessage(2);
         }
