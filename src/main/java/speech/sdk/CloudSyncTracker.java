@@ -71,6 +71,8 @@ public class CloudSyncTracker extends BroadcastReceiver {
         editor.putLong("send_msg_bytes", 0);
         editor.putLong("receive_msg_count", 0);
         editor.putLong("receive_msg_bytes", 0);
+        editor.putBoolean("use_cs", connected);
+        editor.putLong("date", System.currentTimeMillis());
         editor.apply();
     }
 
@@ -177,11 +179,11 @@ public class CloudSyncTracker extends BroadcastReceiver {
     public void onDisconnected() {
         if (connected) {
             connected = false;
+            accumulateUseTime();
         } else {
             TrackLogger.d("CloudSyncTracker",
                     "onDisconnected, bad state, received onDisconnected event when isConnected: false");
         }
-        accumulateUseTime();
     }
 
     /**
