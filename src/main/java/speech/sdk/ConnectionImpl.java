@@ -72,7 +72,9 @@ public class ConnectionImpl implements Connection, MqttCallback {
         try {
             if (client.isConnected()) {
                 Logger.debug(TAG, "connect, skip connect request, isConnected:true");
-                listener.onConnectSuccess();
+                if (listener != null) {
+                    listener.onConnectSuccess();
+                }
                 return true;
             } else {
                 Logger.debug(TAG, "connect start");
