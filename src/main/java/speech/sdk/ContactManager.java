@@ -494,6 +494,13 @@ public class ContactManager
 		return number;
 	}
 
+	private synchronized ContactsCallback takeCallback()
+	{
+		ContactsCallback cb = callback;
+		callback = null;
+		return cb;
+	}
+
 	// Scans contacts on the worker thread; message 1 is retried up to 7 times, once a second,
 	// while the scan finds nothing new.
 	private Handler.Callback messageCallback = new Handler.Callback()
@@ -508,10 +515,10 @@ public class ContactManager
 				// The callback is used once and then cleared. Without one, the names are pushed to
 				// SpeechClient.
 				ready = true;
-				if (callback != null)
+				ContactsCallback cb = takeCallback();
+				if (cb != null)
 				{
-					callback.onComplete(getContacts());
-					callback = null;
+					cb.onComplete(getContacts());
 				}
 				else
 				{
@@ -538,11 +545,14 @@ public class ContactManager
 
 			else
 			{
+				ContactsCallback cb = takeCallback();
+				if (cb != null)
+					cb.onComplete(getContacts());
 				ready = false;
 			}
 
 			// The thread quits once a scan finds a change, the message was not a retrying one, or
-			// 7 retries are used up.
+			// 7 retries are used up, unless another scan is still queued.
 			if (contacts > 0 || msg.what != 1 || retryCount >= 7)
 			{
 				quitThread();
@@ -553,18 +563,21 @@ public class ContactManager
 
 		private void quitThread()
 		{
-			if (workerThread != null)
+			synchronized (ContactManager.this)
 			{
-				// quitSafely exists from API 18 and lets messages that are already due run first.
-				if (Build.VERSION.SDK_INT >= 18)
+				if (workerThread != null && !workerHandler.hasMessages(1) && !workerHandler.hasMessages(2))
 				{
-					workerThread.quitSafely();
+					// quitSafely exists from API 18 and lets messages that are already due run first.
+					if (Build.VERSION.SDK_INT >= 18)
+					{
+						workerThread.quitSafely();
+					}
+					else
+					{
+						workerThread.quit();
+					}
+					workerThread = null;
 				}
-				else
-				{
-					workerThread.quit();
-				}
-				workerThread = null;
 			}
 		}
 	};
