@@ -63,11 +63,10 @@ public class ContactResultProcessor {
         String contactName = "";
         String contactPhoneNumber = "";
 
-        List details = (List) torsazoResponse.getDefaultParams().get("details");
-
         // Missing details, an empty list or an absent key leave the name and number empty. The
         // task checks below still run.
         try {
+            List details = (List) torsazoResponse.getDefaultParams().get("details");
             Map detailsMap = (Map) details.get(0);
 
             if (detailsMap.containsKey("name")) {
@@ -78,7 +77,11 @@ public class ContactResultProcessor {
                 contactPhoneNumber = detailsMap.get("phoneNumber").toString();
             }
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            DebugLogger.debug("[SpeechSDK]ContactProcessor", e instanceof NullPointerException ? "NullPointerException, result is not a call or sms" : "IndexOutOfBoundsException, result is not a call or sms");
+            DebugLogger.debug("[SpeechSDK]ContactProcessor", e.getClass().getSimpleName() + ", result is not a call or sms");
+        } catch (ClassCastException e) {
+            // Details of another shape: the result is returned as given.
+            DebugLogger.debug("[SpeechSDK]ContactProcessor", "ClassCastException, result is not a call or sms");
+            return result;
         }
 
         // findContacts comes back empty only when a name was given with no match and no number.
