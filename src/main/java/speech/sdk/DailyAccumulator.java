@@ -80,17 +80,14 @@ public class DailyAccumulator {
     int value;
     if (sample.steps > 0) {
       // Repeated samples for one minute keep the larger count instead of adding up.
-      value = Math.max(sample.steps, stepsByTime.get(timeKey));
+      final int previous = stepsByTime.get(timeKey);
+      value = Math.max(sample.steps, previous);
       // append on an existing key replaces the value, as put does.
       stepsByTime.append(timeKey, value);
       // Only hours inside the inclusive startHour..endHour range feed activeByHour.
       if (hour >= startHour && hour <= endHour) {
-        // The hour entry gets this minute's steps plus those stored at the hour's first minute. At
-        // minute 0 the value is left as is.
-        if (timeKey > hourKey) {
-          value += stepsByTime.get(hourKey);
-        }
-        activeByHour.append(hourKey, value);
+        // The hour entry adds this minute's growth, so it holds the sum of the hour's minute maxima.
+        activeByHour.append(hourKey, activeByHour.get(hourKey) + value - previous);
       }
     }
     if (sample.exerciseMinutes > 0) {
