@@ -46,6 +46,7 @@ public class DataItemContent {
      * Drops the assets; a deleted item keeps only its uri.
      */
     public void clear() {
+        data = null;
         assets.clear();
     }
 
