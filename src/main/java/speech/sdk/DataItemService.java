@@ -185,6 +185,7 @@ public class DataItemService {
             return new DataItemRecord(appKey);
         }
 
+        synchronized (bufferedItems) {
         if (NodeService.getLocalNode() == null) {
             bufferedItems.add(new Pair<AppKey, PutDataRequest>(appKey, request));
             return new DataItemRecord(appKey);
@@ -196,6 +197,7 @@ public class DataItemService {
                 putDataItemInternal(pair.first, pair.second);
             }
             bufferedItems.clear();
+        }
         }
 
         return putDataItemInternal(appKey, request);
