@@ -318,8 +318,10 @@ public class DataMap {
         if (value instanceof String[]) return T_STRING_ARRAY;
         if (value instanceof long[]) return T_LONG_ARRAY;
         if (value instanceof ArrayList) {
-            ArrayList<?> list = (ArrayList<?>) value;
-            return !list.isEmpty() && list.get(0) instanceof String ? T_STRING_LIST : T_DATAMAP_LIST;
+            for (Object item : (ArrayList<?>) value) {
+                if (item != null) return item instanceof String ? T_STRING_LIST : T_DATAMAP_LIST;
+            }
+            return T_DATAMAP_LIST;
         }
         return 0;
     }
@@ -390,19 +392,19 @@ public class DataMap {
                     break;
                 case T_DATAMAP: value = read(in); break;
                 case T_STRING_ARRAY: {
-                    String[] array = new String[in.readInt()];
+                    String[] array = new String[readCount(in)];
                     for (int j = 0; j < array.length; j++) array[j] = readString(in);
                     value = array;
                     break;
                 }
                 case T_LONG_ARRAY: {
-                    long[] array = new long[in.readInt()];
+                    long[] array = new long[readCount(in)];
                     for (int j = 0; j < array.length; j++) array[j] = in.readLong();
                     value = array;
                     break;
                 }
                 case T_STRING_LIST: case T_DATAMAP_LIST: {
-                    int size = in.readInt();
+                    int size = readCount(in);
                     ArrayList<Object> list = new ArrayList<>(size);
                     for (int j = 0; j < size; j++) {
                         list.add(type == T_STRING_LIST ? readString(in) : read(in));
@@ -439,9 +441,21 @@ public class DataMap {
         if (length < 0) {
             return null;
         }
+        if (length > in.available()) {
+            throw new IOException("Length " + length + " exceeds the bytes left");
+        }
         byte[] bytes = new byte[length];
         in.readFully(bytes);
         return bytes;
+    }
+
+    /** A count of items read from in; each item takes at least one byte, so no more than are left. */
+    private static int readCount(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        if (count < 0 || count > in.available()) {
+            throw new IOException("Bad count " + count);
+        }
+        return count;
     }
 
     @Override
