@@ -74,7 +74,7 @@ public class DateFormatUtils {
         if (monthPicker.getValue() == 1) {
           if ((newValue + 1900) % 4 == 0) {
             // leap year
-            dayPicker.setMaxValue(20);
+            dayPicker.setMinValue(0);
             dayPicker.setDisplayedValues(display29Days);
             dayPicker.setMinValue(0);
             dayPicker.setMaxValue(28);
