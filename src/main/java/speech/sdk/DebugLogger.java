@@ -187,7 +187,7 @@ public class DebugLogger
   public static String truncateTag(String tag)
   {
     if (tag.length() > 23)
-      return tag.substring(0, 22);
+      return tag.substring(0, 23);
     return tag;
   }
 
@@ -238,8 +238,17 @@ public class DebugLogger
       this.writer.newLine();
       this.writer.flush();
     }
-    catch (IOException ignored)
+    catch (IOException e)
     {
+      // drop the broken writer so the next call opens the file again
+      try
+      {
+        this.writer.close();
+      }
+      catch (IOException ignored)
+      {
+      }
+      this.writer = null;
     }
   }
 
