@@ -31,6 +31,7 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
         HandlerThread handlerThread = new HandlerThread("MotoHotwordHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
+        handlerThread.quit();
         startTask = new Runnable() {
             @Override
             public void run() {
