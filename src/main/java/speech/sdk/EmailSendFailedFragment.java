@@ -1,5 +1,6 @@
 package speech.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -203,10 +204,12 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
                 case 4:
                     presenter.checkCaptcha(email, captchaCode);
 
-                    // Drops any pending re-check so that only one check chain runs alongside the
-                    // timeout.
-                    if (handler != null)
+                    // Drops any pending re-check and earlier timeout so that only one check chain
+                    // runs alongside the timeout.
+                    if (handler != null) {
                         handler.removeCallbacks(resendRunnable);
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
 
                     handler.postDelayed(timeoutRunnable, captchaTimeoutMs);
 
@@ -223,7 +226,11 @@ public class EmailSendFailedFragment extends BaseFragment implements View.OnClic
         intent.setData(Uri.parse(getString(R.string.send_email_addr)));
         // The captcha is the subject of the outgoing mail.
         intent.putExtra(Intent.EXTRA_SUBJECT, captchaCode);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No mail application is installed.
+        }
     }
 
     private TextWatcher emailWatcher = new TextWatcher() {
