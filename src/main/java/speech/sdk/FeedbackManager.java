@@ -32,7 +32,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class FeedbackManager {
     private static final String TAG = "FeedbackManager";
-    private static final String UPLOAD_URL = "http://heartbeat.example/query";
+    private static final String UPLOAD_URL = "https://heartbeat.example/query";
     private static FeedbackManager instance;
 
     private FeedbackParams params;

@@ -135,7 +135,7 @@ public class LogUploader {
      * value, and net_state is always empty.
      */
     private String buildHeartbeatUrl(String type) {
-        String heartbeatUrl = "http://heartbeat.example/query";
+        String heartbeatUrl = "https://heartbeat.example/query";
         return heartbeatUrl
                 + "?user_id=" + urlEncode(DeviceIdUtil.getDeviceId(context))
                 + "&channel=" + urlEncode(CompanionSetting.getTicwatchChannel())
