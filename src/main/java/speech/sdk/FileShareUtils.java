@@ -48,7 +48,7 @@ public class FileShareUtils {
     public static String getMimeType(String path) {
         int dot = path.lastIndexOf('.');
         if (dot == -1) {
-            return "*//*";
+            return "*/*";
         }
         String mime = MimeTypes.fromExtension(path.substring(dot + 1, path.length()).toLowerCase());
         // mtz is forced to a fixed type whatever the lookup returned.
@@ -56,7 +56,7 @@ public class FileShareUtils {
             mime = "application/miui-mtz";
         }
         if (mime == null) {
-            mime = "*//*";
+            mime = "*/*";
         }
         return mime;
     }
@@ -74,7 +74,7 @@ public class FileShareUtils {
                     // When a file's type isn't a suffix of the type gathered so far, the shared
                     // type falls back to the wildcard.
                     if (!mimeType.endsWith(fileType)) {
-                        mimeType = "*//*";
+                        mimeType = "*/*";
                     }
                 }
             }
