@@ -28,6 +28,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fileInputStream != null) {
                 try {
