@@ -62,6 +62,7 @@ public class FindWatchController {
         }
         dialog.show();
         TransmitionClient.getInstance().sendAction("/companion/find_watch");
+        this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(() -> dismissOnTimeoutWithHandler(), 30 * 1000);
     }
 
@@ -80,6 +81,7 @@ public class FindWatchController {
         dialog.show();
         TransmitionClient.getInstance().sendAction("/companion/find_watch");
         // auto dismiss the dialog after 30s
+        this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(() -> dismissOnTimeout(), 30 * 1000);
     }
 
