@@ -397,7 +397,7 @@ public class GoogleFitHelper {
             boolean result = GoogleFitHelper.submitDataSet(dataSet, dataType);
             long updateTime = healthList.get(healthList.size() - 1).getEndTime();
             Logger.debug(TAG, "Data type: " + dataType + " insert was successful ？ " + result + " the last insert time is: " + TimeFormat.format(updateTime));
-            return updateTime;
+            return result ? updateTime : -1;
         } else {
             Logger.debug(TAG, "the DataSet od: " + dataType + " is empty ");
         }
