@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -118,8 +119,8 @@ public class GoogleFitHelper2 {
         }
         final Date lastAuthorizeDate = new Date(lastUpdateTime);
         Logger.debug("ThirdPartyHelper", "the last upload time is: " + TimeFormat.format(lastUpdateTime));
-        // The query runs on the IO scheduler and inserts run on the main scheduler. onError and
-        // onCompleted are empty, so only onNext leads to inserts.
+        // The query runs on the IO scheduler and inserts run on the main scheduler. onError only
+        // logs and onCompleted is empty, so only onNext leads to inserts.
         Observable.create((Observable.OnSubscribe<Object>) subscriber -> queryLocalSportRecords(lastAuthorizeDate, subscriber)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
@@ -128,6 +129,7 @@ public class GoogleFitHelper2 {
 
             @Override
             public void onError(Throwable e) {
+                Logger.logThrowable("ThirdPartyHelper", "sync local sport records error", e);
             }
 
             @Override
@@ -302,12 +304,12 @@ public class GoogleFitHelper2 {
         }
 
 
-        // The b(...) value is the package name followed by the current time in milliseconds, so it
-        // differs between calls made in different milliseconds.
+        // The identifier is the package name followed by a random UUID, so it differs between
+        // calls, even within the same millisecond.
         Session session = new Session.Builder().
                 setName(activityType).
                 setDescription(activityType).
-                setIdentifier(context.getPackageName() + System.currentTimeMillis())
+                setIdentifier(context.getPackageName() + UUID.randomUUID())
                 .setActivity(activityType)
                 .setStartTime(startTime, TimeUnit.MILLISECONDS)
                 .setEndTime(endTime, TimeUnit.MILLISECONDS)
