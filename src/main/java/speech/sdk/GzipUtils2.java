@@ -83,6 +83,14 @@ public final class GzipUtils2 {
             // Any failure, such as input that is not gzip data or is cut short, is only printed
             // and turns into null.
             return null;
+        } finally {
+            if (ungzip != null) {
+                try {
+                    ungzip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return baos.toByteArray();
 
