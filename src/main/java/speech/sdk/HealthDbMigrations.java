@@ -129,8 +129,8 @@ public class HealthDbMigrations {
                     lastMaxSteps = maxSteps;
                     lastCalorie = maxCalories;
                 }
-                // The final day's calorie is recomputed here instead of reusing lastCalorie.
-                int lastCalorie2 = getFixedOffset(lastTime) + estimateCalorie(lastMaxSteps, lastMaxSteps);
+                // The final day's calorie uses the fixed offset in place of the base in lastCalorie.
+                int lastCalorie2 = getFixedOffset(lastTime) + (lastCalorie - calorieBase);
                 if (lastTime > 0) {
                     insertSummaryRow(executor, lastTime, lastSteps, lastMaxSteps, lastCalorie2);
                 }
