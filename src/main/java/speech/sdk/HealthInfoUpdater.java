@@ -46,6 +46,13 @@ public class HealthInfoUpdater {
                         }
                     }
 
+                }, new Action1<Throwable>() {
+
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Failed requests show nothing, like unsuccessful responses.
+                    }
+
                 });
 
         // Kept in the composite so the request can be tracked together with others.
