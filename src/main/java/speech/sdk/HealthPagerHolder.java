@@ -46,6 +46,7 @@ public class HealthPagerHolder implements DetailView<HeartRateDetailViewModel> {
     }
 
     public void loadData() {
+        release();
         model = new HeartRateDetailViewModel();
         model.init();
         // Bind before reloadRange so items emitted by the reload reach the subscriptions.

@@ -39,6 +39,7 @@ public class HealthPagerHolder2 implements DetailView<SummaryRangeTask> {
     public void load() {
         // Each load builds a new view model; start and bind it before reload so the first results
         // reach the adapter.
+        release();
         this.viewModel = new SummaryRangeTask();
         this.viewModel.start();
         bindViewModel(this.viewModel);
