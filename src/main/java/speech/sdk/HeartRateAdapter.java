@@ -41,8 +41,8 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Replaces all sport rows. Types and durations come from every item, while the row count
-     * follows sportCurves.
+     * Replaces all sport rows. Types and durations come from every item with heart rates, so they
+     * line up with sportCurves.
      */
     public void setSportData(Context context, List<HeartRateDetailViewModel.SportHeartItem> sportItems) {
         sportTypes.clear();
@@ -50,6 +50,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         sportCurves.clear();
 
         for (HeartRateDetailViewModel.SportHeartItem item : sportItems) {
+            if (item.heartRates == null) continue;
             sportTypes.add(item.sportType);
             sportDurations.add(item.duration);
         }
@@ -71,6 +72,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         sleepEnds.clear();
 
         for (HeartRateDetailViewModel.SleepHeartItem item : sleepItems) {
+            if (item.heartRates == null) continue;
             // Label is the start and end clock times joined by " - ".
             String label = String.format("%1$s - %2$s",
                 SleepTextFormatter.formatClock(context, item.startTime),
