@@ -2,6 +2,8 @@ package speech.sdk;
 
 import android.support.annotation.Nullable;
 
+import java.math.BigDecimal;
+
 /**
  * Emits a point only when distance passes 1 and exceeds the last emitted value; reset starts the
  * comparison again from 0.
@@ -24,7 +26,7 @@ public class HeartRateThrottle extends PointFilter<ThrottledPoint> {
         }
         // Third value is scale times the growth since the last emitted point, truncated: scale 10,
         // last 1.2, now 1.5 gives 3.
-        ThrottledPoint item = new ThrottledPoint(sample.distance, sample.speed, (int) (this.scale * (sample.distance - this.lastValue)));
+        ThrottledPoint item = new ThrottledPoint(sample.distance, sample.speed, new BigDecimal(Float.toString(sample.distance)).subtract(new BigDecimal(Float.toString(this.lastValue))).multiply(BigDecimal.valueOf(this.scale)).intValue());
         this.lastValue = sample.distance;
         return item;
     }
