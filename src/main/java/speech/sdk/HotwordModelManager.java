@@ -174,7 +174,7 @@ public class HotwordModelManager {
             @Override
             public boolean accept(File file) {
                 // Hot-update files are named "<md5>.<type>", see genModelName.
-                return file.getName().endsWith(type);
+                return file.getName().endsWith("." + type);
             }
         });
         // Exactly one match is required. With zero or several matches the default model is used.
@@ -305,6 +305,14 @@ public class HotwordModelManager {
         }
         File toFile = new File(toDirPath, newFileName);
         FileUtils.copyFile(fromFilePath, toFile);
+        File[] oldFiles = toDirPath.listFiles();
+        if (oldFiles != null) {
+            for (File old : oldFiles) {
+                if (old.getName().endsWith("." + type) && !old.equals(toFile)) {
+                    FileUtils.deleteRecursively(old);
+                }
+            }
+        }
         // Other types take effect only at the next setModelType for that type.
         if (type.equals(currentType)) {
             activateModel(toFile.getAbsolutePath());
@@ -322,11 +330,11 @@ public class HotwordModelManager {
             if (dir == null) {
                 throw new FileNotFoundException("Can not get hotword model dir.");
             }
-            // Every file whose name ends with the type is removed, verified or not.
+            // Every file whose name ends with "." and the type is removed, verified or not.
             File[] fileList = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    return file.getName().endsWith(type);
+                    return file.getName().endsWith("." + type);
                 }
             });
             // Having nothing to delete is not an error.
