@@ -161,6 +161,7 @@ public class HotwordUpdateWorker implements ModelUpdateListener {
                             }
                             onDownloadFinished(temp, md5, version);
                         } catch (Throwable e) {
+                            temp.delete();
                             Logger.debug(TAG, logTag() + "Download file failed ", e);
                             CommonTrack.BuilderFactory builderFactory = LogTrackHelper.createBuilderFactory();
                             if (builderFactory != null) {
@@ -170,6 +171,8 @@ public class HotwordUpdateWorker implements ModelUpdateListener {
                             }
                         }
                     }
+                } else if (response.body() != null) {
+                    response.body().close();
                 }
                 clearCallTask();
             }
@@ -197,15 +200,19 @@ public class HotwordUpdateWorker implements ModelUpdateListener {
                         .category("failed_on_copy_file_to_place")
                         .track();
             }
+            downloadFile.delete();
             Logger.debug(TAG, logTag() + "Handle download file failed", e);
         }
     }
 
     private void clearCallTask() {
+        final Call call = downloadCall;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                downloadCall = null;
+                if (downloadCall == call) {
+                    downloadCall = null;
+                }
             }
         });
     }
@@ -213,6 +220,7 @@ public class HotwordUpdateWorker implements ModelUpdateListener {
     private void onUpdateInfo(@NonNull UpdateInfo info) {
         Logger.debug(TAG, logTag() + "onUpdateInfo : " + info);
         if (TextUtils.isEmpty(info.url)) {
+            clearCallTask();
             return;
         }
         String localMd5 = null;
