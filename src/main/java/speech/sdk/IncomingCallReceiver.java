@@ -164,7 +164,7 @@ public class IncomingCallReceiver implements MessageTargetReceiver {
         if (length < 5) {
             return id;
         }
-        String lastFour = number.substring(length - 5, length - 1);
+        String lastFour = number.substring(length - 4, length);
         try {
             id = Integer.parseInt(lastFour);
         } catch (NumberFormatException e) {

@@ -47,15 +47,15 @@ public class RemindCallActivity extends Activity {
     }
 
     private int parseNotificationId(String num) {
-        // The notification id is taken from the digits near the end of the number (1 for a
-        // number under five digits), as IncomingCallReceiver gives it.
+        // The notification id is the number's last four digits (1 for a number under five
+        // digits), as IncomingCallReceiver gives it.
         String content = num;
         int id = 1;
         if (content.length() < 5) {
             return id;
         }
         try {
-            id = Integer.parseInt(content.substring(content.length() - 5, content.length() - 1));
+            id = Integer.parseInt(content.substring(content.length() - 4));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -142,7 +142,7 @@ public class CallsTest extends WatchTestBase {
     public void leaveReminderShowsOnceAwayAndOpensTheCall() throws Exception {
         LocationManager system = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         moveTo(system, 39.9000, 116.4000);
-        remindOnLeaving(system, "13800001234", "Alice", 123, 39.9000, "Alice 13800001234");
+        remindOnLeaving(system, "13800001234", "Alice", 1234, 39.9000, "Alice 13800001234");
         remindOnLeaving(system, "112", null, 1, 39.9150, "112");
     }
 
