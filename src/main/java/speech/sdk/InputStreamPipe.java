@@ -26,6 +26,9 @@ public class InputStreamPipe {
             }
         } catch (IOException e) {
             Log.e("FdWrapper", "create a pipe fail ", e);
+            readDescriptor = null;
+            writeDescriptor = null;
+            return;
         }
         readDescriptor = pipeFd[0];
         writeDescriptor = pipeFd[1];
