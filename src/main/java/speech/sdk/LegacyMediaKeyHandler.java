@@ -90,7 +90,7 @@ public class LegacyMediaKeyHandler implements MediaKeyHandler {
     }
 
     @Override
-    public void sendKeyPress(int key) {
+    public synchronized void sendKeyPress(int key) {
         if (mediaButtonIntent != null) {
             Logger.i("media.ctrl.util", "dCurrentBroadcastClass > " + broadcastClass);
             long millis = SystemClock.uptimeMillis();
@@ -156,15 +156,17 @@ public class LegacyMediaKeyHandler implements MediaKeyHandler {
             artwork = null;
             // Clients reported from the content observer get no media button intent, so key
             // presses are dropped until a client with an intent arrives.
-            if (fromContentObserver) {
-                mediaButtonIntent = null;
-            } else {
-                mediaButtonIntent = intent;
-                if (mediaButtonIntent != null) {
-                    String broadcastCreator =
-                            mediaButtonIntent.getIntentSender().getCreatorPackage();
-                    broadcastClass =
-                            AppNameResolver.resolveReceiverClass(context, broadcastCreator);
+            synchronized (LegacyMediaKeyHandler.this) {
+                if (fromContentObserver) {
+                    mediaButtonIntent = null;
+                } else {
+                    mediaButtonIntent = intent;
+                    if (mediaButtonIntent != null) {
+                        String broadcastCreator =
+                                mediaButtonIntent.getIntentSender().getCreatorPackage();
+                        broadcastClass =
+                                AppNameResolver.resolveReceiverClass(context, broadcastCreator);
+                    }
                 }
             }
             // Called on every client change, whether or not an intent was kept.
