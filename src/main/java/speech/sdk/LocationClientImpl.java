@@ -39,7 +39,9 @@ public class LocationClientImpl implements LocationApi {
                 Location location = client.getLastLocation();
                 // set copies the fields into result, since the anonymous task cannot replace a
                 // captured local.
-                result.set(location);
+                if (location != null) {
+                    result.set(location);
+                }
                 latch.countDown();
             }
 
@@ -49,11 +51,17 @@ public class LocationClientImpl implements LocationApi {
             }
         });
 
+        boolean done;
         try {
-            // The boolean from await is ignored, so a timeout looks like success to the caller. An
-            // interrupt is swallowed and the thread's interrupt flag stays cleared.
-            latch.await(1000, TimeUnit.MILLISECONDS);
+            // On timeout or interrupt a separate empty Location is returned, so a late callback
+            // cannot alter what the caller holds. An interrupt keeps the thread's interrupt flag set.
+            done = latch.await(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            done = false;
+        }
+        if (!done) {
+            return new Location(LocationManager.GPS_PROVIDER);
         }
         return result;
     }
