@@ -329,7 +329,12 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
                     // For any priority other than 100, the new listener gets the cached location
                     // at once.
                     if (request.a() != 100) {
-                        listener.onLocationChanged(getLastLocation());
+                        try {
+                            listener.onLocationChanged(getLastLocation());
+                        } catch (RemoteException e) {
+                            TransferLogger.logError("LocationServiceStub", "initial location error for " + listener,
+                                             e);
+                        }
                     }
                 } catch (RemoteException e) {
                     TransferLogger.logError("LocationServiceStub", "addListener error for " + listener,
@@ -433,8 +438,8 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
 
     /**
      * Forwards to every registered listener binder. The key enumeration tolerates concurrent adds
-     * and removes. A RemoteException from one listener ends the loop and propagates, so later
-     * listeners miss that update.
+     * and removes. A RemoteException from one listener is logged and the loop moves on to the
+     * remaining listeners.
      */
     @Override
     public void onLocationChanged(Location location) throws RemoteException {
@@ -447,7 +452,11 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
             }
 
             LocationListener listener = LocationListener.Stub.asInterface(binder);
-            listener.onLocationChanged(location);
+            try {
+                listener.onLocationChanged(location);
+            } catch (RemoteException e) {
+                TransferLogger.logError("LocationServiceStub", "notify error for " + binder, e);
+            }
         }
     }
 
@@ -496,19 +505,23 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
     /**
      * Writes eight fields in the order parseAddress reads them: country, admin area, locality,
      * sub-locality, thoroughfare, sub-thoroughfare, latitude, longitude. Example: A,B,C,D,E,F with
-     * 1.5 and 2.5 gives "A,B,C,D,E,F,1.5,2.5". Null text fields become the text null.
+     * 1.5 and 2.5 gives "A,B,C,D,E,F,1.5,2.5". Null text fields are written empty.
      */
     public static String addressToString(Address address) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(address.getCountryName()).append(",");
-        buffer.append(address.getAdminArea()).append(",");
-        buffer.append(address.getLocality()).append(",");
-        buffer.append(address.getSubLocality()).append(",");
-        buffer.append(address.getThoroughfare()).append(",");
-        buffer.append(address.getSubThoroughfare()).append(",");
+        buffer.append(emptyIfNull(address.getCountryName())).append(",");
+        buffer.append(emptyIfNull(address.getAdminArea())).append(",");
+        buffer.append(emptyIfNull(address.getLocality())).append(",");
+        buffer.append(emptyIfNull(address.getSubLocality())).append(",");
+        buffer.append(emptyIfNull(address.getThoroughfare())).append(",");
+        buffer.append(emptyIfNull(address.getSubThoroughfare())).append(",");
         buffer.append(address.getLatitude()).append(",");
         buffer.append(address.getLongitude());
         return buffer.toString();
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 
     /**
