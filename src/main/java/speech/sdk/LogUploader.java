@@ -97,11 +97,13 @@ public class LogUploader {
 
         // A non-200 response is logged but still returned. Null comes back only when an exception
         // was caught, so callers must check both null and the status code.
+        FileInputStream fileStream = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             // The file is streamed rather than read into memory. The content length is the size of
             // the file at this moment.
-            httpPost.setEntity(new InputStreamEntity(new FileInputStream(srcFile), srcFile.length()));
+            fileStream = new FileInputStream(srcFile);
+            httpPost.setEntity(new InputStreamEntity(fileStream, srcFile.length()));
 
             HttpParams params = new BasicHttpParams();
             // Connect timeout is 30 000 ms and read timeout is 300 000 ms (5 min). These are much
@@ -125,6 +127,14 @@ public class LogUploader {
         } catch (IOException e) {
             TransferLogger.error("LogUploader", e.getMessage());
             TransferLogger.error("LogUploader", "Failed to send log file", e);
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    TransferLogger.error("LogUploader", "Failed to close log file", e);
+                }
+            }
         }
         return null;
     }
