@@ -63,6 +63,7 @@ public class MapViewWrapper implements MapContainer {
     @Override
     public void onDestroy() {
         // Any lifecycle call after this throws NullPointerException.
+        mapView.onDestroy();
         mapView = null;
     }
 

@@ -47,6 +47,9 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    public void onDestroy() {
+    }
+
     private static double worldX(double longitude) {
         return longitude / 360 + 0.5;
     }
