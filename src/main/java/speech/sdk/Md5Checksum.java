@@ -44,11 +44,16 @@ public class Md5Checksum {
                     complete.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
-            is.close();
             return complete.digest();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
     }
 
