@@ -207,9 +207,11 @@ public class MessageHubImpl extends BroadcastReceiver
         }
         this.context = context.getApplicationContext();
         this.deviceType = deviceType;
-        handler.sendEmptyMessage(MSG_INIT);
-        Logger.debug(TAG, "init, send MSG_INIT msg");
-        inited = true;
+        synchronized (lock) {
+            handler.sendEmptyMessage(MSG_INIT);
+            Logger.debug(TAG, "init, send MSG_INIT msg");
+            inited = true;
+        }
     }
 
     @Override
@@ -280,25 +282,27 @@ public class MessageHubImpl extends BroadcastReceiver
     }
 
     private void reinit() {
-        initCompleted = false;
-        if (connection == null) {
-            Logger.debug(TAG, "reinit, init");
-            initConnection();
-        } else {
-            Logger.debug(TAG, "reinit, remove listeners and unregister receiver");
-            connection.setListener(null);
-            connection.setDataListener(null);
-            connection.disconnect();
-            connection = null;
-            unregisterReceiver();
-            initConnection();
+        synchronized (lock) {
+            initCompleted = false;
+            if (connection == null) {
+                Logger.debug(TAG, "reinit, init");
+                initConnection();
+            } else {
+                Logger.debug(TAG, "reinit, remove listeners and unregister receiver");
+                connection.setListener(null);
+                connection.setDataListener(null);
+                connection.disconnect();
+                connection = null;
+                unregisterReceiver();
+                initConnection();
+            }
         }
     }
 
     private void registerReceiver() {
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(this, mFilter);
+        context.registerReceiver(this, mFilter, null, handler);
     }
 
     private void unregisterReceiver() {
@@ -455,8 +459,10 @@ public class MessageHubImpl extends BroadcastReceiver
         useAlarm = currentUseAlarm;
         Logger.debug(TAG, "setUseAlarm end, useAlarm:" + useAlarm);
         // notify change
-        if (connection != null) {
-            connection.setPingUseAlarm(useAlarm);
+        synchronized (lock) {
+            if (connection != null) {
+                connection.setPingUseAlarm(useAlarm);
+            }
         }
     }
 
