@@ -46,14 +46,14 @@ public class MixRecognizer implements RecognitionEngine {
         }
 
         private boolean shouldDeferToOnline() {
-            return (onlinePartial != null
+            return TextUtils.isEmpty(offlineFinal)
+                    || (onlinePartial != null
                     && onlinePartial.length() > 6
                     && !onlinePartial.contains("电话")
                     && !onlinePartial.contains("短信"))
                     || offlineFinal.contains("打开")
                     || offlineFinal.contains("关闭")
-                    || StringUtils.containsDigit(onlinePartial)
-                    || TextUtils.isEmpty(offlineFinal);
+                    || StringUtils.containsDigit(onlinePartial);
         }
     };
 
@@ -107,14 +107,14 @@ public class MixRecognizer implements RecognitionEngine {
         if (onlineActive) {
             onlineRecognizer.cancel();
             onlineActive = false;
-            onlineTimer.cancel();
         }
+        onlineTimer.cancel();
 
         if (offlineActive) {
             offlineRecognizer.cancel();
             offlineActive = false;
-            offlineTimer.cancel();
         }
+        offlineTimer.cancel();
     }
 
     private synchronized void deliverOnline(String result) {
@@ -266,7 +266,7 @@ public class MixRecognizer implements RecognitionEngine {
             } else {
                 throw new RuntimeException("[SpeechSDK]TorsazoMixRecognizer Unrecognized caller");
             }
-            synchronized (this) {
+            synchronized (MixRecognizer.this) {
                 if (!onlineActive && !offlineActive && !errorSent && onlineResult == null && offlineResult == null) {
                     if ((caller == 1) && (errorCode != -1)) {
                         listener.onError(errorCode);
