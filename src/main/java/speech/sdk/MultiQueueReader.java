@@ -26,7 +26,7 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
     private SparseArray<List<MmsProto.Settings2>> messagePieces = new SparseArray<>();
     private List<PacketListener> listeners = new ArrayList<>();
     private SparseArray<PendingAttachment> attachments = new SparseArray<>();
-    private static MultiQueueReader instance;
+    private static volatile MultiQueueReader instance;
     private AtomicInteger pendingCount = new AtomicInteger(0);
 
     public static MultiQueueReader getInstance() {
@@ -41,9 +41,14 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
     }
 
     public static void release() {
-        instance.listeners.clear();
-        instance.handler.getLooper().quit();
-        instance = null;
+        synchronized (MultiQueueReader.class) {
+            if (instance == null) {
+                return;
+            }
+            instance.listeners.clear();
+            instance.handler.getLooper().quit();
+            instance = null;
+        }
     }
 
     private MultiQueueReader() {
@@ -112,7 +117,12 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
             abortAttachment(attachmentSettings.getCount());
             return;
         }
-        pendingAttachment.stream.write(attachmentSettings.getPayload());
+        try {
+            pendingAttachment.stream.write(attachmentSettings.getPayload());
+        } catch (IOException e) {
+            abortAttachment(attachmentSettings.getCount());
+            throw e;
+        }
         pendingAttachment.nextPiece++;
         if (pendingAttachment.nextPiece > attachmentSettings.getMode()) {
             TransferLogger.error("MultiQueueReader", "Attach message piece received out of range; expected total " + attachmentSettings.getMode() + " but got: " + pendingAttachment.nextPiece);
@@ -172,6 +182,10 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
         if (arrayList.size() == settings3.getMode()) {
             messagePieces.remove(settings3.getCount());
             MmsProto.Record reassemble = reassemble(arrayList);
+            if (reassemble == null) {
+                TransferLogger.error("MultiQueueReader", "Dropping message that could not be reassembled, queue " + settings3.getCount());
+                return;
+            }
             if (reassemble.info == null) {
                 publish(reassemble);
                 return;
