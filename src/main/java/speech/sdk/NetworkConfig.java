@@ -108,6 +108,8 @@ public class NetworkConfig {
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                 case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     netType = 1;
                     break;
                 default:
