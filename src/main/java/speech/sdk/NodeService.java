@@ -61,10 +61,12 @@ public class NodeService implements PacketListener {
                 }
                 context.getSharedPreferences("wearable_node_list", 0).edit().putString(peerAddress + "_name", peerNodeName).putString(peerAddress + "_id", peerNodeId).apply();
                 ChannelHandler.getInstance().updatePeerId(peerNodeId);
-                nodeLatch.countDown();
-                if (waitingForNode) {
-                    nodeLatch = new CountDownLatch(1);
-                    waitingForNode = false;
+                synchronized (this) {
+                    nodeLatch.countDown();
+                    if (waitingForNode) {
+                        nodeLatch = new CountDownLatch(1);
+                        waitingForNode = false;
+                    }
                 }
             }
         }
@@ -135,12 +137,21 @@ public class NodeService implements PacketListener {
     public void waitForNode(int timeout) {
         BtLog.info("NodeService", "waitToReceiveNode(%d)", timeout);
         try {
-            waitingForNode = !this.nodeLatch.await((long) timeout, TimeUnit.MILLISECONDS);
-            if (waitingForNode) {
-                BtLog.warn("NodeService", "waitToReceiveNode timeout: " + timeout);
-            } else {
-                nodeLatch = new CountDownLatch(1);
-                waitingForNode = false;
+            CountDownLatch latch;
+            synchronized (this) {
+                latch = this.nodeLatch;
+            }
+            latch.await((long) timeout, TimeUnit.MILLISECONDS);
+            synchronized (this) {
+                waitingForNode = latch.getCount() != 0;
+                if (waitingForNode) {
+                    BtLog.warn("NodeService", "waitToReceiveNode timeout: " + timeout);
+                } else {
+                    if (nodeLatch == latch) {
+                        nodeLatch = new CountDownLatch(1);
+                    }
+                    waitingForNode = false;
+                }
             }
         } catch (InterruptedException e1) {
             BtLog.infoWithThrowable("NodeService", "waitToReceiveNode interrupted", e1, new Object[0]);
