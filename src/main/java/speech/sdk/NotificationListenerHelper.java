@@ -67,6 +67,7 @@ public class NotificationListenerHelper {
             Field field = secureClass.getField("ENABLED_NOTIFICATION_LISTENERS");
             key = (String) field.get(null);
         } catch (Exception e) {
+            key = "enabled_notification_listeners";
         }
         return key;
     }
