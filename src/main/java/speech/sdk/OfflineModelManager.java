@@ -163,6 +163,7 @@ public class OfflineModelManager {
         }
         if (needsRebuild) {
             FileUtils.writeBytes(newDigest, md5sumPath);
+            cachedDigest = newDigest;
             DebugLogger.debug("[SpeechSDK]OfflineModelManager",
                     "new contact or new app or new voice actions is found, rebuild the graph");
         }
@@ -242,12 +243,14 @@ public class OfflineModelManager {
         // and system commands, not contacts or apps.
         if (suc) {
             // update the grammar words
-            grammarWords.clear();
-            for (String word : _voiceActions) {
-                grammarWords.add(word);
-            }
-            for (String word : _sysCmds) {
-                grammarWords.add(word);
+            synchronized (grammarWords) {
+                grammarWords.clear();
+                for (String word : _voiceActions) {
+                    grammarWords.add(word);
+                }
+                for (String word : _sysCmds) {
+                    grammarWords.add(word);
+                }
             }
             DebugLogger.info("[SpeechSDK]OfflineModelManager", "true");
             return true;
@@ -416,9 +419,11 @@ public class OfflineModelManager {
         if (names == null || names.length == 0) {
             // restore cache when names is null, empty
             DebugLogger.debug("[SpeechSDK]OfflineModelManager", "Load " + cachePath);
+            FileInputStream fileIn = null;
             ObjectInputStream in = null;
             try {
-                in = new ObjectInputStream(new FileInputStream(cachePath)) {
+                fileIn = new FileInputStream(cachePath);
+                in = new ObjectInputStream(fileIn) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -443,6 +448,12 @@ public class OfflineModelManager {
                 if (in != null) {
                     try {
                         in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (fileIn != null) {
+                    try {
+                        fileIn.close();
                     } catch (IOException ignored) {
                     }
                 }
