@@ -27,7 +27,7 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
     private volatile boolean started = false;
     private volatile boolean canceled = false;
 
-    private OnlineDecoder engine = null;
+    private volatile OnlineDecoder engine = null;
     private OfflineResultProcessor resultProcessor = null;
     private boolean shortPauseEnabled = true;
     private RecognizerParams params = null;
@@ -137,6 +137,7 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
                     // A cancel that arrived while finishDecoding was running suppresses delivery
                     // of the result.
                     if (canceled) {
+                        params.recognizer.onCancel();
                         return;
                     }
                     processFinalResult(result);
@@ -155,8 +156,9 @@ public class OfflineRecognizer implements RecognitionEngine, OnlineDecoder.Decod
         // The flag and the interrupt are set on the caller's thread, so a finishDecoding that is
         // blocking the worker can be cut short.
         canceled = true;
-        if (started) {
-            engine.interruptDecoding();
+        OnlineDecoder current = engine;
+        if (started && current != null) {
+            current.interruptDecoding();
         }
         executor.submit(new Runnable() {
             @Override
