@@ -90,7 +90,9 @@ public class PermissionUtils {
         String format = intent.getStringExtra("format");
         SmsMessage[] messages = new SmsMessage[pdus.length];
         for (int i = 0; i < pdus.length; i++) {
-            messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
+            messages[i] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? SmsMessage.createFromPdu((byte[]) pdus[i], format)
+                    : SmsMessage.createFromPdu((byte[]) pdus[i]);
         }
         return messages;
     }
