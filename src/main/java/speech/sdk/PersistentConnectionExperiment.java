@@ -60,7 +60,7 @@ public class PersistentConnectionExperiment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(connectivityReceiver, intentFilter);
-            // Tells the receiver to unregister itself once it has restarted the fetch.
+            // Tells the receiver to unregister itself before it restarts the fetch.
             waitingForNetwork = true;
         }
     }
@@ -95,6 +95,8 @@ public class PersistentConnectionExperiment {
                     } catch (Exception e) {
                         DebugLogger.warnWithThrowable(tag, "Parse response error: ", e);
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });
@@ -162,10 +164,11 @@ public class PersistentConnectionExperiment {
                 if (networkInfo != null
                         && networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                     // If there is still no network type, start() registers this receiver again.
-                    start();
                     if (waitingForNetwork) {
+                        waitingForNetwork = false;
                         PersistentConnectionExperiment.this.context.unregisterReceiver(connectivityReceiver);
                     }
+                    start();
                 }
             }
         }
