@@ -209,22 +209,28 @@ public class PingSender implements MqttPingSender {
                 wakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mms:PingSender");
             }
 
-            // Hold a WakeLock for a short time (10 ms) when a ping alarm is triggered.
+            // Hold a WakeLock while the ping triggered by the alarm is in flight.
             SystemClock.elapsedRealtime();
-            // The timed acquire releases itself after 10 ms, so no release call is needed.
-            wakelock.acquire(10);
-            TransferLogger.log("PingSender", "ping, acquire WakeLock, timeout: " + 10 + "ms");
+            // The callbacks release it; the keep-alive timeout bounds it if no callback runs.
+            wakelock.acquire(comms.getKeepAlive());
+            TransferLogger.log("PingSender", "ping, acquire WakeLock, timeout: " + comms.getKeepAlive() + "ms");
 
             token.setActionCallback(new IMqttActionListener() {
 
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     TransferLogger.log("PingSender", "ping end, success, use alarm");
+                    if (wakelock.isHeld()) {
+                        wakelock.release();
+                    }
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     TransferLogger.log("PingSender", "ping end, failed, use alarm");
+                    if (wakelock.isHeld()) {
+                        wakelock.release();
+                    }
                 }
             });
         }
