@@ -34,6 +34,7 @@ import com.torsazo.companion.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -338,18 +339,18 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case CROP_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap = null;
-                    try {
+                    try (InputStream cropIn = getActivity().getContentResolver().openInputStream(Uri.fromFile(InputValidator.getCropFile(getActivity())))) {
                         // The crop writes to the crop file, so that file is read first. If nothing
                         // decodes from it, the uncropped source in cropUri is tried. If neither
                         // decodes, nothing is uploaded.
-                        bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.fromFile(InputValidator.getCropFile(getActivity()))));
-                    } catch (FileNotFoundException e) {
+                        bitmap = BitmapFactory.decodeStream(cropIn);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (bitmap == null && cropUri != null) {
-                        try {
-                            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(cropUri));
-                        } catch (FileNotFoundException e) {
+                        try (InputStream sourceIn = getActivity().getContentResolver().openInputStream(cropUri)) {
+                            bitmap = BitmapFactory.decodeStream(sourceIn);
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
