@@ -77,7 +77,8 @@ public class ProfilePresenterImpl implements ProfilePresenter {
         call(ServiceFactory.getAccountService().getAccountInfo(request), new Answer() {
             @Override
             public void on(BaseResponse response) {
-                AccountInfo2 account = AccountInfo2.from(((LoginResponse) response).result);
+                AccountInfo2 account = response instanceof LoginResponse
+                        ? AccountInfo2.from(((LoginResponse) response).result) : null;
                 if (response.isSuccess() && account != null) {
                     AccountPrefsStore.save(account);
                     view.onAccountLoadSuccess(AccountPrefsStore.getAccountInfo());
