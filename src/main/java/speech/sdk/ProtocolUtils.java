@@ -69,7 +69,7 @@ public class ProtocolUtils {
                         .getJSONObject("extras");
                 String contactName = extras.getString("name");
                 int pos = contactName.indexOf("::");
-                contactName = contactName.substring(0, pos);
+                contactName = pos < 0 ? contactName : contactName.substring(0, pos);
                 extras.put("name", contactName + "::" + contactName);
                 return jsonObject.toString();
             } catch (JSONException e) {
@@ -123,6 +123,9 @@ public class ProtocolUtils {
                 // Only the part before the first "::" is returned, and only when the action is SMS
                 // send.
                 int pos = contactName.indexOf("::");
+                if (pos < 0) {
+                    return null;
+                }
                 contactName = contactName.substring(0, pos);
                 isSendingIntent = action.equals("com.torsazo.semantic.action.SMS.SEND");
             } catch (JSONException e) {
