@@ -44,7 +44,7 @@ public class PushMessageIdStore {
         cursor.close();
       }
       if (db != null) {
-        db.close();
+        dbHelper.close();
       }
     }
   }
@@ -59,7 +59,7 @@ public class PushMessageIdStore {
       db.insert("push_msg_ids", null, values);
     } finally {
       if (db != null) {
-        db.close();
+        dbHelper.close();
       }
     }
   }
@@ -72,7 +72,7 @@ public class PushMessageIdStore {
           .valueOf(System.currentTimeMillis() - durationInMilliseconds) });
     } finally {
       if (db != null) {
-        db.close();
+        dbHelper.close();
       }
     }
   }
