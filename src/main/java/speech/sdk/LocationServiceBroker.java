@@ -1,6 +1,7 @@
 package speech.sdk;
 
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -8,6 +9,7 @@ import com.torsazo.android.common.MmsServiceBroker;
 import com.torsazo.android.location.LocationService;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 /**
  * Hands each client package its location service stub (one per package, kept while alive).
@@ -22,7 +24,7 @@ public class LocationServiceBroker extends MmsServiceBroker {
     @Override
     public void brokerLocationService(BrokerCallback callback, int version, String packageName)
             throws RemoteException {
-        if (TextUtils.isEmpty(packageName)) {
+        if (TextUtils.isEmpty(packageName) || !isCallingPackage(packageName)) {
             callback.onPostInit(8, null, null);
             return;
         }
@@ -42,5 +44,10 @@ public class LocationServiceBroker extends MmsServiceBroker {
             }
             callback.onPostInit(0, stub, null);
         }
+    }
+
+    private boolean isCallingPackage(String packageName) {
+        String[] packages = service.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+        return packages != null && Arrays.asList(packages).contains(packageName);
     }
 }
