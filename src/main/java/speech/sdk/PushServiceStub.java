@@ -59,7 +59,9 @@ public class PushServiceStub extends PushService2.Stub {
     try {
       IBinder binder = listener.asBinder();
       ListenerDeathRecipient recipient = new ListenerDeathRecipient(binder);
-      ListenerDeathRecipient oldEntry = listeners.put(binder, recipient);
+      ListenerDeathRecipient oldEntry =
+          ((ConcurrentHashMap<IBinder, ListenerDeathRecipient>) listeners)
+              .putIfAbsent(binder, recipient);
       if (oldEntry == null) {
         try {
           AppLog.debug("PushServiceStub", "addListener success");
