@@ -34,6 +34,6 @@ public class PushUser {
   @Override
   public String toString() {
     return "{packageName:" + packageName + ",userName:" + userName + ",state:"
-        + state.name() + "}";
+        + (state == null ? null : state.name()) + "}";
   }
 }
