@@ -204,6 +204,7 @@ public class ProfileTest {
         AccountPrefsStore.setNickName("Ann");
         host.start(new Intent(host.app(), FragmentHostActivity.class)
                 .putExtra("extra_fragment", PersonnelCenterFragment.class.getName()));
+        host.elapse(100); // the opening's load is answered before the user renames
         host.click(host.app().getString(R.string.nickname));
         host.type("Ann", "Bea");
         host.click("confirm_btn");
