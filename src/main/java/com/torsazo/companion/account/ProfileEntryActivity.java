@@ -51,11 +51,9 @@ import com.torsazo.companion.account.util.AccountChangeManager;
 import com.torsazo.companion.payment.BindPaymentMethodActivity;
 import com.torsazo.companion.view.CircularImage;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +66,7 @@ import speech.sdk.ApiCallbacks;
 import speech.sdk.AvatarTransformation;
 import speech.sdk.BaseActivity;
 import speech.sdk.DeviceIdUtil;
+import speech.sdk.IoUtils;
 import mms.ListSelectDialog;
 import mms.LoadingDialog;
 import speech.sdk.Logger;
@@ -354,7 +353,7 @@ public class ProfileEntryActivity extends BaseActivity
                         try {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         } finally {
-                            closeQuietly(out);
+                            IoUtils.closeQuietly(out);
                         }
                     }
                     FileUploadRequestBean fileUploadRequestBean = new FileUploadRequestBean();
@@ -451,18 +450,7 @@ public class ProfileEntryActivity extends BaseActivity
         try {
             return BitmapFactory.decodeStream(in);
         } finally {
-            closeQuietly(in);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            // ignore
+            IoUtils.closeQuietly(in);
         }
     }
 
