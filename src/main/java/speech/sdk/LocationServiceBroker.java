@@ -1,7 +1,6 @@
 package speech.sdk;
 
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -9,7 +8,6 @@ import com.torsazo.android.common.MmsServiceBroker;
 import com.torsazo.android.location.LocationService;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 
 /**
  * Hands each client package its location service stub (one per package, kept while alive).
@@ -24,7 +22,7 @@ public class LocationServiceBroker extends MmsServiceBroker {
     @Override
     public void brokerLocationService(BrokerCallback callback, int version, String packageName)
             throws RemoteException {
-        if (TextUtils.isEmpty(packageName) || !isCallingPackage(packageName)) {
+        if (TextUtils.isEmpty(packageName) || !isCallingPackage(service, packageName)) {
             callback.onPostInit(8, null, null);
             return;
         }
@@ -44,10 +42,5 @@ public class LocationServiceBroker extends MmsServiceBroker {
             }
             callback.onPostInit(0, stub, null);
         }
-    }
-
-    private boolean isCallingPackage(String packageName) {
-        String[] packages = service.getPackageManager().getPackagesForUid(Binder.getCallingUid());
-        return packages != null && Arrays.asList(packages).contains(packageName);
     }
 }

@@ -2,7 +2,6 @@ package speech.sdk;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -10,7 +9,6 @@ import com.torsazo.android.common.MmsServiceBroker;
 import com.torsazo.android.push.PushService;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 
 public class PushServiceBroker extends MmsServiceBroker {
   private Context context;
@@ -22,7 +20,7 @@ public class PushServiceBroker extends MmsServiceBroker {
   @Override
   public void brokerPushService(BrokerCallback callback, int apiVersion,
       String callerPkg) throws RemoteException {
-    if (TextUtils.isEmpty(callerPkg) || !isCallingPackage(callerPkg)) {
+    if (TextUtils.isEmpty(callerPkg) || !isCallingPackage(context, callerPkg)) {
       callback.onComplete(8, null, null);
       return;
     }
@@ -46,10 +44,5 @@ public class PushServiceBroker extends MmsServiceBroker {
     PushService.getServiceStubs().put(key,
         new WeakReference<PushServiceStub>(servicesStub));
     callback.onComplete(0, servicesStub, null);
-  }
-
-  private boolean isCallingPackage(String callerPkg) {
-    String[] pkgs = context.getPackageManager().getPackagesForUid(Binder.getCallingUid());
-    return pkgs != null && Arrays.asList(pkgs).contains(callerPkg);
   }
 }

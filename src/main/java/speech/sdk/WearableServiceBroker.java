@@ -1,7 +1,6 @@
 package speech.sdk;
 
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -9,7 +8,6 @@ import com.torsazo.android.common.MmsServiceBroker;
 import com.torsazo.android.wearable.WearableService;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 
 public class WearableServiceBroker extends MmsServiceBroker
 {
@@ -24,7 +22,7 @@ public class WearableServiceBroker extends MmsServiceBroker
   public void brokerWearableService(BrokerCallback callback, int version, String packageName)
           throws RemoteException
   {
-    if (TextUtils.isEmpty(packageName) || !isCallingPackage(packageName))
+    if (TextUtils.isEmpty(packageName) || !isCallingPackage(service, packageName))
     {
       callback.onResult(8, null, null);
       return;
@@ -65,11 +63,5 @@ public class WearableServiceBroker extends MmsServiceBroker
     WearableService.getAppCallbacks(service).put(config, new WeakReference<>(stub));
 
     callback.onResult(0, stub, null);
-  }
-
-  private boolean isCallingPackage(String packageName)
-  {
-    String[] packages = service.getPackageManager().getPackagesForUid(Binder.getCallingUid());
-    return packages != null && Arrays.asList(packages).contains(packageName);
   }
 }
