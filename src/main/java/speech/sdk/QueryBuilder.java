@@ -63,6 +63,8 @@ public class QueryBuilder {
             Object value = args.get(i);
             if (value == null) {
                 statement.bindNull(i + 1);
+            } else if (value instanceof Float || value instanceof Double) {
+                statement.bindDouble(i + 1, ((Number) value).doubleValue());
             } else if (value instanceof Number) {
                 statement.bindLong(i + 1, ((Number) value).longValue());
             } else {
