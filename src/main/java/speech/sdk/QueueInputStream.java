@@ -60,7 +60,7 @@ public class QueueInputStream extends InputStream {
         int result = readFromQueue(buffer, offset, byteCount);
         // Levels are reported only for reads that returned bytes.
         if (callback != null && result > 0) {
-            float rms = AudioUtils.computeRms(buffer, 0, result);
+            float rms = AudioUtils.computeRms(buffer, offset, result);
             float db = AudioUtils.toDecibelAboveNoise(rms);
             callback.onLevel(db);
         }
