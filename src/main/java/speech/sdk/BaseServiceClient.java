@@ -107,6 +107,7 @@ public abstract class BaseServiceClient implements Api.Connection {
         Intent intent = new Intent(getServiceAction()).setPackage(context.getPackageName());
         if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             Logger.w("BaseServiceClient", "unable to bind " + getServiceAction());
+            context.unbindService(serviceConnection);
             serviceConnection = null;
             onPostInit(1, null, null);
         }

@@ -54,6 +54,7 @@ public class RxServiceConnection {
                     }
                 };
                 if (!context.bindService(intent, connection, flags)) {
+                    context.unbindService(connection);
                     subscriber.onError(new IllegalStateException("Cannot bind " + intent));
                     return;
                 }
