@@ -62,7 +62,7 @@ public class SdkAnalytics extends RegularAnalytics {
      * @param props the properties of event.
      */
     @Override
-    public void track(@NonNull String event, @Nullable Properties props) {
+    public synchronized void track(@NonNull String event, @Nullable Properties props) {
         // Product and dimensions are reset for every event, so timestamps are taken at track time.
         setProduct("speech_sdk", DeviceConfig.getPackageName());
 
