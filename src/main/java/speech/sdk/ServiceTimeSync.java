@@ -89,6 +89,7 @@ public class ServiceTimeSync {
                     }
                 } else {
                     DebugLogger.warn("ServiceTime", "response is not success");
+                    response.body().close();
                 }
             }
         });
