@@ -56,6 +56,7 @@ public class ShareDataAdapter extends BaseAdapter {
             bindItem(convertView, position);
             return convertView;
         } else {
+            bindItem(convertView, position);
             return convertView;
         }
     }
