@@ -526,6 +526,7 @@ public class SpeechClient {
             } else {
                 // Without a release, the client binds again, and onServiceConnected replays
                 // serviceParams on reconnect.
+                setState(1);
                 Intent intent = new Intent(context, SpeechService.class);
                 context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -539,13 +540,13 @@ public class SpeechClient {
             // State 2 marks bound but not ready. flushPendingParams then raises it to 3 or to -1.
             setState(2);
 
-            flushPendingParams();
+            synchronized (SpeechClient.this) {
+                flushPendingParams();
 
-            // Tasks run only after the flush succeeded. The public start, stop and cancel methods
-            // hold the same client lock. Draining under it keeps new requests from running before
-            // the queued ones, so the order is kept.
-            if (3 == state) {
-                synchronized (SpeechClient.this) {
+                // Tasks run only after the flush succeeded. The public start, stop and cancel
+                // methods hold the same client lock. Flushing and draining under it keeps new
+                // requests from running before the queued ones, so the order is kept.
+                if (3 == state) {
                     while (!pendingTasks.isEmpty()) {
                         pendingTasks.poll().run();
                     }
