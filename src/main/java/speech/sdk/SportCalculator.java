@@ -84,6 +84,11 @@ public class SportCalculator {
                 return calcSpeed(record);
             case SwimDistance:
                 return record.swimTrips * record.swimPoolLength;
+            case SwimPace: {
+                // Seconds per 100 m, as SwimPaceItem and SportFormatter take it.
+                float swimDistance = record.swimTrips * record.swimPoolLength;
+                return record.time > 0 && swimDistance > 0 ? record.time / (10f * swimDistance) : 0f;
+            }
             case SwimPoolLength:
                 return record.swimPoolLength;
             case SwimTrips:
