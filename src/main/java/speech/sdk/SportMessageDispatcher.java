@@ -49,7 +49,7 @@ public class SportMessageDispatcher {
 
     private void save(SportRecord record) {
         String account = AccountPrefs.getInstance(context).getWwid();
-        if (record.accountId == null) {
+        if (record.accountId == null || !record.accountId.equals(account)) {
             record.accountId = account;
         }
         SportSession session = SportRecordMapper.toSession(record, 0);
