@@ -65,7 +65,7 @@ public class SportShareFragment extends
     @Override
     public void shareImage(@NonNull final ShareCallback callback) {
         if (shareBitmap == null) {
-            if (mapHelper.getMap() != null) {
+            if (mapHelper != null && mapHelper.getMap() != null) {
                 mapHelper.getMap().snapshot(bitmap -> {
                     SportShareFragment.this.drawShareImage(callback, bitmap);
                 });
