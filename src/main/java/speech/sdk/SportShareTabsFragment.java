@@ -194,6 +194,9 @@ public class SportShareTabsFragment extends BaseFragment2 implements DetailView<
     }
 
     private void shareCurrentTab() {
+        if (this.pagerAdapter == null) {
+            return;
+        }
         // Reuse the last captured bitmap when it belongs to the current page
         if (this.bitmap != null && this.capturedPage == this.viewPager.getCurrentItem()) {
             new ShareImageTask(this.getContext()).execute(new Bitmap[]{this.bitmap});
