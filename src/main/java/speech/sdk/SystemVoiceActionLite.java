@@ -47,7 +47,7 @@ public class SystemVoiceActionLite extends OfflineQueryAnalyzer {
 			String actionStr = action.substring(0,action.indexOf("::"));
 			// The first matching substring wins, so an object containing both 魔眼 and 录像 gets the
 			// 魔眼 reply.
-			if(obj.contains("静音")){
+			if(obj.contains("静音") && !obj.contains("静音魔眼")){
 				if(action.contains("turn_on")){
 					displayText = "静音已开启";
 				}else{
