@@ -276,15 +276,6 @@ public class TaxiOrderReceiver implements MessageTargetReceiver {
                 buildErrorListener()
         );
         CompanionApplication.getInstance().appRequestQueue.add(orderStatusCheckRequest);
-
-        try {
-            // Blocks the calling thread for 2 s after queueing. The next round is started from a
-            // response posted to that same thread, so rounds are at least 2 s apart, which is at
-            // most about 45 rounds in 90 s.
-            Thread.sleep(2000L);
-        } catch (InterruptedException ex) {
-            AppLog.d("TaxiMessageReceiver", ex.toString());
-        }
     }
 
     /**
@@ -314,7 +305,7 @@ public class TaxiOrderReceiver implements MessageTargetReceiver {
                         Map<String, String> params = new HashMap<>();
 
                         String outputString = "";
-                        if (resultObj.getInteger("step") == 4) {
+                        if (Integer.valueOf(4).equals(resultObj.getInteger("step"))) {
                             AppLog.i("TaxiMessageReceiver", "success step");
 
                             params.put("name", resultObj.getString("name"));
@@ -324,7 +315,7 @@ public class TaxiOrderReceiver implements MessageTargetReceiver {
                                     4, params
                             );
 
-                        } else if (resultObj.getInteger("step") == 0 && resultObj.getString("status").equals("success")) {
+                        } else if (Integer.valueOf(0).equals(resultObj.getInteger("step")) && "success".equals(resultObj.getString("status"))) {
                             AppLog.i("TaxiMessageReceiver", "wait step");
 
                             params.put("driver_num", String.valueOf(resultObj.getIntValue("driver_num")));
@@ -346,9 +337,14 @@ public class TaxiOrderReceiver implements MessageTargetReceiver {
                                 outputString);
 
                         // Same test as the waiting branch above: only that case schedules another
-                        // round, and every other reply ends polling.
-                        if (resultObj.getInteger("step") == 0 && resultObj.getString("status").equals("success")) {
-                            checkOrderStatus(context, beginTime, taxiContext);
+                        // round, 2 s later on this handler, and every other reply ends polling.
+                        if (Integer.valueOf(0).equals(resultObj.getInteger("step")) && "success".equals(resultObj.getString("status"))) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkOrderStatus(context, beginTime, taxiContext);
+                                }
+                            }, 2000L);
                         }
                     }
                 });

@@ -58,12 +58,26 @@ public class DidiLoginTest extends WatchTestBase {
         watch.sendMessage("/taxi/create_order", parcel.marshall(), pkg, SignatureDigests.getAppKey(app, pkg).signature);
     }
 
-    /** The watch orders (step 10): it hears how many drivers are asked (step 0), then its driver (4). */
+    /**
+     * The watch orders (step 10): it hears how many drivers are asked (step 0), then, a poll 2 s
+     * later, its driver (4).
+     */
     @Test
     public void theWatchsOrderGetsItsDriverBack() throws Exception {
         TaxiServer.start();
         watchSends(10);
-        idleUntil(() -> steps().contains(4));
+        idleUntil(() -> steps().contains(0));
+        // the next poll waits on the main looper's clock, not on a held main thread: real time
+        // alone, with the main looper running, sends none
+        for (long until = System.currentTimeMillis() + 3000; System.currentTimeMillis() < until; ) {
+            host.settle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(0), steps());
+        idleUntil(() -> {
+            host.idle(100); // each poll goes out 2 s after the last answer, on the main looper's clock
+            return steps().contains(4);
+        });
         assertEquals(List.of(0, 4), steps());
         String driver = watch.messages.stream().filter(m -> m.getKey().equals("/taxi/create_order"))
                 .map(m -> new String(m.getValue(), StandardCharsets.UTF_8)).reduce((first, last) -> last).get();
