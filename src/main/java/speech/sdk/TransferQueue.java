@@ -85,7 +85,15 @@ public class TransferQueue {
             public void call() {
                 synchronized (TransferQueue.this) {
                     running = false;
-                    current.unsubscribe();
+                    if (!current.isUnsubscribed()) {
+                        current.unsubscribe();
+                        Map<String, MusicTrack> rest = new LinkedHashMap<>(waiting);
+                        waiting.clear();
+                        waiting.putAll(transferring);
+                        waiting.putAll(rest);
+                        transferring.clear();
+                        publish();
+                    }
                 }
             }
         });
