@@ -12,7 +12,10 @@ public class TypefaceLoader {
     private static final ArrayMap<String, Typeface> typefaceCache = new ArrayMap<>();
 
     public static Typeface loadTypeface(AssetManager assetManager, String typefaceName) {
-        Typeface typeface = typefaceCache.get(typefaceName);
+        Typeface typeface;
+        synchronized(typefaceCache) {
+            typeface = typefaceCache.get(typefaceName);
+        }
         if(typeface != null) {
             return typeface;
         } else {
