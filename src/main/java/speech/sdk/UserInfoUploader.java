@@ -69,7 +69,10 @@ public class UserInfoUploader {
                     // Empty sets are not uploaded.
                     if ((watchAppsList != null && watchAppsList.length > 0) ||
                             (contactsList != null && contactsList.length > 0)) {
-                        upload(contactsList, watchAppsList, callback);
+                        SyncCallback sent = new SyncCallback();
+                        sent.sentContactsKey = contactsList != null ? newContactsKey : null;
+                        sent.sentAppsKey = watchAppsList != null ? newAppsKey : null;
+                        upload(contactsList, watchAppsList, sent);
                     }
                 }
             }
@@ -253,20 +256,31 @@ public class UserInfoUploader {
 
     class SyncCallback implements ResultListener {
 
+        String sentContactsKey = null;
+        String sentAppsKey = null;
+
         public SyncCallback() {
         }
 
         @Override
         public void onResult(String result) {
-            // On success, the new keys become the saved ones and the pending sets are dropped, so
-            // later runs skip until the next change.
+            // On success, the sent keys become the saved ones and a pending set is dropped only
+            // if it is the one that was sent, so later runs skip until the next change.
             synchronized (lock) {
-                contacts = null;
-                watchApps = null;
-                appsKey = newAppsKey;
-                contactsKey = newContactsKey;
-                newAppsKey = null;
-                newContactsKey = null;
+                if (sentContactsKey != null) {
+                    contactsKey = sentContactsKey;
+                    if (sentContactsKey.equals(newContactsKey)) {
+                        contacts = null;
+                        newContactsKey = null;
+                    }
+                }
+                if (sentAppsKey != null) {
+                    appsKey = sentAppsKey;
+                    if (sentAppsKey.equals(newAppsKey)) {
+                        watchApps = null;
+                        newAppsKey = null;
+                    }
+                }
                 saveSignatures();
             }
         }
