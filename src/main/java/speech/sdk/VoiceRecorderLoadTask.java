@@ -117,6 +117,7 @@ public class VoiceRecorderLoadTask
                                     }
                                 }
                             }
+                            buffer.release();
                         }
                     } else {
                         DataItemSource source = DataItemSource.fromDataItem(dataItemResult.getDataItem());

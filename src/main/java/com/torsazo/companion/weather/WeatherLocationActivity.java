@@ -434,6 +434,7 @@ public class WeatherLocationActivity extends BaseActivity
                     }
                 }
             }
+            result.release();
             final List<LocationItem> locations = buildLocationItems(cityList);
             return locations;
         }
