@@ -187,14 +187,14 @@ public class WatchFaceMessageReceiver implements MessageTargetReceiver {
             String json = readMessageText(messageContext);
             if (!TextUtils.isEmpty(json)) {
                 com.torsazo.companion.WatchFacesDataSetting.getInstance(context).setMultipletimeZoneData(json);
-            } else
                 Toast.makeText(context, R.string.update_success, Toast.LENGTH_SHORT).show();
+            }
         } else if ("/watchface/timezone2_cofiguration".equals(path)) {
             String json = readMessageText(messageContext);
             if (!TextUtils.isEmpty(json)) {
                 com.torsazo.companion.WatchFacesDataSetting.getInstance(context).setMultipleTimeZone2Data(json);
-            } else
                 Toast.makeText(context, R.string.update_success, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
