@@ -25,6 +25,9 @@ public class WatchFaceUtils {
         }
 
         Bitmap bitmap = decodeBitmap(picData);
+        if (bitmap == null) {
+            return;
+        }
 
         String picDir = getPicDirectory(context);
 
@@ -51,6 +54,7 @@ public class WatchFaceUtils {
             os = new FileOutputStream(picFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
