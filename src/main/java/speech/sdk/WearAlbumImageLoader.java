@@ -128,6 +128,6 @@ public class WearAlbumImageLoader extends RxDataFetcher {
     @NonNull
     @Override
     protected Observable<InputStream> observeImage() {
-        return albumStream.delaySubscription(requestSent);
+        return Observable.merge(albumStream, requestSent.ignoreElements().cast(InputStream.class));
     }
 }
