@@ -45,6 +45,7 @@ public class WearableServiceBroker extends MmsServiceBroker
     catch (RemoteException e)
     {
       TransferLogger.debug("WearableServiceBroker", "No client found : " + e.getMessage() + " " + e);
+      callback.onResult(8, null, null);
       return;
     }
     ListenerRegistry stub;
