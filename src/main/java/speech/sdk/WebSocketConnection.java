@@ -117,8 +117,8 @@ public class WebSocketConnection {
      */
     void ping() {
         synchronized (lock) {
-            socketListener.sendPing();
             setState(State.PINGING);
+            socketListener.sendPing();
         }
     }
 
@@ -365,6 +365,9 @@ public class WebSocketConnection {
                     setState(State.DISCONNECTED);
                     WebSocketConnection.this.onError(1);
                     this.close();
+                    if (socket == null) {
+                        wsCall.cancel();
+                    }
                 }
             }
         }
@@ -471,8 +474,11 @@ public class WebSocketConnection {
 
             synchronized (lock) {
                 // WebSocket fail
+                State before = state;
                 setState(State.DISCONNECTED);
-                onError(1);
+                if (before != State.DISCONNECTED) {
+                    onError(1);
+                }
             }
         }
     }
