@@ -49,13 +49,19 @@ public class WebSocketPool implements WebSocketStateListener
 	{
 		synchronized(lock)
 		{
-			requestStartTime = System.currentTimeMillis(); // get start time and object for later
-			// A new latch for every request. onStateChanged hands over a connection only while the
-			// count is still 1.
-			connectLatch = new CountDownLatch(1);
-			pendingConnection = null;
-			currentKey = key;
-			WebSocketConnection connection = connectionMap.get(key); // maybe null
+			WebSocketConnection connection;
+			// The fields and the map are shared with onStateChanged, which a connection calls under
+			// its own lock. So the pool is held only around them, never while a connection is called.
+			synchronized(this)
+			{
+				requestStartTime = System.currentTimeMillis(); // get start time and object for later
+				// A new latch for every request. onStateChanged hands over a connection only while
+				// the count is still 1.
+				connectLatch = new CountDownLatch(1);
+				pendingConnection = null;
+				currentKey = key;
+				connection = connectionMap.get(key); // maybe null
+			}
 			if (NetworkConfig.isProxyEnabled() && connection != null)
 			{
 				if (connection.isActive())
@@ -79,7 +85,10 @@ public class WebSocketPool implements WebSocketStateListener
 				}
 				else if (connection.isDisconnected() || connection.isDisconnecting())
 				{
-					connectionMap.put(key, null); // clear broken connection
+					synchronized(this)
+					{
+						connectionMap.put(key, null); // clear broken connection
+					}
 				}
 			}
 
@@ -88,9 +97,13 @@ public class WebSocketPool implements WebSocketStateListener
 			connectAsync(key);
 			// Also returns on timeout, with pendingConnection still null.
 			connectLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
-			if (pendingConnection != null)
-				pendingConnection.setListener(listener);
-			return pendingConnection; // Check for null at caller
+			synchronized(this)
+			{
+				connection = pendingConnection;
+			}
+			if (connection != null)
+				connection.setListener(listener);
+			return connection; // Check for null at caller
 		}
 	}
 
@@ -108,7 +121,7 @@ public class WebSocketPool implements WebSocketStateListener
 	}
 
 	@Override
-	public void onStateChanged(WebSocketConnection connection, State oldState, State newState)
+	public synchronized void onStateChanged(WebSocketConnection connection, State oldState, State newState)
 	{
 		DebugLogger.info("[SpeechSDK]WebSocketPool", "State changed " + connection.getId() + " from " + oldState + " to " + newState);
 		if (newState == State.DISCONNECTED || newState == State.DISCONNECTING)
@@ -120,7 +133,7 @@ public class WebSocketPool implements WebSocketStateListener
 			{
 				// Only a failed connect releases a waiting caller early. A drop after ACTIVE does
 				// not.
-				if (oldState == State.CONNECTING && connectLatch.getCount() == 1)
+				if (oldState == State.CONNECTING && connectLatch.getCount() == 1 && connection.getUrl().equals(currentKey))
 				{
 					pendingConnection = null; // caller gets null
 					connectLatch.countDown();
