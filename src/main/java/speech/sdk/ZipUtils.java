@@ -27,11 +27,14 @@ public class ZipUtils {
         byte[] buffer = new byte[4096];
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(new File(root, path)));
 
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            os.write(buffer, 0, read);
+        try {
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                os.write(buffer, 0, read);
+            }
+        } finally {
+            os.close();
         }
-        os.close();
     }
 
     private static void createDirectory(File root, String path) {
@@ -119,25 +122,27 @@ public class ZipUtils {
         InputStream zipIn = context.getResources().openRawResource(resId);
         ZipInputStream in = new ZipInputStream(zipIn);
 
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
+        try {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
 
-            String path = entry.getName();
+                String path = entry.getName();
 
-            if (entry.isDirectory()) {
-                createDirectory(saveDirectory, path);
-            } else {
-                // File entries may come without their own directory entry, so the parent is
-                // created for each file.
-                String parent = parentPath(path);
-                if (parent != null) {
-                    createDirectory(saveDirectory, parent);
+                if (entry.isDirectory()) {
+                    createDirectory(saveDirectory, path);
+                } else {
+                    // File entries may come without their own directory entry, so the parent is
+                    // created for each file.
+                    String parent = parentPath(path);
+                    if (parent != null) {
+                        createDirectory(saveDirectory, parent);
+                    }
+                    extractEntry(in, saveDirectory, path);
                 }
-                extractEntry(in, saveDirectory, path);
             }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         // The copy is written only after extraction finishes. An interrupted run leaves no
         // matching copy, so the next call extracts again.
