@@ -84,13 +84,7 @@ public final class GzipUtils2 {
             // and turns into null.
             return null;
         } finally {
-            if (ungzip != null) {
-                try {
-                    ungzip.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(ungzip);
         }
         return baos.toByteArray();
 
