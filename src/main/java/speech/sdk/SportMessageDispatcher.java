@@ -49,9 +49,7 @@ public class SportMessageDispatcher {
 
     private void save(SportRecord record) {
         String account = AccountPrefs.getInstance(context).getWwid();
-        if (record.accountId == null || !record.accountId.equals(account)) {
-            record.accountId = account;
-        }
+        record.accountId = account;
         SportSession session = SportRecordMapper.toSession(record, 0);
         DbSportRecordStore store = DbSportRecordStore.create(FitnessDatabaseProvider.getDao(context));
         store.setAccountId(record.accountId);
