@@ -45,7 +45,6 @@ public class UserInfoUploader {
 
     private Context context = null;
 
-    private SyncCallback callback = new SyncCallback();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private Runnable syncRunnable = new Runnable() {
