@@ -70,9 +70,9 @@ public abstract class Database {
     }
 
     /**
-     * Runs the work in one transaction (executeTransaction), committed unless it throws.
+     * Runs the work in one transaction, committed unless it throws.
      */
-    public void b(Transaction transaction) {
+    public void executeTransaction(Transaction transaction) {
         DbWrapper db = getWritableDatabase();
         db.getDatabase().beginTransaction();
         try {

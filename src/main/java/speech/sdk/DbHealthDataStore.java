@@ -53,9 +53,9 @@ public class DbHealthDataStore implements HealthDataStore2 {
         // At most one summary per day is updated: the newest row found by this day-bounded query
         // is reused, otherwise a new one is created.
         SummaryEntity entity = (SummaryEntity) QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
-        BaseDao dao = FlowManager.h(SummaryEntity.class);
+        BaseDao dao = FlowManager.getModelAdapter(SummaryEntity.class);
         if (entity == null) {
-            entity = (SummaryEntity) FlowManager.g(SummaryEntity.class).createNewModel();
+            entity = FlowManager.getInstanceAdapter(SummaryEntity.class).createNewModel();
         }
         // Merging keeps the larger of the stored and the new distance and calorie, so saving a day
         // again never lowers them.
@@ -77,11 +77,11 @@ public class DbHealthDataStore implements HealthDataStore2 {
         // the existing row.
         SectionEntity entity = (SectionEntity) QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(section.timestamp))).querySingle();
         if (entity == null) {
-            entity = (SectionEntity) FlowManager.g(SectionEntity.class).createNewModel();
+            entity = FlowManager.getInstanceAdapter(SectionEntity.class).createNewModel();
         }
         entity.mergeFrom(section);
         entity.status = isSynced ? 2 : 0;
-        FlowManager.h(SectionEntity.class).save(entity);
+        FlowManager.getModelAdapter(SectionEntity.class).save(entity);
         notifyChanged();
         return entity.toSection();
     }
@@ -187,7 +187,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         SummaryEntity summary = (SummaryEntity) QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
         if (summary != null) {
             summary.status = success ? 2 : 0;
-            FlowManager.h(SummaryEntity.class).save(summary);
+            FlowManager.getModelAdapter(SummaryEntity.class).save(summary);
         }
     }
 
@@ -198,7 +198,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         SectionEntity day = (SectionEntity) QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(time))).querySingle();
         if (day != null) {
             day.status = success ? 2 : 0;
-            FlowManager.h(SectionEntity.class).save(day);
+            FlowManager.getModelAdapter(SectionEntity.class).save(day);
         }
     }
 

@@ -380,7 +380,7 @@ public class HealthDataSync {
                 int startInSeconds = (int) (start / 1000L);
                 int endInSeconds = (int) (end / 1000L);
                 // start database batch operation
-                FlowManager.c(HealthDbMigrations.class).b(db -> {
+                FlowManager.getDatabase(HealthDbMigrations.class).executeTransaction(db -> {
                     markSynced(syncedSectionTimes, success, startInSeconds, endInSeconds,
                             syncedSummaryTimes, db);
                 });

@@ -31,7 +31,7 @@ public class HeartRateStore {
         if (items == null) {
             return;
         }
-        BaseDao dao = FlowManager.h(HeartRateEntity.class);
+        BaseDao dao = FlowManager.getModelAdapter(HeartRateEntity.class);
         for (Recorder.Item item : items) {
             if (item.time <= 0 || item.value <= 0) {
                 continue;

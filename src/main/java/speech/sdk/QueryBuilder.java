@@ -47,7 +47,7 @@ public class QueryBuilder {
     }
 
     static Filter defaultFilter(Class<?> model) {
-        return FlowManager.h(model).getDatabase().getWritableDatabase();
+        return FlowManager.getModelAdapter(model).getDatabase().getWritableDatabase();
     }
 
     static String[] toStrings(List<Object> args) {
@@ -102,7 +102,7 @@ public class QueryBuilder {
         }
 
         private String toSql(String head, List<Object> args) {
-            StringBuilder sql = new StringBuilder(head).append(FlowManager.h(model).getTableName());
+            StringBuilder sql = new StringBuilder(head).append(FlowManager.getModelAdapter(model).getTableName());
             if (hasConditions) {
                 sql.append(" WHERE ");
                 conditions.appendTo(sql, args);
@@ -128,7 +128,7 @@ public class QueryBuilder {
             String sql = toSql(head, args) + limit;
             Cursor cursor = filter.rawQuery(sql, toStrings(args));
             try {
-                BaseDao<T> dao = FlowManager.h(model);
+                BaseDao<T> dao = FlowManager.getModelAdapter(model);
                 return dao.createMapper().map(dao, cursor);
             } finally {
                 cursor.close();
@@ -191,7 +191,7 @@ public class QueryBuilder {
 
         public void execute(Filter filter) {
             StringBuilder sql = new StringBuilder("INSERT INTO ")
-                    .append(FlowManager.h(model).getTableName()).append('(');
+                    .append(FlowManager.getModelAdapter(model).getTableName()).append('(');
             for (int i = 0; i < columns.length; i++) {
                 sql.append(i == 0 ? "" : ",").append(columns[i].getAlias().getQuoted());
             }

@@ -11,7 +11,7 @@ public final class Tables {
      */
     public static void prepare(Class<?>... models) {
         for (Class<?> model : models) {
-            FlowManager.h(model).getDatabase().getWritableDatabase();
+            FlowManager.getModelAdapter(model).getDatabase().getWritableDatabase();
         }
     }
 }

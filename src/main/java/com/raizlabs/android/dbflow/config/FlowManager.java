@@ -5,8 +5,7 @@ import speech.sdk.Database;
 import speech.sdk.DatabaseHolder;
 
 /**
- * Finds the databases and tables of the generated holder, made on first use. The callers use the
- * short names: c is getDatabase, g getInstanceAdapter and h getModelAdapter.
+ * Finds the databases and tables of the generated holder, made on first use.
  */
 public final class FlowManager {
     private static DatabaseHolder holder;
@@ -21,7 +20,7 @@ public final class FlowManager {
         return holder;
     }
 
-    public static Database c(Class<?> databaseClass) {
+    public static Database getDatabase(Class<?> databaseClass) {
         Database database = getHolder().getDatabase(databaseClass);
         if (database == null) {
             throw new IllegalArgumentException("No database " + databaseClass.getName());
@@ -29,12 +28,12 @@ public final class FlowManager {
         return database;
     }
 
-    public static <T> BaseDao<T> g(Class<T> model) {
-        return h(model);
+    public static <T> BaseDao<T> getInstanceAdapter(Class<T> model) {
+        return getModelAdapter(model);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> BaseDao<T> h(Class<T> model) {
+    public static <T> BaseDao<T> getModelAdapter(Class<T> model) {
         BaseDao<T> table = (BaseDao<T>) getHolder().getTable(model);
         if (table == null) {
             throw new IllegalArgumentException("No table for " + model.getName());
