@@ -36,11 +36,11 @@ public class OneboxSearchStub extends SearchService2.Stub {
 
     @Override
     public void search(final OneboxCallback callback, final OneboxRequest request) throws RemoteException {
-        AppLog.b("SearchServiceStub", "Request onebox");
+        AppLog.debug("SearchServiceStub", "Request onebox");
         executor.submit(new HandlerThread("OneboxCaller") {
             @Override
             public void run() {
-                AppLog.b("SearchServiceStub", "Request onebox " + request.getTask() + " " +
+                AppLog.debug("SearchServiceStub", "Request onebox " + request.getTask() + " " +
                         request.getSearchType());
                 try {
                     callback.onResult(queryOnebox(request));
@@ -85,17 +85,17 @@ public class OneboxSearchStub extends SearchService2.Stub {
             }
             jsonRequest.put("params", jsonParams);
 
-            AppLog.b("SearchServiceStub", "Call onebox with request " + jsonRequest.toString());
+            AppLog.debug("SearchServiceStub", "Call onebox with request " + jsonRequest.toString());
 
             httpPost.setEntity(new StringEntity(jsonRequest.toString(), "UTF-8"));
 
             HttpClient client = new DefaultHttpClient();
 
             HttpResponse httpResponse = client.execute(httpPost);
-            AppLog.b("SearchServiceStub", "Call onebox with status " + httpResponse.getStatusLine().getStatusCode());
+            AppLog.debug("SearchServiceStub", "Call onebox with status " + httpResponse.getStatusLine().getStatusCode());
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String contentString = EntityUtils.toString(httpResponse.getEntity());
-                AppLog.b("SearchServiceStub", "Call onebox with result " + contentString);
+                AppLog.debug("SearchServiceStub", "Call onebox with result " + contentString);
                 JSONObject searchResults = new JSONObject(contentString);
                 if (searchResults.has("content")) {
                     JSONObject content = searchResults.getJSONObject("content");
@@ -108,7 +108,7 @@ public class OneboxSearchStub extends SearchService2.Stub {
                 }
             }
         } catch (Exception e) {
-            AppLog.b("SearchServiceStub", "Fail to get onebox response: " + e.getMessage(), e);
+            AppLog.debug("SearchServiceStub", "Fail to get onebox response: " + e.getMessage(), e);
         }
         return new OneboxSearchResponse(8, null, "", null);
     }

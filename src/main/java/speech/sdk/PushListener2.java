@@ -19,7 +19,7 @@ public class PushListener2 extends PushListener.Stub {
 
     @Override
     public void onPushMessage(String text) throws RemoteException {
-        AppLog.b("PushServiceListener", "onPushMessage: " + text);
+        AppLog.debug("PushServiceListener", "onPushMessage: " + text);
         Message msg = handler.obtainMessage();
         msg.obj = new PushMessage(text);
         msg.sendToTarget();

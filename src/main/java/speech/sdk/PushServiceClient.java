@@ -41,16 +41,16 @@ public class PushServiceClient extends BaseServiceClient {
 
     @Override
     protected void onPostInit(int statusCode, IBinder binder, Bundle bundle) {
-        AppLog.b("PushServiceAdapter", "on post init handler, statusCode = " + statusCode);
+        AppLog.debug("PushServiceAdapter", "on post init handler, statusCode = " + statusCode);
         if (0 != statusCode) {
             return;
         }
         try {
-            AppLog.b("PushServiceAdapter", "on post init handler, service = " + binder);
+            AppLog.debug("PushServiceAdapter", "on post init handler, service = " + binder);
             PushService2 service = PushService2.Stub.asInterface(binder);
             synchronized (this.listeners) {
                 for (PushListener2 listener : listeners.values()) {
-                    AppLog.b("PushServiceAdapter", "on post init handler, adding push listener = " + listener);
+                    AppLog.debug("PushServiceAdapter", "on post init handler, adding push listener = " + listener);
 
                     service.registerListener(new UnsupportedStatusCallback() {
                         @Override
@@ -59,9 +59,9 @@ public class PushServiceClient extends BaseServiceClient {
                 }
             }
         } catch (RemoteException e) {
-            AppLog.a("PushServiceAdapter", "on post init handler, error while adding listener = ", e, new Object[0]);
+            AppLog.error("PushServiceAdapter", "on post init handler, error while adding listener = ", e, new Object[0]);
         }
-        AppLog.b("PushServiceAdapter", "on post init handler finished.");
+        AppLog.debug("PushServiceAdapter", "on post init handler finished.");
         super.onPostInit(statusCode, binder, bundle);
     }
 
