@@ -233,9 +233,9 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
         FusedLocationRequest fusedLocationRequest = new FusedLocationRequest();
         fusedLocationRequest.setPid("MMS");
         fusedLocationRequest.setId(clientId);
-        fusedLocationRequest.setPriority(request.a());
+        fusedLocationRequest.setPriority(request.getPriority());
         // The cast keeps only the low 32 bits of the interval, so it must fit in an int.
-        fusedLocationRequest.setInterval((int) request.b());
+        fusedLocationRequest.setInterval((int) request.getInterval());
 
         if (Log.isLoggable("LocationServiceStub", Log.DEBUG)) {
             Log.d("LocationServiceStub", "addConfigToLocationServiceByIntent "+fusedLocationRequest.getPid() + " " + fusedLocationRequest.getId() + " " + fusedLocationRequest.getPriority() + " " + fusedLocationRequest.getInterval());
@@ -260,8 +260,8 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
                 FusedLocationRequest fusedLocationRequest = new FusedLocationRequest();
                 fusedLocationRequest.setPid("MMS");
                 fusedLocationRequest.setId(clientId);
-                fusedLocationRequest.setPriority(request.a());
-                fusedLocationRequest.setInterval((int) request.b());
+                fusedLocationRequest.setPriority(request.getPriority());
+                fusedLocationRequest.setInterval((int) request.getInterval());
 
                 if (Log.isLoggable("LocationServiceStub", Log.DEBUG)) {
                     Log.d("LocationServiceStub", "addConfigToLocationServiceByListenr "+fusedLocationRequest.getPid() + " " + fusedLocationRequest.getId() + " " + fusedLocationRequest.getPriority() + " " + fusedLocationRequest.getInterval());
@@ -289,7 +289,7 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
              */
             @Override
             public void requestLocationUpdates(LocationCallback2 callback, LocationRequestInternal request, PendingIntent intent) throws RemoteException {
-        if (!checkRequestPermission(this.service, request.a())) {
+        if (!checkRequestPermission(this.service, request.getPriority())) {
             return;
         }
         addConfigByIntent(request);
@@ -306,7 +306,7 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
     @Override
     public void requestLocationCallback(LocationCallback2 callback, LocationRequestInternal request, LocationListener listener) throws RemoteException {
         TransferLogger.log("LocationServiceStub", "addLocationUpdatesListener");
-        if (!checkRequestPermission(this.service, request.a())) {
+        if (!checkRequestPermission(this.service, request.getPriority())) {
             return;
         }
         addConfigByListener(request);
@@ -328,7 +328,7 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
 
                     // For any priority other than 100, the new listener gets the cached location
                     // at once.
-                    if (request.a() != 100) {
+                    if (request.getPriority() != 100) {
                         try {
                             listener.onLocationChanged(getLastLocation());
                         } catch (RemoteException e) {

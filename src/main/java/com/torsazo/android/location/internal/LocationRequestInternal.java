@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A location request as it crosses to the location service: a() the priority (100 high
- * accuracy, 102 balanced, 104 low power, 105 passive), b() the interval in milliseconds.
+ * A location request as it crosses to the location service: its priority (100 high accuracy,
+ * 102 balanced, 104 low power, 105 passive) and its interval in milliseconds.
  */
 public class LocationRequestInternal implements Parcelable {
     private final int priority;
@@ -20,11 +20,11 @@ public class LocationRequestInternal implements Parcelable {
         this(request.getPriority(), request.getInterval());
     }
 
-    public int a() {
+    public int getPriority() {
         return priority;
     }
 
-    public long b() {
+    public long getInterval() {
         return interval;
     }
 
