@@ -404,7 +404,7 @@ public class ActivityDataCache {
       final int rawTime = stepItems.keyAt(i);
       final long dayStart = rawTime - data.getDayKey();
       final int startMinutes = (int) TimeUnit.SECONDS.toMinutes(dayStart);
-      final int index = (int) (startMinutes / 30);
+      final int index = startMinutes / 30;
       final int value = stepItems.valueAt(i);
       if (value > 0) {
         Recorder.Item item = new Recorder.Item();

@@ -220,7 +220,7 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
 
             public Pair<List<MusicTrack>, List<String>> toPair(MusicTrack musicTrack) {
                 return Pair.create(
-                        (List<MusicTrack>) wearAdapter.getItems(),
+                        wearAdapter.getItems(),
                         Collections.singletonList(musicTrack.path));
             }
         });
@@ -235,8 +235,8 @@ public class CombinedMusicAdapter extends RecyclerView.Adapter {
 
             public Pair<List<MusicTrack>, List<String>> toPair(View view) {
                 return Pair.create(
-                        (List<MusicTrack>) wearAdapter.getItems(),
-                        (List<String>) Collections.<String>emptyList());
+                        wearAdapter.getItems(),
+                        Collections.<String>emptyList());
             }
         });
     }

@@ -52,7 +52,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) (((long) start) + TimeUnit.DAYS.toSeconds(1));
         // At most one summary per day is updated: the newest row found by this day-bounded query
         // is reused, otherwise a new one is created.
-        SummaryEntity entity = (SummaryEntity) QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
         BaseDao dao = FlowManager.getModelAdapter(SummaryEntity.class);
         if (entity == null) {
             entity = FlowManager.getInstanceAdapter(SummaryEntity.class).createNewModel();
@@ -75,7 +75,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         }
         // Sections are keyed by their exact timestamp: a second save with the same time updates
         // the existing row.
-        SectionEntity entity = (SectionEntity) QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(section.timestamp))).querySingle();
+        SectionEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(section.timestamp))).querySingle();
         if (entity == null) {
             entity = FlowManager.getInstanceAdapter(SectionEntity.class).createNewModel();
         }
@@ -135,7 +135,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) TimeUnit.MILLISECONDS.toSeconds(day.getTimeInMillis());
         // Sorted newest first, so the latest summary in the day is returned when there are
         // several.
-        SummaryEntity entity = (SummaryEntity) QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.between(Integer.valueOf(start)).and(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.between(Integer.valueOf(start)).and(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
         return entity == null ? null : entity.toSummary();
     }
 
@@ -184,7 +184,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) (((long) start) + TimeUnit.DAYS.toSeconds(1));
         // Finds the newest summary row of the day that contains time, and does nothing when there
         // is none. Unlike the save methods, no change notification is sent.
-        SummaryEntity summary = (SummaryEntity) QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity summary = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
         if (summary != null) {
             summary.status = success ? 2 : 0;
             FlowManager.getModelAdapter(SummaryEntity.class).save(summary);
@@ -195,7 +195,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     public void setSummarySynced(int time, boolean success) {
         // Matches only the section row whose time equals time exactly; no change notification is
         // sent.
-        SectionEntity day = (SectionEntity) QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(time))).querySingle();
+        SectionEntity day = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(time))).querySingle();
         if (day != null) {
             day.status = success ? 2 : 0;
             FlowManager.getModelAdapter(SectionEntity.class).save(day);

@@ -42,7 +42,7 @@ public class GoogleFitHelper {
      */
     public static FitReadResult readData(Context context, long startCalTime, long endCalTime, DataType dataResource, int bucketNum) {
         DataReadRequest dataReadRequest = buildReadRequest(context, startCalTime, endCalTime, dataResource, bucketNum);
-        return (FitReadResult) HistoryClient.getInstance().read(context, dataReadRequest);
+        return HistoryClient.getInstance().read(context, dataReadRequest);
     }
 
     /**

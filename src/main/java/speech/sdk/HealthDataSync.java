@@ -174,7 +174,7 @@ public class HealthDataSync {
             for (String dataType : dataTypes) {
                 // A null body skips only this data type. An exception from execute() abandons all
                 // four types and goes to the catch block.
-                PullResponse body = (PullResponse) api.pullData("derived:com.torsazo.fitness", start, end, dataType)
+                PullResponse body = api.pullData("derived:com.torsazo.fitness", start, end, dataType)
                         .execute().body();
                 if (body != null) {
                     if (body.data_set != null && body.data_set.points != null) {
@@ -346,7 +346,7 @@ public class HealthDataSync {
         request.data_set = dataSet;
         try {
             CloudApi api = cloudClient.create(CloudApi.class);
-            PushResponse body = (PushResponse) api.pushData(dataSourceName, request).execute().body();
+            PushResponse body = api.pushData(dataSourceName, request).execute().body();
             // Only err_code 0 counts as full success. For 400102, the time range is taken from
             // repeatDatas, using step_count and exercise entries only.
             if (body != null && (body.err_code == 0 || body.err_code == 400102)) {

@@ -36,7 +36,7 @@ public class HeartRateStore {
             if (item.time <= 0 || item.value <= 0) {
                 continue;
             }
-            HeartRateEntity entity = (HeartRateEntity) QueryBuilder.select(new ColumnDef[0]).from(HeartRateEntity.class)
+            HeartRateEntity entity = QueryBuilder.select(new ColumnDef[0]).from(HeartRateEntity.class)
                     .where(HeartRateTable.timeColumn.eq(Integer.valueOf(item.time))).querySingle();
             if (entity == null) {
                 entity = new HeartRateEntity();

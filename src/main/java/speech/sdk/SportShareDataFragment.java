@@ -234,7 +234,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
         view.findViewById(R.id.share_data_bg).setBackground(SportShareUtils.createBackground(this.getContext(), this.sportType));
         this.sportMessageText = (TextView) findView(view, R.id.share_sport_msg);
         this.dataGrid = (GridView) findView(view, R.id.share_datas_grid);
-        this.routeSummary = (View) findView(view, R.id.sport_route_summary);
+        this.routeSummary = findView(view, R.id.sport_route_summary);
         // setClipToOutline exists only from API 21; older devices draw the route summary
         // unclipped.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -244,31 +244,31 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
         this.backgroundImage = (ImageView) findView(view, R.id.background);
         this.sportTypeNameText = (TextView) findView(view, R.id.sport_type_name);
         this.durationText = (TextView) findView(view, R.id.sport_duration);
-        this.heartRateSummary = (View) findView(view, R.id.heart_rate_summary);
+        this.heartRateSummary = findView(view, R.id.heart_rate_summary);
         this.heartRateView = (HeartRateView) findView(view, R.id.heart_rate_diagram);
         this.heartRateAverageText = (TextView) findView(view, R.id.heart_rate_average);
         this.heartRateMaxText = (TextView) findView(view, R.id.heart_rate_max);
         this.heartRateMinText = (TextView) findView(view, R.id.heart_rate_min);
         this.heartRateLossWeightText = (TextView) findView(view, R.id.heart_rate_lossweight);
         this.heartRateImproveText = (TextView) findView(view, R.id.heart_rate_improve);
-        this.speedSummary = (View) findView(view, R.id.speed_summary);
+        this.speedSummary = findView(view, R.id.speed_summary);
         this.speedView = (SpeedView) findView(view, R.id.speed_diagram);
         this.speedAverageText = (TextView) findView(view, R.id.speed_average);
         this.speedMaxText = (TextView) findView(view, R.id.speed_max);
-        this.paceSummary = (View) findView(view, R.id.pace_summary);
+        this.paceSummary = findView(view, R.id.pace_summary);
         this.paceView = (PaceView) findView(view, R.id.pace_diagram);
         this.paceAverageText = (TextView) findView(view, R.id.pace_average);
         this.paceMaxText = (TextView) findView(view, R.id.pace_max);
-        this.strideSummary = (View) findView(view, R.id.stride_summary);
+        this.strideSummary = findView(view, R.id.stride_summary);
         this.strideView = (StrideView) findView(view, R.id.stride_diagram);
         this.strideAverageText = (TextView) findView(view, R.id.stride_average);
-        this.strideFreqSummary = (View) findView(view, R.id.stridefreq_summary);
+        this.strideFreqSummary = findView(view, R.id.stridefreq_summary);
         this.strideFreqView = (StrideView) findView(view, R.id.strideFre_diagram);
         this.strideFreqAverageText = (TextView) findView(view, R.id.strideFre_average);
-        this.trainingSummary = (View) findView(view, R.id.training_summary);
+        this.trainingSummary = findView(view, R.id.training_summary);
         this.trainingView = (TrainingView) findView(view, R.id.training_diagram);
         this.swimmingView = (HealthSportSwimmingView) findView(view, R.id.swimming_view);
-        this.bottomArea = (View) findView(view, R.id.share_bottom_area);
+        this.bottomArea = findView(view, R.id.share_bottom_area);
         SportShareUtils.bindSourceAndDevice(this.bottomArea, true, false, this.bandSport);
         this.applySportVisibility();
         this.hideStrideViews();
@@ -319,7 +319,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
 
     private void updateSummary(final Observable2 observable2, final SportRecordModel sportRecordModel) {
         this.averageHeartRate = sportRecordModel.heart;
-        final SportTypeConfig.Entry entry = (SportTypeConfig.Entry) SportTypeConfig.getInstance().getEntries().get(this.sportType);
+        final SportTypeConfig.Entry entry = SportTypeConfig.getInstance().getEntries().get(this.sportType);
         this.sportTypeNameText.setCompoundDrawablesWithIntrinsicBounds(entry.iconRes, 0, 0, 0);
         this.sportTypeNameText.setText(entry.nameRes);
         this.durationText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_time, 0, 0, 0);
@@ -505,7 +505,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
     private void applySportVisibility() {
         this.swimmingView.setVisibility(View.GONE);
         final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(this.getResources().getColor(R.color.health_sport_share_mask), PorterDuff.Mode.MULTIPLY);
-        this.backgroundImage.setImageResource(((SportTypeConfig.Entry) SportTypeConfig.getInstance().getEntries().get(this.sportType)).backgroundRes);
+        this.backgroundImage.setImageResource(SportTypeConfig.getInstance().getEntries().get(this.sportType).backgroundRes);
         this.backgroundImage.setColorFilter(colorFilter);
         switch (this.sportType) {
             case AutoRunning:

@@ -172,7 +172,7 @@ public class SportShareFragment extends
         }
 
         dataGrid = (GridView) findView(view, R.id.share_datas_grid);
-        bottomArea = (View) findView(view, R.id.share_bottom_area);
+        bottomArea = findView(view, R.id.share_bottom_area);
         // Shows the sport source text, no sleep flag, and band or watch branding depending on the
         // sport type.
         SportShareUtils.bindSourceAndDevice(bottomArea, true, false, SportShareUtils.isBandSport(sportType));
@@ -216,7 +216,7 @@ public class SportShareFragment extends
     private void updateSportInfo(Observable2 sub, SportRecordModel record) {
         // The config must hold an entry for sportType.
         final SportTypeConfig.Entry item =
-                (SportTypeConfig.Entry) SportTypeConfig.getInstance().getEntries().get(sportType);
+                SportTypeConfig.getInstance().getEntries().get(sportType);
         sportTypeName.setCompoundDrawablesWithIntrinsicBounds(item.iconRes, 0, 0, 0);
         sportTypeName.setText(item.nameRes);
         durationView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_time, 0, 0, 0);

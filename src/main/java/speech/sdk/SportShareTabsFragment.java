@@ -176,7 +176,7 @@ public class SportShareTabsFragment extends BaseFragment2 implements DetailView<
         this.buttonsView.setVisibility(this.routeAvailable ? View.VISIBLE : View.GONE);
         this.selectTab(this.viewPager.getCurrentItem());
         this.shareTypeText.setVisibility((!this.routeAvailable) ? View.VISIBLE : View.GONE);
-        this.shareTypeText.setText(((SportTypeConfig.Entry) SportTypeConfig.getInstance().getEntries().get(this.sportType)).nameRes);
+        this.shareTypeText.setText(SportTypeConfig.getInstance().getEntries().get(this.sportType).nameRes);
     }
 
     /**

@@ -52,8 +52,8 @@ public class SportShareUtils {
      */
     public static void bindHeader(Context context, TextView sportTypeName, TextView sportDuration,
                                   SportType sportType, SportRecordModel record) {
-        sportTypeName.setText(context.getResources().getString(((SportTypeConfig.Entry) SportTypeConfig
-                .getInstance().getEntries().get(sportType)).nameRes));
+        sportTypeName.setText(context.getResources().getString(SportTypeConfig
+                .getInstance().getEntries().get(sportType).nameRes));
         if (sportType.isAutoSport()) {
             // Padding is in raw pixels.
             sportTypeName.setCompoundDrawablePadding(10);

@@ -80,7 +80,7 @@ public class TicwearHealthCardFragment extends BaseWatchCardFragment
                 }
                 if (!result.getNodes().isEmpty()) {
                     // When several nodes are connected, only the first is used.
-                    Node2 node = (Node2) result.getNodes().get(0);
+                    Node2 node = result.getNodes().get(0);
                     deviceName = node.getDisplayName();
 
                     if (node.isNearby()) {

@@ -32,7 +32,7 @@ public class VoiceRecorderLoadTask
             return false;
         }
         List<String> pathSegments = uri.getPathSegments();
-        return (!pathSegments.isEmpty()) && (((String) pathSegments.get(0)).equals(value));
+        return (!pathSegments.isEmpty()) && (pathSegments.get(0).equals(value));
     }
 
     /**
@@ -78,12 +78,12 @@ public class VoiceRecorderLoadTask
             // The recordings are saved here, so the folder must exist first.
             dir.mkdirs();
             Uri.Builder builder = new Uri.Builder();
-            NodeApi.GetConnectedNodesResult connectedNodesResult = (NodeApi.GetConnectedNodesResult) WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
+            NodeApi.GetConnectedNodesResult connectedNodesResult = WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
             // Only the first connected node is asked. A failed lookup or no connected node returns
             // null.
             if (connectedNodesResult.getStatus().isSuccess() && !connectedNodesResult.getNodes().isEmpty()) {
-                String phoneId = ((Node2) connectedNodesResult.getNodes().get(0)).getId();
-                TorsazoDataApi.DataItemResult dataItemResult = (TorsazoDataApi.DataItemResult) WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(), WearPathUtils.wearUri(phoneId, "/voice_recorder/list")).await();
+                String phoneId = connectedNodesResult.getNodes().get(0).getId();
+                TorsazoDataApi.DataItemResult dataItemResult = WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(), WearPathUtils.wearUri(phoneId, "/voice_recorder/list")).await();
                 if (!dataItemResult.getStatus().isSuccess()) {
                     Log.e("VoiceRecorderLoadTask", "get dataitem filed");
                     return null;
@@ -94,7 +94,7 @@ public class VoiceRecorderLoadTask
                     // voice_recorder item with an asset and a title is kept.
                     if (dataItemResult.getDataItem() == null) {
                         Log.e("VoiceRecorderLoadTask", "get dataitem null");
-                        DataItemBuffer buffer = (DataItemBuffer) WearableApi.NODE_API.getDataItems(TorsazoClient.getInstance()).await();
+                        DataItemBuffer buffer = WearableApi.NODE_API.getDataItems(TorsazoClient.getInstance()).await();
                         if (!buffer.getStatus().isSuccess()) {
                             if (Log.isLoggable("VoiceRecorderLoadTask", 6)) {
                                 Log.e("VoiceRecorderLoadTask", "get dataitem filed");
@@ -130,7 +130,7 @@ public class VoiceRecorderLoadTask
                         if ((map != null) && (map.size() > 0)) {
                             Log.e("VoiceRecorderLoadTask", "get dataitem dataMap = " + map);
                             for (String title : map.keySet()) {
-                                TorsazoDataApi.DataItemResult main = (TorsazoDataApi.DataItemResult) WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(), WearPathUtils.wearUri(phoneId, buildVoicePath(title))).await();
+                                TorsazoDataApi.DataItemResult main = WearableApi.NODE_API.getDataItem(TorsazoClient.getInstance(), WearPathUtils.wearUri(phoneId, buildVoicePath(title))).await();
                                 if (!main.getStatus().isSuccess() || main.getDataItem() == null) {
                                     pathList.add(title);
                                 } else {

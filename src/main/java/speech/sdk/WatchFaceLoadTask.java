@@ -39,7 +39,7 @@ public class WatchFaceLoadTask extends AsyncTask<Void, Void, WatchFaceLoadResult
     @Override
     protected WatchFaceLoadResult doInBackground(Void... params) {
         if (peerId == null) {
-            NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult)
+            NodeApi.GetConnectedNodesResult nodes =
                     WearableApi.CHANNEL_API.getConnectedNodes(apiClient).await();
             if (!nodes.getStatus().isSuccess() || nodes.getNodes().isEmpty()) {
                 Log.w(TAG, "no connected node");

@@ -40,7 +40,7 @@ public class WearableServiceBroker extends MmsServiceBroker
     WeakReference<ListenerRegistry> reference;
     try
     {
-      reference = (WeakReference<ListenerRegistry>)WearableService.getAppCallbacks(service).get(config);
+      reference = WearableService.getAppCallbacks(service).get(config);
     }
     catch (RemoteException e)
     {

@@ -262,7 +262,7 @@ public class AddPictureActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The file path is looked up again at tap time from the stored URI.
-        String path = getRealPathFromURI(this, ((LoadedImage)imageAdapter.photos.get(position)).getUri());
+        String path = getRealPathFromURI(this, imageAdapter.photos.get(position).getUri());
         if (path == null) {
             return;
         }

@@ -296,7 +296,7 @@ public class CardManageActivity extends BaseActivity implements OnStartDragListe
 
             // await() blocks, which is only allowed here because doInBackground is off the UI
             // thread.
-            DataItemBuffer dataItems = (DataItemBuffer) WearableApi.NODE_API.getDataItems(mClient)
+            DataItemBuffer dataItems = WearableApi.NODE_API.getDataItems(mClient)
                     .await();
             if (!dataItems.getStatus().isSuccess()) {
                 dataItems.release();
@@ -306,10 +306,10 @@ public class CardManageActivity extends BaseActivity implements OnStartDragListe
             // Without a known peer, the first connected node is used. If there is none, mPeerId
             // stays null, no item matches below, and the result is null.
             if (mPeerId == null) {
-                NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult)
+                NodeApi.GetConnectedNodesResult result =
                         WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
                 if (result.getStatus().isSuccess() && result.getNodes().size() > 0) {
-                    mPeerId = ((Node2) result.getNodes().get(0)).getId();
+                    mPeerId = result.getNodes().get(0).getId();
                 }
             }
 

@@ -1064,7 +1064,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
                                     STATUS);
                             // Only the first connected node is tracked. isNearby picks the
                             // Bluetooth status, otherwise the cloud status.
-                            mConnectedNode = (Node2) nodeResult.getNodes().get(0);
+                            mConnectedNode = nodeResult.getNodes().get(0);
                             ConnectedNodeStore.getInstance().saveNodeId(mConnectedNode.getId());
                             if (mConnectedNode.isNearby()) {
                                 mUIHandler.sendEmptyMessage(MSG_BT_CONNECTED);

@@ -867,7 +867,7 @@ public class NService extends NotificationListenerCallbacks {
                 int id = msg.getId();
                 Iterator<String> keySet = mMessages.keySet().iterator();
                 while (keySet.hasNext()) {
-                    String key = (String) keySet.next();
+                    String key = keySet.next();
                     if (id == key.hashCode()) {
                         mMessages.remove(key);
                         mLargeIcons.remove(key);

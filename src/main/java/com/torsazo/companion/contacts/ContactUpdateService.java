@@ -297,7 +297,7 @@ public class ContactUpdateService extends ForegroundService {
    * what pathWithFeature produced.
    */
   private void cleanStaleDataItems(Set<String> addedDataItemPaths) {
-    DataItemBuffer buffer = (DataItemBuffer) WearableApi.NODE_API
+    DataItemBuffer buffer = WearableApi.NODE_API
         .getDataItems(TorsazoClient.getInstance()).await(5, TimeUnit.SECONDS);
     if (!buffer.getStatus().isSuccess()) {
       if (DebugLogger.isDebugEnabled()) {
@@ -674,7 +674,7 @@ public class ContactUpdateService extends ForegroundService {
       DebugLogger.debug(TAG, "handle calls sync");
     }
     // This path is of the format : /{call_records}/{call_number}/{timestamp}
-    DataItemBuffer buffer = (DataItemBuffer) WearableApi.NODE_API
+    DataItemBuffer buffer = WearableApi.NODE_API
         .getDataItems(TorsazoClient.getInstance())
         .await(5000, TimeUnit.MILLISECONDS);
     if (!buffer.getStatus().isSuccess()) {
@@ -758,7 +758,7 @@ public class ContactUpdateService extends ForegroundService {
     if (DebugLogger.isDebugEnabled()) {
       DebugLogger.debug(TAG, "handle contacts sync");
     }
-    DataItemBuffer buffer = (DataItemBuffer) WearableApi.NODE_API
+    DataItemBuffer buffer = WearableApi.NODE_API
         .getDataItems(TorsazoClient.getInstance()).await(5, TimeUnit.SECONDS);
     if (!buffer.getStatus().isSuccess()) {
       if (DebugLogger.isDebugEnabled()) {

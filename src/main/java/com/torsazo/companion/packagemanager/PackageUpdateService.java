@@ -427,9 +427,9 @@ public class PackageUpdateService extends ForegroundService {
      */
     public static boolean isCompatModeEnabled() {
         NodeApi.GetLocalNodeResult localNodeResult =
-                ((NodeApi.GetLocalNodeResult) WearableApi.CHANNEL_API.getLocalNode(
+                WearableApi.CHANNEL_API.getLocalNode(
                         TorsazoClient.getInstance(AppContext.getContext()))
-                        .await());
+                        .await();
         if (!localNodeResult.getStatus().isSuccess()) {
             return false;
         }
@@ -440,7 +440,7 @@ public class PackageUpdateService extends ForegroundService {
                         .authority(companionNodeId)
                         .path("/aw_compat/enable_compat_mode")
                         .build();
-        TorsazoDataApi.DataItemResult result = (TorsazoDataApi.DataItemResult) WearableApi.NODE_API
+        TorsazoDataApi.DataItemResult result = WearableApi.NODE_API
                 .getDataItem(TorsazoClient.getInstance(), uri)
                 .await();
         if (result.getStatus().isSuccess() && result.getDataItem() != null) {

@@ -401,7 +401,7 @@ public class WeatherLocationActivity extends BaseActivity
                 return null;
             }
 
-            DataItemBuffer result = (DataItemBuffer) WearableApi.NODE_API.getDataItems(apiClient).await();
+            DataItemBuffer result = WearableApi.NODE_API.getDataItems(apiClient).await();
 
             if (!result.getStatus().isSuccess()) {
                 result.release();
@@ -411,9 +411,9 @@ public class WeatherLocationActivity extends BaseActivity
             // connected. Otherwise cityName stays null and no data item matches, so only the
             // current-location and add rows are built.
             if(null == cityName) {
-                NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
+                NodeApi.GetConnectedNodesResult nodes = WearableApi.CHANNEL_API.getConnectedNodes(TorsazoClient.getInstance()).await();
                 if (nodes.getStatus().isSuccess() && nodes.getNodes().size() > 0) {
-                    NodeApi.GetLocalNodeResult localNodeResult = (NodeApi.GetLocalNodeResult) WearableApi.CHANNEL_API.getLocalNode(TorsazoClient.getInstance()).await();
+                    NodeApi.GetLocalNodeResult localNodeResult = WearableApi.CHANNEL_API.getLocalNode(TorsazoClient.getInstance()).await();
                     cityName = localNodeResult.getNode().getId();
                 }
             }

@@ -518,7 +518,7 @@ public class HealthCenterActivity extends BaseActivity implements
             int message = R.string.health_main_sync_failed;
             for (MessengerUtils.Reply reply : results) {
                 if (DataSyncService.class.getName().equals(reply.sender)) {
-                    int status = (int) reply.result;
+                    int status = reply.result;
                     switch (status) {
                         case 1: {
                             message = R.string.health_main_sync_health_failed;

@@ -57,7 +57,7 @@ public class ChangePwdFragment extends BaseFragment
   }
 
   private void bindViews(View view) {
-    ((View) view.findViewById(R.id.back)).setOnClickListener(this);
+    view.findViewById(R.id.back).setOnClickListener(this);
     oldPasswordInput = (EditText) view.findViewById(R.id.old_password);
     oldPasswordClear = (ImageButton) view.findViewById(R.id.old_password_clear);
     oldPasswordTips = (TextView) view.findViewById(R.id.old_password_tips);

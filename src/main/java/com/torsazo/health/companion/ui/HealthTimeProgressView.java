@@ -532,7 +532,7 @@ public class HealthTimeProgressView extends View {
         // to 4 of whichever array yAxisLabels points to are then overwritten.
         setRecords(records, timestamp, target, viewMode);
 
-        int step = (int) (axisMax / 5);
+        int step = axisMax / 5;
         for (int i = 0; i < 5; i++) {
             yAxisLabels.put(4 - i, String.valueOf((int) (peakValue - i * step)));
         }
@@ -545,7 +545,7 @@ public class HealthTimeProgressView extends View {
         // Same steps as loadDataWithYAxis.
         setRecords(records, timestamp, target, viewMode);
 
-        int step = (int) (axisMax / 5);
+        int step = axisMax / 5;
         for (int i = 0; i < 5; i++) {
             yAxisLabels.put(4 - i, String.valueOf((int) (peakValue - i * step)));
         }
@@ -576,7 +576,7 @@ public class HealthTimeProgressView extends View {
             base *= 10;
         }
 
-        return (int) (base * 5);
+        return base * 5;
     }
 
     private int roundUpToStep(int value) {

@@ -97,7 +97,7 @@ public class ShareGridView extends GridView {
                 if(i == firstColumnIndex){
                     // Runs from a third of the way down the first item to (total - 1) / 2 item
                     // heights below its bottom, e.g. 5 items give 2.
-                    canvas.drawLine(view.getRight(), view.getTop() + view.getHeight() / 3, view.getRight(), view.getBottom() + view.getHeight() * ((int)((total - 1) / 2)), borderPaint);
+                    canvas.drawLine(view.getRight(), view.getTop() + view.getHeight() / 3, view.getRight(), view.getBottom() + view.getHeight() * ((total - 1) / 2), borderPaint);
                 }
                 // Matches the first item of each row.
                 if((i % columnCount) == firstColumnIndex){

@@ -128,7 +128,7 @@ public class OneBoxActionMessageReceiver implements MessageTargetReceiver {
         } else if (ThirdPartyMapIntents.getInstalledMapPackages(context).size() == 1) {
             // Only one map application available, launch it directly.
             launchMap(startAddress, currentLat, currentLng, endAddress,
-                    (String) ThirdPartyMapIntents.getInstalledMapPackages(context).get(0), context, mode,
+                    ThirdPartyMapIntents.getInstalledMapPackages(context).get(0), context, mode,
                     endLat, endLng, startCity, endCity);
         } else {
             // User has multiple options. Check if user has specified the default map application

@@ -600,7 +600,7 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             BluetoothDeviceAdapter adapter = (BluetoothDeviceAdapter) mListView.getAdapter();
             BluetoothDeviceAdapter.BtDevice btDevice =
-                (BluetoothDeviceAdapter.BtDevice) adapter.getItem(position);
+                adapter.getItem(position);
             BluetoothDevice device = btDevice.device;
             // Entries without a BluetoothDevice keep the dialog open and show a hint, so the user
             // can pick another entry.

@@ -116,7 +116,7 @@ public class SpeedView extends View {
       // then 15. Empty data keeps the previous selection, speed and maxValue.
       float topSpeed = currentSpeed;
       for (TimedRawSample sample : dataPoints) {
-        topSpeed = Math.max(topSpeed, (float) sample.rawValue);
+        topSpeed = Math.max(topSpeed, sample.rawValue);
       }
       maxValue = Math.max(1, (int) Math.ceil(topSpeed));
       int remain = maxValue % AXIS_STEP == 0 ? 0 : (AXIS_STEP - maxValue % AXIS_STEP);
