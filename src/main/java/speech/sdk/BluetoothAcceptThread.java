@@ -71,7 +71,7 @@ public class BluetoothAcceptThread extends Thread {
                                     + socketType.name());
             }
         } catch (IOException e) {
-            BtLog.i(BtVar.TAG, "Socket Type: " + socketType + " listen() failed", e, new Object[0]);
+            BtLog.i(BtVar.TAG, "Socket Type: " + socketType + " listen() failed", e);
         }
         return tmp;
     }
@@ -94,7 +94,7 @@ public class BluetoothAcceptThread extends Thread {
                 return;
             }
         } catch (Exception e) {
-            BtLog.i(BtVar.TAG, "Socket Type: " + socketType + " accept() failed", e, new Object[0]);
+            BtLog.i(BtVar.TAG, "Socket Type: " + socketType + " accept() failed", e);
             notifyFailed();
             return;
         }

@@ -63,7 +63,7 @@ public class ConnectionHandler extends Handler {
                 return false;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.error("ConnectionHandler", "The app is not exists", e, new Object[0]);
+            AppLog.error("ConnectionHandler", "The app is not exists", e);
             return false;
         }
 
@@ -75,7 +75,7 @@ public class ConnectionHandler extends Handler {
             connection.unbind(this.service);
             return false;
         } catch (SecurityException e2) {
-            AppLog.error("ConnectionHandler", "Security issues when connecting to " + connection.getClientName(), e2, new Object[0]);
+            AppLog.error("ConnectionHandler", "Security issues when connecting to " + connection.getClientName(), e2);
             return false;
         }
     }
@@ -85,7 +85,7 @@ public class ConnectionHandler extends Handler {
             event.dispatch(listener);
             return true;
         } catch (RemoteException e) {
-            AppLog.error("ConnectionHandler", "Fail to publish event: " + event, e, new Object[0]);
+            AppLog.error("ConnectionHandler", "Fail to publish event: " + event, e);
             return false;
         }
     }
@@ -111,7 +111,7 @@ public class ConnectionHandler extends Handler {
 
                 AppLog.debug("ConnectionHandler", "Event published: " + connection.getClientName() + " " + event);
             } catch (Exception e) {
-                BtLog.error("ConnectionHandler", "Publish event failed: " + connection.getClientName() + " " + event, e, new Object[0]);
+                BtLog.error("ConnectionHandler", "Publish event failed: " + connection.getClientName() + " " + event, e);
             }
             connection.takeTask();
         }

@@ -52,7 +52,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) (((long) start) + TimeUnit.DAYS.toSeconds(1));
         // At most one summary per day is updated: the newest row found by this day-bounded query
         // is reused, otherwise a new one is created.
-        SummaryEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity entity = QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(start)).and(SectionTable.timeColumn.lessThan(end)).orderBy(SummaryTable.timeColumn, false).querySingle();
         BaseDao dao = FlowManager.getModelAdapter(SummaryEntity.class);
         if (entity == null) {
             entity = FlowManager.getInstanceAdapter(SummaryEntity.class).createNewModel();
@@ -75,7 +75,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         }
         // Sections are keyed by their exact timestamp: a second save with the same time updates
         // the existing row.
-        SectionEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(section.timestamp))).querySingle();
+        SectionEntity entity = QueryBuilder.select().from(SectionEntity.class).where(SectionTable.timeColumn.eq(section.timestamp)).querySingle();
         if (entity == null) {
             entity = FlowManager.getInstanceAdapter(SectionEntity.class).createNewModel();
         }
@@ -89,7 +89,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     @Override
     @NonNull
     public Collection<StepSample> getSectionsInRange(int start, int end) {
-        List<SectionEntity> list = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.between(Integer.valueOf(start)).and(Integer.valueOf(end))).orderBy(SectionTable.timeColumn, true).queryList();
+        List<SectionEntity> list = QueryBuilder.select().from(SectionEntity.class).where(SectionTable.timeColumn.between(start).and(end)).orderBy(SectionTable.timeColumn, true).queryList();
         if (list.isEmpty()) {
             // The shared empty list is immutable, so callers must not add to the result.
             return Collections.emptyList();
@@ -115,7 +115,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     @Override
     @NonNull
     public Collection<DistanceSample2> getSummariesInRange(int start, int end) {
-        List<SummaryEntity> list = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.between(Integer.valueOf(start)).and(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, true).queryList();
+        List<SummaryEntity> list = QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.timeColumn.between(start).and(end)).orderBy(SummaryTable.timeColumn, true).queryList();
         if (list.isEmpty()) {
             return Collections.emptyList();
         }
@@ -135,25 +135,25 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) TimeUnit.MILLISECONDS.toSeconds(day.getTimeInMillis());
         // Sorted newest first, so the latest summary in the day is returned when there are
         // several.
-        SummaryEntity entity = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.between(Integer.valueOf(start)).and(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity entity = QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.timeColumn.between(start).and(end)).orderBy(SummaryTable.timeColumn, false).querySingle();
         return entity == null ? null : entity.toSummary();
     }
 
     @Override
     public boolean hasUnsyncedSections() {
         // Only the count is compared against 0; no rows are loaded.
-        return QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.statusColumn.notEq(Integer.valueOf(2))).and(SectionTable.timeColumn.greaterThan(Integer.valueOf(0))).count() > 0;
+        return QueryBuilder.select().from(SectionEntity.class).where(SectionTable.statusColumn.notEq(2)).and(SectionTable.timeColumn.greaterThan(0)).count() > 0;
     }
 
     @Override
     public boolean hasUnsyncedSummaries() {
-        return QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.statusColumn.notEq(Integer.valueOf(2))).and(SummaryTable.timeColumn.greaterThan(Integer.valueOf(0))).count() > 0;
+        return QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.statusColumn.notEq(2)).and(SummaryTable.timeColumn.greaterThan(0)).count() > 0;
     }
 
     @Override
     @NonNull
     public Collection<StepSample> getUnsyncedSections() {
-        List<SectionEntity> list = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.statusColumn.notEq(Integer.valueOf(2))).and(SectionTable.timeColumn.greaterThan(Integer.valueOf(0))).orderBy(SectionTable.timeColumn, true).queryList();
+        List<SectionEntity> list = QueryBuilder.select().from(SectionEntity.class).where(SectionTable.statusColumn.notEq(2)).and(SectionTable.timeColumn.greaterThan(0)).orderBy(SectionTable.timeColumn, true).queryList();
         if (list.isEmpty()) {
             return Collections.emptyList();
         }
@@ -167,7 +167,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     @Override
     @NonNull
     public Collection<DistanceSample2> getUnsyncedSummaries() {
-        List<SummaryEntity> list = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.statusColumn.notEq(Integer.valueOf(2))).and(SummaryTable.timeColumn.greaterThan(Integer.valueOf(0))).orderBy(SummaryTable.timeColumn, true).queryList();
+        List<SummaryEntity> list = QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.statusColumn.notEq(2)).and(SummaryTable.timeColumn.greaterThan(0)).orderBy(SummaryTable.timeColumn, true).queryList();
         if (list.isEmpty()) {
             return Collections.emptyList();
         }
@@ -184,7 +184,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
         int end = (int) (((long) start) + TimeUnit.DAYS.toSeconds(1));
         // Finds the newest summary row of the day that contains time, and does nothing when there
         // is none. Unlike the save methods, no change notification is sent.
-        SummaryEntity summary = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(Integer.valueOf(start))).and(SectionTable.timeColumn.lessThan(Integer.valueOf(end))).orderBy(SummaryTable.timeColumn, false).querySingle();
+        SummaryEntity summary = QueryBuilder.select().from(SummaryEntity.class).where(SummaryTable.timeColumn.greaterThanOrEq(start)).and(SectionTable.timeColumn.lessThan(end)).orderBy(SummaryTable.timeColumn, false).querySingle();
         if (summary != null) {
             summary.status = success ? 2 : 0;
             FlowManager.getModelAdapter(SummaryEntity.class).save(summary);
@@ -195,7 +195,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     public void setSummarySynced(int time, boolean success) {
         // Matches only the section row whose time equals time exactly; no change notification is
         // sent.
-        SectionEntity day = QueryBuilder.select(new ColumnDef[0]).from(SectionEntity.class).where(SectionTable.timeColumn.eq(Integer.valueOf(time))).querySingle();
+        SectionEntity day = QueryBuilder.select().from(SectionEntity.class).where(SectionTable.timeColumn.eq(time)).querySingle();
         if (day != null) {
             day.status = success ? 2 : 0;
             FlowManager.getModelAdapter(SectionEntity.class).save(day);

@@ -101,8 +101,8 @@ public class HealthDbMigrations {
         private void migrateSteps(Filter executor) {
             // Ascending time order lets the loop detect each change of day by comparing with the
             // previous row.
-            Collection<StepRecord> stepsCursor = QueryBuilder.select(new ColumnDef[0]).from(StepRecord.class).orderBy(StepTable.columnTime, true).queryList(executor);
-            Logger.logFormat("health.db", "Has %d rows in step table to be migrate.", Integer.valueOf(stepsCursor.size()));
+            Collection<StepRecord> stepsCursor = QueryBuilder.select().from(StepRecord.class).orderBy(StepTable.columnTime, true).queryList(executor);
+            Logger.logFormat("health.db", "Has %d rows in step table to be migrate.", stepsCursor.size());
             if (!stepsCursor.isEmpty()) {
                 int lastTime = 0;
                 int calorieBase = getDefaultValue();
@@ -154,7 +154,7 @@ public class HealthDbMigrations {
         private static void insertSummaryRow(Filter executor, int time, int steps, int maxSteps, int maxCalories) {
             QueryBuilder.insert(SummaryEntity.class)
                     .columns(SummaryTable.timeColumn, SummaryTable.stepsColumn, SummaryTable.maxCaloriesColumn, SummaryTable.maxStepsColumn, SummaryTable.statusColumn)
-                    .values(Integer.valueOf(time), Integer.valueOf(steps), Integer.valueOf(maxCalories), Integer.valueOf(maxSteps), Integer.valueOf(2))
+                    .values(time, steps, maxCalories, maxSteps, 2)
                     .execute(executor);
         }
 
@@ -206,18 +206,18 @@ public class HealthDbMigrations {
         private void clearRedundantRows(Filter executor) {
             // Sorted newest first, so the first row seen for each day is kept and the older rows
             // of that day are collected.
-            List<SummaryEntity> rows = QueryBuilder.select(new ColumnDef[0]).from(SummaryEntity.class).orderBy(SummaryTable.timeColumn, false).queryList(executor);
+            List<SummaryEntity> rows = QueryBuilder.select().from(SummaryEntity.class).orderBy(SummaryTable.timeColumn, false).queryList(executor);
             List<Integer> redundantRowIds = new ArrayList<>(rows.size() / 2);
             int lastTimeStamp = 0;
             for (SummaryEntity row : rows) {
                 int timeStamp = row.time;
                 if (DateUtils.isSameDay(lastTimeStamp, timeStamp)) {
-                    redundantRowIds.add(Integer.valueOf(row.time));
+                    redundantRowIds.add(row.time);
                 } else {
                     lastTimeStamp = timeStamp;
                 }
             }
-            Logger.logFormat("health.db", "Clear %d redundant rows health recorder.", Integer.valueOf(redundantRowIds.size()));
+            Logger.logFormat("health.db", "Clear %d redundant rows health recorder.", redundantRowIds.size());
             // Collected rows are deleted by matching their time value.
             QueryBuilder.delete(SummaryEntity.class).where(SummaryTable.timeColumn.in(redundantRowIds)).execute(executor);
         }

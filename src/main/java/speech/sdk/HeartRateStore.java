@@ -15,9 +15,9 @@ public class HeartRateStore {
 
     /** Samples from start (inclusive) to end (exclusive), in milliseconds, oldest first. */
     public List<HeartRateSample> query(long start, long end) {
-        List<HeartRateEntity> list = QueryBuilder.select(new ColumnDef[0]).from(HeartRateEntity.class)
-                .where(HeartRateTable.timeColumn.greaterThanOrEq(Integer.valueOf((int) TimeUnit.MILLISECONDS.toSeconds(start))))
-                .and(HeartRateTable.timeColumn.lessThan(Integer.valueOf((int) TimeUnit.MILLISECONDS.toSeconds(end))))
+        List<HeartRateEntity> list = QueryBuilder.select().from(HeartRateEntity.class)
+                .where(HeartRateTable.timeColumn.greaterThanOrEq((int) TimeUnit.MILLISECONDS.toSeconds(start)))
+                .and(HeartRateTable.timeColumn.lessThan((int) TimeUnit.MILLISECONDS.toSeconds(end)))
                 .orderBy(HeartRateTable.timeColumn, true).queryList();
         List<HeartRateSample> result = new ArrayList<>(list.size());
         for (HeartRateEntity entity : list) {
@@ -36,8 +36,8 @@ public class HeartRateStore {
             if (item.time <= 0 || item.value <= 0) {
                 continue;
             }
-            HeartRateEntity entity = QueryBuilder.select(new ColumnDef[0]).from(HeartRateEntity.class)
-                    .where(HeartRateTable.timeColumn.eq(Integer.valueOf(item.time))).querySingle();
+            HeartRateEntity entity = QueryBuilder.select().from(HeartRateEntity.class)
+                    .where(HeartRateTable.timeColumn.eq(item.time)).querySingle();
             if (entity == null) {
                 entity = new HeartRateEntity();
                 entity.time = item.time;

@@ -36,7 +36,7 @@ public class ListenerTask implements ListenerOperation {
                     listenerBinder.linkToDeath(recipient, 0);
                     this.callback.onStatus(new Status(0));
                 } catch (RemoteException e) {
-                    TransferLogger.error("AddListenerTask", "addListener error for " + this.request, e, new Object[0]);
+                    TransferLogger.error("AddListenerTask", "addListener error for " + this.request, e);
                     // linkToDeath failed, so no death notice will ever remove this entry. Removing
                     // it here lets the same binder register again later.
                     ListenerRegistry.getListeners(registry).remove(listenerBinder);
@@ -47,7 +47,7 @@ public class ListenerTask implements ListenerOperation {
                 this.callback.onStatus(new Status(4001));
             }
         } catch (Exception e) {
-            TransferLogger.error("AddListenerTask", "addListener error", e, new Object[0]);
+            TransferLogger.error("AddListenerTask", "addListener error", e);
             callback.onStatus(new Status(8));
         }
     }

@@ -84,7 +84,7 @@ public final class LocalServiceConnection
             }
             catch (IllegalArgumentException e)
             {
-                TransferLogger.error("WearableLSConn", "fail to unbind", e, new Object[0]);
+                TransferLogger.error("WearableLSConn", "fail to unbind", e);
             }
             bound = false;
         }

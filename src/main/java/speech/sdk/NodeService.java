@@ -154,7 +154,7 @@ public class NodeService implements PacketListener {
                 }
             }
         } catch (InterruptedException e1) {
-            BtLog.infoWithThrowable("NodeService", "waitToReceiveNode interrupted", e1, new Object[0]);
+            BtLog.infoWithThrowable("NodeService", "waitToReceiveNode interrupted", e1);
         }
     }
 

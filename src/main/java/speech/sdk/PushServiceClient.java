@@ -59,7 +59,7 @@ public class PushServiceClient extends BaseServiceClient {
                 }
             }
         } catch (RemoteException e) {
-            AppLog.error("PushServiceAdapter", "on post init handler, error while adding listener = ", e, new Object[0]);
+            AppLog.error("PushServiceAdapter", "on post init handler, error while adding listener = ", e);
         }
         AppLog.debug("PushServiceAdapter", "on post init handler finished.");
         super.onPostInit(statusCode, binder, bundle);

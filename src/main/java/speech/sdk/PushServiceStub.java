@@ -41,7 +41,7 @@ public class PushServiceStub extends PushService2.Stub {
             + packageName + " listener:" + listener);
       } catch (RemoteException e) {
         AppLog.error("PushServiceStub", "Push: push failed, packageName:"
-            + packageName, e, new Object[0]);
+            + packageName, e);
       }
     }
   }
@@ -69,7 +69,7 @@ public class PushServiceStub extends PushService2.Stub {
           callback.onResult(Status.ST_SUCCESS);
         } catch (RemoteException e) {
           AppLog.error("PushServiceStub", "addListener error for "
-              + listener, e, new Object[0]);
+              + listener, e);
           listeners.remove(binder);
           callback.onResult(Status.ST_INTERNAL_ERROR);
         }

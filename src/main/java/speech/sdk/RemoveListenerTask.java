@@ -34,7 +34,7 @@ public class RemoveListenerTask implements ListenerOperation {
             // registered.
             this.callback.onStatus(new Status(deathRecipient != null ? 0 : 4002));
         } catch (Exception e) {
-            TransferLogger.error("RemoveListener", "removeListener error", e, new Object[0]);
+            TransferLogger.error("RemoveListener", "removeListener error", e);
             callback.onStatus(new Status(8));
         }
     }

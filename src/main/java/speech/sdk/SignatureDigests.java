@@ -76,7 +76,7 @@ public class SignatureDigests {
             encoded.close();
             return key;
         } catch (Exception e) {
-            AppLog.error("AppKeyGen", "Fail to get public key.", e, new Object[0]);
+            AppLog.error("AppKeyGen", "Fail to get public key.", e);
             return null;
         }
     }

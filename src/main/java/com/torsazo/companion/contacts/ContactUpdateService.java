@@ -381,7 +381,7 @@ public class ContactUpdateService extends ForegroundService {
       }
     } catch (Exception e) {
       if (DebugLogger.isDebugEnabled()) {
-        DebugLogger.error(TAG, "readCallRecords exception", e, new Object[0]);
+        DebugLogger.error(TAG, "readCallRecords exception", e);
       }
     } finally {
       IoUtils.closeQuietly(cursor);
@@ -592,7 +592,7 @@ public class ContactUpdateService extends ForegroundService {
       }
     } catch (Exception e) {
       if (DebugLogger.isDebugEnabled()) {
-        DebugLogger.error(TAG, "getPhoto failed!", e, new Object[0]);
+        DebugLogger.error(TAG, "getPhoto failed!", e);
       }
     } finally {
       IoUtils.closeQuietly(cursor);
@@ -645,7 +645,7 @@ public class ContactUpdateService extends ForegroundService {
             DebugLogger.error(
                 TAG,
                 "getPhoto failed! " + newKeepedContact.displayName,
-                e, new Object[0]);
+                e);
           }
           // fall back to the thumbnail stored in the data row
           loadHeadFromBlob(newKeepedContact);
