@@ -1,5 +1,6 @@
 package speech.sdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -11,7 +12,7 @@ public class AccountPrefsStore {
     private static final String PREFS = "account_prefs";
 
     private static SharedPreferences prefs() {
-        return AppContext.getContext().getSharedPreferences(PREFS, 0);
+        return AppContext.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static String get(String key) {

@@ -13,7 +13,7 @@ import com.torsazo.android.util.AlarmBroadcastReceiver;
 public final class AlarmHelper {
     public static void scheduleWindowedAlarm(Context context, long j, long j2, String action) {
         Logger.info("AlarmHelper", "scheduleWindowedAlarm, action=%s, realtimeWindowStart=%d, window=%d", action, j, j2);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent buildPendingIntent = buildPendingIntent(context, action);
         if (Build.VERSION.SDK_INT < 19) {
             alarmManager.set(2, j + j2, buildPendingIntent);
@@ -24,10 +24,10 @@ public final class AlarmHelper {
 
     public static void cancelAlarm(Context context, String action) {
         Logger.info("AlarmHelper", "cancel alarm, action=%s", action);
-        ((AlarmManager) context.getSystemService("alarm")).cancel(buildPendingIntent(context, action));
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(buildPendingIntent(context, action));
     }
 
     private static PendingIntent buildPendingIntent(Context context, String action) {
-        return PendingIntent.getBroadcast(context, 0, new Intent(action).setClass(context, AlarmBroadcastReceiver.class), 134217728);
+        return PendingIntent.getBroadcast(context, 0, new Intent(action).setClass(context, AlarmBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -10,7 +10,7 @@ class BlockIdAllocator {
     private long remaining = 1000L;
 
     public BlockIdAllocator(Context context) {
-        prefs = context.getSharedPreferences("torsazo_wearable_data", 0);
+        prefs = context.getSharedPreferences("torsazo_wearable_data", Context.MODE_PRIVATE);
     }
 
     public long nextId() {

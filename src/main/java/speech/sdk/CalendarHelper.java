@@ -67,7 +67,7 @@ public class CalendarHelper {
                 lists.add(contentMap);
             }
         }
-        if (Log.isLoggable("Calendarhelper", 3)) {
+        if (Log.isLoggable("Calendarhelper", Log.DEBUG)) {
             Log.d("Calendarhelper", "DataMap lists size is :" + lists.size());
         }
         return lists;
@@ -249,7 +249,7 @@ public class CalendarHelper {
     public static List<Map<String, Object>> queryEvents(ContentResolver resolver,
             String[] projection, String selection) {
         Cursor cursor = null;
-        if (Log.isLoggable("Calendarhelper", 3)) {
+        if (Log.isLoggable("Calendarhelper", Log.DEBUG)) {
             Log.d("Calendarhelper", "get event instances into Datamap lists.");
         }
         // Any exception from the query or the row mapping gives null. The cursor is closed only
@@ -304,7 +304,7 @@ public class CalendarHelper {
     public static List<Map<String, Object>> queryRemindersByEventIds(ContentResolver resolver,
             List<String> eventIds) {
         Cursor cursor = null;
-        if (Log.isLoggable("Calendarhelper", 3)) {
+        if (Log.isLoggable("Calendarhelper", Log.DEBUG)) {
             Log.d("Calendarhelper", "get event into Datamap lists.");
         }
         // Builds one placeholder per id, so three ids give "event_id in ( ? , ? , ? )" with the

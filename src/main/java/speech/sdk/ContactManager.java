@@ -568,7 +568,7 @@ public class ContactManager
 				if (workerThread != null && !workerHandler.hasMessages(1) && !workerHandler.hasMessages(2))
 				{
 					// quitSafely exists from API 18 and lets messages that are already due run first.
-					if (Build.VERSION.SDK_INT >= 18)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					{
 						workerThread.quitSafely();
 					}

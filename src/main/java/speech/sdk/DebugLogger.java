@@ -68,7 +68,7 @@ public class DebugLogger
 
   public static boolean isDebugEnabled()
   {
-    return (Log.isLoggable("SpeechSDK", 2)) || (verboseEnabled);
+    return (Log.isLoggable("SpeechSDK", Log.VERBOSE)) || (verboseEnabled);
   }
 
   /**
@@ -85,7 +85,7 @@ public class DebugLogger
     // Priorities 2 to 6 are the Android VERBOSE to ERROR constants, and either a loggable
     // SpeechSDK tag or the level flag enables output. Verbose, debug and info all go to logcat at
     // info priority.
-    if ((Log.isLoggable("SpeechSDK", 2)) || (verboseEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.VERBOSE)) || (verboseEnabled))
     {
       logInternal(tag, message, null);
       return Log.i(truncateTag(tag), message);
@@ -96,7 +96,7 @@ public class DebugLogger
 
   public static int debug(String tag, String message)
   {
-    if ((Log.isLoggable("SpeechSDK", 3)) || (debugEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.DEBUG)) || (debugEnabled))
     {
       logInternal(tag, message, null);
       return Log.i(truncateTag(tag), message);
@@ -106,7 +106,7 @@ public class DebugLogger
 
   public static int info(String tag, String message)
   {
-    if ((Log.isLoggable("SpeechSDK", 4)) || (infoEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.INFO)) || (infoEnabled))
     {
       logInternal(tag, message, null);
       return Log.i(truncateTag(tag), message);
@@ -116,7 +116,7 @@ public class DebugLogger
 
   public static int warn(String tag, String message)
   {
-    if ((Log.isLoggable("SpeechSDK", 5)) || (warnEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.WARN)) || (warnEnabled))
     {
       logInternal(tag, message, null);
       return Log.w(truncateTag(tag), message);
@@ -126,7 +126,7 @@ public class DebugLogger
 
   public static int warnWithThrowable(String tag, String message, Throwable throwable)
   {
-    if ((Log.isLoggable("SpeechSDK", 5)) || (warnEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.WARN)) || (warnEnabled))
     {
       logInternal(tag, message, throwable);
       return Log.w(truncateTag(tag), message, throwable);
@@ -136,7 +136,7 @@ public class DebugLogger
 
   public static int error(String tag, String message)
   {
-    if ((Log.isLoggable("SpeechSDK", 6)) || (errorEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.ERROR)) || (errorEnabled))
     {
       logInternal(tag, message, null);
       return Log.e(truncateTag(tag), message);
@@ -146,7 +146,7 @@ public class DebugLogger
 
   public static int errorWithThrowable(String tag, String message, Throwable throwable)
   {
-    if ((Log.isLoggable("SpeechSDK", 6)) || (errorEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.ERROR)) || (errorEnabled))
     {
       logInternal(tag, message, throwable);
       return Log.e(truncateTag(tag), message, throwable);
@@ -166,7 +166,7 @@ public class DebugLogger
 
   public static int debug(String tag, String message, Throwable throwable)
   {
-    if ((Log.isLoggable("SpeechSDK", 3)) || (debugEnabled))
+    if ((Log.isLoggable("SpeechSDK", Log.DEBUG)) || (debugEnabled))
     {
       logInternal(tag, message, throwable);
       return Log.i(truncateTag(tag), message, throwable);

@@ -79,8 +79,8 @@ public class FileShareUtils {
                 }
             }
             Intent shareIntent = new Intent();
-            if (Build.VERSION.SDK_INT >= 24) {
-                shareIntent.setFlags(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             // One file sends a single Uri extra with SEND. Several files send a Uri list with
             // SEND_MULTIPLE.

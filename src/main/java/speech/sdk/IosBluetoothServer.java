@@ -78,7 +78,7 @@ public class IosBluetoothServer
   {
     Log.i("IosBluetoothServer", "stop");    
     PowerManager pmr = (PowerManager) this.context
-      .getSystemService("power");
+      .getSystemService(Context.POWER_SERVICE);
     
     // The timed wake lock releases itself after 100 ms and covers the teardown below.
     pmr.newWakeLock(1, "mms:" + "IosBluetoothServer").acquire(100L);
@@ -258,8 +258,8 @@ public class IosBluetoothServer
     Intent intent = new Intent("com.torsazo.android.node.bluetooth.ios.ACTION_START_IOS_BT_SERVER");
     // The same action and request code give the same PendingIntent, so AlarmManager replaces any
     // pending retry instead of adding a second one.
-    PendingIntent sender = PendingIntent.getBroadcast(this.context, 0, intent, 268435456);
-    ((AlarmManager)this.context.getSystemService("alarm")).set(3, SystemClock.elapsedRealtime() + delay, sender);
+    PendingIntent sender = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay, sender);
   }
   
   private void stopAcceptThread()

@@ -59,7 +59,7 @@ public class NodeService implements PacketListener {
                         entry.id = peerNodeId;
                     }
                 }
-                context.getSharedPreferences("wearable_node_list", 0).edit().putString(peerAddress + "_name", peerNodeName).putString(peerAddress + "_id", peerNodeId).apply();
+                context.getSharedPreferences("wearable_node_list", Context.MODE_PRIVATE).edit().putString(peerAddress + "_name", peerNodeName).putString(peerAddress + "_id", peerNodeId).apply();
                 ChannelHandler.getInstance().updatePeerId(peerNodeId);
                 synchronized (this) {
                     nodeLatch.countDown();
@@ -118,11 +118,11 @@ public class NodeService implements PacketListener {
     }
 
     public String getNodeName(String address) {
-        return context.getSharedPreferences("wearable_node_list", 0).getString(address + "_name", "");
+        return context.getSharedPreferences("wearable_node_list", Context.MODE_PRIVATE).getString(address + "_name", "");
     }
 
     public String getNodeId(String address) {
-        return context.getSharedPreferences("wearable_node_list", 0).getString(address + "_id", "");
+        return context.getSharedPreferences("wearable_node_list", Context.MODE_PRIVATE).getString(address + "_id", "");
     }
 
     public String resolveNodeId(String address) {

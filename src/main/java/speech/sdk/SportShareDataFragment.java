@@ -237,7 +237,7 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
         this.routeSummary = findView(view, R.id.sport_route_summary);
         // setClipToOutline exists only from API 21; older devices draw the route summary
         // unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.routeSummary.setClipToOutline(true);
         }
         this.mapView = (SportMapView) findView(view, R.id.map_view);

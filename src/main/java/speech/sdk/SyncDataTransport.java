@@ -40,7 +40,7 @@ public class SyncDataTransport implements Handler.Callback, PacketListener {
     }
 
     public SyncDataTransport(WearableService wearableService) {
-        prefs = wearableService.getSharedPreferences("torsazo_wearable_data", 0);
+        prefs = wearableService.getSharedPreferences("torsazo_wearable_data", Context.MODE_PRIVATE);
         HandlerThread handlerThread = new HandlerThread("DataSend");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);

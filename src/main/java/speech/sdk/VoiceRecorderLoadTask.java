@@ -96,7 +96,7 @@ public class VoiceRecorderLoadTask
                         Log.e("VoiceRecorderLoadTask", "get dataitem null");
                         DataItemBuffer buffer = WearableApi.NODE_API.getDataItems(TorsazoClient.getInstance()).await();
                         if (!buffer.getStatus().isSuccess()) {
-                            if (Log.isLoggable("VoiceRecorderLoadTask", 6)) {
+                            if (Log.isLoggable("VoiceRecorderLoadTask", Log.ERROR)) {
                                 Log.e("VoiceRecorderLoadTask", "get dataitem filed");
                             }
                             buffer.release();

@@ -193,7 +193,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
      * both rationale arguments.
      */
     private void checkMustPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String rationale;
             if (Logger.isDebug()) {
                 rationale = getString(R.string.main_permission_denied_rationale_debug);
@@ -234,7 +234,7 @@ public class TicwearWatchMainActivity extends AppBaseActivity implements SharedP
                 .addOnConnectionFailedListener(this)
                 .build();
         mNotificationUtil = new NotificationListenerHelper(getApplicationContext());
-        mPreference = getSharedPreferences("settings", 0);
+        mPreference = getSharedPreferences("settings", MODE_PRIVATE);
         mPreference.registerOnSharedPreferenceChangeListener(this);
         mPopUpManager = PopUpMananger.getInstance();
 		// initView must run first. It creates mUIHandler and the menu items that later steps such

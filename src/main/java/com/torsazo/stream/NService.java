@@ -190,7 +190,7 @@ public class NService extends NotificationListenerCallbacks {
                         // From API 21, when the notification has a key, it is looked up by that
                         // key alone. If the lookup throws SecurityException, the notification is
                         // let through rather than dropped.
-                        if (Build.VERSION.SDK_INT >= 21
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                 && !TextUtils.isEmpty(sbn.getKey())) {
 
                             try {
@@ -303,7 +303,7 @@ public class NService extends NotificationListenerCallbacks {
     @NonNull
     private NotiKey getNotiKey(StatusBarNotification sbn) {
         String key = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             key = sbn.getKey();
         }
         // Below API 21 the key is null, and matching relies on package, id and tag.

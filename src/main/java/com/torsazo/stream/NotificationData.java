@@ -76,7 +76,7 @@ public class NotificationData implements Parcelable {
         this(c, sbn.getId(), sbn.getPackageName(), sbn.getTag(), sbn.getPostTime(), sbn.getNotification());
         // The key exists only from API 21. On older systems it stays null, and matching falls back
         // to package, id and tag.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             key = sbn.getKey();
         }
     }

@@ -680,7 +680,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
     }
 
     public static boolean isLollipop() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @SuppressLint("NewApi")
@@ -1062,7 +1062,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         String defaultSmsAppPkgName = NOTIFICATION_SMS_PACKAGE_NAME;
 
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String appName = Telephony.Sms.getDefaultSmsPackage(context);
                 if (appName != null) {
                     defaultSmsAppPkgName = appName;

@@ -37,7 +37,7 @@ public class CheckAwService extends ForegroundService {
     Intent intent = new Intent(context, CheckAwService.class);
     intent.setAction("com.torsazo.companion.aw.action.CHECK_EXISTS");
     // From API 26 on, a background app must start this service with startForegroundService.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       context.startForegroundService(intent);
     } else {
       context.startService(intent);

@@ -65,7 +65,7 @@ public class NotificationForgroundService extends Service {
     public static void start(Context context) {
         Intent service = new Intent();
         service.setClass(context, NotificationForgroundService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);

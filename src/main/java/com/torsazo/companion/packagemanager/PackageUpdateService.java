@@ -59,7 +59,7 @@ public class PackageUpdateService extends ForegroundService {
         // Replaces any component already on the intent, so only the action string selects the
         // branch in onHandleIntent.
         action.setClass(context, PackageUpdateService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(action);
         } else {
             context.startService(action);

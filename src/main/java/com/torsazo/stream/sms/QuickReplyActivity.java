@@ -164,7 +164,7 @@ public class QuickReplyActivity extends BaseActivity implements View.OnClickList
             if (listView.getAdapter().getCount() < 10) {
                 showDialog(DIALOG_ADD);
             } else {
-                Toast.makeText(this, R.string.max_quick_reply_tips, 1).show();
+                Toast.makeText(this, R.string.max_quick_reply_tips, Toast.LENGTH_LONG).show();
                 return true;
             }
         }

@@ -205,7 +205,7 @@ public class RecorderActivity extends AppCompatActivity
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 Uri fileDir;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File dir = new File(FileShareUtils.recorderDir);
                     fileDir = FileProvider.getUriForFile(this, TicwearFileProvider.getAuthority(this), dir);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -248,7 +248,7 @@ public class RecorderActivity extends AppCompatActivity
         intent.removeExtra("title");
         int i = adapter != null ? adapter.indexOfTitle(title) : -1;
         if (i == -1) {
-            Toast.makeText(this, getResources().getString(R.string.record_play_fail), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.record_play_fail), Toast.LENGTH_SHORT).show();
         } else {
             // The click is not made here, because playing needs the row's ViewHolder. setSelection
             // scrolls the row into view, and getView fires the pending click when it binds that
@@ -314,7 +314,7 @@ public class RecorderActivity extends AppCompatActivity
                 try {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

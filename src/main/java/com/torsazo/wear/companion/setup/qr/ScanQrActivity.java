@@ -144,7 +144,7 @@ public class ScanQrActivity extends BaseActivity {
 
   private void checkMustPermissions() {
     // Below API 23, permissions are granted at install, so no runtime request is made.
-    if (Build.VERSION.SDK_INT >= 23 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
         !PermissionUtils.checkPermissions(this, MUST_PERMISSIONS)) {
 
       String rationale;

@@ -161,7 +161,7 @@ public class SyncStartFragment extends Fragment implements View.OnClickListener,
             Intent intentTic = new Intent();
             intentTic.setClass(getActivity(), TicwearWatchMainActivity.class);
             intentTic.putExtra("watch_paired", true);
-            intentTic.setFlags(335544320);
+            intentTic.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentTic);
         }
         getActivity().finish();
