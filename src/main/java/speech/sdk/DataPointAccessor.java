@@ -24,8 +24,7 @@ public final class DataPointAccessor
     @Override
     public final long getDuration(Object obj, TimeUnit timeunit)
     {
-        obj = (DataPoint)obj;
-        return ((DataPoint) (obj)).c(timeunit) - ((DataPoint) (obj)).b(timeunit);
+        return ((DataPoint) obj).c(timeunit) - ((DataPoint) obj).b(timeunit);
     }
 
     @Override
