@@ -11,14 +11,14 @@ import com.torsazo.android.util.AlarmBroadcastReceiver;
 
 @TargetApi(18)
 public final class AlarmHelper {
-    public static void scheduleWindowedAlarm(Context context, long j, long j2, String action) {
-        Logger.info("AlarmHelper", "scheduleWindowedAlarm, action=%s, realtimeWindowStart=%d, window=%d", action, j, j2);
+    public static void scheduleWindowedAlarm(Context context, long realtimeWindowStart, long window, String action) {
+        Logger.info("AlarmHelper", "scheduleWindowedAlarm, action=%s, realtimeWindowStart=%d, window=%d", action, realtimeWindowStart, window);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent buildPendingIntent = buildPendingIntent(context, action);
-        if (Build.VERSION.SDK_INT < 19) {
-            alarmManager.set(2, j + j2, buildPendingIntent);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, realtimeWindowStart + window, buildPendingIntent);
         } else {
-            alarmManager.setWindow(2, j, j2, buildPendingIntent);
+            alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, realtimeWindowStart, window, buildPendingIntent);
         }
     }
 

@@ -14,7 +14,7 @@ class BlockIdAllocator {
     }
 
     public long nextId() {
-        long j;
+        long id;
         synchronized ("nextBlockId") {
             if (remaining >= 1000L) {
                 base = prefs.getLong("nextBlockId", 1000L);
@@ -22,16 +22,16 @@ class BlockIdAllocator {
                 prefs.edit().putLong("nextBlockId", base + 1000L).apply();
             }
             remaining++;
-            j = base + remaining;
+            id = base + remaining;
         }
-        return j;
+        return id;
     }
 
-    public void advanceTo(long j) {
+    public void advanceTo(long id) {
         synchronized ("nextBlockId") {
-            if (j > base + remaining) {
-                base = (j / 1000L) * 1000L;
-                remaining = j - base;
+            if (id > base + remaining) {
+                base = (id / 1000L) * 1000L;
+                remaining = id - base;
                 prefs.edit().putLong("nextBlockId", base + 1000L).apply();
             }
         }

@@ -66,7 +66,7 @@ public class FileShareUtils {
             ArrayList<Uri> uris = new ArrayList<>();
             String mimeType = null;
             for (File file : files) {
-                uris.add(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file) : FileProvider.getUriForFile(context, TicwearFileProvider.getAuthority(context), file));
+                uris.add(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file) : FileProvider.getUriForFile(context, TicwearFileProvider.getAuthority(context), file));
                 String fileType = getMimeType(file.getAbsolutePath());
                 if (mimeType == null) {
                     mimeType = fileType;

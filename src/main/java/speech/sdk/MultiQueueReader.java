@@ -79,16 +79,16 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
     }
 
     @Override
-    public void onRead(byte[] bArr) {
-        handler.obtainMessage(1, bArr).sendToTarget();
+    public void onRead(byte[] bytes) {
+        handler.obtainMessage(1, bytes).sendToTarget();
         pendingCount.getAndIncrement();
     }
 
-    private void processPiece(byte[] bArr) {
+    private void processPiece(byte[] bytes) {
         try {
             MmsProto.Settings2 messagePiece;
             try {
-                messagePiece = MmsProto.Settings2.parseFrom(bArr);
+                messagePiece = MmsProto.Settings2.parseFrom(bytes);
             } catch (Exception e) {
                 TransferLogger.infoWithThrowable("MultiQueueReader", "parse message piece failed.", e);
                 return;
@@ -201,20 +201,20 @@ public class MultiQueueReader implements Handler.Callback, Channel.OnReadListene
 
     private MmsProto.Record reassemble(List<MmsProto.Settings2> list) {
         TransferLogger.debug("MultiQueueReader", "Reconstructing message with the pieces.");
-        int i = 0;
-        int i2 = 0;
+        int offset = 0;
+        int totalLength = 0;
         for (MmsProto.Settings2 settings : list) {
-            i2 += settings.getPayload().length;
+            totalLength += settings.getPayload().length;
         }
         byte[] data;
         if (list.size() == 1) {
             data = list.get(0).getPayload();
         } else {
-            data = new byte[i2];
+            data = new byte[totalLength];
             for (MmsProto.Settings2 settings2 : list) {
                 int length = settings2.getPayload().length;
-                System.arraycopy(settings2.getPayload(), 0, data, i, length);
-                i += length;
+                System.arraycopy(settings2.getPayload(), 0, data, offset, length);
+                offset += length;
             }
         }
         TransferLogger.debug("MultiQueueReader", "Message reconstruct completed, returning message size : " + data.length);

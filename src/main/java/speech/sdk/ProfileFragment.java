@@ -421,7 +421,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // On API 23 and up, the image is copied into MediaStore through insertImage, which adds a
         // gallery entry and returns a content URI string, or null on failure. Older versions
         // resolve a file path instead.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Bitmap bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -435,7 +435,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         Uri newUri = null;
         if (path != null) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 newUri = Uri.parse(path);
             } else {
                 newUri = Uri.fromFile(new File(path));

@@ -71,14 +71,14 @@ public class SyncDataTransport implements Handler.Callback, PacketListener {
     }
 
     public void sendSyncStartRequest() {
-        long j;
+        long seqId;
         synchronized (this) {
-            j = getRemoteSeqId();
+            seqId = getRemoteSeqId();
             if (DebugConfig.debugEnabled) {
-                BtLog.debug("SyncDataTransport", "send the sync start request " + j + " from " + NodeService.getLocalNodeId());
+                BtLog.debug("SyncDataTransport", "send the sync start request " + seqId + " from " + NodeService.getLocalNodeId());
             }
             MmsProto.Timestamp2 timestamp = new MmsProto.Timestamp2();
-            timestamp.setTime(j);
+            timestamp.setTime(seqId);
 
             MmsProto.Record record = new MmsProto.Record();
             record.timestamp = timestamp;

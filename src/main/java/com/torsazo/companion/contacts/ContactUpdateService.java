@@ -914,6 +914,6 @@ public class ContactUpdateService extends ForegroundService {
   private int getNotificationIcon() {
     // API 21 and above gets a different small icon, since status bar icons there are drawn as a
     // flat silhouette.
-    return Build.VERSION.SDK_INT > 20 ? R.drawable.tic : R.drawable.ic_launcher;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? R.drawable.tic : R.drawable.ic_launcher;
   }
 }

@@ -49,7 +49,7 @@ public class DownloadReceiver extends BroadcastReceiver {
               .getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
           // From API 24 on the content uri is installed as is.
-          if (Build.VERSION.SDK_INT < 24) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             apkUri = Uri.parse(localUri);
           }
         }
