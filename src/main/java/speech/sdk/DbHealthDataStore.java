@@ -23,7 +23,7 @@ public class DbHealthDataStore implements HealthDataStore2 {
     private final Runnable notifyRunnable = new Runnable() {
         @Override
         public void run() {
-            DbHealthDataStore.this.changes.setValue(Long.valueOf(System.currentTimeMillis()));
+            DbHealthDataStore.this.changes.setValue(System.currentTimeMillis());
         }
     };
     /**

@@ -15,7 +15,7 @@ public class DeviceConfig
    * Read once, when the class loads.
    */
   public static final String deviceModel = Build.MODEL;
-  public static Boolean debugMode = Boolean.valueOf(false);
+  public static Boolean debugMode = false;
   /**
    * Volatile so that a value set on one thread is seen by readers on other threads. Until it is
    * set it is null, and every is* check returns false.

@@ -117,7 +117,7 @@ public class HeartRateDetailViewModel extends HistoryViewModel {
         loadSleepItems(endTime, startTime);
         loadSportItems(endTime, startTime);
         // Sync takes start before end, unlike the end-then-start order of the load calls.
-        HealthDataManager.getInstance().requestSync(Long.valueOf(startTime), Long.valueOf(endTime));
+        HealthDataManager.getInstance().requestSync(startTime, endTime);
     }
 
     /**

@@ -100,11 +100,11 @@ public class IosBluetoothServer
     boolean disconnectIap = false;
     try
     {
-      // 23 is SCAN_MODE_CONNECTABLE_DISCOVERABLE; setScanMode is hidden API
+      // setScanMode is hidden API
       BluetoothAdapter adapter = ChannelHandler.getBluetoothAdapter();
-      Method m = adapter.getClass().getDeclaredMethod("setScanMode", new Class[] { Integer.TYPE });
+      Method m = adapter.getClass().getDeclaredMethod("setScanMode", int.class);
       m.setAccessible(true);
-      m.invoke(adapter, new Object[] { Integer.valueOf(23) });
+      m.invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
     }
     catch (NoSuchMethodException e)
     {

@@ -308,13 +308,13 @@ public class SportShareDataFragment extends BaseShareFragment implements DetailV
             list2 = SportStatsCalculator.calcHeartRateZones(list2, this.heartRateBase, this.sportStatistics);
         }
         this.heartRateView.setData(list2, this.heartRateBase, this.sportStatistics.heartRates, this.sportStatistics.timestamps, this.sportStatistics.duration, this.sportStatistics.maxHeartRate, this.chartScale);
-        this.heartRateImproveText.setText(empty ? this.getString(R.string.health_sport_detail_heartrate_improve_time_invalid) : this.getString(R.string.health_sport_detail_heartrate_improve_time, Integer.valueOf(this.sportStatistics.sampleCount)));
-        this.heartRateLossWeightText.setText(empty ? this.getString(R.string.health_sport_detail_heartrate_lossWeight_time_invalid) : this.getString(R.string.health_sport_detail_heartrate_lossWeight_time, Integer.valueOf(this.sportStatistics.calories)));
+        this.heartRateImproveText.setText(empty ? this.getString(R.string.health_sport_detail_heartrate_improve_time_invalid) : this.getString(R.string.health_sport_detail_heartrate_improve_time, this.sportStatistics.sampleCount));
+        this.heartRateLossWeightText.setText(empty ? this.getString(R.string.health_sport_detail_heartrate_lossWeight_time_invalid) : this.getString(R.string.health_sport_detail_heartrate_lossWeight_time, this.sportStatistics.calories));
         // The average comes from the summary, not this list. Until a summary arrives it is 0 and
         // shows "--".
-        this.heartRateAverageText.setText((CharSequence)this.getString(R.string.health_sport_share_data_hr_avg, new Object[] { (this.averageHeartRate <= 0) ? "--" : Integer.valueOf(this.averageHeartRate) }));
-        this.heartRateMaxText.setText((CharSequence)this.getString(R.string.health_sport_share_data_hr_max, new Object[] { empty ? "--" : Integer.valueOf(this.sportStatistics.maxHeartRate) }));
-        this.heartRateMinText.setText((CharSequence)this.getString(R.string.health_sport_share_data_hr_min, new Object[] { empty ? "--" : Integer.valueOf(this.sportStatistics.restingRate) }));
+        this.heartRateAverageText.setText(this.getString(R.string.health_sport_share_data_hr_avg, (this.averageHeartRate <= 0) ? "--" : Integer.valueOf(this.averageHeartRate)));
+        this.heartRateMaxText.setText(this.getString(R.string.health_sport_share_data_hr_max, empty ? "--" : Integer.valueOf(this.sportStatistics.maxHeartRate)));
+        this.heartRateMinText.setText(this.getString(R.string.health_sport_share_data_hr_min, empty ? "--" : Integer.valueOf(this.sportStatistics.restingRate)));
     }
 
     private void updateSummary(final Observable2 observable2, final SportRecordModel sportRecordModel) {

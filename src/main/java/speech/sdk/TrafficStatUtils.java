@@ -10,7 +10,7 @@ public class TrafficStatUtils {
         // new tag is always set.
         if(oldTag != 0 && oldTag != -1) {
             if(oldTag != newTag) {
-                Logger.warn("TrafficStatUtils", "tag [%d] already exist when set tag [0x%x]", Integer.valueOf(oldTag), Integer.valueOf(newTag));
+                Logger.warn("TrafficStatUtils", "tag [%d] already exist when set tag [0x%x]", oldTag, newTag);
             }
         }
 

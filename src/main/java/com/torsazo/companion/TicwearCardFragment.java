@@ -486,8 +486,8 @@ public class TicwearCardFragment extends BaseFragment implements SharedPreferenc
                     mPushAdDialog.getClass().getSimpleName());
 
             Properties params = new Properties();
-            params.put("pop_view_event", Integer.valueOf(mCurrentPopAd.id));
-            params.put("image_source_id", Integer.valueOf(mCurrentPopAd.imageSourceId));
+            params.put("pop_view_event", mCurrentPopAd.id);
+            params.put("image_source_id", mCurrentPopAd.imageSourceId);
             CompanionTracker.getInstance().getBuilderFactory("companion")
                     .simple().key("banner_pop_event").extras(params).track();
 

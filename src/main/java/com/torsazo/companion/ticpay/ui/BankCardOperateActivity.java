@@ -199,7 +199,7 @@ public class BankCardOperateActivity extends ToolBarActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger2.debug("BankCardOperate", "onActivityResult requestCode = %d ,resultCode = %d ",
-                Integer.valueOf(requestCode), Integer.valueOf(resultCode));
+                requestCode, resultCode);
 
         if (requestCode == REQUEST_OPEN_CARD_APP) {
             // The info screen returned OK, so the SMS code is requested. Its arrival switches the
