@@ -18,6 +18,9 @@ import speech.sdk.MmsProto.Settings2;
  */
 public class BluetoothLocalTransport extends BluetoothPeer {
 
+    /** Held only by apps signed with this app's key, so only they send and hear the mock messages. */
+    private static final String MOCK_PERMISSION = "com.torsazo.android.node.bluetooth.permission.MOCK_MSG";
+
     private Thread       broadcastThread  = null;
 
     private boolean      started          = false;
@@ -42,7 +45,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
         Bundle bundle = new Bundle();
         bundle.putByteArray(key, value);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, MOCK_PERMISSION);
         AppLog.debug(BtVar.TAG, "send " + bundle + " from " + context + " to " + sendAction);
     }
 
@@ -115,7 +118,7 @@ public class BluetoothLocalTransport extends BluetoothPeer {
                     }
                 };
                 IntentFilter intentFilter = new IntentFilter(receiveAction);
-                context.registerReceiver(receiver, intentFilter);
+                context.registerReceiver(receiver, intentFilter, MOCK_PERMISSION, null);
                 if (broadcastThread == null) {
                     broadcastThread = new Thread(receiveAction + " broadcast thread") {
                         @Override
