@@ -70,6 +70,7 @@ public class WeatherLocationActivity extends BaseActivity
 
     protected String currentLocationName;
     private String cityName;
+    private String pendingLocation;
     protected AsyncTask loadTask;
 
     /**
@@ -88,6 +89,11 @@ public class WeatherLocationActivity extends BaseActivity
             // setItems runs right after on the same thread, before the network reply can arrive.
             requestCityName();
             adapter.setItems(items);
+            if (null != pendingLocation) {
+                final String location = pendingLocation;
+                pendingLocation = null;
+                addLocation(location);
+            }
         }
     };
 
@@ -234,11 +240,17 @@ public class WeatherLocationActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode is not checked. Any non-null result carrying a "data" extra is added.
+        // resultCode is not checked. Any non-null result carrying a "data" extra is added. While
+        // the list is loading, it is added once the rows are there, since the saved list is built
+        // from them.
         if (requestCode == ADD_LOCATION_REQUEST) {
             if (data != null) {
                 String location = data.getStringExtra("data");
-                addLocation(location);
+                if (null != loadTask && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    pendingLocation = location;
+                } else {
+                    addLocation(location);
+                }
             }
         }
     }
@@ -267,6 +279,17 @@ public class WeatherLocationActivity extends BaseActivity
 
         // Writes the full joined list as one data item, not just the added name.
         saveLocation(localCity);
+        // The new row goes before the add row, with an id no other row has.
+        final List<LocationItem> items = adapter.getItems();
+        final LocationItem added = new LocationItem();
+        added.name = locations;
+        added.type = 1;
+        for (LocationItem item : items) {
+            added.id = Math.max(added.id, item.id + 1);
+        }
+        items.add(Math.max(0, items.size() - 1), added);
+        adapter.notifyDataSetChanged();
+        adapter.setDragRange();
 
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitleAndMessage(getResources().getString(R.string.location_add_success_title),

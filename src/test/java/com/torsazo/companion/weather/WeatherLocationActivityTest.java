@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -74,5 +75,11 @@ public class WeatherLocationActivityTest extends WatchTestBase {
         new DragItemCallback((DragAdapter) list.getAdapter()).onMove(list,
                 list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
         idleUntil(() -> "Shenzhen:Shanghai".equals(cities()));
+
+        // two cities found one after the other, with no reload between: the second keeps the first
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("data", "Guangzhou"));
+        host.click("Cancel");
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("data", "Hangzhou"));
+        idleUntil(() -> "Shenzhen:Shanghai:Guangzhou:Hangzhou".equals(cities()));
     }
 }
