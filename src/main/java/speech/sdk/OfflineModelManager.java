@@ -529,6 +529,12 @@ public class OfflineModelManager {
         }
     }
 
+    public void unloadDecoder(String decoderName) {
+        synchronized (decoderLock) {
+            decoders.remove(decoderName);
+        }
+    }
+
     /**
      * Runs under compileLock so the files are not deleted in the middle of a compile.
      */

@@ -315,7 +315,7 @@ public class SpeechService extends Service {
             @Override
             public void run() {
                 if (offlineEnabled) {
-                    OfflineModelManager.getInstance().loadMultiKeywordDecoder(keyword);
+                    OfflineModelManager.getInstance().unloadDecoder(keyword);
                 }
             }
         });
