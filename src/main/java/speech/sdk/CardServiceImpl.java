@@ -254,7 +254,8 @@ public class CardServiceImpl implements CardService {
         session.setListener(logPrefix, configStr);
         List<BusinessOrder> orders = fetchBusinessOrders(status, offset + sum, appType, orderType, msgTool, extraData, configStr);
         session.releaseApdu(false);
-        return orders;
+        // The server is asked for the first offset + sum records; the page is what follows offset.
+        return orders.subList(Math.min(offset, orders.size()), orders.size());
     }
 
     private final List<BusinessOrder> fetchBusinessOrders(List<EnumOrderStatus> status, int recordNumber, EnumCardAppType appType,
