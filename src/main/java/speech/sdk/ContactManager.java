@@ -178,7 +178,10 @@ public class ContactManager
 			DebugLogger.info("[SpeechSDK]ContactMgr","curosr's count is:" + count);
 
 			if (cursor == null || count <= 0)
+			{
+				ready = false;
 				return 0;
+			}
 
 			synchronized (this)
 			{
@@ -548,7 +551,6 @@ public class ContactManager
 				ContactsCallback cb = takeCallback();
 				if (cb != null)
 					cb.onComplete(getContacts());
-				ready = false;
 			}
 
 			// The thread quits once a scan finds a change, the message was not a retrying one, or

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.HandlerThread;
 import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -26,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import speech.sdk.ContactManager;
@@ -96,6 +100,17 @@ public class CallsTest extends WatchTestBase {
     public void ringingNamesTheCallerTheEndRejectsAndSilenceLastsTheCall() throws Exception {
         // the app's start scanned the phone's contacts
         idleUntil(() -> ContactManager.getInstance().findContactByNumber("13800001234") != null);
+        // a rescan that finds the contacts unchanged leaves them readable
+        ContactManager contacts = ContactManager.getInstance();
+        CountDownLatch rescanned = new CountDownLatch(1);
+        HandlerThread scanner;
+        synchronized (contacts) {
+            contacts.requestScan(false, found -> rescanned.countDown());
+            scanner = ReflectionHelpers.getField(contacts, "workerThread");
+        }
+        rescanned.await(5, TimeUnit.SECONDS);
+        scanner.join(5000);
+        assertEquals("Alice", contacts.getContacts().get(0).name);
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13800001234");
         ContactInfo known = ringingSent(0);
