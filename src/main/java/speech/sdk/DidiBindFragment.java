@@ -285,6 +285,10 @@ public class DidiBindFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onResponse(String response) {
                         Logger2.log(TAG, "response = " + response);
+                        // A reply that comes after the user left the screen is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // There are three outcomes. Success starts the countdown at once through
                         // message 1. isImageCode means the server wants an image code first, so
                         // the panel opens and the image is loaded from redirectUrl. Any other
@@ -368,6 +372,9 @@ public class DidiBindFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onResponse(String response) {
                         Logger2.log(TAG, "response = " + response);
+                        if (!isAdded()) {
+                            return;
+                        }
                         final TaxiResponseBean taxiReponseBean = JsonParser.fromJson(
                                 response, TaxiResponseBean.class);
                         final boolean processSuc =
@@ -425,6 +432,9 @@ public class DidiBindFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onResponse(String response) {
                         Logger2.log(TAG, "response = " + response);
+                        if (!isAdded()) {
+                            return;
+                        }
                         final TaxiResponseBean taxiReponseBean = JsonParser.fromJson(
                                 response, TaxiResponseBean.class);
                         final boolean processSuc =

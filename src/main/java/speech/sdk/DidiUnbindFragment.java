@@ -65,6 +65,10 @@ public class DidiUnbindFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         Logger2.log(TAG, "response = " + response);
+                        // A reply that comes after the user left the screen is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The tip starts as the generic failure text. A server error message
                         // replaces it when one is given. A null or unparseable body keeps the
                         // generic text.
@@ -97,6 +101,9 @@ public class DidiUnbindFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger2.log(TAG, "onErrorResponse = " + error.getMessage());
+                        if (!isAdded()) {
+                            return;
+                        }
                         unbindButton.setEnabled(true);
                         Toast.makeText(getActivity(),
                                 getString(R.string.magic_taxi_unbind_fail), Toast.LENGTH_SHORT)

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.ConfirmCodeActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.WatchTestBase;
+import com.torsazo.companion.magic.taxi.didi.MagicDidiBindActivity;
+import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.stubs.TaxiServer;
 
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import speech.sdk.DeviceIdUtil;
@@ -114,5 +120,20 @@ public class DidiLoginTest extends WatchTestBase {
                 .reduce((first, last) -> last).get();
         // the server's own message (its text as the platform's charset reads it), not the network one
         assertTrue(error, !error.isEmpty() && !error.equals("网络状况不好"));
+    }
+
+    /** The user leaves the unbind screen before the server answers: the answer finds no screen. */
+    @Test
+    public void anUnbindAnswerAfterTheScreenIsLeftIsDropped() throws Exception {
+        TaxiServer.start();
+        CompanionSetting.setDidiPhone("13900001111");
+        FragmentActivity screen = (FragmentActivity) host.start(new Intent(app, MagicDidiBindActivity.class));
+        AtomicBoolean answered = new AtomicBoolean();
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered.set(true));
+        screen.findViewById(R.id.unbind_btn).performClick();
+        // the answer waits on the main looper until the screen's fragment is gone
+        screen.getSupportFragmentManager().beginTransaction()
+                .remove(screen.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        idleUntil(answered::get);
     }
 }
