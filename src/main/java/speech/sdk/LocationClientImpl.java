@@ -18,8 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class LocationClientImpl implements LocationApi {
 
     /**
-     * Blocks the calling thread for up to 1000 ms. On timeout or interrupt it returns an empty
-     * GPS-provider Location with no coordinates set.
+     * Blocks the calling thread for up to 1000 ms. On timeout or interrupt it returns null.
      */
     @Override
     public Location getLastLocation(TorsazoApiClient client) {
@@ -53,15 +52,15 @@ public class LocationClientImpl implements LocationApi {
 
         boolean done;
         try {
-            // On timeout or interrupt a separate empty Location is returned, so a late callback
-            // cannot alter what the caller holds. An interrupt keeps the thread's interrupt flag set.
+            // On timeout or interrupt null is returned, so a late callback cannot alter what the
+            // caller holds. An interrupt keeps the thread's interrupt flag set.
             done = latch.await(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             done = false;
         }
         if (!done) {
-            return new Location(LocationManager.GPS_PROVIDER);
+            return null;
         }
         return result;
     }
