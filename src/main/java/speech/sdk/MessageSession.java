@@ -113,7 +113,7 @@ public class MessageSession implements Message2 {
         byte[] payload = ByteCodec.encode(this.commandId, 2);
 
         for (TlvNode node : this.pendingFrames) {
-            byte[] value = node.getValue();
+            byte[] value = node.toBytes();
             if (value != null) {
                 payload = ByteUtils.concat(payload, value);
             }
