@@ -21,9 +21,9 @@ public class FitnessOpenHelper extends DaoMaster.OpenHelper {
         switch (newVersion) {
             case 1012: new Migration1012(context).migrate(db, oldVersion);
                 break;
-            case 1013: new Migration1013().migrate(db, oldVersion);
+            case 1013: new Migration1013(context).migrate(db, oldVersion);
                 break;
-            case 1014: new Migration1014().migrate(db, oldVersion);
+            case 1014: new Migration1014(context).migrate(db, oldVersion);
                 break;
         }
     }

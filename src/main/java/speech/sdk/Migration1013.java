@@ -1,10 +1,17 @@
 package speech.sdk;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 public class Migration1013 extends BaseMigration {
+
+    private final Context context;
+
+    public Migration1013(@NonNull Context context) {
+        this.context = context;
+    }
 
     @Override
     public int migrate(@NonNull SQLiteDatabase db, int oldVersion) {
@@ -30,6 +37,6 @@ public class Migration1013 extends BaseMigration {
     @Nullable
     @Override
     public Migration getNextMigration() {
-        return new Migration1012();
+        return new Migration1012(context);
     }
 }

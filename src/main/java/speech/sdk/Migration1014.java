@@ -1,10 +1,17 @@
 package speech.sdk;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 public class Migration1014 extends BaseMigration{
+
+    private final Context context;
+
+    public Migration1014(@NonNull Context context) {
+        this.context = context;
+    }
 
     @Override
     public int migrate(@NonNull SQLiteDatabase db, int oldVersion) {
@@ -41,6 +48,6 @@ public class Migration1014 extends BaseMigration{
     @Nullable
     @Override
     public Migration getNextMigration() {
-        return new Migration1013();
+        return new Migration1013(context);
     }
 }
