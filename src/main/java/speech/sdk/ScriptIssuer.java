@@ -98,7 +98,7 @@ public class ScriptIssuer implements ApduCommandService {
 
             if ((kek != null) && (kek.length > 0)) {
                 apduItem = messageParser.createTag((byte) -76);
-                apduItem.setValue(cardAid);
+                apduItem.setValue(kek);
                 reqMessage.addTag(apduItem);
             }
 
