@@ -106,7 +106,7 @@ public final class SessionEvent extends ProtoMessage {
                     break;
                 }
                 case 16: {
-                    timestamp = input.readFixed64();
+                    timestamp = input.readInt64();
                     break;
                 }
                 case 24: {
