@@ -346,7 +346,8 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
     private void syncAccountInfo() {
         // accountInfo is already edited in memory at this point. The store takes it
-        // only on a successful response, and on error nothing is saved.
+        // only on a successful response; on a failure or error nothing is saved, and the user is
+        // told.
         AccountRequests.sendAccount(this, accountInfo, new ApiCallbacks.Callback2() {
             @Override
             public void onResponse(Object response, boolean isFromCache) {
@@ -356,11 +357,15 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
             public void handleResponse(ResponseBean responseBean, boolean isFromCache){
                 if (responseBean.isSuccess()) {
                     AccountPrefs.getInstance(ProfileDetailActivity.this).setAccountInfo(accountInfo);
+                } else {
+                    onError(null, isFromCache);
                 }
             }
 
             @Override
             public void onError(VolleyError volleyError, boolean isFromCache) {
+                Toast.makeText(ProfileDetailActivity.this, R.string.modify_failure,
+                        Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -413,13 +413,17 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
 
             @Override
             public void onError(VolleyError error, boolean changed) {
+                Toast.makeText(ProfileDetailMetricActivity.this, R.string.modify_failure,
+                        Toast.LENGTH_LONG).show();
             }
 
             // Only a successful response is passed on to the store; failures and errors
-            // leave the local accountInfo as edited.
+            // leave the local accountInfo as edited, and the user is told.
             public void handleResponse(ResponseBean bean, boolean changed) {
                 if (bean.isSuccess()) {
                     AccountPrefs.getInstance(ProfileDetailMetricActivity.this).setAccountInfo(accountInfo);
+                } else {
+                    onError(null, changed);
                 }
             }
         });

@@ -347,4 +347,19 @@ public class ProfileTest {
                 AccountPrefs.getInstance(host.app()).getHomeLocation().getName());
         assertEquals("家", AccountPrefs.getInstance(host.app()).getHomeLocation().getAlias());
     }
+
+    /** The server refuses the upload on back (the session has expired): each unit's screen says so. */
+    @Test
+    public void aRefusedUploadOnBackIsTold() throws InterruptedException {
+        AccountPrefs.getInstance(host.app()).setSessionId("expired");
+        for (String units : new String[]{"imperial", "metric"}) {
+            SharedPrefs.putStringPreference(host.app(), "settings", "units", units);
+            host.start(new Intent(host.app(), ProfileDetailActivity.class));
+            host.click("ll_weight");
+            picker("number_picker").setValue(60);
+            host.click("finish_btn");
+            host.back();
+            await(() -> "Could not save, try again".equals(host.newToast()));
+        }
+    }
 }
