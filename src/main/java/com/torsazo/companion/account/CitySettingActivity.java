@@ -83,9 +83,9 @@ public class CitySettingActivity extends BaseActivity {
         final TextView currentCityView = (TextView) findViewById(R.id.current_city);
         SpeechLocation location = LocationManager.getInstance().getLocation();
         final String currentCityLabel = getString(R.string.magic_address_city_current);
-        // Falls back to the default city string when no location is known or its country is empty.
-        if (null != location && !TextUtils.isEmpty(location.getCountry())) {
-            currentCityView.setText(currentCityLabel + location.getCountry());
+        // Falls back to the default city string when no location is known or its city is empty.
+        if (null != location && !TextUtils.isEmpty(location.getCity())) {
+            currentCityView.setText(currentCityLabel + location.getCity());
         } else {
             currentCityView.setText(currentCityLabel + getString(R.string.poi_city_default));
         }

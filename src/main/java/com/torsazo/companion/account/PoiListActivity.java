@@ -133,8 +133,8 @@ public class PoiListActivity extends BaseActivity {
             cityView.setCompoundDrawables(null, null, null, null);
         }
         SpeechLocation location = LocationManager.getInstance().getLocation();
-        if (null != location && !TextUtils.isEmpty(location.getCountry())) {
-            defaultCity = location.getCountry();
+        if (null != location && !TextUtils.isEmpty(location.getCity())) {
+            defaultCity = location.getCity();
             cityView.setText(defaultCity);
         } else {
             defaultCity = getString(R.string.poi_city_default);

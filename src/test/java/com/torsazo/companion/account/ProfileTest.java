@@ -31,6 +31,7 @@ import com.torsazo.companion.profile.healthinfomodify.HealthInfoActivity;
 import com.torsazo.companion.view.numberpicker.NumberPicker;
 import com.torsazo.harness.Host;
 import com.torsazo.harness.WatchLink;
+import com.torsazo.speech.location.SpeechLocation;
 import com.torsazo.stub.watch.StandInWatch;
 import com.torsazo.watch.TransmitionClient;
 
@@ -55,6 +56,7 @@ import speech.sdk.AccountService;
 import speech.sdk.AccountUtil;
 import speech.sdk.FragmentHostActivity;
 import speech.sdk.GoogleFitHelper;
+import speech.sdk.LocationManager;
 import speech.sdk.LogManager;
 import speech.sdk.LoginRequest;
 import speech.sdk.RegisterRequest;
@@ -346,6 +348,26 @@ public class ProfileTest {
         assertEquals("Shanghai Railway Station",
                 AccountPrefs.getInstance(host.app()).getHomeLocation().getName());
         assertEquals("家", AccountPrefs.getInstance(host.app()).getHomeLocation().getAlias());
+    }
+
+    /** A phone that knows where it is searches its own city, not its country. */
+    @Test
+    public void aKnownLocationGivesItsCity() throws ReflectiveOperationException {
+        // as a fix that the geocoder named would leave it (the tests' geocoder names none)
+        SpeechLocation here = new SpeechLocation();
+        here.setCountry("China");
+        here.setCity("Shenzhen");
+        java.lang.reflect.Field location = LocationManager.class.getDeclaredField("location");
+        location.setAccessible(true);
+        location.set(LocationManager.getInstance(), here);
+        try {
+            host.start(new Intent(host.app(), PoiListActivity.class));
+            assertEquals("Shenzhen", text("city_tv"));
+            host.click("city_tv");
+            assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Current city: Shenzhen"));
+        } finally {
+            LocationManager.getInstance().releaseLocation();
+        }
     }
 
     /** The server refuses the upload on back (the session has expired): each unit's screen says so. */
