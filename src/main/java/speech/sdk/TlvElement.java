@@ -186,6 +186,9 @@ public class TlvElement implements TlvNode {
 
       // a length byte of 0xFF means a two-byte length follows
       if( length == 255 ) {
+        if( someBytes.length < 4 ) {
+          return -1;
+        }
         byte[] brep = new byte[] { someBytes[2], someBytes[3] };
         length = ByteUtils.bytesToInt(brep);
         pos = 4;
@@ -201,6 +204,7 @@ public class TlvElement implements TlvNode {
 
         if( pos + length <= someBytes.length ) {
           this.data = Arrays.copyOfRange(someBytes, pos, pos + length);
+          rc = 0;
         }
         else {
           if( logger != null ) {
