@@ -65,6 +65,10 @@ public class UberBindFragment extends Fragment {
         AcceptLanguageJsonRequest request = new AcceptLanguageJsonRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 handleResponse(response);
             }
 
@@ -97,6 +101,9 @@ public class UberBindFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 setLoading(true);
                 Toast.makeText(getActivity(), R.string.magic_network_error, Toast.LENGTH_SHORT).show();
             }

@@ -51,6 +51,10 @@ public class UberUnbindFragment extends Fragment {
         AcceptLanguageJsonRequest request = new AcceptLanguageJsonRequest(Request.Method.GET, url, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 handleResponse(response);
             }
 
@@ -82,6 +86,9 @@ public class UberUnbindFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 // getMessage() may be null, which string concatenation logs as "null".
                 Logger2.debug("UberUnbindFragment", "onErrorResponse = " + error.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
                 unbindButton.setEnabled(true);
                 Toast.makeText(getActivity(), getString(R.string.magic_taxi_unbind_fail), Toast.LENGTH_SHORT).show();
             }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
 import com.torsazo.companion.BrowserActivity;
+import com.torsazo.companion.CompanionApplication;
+import com.torsazo.companion.R;
 import com.torsazo.companion.magic.MagicActivity;
+import com.torsazo.companion.magic.taxi.uber.MagicUberBindActivity;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import speech.sdk.AccountPrefs;
 
@@ -61,5 +66,27 @@ public class UberBindTest {
             Thread.sleep(10);
         }
         assertEquals(false, CompanionSetting.getUberBind());
+    }
+
+    /** The user leaves the bind screen, then the unbind screen, before the server answers. */
+    @Test
+    public void answersAfterTheScreenIsLeftAreDropped() throws Exception {
+        stubs.Servers.startAll();
+        Host host = new Host();
+        com.torsazo.companion.WatchTestBase.settleStart(host);
+        AccountPrefs.getInstance(host.app()).setSessionId("session-uber-left");
+        AtomicBoolean answered = new AtomicBoolean();
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered.set(true));
+        for (String button : new String[]{"bind_btn", "unbind_btn"}) {
+            CompanionSetting.setUberBind(button.equals("unbind_btn"));
+            FragmentActivity screen = (FragmentActivity) host.start(new Intent(host.app(), MagicUberBindActivity.class));
+            answered.set(false);
+            screen.findViewById(button.equals("bind_btn") ? R.id.bind_btn : R.id.unbind_btn).performClick();
+            // the answer waits on the main looper until the screen's fragment is gone
+            screen.getSupportFragmentManager().beginTransaction()
+                    .remove(screen.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+            host.waitFor(null, answered::get);
+            host.back();
+        }
     }
 }
