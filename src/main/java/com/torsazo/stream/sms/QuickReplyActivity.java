@@ -320,7 +320,15 @@ public class QuickReplyActivity extends BaseActivity implements View.OnClickList
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
                 R.layout.simple_list_item_1_medium, cursor,
                 cols, to);
+        // The last resume's cursor is let go once the new one is shown, so managed cursors do not
+        // pile up.
+        Cursor previous = listView.getAdapter() == null ? null
+                : ((SimpleCursorAdapter) listView.getAdapter()).getCursor();
         bindAdapter(adapter);
+        if (previous != null) {
+            stopManagingCursor(previous);
+            previous.close();
+        }
     }
 
     private void bindAdapter(SimpleCursorAdapter adapter) {

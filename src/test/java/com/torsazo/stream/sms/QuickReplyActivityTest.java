@@ -9,7 +9,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 
+import com.torsazo.companion.AboutActivity;
 import com.torsazo.harness.Host;
 
 import org.junit.Test;
@@ -65,6 +68,17 @@ public class QuickReplyActivityTest {
         assertEquals("Quick reply deleted", host.newToast());
         assertEquals(List.of("Call you tonight"), stored());
         assertFalse(host.screenTexts().contains("On my way"));
+    }
+
+    /** Coming back to the screen shows the list again and lets the last showing's cursor go. */
+    @Test
+    public void comingBackClosesTheLastCursor() {
+        host.start(new Intent(host.app(), QuickReplyActivity.class));
+        Cursor first = ((CursorAdapter) ((ListView) host.find("list")).getAdapter()).getCursor();
+        host.start(new Intent(host.app(), AboutActivity.class));
+        host.back();
+        assertEquals(QuickReplyActivity.class, host.top().getClass());
+        assertTrue(first.isClosed());
     }
 
     @Test
