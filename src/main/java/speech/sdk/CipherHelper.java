@@ -70,9 +70,10 @@ public class CipherHelper {
     }
     byte[] keyPart1 = ByteUtils.copyOf(key, 8);
     byte[] keyPart2 = ByteUtils.copyOfRange(key, 8, key.length);
+    // A step that fails gives null, and so does the whole chain.
     byte[] data1 = encrypt(keyPart1, src);
-    byte[] data2 = decrypt(keyPart2, data1);
-    byte[] data3 = encrypt(keyPart1, data2);
+    byte[] data2 = data1 == null ? null : decrypt(keyPart2, data1);
+    byte[] data3 = data2 == null ? null : encrypt(keyPart1, data2);
     return data3;
   }
 
@@ -90,8 +91,8 @@ public class CipherHelper {
     byte[] keyPart1 = ByteUtils.copyOf(key, 8);
     byte[] keyPart2 = ByteUtils.copyOfRange(key, 8, key.length);
     byte[] data1 = decrypt(keyPart1, src);
-    byte[] data2 = encrypt(keyPart2, data1);
-    byte[] data3 = decrypt(keyPart1, data2);
+    byte[] data2 = data1 == null ? null : encrypt(keyPart2, data1);
+    byte[] data3 = data2 == null ? null : decrypt(keyPart1, data2);
     return data3;
   }
 }
