@@ -139,7 +139,13 @@ public class SpeechRecognizer {
             public void run() {
                 DebugLogger.info(TAG, "startRecognitionTask "
                         + params.taskType + " " + params.recognizerType);
-                startRecognitionTask(params);
+                // A task that cannot start (no engine, or the last thread still running) is told
+                // to the listener as a system error (0), as the future would drop the exception.
+                try {
+                    startRecognitionTask(params);
+                } catch (RuntimeException e) {
+                    params.listener.onError(0);
+                }
             }
         });
     }
