@@ -119,6 +119,9 @@ public class SportScreensTest {
         assertEquals(HealthSportDetailsActivity.class, host.top().getClass());
         assertTrue(host.screenTexts().toString(), host.screenTexts().containsAll(java.util.Arrays.asList(
                 "3.00", "Average 150 bpm", "Average pace 5'00\"/km", "Route 3.00 km", "Cadence 160 steps/min")));
+        // the cadence chart keeps its layout's height as its data comes
+        assertEquals(Math.round(120 * app.getResources().getDisplayMetrics().density),
+                host.find("strideFre_diagram").getLayoutParams().height);
 
         host.click("bt_share");
         idleWorker();

@@ -14,7 +14,6 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,19 +136,22 @@ public class StrideView extends View {
     empty = SportShareUtils.isEmpty(dataPoints);
     decimal = isDecimalDisplay;
     valueStep = timeStep;
-    // A "20" sample label sets text height and width. These must be measured before the relayout
-    // below, since onMeasure subtracts textHeight.
+    // A "20" sample label sets text height and width. These must be measured before the chart
+    // height below, since it subtracts textHeight, as onMeasure does.
     String text = String.format(timeFormat, 20);
     textPaint.getTextBounds(text, 0, text.length(), textBounds);
     textHeight = textBounds.height();
     textWidth = textBounds.width();
 
-    ViewGroup.LayoutParams params = getLayoutParams();
-    // Growing the height by one pixel forces a new layout pass, so onMeasure and onSizeChanged run
-    // and the path is rebuilt with the new data. Each call adds one more pixel. Requires
-    // LayoutParams.
-    params.height++;
-    setLayoutParams(params);
+    // A view not yet laid out builds the path in onSizeChanged. One that has its size keeps its
+    // layout height, takes the label row off it as onMeasure does, and rebuilds the path here.
+    if (getHeight() > 0) {
+      chartHeight = getHeight() - getPaddingTop() - getPaddingBottom()
+          - textHeight - infoStrokeWidth;
+      if (!empty) {
+        buildPath();
+      }
+    }
     invalidate();
   }
 
