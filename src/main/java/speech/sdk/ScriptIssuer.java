@@ -204,6 +204,9 @@ public class ScriptIssuer implements ApduCommandService {
             if (logger != null)
                 logger.info(tag, ByteUtils.decode("", 122, 123));
             respData = session.transmit(reqData, cardNo, true, url);
+            if ((respData == null) || (respData.length < 1)) {
+                session.failWith(ErrorText.decode("", 4, 15), BusinessException.ErrorMessage.local_communication_no_response, true);
+            }
             retCode = Arrays.copyOf(respData, 2);
         }
         response = respData;
@@ -362,6 +365,9 @@ public class ScriptIssuer implements ApduCommandService {
             if (logger != null) logger.info(tag, ByteCodec.decode("", 300));
 
             respData = session.transmit(reqData, errTip, true, url);
+            if ((respData == null) || (respData.length < 1)) {
+                session.failWith(ByteCodec.decode("", 1), BusinessException.ErrorMessage.local_communication_no_response, true);
+            }
             retCode = Arrays.copyOf(respData, 2);
         }
         session.releaseApdu(true);
