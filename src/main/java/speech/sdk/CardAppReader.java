@@ -370,6 +370,10 @@ public class CardAppReader implements CardAppApi {
             throw new BusinessException((ByteUtils.decode("", 3, 33)), BusinessException.ErrorMessage.local_business_apdu_handler_null);
         }
         byte[] csn = readCardSerial();
+        // A card whose serial cannot be read has no card number either.
+        if (csn == null) {
+            return null;
+        }
         byte[] tcn = Arrays.copyOfRange(csn, 4, 8);
         String cid = CheckDigitGenerator.generate(tcn);
         return cid;
