@@ -14,6 +14,7 @@ import com.torsazo.companion.magic.taxi.uber.MagicUberBindActivity;
 import com.torsazo.companion.setting.CompanionSetting;
 import com.torsazo.harness.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +33,19 @@ import speech.sdk.AccountPrefs;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UberBindTest {
+    private Host host;
+
+    /** The app has started and is signed in. */
+    @Before
+    public void signedIn() {
+        stubs.Servers.startAll();
+        host = new Host();
+        com.torsazo.companion.WatchTestBase.settleStart(host);
+        AccountPrefs.getInstance(host.app()).setSessionId("session-uber");
+    }
 
     @Test
     public void bindOpensTheAuthorizationPageAndUnbindClearsIt() throws Exception {
-        stubs.Servers.startAll();
-        Host host = new Host();
-        com.torsazo.companion.WatchTestBase.settleStart(host);
-        AccountPrefs.getInstance(host.app()).setSessionId("session-uber");
         AccountPrefs.getInstance(host.app()).setPhoneNumber("13800001234");
         host.start(new Intent(host.app(), MagicActivity.class));
         host.click("uber_bond");
@@ -71,10 +78,6 @@ public class UberBindTest {
     /** The user leaves the bind screen, then the unbind screen, before the server answers. */
     @Test
     public void answersAfterTheScreenIsLeftAreDropped() throws Exception {
-        stubs.Servers.startAll();
-        Host host = new Host();
-        com.torsazo.companion.WatchTestBase.settleStart(host);
-        AccountPrefs.getInstance(host.app()).setSessionId("session-uber-left");
         AtomicBoolean answered = new AtomicBoolean();
         CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered.set(true));
         for (String button : new String[]{"bind_btn", "unbind_btn"}) {
