@@ -240,7 +240,7 @@ public class SessionManager {
             } else {
                 // 不存在传入附加数据
                 if ((null != appConfig.getMerchantInfo()) && (appConfig.getMerchantInfo().length() > 0)) {
-                    byte[] bIndex = appConfig.getMerchantInfo().getBytes();
+                    byte[] bIndex = ByteUtils.hexToBytes(appConfig.getMerchantInfo());
                     addData = ByteUtils.concat(new byte[] { 4, (byte) bIndex.length }, bIndex);
                 }
                 if ((null != appConfig.getTerminalInfo()) && (appConfig.getTerminalInfo().length() > 0)) {
