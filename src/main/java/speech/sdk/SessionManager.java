@@ -948,6 +948,9 @@ public class SessionManager {
 
 		try 
 		{
+			if (null == nis) {
+				throw new FileNotFoundException(resName);
+			}
 			nis.read(cipherKeyIndex);
 			if (128 > nis.read(cipherText)) 
 			{
