@@ -15,6 +15,7 @@ import java.util.List;
 public class Migration1012 extends BaseMigration{
 
     private Context context;
+    private boolean savePointsFailed;
 
     public Migration1012() {}
 
@@ -28,14 +29,17 @@ public class Migration1012 extends BaseMigration{
 
         DaoMaster.createAllTables(db, true);
 
-        // Copy sessions and points from the old sport database, then drop its tables
+        // Copy sessions and points from the old sport database, then drop its tables, unless some
+        // points could not be saved
         SQLiteDatabase sportDb = SportDatabaseProvider.openWritableDatabase(context);
         SportPointDb dao = SportDatabaseProvider.createDao(sportDb);
         DaoProvider daoProvider = FitnessDatabaseProvider.createDao(db);
         migrateRecords(dao, daoProvider);
 
-        DbSportSessionDao.dropTable(sportDb, true);
-        DbSportPointDao.dropTable(sportDb, true);
+        if (!savePointsFailed) {
+            DbSportSessionDao.dropTable(sportDb, true);
+            DbSportPointDao.dropTable(sportDb, true);
+        }
 
         return toVersion();
     }
@@ -95,6 +99,7 @@ public class Migration1012 extends BaseMigration{
                 if (!inTransaction) daoProvider.getDatabase().setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("fit.db.migration", "Error when save points", e);
+                savePointsFailed = true;
             } finally {
                 if (!inTransaction) daoProvider.getDatabase().endTransaction();
             }
