@@ -29,14 +29,22 @@ public class LocalMusicProvider {
         return INSTANCE;
     }
 
-    public Observable<Observable<MusicInfo>> query(final ContentResolver resolver, Scheduler scheduler) {
+    public Observable<Observable<MusicInfo>> query(final ContentResolver resolver, final Scheduler scheduler) {
         return Observable.create(new Observable.OnSubscribe<Observable<MusicInfo>>() {
             @Override
             public void call(final Subscriber<? super Observable<MusicInfo>> subscriber) {
+                // Every query runs on one worker of the scheduler: off the main thread, one at a time.
+                final Scheduler.Worker worker = scheduler.createWorker();
+                final Action0 emit = new Action0() {
+                    @Override
+                    public void call() {
+                        subscriber.onNext(Observable.from(load(resolver)));
+                    }
+                };
                 final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange) {
-                        subscriber.onNext(Observable.from(load(resolver)));
+                        worker.schedule(emit);
                     }
                 };
                 resolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, observer);
@@ -46,7 +54,8 @@ public class LocalMusicProvider {
                         resolver.unregisterContentObserver(observer);
                     }
                 }));
-                subscriber.onNext(Observable.from(load(resolver)));
+                subscriber.add(worker);
+                worker.schedule(emit);
             }
         }).subscribeOn(scheduler);
     }
