@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.torsazo.speech.location.SpeechLocation;
@@ -17,6 +18,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The phone's location for the speech, search and log layers: one subscription to the shared
@@ -30,6 +33,10 @@ public class LocationManager implements FusedLocationListener {
     private final List<LocationListener2> listeners = new CopyOnWriteArrayList<>();
     private final FusedLocationRequest request = new FusedLocationRequest();
     private volatile SpeechLocation location = new SpeechLocation();
+    // The Geocoder may wait on the network: it runs here, and the result goes back to the main
+    // thread.
+    private final Executor geocoding = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized LocationManager getInstance() {
         if (instance == null) {
@@ -120,29 +127,39 @@ public class LocationManager implements FusedLocationListener {
     }
 
     @Override
-    public void onLocationChanged(FusedLocationInfo info) {
-        SpeechLocation next = new SpeechLocation();
-        GeoPoint2 detail = GeoPoint2.applyOffset(GeoPoint2.of(info.getLatitude(), info.getLongitude()));
-        next.setDetail(detail);
-        next.setLatitude(String.valueOf(detail.getLat()));
-        next.setLongitude(String.valueOf(detail.getLng()));
-        GeoPoint gps = GeoUtil.convertMarsGeoToGPS(new GeoPoint(info.getLatitude(), info.getLongitude()));
-        try {
-            List<Address> addresses = new Geocoder(AppContext.get(), Locale.getDefault())
-                    .getFromLocation(gps.getLat(), gps.getLng(), 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                Address address = addresses.get(0);
-                next.setCountry(address.getCountryName());
-                next.setProvince(address.getAdminArea());
-                next.setCity(address.getLocality());
-                detail.setLabel(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "");
+    public void onLocationChanged(final FusedLocationInfo info) {
+        geocoding.execute(new Runnable() {
+            @Override
+            public void run() {
+                final SpeechLocation next = new SpeechLocation();
+                GeoPoint2 detail = GeoPoint2.applyOffset(GeoPoint2.of(info.getLatitude(), info.getLongitude()));
+                next.setDetail(detail);
+                next.setLatitude(String.valueOf(detail.getLat()));
+                next.setLongitude(String.valueOf(detail.getLng()));
+                GeoPoint gps = GeoUtil.convertMarsGeoToGPS(new GeoPoint(info.getLatitude(), info.getLongitude()));
+                try {
+                    List<Address> addresses = new Geocoder(AppContext.get(), Locale.getDefault())
+                            .getFromLocation(gps.getLat(), gps.getLng(), 1);
+                    if (addresses != null && !addresses.isEmpty()) {
+                        Address address = addresses.get(0);
+                        next.setCountry(address.getCountryName());
+                        next.setProvince(address.getAdminArea());
+                        next.setCity(address.getLocality());
+                        detail.setLabel(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "");
+                    }
+                } catch (IOException | IllegalArgumentException e) {
+                    Logger2.w(TAG, "no address for the location: %s", e.getMessage());
+                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        location = next;
+                        for (LocationListener2 listener : listeners) {
+                            listener.onLocationChanged(next);
+                        }
+                    }
+                });
             }
-        } catch (IOException | IllegalArgumentException e) {
-            Logger2.w(TAG, "no address for the location: %s", e.getMessage());
-        }
-        location = next;
-        for (LocationListener2 listener : listeners) {
-            listener.onLocationChanged(next);
-        }
+        });
     }
 }

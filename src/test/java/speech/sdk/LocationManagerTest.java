@@ -60,7 +60,7 @@ public class LocationManagerTest {
     }
 
     @Test
-    public void keepsTheSystemFixInBaiduCoordinatesUntilPaused() {
+    public void keepsTheSystemFixInBaiduCoordinatesUntilPaused() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -69,7 +69,11 @@ public class LocationManagerTest {
 
         manager.init();
         shadowOf(system(app)).simulateLocation(fix(39.9, 116.4));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the address is looked up off the main thread, which then hears the location
+        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         SpeechLocation location = manager.getLocation();
         // Baidu coordinates: the fix shifted to Mars, then by Baidu's offset

@@ -203,7 +203,7 @@ public class CallsTest extends WatchTestBase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(system).simulateLocation(location);
-        host.idle(100);
+        host.elapse(100); // the address is looked up off the main thread
     }
 
     private void watchSends(String path) throws Exception {
