@@ -87,7 +87,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
 
     private UnitConverter unitPolicy;
     private TextView birthdayView, genderView, heightView, weightView, stepGoalView, activeHourGoalView;
-    private ColorStateList weightTextColors;
+    private ColorStateList valueTextColors;
 
     /**
      * Set when a dialog changes accountInfo; saveChanges uploads only when this is true.
@@ -129,7 +129,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         birthdayView = (TextView) findViewById(R.id.birthday);
         genderView = (TextView) findViewById(R.id.gender);
         weightView = (TextView) findViewById(R.id.weight);
-        weightTextColors = weightView.getTextColors();
+        valueTextColors = weightView.getTextColors();
         heightView = (TextView) findViewById(R.id.height);
         stepGoalView = (TextView) findViewById(R.id.step_goal);
         activeHourGoalView = (TextView) findViewById(R.id.active_hour_goal);
@@ -174,7 +174,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         String weight = unitPolicy.getWeightText(accountInfo);
         if (!TextUtils.isEmpty(weight)) {
             weightView.setText(weight);
-            weightView.setTextColor(weightTextColors);
+            weightView.setTextColor(valueTextColors);
         } else {
             weightView.setText(R.string.choose_weight_tips);
             weightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -185,7 +185,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         String height = unitPolicy.getHeightText(accountInfo);
         if (!TextUtils.isEmpty(height)) {
             heightView.setText(height);
-            heightView.setTextColor(weightTextColors);
+            heightView.setTextColor(valueTextColors);
         } else {
             heightView.setText(R.string.choose_height_tips);
             heightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -199,7 +199,7 @@ public class ProfileDetailMetricActivity extends BaseActivity implements View.On
         int stepGoal = userDataStore.getStepGoal();
         if (stepGoal > 0) {
             stepGoalView.setText(stepGoal + getString(R.string.step));
-            stepGoalView.setTextColor(weightTextColors);
+            stepGoalView.setTextColor(valueTextColors);
         } else {
             stepGoalView.setText(R.string.choose_step_goal);
             stepGoalView.setTextColor(getResources().getColor(R.color.hint_text));
