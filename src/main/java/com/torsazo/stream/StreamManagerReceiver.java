@@ -906,10 +906,8 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         if (dataMap.getBoolean("has_content_intent", false)) {
             Intent intent = new Intent("com.google.android.clockwork.stream.bridger.NotificationBridgerService.NOTIFICATION_CONTENT_INTENT");
             intent.putExtra("com.google.android.wearable.stream.REMOTE_STREAM_ITEM_ID", notificationInfo.toBundle());
-            int requestCode = (notificationInfo.packageName + "/" + notificationInfo.key + "/"
-                    + notificationInfo.tag + "/" + notificationInfo.id).hashCode();
             PendingIntent pendingIntent = PendingIntent.getService(
-                    context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    context, requestCodeOf(notificationInfo), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             wearableExtender.setContentIntentAvailableOffline(false);
         }
@@ -956,6 +954,12 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         return notification;
     }
 
+    /** One request code per notification, so its pending intents don't replace another's. */
+    private static int requestCodeOf(NotificationInfo notificationInfo) {
+        return (notificationInfo.packageName + "/" + notificationInfo.key + "/"
+                + notificationInfo.tag + "/" + notificationInfo.id).hashCode();
+    }
+
     private static NotificationCompat.Action getActionFromData(
             Context context, TorsazoApiClient apiClient,
             int index, boolean onlyWear, Bundle actionDataMap, NotificationInfo notificationInfo) {
@@ -965,8 +969,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         intent.putExtra("com.google.android.wearable.stream.REMOTE_STREAM_ITEM_ID", notificationInfo.toBundle());
         intent.putExtra("action_index", index);
         intent.putExtra("is_wearable_action", onlyWear);
-        int requestCode = 31 * (31 * (notificationInfo.packageName + "/" + notificationInfo.key + "/"
-                + notificationInfo.tag + "/" + notificationInfo.id).hashCode() + index) + (onlyWear ? 1 : 0);
+        int requestCode = 31 * (31 * requestCodeOf(notificationInfo) + index) + (onlyWear ? 1 : 0);
         PendingIntent pendingIntent = PendingIntent.getService(
                 context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
