@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import static com.google.common.base.Strings.nullToEmpty;
+
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -73,17 +75,14 @@ public class LocalMusicProvider {
         }
         try {
             while (cursor.moveToNext()) {
-                songs.add(MusicInfo.create(text(cursor.getString(0)), text(cursor.getString(1)),
-                        text(cursor.getString(2)), text(cursor.getString(3)), cursor.getLong(4),
-                        cursor.getLong(5), new Date(cursor.getLong(6) * 1000)));
+                songs.add(MusicInfo.create(nullToEmpty(cursor.getString(0)),
+                        nullToEmpty(cursor.getString(1)), nullToEmpty(cursor.getString(2)),
+                        nullToEmpty(cursor.getString(3)), cursor.getLong(4), cursor.getLong(5),
+                        new Date(cursor.getLong(6) * 1000)));
             }
         } finally {
             cursor.close();
         }
         return songs;
-    }
-
-    private static String text(String value) {
-        return value == null ? "" : value;
     }
 }

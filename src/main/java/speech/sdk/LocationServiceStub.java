@@ -1,5 +1,7 @@
 package speech.sdk;
 
+import static com.google.common.base.Strings.nullToEmpty;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -509,19 +511,15 @@ public class LocationServiceStub extends LocationService2.Stub implements Locati
      */
     public static String addressToString(Address address) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(emptyIfNull(address.getCountryName())).append(",");
-        buffer.append(emptyIfNull(address.getAdminArea())).append(",");
-        buffer.append(emptyIfNull(address.getLocality())).append(",");
-        buffer.append(emptyIfNull(address.getSubLocality())).append(",");
-        buffer.append(emptyIfNull(address.getThoroughfare())).append(",");
-        buffer.append(emptyIfNull(address.getSubThoroughfare())).append(",");
+        buffer.append(nullToEmpty(address.getCountryName())).append(",");
+        buffer.append(nullToEmpty(address.getAdminArea())).append(",");
+        buffer.append(nullToEmpty(address.getLocality())).append(",");
+        buffer.append(nullToEmpty(address.getSubLocality())).append(",");
+        buffer.append(nullToEmpty(address.getThoroughfare())).append(",");
+        buffer.append(nullToEmpty(address.getSubThoroughfare())).append(",");
         buffer.append(address.getLatitude()).append(",");
         buffer.append(address.getLongitude());
         return buffer.toString();
-    }
-
-    private static String emptyIfNull(String value) {
-        return value == null ? "" : value;
     }
 
     /**
